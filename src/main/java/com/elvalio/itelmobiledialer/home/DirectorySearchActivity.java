@@ -1,0 +1,93 @@
+package com.elvalio.itelmobiledialer.home;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.MenuItem;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+
+import com.az.teleport.R;
+import com.elvalio.itelmobiledialer.dialer.ContactSelectionFragment;
+import com.elvalio.itelmobiledialer.dialer.DirectorySearchContactSelectionFragment;
+import com.elvalio.itelmobiledialer.util.BaseActivity;
+
+/**
+ * Hosts the directory search list, seeded with the "search_text" extra.
+ */
+public class DirectorySearchActivity extends BaseActivity {
+    Toolbar toolbar;
+    String searchText;
+
+    boolean addMemberMode = false;
+    Fragment contactFragment;
+
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_directory_search);
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
+
+        setSupportActionBar(toolbar);
+        if (c().a() != null) {
+            c().a().a(true);
+            if (addMemberMode)
+                c().a().a("Add a Member");
+
+            else
+                c().a().a(R.string.salam_directory_search);
+
+        }
+
+
+        searchText = getIntent().getStringExtra("search_text");
+
+
+        contactFragment = DirectorySearchContactSelectionFragment.newInstance(searchText);
+        // The fragment is tagged with ContactSelectionFragment's tag, so a lookup by that tag
+        // returns this fragment.
+        getSupportFragmentManager().a().a(R.id.contactListHolder, contactFragment, ContactSelectionFragment.getFragmentTag()).b();
+
+
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (contactFragment != null)
+            if (((DirectorySearchContactSelectionFragment) contactFragment).rootView != null) {
+                Log.d("Jordan", " called");
+                if (((DirectorySearchContactSelectionFragment) contactFragment).searchView != null) {
+                    ((DirectorySearchContactSelectionFragment) contactFragment).searchView.a(((DirectorySearchContactSelectionFragment) contactFragment).searchView.getQuery().toString(), true);
+                }
+            }
+    }
+
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+
+        // The Up arrow acts like Back.
+        if (id == android.R.id.home) {
+            onBackPressed();
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        Log.d("Jordan", "directorysearch: onactivityresult");
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+
+
+}

@@ -1,0 +1,26 @@
+package com.elvalio.itelmobiledialer.home;
+
+import android.view.View;
+
+import com.elvalio.itelmobiledialer.home.CallLogFragment.CallLogAdapter.CallLogViewHolder;
+import com.elvalio.itelmobiledialer.util.CallActionHelper;
+
+/**
+ * Opens a chat with this row's number through CallActionHelper, using the owning fragment's
+ * activity.
+ */
+final class ThirdActionListener implements View.OnClickListener {
+
+    final CallLogViewHolder holder;
+    final String number;
+
+    ThirdActionListener(CallLogViewHolder holder, String number) {
+        this.holder = holder;
+        this.number = number;
+    }
+
+    @Override
+    public void onClick(View v) {
+        CallActionHelper.startChat(holder.adapter.fragment.getActivity(), number);
+    }
+}

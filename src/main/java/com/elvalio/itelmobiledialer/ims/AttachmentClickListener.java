@@ -1,0 +1,17 @@
+package com.elvalio.itelmobiledialer.ims;
+
+import android.view.View;
+
+final class AttachmentClickListener implements View.OnClickListener {
+    final MessageFragment finalX;
+
+    AttachmentClickListener(MessageFragment finalX) {
+        this.finalX = finalX;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        // Opens the attachment menu; no selection or state is checked first.
+        MessageFragment.showAttachmentMenu(finalX);
+    }
+}

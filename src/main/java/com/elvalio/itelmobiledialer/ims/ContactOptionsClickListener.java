@@ -1,0 +1,17 @@
+package com.elvalio.itelmobiledialer.ims;
+
+import android.view.View;
+
+final class ContactOptionsClickListener implements View.OnClickListener {
+    final MessageFragment finalX;
+
+    ContactOptionsClickListener(MessageFragment finalX) {
+        this.finalX = finalX;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        // Delegates straight to the fragment's contact options, without checking selection state.
+        MessageFragment.showContactOptions(finalX);
+    }
+}

@@ -1,0 +1,67 @@
+package com.elvalio.itelmobiledialer.ims;
+
+import android.content.DialogInterface;
+import android.database.Cursor;
+
+import com.elvalio.itelmobiledialer.xdatabase.MessageDb;
+
+final class DeleteChoiceListener implements DialogInterface.OnClickListener {
+    final MessageFragment finalX;
+
+    DeleteChoiceListener(MessageFragment finalX) {
+        this.finalX = finalX;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int which) {
+        // Index 0 is "delete for me" and only removes local rows. Any other index resends each
+        // message before deleting locally.
+        if (which == 0) {
+            MessageDb.MessageDeleter.deleteByCallers(finalX.selectedMessages);
+            finalX.finishSelection();
+        } else {
+            // Each selected row is resent with its content, date and caller id, in query order.
+            Cursor cursor = MessageDb.MessageQuery.queryByCallers(finalX.selectedMessages);
+            if (cursor != null && cursor.moveToFirst()) {
+                do {
+                    String content = "";
+                    long ts = 0;
+                    int type = 0;
+                    int editCount = 0;
+                    String sendTime = "";
+
+                    int colCount = cursor.getColumnCount();
+                    String[] columnNames = cursor.getColumnNames();
+
+                    for (int i = 0; i < colCount; i++) {
+
+                        if (columnNames[i].equals("messagecontent")) {
+                            content = cursor.getString(i);
+                        } else if (columnNames[i].equals("date")) {
+                            ts = cursor.getLong(i);
+                        } else if (columnNames[i].equals("messagetype")) {
+                            type = cursor.getInt(i);
+                        } else if (columnNames[i].equals("editcount")) {
+                            editCount = cursor.getInt(i);
+                        } else if (columnNames[i].equals("callerid")) {
+                            // The callerid column is read into sendTime and passed on as the
+                            // caller id.
+                            sendTime = cursor.getString(i);
+                        }
+
+                    }
+                    String msg = content;
+                    long localTS = ts;
+                    String callerID = sendTime;
+                    MessageFragment.resendMessage(finalX, MessageFragment.callerNumber, msg, callerID, localTS, MessageFragment.messageType);
+                } while (cursor.moveToNext());
+                cursor.close();
+            }
+            // Local rows are deleted even when the query returned no rows.
+            MessageDb.MessageDeleter.deleteByCallers(finalX.selectedMessages);
+            finalX.finishSelection();
+        }
+
+        dialogInterface.dismiss();
+    }
+}

@@ -1,0 +1,21 @@
+package com.elvalio.itelmobiledialer.ims;
+
+import java.util.TimerTask;
+
+final class ImsRefreshTask extends TimerTask {
+    final MessageFragment.MessageAdapter adapter;
+
+    ImsRefreshTask(MessageFragment.MessageAdapter adapter) {
+        this.adapter = adapter;
+    }
+
+    private void refresh() {
+        adapter.host.update();
+    }
+
+    @Override
+    public final void run() {
+        // The timer thread only hands off; the update itself runs on TaskExecutor.
+        TaskExecutor.getInstance().execute(() -> refresh());
+    }
+}

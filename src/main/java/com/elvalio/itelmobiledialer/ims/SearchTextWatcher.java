@@ -1,0 +1,31 @@
+package com.elvalio.itelmobiledialer.ims;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+
+/**
+ * Only onTextChanged acts; the before and after callbacks are empty.
+ */
+final class SearchTextWatcher implements TextWatcher {
+    final MessageFragment finalX;
+
+    SearchTextWatcher(MessageFragment finalX) {
+        this.finalX = finalX;
+    }
+
+    @Override
+    public final void onTextChanged(CharSequence charSequence, int start, int before, int count) {
+        // The query is stored first, so both refreshes run after it holds the new text.
+        finalX.searchQuery = charSequence.toString();
+        MessageFragment.refreshInputState(finalX);
+        MessageFragment.refreshSuggestions(finalX);
+    }
+
+    @Override
+    public final void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
+    }
+
+    @Override
+    public final void afterTextChanged(Editable editable) {
+    }
+}

@@ -1,0 +1,54 @@
+package com.elvalio.itelmobiledialer.ims;
+
+import android.database.Cursor;
+import android.net.Uri;
+import android.text.TextUtils;
+import android.view.View;
+
+import com.elvalio.itelmobiledialer.model.Message;
+import com.elvalio.itelmobiledialer.util.GenericFileProvider;
+import com.elvalio.itelmobiledialer.util.AppContextHolder;
+import com.elvalio.itelmobiledialer.util.AppLog;
+import com.az.teleport.R;
+import com.elvalio.itelmobiledialer.xdatabase.MessageStore;
+
+import java.io.File;
+
+/**
+ * Shares one selected message through the share flow; any other selection size only ends
+ * selection.
+ */
+final class ShareMessageClickListener implements View.OnClickListener {
+    final MessageFragment fragment;
+
+    ShareMessageClickListener(MessageFragment finalX) {
+        fragment = finalX;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        MessageFragment finalX = fragment;
+        if (finalX.selectedMessages.size() == 0) {
+            AppLog.showToast(finalX.getString(R.string.nothingToCopy));
+        } else {
+            // With two or more messages selected, nothing is shared, but selection still ends
+            // below.
+            if (finalX.selectedMessages.size() == 1) {
+                Cursor cursor = MessageStore.MessageQuery.getMessagesByCaller(finalX.selectedMessages.get(0));
+                // A null cursor or a missing row skips sharing without any toast.
+                if (cursor != null && cursor.moveToFirst()) {
+                    Message message = new Message(cursor);
+                    Uri fileUri = null;
+                    // Only messages with a file path get a content URI. The authority is the
+                    // package name plus a fixed suffix and has to match the provider registration.
+                    if (!TextUtils.isEmpty(message.filePath)) {
+                        String authority = AppContextHolder.getInstance().context.getPackageName() + ".my.package.name.provider";
+                        fileUri = GenericFileProvider.getUriForFile(AppContextHolder.getInstance().context, authority, new File(message.filePath));
+                    }
+                    ImsContactChecker.shareMessage(finalX.getActivity(), message.mimeType, message.content, fileUri);
+                }
+            }
+            finalX.finishSelection();
+        }
+    }
+}

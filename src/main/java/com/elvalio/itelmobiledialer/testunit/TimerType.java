@@ -1,0 +1,6 @@
+package com.elvalio.itelmobiledialer.testunit;
+
+public enum TimerType {
+
+    ;
+}
