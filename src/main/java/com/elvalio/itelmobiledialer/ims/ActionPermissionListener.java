@@ -21,7 +21,7 @@ final class ActionPermissionListener
 
     @Override
     public final void onGranted() {
-        MessageFragment.startPermittedAction(fragment, action);
+        fragment.startPermittedAction(action);
     }
 
     ActionPermissionListener(MessageFragment fragment, String s) {

@@ -12,6 +12,6 @@ final class AttachmentClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         // Opens the attachment menu; no selection or state is checked first.
-        MessageFragment.showAttachmentMenu(finalX);
+        finalX.showAttachmentMenu();
     }
 }

@@ -43,6 +43,8 @@ final class AudioPlaybackRunnable implements Runnable {
                         holder.timeView.setText(DateUtils.formatDuration(holder.adapter.fragment.audioPosition));
                     }
                 });
+                // Polls five times a second rather than flooding the UI thread with updates.
+                Thread.sleep(200L);
             }
         } catch (Exception e1) {
             AppLog.logError(e1.getLocalizedMessage());
@@ -56,7 +58,7 @@ final class AudioPlaybackRunnable implements Runnable {
             public final void run() {
                 holder.seekBar.setProgress(0);
                 holder.timeView.setText("00:00");
-                holder.playButton.setImageResource(2131231655);
+                holder.playButton.setImageResource(R.drawable.play);
             }
         });
     }

@@ -18,22 +18,22 @@ final class BackButtonClickListener implements View.OnClickListener {
         // Back unwinds one level at a time: a non-normal toolbar first, then selection mode, and
         // only then does the conversation close.
         if (finalX.toolBarType != MessageFragment.ToolBarType.Normal) {
-            finalX.finishSelection();
+            finalX.exitSelectionMode();
         } else if (finalX.selectionMode) {
-            finalX.clearSelectionMode();
+            finalX.exitSelectionMode();
         } else {
             // The draft is saved under the current caller number before closing, so typed text
             // survives leaving.
             if (finalX.messageInput != null) {
                 String input = finalX.messageInput.getText().toString();
-                DraftStore.saveDraft(MessageFragment.callerNumber, input);
+                DraftStore.saveDraft(MessageFragment.currentNumber, input);
             }
 
             finalX.closeConversation();
 
-            // The dashboard is reopened only when this screen came from it and it is not already
-            // open.
-            if (finalX.launchedFromDashboard && !finalX.dashboardAlreadyOpen) {
+            // The dashboard is opened when this screen came from a notification and no dashboard
+            // lies below it.
+            if (finalX.openDashboardOnExit && !finalX.isDashboardOpen) {
                 Intent dashboardIntent = new Intent(finalX.getActivity(), DashboardActivity.class);
                 finalX.startActivity(dashboardIntent);
             }

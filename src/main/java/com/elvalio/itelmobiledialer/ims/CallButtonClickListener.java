@@ -18,9 +18,9 @@ final class CallButtonClickListener implements View.OnClickListener {
         // Any type containing "audio" starts a voice call. Every other value, empty included,
         // starts a video call; null would throw.
         if (callType.contains("audio")) {
-            IntentUtil.sendStartCall(holder.adapter.fragment.getActivity(), MessageFragment.callerNumber);
+            IntentUtil.sendStartCall(holder.adapter.fragment.getActivity(), MessageFragment.currentNumber);
         } else {
-            IntentUtil.sendStartVideoCall(holder.adapter.fragment.getActivity(), MessageFragment.callerNumber);
+            IntentUtil.sendStartVideoCall(holder.adapter.fragment.getActivity(), MessageFragment.currentNumber);
         }
     }
 }

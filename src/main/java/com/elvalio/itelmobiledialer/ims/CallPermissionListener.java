@@ -24,14 +24,14 @@ final class CallPermissionListener
         // Exact, case-sensitive match: "audio" and "video" pick the call type, and any other
         // string falls back to a plain call. A null string would throw.
         if (str.equals("audio")) {
-            CallLauncher.startAudioCall(fragment.getActivity(), MessageFragment.callerNumber);
+            CallLauncher.startAudioCall(fragment.getActivity(), MessageFragment.currentNumber);
             return;
         }
         if (str.equals("video")) {
-            CallLauncher.startVideoCall(fragment.getActivity(), MessageFragment.callerNumber);
+            CallLauncher.startVideoCall(fragment.getActivity(), MessageFragment.currentNumber);
             return;
         } else {
-            CallLauncher.startCall(fragment.getActivity(), MessageFragment.callerNumber);
+            CallLauncher.startCall(fragment.getActivity(), MessageFragment.currentNumber);
             return;
         }
     }

@@ -19,7 +19,7 @@ final class CameraPermissionListener
 
     @Override
     public final void onGranted() {
-        MessageFragment.startPermittedAction(fragment, "camera_capture");
+        fragment.startPermittedAction("camera_capture");
     }
 
     CameraPermissionListener(MessageFragment fragment) {

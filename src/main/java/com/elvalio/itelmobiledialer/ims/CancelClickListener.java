@@ -13,7 +13,7 @@ final class CancelClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        fragment.finishSelection();
+        fragment.exitSelectionMode();
         dialog.dismiss();
     }
 

@@ -26,7 +26,7 @@ final class CapturePermissionListener
             fragment.openCamera();
             return;
         } else {
-            MessageFragment.openAttachment(fragment, str);
+            fragment.openAttachment(str);
             return;
         }
     }

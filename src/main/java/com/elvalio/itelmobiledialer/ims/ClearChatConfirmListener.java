@@ -2,6 +2,8 @@ package com.elvalio.itelmobiledialer.ims;
 
 import android.content.DialogInterface;
 
+import androidx.loader.app.LoaderManager;
+
 import com.az.teleport.R;
 import com.elvalio.itelmobiledialer.util.AppLog;
 import com.elvalio.itelmobiledialer.xdatabase.MessageDb;
@@ -18,21 +20,21 @@ final class ClearChatConfirmListener implements DialogInterface.OnClickListener 
     public final void onClick(DialogInterface dialogInterface, int which) {
         // Timestamp of the newest message. Zero or less means there is nothing to clear, so no
         // deletion runs.
-        long timestamp = MessageDb.MessageQuery.getLastMessageDate(MessageFragment.callerNumber);
+        long timestamp = MessageDb.MessageQuery.getLastMessageDate(MessageFragment.currentNumber);
         AppLog.logValue(timestamp);
 
         if (timestamp > 0) {
-            long rowsDeleted = MessageDb.MessageDeleter.deleteByNumber(MessageFragment.callerNumber);
+            long rowsDeleted = MessageDb.MessageDeleter.deleteByNumber(MessageFragment.currentNumber);
             if (rowsDeleted > 0) {
                 // An empty message carrying the old last date is written back, so the conversation
                 // still has a row with that date.
-                MessageDb.MessageWriter.insertEmptyMessage(MessageFragment.callerNumber, timestamp);
+                MessageDb.MessageWriter.insertEmptyMessage(MessageFragment.currentNumber, timestamp);
                 AppLog.showToast(finalX.getString(R.string.successful));
 
                 // History time is recorded only after a deletion that removed rows.
-                MessageHistoryTimeDb.MessageHistoryTimeWriter.insertMessageHistoryTime(MessageFragment.callerNumber);
+                MessageHistoryTimeDb.MessageHistoryTimeWriter.insertMessageHistoryTime(MessageFragment.currentNumber);
                 // Reload messages
-                finalX.getLoaderManager().b(1, null, finalX.loaderCallbacks);
+                LoaderManager.getInstance(finalX).restartLoader(1, null, finalX.loaderCallbacks);
             } else {
                 AppLog.logError("deletion failed");
                 AppLog.showToast(finalX.getString(R.string.failed));

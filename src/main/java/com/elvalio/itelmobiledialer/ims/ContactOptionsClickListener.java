@@ -12,6 +12,6 @@ final class ContactOptionsClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         // Delegates straight to the fragment's contact options, without checking selection state.
-        MessageFragment.showContactOptions(finalX);
+        finalX.showContactOptions();
     }
 }

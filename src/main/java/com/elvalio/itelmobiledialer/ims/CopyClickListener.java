@@ -97,7 +97,7 @@ final class CopyClickListener implements View.OnClickListener {
                     AppLog.showToast(finalX.getString(R.string.nothingToCopy));
                 }
                 // Selection ends whenever rows were read, even if none of them were copyable.
-                finalX.finishSelection();
+                finalX.exitSelectionMode();
                 return;
             }
         }

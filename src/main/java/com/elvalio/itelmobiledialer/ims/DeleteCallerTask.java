@@ -19,6 +19,6 @@ final class DeleteCallerTask extends TimerTask {
 
     @Override
     public final void run() {
-        DataHelper.getInstance().deleteMessagesForCaller(callerId);
+        DataHelper.getInstance().deleteMessagesByCallerId(callerId);
     }
 }

@@ -18,7 +18,7 @@ final class DeleteChoiceListener implements DialogInterface.OnClickListener {
         // message before deleting locally.
         if (which == 0) {
             MessageDb.MessageDeleter.deleteByCallers(finalX.selectedMessages);
-            finalX.finishSelection();
+            finalX.exitSelectionMode();
         } else {
             // Each selected row is resent with its content, date and caller id, in query order.
             Cursor cursor = MessageDb.MessageQuery.queryByCallers(finalX.selectedMessages);
@@ -53,13 +53,13 @@ final class DeleteChoiceListener implements DialogInterface.OnClickListener {
                     String msg = content;
                     long localTS = ts;
                     String callerID = sendTime;
-                    MessageFragment.resendMessage(finalX, MessageFragment.callerNumber, msg, callerID, localTS, MessageFragment.messageType);
+                    finalX.resendMessage(MessageFragment.currentNumber, msg, callerID, localTS, MessageFragment.messageType);
                 } while (cursor.moveToNext());
                 cursor.close();
             }
             // Local rows are deleted even when the query returned no rows.
             MessageDb.MessageDeleter.deleteByCallers(finalX.selectedMessages);
-            finalX.finishSelection();
+            finalX.exitSelectionMode();
         }
 
         dialogInterface.dismiss();

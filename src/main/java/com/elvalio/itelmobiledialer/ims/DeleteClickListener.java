@@ -35,7 +35,7 @@ final class DeleteClickListener implements View.OnClickListener {
 
             // The builder's output is appended after "callerid ", so it must complete the
             // condition on its own.
-            String whereClauseCallerIds = SqlInListBuilder.buildInList(finalX.selectedMessages);
+            String whereClauseCallerIds = SqlInListBuilder.build(finalX.selectedMessages);
             String whereClause = "callerid " + whereClauseCallerIds;
             boolean distinct = true;
             String tableName = "messages";

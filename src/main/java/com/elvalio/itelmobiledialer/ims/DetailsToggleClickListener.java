@@ -14,6 +14,6 @@ final class DetailsToggleClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        MessageFragment.toggleSearchBar(fragment);
+        fragment.toggleSearchBar();
     }
 }

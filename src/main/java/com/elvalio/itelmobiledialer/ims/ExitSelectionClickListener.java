@@ -14,6 +14,6 @@ final class ExitSelectionClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        MessageFragment.exitSelectionMode(finalX);
+        finalX.exitSelectionMode();
     }
 }

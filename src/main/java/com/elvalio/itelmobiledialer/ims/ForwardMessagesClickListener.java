@@ -38,7 +38,7 @@ final class ForwardMessagesClickListener implements View.OnClickListener {
             Log.w("forward", "forwarding4 " + System.currentTimeMillis());
             finalX.startActivity(forwardMessageintent);
             Log.w("forward", "forwarding5 " + System.currentTimeMillis());
-            finalX.finishSelection();
+            finalX.exitSelectionMode();
             Log.w("forward", "forwarding6 " + System.currentTimeMillis());
         }
     }

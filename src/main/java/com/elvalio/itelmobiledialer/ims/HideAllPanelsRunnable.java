@@ -15,7 +15,7 @@ final class HideAllPanelsRunnable implements Runnable {
     @Override
     public final void run() {
         finalX.attachmentPanel.setVisibility(View.GONE);
-        finalX.quotePanel.setVisibility(View.GONE);
-        finalX.emojiPanel.setVisibility(View.GONE);
+        finalX.quoteContainer.setVisibility(View.GONE);
+        finalX.emoticonPanel.setVisibility(View.GONE);
     }
 }

@@ -15,6 +15,6 @@ final class HideAttachmentRunnable implements Runnable {
     @Override
     public final void run() {
         finalX.attachmentPanel.setVisibility(View.GONE);
-        finalX.quotePanel.setVisibility(View.GONE);
+        finalX.quoteContainer.setVisibility(View.GONE);
     }
 }

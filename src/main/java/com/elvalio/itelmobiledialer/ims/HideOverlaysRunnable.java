@@ -17,6 +17,6 @@ final class HideOverlaysRunnable implements Runnable {
         MessageFragment finalX = fragment;
         finalX.replyBar.setVisibility(View.GONE);
         finalX.attachmentPanel.setVisibility(View.GONE);
-        finalX.quotePanel.setVisibility(View.GONE);
+        finalX.quoteContainer.setVisibility(View.GONE);
     }
 }

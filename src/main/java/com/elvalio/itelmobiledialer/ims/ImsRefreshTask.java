@@ -10,12 +10,12 @@ final class ImsRefreshTask extends TimerTask {
     }
 
     private void refresh() {
-        adapter.host.update();
+        adapter.fragment.update();
     }
 
     @Override
     public final void run() {
-        // The timer thread only hands off; the update itself runs on TaskExecutor.
-        TaskExecutor.getInstance().execute(() -> refresh());
+        // The timer thread only hands off; the update itself runs on ImsExecutor.
+        ImsExecutor.execute(() -> refresh());
     }
 }

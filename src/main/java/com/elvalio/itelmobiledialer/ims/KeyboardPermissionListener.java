@@ -25,7 +25,7 @@ final class KeyboardPermissionListener implements PermissionResultListener {
         }
         // messageInput must be non-null here; its window token picks which keyboard to close.
         finalX.inputMethodManager.hideSoftInputFromWindow(finalX.messageInput.getWindowToken(), 0);
-        finalX.hideTopBar();
+        finalX.toggleEmoticonPanel();
     }
 
     @Override

@@ -19,7 +19,7 @@ final class LocationRequestConfirmListener implements DialogInterface.OnClickLis
     public final void onClick(DialogInterface dialogInterface, int which) {
         holder.messageItem.text.replace("askLocation:{{{", "").replace("}}}", "").split("||");
         try {
-            String callerId = MessageFragment.callerNumber;
+            String callerId = MessageFragment.currentNumber;
             long requestTime = System.currentTimeMillis();
 
             ContentValues values = new ContentValues();
@@ -33,7 +33,7 @@ final class LocationRequestConfirmListener implements DialogInterface.OnClickLis
             // -1 means the insert failed. The location request is sent only after the row is
             // stored.
             if (rowId != -1) {
-                LocationRequester.requestLocation(holder.adapter.fragment.getActivity(), MessageFragment.callerNumber);
+                LocationRequester.requestLocation(holder.adapter.fragment.getActivity(), MessageFragment.currentNumber);
             } else {
                 AppLog.showToast(holder.adapter.fragment.getString(R.string.somethingWentWrong));
             }

@@ -61,13 +61,13 @@ final class MessageInfoClickListener implements View.OnClickListener {
                 // and keeps selection.
                 if (type == 1) {
                     AppLog.showToast(finalX.getString(R.string.infoNotAvailableForReceivedMessage));
-                    finalX.finishSelection();
+                    finalX.exitSelectionMode();
                 } else if (type == 0) {
                     Intent messageInfoIntent = new Intent(finalX.getActivity(), MessageStatusDetailsActivity.class);
                     // The callerid column's value travels under KEY_CALL_ID.
                     messageInfoIntent.putExtra("KEY_CALL_ID", sendTime);
                     finalX.startActivity(messageInfoIntent);
-                    finalX.finishSelection();
+                    finalX.exitSelectionMode();
                 }
             }
         }

@@ -14,9 +14,9 @@ final class MoreMenuClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         Log.d("MessageFragment", "topbar more button clicked");
         // The top bar is hidden before the more menu opens, never after.
-        if (fragment.topBar.getVisibility() == View.VISIBLE) {
-            fragment.hideTopBar();
+        if (fragment.emoticonPanel.getVisibility() == View.VISIBLE) {
+            fragment.toggleEmoticonPanel();
         }
-        MessageFragment.showMoreMenu(fragment);
+        fragment.showMoreMenu();
     }
 }

@@ -15,7 +15,7 @@ final class PlaybackSeekListener implements SeekBar.OnSeekBarChangeListener {
         // disabled. With no player, nothing happens.
         if (fromUser) {
             if (holder.adapter.fragment.mediaPlayer != null) {
-                if (holder.adapter.fragment.playingId == holder.f()) {
+                if (holder.adapter.fragment.playingId == holder.getAdapterPosition()) {
                     holder.adapter.fragment.mediaPlayer.seekTo(progress);
                 } else {
                     holder.seekBar.setProgress(0);

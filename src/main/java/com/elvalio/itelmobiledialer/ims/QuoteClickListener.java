@@ -28,10 +28,10 @@ final class QuoteClickListener implements View.OnClickListener {
             // The container is shown before the quote fragment is placed into messageQuoteHolder
             // under QuoteFragments' tag.
             finalX.quoteContainer.setVisibility(View.VISIBLE);
-            finalX.getActivity().getSupportFragmentManager().a()
-                    .b(R.id.messageQuoteHolder, QuoteFragments.newInstance(MessageFragment.selectedMessage),
-                            QuoteFragments.getFragmentTag()).b();
-            finalX.finishSelection();
+            finalX.getActivity().getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.messageQuoteHolder, QuoteFragments.newInstance(MessageFragment.selectedMessage),
+                            QuoteFragments.getFragmentTag()).commit();
+            finalX.exitSelectionMode();
         }
     }
 }

@@ -10,6 +10,6 @@ final class ResetPlaybackRunnable implements Runnable {
     @Override
     public final void run() {
         // Resets the fragment's playback position to -1 through the static helper.
-        MessageFragment.setPlaybackPosition(holder.adapter.fragment, -1);
+        holder.adapter.fragment.setPlaybackPosition(-1);
     }
 }

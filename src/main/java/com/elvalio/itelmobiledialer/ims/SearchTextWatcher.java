@@ -17,8 +17,8 @@ final class SearchTextWatcher implements TextWatcher {
     public final void onTextChanged(CharSequence charSequence, int start, int before, int count) {
         // The query is stored first, so both refreshes run after it holds the new text.
         finalX.searchQuery = charSequence.toString();
-        MessageFragment.refreshInputState(finalX);
-        MessageFragment.refreshSuggestions(finalX);
+        finalX.refreshInputState();
+        finalX.refreshSuggestions();
     }
 
     @Override

@@ -22,7 +22,7 @@ final class SendTextClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        String textMessage = sendTextDialog.getInput();
+        String textMessage = sendTextDialog.getText();
 
         // Needs more than one non-space character, so "a" or " b " is not sent. Selection still
         // ends and the dialog still closes.
@@ -31,18 +31,18 @@ final class SendTextClickListener implements View.OnClickListener {
             // go along.
             if (TextUtils.isEmpty(contentType)) {
                 // The attempt count is raised by one, so attempt 2 is sent as 3.
-                MessageFragment.sendNewMessage(fragment,
-                        MessageFragment.callerNumber, textMessage, callerId, time,
+                fragment.sendNewMessage(
+                        MessageFragment.currentNumber, textMessage, callerId, time,
                         attempt + 1, MessageFragment.messageType, originalTime);
             } else {
-                MessageFragment.sendNewMessageWithFile(fragment,
-                        MessageFragment.callerNumber, textMessage, callerId,
+                fragment.sendNewMessageWithFile(
+                        MessageFragment.currentNumber, textMessage, callerId,
                         time, attempt + 1, MessageFragment.messageType,
                         filePath, fileExtension, contentType, originalTime);
             }
         }
 
-        fragment.finishSelection();
+        fragment.exitSelectionMode();
         sendTextDialog.dismiss();
     }
 

@@ -48,7 +48,7 @@ final class ShareMessageClickListener implements View.OnClickListener {
                     ImsContactChecker.shareMessage(finalX.getActivity(), message.mimeType, message.content, fileUri);
                 }
             }
-            finalX.finishSelection();
+            finalX.exitSelectionMode();
         }
     }
 }

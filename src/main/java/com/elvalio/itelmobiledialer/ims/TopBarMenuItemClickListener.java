@@ -25,26 +25,26 @@ final class TopBarMenuItemClickListener implements PopupMenu.OnMenuItemClickList
                     if (id != R.id.action_clear_chat) {
                         if (id != R.id.action_video_call) {
                             if (id == R.id.action_view_contacts) {
-                                MessageFragment.viewContacts(finalX);
+                                finalX.viewContacts();
                             }
                         } else {
-                            MessageFragment.startCall(finalX, "video");
+                            finalX.startCall("video");
                         }
                     } else {
-                        MessageFragment.clearChat(finalX);
+                        finalX.clearChat();
                     }
                 } else {
                     // Only the audio call hides the top bar first; the video call does not.
-                    if (finalX.topBar.getVisibility() == View.VISIBLE) {
-                        finalX.hideTopBar();
+                    if (finalX.emoticonPanel.getVisibility() == View.VISIBLE) {
+                        finalX.toggleEmoticonPanel();
                     }
-                    MessageFragment.startCall(finalX, "audio");
+                    finalX.startCall("audio");
                 }
             } else {
-                MessageFragment.blockContact(finalX);
+                finalX.blockContact();
             }
         } else {
-            MessageFragment.openSearch(finalX);
+            finalX.openSearch();
         }
         // Always reports the click as handled, even for ids that matched nothing.
         return true;
