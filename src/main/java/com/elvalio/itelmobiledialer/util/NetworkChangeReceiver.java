@@ -7,6 +7,6 @@ import android.content.Intent;
 public class NetworkChangeReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, final Intent intent) {
-        EventBroadcaster.logEvent("TYPE_NETWORK_STATE_CHANGED");
+        EventBroadcaster.broadcast("TYPE_NETWORK_STATE_CHANGED");
     }
 }
