@@ -58,18 +58,22 @@ public final class DataHelper {
     public SQLiteDatabase readableDatabase;
     public SQLiteDatabase writableDatabase;
 
+    /**
+     * Each alias is the change key of the table it names; subscriberChangedUri is the contacts key,
+     * since the phone book, which shows who is a subscriber, watches that one.
+     */
     public static final Uri logUri = com.elvalio.itelmobiledialer.xdatabase.UriConstants.callLogUri;
-    public static final Uri contactsUri = com.elvalio.itelmobiledialer.xdatabase.UriConstants.smsLogUri;
-    public static final Uri messagesUri = com.elvalio.itelmobiledialer.xdatabase.UriConstants.subscriberUri;
+    public static final Uri contactsUri = com.elvalio.itelmobiledialer.xdatabase.UriConstants.contactUri;
+    public static final Uri messagesUri = com.elvalio.itelmobiledialer.xdatabase.UriConstants.messagesUri;
     public static final Uri conversationsUri = com.elvalio.itelmobiledialer.xdatabase.UriConstants.messagesUri;
-    public static final Uri subscribersUri = com.elvalio.itelmobiledialer.xdatabase.UriConstants.messagesHistoryUri;
-    public static final Uri groupsUri = com.elvalio.itelmobiledialer.xdatabase.UriConstants.topUpLogUri;
+    public static final Uri subscribersUri = com.elvalio.itelmobiledialer.xdatabase.UriConstants.subscriberUri;
+    public static final Uri groupsUri = com.elvalio.itelmobiledialer.xdatabase.UriConstants.groupTableUri;
     public static final Uri multipartUri = com.elvalio.itelmobiledialer.xdatabase.UriConstants.rechargeUri;
 
     public static final Uri subscriberChangedUri = com.elvalio.itelmobiledialer.xdatabase.UriConstants.contactUri;
-    public static final Uri didUri = com.elvalio.itelmobiledialer.xdatabase.UriConstants.blockUri;
+    public static final Uri didUri = com.elvalio.itelmobiledialer.xdatabase.UriConstants.didTableUri;
 
-    public static final Uri topupUri = com.elvalio.itelmobiledialer.xdatabase.UriConstants.rateTableUri;
+    public static final Uri topupUri = com.elvalio.itelmobiledialer.xdatabase.UriConstants.topUpLogUri;
     public static final Uri didTableUri = com.elvalio.itelmobiledialer.xdatabase.UriConstants.didTableUri;
 
     public static DataHelper instance = null;
@@ -560,7 +564,7 @@ public final class DataHelper {
 
                             writableDatabase.insert("subscriber_lookup_table", null, values);
 
-                            appContext.getContentResolver().notifyChange(messagesUri, null);
+                            appContext.getContentResolver().notifyChange(subscribersUri, null);
 
                             Log.i("datahelper", "createSubscriberLookup subsciber added " + number);
                         }
@@ -596,7 +600,7 @@ public final class DataHelper {
             long result = readableDatabase.insert("subscriber", null, values);
 
             if (result > 0) {
-                appContext.getContentResolver().notifyChange(messagesUri, null);
+                appContext.getContentResolver().notifyChange(subscribersUri, null);
                 appContext.getContentResolver().notifyChange(subscriberChangedUri, null);
 
                 Log.i("datahelper", "subsciber added " + number);
@@ -898,7 +902,7 @@ public final class DataHelper {
                     if (DialerCache.unreadCounts.containsKey(entry.number)) {
                         unreadMessageCount = DialerCache.unreadCounts.get(entry.number);
                     } else {
-                        unreadMessageCount = GroupLookup.getGroupInfo(appContext, entry.number).memberCountButMe;
+                        unreadMessageCount = GroupLookup.find(appContext, entry.number).memberCountButMe;
                     }
 
                     long affectedRows = GroupMessageEligibilityDb.GroupEligibilityWriter.insertEligibility(entry.number, entry.groupId, unreadMessageCount);

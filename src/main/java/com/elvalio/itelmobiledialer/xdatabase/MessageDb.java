@@ -126,7 +126,7 @@ public final class MessageDb {
                 contentValues.put("mime_type", messageEntry.creatorNumber);
                 contentValues.put("_id", NumberFormatter.generateId());
                 contentValues.put("editcount", messageEntry.type);
-                contentValues.put("futuresendtime", messageEntry.expiryTime);
+                contentValues.put("futuresendtime", messageEntry.expireTime);
                 contentValues.put("seentime", 0);
                 contentValues.put("display_time", 0);
                 contentValues.put("burn__scheduled_timestamp", -1);

@@ -17,8 +17,9 @@ public class DatabaseOpenHelperTest {
     /** A fresh database replays step 1, and clearAllTables empties the logs but keeps the block list. */
     @Test
     public void createsSchemaAndClearsUserTables() {
-        SQLiteDatabase db = new DatabaseOpenHelper(RuntimeEnvironment.getApplication(), "test.db")
-                .getWritableDatabase();
+        // The helper closes its database when collected (finalize), so it stays held to the end.
+        try (DatabaseOpenHelper helper = new DatabaseOpenHelper(RuntimeEnvironment.getApplication(), "test.db")) {
+        SQLiteDatabase db = helper.getWritableDatabase();
         assertEquals(1, db.getVersion());
         ContentValues call = new ContentValues();
         call.put("number", "100");
@@ -34,6 +35,7 @@ public class DatabaseOpenHelperTest {
 
         assertEquals(0, count(db, "log"));
         assertEquals(1, count(db, "block"));
+        }
     }
 
     private static int count(SQLiteDatabase db, String table) {

@@ -111,7 +111,7 @@ public class CommonDataLoaderService extends Service {
         super.onCreate();
         handler = new Handler(getMainLooper());
         // Every observer watches descendant URIs too (notifyForDescendants is true).
-        getContentResolver().registerContentObserver(DataHelper.messagesUri,true,subscriberInfoObserver);
+        getContentResolver().registerContentObserver(DataHelper.subscribersUri,true,subscriberInfoObserver);
         // Registration on the contacts URI may fail; catching it here lets the other observers and
         // the initial loads still go ahead.
         try{
@@ -120,7 +120,7 @@ public class CommonDataLoaderService extends Service {
         catch(Exception e){
             e.printStackTrace();
         }
-        getContentResolver().registerContentObserver(DataHelper.didUri,true,blockedContactsObserver);
+        getContentResolver().registerContentObserver(UriConstants.blockUri,true,blockedContactsObserver);
         getContentResolver().registerContentObserver(UriConstants.groupTableUri,true, cacheObserver);
         try {
             logger.log("loadAll");
