@@ -22,7 +22,7 @@ public final class KeyPacketSender {
 		array[4] = 0;
 		array[5] = 0x01;
 
-		byte[] age = DialerService.getAccountId().getBytes();
+		byte[] age = DialerService.getUserNumber().getBytes();
 		array[6] = 0;
 		array[7] = (byte) age.length;
 
@@ -73,7 +73,7 @@ public final class KeyPacketSender {
 		array[4] = 0;
 		array[5] = 0x01;
 
-		byte[] age = DialerService.getAccountId().getBytes();
+		byte[] age = DialerService.getUserNumber().getBytes();
 		array[6] = 0;
 		array[7] = (byte) age.length;
 
@@ -112,7 +112,7 @@ public final class KeyPacketSender {
 
 		ByteArray sign = new ByteArray(100);
 		ByteArray data = new ByteArray(100);
-		data.append(buddyNumber).append(DialerService.getAccountId()).append(DialerService.getSessionId());
+		data.append(buddyNumber).append(DialerService.getUserNumber()).append(DialerService.getSessionId());
 		CryptoUtil.digest(sign, data);
 		byte[] signBytes = sign.getBytes();
 
@@ -215,7 +215,7 @@ public final class KeyPacketSender {
 		array[4] = 0;
 		array[5] = 0x01;
 
-		byte e[] = DialerService.getAccountId().getBytes();
+		byte e[] = DialerService.getUserNumber().getBytes();
 		array[6] = 0;
 		array[7] = (byte) e.length;
 
@@ -268,7 +268,7 @@ public final class KeyPacketSender {
 		array[4] = 0;
 		array[5] = 0x01;
 
-		byte e[] = DialerService.getAccountId().getBytes();
+		byte e[] = DialerService.getUserNumber().getBytes();
 		array[6] = 0;
 		array[7] = (byte) e.length;
 
@@ -307,7 +307,7 @@ public final class KeyPacketSender {
 
 		ByteArray sign = new ByteArray(100);
 		ByteArray data = new ByteArray(100);
-		data.append(originatorNumber).append(DialerService.getAccountId()).append(DialerService.getSessionId());
+		data.append(originatorNumber).append(DialerService.getUserNumber()).append(DialerService.getSessionId());
 		CryptoUtil.digest(sign, data);
 		byte[] signBytes = sign.getBytes();
 

@@ -73,13 +73,13 @@ public final class SignupManager {
 
 			int i = 0;
 			if (signupPurpose == 100) {
-				byte[] deviceId = dialerService.getOpCode().getBytes();
-				byte[] userName = DialerService.getAccountId().getBytes();
+				byte[] deviceId = dialerService.getOperatorCode().getBytes();
+				byte[] userName = DialerService.getUserNumber().getBytes();
 				Log.d("Signup", "buildPacketForSignUp");
 				i = 4;
 				data[0] = 0;
 				data[1] = 1;
-				if (SIPProvider.getStunInfo().signupNumbers.size() > 0) {
+				if (SIPProvider.getConfig().signupNumbers.size() > 0) {
 					hasSignupNumbers = true;
 					pendingSignupFlag = true;
 				}
@@ -152,7 +152,7 @@ public final class SignupManager {
 				data[2] = (byte) ((individualTypeLength >> 8) & 0xFF);
 				data[3] = (byte) (individualTypeLength & 0xFF);
 			} else if (signupPurpose == 101) {
-				byte[] userName = DialerService.getAccountId().getBytes();
+				byte[] userName = DialerService.getUserNumber().getBytes();
 				byte[] pinArray = number.getBytes();
 				
 				Log.d("Signup", "buildPacketForRegistrationVerification");
@@ -184,7 +184,7 @@ public final class SignupManager {
 					// create digest
 					ByteArray digest = new ByteArray(100);
 					ByteArray message = new ByteArray();
-					message.append(nonce).append(DialerService.getUserName()).append(number);
+					message.append(nonce).append(DialerService.getUsername()).append(number);
 					CryptoUtil.createDigest(digest, message);
 					
 					// ATTR_PWD_DIGEST
@@ -203,7 +203,7 @@ public final class SignupManager {
 				data[2] = (byte) ((i - 4) >> 8 & 0xFF);
 				data[3] = (byte) (i - 4);
 			} else if (signupPurpose == 102) {
-				byte[] userName = DialerService.getAccountId().getBytes();
+				byte[] userName = DialerService.getUserNumber().getBytes();
 				Log.d("Signup", "buildPacketForVoiceCall");
 				data[0] = 0;
 				data[1] = 2;
@@ -317,7 +317,7 @@ public final class SignupManager {
 	}
 
 	private void savePhoneAndPin() {
-		byte[] finalPhone = phoneNumber.isEmpty() ? DialerService.getAccountId().getBytes() : phoneNumber.arr;
+		byte[] finalPhone = phoneNumber.isEmpty() ? DialerService.getUserNumber().getBytes() : phoneNumber.arr;
 
 		for (int i = 0; i < encryptedPassword.length; i++) {
 			encryptedPassword.arr[i] = (byte) (encryptedPassword.arr[i] & 255);
@@ -406,17 +406,17 @@ public final class SignupManager {
 				dialerService.preferences.edit().putBoolean("IS_IM_ENABLED", regisInstant == 1).commit();
 				boolean imDisabled = regisInstant != 1;
 				dialerService.preferences.edit().putBoolean("is_singtel_user", imDisabled).commit();
-				SIPProvider.getStunInfo().IM = !imDisabled;
+				SIPProvider.getConfig().IM = !imDisabled;
 				try {
 					ObjectOutputStream stream = new ObjectOutputStream(dialerService.openFileOutput("STUN_INFO.txt", 0));
-					stream.writeObject(SIPProvider.getStunInfo());
+					stream.writeObject(SIPProvider.getConfig());
 					stream.close();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 				if (imDisabled) {
 					// Clear the stored subscriber lists
-					DataHelper dataHelper = DataHelper.getInstance(DialerService.appContext);
+					DataHelper dataHelper = DataHelper.getInstance(dialerService);
 					try {
 						dataHelper.database.delete("subscriber_lookup_table", "1=1", null);
 						dataHelper.database.delete("subscriber", "1=1", null);
@@ -481,7 +481,7 @@ public final class SignupManager {
 				savePhoneAndPin();
 			}
 
-			dialerService.onRegistrationSuccess();
+			dialerService.onSignupSuccess();
 
 			if (!bytes2.isEmpty()) {
 				dialerService.showWelcomeMessage(welcomeMessage,
@@ -489,9 +489,9 @@ public final class SignupManager {
 			}
 		} else {
 			if (!bytes.isEmpty())
-				dialerService.broadcastFailed(errorDescription);
+				dialerService.onSignupFailed(errorDescription);
 			else
-				dialerService.broadcastSignup("requesttype", "unsuccessful");
+				dialerService.sendSignupBroadcast("requesttype", "unsuccessful");
 		}
 	}
 
@@ -533,7 +533,7 @@ public final class SignupManager {
 					&& lengthSub > 0) {
 				// Get Nonce (random key)
 				Log.d("SIPProvider", "processAutoSignUp: got PASSWORD_NONCE");
-				dialerService.broadcastSignup("requesttype", "sms_ack");
+				dialerService.sendSignupBroadcast("requesttype", "sms_ack");
 				nonce.reset();
 				nonce.append(data, i, lengthSub);
 				i += lengthSub;
@@ -568,14 +568,14 @@ public final class SignupManager {
 		}
 
 		if (!(errorDescription.isEmpty())) {
-			dialerService.broadcastFailed(errorDescription.toString());
+			dialerService.onSignupFailed(errorDescription.toString());
 		}
 
 		if (!encryptedPassword.isEmpty()) {
 			// Encrpted password is present
 			savePhoneAndPin();
 			// Broadcast that user is registered
-			dialerService.onRegistrationSuccess();
+			dialerService.onSignupSuccess();
 			sipProvider.startRegistration();
 
 		}

@@ -67,7 +67,7 @@ public final class SmsHandler {
         if (destination.length() > 0) {
             message = message + " to " + destination;
         }
-        if (SIPProvider.debugEnabled)
+        if (SIPProvider.DEBUG)
             Log.d("SMSProvider", "SMS Response: request_id: " + request_id + " destination: " + destination + " status: true");
 
         provider.service.showMessage(message);
@@ -108,7 +108,7 @@ public final class SmsHandler {
         if (destination.length() > 0) {
             message = message + " to " + destination;
         }
-        if (SIPProvider.debugEnabled)
+        if (SIPProvider.DEBUG)
             Log.d("SMSProvider", "SMS Response: request_id: " + request_id + " destination: " + destination + " status: false");
 
         provider.service.showMessage(message);
@@ -360,11 +360,11 @@ public final class SmsHandler {
                 smsMessage.arr[2] = (byte) ((smsMessage.length - 4 >> 8) & 0xFF);
                 smsMessage.arr[3] = (byte) ((smsMessage.length - 4) & 0xFF);
 
-                if (SIPProvider.debugEnabled) {
+                if (SIPProvider.DEBUG) {
                     Log.d("SMSProvider", "Send SMS packet: " + smsMessage.toString());
                 }
 
-                if (SIPProvider.debugEnabled)
+                if (SIPProvider.DEBUG)
                     Log.d("SMSProvider", "SMS SEND: request_id: " + ownerId + " destinaton: " + requestId + " Message: " + message + " message: " + smsMessage.toString());
 
                 // Send the smsMessage

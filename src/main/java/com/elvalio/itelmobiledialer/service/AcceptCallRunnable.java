@@ -32,8 +32,8 @@ final class AcceptCallRunnable implements Runnable {
                         SIPProvider.callState = CallState._200_OK;
                         session.callState = CallState._200_OK;
                         provider.onCallAccepted(str);
-                        provider.dialerService.setStatusText("");
-                        provider.dialerService.onCallConnected(DialerService.CallConnectedFrom.ACCEPT, str);
+                        provider.service.setStatusMessage("");
+                        provider.service.broadcastCallConnected(DialerService.CallConnectedFrom.ACCEPT, str);
                     }
                 }
             }

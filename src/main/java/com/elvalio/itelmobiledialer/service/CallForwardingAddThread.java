@@ -55,7 +55,7 @@ final class CallForwardingAddThread extends Thread {
 			message.append(SIPProvider.getConfig().SWITCH_PORT);
 			message.append(" SIP/2.0\r\n");
 			message.append("Via: SIP/2.0/UDP ");
-			message.append(provider.localIp);
+			message.append(provider.localAddress);
 			message.append(":");
 			message.append(provider.localPort);
 			message.append(";branch=");

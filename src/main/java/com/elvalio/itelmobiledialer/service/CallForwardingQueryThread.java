@@ -49,7 +49,7 @@ final class CallForwardingQueryThread extends Thread {
 			message.append(SIPProvider.getConfig().SWITCH_PORT);
 			message.append(" SIP/2.0\r\n");
 			message.append("Via: SIP/2.0/UDP ");
-			message.append(provider.localIp);
+			message.append(provider.localAddress);
 			message.append(":");
 			message.append(provider.localPort);
 			message.append(";branch=");

@@ -437,13 +437,13 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
         // Upload progress and download progress below both go to broadcastProgress. The second
         // argument is the percentage.
         Log.i("HTTPFileTransfer", "Upload CallerID: Percentage: " + s2);
-        this.broadcastProgress(s, s2);
+        this.sendProgress(s, s2);
     }
 
     @Override
     public final void onPair(final String s, final String s2) {
         Log.i("HTTPFileTransfer", "Download CallerID: Percentage: " + s2);
-        this.broadcastProgress(s, s2);
+        this.sendProgress(s, s2);
     }
 
     @Override
@@ -466,7 +466,9 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
         // The pool is fixed at 10 threads. Extra tasks wait in its queue instead of starting more
         // threads.
         this.executor = Executors.newFixedThreadPool(10);
-        this.preferences = this.getSharedPreferences("AcmeDialer", 0);
+        this.preferences = this.getSharedPreferences("SalamDialer", 0);
+        // The HTTP server is a setting, so a run or a test points it at this machine.
+        baseUrl = this.preferences.getString("http_base_url", baseUrl);
         this.fileMessageIds = new ArrayList<String>();
         // isCallTrying is true only on the very first launch. The stored flag is cleared right
         // after reading, so every later creation sees false.
@@ -840,8 +842,8 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                                         // flags and the retry count are cleared, so the next
                                         // registration starts from the first attempt.
                                         if (!NumberFormatter.isNetworkAvailable(provider.service)) {
-                                            provider.service.setRegistered(false);
-                                            provider.service.showStatus(localizedStatusText(3));
+                                            provider.service.updateRegistrationImage(false);
+                                            provider.service.updateDisplayStatus(getLocalizedString(3));
                                             SIPProvider.registered = false;
                                             SIPProvider.authenticated = false;
                                             provider.retryCount = 0;
@@ -1034,7 +1036,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                             final String numberValue = bundle.getString("callswitchupdate");
                             final String callIdValue = bundle.getString("callID");
                             final int  videoStatusValue = bundle.getInt("videostatus");
-                            final String str17 = getAccountId();
+                            final String str17 = getUserNumber();
                             executor.execute(new Runnable() {
 
                                 public final void run()
@@ -1052,7 +1054,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                             final String str11 = bundle.getString("sendp2pinfo");
                             final String str12 = bundle.getString("callid");
                             final String str13 = bundle.getString("p2p_info");
-                            final String str14 = getAccountId();
+                            final String str14 = getUserNumber();
                             new Thread(new Runnable() {
 
                                 public final void run()
@@ -1068,7 +1070,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                         {
                             if (SIPProvider.getConfig().isAppRTCVideoEnabled()) {
                                 String stringValue = bundle.getString("startcall");
-                                String callIdValue = NumberFormatter.getIdPrefix() + getAccountId() + System.nanoTime();
+                                String callIdValue = NumberFormatter.getIdPrefix() + getUserNumber() + System.nanoTime();
                                 Log.d("DialerService", "Got start video call request: number: " + stringValue + " callID: " + callIdValue);
 
                                 startCall("outgoing", stringValue, callIdValue, false);
@@ -1090,7 +1092,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                         {
                             if (SIPProvider.getConfig().isAppRTCVideoEnabled()) {
                                 String stringValue = bundle.getString("startvideocall");
-                                String callIdValue = NumberFormatter.getIdPrefix() + getAccountId() + System.nanoTime();
+                                String callIdValue = NumberFormatter.getIdPrefix() + getUserNumber() + System.nanoTime();
                                 Log.d("DialerService", "Got start video call request: number: "+stringValue+" callID: "+callIdValue);
                                 String msisdnValue = "";
 
@@ -1113,7 +1115,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                         {
                             if (SIPProvider.getConfig().isAppRTCVideoEnabled()) {
                                 String stringValue = bundle.getString("startpaidcall");
-                                String callIdValue = NumberFormatter.getIdPrefix() + getAccountId() + System.nanoTime();
+                                String callIdValue = NumberFormatter.getIdPrefix() + getUserNumber() + System.nanoTime();
                                 Log.d("DialerService", "Got start video call request: number: " + stringValue + " callID: " + callIdValue);
                                 startCall("outgoing", stringValue, callIdValue, true);
                                 return;
@@ -1173,13 +1175,13 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                                     {
                                         for (String number : stringArray) {
                                             SmsHandler smsHandler = sipProvider.smsHandler;
-                                            String toNumber = normalizeNumber(number);
-                                            String deviceId = getDeviceId().replaceAll("\"", "");
+                                            String toNumber = NumberFormatter.normalizeNumber(number);
+                                            String deviceId = NumberFormatter.getImei(DialerService.this).replaceAll("\"", "");
                                             // the message body is cut to 1000 characters
                                             String text = messageValue.length() > 1000 ? messageValue.substring(0, 1000) : messageValue;
                                             String username = smsHandler.provider.credentials.getUsername();
-                                            String senderId = getSenderId();
-                                            String accountId = getAccountId();
+                                            String senderId = getUserNumber();
+                                            String accountId = getUserNumber();
                                             ByteArray usernameBytes = new ByteArray(username);
                                             ByteArray accountIdBytes = new ByteArray(accountId);
                                             ByteArray toNumberBytes = new ByteArray(toNumber);
@@ -1501,7 +1503,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                                                                                 String str1 = bundle.getString("leavegroup");
                                                                                 int flag = DataHelper.getInstance(DialerService.this).getGroupEncryptionFlag(str1);
 
-                                                                                sipProvider.removeGroupMember(str1, getAccountId(), "1", flag);
+                                                                                sipProvider.removeGroupMember(str1, getUserNumber(), "1", flag);
 
                                                                                 return;
                                                                             }
@@ -1696,7 +1698,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                                                                                                     {
                                                                                                         final String number    = bundle.getString("typing");
                                                                                                         final boolean isGroup  = bundle.getBoolean("isGroup", false);
-                                                                                                        final String str = getAccountId();
+                                                                                                        final String str = getUserNumber();
                                                                                                         new Thread(new Runnable() {
 
                                                                                                             public final void run()
@@ -1811,7 +1813,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                                                                                                                 else if (bundle.containsKey("PAUSE_REGISTER_UNREGISTER_DIALER"))
                                                                                                                 {
                                                                                                                     DialerService.this.getSharedPreferences("SalamDialer", 0).edit().putBoolean("DIALER_OPEN", false).apply();
-                                                                                                                    pauseRegistrationAndUnregisterDialer();
+                                                                                                                    pauseRegistration(DialerService.this);
                                                                                                                     Log.w("DialerService", "pauseRegistrationAndUnregisterDialer");
                                                                                                                     return;
                                                                                                                 }
@@ -2204,7 +2206,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
      */
     final synchronized void initializeSipProvider() {
 
-        if (getOpCode().length() == 0) {
+        if (getOperatorCode().length() == 0) {
             requestOperator();
         } else {
             new Thread(initTask).start();
@@ -2956,6 +2958,52 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
 		Toast.makeText(DialerService.this, message, Toast.LENGTH_SHORT).show();
 	}
 
+	/**
+	 * Shows a text from the server (an SMS result) as a toast. The callers run on the signalling
+	 * thread, which has no looper, so the toast is posted to the main thread.
+	 */
+	public final void showMessage(final String message) {
+		new Handler(Looper.getMainLooper()).post(() -> showToast(message));
+	}
+
+	/** The welcome text of a sign-up reply, shown in the alert screen. */
+	public final void showWelcomeMessage(String message, String fromName) {
+		showAlertDialog(message);
+	}
+
+	/** The login session value the key, block and history packets digest: the switch nonce. */
+	public static String getSessionId() {
+		SIPProvider provider = sipProvider;
+		return provider != null && provider.nonce != null ? provider.nonce.toString() : "";
+	}
+
+	/**
+	 * Pauses registration (REGISTER 0 and presence offline) on the service's own thread: the one
+	 * job of a posted close, of the stop_registration_and_unpublish extra and of the
+	 * PAUSE_REGISTER_UNREGISTER_DIALER command.
+	 */
+	static void pauseRegistration(DialerService service) {
+		if (service.handler != null) {
+			service.handler.post(new PauseRegistrationRunnable(service));
+		}
+	}
+
+	/** Closes the provider and builds a new one from the current settings. */
+	final void restartSipProvider() {
+		if (sipProvider != null) {
+			sipProvider.stop(false);
+			sipProvider = null;
+		}
+		initializeSipProvider();
+	}
+
+	/** Sends REGISTER with the normal expiry, once a provider is up. */
+	final void startRegistration() {
+		if (sipProvider != null) {
+			sipProvider.sendRegistration(60);
+		}
+	}
+
 	private void showAlertDialog(String message) {
 		Intent alertIntent = new Intent(this, AlertDialogActivity.class);
 		alertIntent.putExtra("message", message);
@@ -3163,7 +3211,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
 		// The pin saved as TEMP_PIN during signup becomes the account pin. The stores are
 		// initialised after the success broadcast.
 		UserSession.setPin(preferences.getString("TEMP_PIN", ""));
-		sendSignupBroadcast("requesttype", "success");
+		sendSignupBroadcast("SIGNUP_STATUS", "success");
 		AccountPrefs.init(getApplicationContext());
 		PendingCallStore.init(getApplicationContext());
 		PrefsStore.init(getApplicationContext());
@@ -3184,7 +3232,8 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
 	}
 
 	public final void onSignupFailed(String message) {
-		sendSignupBroadcast("failed", message);
+		Log.w("DialerService", "Signup failed: " + message);
+		sendSignupBroadcast("SIGNUP_STATUS", "failed");
 	}
 
 	public final void sendSignupBroadcast(String tag, String message) {
@@ -3685,8 +3734,8 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
         // An empty value or the literal text "null" falls back to the default server. Only that
         // fallback changes baseUrl; any other ip leaves baseUrl as it is.
         if (TextUtils.isEmpty(ip) || ip.equals("null")) {
-            url = "http://203.0.113.20/teleport/";
-            baseUrl = "http://203.0.113.20/teleport/";
+            url = preferences.getString("http_fallback_url", "http://203.0.113.20/teleport/");
+            baseUrl = url;
         }
         ProfileImageHelper.uploadUrl = url + "/profilePictureHandler.do";
         ProfileImageHelper.attachmentUrl = url + "/api/downloadAttachment.jsp";
@@ -4448,17 +4497,17 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                         DirectorySearchContactSelectionFragment.searchResults.clear();
                         // The timeout task is stamped with the send time and started only after
                         // the packet is sent. If the send throws, no timeout thread runs.
-                        manager.searchTask = manager.new SearchTimeoutTask(System.currentTimeMillis());
-                        manager.searchContactUtil = new SearchContactUtil();
-                        manager.searchQuery = query;
-                        // The search packet must fit in 1000 bytes; buildSearchPacket returns the
-                        // used length.
+                        manager.missingPacketTask = manager.new MissingPacketRequestTask(System.currentTimeMillis());
+                        manager.searchContacts = new SearchContactUtil();
+                        manager.searchPhoneNumber = query;
+                        // The search packet must fit in 1000 bytes; buildSearchContactPacket
+                        // returns the used length.
                         byte[] buffer = new byte[1000];
-                        int length = SignupManager.buildSearchPacket(buffer, query);
+                        int length = SignupManager.buildSearchContactPacket(buffer, query);
                         DatagramPacket packet = new DatagramPacket(buffer, length);
-                        packet.setSocketAddress(manager.connection.serverAddress);
-                        manager.connection.send(packet);
-                        manager.searchThread = new Thread(manager.searchTask);
+                        packet.setSocketAddress(manager.sipProvider.serverAddress);
+                        manager.sipProvider.sendPacket(packet);
+                        manager.searchThread = new Thread(manager.missingPacketTask);
                         manager.searchThread.start();
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -54,18 +54,18 @@ final class MergeCallsRunnable implements Runnable {
             // number not used before.
             CallSession.idSuffix++;
             payload.append("MERGE sip:").append(session.buffer).append('@');
-            SIPProvider.appendServerAddress(payload);
+            SIPProvider.appendDomain(payload);
             payload.append(" SIP/2.0\r\n");
             payload.append("Via: SIP/2.0/UDP ").append(provider.localAddress).append(':').append(provider.localPort).append(";branch=");
             // This overwrites the session's stored tag. The new branch value stays in the session
             // after this request.
             session.tag.copy("andrd-4bK4509".getBytes());
-            SIPProvider.appendRandomSuffix(session.tag);
+            SIPProvider.appendRandom(session.tag);
             payload.append(session.tag).append("\r\n");
             payload.append("From: ").append(provider.displayName).append(" <sip:").append(provider.userName).append('@')
                     .append(provider.localAddress).append(':').append(provider.localPort).append(">;tag=").append(session.fromHeader).append("\r\n");
             payload.append("To: <sip:").append(session.buffer).append('@');
-            SIPProvider.appendServerAddress(payload);
+            SIPProvider.appendDomain(payload);
             payload.append(">;tag=").append(session.toHeader).append("\r\n");
             payload.append("Merged-By: ").append("<sip:").append(provider.userName).append('@').append(provider.localAddress).append(':')
                     .append(provider.localPort).append(">").append("\r\n");
@@ -76,14 +76,14 @@ final class MergeCallsRunnable implements Runnable {
             payload.append("Contact: ").append(provider.displayName).append(" <sip:").append(provider.userName).append('@')
                     .append(provider.localAddress).append(':').append(provider.localPort).append(">\r\n");
             payload.append("Merge-To: <sip:").append(session2.buffer).append('@');
-            SIPProvider.appendServerAddress(payload);
+            SIPProvider.appendDomain(payload);
             // The other call is identified by its Call-ID and both of its tags, so the server can
             // replace that dialog.
             payload.append(";?Replaces=").append(session2.callId).append(";from-tag=").append(session2.fromHeader).append(";to-tag=").append(session2.toHeader)
                     .append(">\r\n");
             payload.append("Content-Length: 0\r\n");
             // Queued on the retransmission thread under this session's Call-ID, not sent directly.
-            provider.retransmissionThread.addRequest(session.callId.toString(), payload, InCallRetransmissionThread.State.MERGE);
+            provider.retransmissionThread.startRetransmission(session.callId.toString(), payload, InCallRetransmissionThread.State.MERGE);
             return;
         }
         service.handler.post(new Runnable() {

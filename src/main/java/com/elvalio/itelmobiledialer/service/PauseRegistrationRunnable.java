@@ -37,14 +37,14 @@ final class PauseRegistrationRunnable implements Runnable {
 
 					DialerService.sipProvider.stopRegistration();
 					// Registration is sent with 0 here, whereas the registration timer passes 60.
-					DialerService.sipProvider.sendRegister(0);
+					DialerService.sipProvider.sendRegistration(0);
 					// If already ready, the connection is dropped; otherwise, with IM on, presence
 					// is published as the current status or as offline.
 					if (DialerService.isReady) {
 						DialerService.sipProvider.disconnect();
 					} else {
 						if (SIPProvider.getConfig().IM) {
-							if (DialerService.sipProvider.statusManager
+							if (DialerService.sipProvider.userSession
 									.isOnline()) {
 								DialerService.sipProvider.publishPresence(
 										UserSession.getPresenceStatus(),

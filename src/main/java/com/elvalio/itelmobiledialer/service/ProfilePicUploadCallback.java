@@ -108,7 +108,7 @@ public final class ProfilePicUploadCallback implements ErrorCallback {
 
 		// On error the entry removed is the one under the account id, and the hash is kept under
 		// the mypichash preference.
-		service.fileList.remove(DialerService.getAccountId());
+		service.fileList.remove(DialerService.getUserNumber());
 
 		try {
 			service.preferences.edit().putString("mypichash", imageHash).apply();

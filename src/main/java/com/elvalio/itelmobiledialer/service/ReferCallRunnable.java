@@ -43,7 +43,7 @@ final class ReferCallRunnable implements Runnable {
             packet.append("REFER sip:");
             packet.append(transferNumRef);
             packet.append('@');
-            SIPProvider.appendServerAddress(packet);
+            SIPProvider.appendDomain(packet);
             packet.append(" SIP/2.0\r\n");
             packet.append("Via: SIP/2.0/UDP ");
             packet.append(provider.localAddress);
@@ -52,13 +52,13 @@ final class ReferCallRunnable implements Runnable {
             packet.append(";rport;branch=");
             if (session.referPending) {
                 session.tag.copy("z9hG4bK4509".getBytes());
-                SIPProvider.appendRandomSuffix(session.tag);
+                SIPProvider.appendRandom(session.tag);
             }
             packet.append(session.tag).append("\r\n");
             packet.append("From: <sip:");
             packet.append(provider.userName);
             packet.append("@");
-            SIPProvider.appendServerAddress(packet);
+            SIPProvider.appendDomain(packet);
             packet.append(">");
             packet.append(";tag=");
             packet.append(provider.localTag);
@@ -66,7 +66,7 @@ final class ReferCallRunnable implements Runnable {
             packet.append("To: <sip:");
             packet.append(session.buffer);
             packet.append("@");
-            SIPProvider.appendServerAddress(packet);
+            SIPProvider.appendDomain(packet);
             packet.append(">;tag=");
             packet.append(session.fromHeader);
             value.reset();
@@ -83,12 +83,12 @@ final class ReferCallRunnable implements Runnable {
             packet.append("Refer-To: <sip:");
             packet.append(transferNumRef);
             packet.append('@');
-            SIPProvider.appendServerAddress(packet);
+            SIPProvider.appendDomain(packet);
             packet.append(">").append("\r\n");
             packet.append("Referred-By: <sip:");
             packet.append(provider.userName);
             packet.append('@');
-            SIPProvider.appendServerAddress(packet);
+            SIPProvider.appendDomain(packet);
             packet.append(">").append("\r\n");
             // This is the same static counter used for MERGE, so REFER and MERGE numbers never
             // repeat each other.
@@ -153,7 +153,7 @@ final class ReferCallRunnable implements Runnable {
                 packet.append("\r\n");
             }
             // Queued with the REFER state under the same call id that was looked up above.
-            provider.retransmissionThread.addRequest(str, packet, InCallRetransmissionThread.State.REFER);
+            provider.retransmissionThread.startRetransmission(str, packet, InCallRetransmissionThread.State.REFER);
         }
     }
 }

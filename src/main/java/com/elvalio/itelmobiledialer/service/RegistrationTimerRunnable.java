@@ -24,7 +24,7 @@ final class RegistrationTimerRunnable implements Runnable {
 		// Registration is sent only while unregistered, so repeated timer runs do nothing once
 		// registered.
 		if (!SIPProvider.registered && DialerService.sipProvider != null) {
-			DialerService.sipProvider.sendRegister(60);
+			DialerService.sipProvider.sendRegistration(60);
 		}
 	}
 }

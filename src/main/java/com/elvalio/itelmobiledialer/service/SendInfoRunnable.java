@@ -39,26 +39,26 @@ final class SendInfoRunnable implements Runnable {
         registerSDP.append(provider.localPort);
         registerSDP.append(";rport;branch=andrd-G4bKPj");
         // The random suffix gives each INFO its own branch.
-        SIPProvider.appendRandomSuffix(registerSDP);
+        SIPProvider.appendRandom(registerSDP);
         registerSDP.append("\r\n");
         registerSDP.append("Max-Forwards: 70\r\n");
         registerSDP.append("From: ");
         registerSDP.append("<sip:");
         registerSDP.append(provider.userName);
         registerSDP.append("@");
-        SIPProvider.appendServerAddress(registerSDP);
+        SIPProvider.appendDomain(registerSDP);
         registerSDP.append(">;tag=");
         registerSDP.append("111");
-        SIPProvider.appendRandomSuffix(registerSDP);
+        SIPProvider.appendRandom(registerSDP);
         registerSDP.append("\r\nTo: <sip:");
         registerSDP.append(provider.userName);
         registerSDP.append("@");
-        SIPProvider.appendServerAddress(registerSDP);
+        SIPProvider.appendDomain(registerSDP);
         registerSDP.append(">\r\nCall-ID: ");
         // Each INFO gets a fresh Call-ID, made from the prefix plus a random suffix, and is not
         // tied to any call's dialog.
         registerSDP.append(provider.callIdPrefix);
-        SIPProvider.appendRandomSuffix(registerSDP);
+        SIPProvider.appendRandom(registerSDP);
         registerSDP.append("@");
         registerSDP.append(provider.localAddress);
         registerSDP.append("\r\nCSeq: ");

@@ -61,7 +61,7 @@ final class TypingNotificationRunnable implements Runnable {
 				message.append("UPDATE sip:").append(toNumber).append("@");
 				SIPProvider.appendDomain(message);
 				message.append(" SIP/2.0\r\n");
-				message.append("Via: SIP/2.0/UDP ").append(provider.localIp)
+				message.append("Via: SIP/2.0/UDP ").append(provider.localAddress)
 						.append(':').append(provider.localPort)
 						.append(";rport;branch=").append("andrd-d4bKWMS21584");
 				SIPProvider.appendRandom(message);
@@ -83,7 +83,7 @@ final class TypingNotificationRunnable implements Runnable {
 				message.append(currentTimeMillis);
 				message.append("\r\n");
 				message.append("Contact: ").append("<sip:").append(fromNumber)
-						.append("@").append(provider.localIp).append(':')
+						.append("@").append(provider.localAddress).append(':')
 						.append(provider.localPort).append(">;expires=")
 						.append(60).append("\r\n");
 				message.append("X-iTelIMEI: ")

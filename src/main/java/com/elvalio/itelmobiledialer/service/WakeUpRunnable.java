@@ -53,7 +53,7 @@ final class WakeUpRunnable
 			message.append("UPDATE sip:").append(target).append("@");
 			SIPProvider.appendDomain(message);
 			message.append(" SIP/2.0\r\n");
-			message.append("Via: SIP/2.0/UDP ").append(provider.localIp)
+			message.append("Via: SIP/2.0/UDP ").append(provider.localAddress)
 					.append(':').append(provider.localPort)
 					.append(";rport;branch=").append("andrd-4bKWMS21584");
 			SIPProvider.appendRandom(message);
@@ -79,7 +79,7 @@ final class WakeUpRunnable
 			message.append("\r\n");
 			message.append("Contact: ").append("<sip:")
 					.append(provider.userName.toString()).append("@")
-					.append(provider.localIp).append(':')
+					.append(provider.localAddress).append(':')
 					.append(provider.localPort).append(">;expires=")
 					.append(60).append("\r\n");
 			message.append("Max-Forwards: 70\r\n");

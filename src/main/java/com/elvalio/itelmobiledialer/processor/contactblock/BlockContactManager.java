@@ -216,7 +216,7 @@ public final class BlockContactManager
 		packet_buffer[4] = 0;
 		packet_buffer[5] = 1;
 
-		byte[] accountId_bytes = DialerService.getAccountId().getBytes();
+		byte[] accountId_bytes = DialerService.getUserNumber().getBytes();
 
 		// tlv1.len
 		packet_buffer[6] = 0;
@@ -400,7 +400,7 @@ public final class BlockContactManager
 		packet_buffer[4] = 0;
 		packet_buffer[5] = 1;
 
-		byte[] accountId_bytes = DialerService.getAccountId().getBytes();
+		byte[] accountId_bytes = DialerService.getUserNumber().getBytes();
 
 		// tlv1.len
 		packet_buffer[6] = 0;
@@ -439,7 +439,7 @@ public final class BlockContactManager
 		{
 			ByteArray calculatedResponse = new ByteArray(100);
 			m_sip_pass.append(nonce)
-					.append(DialerService.getAccountId())
+					.append(DialerService.getUserNumber())
 					.append(DialerService.getSessionId());
 
 			CryptoUtil.hash(calculatedResponse, m_sip_pass);
@@ -686,7 +686,7 @@ public final class BlockContactManager
 		packet_buffer[4] = 0;
 		packet_buffer[5] = 1;
 
-		byte[] accountId_bytes = DialerService.getAccountId().getBytes();
+		byte[] accountId_bytes = DialerService.getUserNumber().getBytes();
 
 		// tlv1.len
 		packet_buffer[6] = 0;
@@ -719,7 +719,7 @@ public final class BlockContactManager
 		packet_buffer[4] = 0;
 		packet_buffer[5] = 1;
 
-		byte[] accountId_bytes = DialerService.getAccountId().getBytes();
+		byte[] accountId_bytes = DialerService.getUserNumber().getBytes();
 
 		// tlv1.len
 		packet_buffer[6] = 0;
@@ -758,7 +758,7 @@ public final class BlockContactManager
 		{
 			ByteArray calculatedResponse = new ByteArray(100);
 			m_sip_pass.append(nonce)
-					.append(DialerService.getAccountId())
+					.append(DialerService.getUserNumber())
 					.append(DialerService.getSessionId());
 
 			CryptoUtil.hash(calculatedResponse, m_sip_pass);
@@ -949,7 +949,7 @@ public final class BlockContactManager
 		packet_buffer[4] = 0;
 		packet_buffer[5] = 1;
 
-		byte[] accountId_bytes = DialerService.getAccountId().getBytes();
+		byte[] accountId_bytes = DialerService.getUserNumber().getBytes();
 
 		// tlv1.len
 		packet_buffer[6] = 0;
@@ -1141,7 +1141,7 @@ public final class BlockContactManager
 			packet_buffer[4] = 0;
 			packet_buffer[5] = 1;
 
-			byte[] accountId_bytes = DialerService.getAccountId().getBytes();
+			byte[] accountId_bytes = DialerService.getUserNumber().getBytes();
 
 			// tlv1.len
 			packet_buffer[6] = 0;
@@ -1180,7 +1180,7 @@ public final class BlockContactManager
 			{
 				ByteArray calculatedResponse = new ByteArray(100);
 				m_sip_pass.append(nonce)
-						.append(DialerService.getAccountId())
+						.append(DialerService.getUserNumber())
 						.append(DialerService.getSessionId());
 
 				CryptoUtil.hash(calculatedResponse, m_sip_pass);
@@ -1241,7 +1241,7 @@ public final class BlockContactManager
 		packet_buffer[4] = 0;
 		packet_buffer[5] = 1;
 
-		byte[] accountId_bytes = DialerService.getAccountId().getBytes();
+		byte[] accountId_bytes = DialerService.getUserNumber().getBytes();
 
 		// tlv1.len
 		packet_buffer[6] = 0;
@@ -1280,7 +1280,7 @@ public final class BlockContactManager
 		{
 			ByteArray calculatedResponse = new ByteArray(100);
 			m_sip_pass.append(nonce)
-					.append(DialerService.getAccountId())
+					.append(DialerService.getUserNumber())
 					.append(DialerService.getSessionId());
 
 			CryptoUtil.hash(calculatedResponse, m_sip_pass);

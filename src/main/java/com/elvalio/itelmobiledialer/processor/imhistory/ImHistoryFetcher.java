@@ -36,7 +36,7 @@ public final class ImHistoryFetcher {
         buffer[length++] = (1);
 
         // account id
-        byte[] accountName = DialerService.getAccountId().getBytes();
+        byte[] accountName = DialerService.getUserNumber().getBytes();
 
         buffer[length++] = (0);
         buffer[length++] = ((byte) accountName.length);
@@ -63,7 +63,7 @@ public final class ImHistoryFetcher {
         ByteArray digest = new ByteArray(100);
 
         // Tag 2 carries the MD5 of nonce, account id and session id, concatenated in that order.
-        digest.append(passwordNonce).append(DialerService.getAccountId()).append(DialerService.getSessionId());
+        digest.append(passwordNonce).append(DialerService.getUserNumber()).append(DialerService.getSessionId());
 
         CryptoUtil.md5(md5, digest);
 
@@ -317,7 +317,7 @@ public final class ImHistoryFetcher {
             int length = buildPacket(buffer, passPhrase, history.userId, history.callId,history.groupId);
             DatagramPacket packet = new DatagramPacket(buffer, length);
             packet.setSocketAddress(provider.imServerAddress);
-            provider.sendDatagram(packet);
+            provider.sendPacket(packet);
         }
         else{
             // Sequence numbers start at 1. Out-of-range or repeated sequences are not counted, so

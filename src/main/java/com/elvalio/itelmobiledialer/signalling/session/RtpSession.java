@@ -126,13 +126,13 @@ public final class RtpSession {
 
     public final void writeSdp(ByteArray sdp, boolean isHold, boolean isInitOffer) {
         sdp.append("v=0\r\no=- 22469580 22469580 IN IP4 ");
-        sdp.append(sipProvider.localIpAddress);
+        sdp.append(sipProvider.localAddress);
         sdp.append("\r\ns=").append(sipProvider.sessionName).append("\r\nc=IN IP4 ");
 
         if (isHold)
             sdp.append("0.0.0.0").append("\r\n");
         else
-            sdp.append(sipProvider.localIpAddress).append("\r\n");
+            sdp.append(sipProvider.localAddress).append("\r\n");
 
         sdp.append("t=0 0\r\nm=audio ");
         sdp.append(audioPort);
@@ -158,7 +158,7 @@ public final class RtpSession {
                 sdp.append("a=rtpmap:").append(0).append(" PCMU/8000").append("\r\n");
             } else if (selectedCodec == 18) {
                 sdp.append(" RTP/AVP ").append(18).append(" 101").append("\r\n");
-                if (SIPProvider.getSettings().audioSetting != 0) {
+                if (SIPProvider.getConfig().audioSetting != 0) {
                     sdp.append("a=rtpmap:").append(18).append(" G729/8000").append("\r\n");
                 } else {
                     sdp.append("a=rtpmap:").append(18).append(" G729a/8000").append("\r\n");
@@ -178,7 +178,7 @@ public final class RtpSession {
             sdp.append("a=rtpmap:").append(8).append(" PCMA/8000").append("\r\n");
             sdp.append("a=rtpmap:").append(0).append(" PCMU/8000").append("\r\n");
 
-            if (SIPProvider.getSettings().audioSetting != 0) {
+            if (SIPProvider.getConfig().audioSetting != 0) {
                 sdp.append("a=rtpmap:").append(18).append(" G729/8000").append("\r\n");
             } else {
                 sdp.append("a=rtpmap:").append(18).append(" G729a/8000").append("\r\n");
@@ -206,7 +206,7 @@ public final class RtpSession {
         } else if (selectedCodec == 18) {
             offeredPayloadTypes.add(18);
             sdp.append(" RTP/AVP ").append(18).append(" ").append(101).append("\r\n");
-            if (SIPProvider.getSettings().audioSetting != 0) {
+            if (SIPProvider.getConfig().audioSetting != 0) {
                 sdp.append("a=rtpmap:").append(18).append(" G729/8000").append("\r\n");
             } else {
                 sdp.append("a=rtpmap:").append(18).append(" G729a/8000").append("\r\n");
@@ -217,7 +217,7 @@ public final class RtpSession {
         sdp.append("a=rtpmap:101 telephone-event/8000\r\na=fmtp:101 0-15").append("\r\n");
         sdp.append("a=ptime:");
         // ptime in ms is frames per packet times 10; for example, 2 frames gives a=ptime:20.
-        sdp.append(SIPProvider.getSettings().OUTGOING_FRAME_PER_PACKET * 10);
+        sdp.append(SIPProvider.getConfig().OUTGOING_FRAME_PER_PACKET * 10);
         sdp.append("\r\n");
 
         Log.i("SIPProvider", "morgan video callType == CALLTYPE_VIDEO = " + (callType == 1) + " " + defaultBufferSize);

@@ -1,0 +1,924 @@
+package com.elvalio.itelmobiledialer.signalling;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.util.Log;
+
+import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
+import com.elvalio.itelmobiledialer.processor.SignupManager;
+import com.elvalio.itelmobiledialer.processor.SmsHandler;
+import com.elvalio.itelmobiledialer.service.DialerService;
+import com.elvalio.itelmobiledialer.util.ByteArray;
+import com.elvalio.itelmobiledialer.util.CallState;
+
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
+import java.net.SocketAddress;
+import java.net.SocketException;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Random;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * The signalling engine of the dialer: one UDP socket to the switch carries SIP (REGISTER with
+ * digest login, PUBLISH/SUBSCRIBE/NOTIFY presence, MESSAGE, INFO for call forwarding, balance and
+ * rate) and the app's own binary packets (sign-up, PIN, search, block, key and SMS), which it
+ * hands to SignupManager and SmsHandler. DialerService creates it once (getInstance) and starts it.
+ *
+ * Binary packets begin with a 0 or 1 byte (message type high byte), SIP text with a capital
+ * letter, which is how the receive loop tells them apart.
+ */
+public class SIPProvider {
+
+    private static final String TAG = "SIPProvider";
+
+    public static boolean DEBUG = false;
+
+    public static final int CALL_FORWARDING_QUERY = 1;
+    public static final int CALL_FORWARDING_ADD_OR_CHANGE = 2;
+    public static final int CALL_FORWARDING_DISABLE = 3;
+
+    /** Where a balance figure came from; DialerService.updateBalance accepts these three. */
+    public enum BalanceSource {BALANCE_SERVER, OTHERS, ITEL_SWITCH}
+
+    public static volatile CallState callState = CallState.INITIATING;
+    public static volatile boolean started;
+    public static volatile boolean registered;
+    public static volatile boolean authenticated;
+    public static volatile boolean tlsActive;
+    public static volatile boolean isPresence;
+    public static volatile boolean isLoggedIn;
+    public static volatile boolean isConnected;
+    public static volatile boolean registerStarted;
+    public static volatile boolean callActive;
+    public static volatile boolean callPending;
+    public static volatile boolean autoRegister = true;
+    public static volatile boolean voipReady;
+    public static volatile boolean sendingEnabled = true;
+    public static volatile boolean rateQueryEnabled = true;
+    public static volatile boolean recordingEnabled;
+    public static volatile boolean gsmCallActive;
+    public static String recordingFilePath = "";
+    public static final CurrentCall currentCall = new CurrentCall();
+
+    private static StunInfo config;
+    private static volatile SIPProvider instance;
+    private static final Random random = new Random();
+
+    /** The call that recording and the call screen refer to. */
+    public static final class CurrentCall {
+        public String callId = "";
+        public String recordingPath = "";
+    }
+
+    /** The login name and password that REGISTER answers a digest challenge with. */
+    public static final class Credentials {
+        String username = "";
+        String password = "";
+
+        public String getUsername() {
+            return username;
+        }
+    }
+
+    /** Whether the user shows as online; changeStatus sets it, registration reads it. */
+    public static final class Presence {
+        volatile boolean online = true;
+
+        public boolean isOnline() {
+            return online;
+        }
+    }
+
+    public DialerService service;
+    public Context context;
+    public DatagramSocket socket;
+    /** SMS and IM history packets use the signalling socket, so their replies reach the loop. */
+    public DatagramSocket smsSocket;
+    public SocketAddress serverAddress;
+    public SocketAddress smsServerAddress;
+    public SocketAddress imServerAddress;
+    public ByteArray userName = new ByteArray();
+    public ByteArray displayName = new ByteArray();
+    public ByteArray tokenValue = new ByteArray();
+    public ByteArray nonce;
+    public String imei = "";
+    public String userAgent = "Dialer/" + getVersion();
+    public String localTag = "";
+    public String callIdPrefix = "";
+    public String localAddress = "127.0.0.1";
+    public int localPort;
+    public int sipPort;
+    public String sessionName = "Dialer";
+    public int cseq = 1;
+    public int typingCSeq = 1;
+    public int wakeUpCSeq = 1;
+    public int callForwardingCSeq = 1;
+    public long lastTypingTime;
+    public String callForwardingCallId;
+    public HashMap<String, String> callForwardingResults = new HashMap<>();
+    public int callForwardingState;
+    public volatile boolean initialized;
+    public int retryCount;
+    public volatile boolean loginCancelled;
+    public final Credentials credentials = new Credentials();
+    public final Presence userSession = new Presence();
+    public InCallRetransmissionThread retransmissionThread;
+    public SmsHandler smsHandler;
+    public SignupManager signupManager;
+    /** Last presence status heard for each number (from NOTIFY). */
+    public final Map<String, String> presence = new ConcurrentHashMap<>();
+
+    /** Sends REGISTER with the stored login; the reply is reported as the sign-up status. */
+    public final Runnable loginTask = new Runnable() {
+        @Override
+        public void run() {
+            SharedPreferences prefs = context.getSharedPreferences("SalamDialer", 0);
+            setCredentials(prefs.getString("username", ""), prefs.getString("TEMP_PIN", ""));
+            loginPending = true;
+            registerCallId = null;
+            sendRegistration(60);
+        }
+    };
+
+    /** Registration answer timeout, and how many REGISTER sends go out before giving up. */
+    static final long REGISTER_TIMEOUT_MS = 2000;
+    static final int REGISTER_SENDS = 3;
+
+    private volatile boolean running;
+    private volatile boolean paused;
+    private volatile boolean loginPending;
+    private Thread receiver;
+    private Thread registrationTimer;
+    private String registerCallId;
+    private int registerExpires = 60;
+    private String realm;
+    private String challengeNonce;
+    private String answeredNonce;
+    private final Map<String, String> pendingMessages = new ConcurrentHashMap<>();
+    private final Map<String, Boolean> pendingGroupFlags = new ConcurrentHashMap<>();
+    private final Map<String, String> pendingQueries = new ConcurrentHashMap<>();
+
+    private SIPProvider(DialerService service) {
+        this.service = service;
+        this.context = service;
+        getConfig().load(service.getSharedPreferences("SalamDialer", 0));
+        SharedPreferences prefs = service.getSharedPreferences("SalamDialer", 0);
+        setCredentials(prefs.getString("username", ""), prefs.getString("password", ""));
+        localTag = randomDigits(8);
+        callIdPrefix = randomDigits(6);
+        smsHandler = new SmsHandler(this);
+        signupManager = new SignupManager(this, service);
+        retransmissionThread = new InCallRetransmissionThread(this);
+    }
+
+    /** The one provider of the process, created by the service that owns it. */
+    public static synchronized SIPProvider getInstance(DialerService service) {
+        if (instance == null || instance.service != service) {
+            instance = new SIPProvider(service);
+        }
+        return instance;
+    }
+
+    /** The provider made by the service, or null before the service made one. */
+    public static SIPProvider getInstance() {
+        return instance;
+    }
+
+    public static synchronized StunInfo getConfig() {
+        if (config == null) {
+            config = new StunInfo();
+        }
+        return config;
+    }
+
+    public static String getVersion() {
+        return DialerService.getVersion();
+    }
+
+    /** Appends random digits, making branches, tags and Call-IDs unique. */
+    public static void appendRandom(ByteArray target) {
+        target.append(randomDigits(8));
+    }
+
+    /** Appends the switch host:port, the domain of every SIP URI the app writes. */
+    public static void appendDomain(ByteArray target) {
+        target.append(getConfig().SWITCH_IP).append(":").append(String.valueOf(getConfig().SWITCH_PORT));
+    }
+
+    public static void stopRecording() {
+        recordingEnabled = false;
+    }
+
+    static String randomDigits(int n) {
+        StringBuilder sb = new StringBuilder(n);
+        for (int i = 0; i < n; i++) {
+            sb.append((char) ('0' + random.nextInt(10)));
+        }
+        return sb.toString();
+    }
+
+    void setCredentials(String user, String password) {
+        credentials.username = user == null ? "" : user;
+        credentials.password = password == null ? "" : password;
+        userName = new ByteArray(credentials.username);
+        displayName = new ByteArray(credentials.username);
+    }
+
+    /** Opens the socket, starts the receive loop and, with a stored login, registers. */
+    public synchronized void start() {
+        if (running) {
+            return;
+        }
+        try {
+            openSocket();
+        } catch (IOException e) {
+            Log.e(TAG, "cannot open signalling socket: " + e);
+            return;
+        }
+        running = true;
+        started = true;
+        initialized = true;
+        receiver = new Thread(this::receiveLoop, "SIPProvider-receive");
+        receiver.setDaemon(true);
+        receiver.start();
+        if (!retransmissionThread.isAlive()) {
+            retransmissionThread.start();
+        }
+        if (autoRegister && credentials.username.length() > 0 && credentials.password.length() > 0) {
+            sendRegistration(60);
+        }
+    }
+
+    private void openSocket() throws IOException {
+        StunInfo c = getConfig();
+        serverAddress = new InetSocketAddress(c.SWITCH_IP, c.SWITCH_PORT);
+        smsServerAddress = serverAddress;
+        imServerAddress = serverAddress;
+        DatagramSocket s = new DatagramSocket();
+        s.connect(serverAddress);
+        localAddress = s.getLocalAddress().getHostAddress();
+        s.disconnect();
+        localPort = s.getLocalPort();
+        sipPort = localPort;
+        socket = s;
+        smsSocket = s;
+        isConnected = true;
+    }
+
+    /** Closes the socket; with true, registration is removed first (REGISTER expires 0). */
+    public synchronized void stop(boolean unregister) {
+        if (!running) {
+            return;
+        }
+        if (unregister && registered) {
+            sendRegistration(0);
+        }
+        running = false;
+        started = false;
+        initialized = false;
+        registered = false;
+        isConnected = false;
+        cancelRegistrationTimer();
+        retransmissionThread.close();
+        retransmissionThread = new InCallRetransmissionThread(this);
+        if (socket != null) {
+            socket.close();
+        }
+    }
+
+    public boolean isRunning() {
+        return running;
+    }
+
+    public void disconnect() {
+        stop(false);
+    }
+
+    public void closeConnection() {
+        stop(true);
+    }
+
+    /** Rebuilds the socket after a network change; mode is kept for the callers' form. */
+    public synchronized void resetSockets(int mode) {
+        if (!running) {
+            return;
+        }
+        DatagramSocket old = socket;
+        try {
+            openSocket();
+        } catch (IOException e) {
+            Log.e(TAG, "socket reset failed: " + e);
+            return;
+        }
+        if (old != null) {
+            old.close();
+        }
+        receiver = new Thread(this::receiveLoop, "SIPProvider-receive");
+        receiver.setDaemon(true);
+        receiver.start();
+    }
+
+    public boolean hasActiveCall() {
+        return callActive;
+    }
+
+    /** Calls ride on RtpSession; after a socket reset the next REGISTER refreshes the contact. */
+    public void restartActiveCall() {
+        if (callActive) {
+            sendRegistration(registerExpires);
+        }
+    }
+
+    /** TLS and TCP transports are not offered by this build: signalling stays on UDP. */
+    public void switchToTls(boolean enable) {
+        tlsActive = false;
+    }
+
+    public void switchToTcp(boolean enable) {
+        tlsActive = false;
+    }
+
+    public boolean isSwitchIpIntAndPortInvalid() {
+        StunInfo c = getConfig();
+        return c.SWITCH_IP == null || c.SWITCH_IP.length() == 0 || c.SWITCH_PORT <= 0 || c.SWITCH_PORT > 65535;
+    }
+
+    // ---- registration -------------------------------------------------------------------
+
+    /** Sends REGISTER; with a nonce from a 401 challenge it carries the digest answer. */
+    public void sendRegistration(int expires) {
+        if (!running || socket == null) {
+            return;
+        }
+        registerExpires = expires;
+        registerStarted = true;
+        if (registerCallId == null) {
+            registerCallId = callIdPrefix + randomDigits(10) + "@" + localAddress;
+        }
+        String uri = "sip:" + domain();
+        StringBuilder m = new StringBuilder();
+        m.append("REGISTER ").append(uri).append(" SIP/2.0\r\n");
+        appendCommon(m, registerCallId, cseq++, "REGISTER", credentials.username, credentials.username, localTag);
+        m.append("Contact: <sip:").append(credentials.username).append('@').append(localAddress).append(':')
+                .append(localPort).append(">\r\n");
+        m.append("Expires: ").append(expires).append("\r\n");
+        if (challengeNonce != null) {
+            answeredNonce = challengeNonce;
+            m.append("Authorization: Digest username=\"").append(credentials.username).append("\", realm=\"")
+                    .append(realm).append("\", nonce=\"").append(challengeNonce).append("\", uri=\"").append(uri)
+                    .append("\", response=\"").append(digestResponse("REGISTER", uri)).append("\"\r\n");
+        }
+        m.append("Content-Length: 0\r\n\r\n");
+        send(m.toString());
+        armRegistrationTimer(REGISTER_SENDS - 1);
+    }
+
+    /** RFC 2617 digest without qop: MD5(MD5(user:realm:password):nonce:MD5(method:uri)). */
+    String digestResponse(String method, String uri) {
+        String ha1 = md5(credentials.username + ":" + realm + ":" + credentials.password);
+        String ha2 = md5(method + ":" + uri);
+        return md5(ha1 + ":" + challengeNonce + ":" + ha2);
+    }
+
+    static String md5(String s) {
+        try {
+            byte[] d = MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8));
+            StringBuilder sb = new StringBuilder();
+            for (byte b : d) {
+                sb.append(String.format(Locale.US, "%02x", b & 0xff));
+            }
+            return sb.toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Resends REGISTER while unanswered; after the last send the login fails as timed out. */
+    private synchronized void armRegistrationTimer(final int resendsLeft) {
+        cancelRegistrationTimer();
+        final String callId = registerCallId;
+        registrationTimer = new Thread(() -> {
+            try {
+                Thread.sleep(REGISTER_TIMEOUT_MS);
+            } catch (InterruptedException e) {
+                return;
+            }
+            if (!running || callId == null || !callId.equals(registerCallId)) {
+                return;
+            }
+            if (resendsLeft > 0) {
+                retryCount++;
+                sendRegistrationRetry(resendsLeft - 1);
+            } else {
+                registered = false;
+                onLoginResult(false, "timeout");
+            }
+        }, "SIPProvider-register-timer");
+        registrationTimer.setDaemon(true);
+        registrationTimer.start();
+    }
+
+    private void sendRegistrationRetry(int resendsLeft) {
+        sendRegistration(registerExpires);
+        armRegistrationTimer(resendsLeft);
+    }
+
+    private synchronized void cancelRegistrationTimer() {
+        if (registrationTimer != null && registrationTimer != Thread.currentThread()) {
+            registrationTimer.interrupt();
+        }
+        registrationTimer = null;
+    }
+
+    private void onLoginResult(boolean success, String reason) {
+        if (!loginPending) {
+            return;
+        }
+        loginPending = false;
+        if (loginCancelled) {
+            return;
+        }
+        if (success) {
+            service.getSharedPreferences("SalamDialer", 0).edit()
+                    .putString("password", credentials.password).apply();
+            service.onSignupSuccess();
+        } else {
+            service.onSignupFailed(reason);
+        }
+    }
+
+    public void stopRegistration() {
+        paused = true;
+        cancelRegistrationTimer();
+    }
+
+    public boolean isRegistrationPaused() {
+        return paused;
+    }
+
+    public boolean isReadyToResume() {
+        return running && credentials.password.length() > 0;
+    }
+
+    public void resumeRegistration() {
+        paused = false;
+        sendRegistration(60);
+    }
+
+    /** Registers again now (after a push or contacts change). */
+    public void resetLoginTimer(int expires) {
+        if (!paused) {
+            sendRegistration(expires);
+        }
+    }
+
+    /** Registers again now unless registration is paused. */
+    public void scheduleRegistration(int expires) {
+        resetLoginTimer(expires);
+    }
+
+    // ---- presence and messages ----------------------------------------------------------
+
+    /** PUBLISH of the user's own status; the switch tells subscribers with NOTIFY. */
+    public void publishPresence(String status, String note) {
+        String uri = "sip:" + credentials.username + "@" + domain();
+        String body = status + "\r\n" + (note == null ? "" : note);
+        StringBuilder m = new StringBuilder();
+        m.append("PUBLISH ").append(uri).append(" SIP/2.0\r\n");
+        appendCommon(m, newCallId(), cseq++, "PUBLISH", credentials.username, credentials.username, localTag);
+        m.append("Event: presence\r\nExpires: 3600\r\nContent-Type: text/plain\r\n");
+        appendBody(m, body);
+        send(m.toString());
+        isPresence = true;
+    }
+
+    public void changeStatus(String status, String text) {
+        userSession.online = !"offline".equalsIgnoreCase(status);
+        publishPresence(status, text);
+    }
+
+    /** SUBSCRIBE to a contact's presence; the switch answers with a NOTIFY of its status. */
+    public void sendSubscribe(String number, int expires, int sequence, String callId) {
+        String uri = "sip:" + number + "@" + domain();
+        StringBuilder m = new StringBuilder();
+        m.append("SUBSCRIBE ").append(uri).append(" SIP/2.0\r\n");
+        appendCommon(m, callId, sequence, "SUBSCRIBE", credentials.username, number, localTag);
+        m.append("Event: presence\r\nExpires: ").append(expires == 0 ? 3600 : expires).append("\r\n");
+        m.append("Content-Length: 0\r\n\r\n");
+        send(m.toString());
+    }
+
+    /** MESSAGE to one user; its 200 reply is the delivery report (status 200 on the row). */
+    public void sendMessage(String to, String text, boolean isGroup, int type, String msgHash) {
+        String callId = msgHash == null || msgHash.length() == 0 ? newCallId() : msgHash;
+        pendingMessages.put(callId, to);
+        pendingGroupFlags.put(callId, isGroup);
+        String uri = "sip:" + to + "@" + domain();
+        StringBuilder m = new StringBuilder();
+        m.append("MESSAGE ").append(uri).append(" SIP/2.0\r\n");
+        appendCommon(m, callId, cseq++, "MESSAGE", credentials.username, to, localTag);
+        m.append("Content-Type: text/plain\r\nX-Message-Type: ").append(type).append("\r\n");
+        appendBody(m, text);
+        send(m.toString());
+    }
+
+    /** INFO asking the switch for the caller's balance; the 200 body is the balance. */
+    public void sendBalanceQuery() {
+        sendQuery("balance", null);
+    }
+
+    /** INFO asking the rate to a number; the 200 body is shown as the rate. */
+    public void requestRateDuration(String number) {
+        sendQuery("rate", number);
+    }
+
+    private void sendQuery(String what, String number) {
+        String callId = newCallId();
+        pendingQueries.put(callId, what);
+        StringBuilder m = new StringBuilder();
+        m.append("INFO sip:").append(domain()).append(" SIP/2.0\r\n");
+        appendCommon(m, callId, cseq++, "INFO", credentials.username, credentials.username, localTag);
+        m.append("X-Query: ").append(what).append("\r\n");
+        if (number != null) {
+            m.append("X-Number: ").append(number).append("\r\n");
+        }
+        m.append("Content-Length: 0\r\n\r\n");
+        send(m.toString());
+    }
+
+    // ---- sending ------------------------------------------------------------------------
+
+    public void sendPacket(DatagramPacket packet) {
+        try {
+            if (socket != null && sendingEnabled) {
+                socket.send(packet);
+            }
+        } catch (IOException e) {
+            Log.e(TAG, "send failed: " + e);
+        }
+    }
+
+    public void sendPacket(SocketAddress to, byte[] data, int length) {
+        DatagramPacket p = new DatagramPacket(data, length);
+        p.setSocketAddress(to);
+        sendPacket(p);
+    }
+
+    public void sendPacket(SocketAddress to, ByteArray data) {
+        byte[] b = data.getBytes();
+        sendPacket(to, b, b.length);
+    }
+
+    public void sendPacket(DatagramSocket via, ByteArray data, SocketAddress to) {
+        byte[] b = data.getBytes();
+        DatagramPacket p = new DatagramPacket(b, b.length);
+        p.setSocketAddress(to);
+        try {
+            via.send(p);
+        } catch (IOException e) {
+            Log.e(TAG, "send failed: " + e);
+        }
+    }
+
+    private void send(String sip) {
+        byte[] b = sip.getBytes(StandardCharsets.UTF_8);
+        if (DEBUG) {
+            Log.d(TAG, "send: " + sip);
+        }
+        sendPacket(serverAddress, b, b.length);
+    }
+
+    private String domain() {
+        return getConfig().SWITCH_IP + ":" + getConfig().SWITCH_PORT;
+    }
+
+    private String newCallId() {
+        return callIdPrefix + randomDigits(12) + "@" + localAddress;
+    }
+
+    private void appendCommon(StringBuilder m, String callId, int seq, String method, String from, String to,
+                              String tag) {
+        m.append("Via: SIP/2.0/UDP ").append(localAddress).append(':').append(localPort)
+                .append(";branch=z9hG4bK").append(randomDigits(10)).append("\r\n");
+        m.append("Max-Forwards: 70\r\n");
+        m.append("From: <sip:").append(from).append('@').append(domain()).append(">;tag=").append(tag).append("\r\n");
+        m.append("To: <sip:").append(to).append('@').append(domain()).append(">\r\n");
+        m.append("Call-ID: ").append(callId).append("\r\n");
+        m.append("CSeq: ").append(seq).append(' ').append(method).append("\r\n");
+        m.append("User-Agent: ").append(userAgent).append("\r\n");
+    }
+
+    private static void appendBody(StringBuilder m, String body) {
+        byte[] b = body.getBytes(StandardCharsets.UTF_8);
+        m.append("Content-Length: ").append(b.length).append("\r\n\r\n").append(body);
+    }
+
+    // ---- receiving ----------------------------------------------------------------------
+
+    private void receiveLoop() {
+        DatagramSocket s = socket;
+        byte[] buf = new byte[8192];
+        while (running && s == socket) {
+            DatagramPacket p = new DatagramPacket(buf, buf.length);
+            try {
+                s.receive(p);
+            } catch (SocketException e) {
+                return;
+            } catch (IOException e) {
+                continue;
+            }
+            byte[] data = new byte[p.getLength()];
+            System.arraycopy(buf, 0, data, 0, data.length);
+            try {
+                onPacket(data);
+            } catch (RuntimeException e) {
+                Log.e(TAG, "packet handling failed", e);
+            }
+        }
+    }
+
+    /** Binary packets start with 0 or 1 (type high byte); SIP starts with a letter. */
+    void onPacket(byte[] data) {
+        if (data.length < 4) {
+            return;
+        }
+        if (data[0] == 1) {
+            onSmsReply(data);
+        } else if (data[0] == 0) {
+            signupManager.processSignupResponse(data, data.length);
+        } else {
+            onSip(new SipMessage(new String(data, StandardCharsets.UTF_8)));
+        }
+    }
+
+    /** SMS replies: 1, code, then fields; code 2 sent, 3 failed, 4 query id, 5 delivery. */
+    private void onSmsReply(byte[] data) {
+        ByteArray b = new ByteArray(data, 0, data.length);
+        switch (data[1]) {
+            case 2:
+                smsHandler.onSmsSuccess(b);
+                break;
+            case 3:
+                smsHandler.onSmsFailure(b);
+                break;
+            case 4:
+                smsHandler.updateQueryId(b);
+                break;
+            case 5:
+                smsHandler.updateDeliveryStatus(b);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** A parsed SIP request or response: first line, headers (lower-case names) and body. */
+    static final class SipMessage {
+        final String firstLine;
+        final Map<String, String> headers = new HashMap<>();
+        final String body;
+
+        SipMessage(String text) {
+            int split = text.indexOf("\r\n\r\n");
+            String head = split < 0 ? text : text.substring(0, split);
+            body = split < 0 ? "" : text.substring(split + 4);
+            String[] lines = head.split("\r\n");
+            firstLine = lines[0];
+            for (int i = 1; i < lines.length; i++) {
+                int c = lines[i].indexOf(':');
+                if (c > 0) {
+                    headers.putIfAbsent(lines[i].substring(0, c).trim().toLowerCase(Locale.US),
+                            lines[i].substring(c + 1).trim());
+                }
+            }
+        }
+
+        boolean isResponse() {
+            return firstLine.startsWith("SIP/2.0");
+        }
+
+        int status() {
+            String[] parts = firstLine.split(" ");
+            return parts.length > 1 ? Integer.parseInt(parts[1]) : 0;
+        }
+
+        String method() {
+            return firstLine.substring(0, firstLine.indexOf(' '));
+        }
+
+        String header(String name) {
+            String v = headers.get(name);
+            return v == null ? "" : v;
+        }
+
+        String cseqMethod() {
+            String[] parts = header("cseq").split(" ");
+            return parts.length > 1 ? parts[1] : "";
+        }
+
+        /** The user part of the From URI. */
+        String fromUser() {
+            String from = header("from");
+            int s = from.indexOf("sip:");
+            int at = from.indexOf('@', s);
+            return s < 0 || at < 0 ? "" : from.substring(s + 4, at);
+        }
+
+        /** A quoted parameter of a header value, such as nonce="..." */
+        static String param(String value, String name) {
+            int i = value.indexOf(name + "=\"");
+            if (i < 0) {
+                return null;
+            }
+            int start = i + name.length() + 2;
+            int end = value.indexOf('"', start);
+            return end < 0 ? null : value.substring(start, end);
+        }
+    }
+
+    private void onSip(SipMessage m) {
+        if (m.isResponse()) {
+            onResponse(m);
+        } else {
+            onRequest(m);
+        }
+    }
+
+    private void onResponse(SipMessage m) {
+        int status = m.status();
+        String method = m.cseqMethod();
+        String callId = m.header("call-id");
+        if (status < 200) {
+            return;
+        }
+        if ("REGISTER".equals(method)) {
+            onRegisterResponse(m, status);
+        } else if ("MESSAGE".equals(method)) {
+            String to = pendingMessages.remove(callId);
+            Boolean group = pendingGroupFlags.remove(callId);
+            if (to != null) {
+                service.updateDeliveryStatus(callId, (short) (status == 200 ? 200 : 404), group != null && group);
+            }
+        } else if ("INFO".equals(method)) {
+            onInfoResponse(m, status, callId);
+        }
+    }
+
+    private void onRegisterResponse(SipMessage m, int status) {
+        if (status == 401 || status == 407) {
+            String challenge = m.header(status == 401 ? "www-authenticate" : "proxy-authenticate");
+            String nonceValue = SipMessage.param(challenge, "nonce");
+            // A second challenge for a nonce already answered means the password was wrong.
+            if (nonceValue == null || nonceValue.equals(answeredNonce)) {
+                cancelRegistrationTimer();
+                registered = false;
+                authenticated = false;
+                onLoginResult(false, "unauthorized");
+                return;
+            }
+            realm = SipMessage.param(challenge, "realm");
+            challengeNonce = nonceValue;
+            nonce = new ByteArray(nonceValue);
+            sendRegistration(registerExpires);
+        } else if (status == 200) {
+            cancelRegistrationTimer();
+            retryCount = 0;
+            boolean on = registerExpires > 0;
+            registered = on;
+            authenticated = on;
+            isLoggedIn = on;
+            service.updateRegistrationImage(on);
+            onLoginResult(true, "");
+        } else {
+            cancelRegistrationTimer();
+            registered = false;
+            authenticated = false;
+            service.updateRegistrationImage(false);
+            onLoginResult(false, m.firstLine.substring(8));
+        }
+    }
+
+    private void onInfoResponse(SipMessage m, int status, String callId) {
+        String query = pendingQueries.remove(callId);
+        if ("balance".equals(query)) {
+            service.updateBalance(m.body.trim(), BalanceSource.ITEL_SWITCH);
+            return;
+        }
+        if ("rate".equals(query)) {
+            service.displayRate(m.body.trim());
+            return;
+        }
+        if (callId.equals(callForwardingCallId)) {
+            retransmissionThread.stopRetransmission(callId);
+            String number = status == 200 ? m.body.trim() : "";
+            callForwardingResults.put(String.valueOf(callForwardingState), number);
+            if (callForwardingState == CALL_FORWARDING_QUERY) {
+                service.broadcastCallForwardingQuery(number);
+            } else if (callForwardingState == CALL_FORWARDING_ADD_OR_CHANGE) {
+                service.broadcastCallForwardingAdd(number);
+            } else if (callForwardingState == CALL_FORWARDING_DISABLE) {
+                service.broadcastCallForwardingDisable(String.valueOf(status));
+            }
+        } else {
+            retransmissionThread.stopRetransmission(callId);
+        }
+    }
+
+    /** A retransmitted request that got no reply: forwarding results report an empty number. */
+    void onRequestTimeout(String callId, InCallRetransmissionThread.State state) {
+        if (callId.equals(callForwardingCallId) && state == InCallRetransmissionThread.State.INFO) {
+            if (callForwardingState == CALL_FORWARDING_DISABLE) {
+                service.broadcastCallForwardingDisable("408");
+            } else if (callForwardingState == CALL_FORWARDING_ADD_OR_CHANGE) {
+                service.broadcastCallForwardingAdd("");
+            } else {
+                service.broadcastCallForwardingQuery("");
+            }
+        }
+    }
+
+    private void onRequest(SipMessage m) {
+        String method = m.method();
+        if ("NOTIFY".equals(method)) {
+            reply(m, 200, "OK");
+            onPresence(m.fromUser(), m.body);
+        } else if ("MESSAGE".equals(method)) {
+            reply(m, 200, "OK");
+            service.postNotification(m.fromUser(), m.fromUser(), m.body, System.currentTimeMillis(), m.header("call-id"));
+        } else if ("INVITE".equals(method)) {
+            reply(m, 180, "Ringing");
+            callState = CallState.INCOMING;
+            callPending = true;
+            currentCall.callId = m.header("call-id");
+            service.startAudioCall("incoming", m.fromUser(), currentCall.callId);
+        } else if ("BYE".equals(method) || "CANCEL".equals(method)) {
+            reply(m, 200, "OK");
+            callState = CallState.READY;
+            callActive = false;
+            callPending = false;
+        } else {
+            reply(m, 200, "OK");
+        }
+    }
+
+    /** Body of a presence NOTIFY: status line, then the note. Stored on the subscriber row. */
+    private void onPresence(String number, String body) {
+        String[] lines = body.split("\r\n", 2);
+        String status = lines[0].trim();
+        String note = lines.length > 1 ? lines[1] : "";
+        presence.put(number, status);
+        try {
+            ContentValues values = new ContentValues();
+            values.put("presencestate", presenceState(status));
+            values.put("presencenote", note);
+            DataHelper.getInstance(context).writableDatabase.update("subscriber", values, "number=?",
+                    new String[]{number});
+        } catch (Exception e) {
+            Log.w(TAG, "presence not stored: " + e);
+        }
+    }
+
+    /** subscriber.presencestate sorts present users first: 1 online, 2 away or busy, 4 offline. */
+    static int presenceState(String status) {
+        if ("offline".equalsIgnoreCase(status) || status.length() == 0) {
+            return 4;
+        }
+        if ("away".equalsIgnoreCase(status) || "busy".equalsIgnoreCase(status)) {
+            return 2;
+        }
+        return 1;
+    }
+
+    private void reply(SipMessage request, int status, String reason) {
+        StringBuilder r = new StringBuilder();
+        r.append("SIP/2.0 ").append(status).append(' ').append(reason).append("\r\n");
+        for (String h : new String[]{"via", "from", "to", "call-id", "cseq"}) {
+            r.append(headerName(h)).append(": ").append(request.header(h)).append("\r\n");
+        }
+        r.append("Content-Length: 0\r\n\r\n");
+        send(r.toString());
+    }
+
+    private static String headerName(String lower) {
+        switch (lower) {
+            case "via":
+                return "Via";
+            case "from":
+                return "From";
+            case "to":
+                return "To";
+            case "call-id":
+                return "Call-ID";
+            default:
+                return "CSeq";
+        }
+    }
+}
