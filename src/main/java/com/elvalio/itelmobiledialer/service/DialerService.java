@@ -1202,7 +1202,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                             else if (bundle.containsKey("startsms"))
                             {
                                 String number = bundle.getString("startsms");
-                                startSMS(normalizeNumber(number));
+                                openSmsScreen(NumberFormatter.normalizeNumber(number));
                                 return;
                             }
                             else if (bundle.containsKey("creategroup"))
@@ -1238,13 +1238,13 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                             else if (bundle.containsKey("startims"))
                             {
                                 String number = bundle.getString("startims");
-                                startIMS(normalizeNumber(number));
+                                openMessageScreen(NumberFormatter.normalizeNumber(number));
                                 return;
                             }
                             else if (bundle.containsKey("startgroupims"))
                             {
                                 String g = bundle.getString("startgroupims");
-                                startGroupIMS(g);
+                                openGroupChat(g);
                             }
                             else
                             {
@@ -1638,7 +1638,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
 
                                                                                             if (bundle.containsKey("manual_subscription"))
                                                                                             {
-                                                                                                manualSubscription();
+                                                                                                sendManualSubscription();
                                                                                                 return;
                                                                                             }
 
@@ -1801,7 +1801,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                                                                                                                 }
                                                                                                                 else if (bundle.containsKey("TYPE_FORCE_LOAD_GROUP_INFO"))
                                                                                                                 {
-                                                                                                                    updateGroupInfo(GroupStore.GroupQuery.getGroupIds());
+                                                                                                                    requestGroupInfo(GroupStore.GroupQuery.getGroupIds());
                                                                                                                     return;
                                                                                                                 }
                                                                                                                 else if (bundle.containsKey("STOP_SERVICE"))
@@ -2997,6 +2997,47 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
 		initializeSipProvider();
 	}
 
+	/** Call-forwarding commands: each request is an INFO sent by its own thread. */
+	final void queryCallForwardingStatus() {
+		new CallForwardingQueryThread(this).start();
+	}
+
+	final void addOrUpdateCallForwardingRequest(String number) {
+		new CallForwardingAddThread(this, number).start();
+	}
+
+	final void disableCallForwardingRequest() {
+		new CallForwardingDisableThread(this).start();
+	}
+
+	/** Subscribes to the contacts whose presence is not known yet. */
+	final void createContactDirectory() {
+		if (sipProvider != null) {
+			sipProvider.populateContactDirectory();
+		}
+	}
+
+	/** In-call commands, each run by the runnable that does its job. */
+	final void transferCall(String number, String callId) {
+		executor.execute(new ReferCallRunnable(this, callId, number));
+	}
+
+	final void switchCall() {
+		executor.execute(new ToggleHoldRunnable(this));
+	}
+
+	final void mergeCalls() {
+		executor.execute(new MergeCallsRunnable(this));
+	}
+
+	final void send183ForCallID(String callId) {
+		executor.execute(new NotifySessionRunnable(this, callId));
+	}
+
+	final void acceptCall(String callId) {
+		executor.execute(new AcceptCallRunnable(this, callId));
+	}
+
 	/** Sends REGISTER with the normal expiry, once a provider is up. */
 	final void startRegistration() {
 		if (sipProvider != null) {
@@ -3431,7 +3472,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
 
 
         GroupRefresher.refresh(this, groupId);
-        broadcastMessage("group_joined", groupId);
+        sendMessageBroadcast("group_joined", groupId);
 
         broadcastGroupMembers(groupId);
 
@@ -3520,7 +3561,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                 showNotification(displayName, String.format(CallStatusText.getStatusText(27), displayName, name2), msg.getGroupId());
             }
         }
-        broadcastMessage("update_group_name", msg.getGroupId());
+        sendMessageBroadcast("update_group_name", msg.getGroupId());
     }
 
     public final void addGroupMembers(Message msg) {
@@ -3700,12 +3741,12 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
     }
 
     private void broadcastGroupMembers(String groupId) {
-        broadcastMessage("update_group_members", groupId);
+        sendMessageBroadcast("update_group_members", groupId);
     }
 
     public void notifyGroupLeft(String groupId) {
         AppLog.e("notifyNewGroupLeft " + groupId);
-        broadcastMessage("group_left", groupId);
+        sendMessageBroadcast("group_left", groupId);
     }
 
     public final void sendVideoAccept(int videoCodecID) {
@@ -4134,7 +4175,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                     // ready) or no network. With no provider and a live network it falls through
                     // to the Wi-Fi and mobile preferences.
                     if (sipProvider != null && !SIPProvider.voipReady || !NumberFormatter.isNetworkConnected(this)) {
-                        makeCallThrough(number);
+                        placeCallThrough(number);
                         return;
                     }
                     // Both preferences default to their VoIP choice, so an unset preference on
@@ -4146,7 +4187,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                     }
                     if (NumberFormatter.isWifiConnected(this) && preferences.getInt("wifion", com.az.teleport.R.id.wifi_on_voip)
                             == com.az.teleport.R.id.wifi_on_call_through) {
-                        makeCallThrough(number);
+                        placeCallThrough(number);
                         return;
                     }
                     if (NumberFormatter.isMobileDataConnected(this) && preferences.getInt("gon", com.az.teleport.R.id.g_on_voip)
@@ -4156,7 +4197,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                     }
                     if (NumberFormatter.isMobileDataConnected(this) && preferences.getInt("gon", com.az.teleport.R.id.g_on_voip)
                             == com.az.teleport.R.id.g_on_call_through) {
-                        makeCallThrough(number);
+                        placeCallThrough(number);
                     }
                 }
                 return;
@@ -4177,7 +4218,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
 
     private void openMessageScreen(String number) {
         Intent intent = new Intent(this, MessageActivity.class);
-        intent.putExtra("com.elvalio.itelmobiledialer.ims.MessageActivity.PhoneNumber", formatNumber(number));
+        intent.putExtra("com.elvalio.itelmobiledialer.ims.MessageActivity.PhoneNumber", formatNumberToCall(number));
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // REORDER_TO_FRONT brings an existing message screen forward. openSmsScreen does not set
         // this flag.
@@ -4188,7 +4229,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
     private void openSmsScreen(String number) {
         DebugLogger.log("ds startsms");
         Intent intent = new Intent(this, MessageActivity.class);
-        intent.putExtra("com.elvalio.itelmobiledialer.ims.MessageActivity.PhoneNumber", formatNumber(number));
+        intent.putExtra("com.elvalio.itelmobiledialer.ims.MessageActivity.PhoneNumber", formatNumberToCall(number));
         intent.putExtra("KEY_SMS_SIGNAL", true);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);

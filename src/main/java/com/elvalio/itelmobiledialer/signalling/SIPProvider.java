@@ -88,6 +88,12 @@ public class SIPProvider {
         }
     }
 
+    /** Whether subscribing is stopped by the user or under way. */
+    public static final class SubscriptionManager {
+        public volatile boolean stopped;
+        public volatile boolean running;
+    }
+
     /** Whether the user shows as online; changeStatus sets it, registration reads it. */
     public static final class Presence {
         volatile boolean online = true;
@@ -130,6 +136,7 @@ public class SIPProvider {
     public volatile boolean loginCancelled;
     public final Credentials credentials = new Credentials();
     public final Presence userSession = new Presence();
+    public final SubscriptionManager subscriptionManager = new SubscriptionManager();
     public InCallRetransmissionThread retransmissionThread;
     public SmsHandler smsHandler;
     public SignupManager signupManager;
@@ -455,6 +462,20 @@ public class SIPProvider {
         }
     }
 
+    /**
+     * Registers with the normal expiry after a PIN verification: SignupManager has stored the
+     * password it got as TEMP_PIN, and the account is the login name or the user's number.
+     */
+    public void startRegistration() {
+        SharedPreferences prefs = context.getSharedPreferences("SalamDialer", 0);
+        String user = prefs.getString("username", "");
+        setCredentials(user.length() > 0 ? user : DialerService.getUserNumber(),
+                prefs.getString("TEMP_PIN", credentials.password));
+        paused = false;
+        registerCallId = null;
+        sendRegistration(60);
+    }
+
     public void stopRegistration() {
         paused = true;
         cancelRegistrationTimer();
@@ -514,6 +535,32 @@ public class SIPProvider {
         m.append("Event: presence\r\nExpires: ").append(expires == 0 ? 3600 : expires).append("\r\n");
         m.append("Content-Length: 0\r\n\r\n");
         send(m.toString());
+    }
+
+    /** Subscribes to every contact of the phone book (DialerService.contactNumbers). */
+    public void subscribe() {
+        subscriptionManager.running = true;
+        try {
+            for (String number : contacts()) {
+                sendSubscribe(number, 3600, cseq++, newCallId());
+            }
+        } finally {
+            subscriptionManager.running = false;
+        }
+    }
+
+    /** Subscribes to the contacts whose presence has not been heard yet. */
+    public void populateContactDirectory() {
+        for (String number : contacts()) {
+            if (!presence.containsKey(number)) {
+                sendSubscribe(number, 3600, cseq++, newCallId());
+            }
+        }
+    }
+
+    private static java.util.List<String> contacts() {
+        java.util.List<String> numbers = DialerService.contactNumbers;
+        return numbers == null ? new java.util.ArrayList<>() : new java.util.ArrayList<>(numbers);
     }
 
     /** MESSAGE to one user; its 200 reply is the delivery report (status 200 on the row). */
