@@ -188,7 +188,7 @@ public final class FavoriteContactsFragment extends Fragment implements LoaderMa
     }
 
     @Override
-    public void setSearchQuery(String query) {
+    public void setSearchText(String query) {
         // Each change restarts loader 50 and discards the previous result, so the list follows the
         // latest text.
         searchQuery = query;

@@ -151,9 +151,9 @@ public class ContactListActivity extends AppCompatActivity implements TabLayout.
 
                             // A null or empty query becomes "", so listeners never receive null.
                             if (TextUtils.isEmpty(query)) {
-                                searchListener.search("");
+                                searchListener.setSearchText("");
                             } else {
-                                searchListener.search(query);
+                                searchListener.setSearchText(query);
                             }
                         }
                     }
