@@ -421,7 +421,7 @@ public class MessageFragmentGroup extends Fragment {
                 getActivity()
                         .getSupportFragmentManager()
                         .beginTransaction()
-                        .replace(R.id.messageQuoteHolder, QuoteFragments.newInstance(MessageFragmentGroup.quotedMessageId), QuoteFragments.getFragmentTag())
+                        .replace(R.id.messageQuoteHolder, MessageBubbleFragment.newInstance(MessageFragmentGroup.quotedMessageId), MessageBubbleFragment.getFragmentTag())
                         .commit();
                 exitSelectionMode();
             }

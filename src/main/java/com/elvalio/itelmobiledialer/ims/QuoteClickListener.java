@@ -26,11 +26,11 @@ final class QuoteClickListener implements View.OnClickListener {
             MessageFragment.quoteActive = true;
             MessageFragment.selectedMessage = finalX.selectedMessages.get(0);
             // The container is shown before the quote fragment is placed into messageQuoteHolder
-            // under QuoteFragments' tag.
+            // under MessageBubbleFragment's tag.
             finalX.quoteContainer.setVisibility(View.VISIBLE);
             finalX.getActivity().getSupportFragmentManager().beginTransaction()
-                    .replace(R.id.messageQuoteHolder, QuoteFragments.newInstance(MessageFragment.selectedMessage),
-                            QuoteFragments.getFragmentTag()).commit();
+                    .replace(R.id.messageQuoteHolder, MessageBubbleFragment.newInstance(MessageFragment.selectedMessage),
+                            MessageBubbleFragment.getFragmentTag()).commit();
             finalX.exitSelectionMode();
         }
     }

@@ -17,7 +17,7 @@ import com.elvalio.itelmobiledialer.util.AppLog;
 /**
  * Pager of emoticon pages with one tab per EmoType.
  */
-public final class EmoticonsKeyboardFragment extends Fragment implements ViewPager.e, TabLayout.c {
+public final class EmoticonsKeyboardFragment extends Fragment implements ViewPager.OnPageChangeListener, TabLayout.OnTabSelectedListener {
     private static Fragment instance;
     ViewPager viewPager;
     EmoticonPagerAdapter pagerAdapter;
@@ -57,7 +57,7 @@ public final class EmoticonsKeyboardFragment extends Fragment implements ViewPag
         // Keeps up to three pages on each side of the current one alive.
         viewPager.setOffscreenPageLimit(3);
         viewPager.setAdapter(pagerAdapter);
-        viewPager.a(this);
+        viewPager.addOnPageChangeListener(this);
 
         try {
         
@@ -65,11 +65,11 @@ public final class EmoticonsKeyboardFragment extends Fragment implements ViewPag
 	        // Tabs come from EmoType.values(), so each tab lines up with the page added in the
 	        // same position above.
 	        for (EmoType type: EmoType.values()) {
-	            TabLayout.f tab = tabLayout.a();
-	            tab.a(R.layout.tab_emo);
+	            TabLayout.Tab tab = tabLayout.newTab();
+	            tab.setCustomView(R.layout.tab_emo);
 	            
-	            ((TextView) tab.f).setText(EmoticonProvider.getTabLabel(type));
-	            tabLayout.a(tab);
+	            ((TextView) tab.getCustomView()).setText(EmoticonProvider.getTabLabel(type));
+	            tabLayout.addTab(tab);
 	        }
 	        
         } catch (NullPointerException e) {
@@ -77,7 +77,7 @@ public final class EmoticonsKeyboardFragment extends Fragment implements ViewPag
         }
         
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
-        tabLayout.a(this);
+        tabLayout.addOnTabSelectedListener(this);
 
         ViewGroup vg = (ViewGroup) tabLayout.getChildAt(0);
         int tabsCount = vg.getChildCount();
@@ -92,27 +92,32 @@ public final class EmoticonsKeyboardFragment extends Fragment implements ViewPag
     }
 
     @Override
-    public final void a(int i, float v) {
+    public final void onPageScrolled(int i, float v, int pixels) {
 
     }
 
     @Override
-    public final void a(int i) {
-        tabLayout.a(i).a();
+    public final void onPageSelected(int i) {
+        tabLayout.getTabAt(i).select();
     }
 
     @Override
-    public final void b(int i) {
+    public final void onPageScrollStateChanged(int i) {
 
     }
 
     @Override
-    public final void a(TabLayout.f f) {
-        viewPager.setCurrentItem(f.e);
+    public final void onTabSelected(TabLayout.Tab f) {
+        viewPager.setCurrentItem(f.getPosition());
     }
 
     @Override
-    public final void b(TabLayout.f f) {
+    public final void onTabUnselected(TabLayout.Tab f) {
+
+    }
+
+    @Override
+    public final void onTabReselected(TabLayout.Tab f) {
 
     }
 }

@@ -1,0 +1,77 @@
+package com.elvalio.itelmobiledialer.ims;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.az.teleport.R;
+import com.elvalio.itelmobiledialer.model.MimeType;
+
+/**
+ * Reads what kind of content a chat message carries from its protocol markers, and hands a
+ * message to other apps.
+ */
+public final class ImsContactChecker {
+    /** How long a confirmed location request lets later requests be answered without asking. */
+    static final long LOCATION_SHARE_WINDOW_MS = 60L * 60L * 1000L;
+
+    private ImsContactChecker() {
+    }
+
+    public static boolean isFileContent(String content) {
+        return content != null && (content.startsWith("sendFILE:{{{") || content.startsWith("senderSendFILESender:{{{"));
+    }
+
+    public static boolean isLocationContent(String content) {
+        return content != null && (content.startsWith("location:{{") || isLocationRequest(content));
+    }
+
+    public static boolean isContactContent(String content) {
+        return content != null && content.startsWith("contact:{{");
+    }
+
+    public static boolean isLocationRequest(String content) {
+        return content != null && content.startsWith("askLocation:{{{");
+    }
+
+    /** True while a location request confirmed at the given time still covers new requests. */
+    public static boolean isEligible(long confirmedAt) {
+        return System.currentTimeMillis() - confirmedAt < LOCATION_SHARE_WINDOW_MS;
+    }
+
+    /** Icon shown before a chat preview of this kind; 0 for plain text. */
+    public static int getIconResource(MimeType mimeType) {
+        if (mimeType == null) {
+            return 0;
+        }
+        switch (mimeType) {
+            case Audio:
+            case Video:
+            case Image:
+            case Document:
+                return R.drawable.msg_type_media;
+            case Location:
+            case LocationRequest:
+                return R.drawable.msg_type_location;
+            case Contact:
+                return R.drawable.msg_type_contact;
+            default:
+                return 0;
+        }
+    }
+
+    /** System share of one message: the file when there is one, else its text. */
+    public static void shareMessage(Activity activity, MimeType mimeType, String content, Uri fileUri) {
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        if (fileUri != null) {
+            intent.setType(mimeType == MimeType.Image ? "image/*" : mimeType == MimeType.Video ? "video/*"
+                    : mimeType == MimeType.Audio ? "audio/*" : "*/*");
+            intent.putExtra(Intent.EXTRA_STREAM, fileUri);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        } else {
+            intent.setType("text/plain");
+            intent.putExtra(Intent.EXTRA_TEXT, content);
+        }
+        activity.startActivity(Intent.createChooser(intent, activity.getString(R.string.share)));
+    }
+}
