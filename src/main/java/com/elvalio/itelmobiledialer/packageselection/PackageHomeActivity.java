@@ -30,10 +30,10 @@ public class PackageHomeActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
 
         setSupportActionBar(toolbar);
-        if (c().a() != null) {
-            c().a().a(true);
-            c().a().a();
-            c().a().a(getString(R.string.package_title));
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().show();
+            getSupportActionBar().setTitle(getString(R.string.package_title));
         }
     }
 

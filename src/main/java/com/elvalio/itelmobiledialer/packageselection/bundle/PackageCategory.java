@@ -20,7 +20,7 @@ public final class PackageCategory {
      * The active argument overwrites the false set on the first line. Both constructors start
      * packages as an empty list, so addPackage never meets null.
      */
-    public PackageCategory(String code, String name, String type, String description, boolean active) {
+    public PackageCategory(String code, String name, String description, String type, boolean active) {
         this.active = false;
         this.code = code;
         this.name = name;

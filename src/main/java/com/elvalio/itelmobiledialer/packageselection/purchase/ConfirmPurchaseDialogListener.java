@@ -15,7 +15,7 @@ final class ConfirmPurchaseDialogListener implements DialogInterface.OnClickList
     public final void onClick(DialogInterface dialog, int which) {
         // The group index is worked out again from the holder when OK is pressed. The child index
         // was fixed when the dialog opened.
-        PurchaseAdapter.purchasePackage(listener.holder.adapter, listener.holder.f() / 2, childIndex);
+        PurchaseAdapter.purchasePackage(listener.holder.adapter, listener.holder.getAdapterPosition() / 2, childIndex);
         dialog.dismiss();
     }
 

@@ -17,7 +17,7 @@ final class DirectConfirmPurchaseDialogListener implements DialogInterface.OnCli
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        PurchaseAdapter.purchasePackage(listener.holder.adapter, listener.holder.f() / 2, childIndex);
+        PurchaseAdapter.purchasePackage(listener.holder.adapter, listener.holder.getAdapterPosition() / 2, childIndex);
         dialog.dismiss();
     }
 }

@@ -4,6 +4,8 @@ import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.az.teleport.R;
 import com.elvalio.itelmobiledialer.packageselection.bundle.PackageInfo;
 import com.elvalio.itelmobiledialer.packageselection.ui.PurchasedPackagesFragment;
@@ -39,7 +41,7 @@ final class PurchaseClickListener implements View.OnClickListener {
         // see.
         final int[] status = new int[]{-1};
         // Integer division, so a value of 5 gives group 2.
-        final int groupPosition = holder.f() / 2;
+        final int groupPosition = holder.getAdapterPosition() / 2;
         int childPos = actualChildPos;
 
         PackageInfo info = holder.adapter.groups.get(groupPosition).packages.get(childPos);
@@ -47,20 +49,20 @@ final class PurchaseClickListener implements View.OnClickListener {
         // The confirm dialog opens only after the last purchased entry is checked with no id
         // match. A match shows the already-bought notice and stops the loop.
         for (int i = 0; i < PurchasedPackagesFragment.purchasedPackages.size(); i++) {
-            if (PurchasedPackagesFragment.purchasedPackages.get(i).packageId.equals(info.packageId)) {
-                androidx.appcompat.app.c.a_2 alertDialog = new androidx.appcompat.app.c.a_2(holder.context);
-                alertDialog.a(AppContext.context.getString(R.string.you_have_already_bought_this_package));
-                alertDialog.a(AppContext.context.getString(R.string.ok), new AlreadyBoughtDialogListener(this, status));
+            if (PurchasedPackagesFragment.purchasedPackages.get(i).packageId.equals(info.id)) {
+                AlertDialog.Builder alertDialog = new AlertDialog.Builder(holder.context);
+                alertDialog.setMessage(AppContext.context.getString(R.string.you_have_already_bought_this_package));
+                alertDialog.setPositiveButton(AppContext.context.getString(R.string.ok), new AlreadyBoughtDialogListener(this, status));
                 alertDialog.create().show();
 
                 break;
 
             } else if (i == PurchasedPackagesFragment.purchasedPackages.size() - 1) {
-                androidx.appcompat.app.c.a_2 alertDialog = new androidx.appcompat.app.c.a_2(holder.context);
+                AlertDialog.Builder alertDialog = new AlertDialog.Builder(holder.context);
                 alertDialog.setTitle(AppContext.context.getString(R.string.confirm));
-                alertDialog.a(AppContext.context.getString(R.string.do_you_want_to_buy_this_package));
-                alertDialog.a(AppContext.context.getString(R.string.ok), new ConfirmPurchaseDialogListener(this, childPos));
-                alertDialog.b(AppContext.context.getString(R.string.cancel), new CancelPurchaseDialogListener(this));
+                alertDialog.setMessage(AppContext.context.getString(R.string.do_you_want_to_buy_this_package));
+                alertDialog.setPositiveButton(AppContext.context.getString(R.string.ok), new ConfirmPurchaseDialogListener(this, childPos));
+                alertDialog.setNegativeButton(AppContext.context.getString(R.string.cancel), new CancelPurchaseDialogListener(this));
                 alertDialog.create().show();
             }
         }
@@ -69,11 +71,11 @@ final class PurchaseClickListener implements View.OnClickListener {
         // An empty purchased list skips the loop above entirely, so this branch alone handles the
         // first purchase.
         if (PurchasedPackagesFragment.purchasedPackages.size() <= 0) {
-            androidx.appcompat.app.c.a_2 alertDialog = new androidx.appcompat.app.c.a_2(holder.context);
+            AlertDialog.Builder alertDialog = new AlertDialog.Builder(holder.context);
             alertDialog.setTitle(AppContext.context.getString(R.string.confirm));
-            alertDialog.a(AppContext.context.getString(R.string.do_you_want_to_buy_this_package));
-            alertDialog.a(AppContext.context.getString(R.string.ok), new DirectConfirmPurchaseDialogListener(this, childPos));
-            alertDialog.b(AppContext.context.getString(R.string.cancel), new CancelDirectPurchaseDialogListener(this));
+            alertDialog.setMessage(AppContext.context.getString(R.string.do_you_want_to_buy_this_package));
+            alertDialog.setPositiveButton(AppContext.context.getString(R.string.ok), new DirectConfirmPurchaseDialogListener(this, childPos));
+            alertDialog.setNegativeButton(AppContext.context.getString(R.string.cancel), new CancelDirectPurchaseDialogListener(this));
             alertDialog.create().show();
         }
 

@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.az.teleport.R;
-import com.elvalio.itelmobiledialer.data.UserData;
+import com.elvalio.itelmobiledialer.data.UserSession;
 import com.elvalio.itelmobiledialer.dialogues.ConfirmDialog;
 import com.elvalio.itelmobiledialer.packageselection.bundle.BundleManager;
 import com.elvalio.itelmobiledialer.packageselection.bundle.PackageCategory;
@@ -58,8 +58,9 @@ public final class PurchaseFragment extends Fragment implements PackageListener 
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        accountNumber = UserData.getAccountNumber();
-        accountKey = UserData.getAccountKey();
+        accountNumber = UserSession.getAccountId();
+        accountKey = UserSession.getAccountKey();
+        handler = new Handler(Looper.getMainLooper());
 
         View view = inflater.inflate(R.layout.fragment_purchases, container, false);
 
@@ -173,7 +174,7 @@ public final class PurchaseFragment extends Fragment implements PackageListener 
      */
     private void addGroups() {
         for (int i = 0; i < packageGroups.size(); i++)
-            adapter.addGroup(new PackageCategory(packageGroups.get(i).id, packageGroups.get(i).name,
+            adapter.addGroup(new PackageCategory(packageGroups.get(i).code, packageGroups.get(i).name,
                     packageGroups.get(i).description, packageGroups.get(i).type, false));
         new Handler(Looper.getMainLooper()).postDelayed(this::notifyAdapter, 50);
 
@@ -340,7 +341,7 @@ public final class PurchaseFragment extends Fragment implements PackageListener 
                         // by the loop.
                         for (int i = 0; i < creditAmounts.size(); i++) {
                             adapter.groups.get(0).addPackage(new PackageInfo("0",
-                                    "US $ " + creditAmounts.get(i).value, "", creditAmounts.get(i).value,
+                                    "US $ " + creditAmounts.get(i).second, "", creditAmounts.get(i).second,
                                     "", "", "", "", "", "", adapter.context.getString(R.string.lftme_validity),
                                     "-1111", "Global Calling Credits", "$"));
                             adapter.groups.get(0).name = "Global Calling Credits";
@@ -423,6 +424,15 @@ public final class PurchaseFragment extends Fragment implements PackageListener 
                 e.printStackTrace();
             }
 
+        }
+        if (request == 32) {
+
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    showErrorDialog("Package subscription failed", "Please contact support(" + packageDescription + ")");
+                }
+            });
         }
         if (request == 6) {
 

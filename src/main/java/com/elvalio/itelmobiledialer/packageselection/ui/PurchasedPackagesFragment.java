@@ -128,7 +128,7 @@ public final class PurchasedPackagesFragment extends Fragment implements Package
                 Log.d("DataHelper", "Deleting Subscribed Logs");
                 // A failed delete is only logged, and the save below still runs.
                 try {
-                    dataHelper.openHelper.getWritableDatabase().delete("subscribed_packages", null, null);
+                    dataHelper.dbHelper.getWritableDatabase().delete("subscribed_packages", null, null);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -168,7 +168,7 @@ public final class PurchasedPackagesFragment extends Fragment implements Package
                 if (PurchasedPackagesFragment.this.getActivity() != null) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(PurchasedPackagesFragment.this.getActivity(), R.style.AppAlertDialogTheme);
                     builder.setTitle("Retrieving purchased packages failed");
-                    builder.a("Please contact support(" + message + ")");
+                    builder.setMessage("Please contact support(" + message + ")");
                     builder.setPositiveButton(R.string.ok_button, PurchasedPackagesFragment::dismissDialog);
                     AlertDialog alertDialog = builder.create();
                     alertDialog.show();
