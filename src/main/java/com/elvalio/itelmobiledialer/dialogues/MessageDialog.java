@@ -45,7 +45,7 @@ public class MessageDialog extends Dialog {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.dialog_message);
+        setContentView(R.layout.dialog_edit_message);
         ((TextView) findViewById(R.id.dialogTitle)).setText(title);
         input = findViewById(R.id.dialogInput);
         input.setText(message);
