@@ -67,11 +67,11 @@ public class BuddyNotificationsSettingsActivity extends BaseActivity {
         toolbar.setTitle(getString(R.string.blockedContacts));
         setSupportActionBar(toolbar);
 
-        androidx.appcompat.app.ActionBar actionBar = c().a();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(true);
-            actionBar.a(true);
-            actionBar.a(this.getString(R.string.notifications));
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(this.getString(R.string.notifications));
         }
 
         notificationToneView = (TextView) this.findViewById(R.id.tvNotificationTone);
@@ -198,8 +198,8 @@ public class BuddyNotificationsSettingsActivity extends BaseActivity {
 
                 });
         dlgBstr.setNegativeButton(R.string.cancel, null);
-        dlgBstr.a(R.string.vibration);
-        dlgBstr.b();
+        dlgBstr.setTitle(R.string.vibration);
+        dlgBstr.show();
     }
 
     /**
@@ -245,8 +245,8 @@ public class BuddyNotificationsSettingsActivity extends BaseActivity {
 
         );
         dlgBstr.setNegativeButton(R.string.cancel, null);
-        dlgBstr.a(R.string.popup_notification);
-        dlgBstr.b();
+        dlgBstr.setTitle(R.string.popup_notification);
+        dlgBstr.show();
 
     }
 
@@ -323,7 +323,7 @@ public class BuddyNotificationsSettingsActivity extends BaseActivity {
                                         }
                                     }
                             );
-                            salamRingtone.a(
+                            salamRingtone.setPositiveButton(
                                     BuddyNotificationsSettingsActivity.this.getString(R.string.ok),
                                     new DialogInterface.OnClickListener(){
                                         @Override
@@ -372,14 +372,14 @@ public class BuddyNotificationsSettingsActivity extends BaseActivity {
                                     }
                                 }
                             });
-                            salamRingtone.b();
+                            salamRingtone.show();
                         }
                     }
 
                 }
 
         );
-        dlgBstr.b();
+        dlgBstr.show();
 
 
     }
@@ -423,8 +423,8 @@ public class BuddyNotificationsSettingsActivity extends BaseActivity {
 
                 });
         vibrateForCallDialog.setNegativeButton(R.string.cancel, null);
-        vibrateForCallDialog.a(R.string.vibration);
-        vibrateForCallDialog.b();
+        vibrateForCallDialog.setTitle(R.string.vibration);
+        vibrateForCallDialog.show();
 
     }
 

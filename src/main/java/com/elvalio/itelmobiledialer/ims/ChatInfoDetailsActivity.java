@@ -102,9 +102,9 @@ public class ChatInfoDetailsActivity extends BaseActivity implements View.OnClic
 
         if (toolbar != null) {
             this.setSupportActionBar(toolbar);
-            if (this.c().a() != null) {
-                this.c().a().a(true);
-                this.c().a().a(this.getString(R.string.chatInfo));
+            if (getSupportActionBar() != null) {
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                getSupportActionBar().setTitle(this.getString(R.string.chatInfo));
             }
 
         }
@@ -277,7 +277,7 @@ public class ChatInfoDetailsActivity extends BaseActivity implements View.OnClic
             case R.id.clearChatLabel:
                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
 
-                alertDialog.b(R.string.are_you_sure_you_want_to_clear_chat);
+                alertDialog.setMessage(R.string.are_you_sure_you_want_to_clear_chat);
                 alertDialog.setPositiveButton(R.string.clear, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -306,7 +306,7 @@ public class ChatInfoDetailsActivity extends BaseActivity implements View.OnClic
                         dialog.dismiss();
                     }
                 });
-                alertDialog.b(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                alertDialog.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();

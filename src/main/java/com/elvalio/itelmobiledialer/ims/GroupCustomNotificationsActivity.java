@@ -49,9 +49,9 @@ public class GroupCustomNotificationsActivity extends BaseActivity {
 
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(true);
-            actionBar.a(true);
-            actionBar.a(getString(R.string.notifications));
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(getString(R.string.notifications));
         }
 
         notificationToneView = (TextView) findViewById(R.id.tvNotificationTone);
@@ -150,8 +150,8 @@ public class GroupCustomNotificationsActivity extends BaseActivity {
                 });
         // Cancel closes the dialog and writes nothing.
         builder.setNegativeButton(R.string.cancel, null);
-        builder.a(R.string.vibration);
-        builder.b();
+        builder.setTitle(R.string.vibration);
+        builder.show();
     }
 
     /**
@@ -193,8 +193,8 @@ public class GroupCustomNotificationsActivity extends BaseActivity {
                     }
                 });
         builder.setNegativeButton(R.string.cancel, null);
-        builder.a(R.string.popup_notification);
-        builder.b();
+        builder.setTitle(R.string.popup_notification);
+        builder.show();
     }
 
 
@@ -235,8 +235,8 @@ public class GroupCustomNotificationsActivity extends BaseActivity {
                     }
                 });
         builder.setNegativeButton(R.string.cancel, null);
-        builder.a(R.string.vibration);
-        builder.b();
+        builder.setTitle(R.string.vibration);
+        builder.show();
     }
 
     @Override

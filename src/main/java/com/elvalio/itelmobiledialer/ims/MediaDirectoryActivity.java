@@ -383,10 +383,10 @@ public class MediaDirectoryActivity extends BaseActivity implements LoaderManage
                 // Reset on every bind because holders are reused and a directory tile never shows
                 // the video overlay.
                 model.videoIcon.setVisibility(View.GONE);
-                com.bumptech.glide.i.a(MediaDirectoryActivity.this)
-                        .a(firstFileByDirectory.get(directories.get(position)))
-                        .f().g().b(R.drawable.invalid_image_file)
-                        .a(model.image);
+                com.bumptech.glide.Glide.with(MediaDirectoryActivity.this)
+                        .load(firstFileByDirectory.get(directories.get(position)))
+                        .centerCrop().dontAnimate().error(R.drawable.invalid_image_file)
+                        .into(model.image);
                 // Shows only the last path segment, e.g. "/sdcard/DCIM/Camera" is shown as
                 // "Camera".
                 model.info.setText(directories.get(position).substring(directories.get(position).lastIndexOf('/')+1));

@@ -21,8 +21,9 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.loader.content.b;
-import androidx.loader.content.c;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
@@ -33,7 +34,7 @@ import com.elvalio.itelmobiledialer.util.BaseActivity;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-public class MediaGalleryActivity extends BaseActivity implements androidx.loader.a.a_2.a_3 {
+public class MediaGalleryActivity extends BaseActivity implements LoaderManager.LoaderCallbacks<Cursor> {
 
     private static final String TAG = "MediaGalleryActivity";
 
@@ -49,7 +50,7 @@ public class MediaGalleryActivity extends BaseActivity implements androidx.loade
     TextView titleText;
     Button sendButton;
     private RecyclerView recyclerView;
-    private RecyclerView.h layoutManager;
+    private RecyclerView.LayoutManager layoutManager;
     private TextView noImageText;
     private RelativeLayout mainContentView;
     private RelativeLayout permissionView;
@@ -63,7 +64,7 @@ public class MediaGalleryActivity extends BaseActivity implements androidx.loade
     HashMap<String, String> captionMap;
 
     @Override
-    public final c<Cursor> a(final int i, final Bundle args) {
+    public final Loader<Cursor> onCreateLoader(final int i, final Bundle args) {
         final Uri contentUri = MediaStore.Files.getContentUri("external");
         final String[] projection = {"_id", "_data", "parent", "date_added", "media_type", "mime_type", "title", "_size"};
         // Matches images and videos (MediaStore media types 1 and 3) that are non-empty and whose
@@ -74,13 +75,13 @@ public class MediaGalleryActivity extends BaseActivity implements androidx.loade
         // Newest first. Row positions from this order are used as indices into selectedItems and
         // selectedIndices, so selections refer to positions rather than files.
         final String sortDate = "date_added DESC";
-        return new b(this, contentUri, projection, selection, selectionArgs, sortDate);
+        return new CursorLoader(this, contentUri, projection, selection, selectionArgs, sortDate);
     }
 
     @Override
-    public final void a(final c cVar, final Object data) {
-        final Cursor cursor2 = (Cursor) data;
-        if (cVar.n != 0) {
+    public final void onLoadFinished(final Loader<Cursor> cVar, final Cursor data) {
+        final Cursor cursor2 = data;
+        if (cVar.getId() != 0) {
             return;
         }
         Log.d("Mkhan", "Cursor size for gallery " + cursor2.getCount());
@@ -98,7 +99,7 @@ public class MediaGalleryActivity extends BaseActivity implements androidx.loade
     }
 
     @Override
-    public final void a(final c cVar) {
+    public final void onLoaderReset(final Loader<Cursor> cVar) {
         galleryAdapter.swapCursor((Cursor) null);
     }
 
@@ -160,7 +161,7 @@ public class MediaGalleryActivity extends BaseActivity implements androidx.loade
                         while (galleryAdapter.cursor.moveToNext());
                     }
                 }
-                galleryAdapter.a.b();
+                galleryAdapter.notifyDataSetChanged();
 
             }
 
@@ -225,9 +226,9 @@ public class MediaGalleryActivity extends BaseActivity implements androidx.loade
             }
         });
 
-        if (this.c().a() != null) {
-            this.c().a().a(true);
-            this.c().a().a(getString(R.string.send_to) + " " + this.userName);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle(getString(R.string.send_to) + " " + this.userName);
         }
         captionMap = new HashMap<>();
         this.recyclerView = (RecyclerView) findViewById(R.id.gallery_recycler_view);
@@ -271,7 +272,7 @@ public class MediaGalleryActivity extends BaseActivity implements androidx.loade
             // All required permissions have been granted: show the gallery.
             this.mainContentView.setVisibility(View.VISIBLE);
             this.permissionView.setVisibility(View.GONE);
-            getSupportLoaderManager().b(0, null, this);
+            LoaderManager.getInstance(this).restartLoader(0, null, this);
         }
     }
 
@@ -309,7 +310,7 @@ public class MediaGalleryActivity extends BaseActivity implements androidx.loade
                 Log.i("StartupPermissions", "All required permissions have been granted, starting DialerService.");
                 this.mainContentView.setVisibility(View.VISIBLE);
                 this.permissionView.setVisibility(View.GONE);
-                getSupportLoaderManager().a(0, null, this);
+                LoaderManager.getInstance(this).initLoader(0, null, this);
 
             } else {
                 //Permission request was denied.
@@ -369,7 +370,7 @@ public class MediaGalleryActivity extends BaseActivity implements androidx.loade
         }
 
         @Override
-        public final int b() {
+        public final int getItemCount() {
             if (this.cursor != null) {
                 return this.cursor.getCount();
             }
@@ -393,7 +394,7 @@ public class MediaGalleryActivity extends BaseActivity implements androidx.loade
                 }
             }
 
-            a.b();
+            notifyDataSetChanged();
             if (pendingSelections != null && pendingSelections.size() != 0) {
                 for (int i = 0; i < pendingSelections.size(); i++) {
                     // This is where pending positions actually become highlighted tiles.
@@ -405,7 +406,7 @@ public class MediaGalleryActivity extends BaseActivity implements androidx.loade
         }
 
         @Override
-        public final void a(final GalleryItemHolder galleryItemHolder, final int position) {
+        public final void onBindViewHolder(final GalleryItemHolder galleryItemHolder, final int position) {
             // Binding moves the shared cursor. Any other reader must position it first, as the
             // send loop does with moveToPosition.
             this.cursor.moveToPosition(position);
@@ -420,7 +421,7 @@ public class MediaGalleryActivity extends BaseActivity implements androidx.loade
                     galleryItemHolder.videoIconView.setVisibility(View.GONE);
                 }
 
-                com.bumptech.glide.i.a(MediaGalleryActivity.this).a(galleryItemHolder.filePath).f().g().b(R.drawable.invalid_image_file).a(galleryItemHolder.thumbnailView);
+                com.bumptech.glide.Glide.with(MediaGalleryActivity.this).load(galleryItemHolder.filePath).centerCrop().dontAnimate().error(R.drawable.invalid_image_file).into(galleryItemHolder.thumbnailView);
                 if (selectedItems[position]) {
                     Log.e("ffiillee", "Selected item position in onBindViewHolder " + position);
                     Log.d("Mkhan", "Selected item position in onBindViewHolder " + position);
@@ -436,12 +437,12 @@ public class MediaGalleryActivity extends BaseActivity implements androidx.loade
         }
 
         @Override
-        public final GalleryItemHolder a(final ViewGroup viewGroup, final int n) {
+        public final GalleryItemHolder onCreateViewHolder(final ViewGroup viewGroup, final int n) {
             final GalleryItemHolder galleryItemHolder = new GalleryItemHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.image_gallery_item, viewGroup, false));
             return galleryItemHolder;
         }
 
-        public final class GalleryItemHolder extends RecyclerView.u implements View.OnClickListener {
+        public final class GalleryItemHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
             public ImageView thumbnailView;
             public ImageView sendIconView;
@@ -482,8 +483,8 @@ public class MediaGalleryActivity extends BaseActivity implements androidx.loade
                 if (view.getId() == R.id.imageViewItem) {
                     // This toggles in both modes. In single mode the tapped file is also opened
                     // for confirmation right away.
-                    selectedItems[this.f()] ^= true;
-                    Log.d("Mkhan", "Selected item position " + this.f());
+                    selectedItems[this.getAdapterPosition()] ^= true;
+                    Log.d("Mkhan", "Selected item position " + this.getAdapterPosition());
                     if (singleImageMode) {
                         Intent intent = new Intent(MediaGalleryActivity.this, MediaSendConfirmationActivity.class);
                         intent.putExtra("filepath", this.filePath);
@@ -493,7 +494,7 @@ public class MediaGalleryActivity extends BaseActivity implements androidx.loade
                         MediaGalleryActivity.this.startActivityForResult(intent, 10);
 
                     }
-                    GalleryAdapter.this.a.b();
+                    GalleryAdapter.this.notifyDataSetChanged();
 
                     Log.d("MediaGalleryActivity", "Item clicked");
                 }

@@ -23,7 +23,6 @@ import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
 import com.az.teleport.R;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
-import com.elvalio.itelmobiledialer.util.FileUtils;
 import com.elvalio.itelmobiledialer.util.IntentUtil;
 
 import java.io.File;
@@ -164,7 +163,7 @@ public class MediaSendConfirmationActivity extends BaseActivity {
 		// write would be out of range.
 		selectedIndex = 0;
 		String filePath = filePathList.get(selectedIndex);
-		com.bumptech.glide.i.a(this).a(filePath).b(R.drawable.file_broken).a(previewImage);
+		com.bumptech.glide.Glide.with(this).load(filePath).error(R.drawable.file_broken).into(previewImage);
 		String caption = captionList.get(0);
 		captionEditText.setText(caption);
 		File tempFile = new File(filePathList.get(selectedIndex));
@@ -192,9 +191,8 @@ public class MediaSendConfirmationActivity extends BaseActivity {
 					return;
 				}
 				try {
-					// This holds the file extension, not a MIME type. Extensions containing "mpeg"
-					// open the Exo player, and every other video opens VideoPlayerActivity.
-					String mimeType = FileUtils.getFileExtension(videoPath.toURI().toURL().toString());
+					// This holds the file extension, not a MIME type. Every video opens the Exo player.
+					String mimeType = MimeTypeMap.getFileExtensionFromUrl(videoPath.toURI().toURL().toString());
 					if (mimeType.toLowerCase().contains("mpeg")) {
 						Intent videoPlayerIntent = new Intent(MediaSendConfirmationActivity.this,
 								VideoPlayerExoActivity.class);
@@ -202,7 +200,7 @@ public class MediaSendConfirmationActivity extends BaseActivity {
 						startActivity(videoPlayerIntent);
 					} else {
 						Intent videoPlayerIntent = new Intent(MediaSendConfirmationActivity.this,
-								VideoPlayerActivity.class);
+								VideoPlayerExoActivity.class);
 						videoPlayerIntent.putExtra("FILE_PATH", videoPath.getAbsolutePath());
 						startActivity(videoPlayerIntent);
 					}
@@ -215,10 +213,10 @@ public class MediaSendConfirmationActivity extends BaseActivity {
 
 		findViewById(R.id.toolbar);
 
-		if (c().a() != null) {
-			c().a().a(true);
-			c().a().a((CharSequence) toolBarText);
-			c().a().b((CharSequence) userName);
+		if (getSupportActionBar() != null) {
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setTitle((CharSequence) toolBarText);
+			getSupportActionBar().setSubtitle((CharSequence) userName);
 		}
 
 		final ImageButton sendButton = (ImageButton) this.findViewById(R.id.imageButton);
@@ -286,10 +284,10 @@ public class MediaSendConfirmationActivity extends BaseActivity {
 			// Exceptions are logged so that one unloadable file leaves its cell empty instead of
 			// failing the whole bind.
 			try {
-					com.bumptech.glide.i.a(MediaSendConfirmationActivity.this)
-							.a(filePathList.get(position))
-							.f().g().b(R.drawable.invalid_image_file)
-							.a(imageHolder.imageView);
+					com.bumptech.glide.Glide.with(MediaSendConfirmationActivity.this)
+							.load(filePathList.get(position))
+							.centerCrop().dontAnimate().error(R.drawable.invalid_image_file)
+							.into(imageHolder.imageView);
 				// The overlay comes from the MIME type computed when the list was built, so a null
 				// entry (unknown extension) shows no overlay.
 				if (mimeTypeList.get(position) != null && mimeTypeList.get(position).contains("video")) {
@@ -341,11 +339,11 @@ public class MediaSendConfirmationActivity extends BaseActivity {
 					// The index is updated before the caption is loaded into the box. Otherwise
 					// the TextWatcher, fired by setText, would copy the new caption onto the
 					// previously selected file.
-					selectedIndex = f();
+					selectedIndex = getAdapterPosition();
 					String filePath = filePathList.get(selectedIndex);
-					com.bumptech.glide.i.a(MediaSendConfirmationActivity.this).a(filePath)
-							.f().g().b(R.drawable.invalid_image_file)
-							.a(previewImage);
+					com.bumptech.glide.Glide.with(MediaSendConfirmationActivity.this).load(filePath)
+							.centerCrop().dontAnimate().error(R.drawable.invalid_image_file)
+							.into(previewImage);
 					File tempFile = new File(filePathList.get(selectedIndex));
 					String mimeType = determineFileMimeType(tempFile);
 					if (mimeType != null && mimeType.contains("video")) {
@@ -353,7 +351,7 @@ public class MediaSendConfirmationActivity extends BaseActivity {
 					} else {
 						MediaSendConfirmationActivity.this.videoIconOverlay.setVisibility(View.GONE);
 					}
-					String caption = captionList.get(f());
+					String caption = captionList.get(getAdapterPosition());
 					captionEditText.setText(caption);
 				}
 			}
@@ -369,7 +367,7 @@ public class MediaSendConfirmationActivity extends BaseActivity {
 	private static String determineFileMimeType(File file) {
 		String ret = "application/octet-stream";
 		try {
-			String mimeType = FileUtils.getFileExtension(file.toURI().toURL().toString());
+			String mimeType = MimeTypeMap.getFileExtensionFromUrl(file.toURI().toURL().toString());
 			String extension = mimeType.toLowerCase();
 			ret = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
 		} catch (MalformedURLException mime) {

@@ -12,6 +12,7 @@ import android.view.View;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.az.teleport.R;
 import com.elvalio.itelmobiledialer.dialer.CallFrameGUIActivity;
@@ -51,7 +52,7 @@ public class MessageActivity extends BaseActivity implements OnEmoticonSelectedL
 					MessageActivity activity = MessageActivity.this;
 					Intent intent1 = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
 					intent1.putExtra("exit", "exit");
-					androidx.f.a.a_2.a(activity).a(intent1);
+					LocalBroadcastManager.getInstance(activity).sendBroadcast(intent1);
 					activity.finish();
 				}
 			}
@@ -83,7 +84,7 @@ public class MessageActivity extends BaseActivity implements OnEmoticonSelectedL
 
 			}
 		});
-		androidx.f.a.a_2.a(this).a(exitReceiver, new IntentFilter("com.elvalio.itelmobiledialer.dashboardintent"));
+		LocalBroadcastManager.getInstance(this).registerReceiver(exitReceiver, new IntentFilter("com.elvalio.itelmobiledialer.dashboardintent"));
 		// The fragment is only built on first creation. After recreation the fragment manager
 		// restores the previous one.
 		if (savedInstanceState == null) {
@@ -112,13 +113,13 @@ public class MessageActivity extends BaseActivity implements OnEmoticonSelectedL
 			} else {
 				currentFragment = new PlaceholderFragment();
 			}
-			getSupportFragmentManager().a().b(R.id.container, currentFragment, null).b();
+			getSupportFragmentManager().beginTransaction().replace(R.id.container, currentFragment, null).commit();
 		}
 		try {
-			ActionBar actionBar = c().a();
+			ActionBar actionBar = getSupportActionBar();
 
 			if (actionBar != null) {
-				actionBar.a(true);
+				actionBar.setDisplayHomeAsUpEnabled(true);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -156,15 +157,11 @@ public class MessageActivity extends BaseActivity implements OnEmoticonSelectedL
 		if (!CallFrameGUIActivity.isRunning) {
 			String intent_phoneNumber = intent.getStringExtra("com.elvalio.itelmobiledialer.ims.MessageActivity.PhoneNumber");
 			String intent_groupId = intent.getStringExtra("group_id");
-			// These extra keys differ from the ones onCreate reads ("GROUP_NAME",
-			// "SELECTED_NUMBERS"), so senders must match the path they reach.
-			String intent_groupname = intent.getStringExtra("groupname");
-			ArrayList<String> selectedNumbers = intent.getStringArrayListExtra("selectednumbers");
+			String intent_groupname = intent.getStringExtra("GROUP_NAME");
+			ArrayList<String> selectedNumbers = intent.getStringArrayListExtra("SELECTED_NUMBERS");
 			smsSignal = intent.getBooleanExtra("KEY_SMS_SIGNAL", false);
-			// These flags come from getIntent(), which keeps the launching intent unless setIntent
-			// is called.
-			fromNotification = getIntent().getBooleanExtra("MESSAGE_FRAGMENT_FROM_NOTIFICATION", false);
-			fromCallNotification = getIntent().getBooleanExtra(
+			fromNotification = intent.getBooleanExtra("MESSAGE_FRAGMENT_FROM_NOTIFICATION", false);
+			fromCallNotification = intent.getBooleanExtra(
 					"IS_COMING_FROM_CALL_PROGRESSING_BY_NOTFICATION_CLICK", false);
 			if (intent_groupId != null) {
 				currentFragment = MessageFragmentGroup.newInstance(intent_groupId, fromNotification,
@@ -178,7 +175,7 @@ public class MessageActivity extends BaseActivity implements OnEmoticonSelectedL
 			} else {
 				currentFragment = new PlaceholderFragment();
 			}
-			getSupportFragmentManager().a().b(R.id.container, currentFragment, null).b();
+			getSupportFragmentManager().beginTransaction().replace(R.id.container, currentFragment, null).commit();
 		} else {
 			Log.i("bugbugdebugbug", "MessageActivity onNewIntent returning");
 		}
@@ -260,16 +257,16 @@ public class MessageActivity extends BaseActivity implements OnEmoticonSelectedL
 						fragment.refreshToolBar();
 						isNormalState = false;
 					} else {
-						if (fragment.optionsPanel.getVisibility() == View.VISIBLE) {
-							fragment.hideOptionsPanel();
+						if (fragment.attachmentPanel.getVisibility() == View.VISIBLE) {
+							fragment.hideAttachmentPanel();
 							isNormalState = false;
 						} else if (fragment.emoticonPanel.getVisibility() == View.VISIBLE) {
 							fragment.emoticonPanel.setVisibility(View.GONE);
-							fragment.inputMethodManager.hideSoftInputFromWindow(fragment.messageEditText.getWindowToken(), 0);
+							fragment.inputMethodManager.hideSoftInputFromWindow(fragment.messageInput.getWindowToken(), 0);
 							isNormalState = false;
-						} else if (fragment.messageEditText != null) {
-							DraftStore.saveDraft(MessageFragment.currentPhoneNumber,
-									fragment.messageEditText.getText().toString());
+						} else if (fragment.messageInput != null) {
+							DraftStore.saveDraft(MessageFragment.currentNumber,
+									fragment.messageInput.getText().toString());
 						}
 					}
 					if (isNormalState) {
@@ -282,31 +279,27 @@ public class MessageActivity extends BaseActivity implements OnEmoticonSelectedL
 					// For a group chat the order is: toolbar, selection mode, emoticon panel,
 					// options panel.
 					if (fragment.toolBarType != MessageFragmentGroup.ToolBarType.Normal) {
-						fragment.resetToolBar();
+						fragment.exitSelectionMode();
 						isNormalState = false;
 					} else if (fragment.selectionMode) {
 						fragment.exitSelectionMode();
 						isNormalState = false;
 					} else if (fragment.emoticonPanel.getVisibility() == View.VISIBLE) {
 						fragment.emoticonPanel.setVisibility(View.GONE);
-						fragment.inputMethodManager.hideSoftInputFromWindow(fragment.messageEditText.getWindowToken(), 0);
+						fragment.inputMethodManager.hideSoftInputFromWindow(fragment.messageInput.getWindowToken(), 0);
 						isNormalState = false;
-					} else if (fragment.optionsPanel.getVisibility() == View.VISIBLE) {
-						fragment.hideOptionsPanel();
+					} else if (fragment.attachmentPanel.getVisibility() == View.VISIBLE) {
+						fragment.hideAttachmentPanel();
 						isNormalState = false;
 					} else if (fragment.emoticonPanel.getVisibility() != View.VISIBLE) {
-						if (fragment.messageEditText != null) {
+						if (fragment.messageInput != null) {
 							DraftStore.saveDraft(MessageFragmentGroup.currentGroupId,
-									fragment.messageEditText.getText().toString());
+									fragment.messageInput.getText().toString());
 						}
 					} else {
 						fragment.emoticonPanel.setVisibility(View.GONE);
 						if (fragment.selectedNumbers != null)
 							fragment.selectedNumbers.clear();
-						if (fragment.contactPicker.selectionTarget != null
-								&& fragment.contactPicker.selectionTarget instanceof SelectionClearable) {
-							((SelectionClearable) fragment.contactPicker.selectionTarget).clearSelection();
-						}
 						isNormalState = false;
 					}
 
@@ -336,12 +329,12 @@ public class MessageActivity extends BaseActivity implements OnEmoticonSelectedL
 					MessageFragment fragment = (MessageFragment) currentFragment;
 					// The emoticon text is appended at the end and the cursor moved after it,
 					// whatever the cursor position was.
-					fragment.messageEditText.append(MessageFragment.getEmoticonText(arrayID));
-					fragment.messageEditText.setSelection(fragment.messageEditText.length());
+					fragment.messageInput.append(MessageFragment.getEmoticonText(arrayID));
+					fragment.messageInput.setSelection(fragment.messageInput.length());
 				} else if (currentFragment instanceof MessageFragmentGroup) {
 					MessageFragmentGroup fragment = (MessageFragmentGroup) currentFragment;
-					fragment.messageEditText.append(MessageFragmentGroup.getEmoticonText(arrayID));
-					fragment.messageEditText.setSelection(fragment.messageEditText.length());
+					fragment.messageInput.append(MessageFragmentGroup.getEmoticonText(arrayID));
+					fragment.messageInput.setSelection(fragment.messageInput.length());
 
 				}
 			}
@@ -352,7 +345,7 @@ public class MessageActivity extends BaseActivity implements OnEmoticonSelectedL
 	public void onDestroy() {
 		// Unregisters the receiver registered in onCreate, and clears the static instance so it
 		// does not outlive the activity.
-		androidx.f.a.a_2.a(this).a(exitReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(exitReceiver);
 		Log.i("bugbugdebugbug", "MessageActivity onDestroy");
 		MessageActivity.instance = null;
 		super.onDestroy();

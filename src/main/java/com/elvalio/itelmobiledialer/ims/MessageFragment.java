@@ -632,7 +632,7 @@ public class MessageFragment extends Fragment {
 
     void blockContact() {
         new AlertDialog.Builder(getActivity())
-                .setMessage(R.string.blockContactQuestion)
+                .setMessage(R.string.block_this_contact)
                 .setPositiveButton(R.string.ok, (dialog, which) -> {
                     ChatInfoDetailsActivity.sendBlockRequest(getActivity(), currentNumber, true);
                     dialog.dismiss();
@@ -643,7 +643,7 @@ public class MessageFragment extends Fragment {
 
     void clearChat() {
         new AlertDialog.Builder(getActivity())
-                .setMessage(R.string.clearChatQuestion)
+                .setMessage(R.string.are_you_sure_you_want_to_clear_chat)
                 .setPositiveButton(R.string.ok, new ClearChatConfirmListener(this))
                 .setNegativeButton(R.string.cancel, new DismissListener(this))
                 .show();

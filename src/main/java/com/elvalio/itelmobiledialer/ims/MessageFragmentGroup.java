@@ -1040,7 +1040,7 @@ public class MessageFragmentGroup extends Fragment {
 
     void clearChat() {
         new AlertDialog.Builder(getActivity())
-                .setMessage(R.string.clearChatQuestion)
+                .setMessage(R.string.are_you_sure_you_want_to_clear_chat)
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     /** Confirm handler for clearing the group's chat history. */
                     @Override

@@ -49,14 +49,14 @@ public class MessageStatusDetailsActivity extends BaseActivity {
         }
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        ActionBar actionBar = c().a();
+        ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.b(true);
-            actionBar.a(true);
-            c().a().a(getString(R.string.messageInfo));
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle(getString(R.string.messageInfo));
         }
 
         seenTimeView = (TextView) findViewById(R.id.tvSeenTime);
@@ -65,8 +65,8 @@ public class MessageStatusDetailsActivity extends BaseActivity {
 
         IntentFilter filter = new IntentFilter("com.elvalio.itelmobiledialer.xdatabase");
         LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(statusReceiver, filter);
-        getSupportFragmentManager().a()
-                .a(R.id.messageBubbleHolder, MessageBubbleFragment.newInstance(callId)).b();
+        getSupportFragmentManager().beginTransaction()
+                .add(R.id.messageBubbleHolder, MessageBubbleFragment.newInstance(callId)).commit();
     }
 
 

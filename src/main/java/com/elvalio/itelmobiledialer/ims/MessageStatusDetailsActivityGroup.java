@@ -180,14 +180,14 @@ public class MessageStatusDetailsActivityGroup extends BaseActivity {
         }
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        ActionBar actionBar = c().a();
+        ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.b(true);
-            actionBar.a(true);
-            c().a().a(getString(R.string.messageInfo));
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle(getString(R.string.messageInfo));
         }
 
         seenList = (ListView) findViewById(R.id.lvSeen);
@@ -198,8 +198,8 @@ public class MessageStatusDetailsActivityGroup extends BaseActivity {
 
         IntentFilter filter = new IntentFilter("com.elvalio.itelmobiledialer.xdatabase");
         LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(statusReceiver, filter);
-        getSupportFragmentManager().a()
-                .a(R.id.messageBubbleHolder, MessageBubbleFragment.newInstance(callId)).b();
+        getSupportFragmentManager().beginTransaction()
+                .add(R.id.messageBubbleHolder, MessageBubbleFragment.newInstance(callId)).commit();
     }
 
     private final BroadcastReceiver statusReceiver = new BroadcastReceiver() {

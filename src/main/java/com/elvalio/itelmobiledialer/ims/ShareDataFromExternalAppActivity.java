@@ -257,10 +257,10 @@ public class ShareDataFromExternalAppActivity extends BaseActivity
         isGroupMessage = getIntent().getBooleanExtra("KEY_IS_GROUP_MESSAGE", false);
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        if (c().a() != null) {
-            c().a().a(true);
-            c().a().a(R.string.send_to);
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle(R.string.send_to);
         }
         selectedPeople = (RecyclerView) findViewById(R.id.rvSelectedPeople);
         recentList = (RecyclerView) findViewById(R.id.recent_chat_list);
@@ -530,7 +530,7 @@ public class ShareDataFromExternalAppActivity extends BaseActivity
                 bag.phoneNumber = messageContent;
                 bag.groupName = groupName;
                 intent.putExtra("outgoinggroupmessage", bag.setType(msgId).build());
-                androidx.f.a.a_2.a(activity).a(intent);
+                LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
 
                 if (activity.openConversation) {
                     Intent dashboardIntent = new Intent(activity, DashboardActivity.class);
@@ -552,7 +552,7 @@ public class ShareDataFromExternalAppActivity extends BaseActivity
                 bag.phoneNumber = messageContent;
                 bag.senderName = senderName;
                 intent.putExtra("outgoingmessage", bag.setType(messageId).build());
-                androidx.f.a.a_2.a(activity).a(intent);
+                LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
 
                 if (activity.openConversation) {
                     Intent dashboardIntent = new Intent(activity, DashboardActivity.class);
@@ -612,7 +612,7 @@ public class ShareDataFromExternalAppActivity extends BaseActivity
                     bag.timestampText = messageId;
                     bag.callId = studyMessageId;
                     intent.putExtra("fileupload", bag.setType(1).build());
-                    androidx.f.a.a_2.a(activity).a(intent);
+                    LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
                 }
                 if (activity.openConversation) {
                     Intent dashboardIntent = new Intent(activity, DashboardActivity.class);

@@ -14,15 +14,13 @@ import android.widget.ImageView;
 import android.widget.MediaController;
 
 import com.az.teleport.R;
-import com.google.android.exoplayer2.am;
-import com.google.android.exoplayer2.n;
-import com.google.android.exoplayer2.source.x;
-import com.google.android.exoplayer2.u;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.ui.PlayerView;
-import com.google.android.exoplayer2.upstream.m;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.elvalio.itelmobiledialer.util.AppContextHolder;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
-import com.elvalio.itelmobiledialer.util.FileUtils;
 import com.elvalio.itelmobiledialer.util.GenericFileProvider;
 
 import java.io.File;
@@ -31,7 +29,7 @@ import java.net.MalformedURLException;
 public class VideoPlayerExoActivity extends BaseActivity {
     MediaController mediaController;
     PlayerView playerView;
-    private am player;
+    private ExoPlayer player;
     private boolean playWhenReady = true;
     private int currentWindow = 0;
     private long playbackPosition = 0;
@@ -99,7 +97,7 @@ public class VideoPlayerExoActivity extends BaseActivity {
             // The authority is the package name plus a fixed suffix; preparePlayer builds the same
             // string, so change both together.
             String authorityStr = packageName + ".my.package.name.provider";
-            Uri fileUri = GenericFileProvider.a(AppContextHolder.getInstance().context, authorityStr, file);
+            Uri fileUri = GenericFileProvider.getUriForFile(AppContextHolder.getInstance().context, authorityStr, file);
             Log.d("fileUri", "openDocument: fileUri " + fileUri);
 
             intent.setDataAndType(fileUri, mimeType);
@@ -108,9 +106,9 @@ public class VideoPlayerExoActivity extends BaseActivity {
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             startActivity(intent);
         } else {
-            androidx.appcompat.app.c.a_2 builder = new androidx.appcompat.app.c.a_2(this);
-            builder.a("Can not determine file type")
-                   .b("OK");
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+            builder.setMessage("Can not determine file type")
+                   .setPositiveButton("OK", null);
             Log.d("Jamie", "Showing alert dialog: can not determine file type");
             builder.create().show();
         }
@@ -129,24 +127,25 @@ public class VideoPlayerExoActivity extends BaseActivity {
         String mimeType = determineMimeType(file);
         Log.d("Jamie", "File Name " + file.getName() + " Type " + mimeType);
         if (mimeType != null) {
-            player = n.a(this);
+            player = new ExoPlayer.Builder(this).build();
             playerView.setPlayer(player);
             String packageName = AppContextHolder.getInstance().context.getPackageName();
             String authorityStr = packageName + ".my.package.name.provider";
-            Uri fileUri = GenericFileProvider.a(AppContextHolder.getInstance().context, authorityStr, file);
+            Uri fileUri = GenericFileProvider.getUriForFile(AppContextHolder.getInstance().context, authorityStr, file);
 
-            m dataSourceFactory = new m(this, "exoplayer-acmeapp");
+            DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(this, "exoplayer-acmeapp");
 
             // build the media item for the local file uri
-            u.b mediaItemBuilder = new u.b();
-            mediaItemBuilder.b = fileUri;
-            x mediaSource = new x.a_2(dataSourceFactory).b(mediaItemBuilder.a());
+            MediaItem.Builder mediaItemBuilder = new MediaItem.Builder();
+            mediaItemBuilder.setUri(fileUri);
+            ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(mediaItemBuilder.build());
             // playWhenReady, currentWindow and playbackPosition hold what releasePlayer saved, so
             // a rebuilt player starts where the last one stopped. On first launch they are true, 0
             // and 0.
-            player.a(playWhenReady);
-            player.a(currentWindow, playbackPosition);
-            player.a(mediaSource);
+            player.setPlayWhenReady(playWhenReady);
+            player.seekTo(currentWindow, playbackPosition);
+            player.setMediaSource(mediaSource, false);
+            player.prepare();
         }
     }
 
@@ -195,10 +194,10 @@ public class VideoPlayerExoActivity extends BaseActivity {
         if (player != null) {
             // State is saved before release because the player is nulled right after and can't be
             // read again.
-            playWhenReady = player.o();
-            playbackPosition = player.w();
-            currentWindow = player.u();
-            player.s();
+            playWhenReady = player.getPlayWhenReady();
+            playbackPosition = player.getCurrentPosition();
+            currentWindow = player.getCurrentMediaItemIndex();
+            player.release();
             player = null;
         }
     }
@@ -209,7 +208,7 @@ public class VideoPlayerExoActivity extends BaseActivity {
      */
     private static String determineMimeType(File file) {
         try {
-            String extension = FileUtils.getFileExtension(file.toURI().toURL().toString());
+            String extension = MimeTypeMap.getFileExtensionFromUrl(file.toURI().toURL().toString());
             return MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
         } catch (MalformedURLException e) {
             Log.e("Tlee", "Exception in determineFileMimeType");

@@ -11,8 +11,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.h;
-import androidx.fragment.app.l;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.az.teleport.R;
@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class MediaDetailsActivity extends BaseActivity implements View.OnClickListener,
-        TabLayout.c
+        TabLayout.OnTabSelectedListener
 {
     MediaFragment mediaFragment;
     DocumentsFragment documentsFragment;
@@ -97,7 +97,7 @@ public class MediaDetailsActivity extends BaseActivity implements View.OnClickLi
         tabPagerAdapter.addFragment(linksFragment);
         viewPager.setAdapter(tabPagerAdapter);
         tabLayout.setupWithViewPager(viewPager);
-        this.tabLayout.a(this);
+        this.tabLayout.addOnTabSelectedListener(this);
         backButton.setOnClickListener(this);
         searchButton.setOnClickListener(this);
         // contains() matches the marker literally while split() takes a regex, hence the escaped
@@ -113,11 +113,11 @@ public class MediaDetailsActivity extends BaseActivity implements View.OnClickLi
         updateSearchUi();
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(contactName);
-        a(toolbar);
-        ActionBar actionBar = c().a();
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
         if(actionBar != null){
-            actionBar.b(true);
-            actionBar.a(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -168,20 +168,24 @@ public class MediaDetailsActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    public final void a(TabLayout.f tab) {
+    public final void onTabSelected(TabLayout.Tab tab) {
         // Keeps the pager page and the search header in step with the chosen tab.
-        viewPager.setCurrentItem(tab.e);
+        viewPager.setCurrentItem(tab.getPosition());
         updateSearchUi();
     }
 
     @Override
-    public final void b(TabLayout.f tab) {
-        this.selectedTabTitle = tab.c.toString();
+    public final void onTabUnselected(TabLayout.Tab tab) {
+        this.selectedTabTitle = tab.getText().toString();
     }
 
-    public final static class TabPagerAdapter extends l {
+    @Override
+    public final void onTabReselected(TabLayout.Tab tab) {
+    }
+
+    public final static class TabPagerAdapter extends FragmentPagerAdapter {
         List<Fragment> fragmentList = new ArrayList();
-        public TabPagerAdapter(h fm)
+        public TabPagerAdapter(FragmentManager fm)
         {
             super(fm);
         }
@@ -190,17 +194,17 @@ public class MediaDetailsActivity extends BaseActivity implements View.OnClickLi
             fragmentList.add(fragment);
         }
         @Override
-        public final Fragment a(int position)
+        public final Fragment getItem(int position)
         {
             return fragmentList.get(position);
         }
         @Override
-        public final int b()
+        public final int getCount()
         {
             return fragmentList.size();
         }
         @Override
-        public final CharSequence b(int position){
+        public final CharSequence getPageTitle(int position){
             // Titles come from the three-entry static array, so position must be below 3.
             return tabTitles[position];
         }
