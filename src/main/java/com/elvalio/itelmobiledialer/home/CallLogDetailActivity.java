@@ -40,7 +40,6 @@ import com.elvalio.itelmobiledialer.data.DialerCache;
 import com.elvalio.itelmobiledialer.data.UserSession;
 import com.elvalio.itelmobiledialer.fileutility.FileManager;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
-import com.elvalio.itelmobiledialer.util.CallUtil;
 import com.elvalio.itelmobiledialer.util.ContactActionHelper;
 import com.elvalio.itelmobiledialer.util.DateUtils;
 import com.elvalio.itelmobiledialer.util.ImageUtil;
@@ -259,10 +258,12 @@ public class CallLogDetailActivity extends BaseActivity implements OnClickListen
                 finish();
                 return true;
             case R.id.action_delete:
-                // The number is formatted with the session's country code before the call log
-                // entry is deleted.
-                String number = NumberFormatter.formatWithCountryCode(phoneNumber, UserSession.getCountryCode());
-                IntentUtil.deleteCallLog(this, number);
+                // Deletes the calls this screen shows (the number's calls of that day), then
+                // closes the screen, which has nothing left to show.
+                for (CallLogEntry entry : callLogs) {
+                    CallLogStore.CallLogWriter.deleteCallLog(entry.id);
+                }
+                finish();
                 return true;
         }
 
@@ -278,12 +279,12 @@ public class CallLogDetailActivity extends BaseActivity implements OnClickListen
             case R.id.callButton:
                 // Marks the next resume for a delayed reload.
                 refreshPending = true;
-                CallUtil.startAudioCall(this, phoneNumber);
+                IntentUtil.sendStartCall(this, phoneNumber);
                 break;
             case R.id.videoButton:
                 refreshPending = true;
                 if (DialerCache.contactNames.containsKey(NumberFormatter.normalize(phoneNumber)))
-                    CallUtil.startVideoCall(this, phoneNumber);
+                    IntentUtil.sendStartVideoCall(this, phoneNumber);
                 else
                     Toast.makeText(this, "hi", Toast.LENGTH_SHORT).show();
                 break;
@@ -606,7 +607,7 @@ public class CallLogDetailActivity extends BaseActivity implements OnClickListen
                 public void onClick(View view) {
                     // Tapping a row starts a call without setting refreshPending, so the next
                     // resume reloads at once.
-                    CallUtil.startCall(CallLogDetailActivity.this, phoneNumber);
+                    IntentUtil.sendStartCall(CallLogDetailActivity.this, phoneNumber);
                 }
             });
 

@@ -22,6 +22,6 @@ final class ContactActionListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        ContactActionHelper.openContactActions(holder.adapter.fragment.getActivity(), entry.lookUpKey, entry.keyNumber);
+        ContactActionHelper.openContact(holder.adapter.fragment.getActivity(), entry.lookUpKey, entry.keyNumber);
     }
 }

@@ -53,7 +53,6 @@ import com.elvalio.itelmobiledialer.permissions.PermissionResultListener;
 import com.elvalio.itelmobiledialer.processor.contactblock.BlockContactManager;
 import com.elvalio.itelmobiledialer.util.AppLog;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
-import com.elvalio.itelmobiledialer.util.CallUtil;
 import com.elvalio.itelmobiledialer.util.ContactIntents;
 import com.elvalio.itelmobiledialer.util.ContactLookup;
 import com.elvalio.itelmobiledialer.util.ImageUtil;
@@ -497,11 +496,11 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
                                 // "video" and "audio" choose those calls. Any other value, such as
                                 // "paid", starts a paid call.
                                 if (callType.equals("video")) {
-                                    CallUtil.startVideoCall(ContactDetailsActivity.this, normalizedNumber);
+                                    IntentUtil.sendStartVideoCall(ContactDetailsActivity.this, normalizedNumber);
                                 } else if (callType.equals("audio")) {
-                                    CallUtil.startAudioCall(ContactDetailsActivity.this, normalizedNumber);
+                                    IntentUtil.sendStartCall(ContactDetailsActivity.this, normalizedNumber);
                                 } else {
-                                    CallUtil.startPaidCall(ContactDetailsActivity.this, normalizedNumber);
+                                    IntentUtil.sendStartPaidCall(ContactDetailsActivity.this, normalizedNumber);
                                 }
                             }
 

@@ -27,7 +27,7 @@ import com.elvalio.itelmobiledialer.util.AppLog;
 import com.elvalio.itelmobiledialer.util.ImageUtil;
 import com.elvalio.itelmobiledialer.util.ContactIntents;
 import com.elvalio.itelmobiledialer.util.NumberFormatter;
-import com.elvalio.itelmobiledialer.util.CallUtil;
+import com.elvalio.itelmobiledialer.util.IntentUtil;
 import com.elvalio.itelmobiledialer.util.ContactLookup;
 
 import java.util.ArrayList;
@@ -143,7 +143,7 @@ public class ContactDetailsNonUserActivity extends AppCompatActivity implements 
                 if (lookupKey != null) {
 
 
-                    cursor = ContactLookup.queryContact(ContactDetailsNonUserActivity.this, lookupKey);
+                    cursor = ContactLookup.queryByLookupKey(ContactDetailsNonUserActivity.this, lookupKey);
 
                     // The contact may have been deleted, for example in the editor. If the lookup
                     // finds no row, the screen closes.
@@ -229,8 +229,8 @@ public class ContactDetailsNonUserActivity extends AppCompatActivity implements 
                 // An existing contact opens in the editor. Otherwise a new contact is started,
                 // prefilled with this number.
                 if (lookupKey != null)
-                    ContactIntents.openContactEditor(this, lookupKey, contactId);
-                else ContactIntents.openNewContactEditor(this, number);
+                    ContactIntents.editContact(this, lookupKey, contactId);
+                else ContactIntents.addContact(this, number);
                 break;
             case android.R.id.home:
                 finish();
@@ -245,7 +245,7 @@ public class ContactDetailsNonUserActivity extends AppCompatActivity implements 
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.salamOutCall:
-                CallUtil.startOutCall(this, number);
+                IntentUtil.sendStartPaidCall(this, number);
                 break;
             case R.id.invite:
                 String phoneNumber = number;

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 
 /**
- * Deletes the call logs of each selected number, then clears the selection.
+ * Deletes the selected call-log rows (the fragment keeps their _ids), then clears the selection.
  */
 final class DeleteSelectedListener implements DialogInterface.OnClickListener {
 

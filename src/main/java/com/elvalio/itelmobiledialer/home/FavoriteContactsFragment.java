@@ -268,7 +268,7 @@ public final class FavoriteContactsFragment extends Fragment implements LoaderMa
                         cursor.moveToPosition(position);
                         String lookUpKKey = cursor.getString(cursor.getColumnIndex("lookup_key"));
                         String keyNumber = cursor.getString(cursor.getColumnIndex("number"));
-                        ContactActionHelper.openContactActions(getActivity(), lookUpKKey, keyNumber);
+                        ContactActionHelper.openContact(getActivity(), lookUpKKey, keyNumber);
                     }
                 });
                 if (cursor != null) {

@@ -3,10 +3,10 @@ package com.elvalio.itelmobiledialer.home;
 import android.view.View;
 
 import com.elvalio.itelmobiledialer.home.CallLogFragment.CallLogAdapter.CallLogViewHolder;
-import com.elvalio.itelmobiledialer.util.CallActionHelper;
+import com.elvalio.itelmobiledialer.util.IntentUtil;
 
 /**
- * Starts a video call to this row's number through CallActionHelper, using the owning fragment's
+ * Starts a video call to this row's number through IntentUtil, using the owning fragment's
  * activity.
  */
 final class SecondActionListener implements View.OnClickListener {
@@ -21,6 +21,6 @@ final class SecondActionListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        CallActionHelper.startVideoCall(holder.adapter.fragment.getActivity(), number);
+        IntentUtil.sendStartVideoCall(holder.adapter.fragment.getActivity(), number);
     }
 }

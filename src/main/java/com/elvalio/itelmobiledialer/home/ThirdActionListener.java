@@ -3,10 +3,10 @@ package com.elvalio.itelmobiledialer.home;
 import android.view.View;
 
 import com.elvalio.itelmobiledialer.home.CallLogFragment.CallLogAdapter.CallLogViewHolder;
-import com.elvalio.itelmobiledialer.util.CallActionHelper;
+import com.elvalio.itelmobiledialer.util.IntentUtil;
 
 /**
- * Opens a chat with this row's number through CallActionHelper, using the owning fragment's
+ * Opens a chat with this row's number through IntentUtil, using the owning fragment's
  * activity.
  */
 final class ThirdActionListener implements View.OnClickListener {
@@ -21,6 +21,6 @@ final class ThirdActionListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        CallActionHelper.startChat(holder.adapter.fragment.getActivity(), number);
+        IntentUtil.sendStartIms(holder.adapter.fragment.getActivity(), number);
     }
 }
