@@ -672,7 +672,7 @@ public final class PhoneBookFragment extends Fragment implements LoaderManager.L
                                 viewHolder.unblockButton.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
-                                        BlockContactManager.INSTANCE.sendUnblockBroadcast(getActivity(),contactInfo.processedNumber);
+                                        BlockContactManager.BlockActions.sendUnblockBroadcast(getActivity(),contactInfo.processedNumber);
                                     }
                                 });
 

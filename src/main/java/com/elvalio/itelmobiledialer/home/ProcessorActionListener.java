@@ -21,6 +21,6 @@ final class ProcessorActionListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        BlockContactManager.sendUnblockBroadcast(holder.adapter.fragment.getActivity(), number);
+        BlockContactManager.BlockActions.sendUnblockBroadcast(holder.adapter.fragment.getActivity(), number);
     }
 }
