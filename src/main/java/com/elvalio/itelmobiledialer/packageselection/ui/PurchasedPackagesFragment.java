@@ -78,9 +78,9 @@ public final class PurchasedPackagesFragment extends Fragment implements Package
         loader = new BundleManager(getActivity(), handler, accountId, accountKey, purchasedPackages, this);
         // Load the packages in the background
         if (Build.VERSION.SDK_INT >= 11)
-            loader.new LoadTask((byte) 0).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Integer[]{22});
+            loader.new PackageGroupTask((byte) 0).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Integer[]{22});
         else
-            loader.new LoadTask((byte) 0).execute(new Integer[]{22});
+            loader.new PackageGroupTask((byte) 0).execute(new Integer[]{22});
         // Redraws the placeholder row so the loading text shows at once.
         adapter.notifyDataSetChanged();
         // Registered here and unregistered in onDestroyView, so the receiver lives only as long as
@@ -128,7 +128,7 @@ public final class PurchasedPackagesFragment extends Fragment implements Package
                 Log.d("DataHelper", "Deleting Subscribed Logs");
                 // A failed delete is only logged, and the save below still runs.
                 try {
-                    dataHelper.openHelper.getWritableDatabase().delete("subscribed_packages", null, null);
+                    dataHelper.dbHelper.getWritableDatabase().delete("subscribed_packages", null, null);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -168,7 +168,7 @@ public final class PurchasedPackagesFragment extends Fragment implements Package
                 if (PurchasedPackagesFragment.this.getActivity() != null) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(PurchasedPackagesFragment.this.getActivity(), R.style.AppAlertDialogTheme);
                     builder.setTitle("Retrieving purchased packages failed");
-                    builder.a("Please contact support(" + message + ")");
+                    builder.setMessage("Please contact support(" + message + ")");
                     builder.setPositiveButton(R.string.ok_button, PurchasedPackagesFragment::dismissDialog);
                     AlertDialog alertDialog = builder.create();
                     alertDialog.show();
