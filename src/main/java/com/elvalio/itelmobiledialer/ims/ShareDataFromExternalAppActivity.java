@@ -23,7 +23,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -66,7 +70,7 @@ import java.util.List;
  * both.
  */
 public class ShareDataFromExternalAppActivity extends BaseActivity
-        implements androidx.loader.a.a_2.a_3, ContactSelectionListener {
+        implements LoaderManager.LoaderCallbacks<Cursor>, ContactSelectionListener {
     Toolbar toolbar;
     LinearLayoutManager layoutManager;
     LinearLayoutManager contactLayoutManager;
@@ -101,10 +105,10 @@ public class ShareDataFromExternalAppActivity extends BaseActivity
      * adapter.
      */
     @Override
-    public void a(androidx.loader.content.c loader, Object data) {
-        Cursor cursor = (Cursor) data;
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
+        Cursor cursor = data;
 
-        if (loader.n == 1120) {
+        if (loader.getId() == 1120) {
             if (cursor != null && !cursor.isClosed()) {
                 cursorAdapter = new CursorContactAdapter();
                 salamList.setAdapter(cursorAdapter);
@@ -119,13 +123,13 @@ public class ShareDataFromExternalAppActivity extends BaseActivity
                 checkedStates.add(false);
             }
 
-        } else if (loader.n == 1101) {
+        } else if (loader.getId() == 1101) {
             if (cursor != null && !cursor.isClosed()) {
                 recentCursor = cursor;
                 recentList.setAdapter(recentAdapter);
                 recentList.setLayoutManager(recentLayoutManager);
                 recentAdapter.cursor = cursor;
-                recentAdapter.a.b();
+                recentAdapter.notifyDataSetChanged();
                 recentList.setNestedScrollingEnabled(false);
                 // Collects the number of every recent-chat row into loaderNumbers. The contact
                 // query excludes these numbers, so a person who already appears in the recent list
@@ -144,7 +148,7 @@ public class ShareDataFromExternalAppActivity extends BaseActivity
                 }
                 // The contact loader is started only after loaderNumbers has been filled. Starting
                 // it earlier would let the exclusion list be incomplete.
-                getSupportLoaderManager().a(1120, null, this);
+                LoaderManager.getInstance(this).initLoader(1120, null, this);
             }
         }
     }
@@ -272,7 +276,7 @@ public class ShareDataFromExternalAppActivity extends BaseActivity
         hideSelectionBar();
 
         // horizontal, not reversed
-        selectedLayoutManager = new LinearLayoutManager(0, false);
+        selectedLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
         selectedPeople.setLayoutManager(selectedLayoutManager);
         selectedAdapter = new SelectedContactAdapter(this);
         selectedPeople.setAdapter(selectedAdapter);
@@ -280,9 +284,9 @@ public class ShareDataFromExternalAppActivity extends BaseActivity
 
         recentAdapter = new RecentChatAdapter();
         cursorAdapter = new CursorContactAdapter();
-        layoutManager = new LinearLayoutManager();
-        contactLayoutManager = new LinearLayoutManager();
-        recentLayoutManager = new LinearLayoutManager();
+        layoutManager = new LinearLayoutManager(this);
+        contactLayoutManager = new LinearLayoutManager(this);
+        recentLayoutManager = new LinearLayoutManager(this);
 
         recentList.setAdapter(recentAdapter);
 
@@ -313,7 +317,7 @@ public class ShareDataFromExternalAppActivity extends BaseActivity
         super.onResume();
         // Restarts the recent-chat loader on every resume. When that loader finishes, it starts
         // the contact loader again with a fresh exclusion list.
-        getSupportLoaderManager().a(1101, null, this);
+        LoaderManager.getInstance(this).initLoader(1101, null, this);
     }
 
     /**
@@ -323,8 +327,8 @@ public class ShareDataFromExternalAppActivity extends BaseActivity
      * trailing ", ".
      */
     private void showConfirmDialog(final List<Contact> contacts) {
-        androidx.appcompat.app.c.a_2 builder = new androidx.appcompat.app.c.a_2(this);
-        builder.a(R.string.confirm);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(R.string.confirm);
         StringBuilder confirmMessage = new StringBuilder();
         confirmMessage.append(getString(R.string.send_to) + " ");
         for (Contact contact : contacts) {
@@ -335,9 +339,9 @@ public class ShareDataFromExternalAppActivity extends BaseActivity
         int lastIndexComma = confirmMessage.lastIndexOf(",");
         confirmMessage.delete(lastIndexComma, length);
         confirmMessage.append("?");
-        builder.a(confirmMessage.toString());
-        builder.a(false);
-        builder.a(getString(R.string.ok_button), new DialogInterface.OnClickListener() {
+        builder.setMessage(confirmMessage.toString());
+        builder.setCancelable(false);
+        builder.setPositiveButton(getString(R.string.ok_button), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Each contact is sent to in turn before the screen closes. Every send may start
@@ -350,14 +354,14 @@ public class ShareDataFromExternalAppActivity extends BaseActivity
                 finishShare();
             }
         });
-        builder.b(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 AppLog.info("Canceled!");
             }
         });
-        androidx.appcompat.app.c create = builder.create();
+        builder.create().show();
         create.show();
     }
 
@@ -419,8 +423,8 @@ public class ShareDataFromExternalAppActivity extends BaseActivity
         }
         selectedContacts.remove(selectedIndex);
 
-        recentAdapter.a.b();
-        cursorAdapter.a.b();
+        recentAdapter.notifyDataSetChanged();
+        cursorAdapter.notifyDataSetChanged();
         if (selectedAdapter != null) {
             selectedAdapter.updateContacts(selectedContacts);
         }
@@ -450,16 +454,15 @@ public class ShareDataFromExternalAppActivity extends BaseActivity
      * a null cursor, which the finish callback does not attach.
      */
     @Override
-    public androidx.loader.content.c<Cursor> a(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 
         if (id == 1120) {
             return new AsyncCursorLoader(this) {
                 @Override
-                public Object d() {
+                public Cursor loadInBackground() {
                     return loadCursor();
                 }
 
-                @Override
                 public Cursor loadCursor() {
                     Cursor c = null;
                     try {
@@ -474,11 +477,10 @@ public class ShareDataFromExternalAppActivity extends BaseActivity
         }else if (id == 1101) {
             return new AsyncCursorLoader(this) {
                 @Override
-                public Object d() {
+                public Cursor loadInBackground() {
                     return loadCursor();
                 }
 
-                @Override
                 public Cursor loadCursor() {
                     Cursor cursor = null;
                     try {
@@ -497,7 +499,7 @@ public class ShareDataFromExternalAppActivity extends BaseActivity
      * Drops both adapters' cursors so neither keeps reading a cursor that is no longer supplied.
      */
     @Override
-    public void a(androidx.loader.content.c loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         recentAdapter.cursor = null;
         cursorAdapter.cursor = null;
     }
@@ -525,7 +527,7 @@ public class ShareDataFromExternalAppActivity extends BaseActivity
                 int msgId = messageId;
                 String groupName = senderName;
                 Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
-                MessageBag.Builder bag = MessageBag.builder();
+                MessageBag.MessageBuilder bag = MessageBag.builder();
                 // The shared text travels in the bag's phoneNumber field.
                 bag.phoneNumber = messageContent;
                 bag.groupName = groupName;
@@ -548,7 +550,7 @@ public class ShareDataFromExternalAppActivity extends BaseActivity
                 String messageContent = activity.sharedText;
                 int messageId = NumberFormatter.nextMessageId();
                 Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
-                MessageBag.Builder bag = MessageBag.builder();
+                MessageBag.MessageBuilder bag = MessageBag.builder();
                 bag.phoneNumber = messageContent;
                 bag.senderName = senderName;
                 intent.putExtra("outgoingmessage", bag.setType(messageId).build());
@@ -602,15 +604,15 @@ public class ShareDataFromExternalAppActivity extends BaseActivity
                     String recipient = senderNumber;
                     String filePath = messageContent;
                     String messageId = gorupID;
-                    String studyMessageId = "";
                     Log.d("Kemal", "File Transfer"+"sendIntentMessageFileUploadToDialer");
 
                     Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
-                    MessageBag.Builder bag = MessageBag.builder();
+                    MessageBag.MessageBuilder bag = MessageBag.builder();
                     bag.groupName = recipient;
                     bag.messageText = filePath;
-                    bag.timestampText = messageId;
-                    bag.callId = studyMessageId;
+                    // The row's id travels as the bag's call id, the key the upload result is
+                    // stored back under.
+                    bag.callId = messageId;
                     intent.putExtra("fileupload", bag.setType(1).build());
                     LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
                 }
@@ -752,7 +754,7 @@ public class ShareDataFromExternalAppActivity extends BaseActivity
         Cursor cursor;
 
         @Override
-        public void a(RecentChatHolder holder, int position) {
+        public void onBindViewHolder(RecentChatHolder holder, int position) {
 
             try {
                 cursor.moveToPosition(position);
@@ -923,7 +925,7 @@ public class ShareDataFromExternalAppActivity extends BaseActivity
                             }
                         }
                     }
-                    selectedAdapter.a.b();
+                    selectedAdapter.notifyDataSetChanged();
                 });
 
             } catch (Exception e) {
@@ -932,7 +934,7 @@ public class ShareDataFromExternalAppActivity extends BaseActivity
         }
 
         @Override
-        public int b() {
+        public int getItemCount() {
             // With no cursor or an empty one, the list shows nothing.
             if (cursor != null && cursor.getCount() > 0) {
                 return cursor.getCount();
@@ -943,12 +945,12 @@ public class ShareDataFromExternalAppActivity extends BaseActivity
         }
 
         @Override
-        public RecentChatHolder a(ViewGroup parent, int viewType) {
+        public RecentChatHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(ShareDataFromExternalAppActivity.this).inflate(R.layout.contact_holder, parent, false);
             return new RecentChatHolder(view);
         }
 
-        public final class RecentChatHolder extends RecyclerView.u {
+        public final class RecentChatHolder extends RecyclerView.ViewHolder {
             LinearLayout parentLayout;
             TextView nameView;
             RelativeLayout mainContent;
@@ -1028,13 +1030,13 @@ public class ShareDataFromExternalAppActivity extends BaseActivity
         Cursor cursor;
 
         @Override
-        public int b() {
+        public int getItemCount() {
             return cursor.getCount();
         }
 
 
         @Override
-        public void a(SimpleContactHolder holder, int position) {
+        public void onBindViewHolder(SimpleContactHolder holder, int position) {
 
             cursor.moveToPosition(position);
 
@@ -1105,12 +1107,12 @@ public class ShareDataFromExternalAppActivity extends BaseActivity
                             }
                         }
                     }
-                    selectedAdapter.a.b();
+                    selectedAdapter.notifyDataSetChanged();
                 }
             });
         }
 
-        final class SimpleContactHolder extends RecyclerView.u {
+        final class SimpleContactHolder extends RecyclerView.ViewHolder {
 
             LinearLayout contentLayout;
             final TextView nameView, numberView;
@@ -1127,7 +1129,7 @@ public class ShareDataFromExternalAppActivity extends BaseActivity
         }
 
         @Override
-        public SimpleContactHolder a(ViewGroup parent, int viewType) {
+        public SimpleContactHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(ShareDataFromExternalAppActivity.this).inflate(R.layout.contact_holder_simple, parent, false);
             return new SimpleContactHolder(view);
         }
@@ -1137,7 +1139,7 @@ public class ShareDataFromExternalAppActivity extends BaseActivity
      * Shows the chosen recipients in the horizontal strip. Its count and bindings are read
      * straight from the activity's selectedContacts.
      */
-    final class SelectedContactAdapter extends RecyclerView.Adapter<RecyclerView.u> {
+    final class SelectedContactAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         Context context;
         ArrayList<Contact> contacts = new ArrayList<>();
 
@@ -1148,17 +1150,17 @@ public class ShareDataFromExternalAppActivity extends BaseActivity
         public void updateContacts(ArrayList<Contact> withContacts) {
             contacts.clear();
             contacts.addAll(withContacts);
-            a.b();
+            notifyDataSetChanged();
         }
 
         @Override
-        public int a(int position) {
+        public int getItemViewType(int position) {
             // Every position uses this one view type. For any other type, no holder is created.
             return 5000;
         }
 
         @Override
-        public RecyclerView.u a(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             if (viewType == 5000) {
                 View view = LayoutInflater.from(context).inflate(R.layout.selected_contact_single_item, parent, false);
                 return new SelectedContactHolder(view);
@@ -1168,9 +1170,9 @@ public class ShareDataFromExternalAppActivity extends BaseActivity
         }
 
         @Override
-        public void a(RecyclerView.u holder, final int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
             final SelectedContactHolder holder1 = (SelectedContactHolder) holder;
-            ImageView remove = (ImageView) holder1.a.findViewById(R.id.ivRemoveSelection);
+            ImageView remove = (ImageView) holder1.itemView.findViewById(R.id.ivRemoveSelection);
             remove.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -1180,16 +1182,16 @@ public class ShareDataFromExternalAppActivity extends BaseActivity
                     onContactDeselected(selectedContacts.get(position));
                 }
             });
-            ImageUtil.loadAvatar(ShareDataFromExternalAppActivity.this, selectedContacts.get(holder1.f()).imageUri,
-                    holder1.photoView, selectedContacts.get(holder1.f()).name);
+            ImageUtil.loadAvatar(ShareDataFromExternalAppActivity.this, selectedContacts.get(holder1.getAdapterPosition()).imageUri,
+                    holder1.photoView, selectedContacts.get(holder1.getAdapterPosition()).name);
         }
 
         @Override
-        public int b() {
+        public int getItemCount() {
             return selectedContacts.size();
         }
 
-        final class SelectedContactHolder extends RecyclerView.u {
+        final class SelectedContactHolder extends RecyclerView.ViewHolder {
             ImageView photoView;
 
             private SelectedContactHolder(View view) {

@@ -193,10 +193,10 @@ public class ShareMultipleContactInChatActivity extends BaseActivity implements 
                                         }
                                     }
 
-                                    // The expiry comes from the burn schedule for the group's self
-                                    // number. A value of -1 means no expiry.
-                                    messageEntry.expireTime = Burner.getInstance(this).hasScheduledTime(MessageFragmentGroup.selfNumber) ?
-                                            Burner.getInstance(this).getScheduledTime(MessageFragmentGroup.selfNumber) : -1L;
+                                    // The expiry comes from the burn schedule of the group.
+                                    // A value of -1 means no expiry.
+                                    messageEntry.expireTime = Burner.getInstance(this).hasScheduledTime(groupId) ?
+                                            Burner.getInstance(this).getScheduledTime(groupId) : -1L;
                                     DataHelper.getInstance(this).insertGroupMessage(messageEntry);
                                     // The recipient name is empty, so the upload is addressed by
                                     // the group id alone.
@@ -213,8 +213,8 @@ public class ShareMultipleContactInChatActivity extends BaseActivity implements 
                                     messageEntry.groupId = System.currentTimeMillis() + messageEntry.name + NumberFormatter.getSequence();
                                     messageEntry.number = groupId;
                                     messageEntry.groupName = filePath;
-                                    messageEntry.expireTime = Burner.getInstance(this).hasScheduledTime(MessageFragmentGroup.selfNumber) ?
-                                            Burner.getInstance(this).getScheduledTime(MessageFragmentGroup.selfNumber) : -1L;
+                                    messageEntry.expireTime = Burner.getInstance(this).hasScheduledTime(groupId) ?
+                                            Burner.getInstance(this).getScheduledTime(groupId) : -1L;
                                     DataHelper.getInstance(this).insertGroupMessage(messageEntry);
 
                                     sendFileUploadIntent("", groupId, filePath, messageEntry.groupId);
@@ -413,14 +413,16 @@ public class ShareMultipleContactInChatActivity extends BaseActivity implements 
 
         // A group upload, with a non-empty groupId, is flagged as incoming. The message id travels
         // in the timestamp text field.
-        intent.putExtra("fileupload", MessageBag.builder()
-                .setGroupName(groupId)
-                .setSenderName(name)
-                .setIncoming(!TextUtils.isEmpty(groupId))
-                .setMessageText(file)
-                .setTimestampText(FILESGRPID)
-                .setExpireTime(expireTime)
-                .setType(1).build());
+        MessageBag.MessageBuilder bag = MessageBag.builder();
+        bag.groupName = groupId;
+        bag.senderName = name;
+        bag.incoming = !TextUtils.isEmpty(groupId);
+        bag.messageText = file;
+        // The row's id travels as the bag's call id, the key the upload result is stored back
+        // under.
+        bag.callId = FILESGRPID;
+        bag.expiresAt = expireTime;
+        intent.putExtra("fileupload", bag.setType(1).build());
         // LocalBroadcastManager delivers only to receivers in this app's process.
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
