@@ -26,7 +26,7 @@ public class Contact implements Serializable {
      * phoneNumber throws here.
      */
     public Contact(String phoneNumber) {
-        if (phoneNumber.equals(UserSession.getLocalNumber())) name =
+        if (phoneNumber.equals(UserSession.getUsername())) name =
                 "Myself";
         else name = phoneNumber;
         this.phoneNumber = phoneNumber;
