@@ -3,6 +3,7 @@ package com.elvalio.itelmobiledialer.data;
 import android.content.Context;
 
 import com.elvalio.itelmobiledialer.testunit.TestRunTracker;
+import com.elvalio.itelmobiledialer.util.AppContext;
 
 /**
  * The one init call for the app's stores. Each store keeps static handles that stay null until its
@@ -20,6 +21,7 @@ public final class AppStores {
     public static synchronized void init(Context context) {
         Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         if (!storesReady) {
+            AppContext.init(app);
             PrefsStore.init(app);
             SettingsStore.init(app);
             MissedCallStore.init(app);
