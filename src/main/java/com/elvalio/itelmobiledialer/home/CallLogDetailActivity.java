@@ -1,5 +1,6 @@
 package com.elvalio.itelmobiledialer.home;
 
+import android.net.Uri;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -38,7 +39,6 @@ import com.az.teleport.R;
 import com.elvalio.itelmobiledialer.data.AvatarFiles;
 import com.elvalio.itelmobiledialer.data.DialerCache;
 import com.elvalio.itelmobiledialer.data.UserSession;
-import com.elvalio.itelmobiledialer.fileutility.FileManager;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
 import com.elvalio.itelmobiledialer.util.ContactActionHelper;
 import com.elvalio.itelmobiledialer.util.DateUtils;
@@ -111,7 +111,7 @@ public class CallLogDetailActivity extends BaseActivity implements OnClickListen
         photoView = findViewById(R.id.userPhoto);
         callButton = findViewById(R.id.callButton);
         recyclerView = cardView.findViewById(R.id.recyclerView);
-        scrollView = findViewById(com.facebook.R.id.scrollView);
+        scrollView = findViewById(R.id.scrollView);
         videoButton = findViewById(R.id.videoButton);
         ToolbarUtil.setupToolbar(this, getString(R.string.call_info));
     }
@@ -131,7 +131,7 @@ public class CallLogDetailActivity extends BaseActivity implements OnClickListen
             public void run() {
                 // The list is re-queried and rebuilt on every resume. The adapter reads the
                 // callLogs field directly, so replacing it here changes what any adapter shows.
-                cursor=CallLogStore.writeDb.getCallLogsByNumberAndDate(phoneNumber,callTime);
+                cursor=CallLogStore.CallLogQuery.getCallLogsByNumberAndDate(phoneNumber,callTime);
                 callLogs = new ArrayList<CallLogEntry>();
                 loadCallLogs();
 
@@ -167,14 +167,14 @@ public class CallLogDetailActivity extends BaseActivity implements OnClickListen
                 CallLogAdapter callLogAdapter = new CallLogAdapter();
                 LinearLayoutManager linearLayoutManager =  new LinearLayoutManager(CallLogDetailActivity.this){
                     @Override
-                    public boolean g() {
+                    public boolean canScrollVertically() {
                         return false;
                     }
                 };
 
                 recyclerView.setAdapter(callLogAdapter);
                 DividerItemDecoration decoration = new DividerItemDecoration(recyclerView.getContext(), linearLayoutManager.getOrientation());
-                recyclerView.b(decoration);
+                recyclerView.addItemDecoration(decoration);
                 recyclerView.setLayoutManager(linearLayoutManager);
 
             }
@@ -432,7 +432,7 @@ public class CallLogDetailActivity extends BaseActivity implements OnClickListen
                                     public void onClick(View v) {
                                         if(!fileName.equalsIgnoreCase("NO_AUDIO_FILE_FOUND") && fileLength(fileName)>0) {
                                             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(CallLogDetailActivity.this);
-                                            alertDialogBuilder.b(R.string.do_you_want_to_delete_this_file);
+                                            alertDialogBuilder.setMessage(R.string.do_you_want_to_delete_this_file);
                                             alertDialogBuilder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
@@ -538,7 +538,7 @@ public class CallLogDetailActivity extends BaseActivity implements OnClickListen
                                 });
                             }else if(holder.playState == 1 || playbackActive == true){
 
-                                cursor=CallLogStore.writeDb.getCallLogsByNumberAndDate(phoneNumber,callTime);
+                                cursor=CallLogStore.CallLogQuery.getCallLogsByNumberAndDate(phoneNumber,callTime);
                                 callLogs = new ArrayList<CallLogEntry>();
                                 loadCallLogs();
 
@@ -568,13 +568,13 @@ public class CallLogDetailActivity extends BaseActivity implements OnClickListen
                                 CallLogAdapter callLogAdapter = new CallLogAdapter();
                                 LinearLayoutManager linearLayoutManager =  new LinearLayoutManager(CallLogDetailActivity.this){
                                     @Override
-                                    public boolean g() {
+                                    public boolean canScrollVertically() {
                                         return false;
                                     }
                                 };
                                 recyclerView.setAdapter(callLogAdapter);
                                 DividerItemDecoration decoration = new DividerItemDecoration(recyclerView.getContext(), linearLayoutManager.getOrientation());
-                                recyclerView.b(decoration);
+                                recyclerView.addItemDecoration(decoration);
                                 recyclerView.setLayoutManager(linearLayoutManager);
 
                                 // Marks the row closed and frees playback for any row.
@@ -717,7 +717,7 @@ public class CallLogDetailActivity extends BaseActivity implements OnClickListen
                     // and the completion listener call reset(), which puts the player back in that
                     // state, so every start sets the source again and seeks to the stored
                     // position.
-                    setDataSource(CallLogDetailActivity.this, FileManager.getUri(clip.filePath));
+                    setDataSource(CallLogDetailActivity.this, Uri.fromFile(new File(clip.filePath)));
 
                     setOnCompletionListener(new OnCompletionListener() {
                         @Override
@@ -819,7 +819,7 @@ public class CallLogDetailActivity extends BaseActivity implements OnClickListen
                 if (android.os.Build.VERSION.SDK_INT > 9) {
                     MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
                     try {
-                        mediaMetadataRetriever.setDataSource(CallLogDetailActivity.this, FileManager.getUri(filePath));
+                        mediaMetadataRetriever.setDataSource(CallLogDetailActivity.this, Uri.fromFile(new File(filePath)));
                     } catch (IllegalArgumentException e) {
                         e.printStackTrace();
                         return 0;
@@ -882,7 +882,7 @@ public class CallLogDetailActivity extends BaseActivity implements OnClickListen
                 if (android.os.Build.VERSION.SDK_INT > 9) {
                     MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
                     try {
-                        mediaMetadataRetriever.setDataSource(CallLogDetailActivity.this, FileManager.getUri(filePath));
+                        mediaMetadataRetriever.setDataSource(CallLogDetailActivity.this, Uri.fromFile(new File(filePath)));
                     } catch (IllegalArgumentException e) {
                         e.printStackTrace();
                         return "00:00";

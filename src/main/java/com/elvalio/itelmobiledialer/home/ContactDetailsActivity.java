@@ -239,8 +239,8 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        c().a().b(false);
-        c().a().a(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setAlpha((float) 0.8);
 
         IntentFilter intentFilter = new IntentFilter("com.elvalio.itelmobiledialer.dashboardintent");

@@ -90,10 +90,10 @@ public class ContactDetailsNonUserActivity extends AppCompatActivity implements 
 
             toolbar = (Toolbar) findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
-            if (c().a() != null) {
-                c().a().b(false);
-                c().a().a(true);
-                c().a().a();
+            if (getSupportActionBar() != null) {
+                getSupportActionBar().setDisplayShowTitleEnabled(false);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                getSupportActionBar().show();
             }
             toolbar.setAlpha((float) 0.8);
         }
@@ -137,7 +137,7 @@ public class ContactDetailsNonUserActivity extends AppCompatActivity implements 
                 intent.putExtra("TOP_BAR_INFO_CHANGED", true);
                 // Every resume sends TOP_BAR_INFO_CHANGED on the app's local message action,
                 // whether or not the contact changed.
-                LocalBroadcastManager.getInstance(context).a(intent);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
 
                 if (lookupKey != null) {

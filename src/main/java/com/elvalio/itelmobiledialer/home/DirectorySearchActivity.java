@@ -31,13 +31,13 @@ public class DirectorySearchActivity extends BaseActivity {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
 
         setSupportActionBar(toolbar);
-        if (c().a() != null) {
-            c().a().a(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             if (addMemberMode)
-                c().a().a("Add a Member");
+                getSupportActionBar().setTitle("Add a Member");
 
             else
-                c().a().a(R.string.salam_directory_search);
+                getSupportActionBar().setTitle(R.string.salam_directory_search);
 
         }
 
@@ -48,7 +48,7 @@ public class DirectorySearchActivity extends BaseActivity {
         contactFragment = DirectorySearchContactSelectionFragment.newInstance(searchText);
         // The fragment is tagged with ContactSelectionFragment's tag, so a lookup by that tag
         // returns this fragment.
-        getSupportFragmentManager().a().a(R.id.contactListHolder, contactFragment, ContactSelectionFragment.getFragmentTag()).b();
+        getSupportFragmentManager().beginTransaction().add(R.id.contactListHolder, contactFragment, ContactSelectionFragment.getFragmentTag()).commit();
 
 
     }
@@ -65,7 +65,7 @@ public class DirectorySearchActivity extends BaseActivity {
             if (((DirectorySearchContactSelectionFragment) contactFragment).rootView != null) {
                 Log.d("Jordan", " called");
                 if (((DirectorySearchContactSelectionFragment) contactFragment).searchView != null) {
-                    ((DirectorySearchContactSelectionFragment) contactFragment).searchView.a(((DirectorySearchContactSelectionFragment) contactFragment).searchView.getQuery().toString(), true);
+                    ((DirectorySearchContactSelectionFragment) contactFragment).searchView.setQuery(((DirectorySearchContactSelectionFragment) contactFragment).searchView.getQuery().toString(), true);
                 }
             }
     }

@@ -25,20 +25,20 @@ public class FavoriteContactsActivity extends BaseActivity {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
 
         setSupportActionBar(toolbar);
-        androidx.appcompat.app.ActionBar actionBar = c().a();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
 
-            actionBar.a(getString(R.string.favorite));
-            actionBar.b(true);
-            actionBar.a(true);
+            actionBar.setTitle(getString(R.string.favorite));
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
 
         contactFragment = ContactListFragment.newInstance(ContactListFragment.ContactType.FAVORITE);
         // The fragment is a ContactListFragment but carries FavoriteContactsFragment's tag. Any
         // lookup must use that tag.
-        getSupportFragmentManager().a().a(R.id.blockedContactHolder, contactFragment, FavoriteContactsFragment.getFragmentTag()).b();
+        getSupportFragmentManager().beginTransaction().add(R.id.blockedContactHolder, contactFragment, FavoriteContactsFragment.getFragmentTag()).commit();
 
 
     }

@@ -65,7 +65,7 @@ public final class FavoriteContactsFragment extends Fragment implements LoaderMa
                 // A null cursor here makes getItemCount return 0 and show the empty-list holder.
                 adapter.cursor = data;
                 adapter.notifyDataSetChanged();
-                recyclerView.c(0);
+                recyclerView.scrollToPosition(0);
             }
         }
     }
@@ -96,7 +96,7 @@ public final class FavoriteContactsFragment extends Fragment implements LoaderMa
         recyclerView.setLayoutManager(layoutManager);
         adapter = new FavoriteContactsAdapter(getActivity());
         recyclerView.setAdapter(adapter);
-        // Swipes on rows go to the adapter's RecyclerSwipeCallback, which is confirmRemove below.
+        // Swipes on rows go to the adapter's RecyclerSwipeCallback, which is onItemSwiped below.
         RecyclerTouchHelper.attachTo(getActivity(), recyclerView, adapter);
         // The result is delivered to onLoadFinished.
         getLoaderManager().initLoader(50, null, this);
@@ -138,11 +138,6 @@ public final class FavoriteContactsFragment extends Fragment implements LoaderMa
             return new AsyncCursorLoader(getActivity()) {
 
                 @Override
-                public Object doInBackground() {
-                    return loadInBackground();
-                }
-
-                @Override
                 public Cursor loadInBackground() {
                     Cursor favoriteContactsCursor;
                     try {
@@ -153,14 +148,14 @@ public final class FavoriteContactsFragment extends Fragment implements LoaderMa
                         String selection = " (name like ? OR processed_number like ? )";
                         // "group by contact_id" keeps one row per contact even when it has several
                         // numbers. COLLATE LOCALIZED sorts names by the device locale.
-                        favoriteContactsCursor = dataHelper.db.rawQuery("SELECT * FROM contacts where is_favourite=1 AND " + selection
+                        favoriteContactsCursor = dataHelper.readableDatabase.rawQuery("SELECT * FROM contacts where is_favourite=1 AND " + selection
                                 + " group by contact_id  ORDER BY contacts.name COLLATE LOCALIZED ASC", new String[]{likePattern, likePattern});
                         // An empty result becomes null, so the adapter shows the empty state. For
                         // a non-empty result, moveToFirst also positions the cursor on row 0.
                         if (favoriteContactsCursor == null || (!favoriteContactsCursor.moveToFirst()))
                             favoriteContactsCursor = null;
                         if (favoriteContactsCursor != null && favoriteContactsCursor.moveToFirst()) {
-                            deliverCursor(favoriteContactsCursor, DataHelper.CONTACT_CHANGED_URI);
+                            registerContentObserver(favoriteContactsCursor, DataHelper.contactsUri);
                         }else {
                             return null;
                         }
@@ -273,7 +268,7 @@ public final class FavoriteContactsFragment extends Fragment implements LoaderMa
                 });
                 if (cursor != null) {
                     try {
-                        int adapterPosition = holder.f();
+                        int adapterPosition = holder.getAdapterPosition();
                         // The cursor is shared between all rows, so it must be moved to this row
                         // before every read.
                         cursor.moveToPosition(adapterPosition);
@@ -336,7 +331,7 @@ public final class FavoriteContactsFragment extends Fragment implements LoaderMa
 
 
         @Override
-        public void confirmRemove(final int position) {
+        public void onItemSwiped(final int position) {
             cursor.moveToPosition(position);
             final String lookupKey = cursor.getString(cursor.getColumnIndex("lookup_key"));
             final String name = cursor.getString(cursor.getColumnIndex("name"));

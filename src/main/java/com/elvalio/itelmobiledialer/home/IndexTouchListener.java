@@ -52,7 +52,7 @@ final class IndexTouchListener implements View.OnTouchListener {
         }
         // When no externalListView is set, the fragment's layoutManager is used instead.
         if (fragment.externalListView == null) {
-            fragment.layoutManager.e(index);
+            fragment.layoutManager.scrollToPosition(index);
         } else {
             fragment.externalListView.setSelection(index);
         }

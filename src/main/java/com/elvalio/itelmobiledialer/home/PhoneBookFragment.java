@@ -584,7 +584,7 @@ public final class PhoneBookFragment extends Fragment implements LoaderManager.L
                             // invite row, so row N reads cursor row N-1. With search text there is
                             // no invite row, so row N reads cursor row N. For example, with three
                             // contacts and no search, rows 1..3 read cursor rows 0..2.
-                            int pos = holder.f() - 1;
+                            int pos = holder.getAdapterPosition() - 1;
                             if (fragment().searchText.length() > 0) {
                                 pos = pos + 1;
                             }

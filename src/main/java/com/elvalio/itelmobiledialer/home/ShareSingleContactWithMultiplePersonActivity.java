@@ -48,9 +48,9 @@ public class ShareSingleContactWithMultiplePersonActivity extends BaseActivity i
         toolbar = (Toolbar) findViewById(R.id.toolbar);
 
         setSupportActionBar(toolbar);
-        if (c().a() != null) {
-            c().a().a(true);
-            c().a().a(getString(R.string.shareContact));
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle(getString(R.string.shareContact));
         }
         selectedPeopleList = (RecyclerView) findViewById(R.id.rvSelectedPeople);
         sendButton = (ImageView) findViewById(R.id.ivSendContact);
@@ -76,7 +76,7 @@ public class ShareSingleContactWithMultiplePersonActivity extends BaseActivity i
 
 
         contactFragment = ContactSelectionFragment.newInstance(ContactSelectionFragment.ContactType.APP);
-        getSupportFragmentManager().a().a(R.id.contactListHolder, contactFragment, ContactSelectionFragment.getFragmentTag()).b();
+        getSupportFragmentManager().beginTransaction().add(R.id.contactListHolder, contactFragment, ContactSelectionFragment.getFragmentTag()).commit();
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -215,7 +215,7 @@ public class ShareSingleContactWithMultiplePersonActivity extends BaseActivity i
 
             // The image reads the activity's list rather than items. After updateItems, both hold
             // the same order.
-            ImageUtil.loadContactImage(ShareSingleContactWithMultiplePersonActivity.this, selectedContacts.get(holder.f()).imageUri, holder.contactImage, selectedContacts.get(holder.f()).name);
+            ImageUtil.loadContactImage(ShareSingleContactWithMultiplePersonActivity.this, selectedContacts.get(holder.getAdapterPosition()).imageUri, holder.contactImage, selectedContacts.get(holder.getAdapterPosition()).name);
         }
 
         @Override

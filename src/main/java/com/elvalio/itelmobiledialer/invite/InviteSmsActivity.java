@@ -80,10 +80,10 @@ public class InviteSmsActivity extends BaseActivity implements LoaderManager.Loa
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_invite_sms);
-        actionBar = c().a();
-        actionBar.a(true);
-        actionBar.a("Invite by SMS");
-        actionBar.a(new ColorDrawable(getResources().getColor(R.color.signup_button_bg_color)));
+        actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle("Invite by SMS");
+        actionBar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.signup_button_bg_color)));
 
         selectedNumbers = new ArrayList<>();
 

@@ -26,11 +26,11 @@ public class ContactActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_contact);
 
-        actionBar = c().a();
-        actionBar.a(true);
-        actionBar.a("");
+        actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle("");
         // "#00000000" has alpha zero, so this drawable is fully transparent.
-        actionBar.a(new ColorDrawable(Color.parseColor("#00000000")));
+        actionBar.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#00000000")));
 
         // savedInstanceState is non-null when there is fragment state
         // saved from previous configurations of this activity
@@ -55,7 +55,7 @@ public class ContactActivity extends BaseActivity {
                 ContactDetailFragment fragment = ContactDetailFragment.newInstance(
                         lookupKey, contactId, contactKey);
 
-                getSupportFragmentManager().a().b(R.id.container, fragment, null).b();
+                getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment, null).commit();
             } else {
                 finish();
             }

@@ -98,9 +98,9 @@ public class ContactSelectionActivity extends BaseActivity
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        if (c().a() != null) {
-            c().a().a(true);
-            c().a().a(this.title);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle(this.title);
         }
 
         recyclerView = (RecyclerView) findViewById(R.id.rvSelectedPeople);
@@ -128,7 +128,7 @@ public class ContactSelectionActivity extends BaseActivity
         recyclerView.setVisibility(View.GONE);
 
         fragment = ContactSelectionFragment.newInstance(this.contactType, this.singleSelection, this.hideCallIcons, exceptionContacts);
-        getSupportFragmentManager().a().a(R.id.contactListHolder, fragment, ContactSelectionFragment.getFragmentTag()).b();
+        getSupportFragmentManager().beginTransaction().add(R.id.contactListHolder, fragment, ContactSelectionFragment.getFragmentTag()).commit();
         // This hides the fab even in multi mode. It reappears only when the first contact is
         // added.
         hideChosenViews();
@@ -277,7 +277,7 @@ public class ContactSelectionActivity extends BaseActivity
             });
             // Indexes the activity's list. It matches the adapter's copy in order because
             // updateContacts follows every change.
-            Contact currentContact = ContactSelectionActivity.this.selectedContacts.get(holder.f());
+            Contact currentContact = ContactSelectionActivity.this.selectedContacts.get(holder.getAdapterPosition());
             String name = currentContact.name;
             // The name falls back to the phone number, then to the "unknown" string, so the image
             // loader always receives non-empty text.
@@ -287,7 +287,7 @@ public class ContactSelectionActivity extends BaseActivity
             if (TextUtils.isEmpty(name)) {
                 name = ContactSelectionActivity.this.getString(R.string.unknown);
             }
-            ImageUtil.loadContactImage(ContactSelectionActivity.this, ContactSelectionActivity.this.selectedContacts.get(holder.f()).imageUri, holder.imageView, name);
+            ImageUtil.loadContactImage(ContactSelectionActivity.this, ContactSelectionActivity.this.selectedContacts.get(holder.getAdapterPosition()).imageUri, holder.imageView, name);
         }
 
         final class SelectedContactViewHolder extends RecyclerView.ViewHolder {
