@@ -101,6 +101,6 @@ M['list_item_invite']=('LL',None,{'h':'wrap_content','orientation':'horizontal',
   ('FL',None,{'w':'40dp','h':'40dp'},[('IV','portrait',{'w':'match_parent','h':'match_parent'}),('TV','portraitTxt',{'layout_gravity':'center'})]),
   ('LL',None,{'w':'0dp','layout_weight':'1'},[('TV','name'),('TV','number')]),('CB','checkbox_contatct')])
 M['activity_contact']=('FL','container',{})
-M['activity_contact_list']=('LL',None,{},[T,('com.google.android.material.tabs.TabLayout','tabs',{'w':'match_parent'}),('VP','viewPager')])
+M['activity_contact_list']=('LL',None,{},[T,('com.google.android.material.tabs.TabLayout','tabLayout',{'w':'match_parent'}),('VP','viewPager')])
 for k,v in M.items(): write(k,v)
 print(len(M))

@@ -131,7 +131,7 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
             Bundle bundle = intent.getExtras();
 
             if (null != bundle && bundle.containsKey("call_finish"))
-                NumberFormatter.refreshCallStatus(ContactDetailsActivity.this);
+                IntentUtil.sendChangeStatus(ContactDetailsActivity.this);
 
             if (null != bundle) {
                 // A bundle that carries KEY_NUMBER never reaches the block and unblock branch,
@@ -217,7 +217,7 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
         mediaMessageView.setVisibility(View.VISIBLE);
         recyclerView = (RecyclerView) findViewById(R.id.rv);
 
-        linearLayoutManager = new LinearLayoutManager();
+        linearLayoutManager = new LinearLayoutManager(this);
 
         videoIcon.setOnClickListener(this);
         callIcon.setOnClickListener(this);
@@ -339,7 +339,7 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
             }
         }, delay);
         // The call status is refreshed at once, not after the delayed reload.
-        NumberFormatter.refreshCallStatus(this);
+        IntentUtil.sendChangeStatus(this);
 
     }
 
@@ -418,8 +418,8 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
 
             // An expired mute is cleared
             if (PrefsStore.getLong(ringMuteStatus) < System.currentTimeMillis()) {
-                PrefsStore.remove2(notificationMuteStatus);
-                PrefsStore.remove2(ringMuteStatus);
+                PrefsStore.remove(notificationMuteStatus);
+                PrefsStore.remove(ringMuteStatus);
                 mute = false;
             } else {
                 mute = true;
@@ -572,7 +572,7 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
                     if (fromMessageWindow) {
                         finish();
                     } else {
-                        IntentUtil.openChat(this, NumberFormatter.formatNumber(recipient, userCountryCode));
+                        IntentUtil.sendStartIms(this, NumberFormatter.formatNumber(recipient, userCountryCode));
                     }
                 } else {
                     NumberFormatter.showChatUnavailable(this);
@@ -591,8 +591,8 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
                             Intent ringtone = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
                             // With nothing saved for this number, the picker opens on the default
                             // ringtone URI.
-                            ringtone.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, Uri.parse(AccountPrefs.getString((number + "RINGTONE_URI"), RingtoneDefaults.getDefaultUri())));
-                            Log.e("ringtone picker", Uri.parse(AccountPrefs.getString(number + "RINGTONE_URI", RingtoneDefaults.getDefaultUri())).toString());
+                            ringtone.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, Uri.parse(AccountPrefs.getStringPref((number + "RINGTONE_URI"), RingtoneDefaults.getDefaultUri())));
+                            Log.e("ringtone picker", Uri.parse(AccountPrefs.getStringPref(number + "RINGTONE_URI", RingtoneDefaults.getDefaultUri())).toString());
                             ringtone.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT, false);
                             ringtone.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_DEFAULT, true);
                             // Request code 12 is matched in onActivityResult.
@@ -631,7 +631,7 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
                                     }
                                 }
                             });
-                            builder.a(ContactDetailsActivity.this.getString(R.string.ok), new DialogInterface.OnClickListener() {
+                            builder.setPositiveButton(ContactDetailsActivity.this.getString(R.string.ok), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     if (ringtonePlayer != null) {
@@ -640,7 +640,7 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
                                     }
                                     // The last previewed tone is the one saved
                                     if (selectedIndex.size() > 0) {
-                                        AccountPrefs.putString(number + "RINGTONE_URI", "android.resource://" + getPackageName() + "/raw/" + ringtoneMap.get(selectedIndex.get(selectedIndex.size() - 1)));
+                                        AccountPrefs.setString(number + "RINGTONE_URI", "android.resource://" + getPackageName() + "/raw/" + ringtoneMap.get(selectedIndex.get(selectedIndex.size() - 1)));
                                         Log.e("path", "android.resource://" + getPackageName() + "/raw/" + ringtoneMap.get(selectedIndex.get(selectedIndex.size() - 1)));
                                     }
                                 }
@@ -756,7 +756,7 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
             // conversation, but only when there is a last message date greater than 0.
             case R.id.spamReport:
                 final AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
-                alertDialog.b(R.string.are_you_sure_you_want_to_report_this_as_spam);
+                alertDialog.setMessage(R.string.are_you_sure_you_want_to_report_this_as_spam);
                 alertDialog.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -790,7 +790,7 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
                     }
                 });
 
-                alertDialog.b(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                alertDialog.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -807,8 +807,8 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
             case R.id.switchButton:
                 long muteRingStatus = PrefsStore.getLong(number + "RING_MUTE_STATUS");
                 if (muteRingStatus != -1) {
-                    PrefsStore.remove2(number + "RING_MUTE_STATUS");
-                    PrefsStore.remove2(number + "NOTIFICATION_MUTE_STATUS");
+                    PrefsStore.remove(number + "RING_MUTE_STATUS");
+                    PrefsStore.remove(number + "NOTIFICATION_MUTE_STATUS");
                     switchButton.setChecked(true);
                 } else {
                     MuteDialog dialogue = new MuteDialog(ContactDetailsActivity.this, number + "RING_MUTE_STATUS", number + "NOTIFICATION_MUTE_STATUS");
@@ -868,7 +868,7 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
             } else {
                 com.bumptech.glide.Glide.with(ContactDetailsActivity.this)
                         .load(mediaItems.get(position).filePath)
-                        .f().g().b(R.drawable.invalid_image_file)
+                        .centerCrop().dontAnimate().error(R.drawable.invalid_image_file)
                         .into(mediaViewHolder.imageView);
 
                 if (mediaItems.get(position).mimeType == MimeType.Video) {
@@ -934,10 +934,10 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
 
         if (mediaItems.size() > 0) {
             mediaAdapter = new MediaAdapter();
-            mediaLayoutManager = new LinearLayoutManager();
+            mediaLayoutManager = new LinearLayoutManager(this);
             mediaRecView.setAdapter(mediaAdapter);
             mediaRecView.setLayoutManager(mediaLayoutManager);
-            mediaLayoutManager.a(LinearLayoutManager.HORIZONTAL);
+            mediaLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
             mediaMessageView.setVisibility(View.GONE);
         } else {
             // With no items, the list is hidden and the no-media text is shown.
@@ -979,7 +979,7 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
                 if (uri != null) {
                     String ringtonePath = uri.toString();
                     Log.e("ringtone path", ringtonePath);
-                    AccountPrefs.putString(number + "RINGTONE_URI", ringtonePath);
+                    AccountPrefs.setString(number + "RINGTONE_URI", ringtonePath);
                 } else {
                     AppLog.showMessage("null uri");
                 }

@@ -28,7 +28,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.SearchView;
-import androidx.core.app.e;
+import androidx.core.app.NavUtils;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
@@ -88,7 +88,7 @@ public class InviteSmsActivity extends BaseActivity implements LoaderManager.Loa
         selectedNumbers = new ArrayList<>();
 
         contactList = (RecyclerView) this.findViewById(R.id.contact_list);
-        layoutManager = new LinearLayoutManager();
+        layoutManager = new LinearLayoutManager(this);
         contactList.setLayoutManager(layoutManager);
         contactAdapter = new ContactAdapter();
         contactList.setAdapter(contactAdapter);
@@ -99,7 +99,7 @@ public class InviteSmsActivity extends BaseActivity implements LoaderManager.Loa
         // If the field is missing or cannot be read, the error is only logged and the SearchView
         // keeps its default image.
         try {
-            Field mCloseButtonField = searchview.getDeclaredField("e");
+            Field mCloseButtonField = searchview.getDeclaredField("mCloseButton");
             mCloseButtonField.setAccessible(true);
             ImageView mCloseButtonImage = (ImageView) mCloseButtonField.get(searchView);
             if (mCloseButtonImage != null) {
@@ -119,7 +119,7 @@ public class InviteSmsActivity extends BaseActivity implements LoaderManager.Loa
 
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean b(String s) {
+            public boolean onQueryTextChange(String s) {
                 Log.d("InviteSmsActivity", "Search Query: " + s);
                 String searchString = s;
                 // Empty text leaves searchQuery and the current results as they are; only
@@ -130,13 +130,13 @@ public class InviteSmsActivity extends BaseActivity implements LoaderManager.Loa
                 }
                 if (searchString != null) {
                     searchQuery = searchString;
-                    InviteSmsActivity.this.getSupportLoaderManager().b(0, null, InviteSmsActivity.this);
+                    InviteSmsActivity.this.getSupportLoaderManager().restartLoader(0, null, InviteSmsActivity.this);
                 }
                 return true;
             }
 
             @Override
-            public boolean a(String s) {
+            public boolean onQueryTextSubmit(String s) {
                 Log.d("InviteSmsActivity", "Search Query: " + s);
                 String searchString = s;
                 if (TextUtils.isEmpty(searchString)) {
@@ -144,7 +144,7 @@ public class InviteSmsActivity extends BaseActivity implements LoaderManager.Loa
                 }
                 if (searchString != null) {
                     searchQuery = searchString;
-                    InviteSmsActivity.this.getSupportLoaderManager().b(0, null, InviteSmsActivity.this);
+                    InviteSmsActivity.this.getSupportLoaderManager().restartLoader(0, null, InviteSmsActivity.this);
                 }
                 return false;
             }
@@ -174,10 +174,10 @@ public class InviteSmsActivity extends BaseActivity implements LoaderManager.Loa
             }
         });
 
-        getSupportLoaderManager().a(0, null, InviteSmsActivity.this);
+        getSupportLoaderManager().initLoader(0, null, InviteSmsActivity.this);
         smsManager = SmsManager.getDefault();
 
-        countryCode = UserSession.getCountryCode();
+        countryCode = String.valueOf(UserSession.getCountryCode());
     }
 
     @Override
@@ -213,7 +213,7 @@ public class InviteSmsActivity extends BaseActivity implements LoaderManager.Loa
 
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
-        switch (loader.n) {
+        switch (loader.getId()) {
             case 0:
                 contactAdapter.swapCursor(null);
                 // Cleared together with the cursor. Being static, this array is shared by every
@@ -225,7 +225,7 @@ public class InviteSmsActivity extends BaseActivity implements LoaderManager.Loa
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-        switch (loader.n) {
+        switch (loader.getId()) {
             case 0:
                 contactAdapter.swapCursor(data);
                 // Every load gets a new array sized to its row count, so check marks start cleared
@@ -256,7 +256,7 @@ public class InviteSmsActivity extends BaseActivity implements LoaderManager.Loa
             showConfirmationDialog();
             return true;
         } else if (id == android.R.id.home) {
-            e.a(this);
+            NavUtils.navigateUpFromSameTask(this);
             return true;
         }
 
@@ -362,8 +362,8 @@ public class InviteSmsActivity extends BaseActivity implements LoaderManager.Loa
                         // A row tap flips the stored state first and then pushes it into the box.
                         // Together with the box listener in bind, this keeps checkedContacts and
                         // selectedNumbers in agreement.
-                        checkedContacts[d()] = !checkedContacts[d()];
-                        checkBox.setChecked(checkedContacts[d()]);
+                        checkedContacts[getAdapterPosition()] = !checkedContacts[getAdapterPosition()];
+                        checkBox.setChecked(checkedContacts[getAdapterPosition()]);
                         if (checkBox.isChecked()) {
                             selectedNumbers.add(phoneNumber);
                         } else {
@@ -379,13 +379,13 @@ public class InviteSmsActivity extends BaseActivity implements LoaderManager.Loa
                 }
                 // Picks one of ten circle backgrounds. Java's remainder keeps the sign of its
                 // operand, so a negative value from f() falls through to the azure background.
-                int serial = f() % 10;
-                cursor.moveToPosition(d());
+                int serial = getAdapterPosition() % 10;
+                cursor.moveToPosition(getAdapterPosition());
 
                 int nameColumn = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME);
                 String name = cursor.getString(nameColumn);
                 nameText.setText(name);
-                checkBox.setChecked(checkedContacts[d()]);
+                checkBox.setChecked(checkedContacts[getAdapterPosition()]);
 
                 int numberColumn = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
                 String number = cursor.getString(numberColumn);
@@ -446,7 +446,7 @@ public class InviteSmsActivity extends BaseActivity implements LoaderManager.Loa
                         } else {
                             selectedNumbers.remove(phoneNumber);
                         }
-                        checkedContacts[d()] = !checkedContacts[d()];
+                        checkedContacts[getAdapterPosition()] = !checkedContacts[getAdapterPosition()];
                     }
                 });
             }
@@ -467,7 +467,7 @@ public class InviteSmsActivity extends BaseActivity implements LoaderManager.Loa
             @Override
             public void bind() {
                 super.bind();
-                cursor.moveToPosition(d());
+                cursor.moveToPosition(getAdapterPosition());
                 int nameColumn = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME);
                 String name = cursor.getString(nameColumn);
                 sectionTitle.setText(String.valueOf(name.charAt(0)).toUpperCase());
@@ -502,7 +502,7 @@ public class InviteSmsActivity extends BaseActivity implements LoaderManager.Loa
         intent.putExtra("sendsms", "");
         intent.putExtra("to1", new String[]{destinationAddress});
         intent.putExtra("compose", text);
-        LocalBroadcastManager.getInstance(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private void showConfirmationDialog() {
@@ -561,7 +561,7 @@ public class InviteSmsActivity extends BaseActivity implements LoaderManager.Loa
                         }
 
                         Toast.makeText(InviteSmsActivity.this, getString(R.string.invitation_sent_via_sms), Toast.LENGTH_SHORT).show();
-                        e.a(InviteSmsActivity.this);
+                        NavUtils.navigateUpFromSameTask(InviteSmsActivity.this);
                     }
                 } else {
                     String number = searchView.getQuery().toString();

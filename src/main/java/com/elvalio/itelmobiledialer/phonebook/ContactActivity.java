@@ -8,7 +8,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import androidx.appcompat.app.ActionBar;
-import androidx.core.app.e;
+import androidx.core.app.NavUtils;
 
 import com.az.teleport.R;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
@@ -65,7 +65,7 @@ public class ContactActivity extends BaseActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            e.a(this);
+            NavUtils.navigateUpFromSameTask(this);
             return true;
         }
         return super.onOptionsItemSelected(item);

@@ -26,7 +26,7 @@ import com.elvalio.itelmobiledialer.interfaces.Controllable;
 import com.elvalio.itelmobiledialer.interfaces.SearchListener;
 import com.elvalio.itelmobiledialer.util.ContactIntents;
 import com.elvalio.itelmobiledialer.util.Logger;
-import com.elvalio.itelmobiledialer.util.NumberFormatter;
+import com.elvalio.itelmobiledialer.util.IntentUtil;
 import com.elvalio.itelmobiledialer.util.ToolbarUtil;
 
 import java.util.ArrayList;
@@ -37,7 +37,7 @@ import java.util.List;
  * Two-tab contact screen (app contacts, all contacts). Its search box forwards every query to each
  * tab fragment that implements SearchListener.
  */
-public class ContactListActivity extends AppCompatActivity implements TabLayout.c, Controllable {
+public class ContactListActivity extends AppCompatActivity implements TabLayout.OnTabSelectedListener, Controllable {
 
     ViewPager viewPager;
     SearchView searchView;
@@ -49,7 +49,7 @@ public class ContactListActivity extends AppCompatActivity implements TabLayout.
             // Only broadcasts carrying a "call_finish" extra trigger a refresh; other dashboard or
             // dialer broadcasts are ignored.
             if (intent.getExtras().containsKey("call_finish"))
-                NumberFormatter.refresh(ContactListActivity.this);
+                IntentUtil.sendChangeStatus(ContactListActivity.this);
         }
     };
     List<Fragment> fragments = new ArrayList<>();
@@ -91,9 +91,9 @@ public class ContactListActivity extends AppCompatActivity implements TabLayout.
     @Override
     public void onResume() {
         super.onResume();
-        // The formatter is refreshed on every resume, in addition to the refresh after a call
+        // The call status is refreshed on every resume, in addition to the refresh after a call
         // finishes.
-        NumberFormatter.refresh(this);
+        IntentUtil.sendChangeStatus(this);
     }
 
     @Override
@@ -136,7 +136,7 @@ public class ContactListActivity extends AppCompatActivity implements TabLayout.
             searchView.setIconifiedByDefault(true);
             searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
-                public final boolean b(String query) {
+                public final boolean onQueryTextChange(String query) {
                     // This walks the activity's fragments field, which holds the same instances
                     // given to the pager adapter.
                     Iterator<Fragment> iterator = fragments.iterator();
@@ -161,7 +161,7 @@ public class ContactListActivity extends AppCompatActivity implements TabLayout.
                 }
 
                 @Override
-                public final boolean a(String query) {
+                public final boolean onQueryTextSubmit(String query) {
                     Logger.e("ok", "hello");
                     return false;
                 }
@@ -184,7 +184,7 @@ public class ContactListActivity extends AppCompatActivity implements TabLayout.
     }
 
     @Override
-    public final void a(TabLayout.f tab) {
+    public final void onTabSelected(TabLayout.Tab tab) {
 
     }
 
@@ -194,7 +194,12 @@ public class ContactListActivity extends AppCompatActivity implements TabLayout.
     }
 
     @Override
-    public final void b(TabLayout.f tab) {
+    public final void onTabUnselected(TabLayout.Tab tab) {
+
+    }
+
+    @Override
+    public final void onTabReselected(TabLayout.Tab tab) {
 
     }
 

@@ -118,7 +118,7 @@ public class ContactSelectionActivity extends BaseActivity
 
         // Orientation 0 is LinearLayoutManager.HORIZONTAL, so the selected-contacts strip scrolls
         // sideways.
-        layoutManager = new LinearLayoutManager(0, false);
+        layoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
         recyclerView.setLayoutManager(layoutManager);
         adapter = new SelectedContactAdapter(this);
         recyclerView.setAdapter(adapter);

@@ -221,7 +221,7 @@ public class CommonDataLoaderService extends Service {
             rs.logger.log("loadSubscriberInfo");
             DialerCache.groupMembers.clear();
             DialerCache.contactNames.clear();
-            Cursor cursor = SubscriberDb.writableDb.getLookupCursor();
+            Cursor cursor = SubscriberDb.SubscriberQuery.getLookupCursor();
             if (cursor != null && cursor.moveToFirst()) {
                 do {
                     String lookupKey = cursor.getString(cursor.getColumnIndex("lookup_key"));
@@ -276,7 +276,7 @@ public class CommonDataLoaderService extends Service {
             DialerCache.labels.clear();
             DialerCache.callerTypes.clear();
             DialerCache.displayNames.clear();
-            Cursor cursor = ContactStore.logger.searchPhoneBook("");
+            Cursor cursor = ContactStore.ContactQuery.searchPhoneBook("");
             if (cursor != null && cursor.moveToFirst()) {
                 do {
                     String processedNumber = cursor.getString(cursor.getColumnIndex("processed_number"));
