@@ -32,20 +32,20 @@ public class RechargeContainerActivity extends AppCompatActivity {
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        ActionBar actionBar = c().a();
+        ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.b(true);
-            actionBar.a(true);
-            actionBar.a();
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.show();
 
             if(rechargeOption.equals("option_code")){
-                actionBar.a(getString(R.string.recharge_via_code));
+                actionBar.setTitle(getString(R.string.recharge_via_code));
             }
             else if(rechargeOption.equals("option_paypal"))
-                actionBar.a(R.string.recharge_via_paypal);
+                actionBar.setTitle(R.string.recharge_via_paypal);
             else {
-                actionBar.a(getString(R.string.recharge_via_credit_card));
+                actionBar.setTitle(getString(R.string.recharge_via_credit_card));
             }
         }
 
@@ -57,7 +57,7 @@ public class RechargeContainerActivity extends AppCompatActivity {
             fragment = RechargePaymentFragment.newInstance(rechargeOption);
         }
 
-        getSupportFragmentManager().a().a(R.id.frame, fragment,"--").b();
+        getSupportFragmentManager().beginTransaction().add(R.id.frame, fragment,"--").commit();
 
 
     }

@@ -59,21 +59,21 @@ public class ReportActivity extends AppCompatActivity {
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        ActionBar actionBar = c().a();
+        ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.b(true);
-            actionBar.a(true);
-            actionBar.a();
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.show();
 
-            actionBar.a(getString(R.string.report));
+            actionBar.setTitle(getString(R.string.report));
         }
 
         emptyView = findViewById(R.id.tvNOitem);
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
         adapter = new RechargeHistoryAdapter(records);
-        LinearLayoutManager layoutManager = new LinearLayoutManager();
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(adapter);
@@ -161,7 +161,7 @@ public class ReportActivity extends AppCompatActivity {
                 Logger.d("Recharge List: ", "" + i + " " + records.get(i).date + " " + records.get(i).type + records.get(i).amount);
             }
 
-            adapter.a.b();
+            adapter.notifyDataSetChanged();
         } else {
             // A null array means no data; the empty view appears only if the dialog was still
             // showing.
@@ -206,12 +206,12 @@ public class ReportActivity extends AppCompatActivity {
         }
 
         @Override
-        public final int b() {
+        public final int getItemCount() {
             return records.size();
         }
 
         @Override
-        public final RechargeHistoryAdapter.HistoryViewHolder a(ViewGroup vg, int viewType) {
+        public final RechargeHistoryAdapter.HistoryViewHolder onCreateViewHolder(ViewGroup vg, int viewType) {
 
             View itemView = LayoutInflater.from(vg.getContext())
                     .inflate(R.layout.recharge_card_number_individual, vg, false);
@@ -220,7 +220,7 @@ public class ReportActivity extends AppCompatActivity {
         }
 
         @Override
-        public final void a(RechargeHistoryAdapter.HistoryViewHolder holder, int position) {
+        public final void onBindViewHolder(RechargeHistoryAdapter.HistoryViewHolder holder, int position) {
 
             final RechargeRecord record = records.get(position);
             if (!TextUtils.isEmpty(record.type))

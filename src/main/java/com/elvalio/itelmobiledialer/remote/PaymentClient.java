@@ -4,7 +4,7 @@ import com.google.gson.JsonObject;
 import com.koushikdutta.ion.Ion;
 import com.elvalio.itelmobiledialer.data.UserSession;
 import com.elvalio.itelmobiledialer.network.PaymentCallback;
-import com.elvalio.itelmobiledialer.util.AppContextHolder;
+import com.elvalio.itelmobiledialer.util.AppContext;
 
 import java.util.UUID;
 
@@ -23,6 +23,8 @@ public final class PaymentClient {
      * @param callback Callback invoked for success or failure.
      */
     public static void requestPayment(String amount, PaymentCallback callback) {
+        // The gateway is a setting, so a run or a test points it at this machine.
+        paymentsUrl = AppContext.context.getSharedPreferences("SalamDialer", 0).getString("payments_url", paymentsUrl);
         JsonObject payload = new JsonObject();
         // A new random reference is made on every call, so a retry sends a different ref_no.
         String refNo = UUID.randomUUID().toString();
@@ -34,7 +36,7 @@ public final class PaymentClient {
 
         // Ion delivers the callback asynchronously, so requestPayment returns before any result
         // arrives.
-        Ion.with(AppContextHolder.getInstance().context).load(paymentsUrl).setJsonObjectBody(payload).asString().setCallback((e, result) -> {
+        Ion.with(AppContext.context).load(paymentsUrl).setJsonObjectBody(payload).asString().setCallback((e, result) -> {
             handleResponse(callback, e, result);
         });
     }
@@ -52,7 +54,7 @@ public final class PaymentClient {
         if (e == null) {
             callback.onSuccess(result);
         } else {
-            callback.onError(e.getMessage());
+            callback.onFailure(e.getMessage());
         }
     }
 }

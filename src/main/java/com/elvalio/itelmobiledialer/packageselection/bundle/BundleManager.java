@@ -9,6 +9,7 @@ import android.util.Log;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.elvalio.itelmobiledialer.util.NumberFormatter;
 import com.elvalio.itelmobiledialer.util.RequestUtil;
 
 import java.io.BufferedReader;
@@ -110,7 +111,7 @@ public final class BundleManager {
             connection.setReadTimeout(20000);
             // The first request has no nonce yet, so its password is built without one. Its only
             // use is to obtain the nonce.
-            String password = RechargeClient.computeMd5("", manager.user, manager.pin);
+            String password = NumberFormatter.getMd5Password("", manager.user, manager.pin);
             HashMap<String, String> params = new HashMap<>();
             params.put("user", manager.user);
             params.put("password", password);
@@ -169,7 +170,7 @@ public final class BundleManager {
             connection1.setReadTimeout(20000);
             // This password depends on the nonce from the first reply, so the two requests must
             // stay in this order.
-            String password1 = RechargeClient.computeMd5(nonce, manager.user, manager.pin);
+            String password1 = NumberFormatter.getMd5Password(nonce, manager.user, manager.pin);
             HashMap<String, String> params1 = new HashMap<>();
             params1.put("user", manager.user);
             params1.put("password", password1);
@@ -237,7 +238,7 @@ public final class BundleManager {
             connection = (HttpURLConnection) new URL(PackageApi.packageHandlerUrl).openConnection();
             connection.setConnectTimeout(20000);
             connection.setReadTimeout(20000);
-            String password = RechargeClient.computeMd5("", manager.user, manager.pin);
+            String password = NumberFormatter.getMd5Password("", manager.user, manager.pin);
             HashMap<String, String> params = new HashMap<>();
             params.put("user", manager.user);
             params.put("password", password);
@@ -285,7 +286,7 @@ public final class BundleManager {
             connection1 = (HttpURLConnection) new URL(PackageApi.packageHandlerUrl).openConnection();
             connection1.setConnectTimeout(20000);
             connection1.setReadTimeout(20000);
-            String password1 = RechargeClient.computeMd5(nonce, manager.user, manager.pin);
+            String password1 = NumberFormatter.getMd5Password(nonce, manager.user, manager.pin);
             HashMap<String, String> params1 = new HashMap<>();
             params1.put("user", manager.user);
             params1.put("password", password1);
@@ -355,7 +356,7 @@ public final class BundleManager {
             connection = (HttpURLConnection) new URL(PackageApi.addFundUrl).openConnection();
             connection.setConnectTimeout(20000);
             connection.setReadTimeout(20000);
-            String password = RechargeClient.computeMd5("", manager.user, manager.pin);
+            String password = NumberFormatter.getMd5Password("", manager.user, manager.pin);
             HashMap<String, String> params = new HashMap<>();
             params.put("user", manager.user);
             params.put("password", password);
@@ -421,7 +422,7 @@ public final class BundleManager {
             connection.setReadTimeout(20000);
             // The first request uses an empty nonce only to obtain one. The password is computed
             // again from the received nonce before the second request.
-            String password = RechargeClient.computeMd5("", manager.user, manager.pin);
+            String password = NumberFormatter.getMd5Password("", manager.user, manager.pin);
             HashMap<String, String> params = new HashMap<>();
             params.put("user", manager.user);
             params.put("password", password);
@@ -490,7 +491,7 @@ public final class BundleManager {
             packageConnection.setReadTimeout(20000);
             // The password must be derived from the nonce just received, or the second request is
             // not matched to the first.
-            password = RechargeClient.computeMd5(nonce, manager.user, manager.pin);
+            password = NumberFormatter.getMd5Password(nonce, manager.user, manager.pin);
             params = new HashMap<>();
             params.put("user", manager.user);
             params.put("password", password);
@@ -568,7 +569,7 @@ public final class BundleManager {
             connection = (HttpURLConnection) new URL(PackageApi.packageApiUrl).openConnection();
             connection.setConnectTimeout(20000);
             connection.setReadTimeout(20000);
-            String password = RechargeClient.computeMd5("", manager.user, manager.pin);
+            String password = NumberFormatter.getMd5Password("", manager.user, manager.pin);
             HashMap<String, String> params = new HashMap<>();
             params.put("user", manager.user);
             params.put("password", password);
@@ -622,7 +623,7 @@ public final class BundleManager {
 
             packageConnection.setConnectTimeout(20000);
             packageConnection.setReadTimeout(20000);
-            password = RechargeClient.computeMd5(nonce, manager.user, manager.pin);
+            password = NumberFormatter.getMd5Password(nonce, manager.user, manager.pin);
             params = new HashMap<>();
             params.put("user", manager.user);
             params.put("password", password);
@@ -696,7 +697,7 @@ public final class BundleManager {
             connection = (HttpURLConnection) new URL(PackageApi.packageHandlerUrl).openConnection();
             connection.setConnectTimeout(20000);
             connection.setReadTimeout(20000);
-            String password = RechargeClient.computeMd5("", manager.user, manager.pin);
+            String password = NumberFormatter.getMd5Password("", manager.user, manager.pin);
             HashMap<String, String> params = new HashMap<>();
             params.put("user", manager.user);
             params.put("password", password);
@@ -755,7 +756,7 @@ public final class BundleManager {
 
             packageConnection.setConnectTimeout(20000);
             packageConnection.setReadTimeout(20000);
-            password = RechargeClient.computeMd5(nonce, manager.user, manager.pin);
+            password = NumberFormatter.getMd5Password(nonce, manager.user, manager.pin);
             params = new HashMap<>();
             params.put("user", manager.user);
             params.put("password", password);
@@ -834,7 +835,7 @@ public final class BundleManager {
             connection.setReadTimeout(20000);
             // The first round sends an empty nonce, and the server answers with a fresh nonce for
             // the second round.
-            String password = RechargeClient.computeMd5("", manager.user, manager.pin);
+            String password = NumberFormatter.getMd5Password("", manager.user, manager.pin);
             HashMap<String, String> params = new HashMap<>();
             params.put("user", manager.user);
             params.put("password", password);
@@ -898,7 +899,7 @@ public final class BundleManager {
             authConnection.setReadTimeout(20000);
             // The second round proves the credentials by deriving the password from the received
             // nonce.
-            password = RechargeClient.computeMd5(nonce, manager.user, manager.pin);
+            password = NumberFormatter.getMd5Password(nonce, manager.user, manager.pin);
             params = new HashMap<>();
             params.put("user", manager.user);
             params.put("password", password);
@@ -980,7 +981,7 @@ public final class BundleManager {
             connection = (HttpURLConnection) new URL(PackageApi.packageHandlerUrl).openConnection();
             connection.setConnectTimeout(20000);
             connection.setReadTimeout(20000);
-            String password = RechargeClient.computeMd5("", manager.user, manager.pin);
+            String password = NumberFormatter.getMd5Password("", manager.user, manager.pin);
             HashMap<String, String> params = new HashMap<>();
             params.put("user", manager.user);
             params.put("password", password);
@@ -1032,7 +1033,7 @@ public final class BundleManager {
             authConnection = (HttpURLConnection) new URL(PackageApi.packageHandlerUrl).openConnection();
             authConnection.setConnectTimeout(20000);
             authConnection.setReadTimeout(20000);
-            password = RechargeClient.computeMd5(nonce, manager.user, manager.pin);
+            password = NumberFormatter.getMd5Password(nonce, manager.user, manager.pin);
             params = new HashMap<>();
             params.put("user", manager.user);
             params.put("password", password);
@@ -1109,7 +1110,7 @@ public final class BundleManager {
             connection = (HttpURLConnection) new URL(PackageApi.packageHandlerUrl).openConnection();
             connection.setConnectTimeout(20000);
             connection.setReadTimeout(20000);
-            String password = RechargeClient.computeMd5("", manager.user, manager.pin);
+            String password = NumberFormatter.getMd5Password("", manager.user, manager.pin);
             HashMap<String, String> params = new HashMap<>();
             params.put("user", manager.user);
             params.put("password", password);
@@ -1165,7 +1166,7 @@ public final class BundleManager {
             authConnection = (HttpURLConnection) new URL(PackageApi.packageHandlerUrl).openConnection();
             authConnection.setConnectTimeout(20000);
             authConnection.setReadTimeout(20000);
-            password = RechargeClient.computeMd5(nonce, manager.user, manager.pin);
+            password = NumberFormatter.getMd5Password(nonce, manager.user, manager.pin);
             params = new HashMap<>();
             params.put("user", manager.user);
             params.put("password", password);
@@ -1238,7 +1239,7 @@ public final class BundleManager {
             connection = (HttpURLConnection) new URL(PackageApi.packageApiUrl).openConnection();
             connection.setConnectTimeout(20000);
             connection.setReadTimeout(20000);
-            String password = RechargeClient.computeMd5("", manager.user, manager.pin);
+            String password = NumberFormatter.getMd5Password("", manager.user, manager.pin);
             HashMap<String, String> params = new HashMap<>();
             params.put("user", manager.user);
             params.put("password", password);
@@ -1299,7 +1300,7 @@ public final class BundleManager {
                 // The first request hashed the password with an empty nonce. This one hashes it
                 // with the nonce the server just returned, so the second call only makes sense
                 // after a 110 or 106 reply.
-                String password1 = RechargeClient.computeMd5(nonce, manager.user, manager.pin);
+                String password1 = NumberFormatter.getMd5Password(nonce, manager.user, manager.pin);
                 HashMap<String, String> params1 = new HashMap<>();
                 params1.put("user", manager.user);
                 params1.put("password", password1);
@@ -1377,7 +1378,7 @@ public final class BundleManager {
             connection = (HttpURLConnection) new URL(PackageApi.packageApiUrl).openConnection();
             connection.setConnectTimeout(20000);
             connection.setReadTimeout(20000);
-            String password = RechargeClient.computeMd5("", manager.user, manager.pin);
+            String password = NumberFormatter.getMd5Password("", manager.user, manager.pin);
             HashMap<String, String> params = new HashMap<>();
             params.put("user", manager.user);
             params.put("password", password);
@@ -1431,7 +1432,7 @@ public final class BundleManager {
                 connection1 = (HttpURLConnection) new URL(PackageApi.packageApiUrl).openConnection();
                 connection1.setConnectTimeout(20000);
                 connection1.setReadTimeout(20000);
-                String password1 = RechargeClient.computeMd5(nonce, manager.user, manager.pin);
+                String password1 = NumberFormatter.getMd5Password(nonce, manager.user, manager.pin);
                 HashMap<String, String> params1 = new HashMap<>();
                 params1.put("user", manager.user);
                 params1.put("password", password1);
@@ -1514,7 +1515,7 @@ public final class BundleManager {
 			connection.setReadTimeout(20000);
 			// The first request sends a password built from an empty nonce; the server answers
 			// with the nonce that the second request must use.
-			String password = RechargeClient.computeMd5("", manager.user, manager.pin);
+			String password = NumberFormatter.getMd5Password("", manager.user, manager.pin);
 			HashMap<String, String> params = new HashMap<>();
 			params.put("user", manager.user);
 			params.put("password", password);
@@ -1571,7 +1572,7 @@ public final class BundleManager {
 				secondConnection = (HttpURLConnection) new URL(PackageApi.packageHandlerUrl).openConnection();
 				secondConnection.setConnectTimeout(20000);
 				secondConnection.setReadTimeout(20000);
-				String secondPassword = RechargeClient.computeMd5(nonce, manager.user, manager.pin);
+				String secondPassword = NumberFormatter.getMd5Password(nonce, manager.user, manager.pin);
 				HashMap<String, String> secondParams = new HashMap<>();
 				secondParams.put("user", manager.user);
 				secondParams.put("password", secondPassword);
@@ -1651,7 +1652,7 @@ public final class BundleManager {
 			connection = (HttpURLConnection) new URL(PackageApi.addFundUrl).openConnection();
 			connection.setConnectTimeout(20000);
 			connection.setReadTimeout(20000);
-			String password = RechargeClient.computeMd5("", manager.user, manager.pin);
+			String password = NumberFormatter.getMd5Password("", manager.user, manager.pin);
 			HashMap<String, String> params = new HashMap<>();
 			params.put("user", manager.user);
 			params.put("password", password);
@@ -1711,7 +1712,7 @@ public final class BundleManager {
 			secondConnection = (HttpURLConnection) new URL(PackageApi.addFundUrl).openConnection();
 			secondConnection.setConnectTimeout(20000);
 			secondConnection.setReadTimeout(20000);
-			String secondPassword = RechargeClient.computeMd5(nonce, manager.user, manager.pin);
+			String secondPassword = NumberFormatter.getMd5Password(nonce, manager.user, manager.pin);
 			HashMap<String, String> secondParams = new HashMap<>();
 			secondParams.put("user", manager.user);
 			secondParams.put("password", secondPassword);
@@ -1790,7 +1791,7 @@ public final class BundleManager {
                 firstConnection.setReadTimeout(20000);
                 // The first request is signed with an empty nonce. Its only job is to obtain the
                 // nonce that signs the second request.
-                String password = RechargeClient.computeMd5("", manager.user, manager.pin);
+                String password = NumberFormatter.getMd5Password("", manager.user, manager.pin);
                 HashMap<String, String> params = new HashMap<>();
                 params.put("user", manager.user);
                 params.put("password", password);
@@ -1858,7 +1859,7 @@ public final class BundleManager {
                 secondConnection.setReadTimeout(20000);
                 // Signed with the nonce from the first reply, so the two requests must run in this
                 // order with the same user and pin.
-                String secondPassword = RechargeClient.computeMd5(nonce, manager.user, manager.pin);
+                String secondPassword = NumberFormatter.getMd5Password(nonce, manager.user, manager.pin);
                 HashMap<String, String> secondParams = new HashMap<>();
                 secondParams.put("user", manager.user);
                 secondParams.put("password", secondPassword);
@@ -1933,7 +1934,7 @@ public final class BundleManager {
                 firstConnection = (HttpURLConnection) new URL(PackageApi.packageApiUrl).openConnection();
                 firstConnection.setConnectTimeout(20000);
                 firstConnection.setReadTimeout(20000);
-                String password = RechargeClient.computeMd5("", manager.user, manager.pin);
+                String password = NumberFormatter.getMd5Password("", manager.user, manager.pin);
                 HashMap<String, String> params = new HashMap<>();
                 params.put("user", manager.user);
                 params.put("password", password);
@@ -1991,7 +1992,7 @@ public final class BundleManager {
                 secondConnection = (HttpURLConnection) new URL(PackageApi.packageApiUrl).openConnection();
                 secondConnection.setConnectTimeout(20000);
                 secondConnection.setReadTimeout(20000);
-                String secondPassword = RechargeClient.computeMd5(nonce, manager.user, manager.pin);
+                String secondPassword = NumberFormatter.getMd5Password(nonce, manager.user, manager.pin);
                 HashMap<String, String> secondParams = new HashMap<>();
                 secondParams.put("user", manager.user);
                 secondParams.put("password", secondPassword);
@@ -2083,7 +2084,7 @@ public final class BundleManager {
             connection.setReadTimeout(20000);
             // The first request carries an empty nonce field; the hash is rebuilt with the
             // server's nonce for the second.
-            String password = RechargeClient.computeMd5("", manager.user, manager.pin);
+            String password = NumberFormatter.getMd5Password("", manager.user, manager.pin);
             HashMap<String, String> map = new HashMap<>();
             map.put("user", manager.user);
             map.put("password", password);
@@ -2145,7 +2146,7 @@ public final class BundleManager {
                 connection1 = (HttpURLConnection) new URL(PackageApi.packageHistoryUrl).openConnection();
                 connection1.setConnectTimeout(20000);
                 connection1.setReadTimeout(20000);
-                String hashedPassword = RechargeClient.computeMd5(nonce, manager.user, manager.pin);
+                String hashedPassword = NumberFormatter.getMd5Password(nonce, manager.user, manager.pin);
                 HashMap<String, String> map1 = new HashMap<>();
                 map1.put("user", manager.user);
                 map1.put("password", hashedPassword);
@@ -2228,7 +2229,7 @@ public final class BundleManager {
             connection = (HttpURLConnection) new URL(PackageApi.packageShareHistoryUrl).openConnection();
             connection.setConnectTimeout(20000);
             connection.setReadTimeout(20000);
-            String password = RechargeClient.computeMd5("", manager.user, manager.pin);
+            String password = NumberFormatter.getMd5Password("", manager.user, manager.pin);
             HashMap<String, String> map = new HashMap<>();
             map.put("user", manager.user);
             map.put("password", password);
@@ -2279,7 +2280,7 @@ public final class BundleManager {
             connection1 = (HttpURLConnection) new URL(PackageApi.packageShareHistoryUrl).openConnection();
             connection1.setConnectTimeout(20000);
             connection1.setReadTimeout(20000);
-            String hashedPassword = RechargeClient.computeMd5(nonce, manager.user, manager.pin);
+            String hashedPassword = NumberFormatter.getMd5Password(nonce, manager.user, manager.pin);
             HashMap<String, String> map1 = new HashMap<>();
             map1.put("user", manager.user);
             map1.put("password", hashedPassword);
@@ -2355,7 +2356,7 @@ public final class BundleManager {
             connection.setReadTimeout(20000);
             // The first round has no nonce yet, so the password is built with an empty one. The
             // reply to this round supplies the nonce for the second.
-            String password = RechargeClient.computeMd5("", manager.user, manager.pin);
+            String password = NumberFormatter.getMd5Password("", manager.user, manager.pin);
             HashMap<String, String> params = new HashMap<>();
             params.put("user", manager.user);
             params.put("password", password);
@@ -2418,7 +2419,7 @@ public final class BundleManager {
             detailConnection = (HttpURLConnection) new URL(PackageApi.creditShareHistoryUrl).openConnection();
             detailConnection.setConnectTimeout(20000);
             detailConnection.setReadTimeout(20000);
-            String signedPassword = RechargeClient.computeMd5(nonce, manager.user, manager.pin);
+            String signedPassword = NumberFormatter.getMd5Password(nonce, manager.user, manager.pin);
             HashMap<String, String> detailParams = new HashMap<>();
             detailParams.put("user", manager.user);
             detailParams.put("password", signedPassword);
@@ -2487,7 +2488,7 @@ public final class BundleManager {
             connection = (HttpURLConnection) new URL(PackageApi.callHistoryUrl).openConnection();
             connection.setConnectTimeout(20000);
             connection.setReadTimeout(20000);
-            String password = RechargeClient.computeMd5("", manager.user, manager.pin);
+            String password = NumberFormatter.getMd5Password("", manager.user, manager.pin);
             HashMap<String, String> params = new HashMap<>();
             params.put("user", manager.user);
             params.put("password", password);
@@ -2535,7 +2536,7 @@ public final class BundleManager {
             historyConnection = (HttpURLConnection) new URL(PackageApi.callHistoryUrl).openConnection();
             historyConnection.setConnectTimeout(20000);
             historyConnection.setReadTimeout(20000);
-            String signedPassword = RechargeClient.computeMd5(nonce, manager.user, manager.pin);
+            String signedPassword = NumberFormatter.getMd5Password(nonce, manager.user, manager.pin);
             HashMap<String, String> historyParams = new HashMap<>();
             historyParams.put("user", manager.user);
             historyParams.put("password", signedPassword);
@@ -2607,7 +2608,7 @@ public final class BundleManager {
             // block for up to about 80 s in total, so this must run off the main thread.
             connection.setConnectTimeout(20000);
             connection.setReadTimeout(20000);
-            String password = RechargeClient.computeMd5("", manager.user, manager.pin);
+            String password = NumberFormatter.getMd5Password("", manager.user, manager.pin);
             HashMap<String, String> params = new HashMap<>();
             params.put("user", manager.user);
             params.put("password", password);
@@ -2667,7 +2668,7 @@ public final class BundleManager {
                 connection1.setReadTimeout(20000);
                 // The second password is built with the received nonce in place of the empty one
                 // used in the first request.
-                String password1 = RechargeClient.computeMd5(nonce, manager.user, manager.pin);
+                String password1 = NumberFormatter.getMd5Password(nonce, manager.user, manager.pin);
                 HashMap<String, String> params1 = new HashMap<>();
                 params1.put("user", manager.user);
                 params1.put("password", password1);
@@ -2754,7 +2755,7 @@ public final class BundleManager {
             connection = (HttpURLConnection) new URL(PackageApi.isAllowedToRechargeUrl).openConnection();
             connection.setConnectTimeout(20000);
             connection.setReadTimeout(20000);
-            String password = RechargeClient.computeMd5("", manager.user, manager.pin);
+            String password = NumberFormatter.getMd5Password("", manager.user, manager.pin);
             HashMap<String, String> params = new HashMap<>();
             params.put("user", manager.user);
             params.put("password", password);
@@ -2804,7 +2805,7 @@ public final class BundleManager {
             connection1 = (HttpURLConnection) new URL(PackageApi.isAllowedToRechargeUrl).openConnection();
             connection1.setConnectTimeout(20000);
             connection1.setReadTimeout(20000);
-            String password1 = RechargeClient.computeMd5(nonce, manager.user, manager.pin);
+            String password1 = NumberFormatter.getMd5Password(nonce, manager.user, manager.pin);
             HashMap<String, String> params1 = new HashMap<>();
             params1.put("user", manager.user);
             params1.put("password", password1);
@@ -2922,7 +2923,7 @@ public final class BundleManager {
                         // listener code 4.
                         connection.setConnectTimeout(20000);
                         connection.setReadTimeout(20000);
-                        String password = RechargeClient.computeMd5("", user, pin);
+                        String password = NumberFormatter.getMd5Password("", user, pin);
                         HashMap<String, String> params = new HashMap<>();
                         params.put("user", user);
                         params.put("password", password);
@@ -2984,7 +2985,7 @@ public final class BundleManager {
                             nonceConnection.setReadTimeout(20000);
                             // The password is rebuilt with the received nonce. The first request
                             // built it with an empty nonce.
-                            String noncePassword = RechargeClient.computeMd5(nonce, user, pin);
+                            String noncePassword = NumberFormatter.getMd5Password(nonce, user, pin);
                             HashMap<String, String> nonceParams = new HashMap<>();
                             nonceParams.put("user", user);
                             nonceParams.put("password", noncePassword);

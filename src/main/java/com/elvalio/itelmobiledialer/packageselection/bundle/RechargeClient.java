@@ -64,6 +64,16 @@ public final class RechargeClient {
         }
     }
 
+    /**
+     * Recharges the account with a voucher: the card request (type 1) of RechargeTask, which
+     * fetches a nonce first and then sends the code.
+     */
+    public final void executeCard(String uri, String username, String password, String cardNo, String cardSerial) {
+        RechargeTask task = new RechargeTask(uri, username, password);
+        task.requestType = 1;
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{cardNo, cardSerial});
+    }
+
     static String computeMd5(String nonce, String user, String password) {
         String toMd5 = nonce + user + password;
         MessageDigest md5Hash = null;
@@ -380,7 +390,7 @@ public final class RechargeClient {
                         break;
                     }
                     else if (this.requestType == 2) {
-                        IntentUtil.notifyPurchaseSuccess(context);
+                        IntentUtil.sendDataChanged(context);
                         if (paymentType.equalsIgnoreCase("paypal"))
                             paymentType = "PaypalPro";
                         else
@@ -397,8 +407,8 @@ public final class RechargeClient {
                 case 118:
                     try {
                         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
-                        builder.b(R.string.successful);
-                        builder.b(R.string.payment_successful);
+                        builder.setTitle(R.string.successful);
+                        builder.setMessage(R.string.payment_successful);
 
                         builder.setPositiveButton(R.string.ok_button, (di,i)->onOkClicked(di,i));
                         builder.create().show();

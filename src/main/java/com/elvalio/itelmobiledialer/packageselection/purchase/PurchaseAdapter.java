@@ -104,7 +104,7 @@ public final class PurchaseAdapter extends RecyclerView.Adapter<PurchaseAdapter.
             ((TextView) row.findViewById(R.id.package_name)).setText(info.name);
             ((TextView) row.findViewById(R.id.package_price)).setText(info.price);
             ((TextView) row.findViewById(R.id.package_validity)).setText(info.validity);
-            row.setOnClickListener(new PurchaseClickListener(holder, row, row));
+            row.setOnClickListener(new PurchaseClickListener(holder, (ViewGroup) row, row));
             holder.packagesHolder.addView(row);
         }
     }
