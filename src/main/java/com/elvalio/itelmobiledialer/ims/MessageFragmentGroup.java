@@ -1012,7 +1012,7 @@ public class MessageFragmentGroup extends Fragment {
 
     void openGroupDetails() {
         Intent intent = new Intent(getActivity(), GroupDetailsActivity.class);
-        intent.putExtra("group_id", currentGroupId);
+        intent.putExtra("GROUP_ID", currentGroupId);
         startActivity(intent);
     }
 
