@@ -12,7 +12,7 @@ public final class ApiConfig {
     boolean debugEnabled = false;
     VideoOptions videoOptions;
 
-    private ApiConfig(final Builder builder) {
+    public ApiConfig(final Builder builder) {
         url = builder.url;
         userName = builder.userName;
         password = builder.password;

@@ -62,7 +62,7 @@ public class FileApi {
             compressor.running = false;
             uploadThread.context = null;
             uploadThread.running = false;
-            uploadThread.progressExecutor.shutdown();
+            uploadThread.downloadExecutor.shutdown();
             uploadThread.uploadExecutor.shutdown();
         }
     }
@@ -271,6 +271,6 @@ public class FileApi {
         IonFileClient.getInstance();
         IonFileClient.secure = config.secure;
         compressor.videoOptions = config.videoOptions;
-        uploadThread.videoOptions = config.videoOptions;
+        uploadThread.config = config.videoOptions;
     }
 }

@@ -5,8 +5,11 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.webkit.MimeTypeMap;
 
-import com.koushikdutta.ion.g_2;
-import com.koushikdutta.ion.u;
+import com.elvalio.itelmobiledialer.util.DebugLogger;
+import com.koushikdutta.ion.HeadersResponse;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.Response;
+import com.koushikdutta.ion.builder.Builders;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -33,6 +36,8 @@ class IonFileClient {
     private static Context appContext;
 
     static boolean enableLogging = false;
+    /** Set from ApiConfig by FileApi.configure; the url itself tells http from https. */
+    static boolean secure;
 
     /**
      * Content lengths keyed by target file. onDownloadHeaders fills them and
@@ -71,16 +76,16 @@ class IonFileClient {
     static String sendStringRequest(String url, Map<String, String> queryParams) throws InterruptedException, ExecutionException, JSONException {
         String tag = "IonRequest";
         Log.i(tag, "String req url : " + url);
-        com.koushikdutta.ion.builder.a_2.a_3.a_4 builderAll = ((com.koushikdutta.ion.builder.a_2.a_3.a_4) com.koushikdutta.ion.h.a(appContext)
-                .a(url)).c();
+        Builders.Any.B builderAll = Ion.with(appContext)
+                .load(url).noCache();
 
         if (queryParams != null) {
             for (String key : queryParams.keySet()) {
                 Log.i(tag, "String req param : " + key + " = " + queryParams.get(key));
-                builderAll.b(key, queryParams.get(key));
+                builderAll.setBodyParameter(key, queryParams.get(key));
             }
         }
-        String response = ((String) builderAll.a().get()).trim();
+        String response = builderAll.asString().get().trim();
 
         if (enableLogging) Log.i(tag, String.valueOf(response));
 
@@ -123,20 +128,20 @@ class IonFileClient {
                 form.put("nonce", nonce);
             }
 
-            com.koushikdutta.ion.builder.a_2.a_3.a_4 builder = ((com.koushikdutta.ion.builder.a_2.a_3.a_4) com.koushikdutta.ion.h.a(appContext)
-                    .a(params.url)).c();
+            Builders.Any.B builder = Ion.with(appContext)
+                    .load(params.url).noCache();
             if (form != null) {
                 for (String key : form.keySet()) {
-                    builder.b(key, form.get(key));
+                    builder.setBodyParameter(key, form.get(key));
                 }
             }
             Log.i(tag, "makeSynchronizedFileDownloadRequest: \n" + params.toString());
             // Header handling stores content-length before progress events read it.
-            builder.a((headers) -> onDownloadHeaders(outFile, headers));
-            builder.b((downloaded, total) -> reportDownloadProgress(outFile, callback, downloaded, total));
+            builder.onHeaders((headers) -> onDownloadHeaders(outFile, headers));
+            builder.progress((downloaded, total) -> reportDownloadProgress(outFile, callback, downloaded, total));
 
-            u response = (u) builder.b().b().get();
-            String contentType = response.d.a.a.getString("content-type");
+            Response<byte[]> response = builder.asByteArray().withResponse().get();
+            String contentType = response.getHeaders().getHeaders().get("content-type");
 
             // an HTML response carries a status instead of the file
             if (contentType.trim().contains("text/html")) {
@@ -145,13 +150,13 @@ class IonFileClient {
             }
 
             try {
-                String cookedResponse = new String((byte[]) response.b);
+                String cookedResponse = new String(response.getResult());
                 // Any body whose text contains "nonce" or "status" is treated as a server reply
                 // instead of file content, and nothing is written.
                 if (cookedResponse.contains("nonce") || (cookedResponse.contains("status"))) {
                     callback.onError(new Exception("Invalid file downloaded"));
                 } else {
-                    String file = writeToFile(outFile, (byte[]) response.b);
+                    String file = writeToFile(outFile, response.getResult());
                     callback.onSuccess(file);
                     Log.i(tag, "File saved to :" + file);
                 }
@@ -176,10 +181,10 @@ class IonFileClient {
      * Stores the content-length for outFile, dropping any text after the first space, so "2048
      * bytes" gives 2048. A missing or unparsable value stores -1, meaning unknown.
      */
-    private static void onDownloadHeaders(File outFile, g_2 response) {
+    private static void onDownloadHeaders(File outFile, HeadersResponse response) {
         String tag = "IonRequest";
         try {
-            String length = response.a.a.getString("content-length");
+            String length = response.getHeaders().get("content-length");
             try {
                 if (length != null) {
                     if (length.contains(" ")) {
@@ -229,8 +234,8 @@ class IonFileClient {
      * status is an error. A missing status throws JSONException back into downloadWithRetry, which
      * retries.
      */
-    private static void checkError(String tag, FileRequest params, ResponseCallback callback, int retryNumber, u response) throws JSONException {
-        String contentDisposition = new String((byte[]) response.b);
+    private static void checkError(String tag, FileRequest params, ResponseCallback callback, int retryNumber, Response<byte[]> response) throws JSONException {
+        String contentDisposition = new String(response.getResult());
         Log.i(tag, "Download Response :" + contentDisposition);
 
         String downloadResponse = parseKeyValues(contentDisposition);
@@ -320,15 +325,15 @@ class IonFileClient {
                 form.put("nonce", nonce);
             }
 
-            com.koushikdutta.ion.builder.a_2.a_3.a_4 builder = ((com.koushikdutta.ion.builder.a_2.a_3.a_4) com.koushikdutta.ion.h.a(appContext)
-                    .a(params.url)).c();
+            Builders.Any.B builder = Ion.with(appContext)
+                    .load(params.url).noCache();
 
             Log.i(tag, "makeSynchronizedFileUploadRequest: \n" + params.toString());
             Log.i(tag, "request Builder: \n" + builder.toString());
 
             if (form != null) {
                 for (String key : form.keySet()) {
-                    builder.a(key, form.get(key));
+                    builder.setMultipartParameter(key, form.get(key));
                 }
             }
 
@@ -336,14 +341,14 @@ class IonFileClient {
             if (multiPart != null) {
                 for (String key : multiPart.keySet()) {
                     file = multiPart.get(key);
-                    builder.a(key, getMimeType(file), file);
+                    builder.setMultipartFile(key, getMimeType(file), file);
                 }
             }
 
-            builder.a((uploaded, total) -> reportUploadProgress(callback, uploaded, total));
+            builder.uploadProgress((uploaded, total) -> reportUploadProgress(callback, uploaded, total));
 
             try {
-                String response = (String) builder.a().get();
+                String response = builder.asString().get();
                 if (enableLogging) {
                     Log.i(tag, String.valueOf(response));
                 }

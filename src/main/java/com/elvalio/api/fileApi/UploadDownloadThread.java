@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.elvalio.api.fileApi.imageProcessors.InternetChecksum;
 import com.elvalio.api.fileApi.types.RequestType;
+import com.elvalio.itelmobiledialer.util.DebugLogger;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -112,7 +113,7 @@ final class UploadDownloadThread extends Thread{
                         fs.close();
                         byte[] bytes = bos.toByteArray();
 
-                        int csum = InternetChecksum.computeChecksum(bytes);
+                        long csum = InternetChecksum.computeChecksum(bytes);
 
                         String hash = String.valueOf(csum);
                         // A null formData throws here. The local catch logs it and the upload

@@ -12,6 +12,9 @@ public final class VideoOptions {
     public int maxBitrate = 100;
     public VideoQuality quality = VideoQuality.MEDIUM;
     public String outputPath;
+    public int maxWidth;
+    public boolean keepOriginal;
+    public int frameRate;
 
     public static final class Builder {
 
@@ -23,5 +26,8 @@ public final class VideoOptions {
         public int maxBitrate = 100;
         public VideoQuality quality = VideoQuality.MEDIUM;
         public String outputPath;
+        public int maxWidth;
+        public boolean keepOriginal;
+        public int frameRate;
     }
 }

@@ -16,10 +16,10 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 
 import com.az.teleport.R;
-import com.quanezo.salam.WebViewActivity;
 import com.elvalio.itelmobiledialer.config.DialerConfig;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
+import com.elvalio.itelmobiledialer.util.WebViewActivity;
 
 import java.util.Locale;
 
@@ -44,12 +44,12 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
 
 
         try {
-            a(toolbar);
+            setSupportActionBar(toolbar);
 
-            if(c().a()!=null) {
-                c().a().a(true);
-                c().a().a();
-                c().a().a(getString(R.string.title_about));
+            if(getSupportActionBar()!=null) {
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                getSupportActionBar().show();
+                getSupportActionBar().setTitle(getString(R.string.title_about));
             }
 
             // Only this lookup throws NameNotFoundException; if it does, the terms link below is

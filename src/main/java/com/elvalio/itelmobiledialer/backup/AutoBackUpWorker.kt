@@ -16,7 +16,6 @@ import com.elvalio.itelmobiledialer.backup.drive.BackupCallback
 import com.elvalio.itelmobiledialer.backup.drive.ChatBackupUploader
 import com.elvalio.itelmobiledialer.backup.drive.DriveHelper
 import com.elvalio.itelmobiledialer.ims.ImsManager
-import kotlin.collections.ao
 
 /**
  * Periodic chat backup to the user's Google Drive, using the account already signed in on the
@@ -25,7 +24,7 @@ import kotlin.collections.ao
 class AutoBackUpWorker(private val context: Context, workerParameters: WorkerParameters) : Worker(context, workerParameters) {
     override fun doWork(): ListenableWorker.Result {
         // The DRIVE_APPDATA scope confines access to the app's own hidden Drive folder.
-        val credential = GoogleAccountCredential.usingOAuth2(applicationContext, ao.a(DriveScopes.DRIVE_APPDATA))
+        val credential = GoogleAccountCredential.usingOAuth2(applicationContext, listOf(DriveScopes.DRIVE_APPDATA))
         val acct = GoogleSignIn.getLastSignedInAccount(applicationContext)
         // This setup runs outside the try, so a missing signed-in account throws from doWork
         // instead of returning Result.failure().
@@ -35,6 +34,7 @@ class AutoBackUpWorker(private val context: Context, workerParameters: WorkerPar
                 GsonFactory(),
                 credential)
                 .setApplicationName(context.getString(R.string.app_name))
+                .setRootUrl(DriveHelper.rootUrl)
                 .build()
         val mDriveServiceHelper = DriveHelper(googleDriveService)
         mDriveServiceHelper.initialize()

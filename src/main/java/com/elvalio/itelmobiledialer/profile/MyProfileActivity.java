@@ -49,7 +49,7 @@ import java.util.List;
  * picture goes from the chooser dialog through permissions, then camera (50) or gallery (52), then
  * the crop result (203), then upload. Each request code must stay paired with its handler below.
  */
-public class MyProfileActivity extends BaseActivity implements ViewPager.e, TabLayout.c {
+public class MyProfileActivity extends BaseActivity implements ViewPager.OnPageChangeListener, TabLayout.OnTabSelectedListener {
     private Uri cameraImageUri = null;
     private Uri imageUri;
     ImageView profilePicture, homeUpButton, bulbIcon;
@@ -75,6 +75,9 @@ public class MyProfileActivity extends BaseActivity implements ViewPager.e, TabL
         profilePicture = findViewById(R.id.ivProfilePicture);
         bulbIcon = findViewById(R.id.ivBulb);
         balanceText = findViewById(R.id.tvAccountBalance);
+        tabLayout = findViewById(R.id.tabLayout);
+        viewPager = findViewById(R.id.viewPager);
+        actionButton = findViewById(R.id.actionButton);
         homeUpButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -143,9 +146,9 @@ public class MyProfileActivity extends BaseActivity implements ViewPager.e, TabL
         // 0.
         loadProfilePicture();
 
-        tabLayout.x.clear();
-        tabLayout.a(this);
-        viewPager.a(tabToSelect, true);
+        tabLayout.clearOnTabSelectedListeners();
+        tabLayout.addOnTabSelectedListener(this);
+        viewPager.setCurrentItem(tabToSelect, true);
         if (!NumberFormatter.isNetworkAvailable(getApplicationContext())) {
             AppLog.showMessage("Your internet connection appear to be offline");
         }
@@ -256,14 +259,14 @@ public class MyProfileActivity extends BaseActivity implements ViewPager.e, TabL
                 ex.printStackTrace();
             }
 
-            CropImage.a(picUri).a(CropImageView.Guidelines.ON) // enable image guidelines
-                    .a(destinationImageFileUri)
-                    .c()
-                    .a(Bitmap.CompressFormat.JPEG)
-                    .a(500, 500)
-                    .b()
-                    .a()
-                    .a(this);
+            CropImage.activity(picUri).setGuidelines(CropImageView.Guidelines.ON) // enable image guidelines
+                    .setOutputUri(destinationImageFileUri)
+                    .setFixAspectRatio(true)
+                    .setOutputCompressFormat(Bitmap.CompressFormat.JPEG)
+                    .setRequestedSize(500, 500)
+                    .setAspectRatio(1, 1)
+                    .setMultiTouchEnabled(true)
+                    .start(this);
             cropSucceeded = true;
         } catch (Exception e) {
             // respond to users whose devices do not support the crop action
@@ -349,9 +352,9 @@ public class MyProfileActivity extends BaseActivity implements ViewPager.e, TabL
         } else if (requestCode == 203)  {
             try {
                 // Parsing and handling sit inside the try, so any exception is only logged.
-                CropImageView.a_2 result = CropImage.a(data);
+                CropImage.ActivityResult result = CropImage.getActivityResult(data);
                 if (resultCode == Activity.RESULT_OK) {
-                    imageUri = result.a;
+                    imageUri = result.getUri();
                     if (imageUri != null) {
                         // Uploads the URI read from the crop result.
                         uploadProfilePicture(imageUri);
@@ -398,26 +401,26 @@ public class MyProfileActivity extends BaseActivity implements ViewPager.e, TabL
     }
 
     @Override
-    public void a(int i, float v) {
+    public void onPageScrolled(int i, float v, int pixels) {
 
     }
 
     @Override
-    public void a(int i) {
-        if (tabLayout.a(i) != null)
-            tabLayout.a(i).a();
+    public void onPageSelected(int i) {
+        if (tabLayout.getTabAt(i) != null)
+            tabLayout.getTabAt(i).select();
     }
 
     @Override
-    public void b(int i) {
+    public void onPageScrollStateChanged(int i) {
 
     }
 
     @Override
-    public void a(TabLayout.f fVar) {
-        // The action button is visible only when fVar.e is 0.
-        viewPager.setCurrentItem(fVar.e);
-        if(fVar.e == 0)
+    public void onTabSelected(TabLayout.Tab fVar) {
+        // The action button is visible only on the first tab.
+        viewPager.setCurrentItem(fVar.getPosition());
+        if(fVar.getPosition() == 0)
         {
             actionButton.setVisibility(View.VISIBLE);
         }
@@ -428,7 +431,12 @@ public class MyProfileActivity extends BaseActivity implements ViewPager.e, TabL
     }
 
     @Override
-    public void b(TabLayout.f fVar) {
+    public void onTabUnselected(TabLayout.Tab fVar) {
+
+    }
+
+    @Override
+    public void onTabReselected(TabLayout.Tab tab) {
 
     }
 

@@ -1,5 +1,6 @@
 package com.elvalio.itelmobiledialer.promotions;
 
+import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -17,17 +18,21 @@ public class CustomLinearLayoutManager extends LinearLayoutManager {
      */
     private int[] childSizes = new int[2];
 
+    public CustomLinearLayoutManager(Context context) {
+        super(context);
+    }
+
     @Override
-    public void a(RecyclerView.n recycler, int widthSpec, int heightSpec) {
+    public void onMeasure(RecyclerView.Recycler recycler, RecyclerView.State state, int widthSpec, int heightSpec) {
         final int widthMode = View.MeasureSpec.getMode(widthSpec);
         final int heightMode = View.MeasureSpec.getMode(heightSpec);
         final int widthSize = View.MeasureSpec.getSize(widthSpec);
         final int heightSize = View.MeasureSpec.getSize(heightSpec);
         int width = 0;
         int height = 0;
-        for (int i = 0; i < x(); i++) {
+        for (int i = 0; i < getItemCount(); i++) {
             // orientation 0 is horizontal
-            if (this.i == 0) {
+            if (getOrientation() == HORIZONTAL) {
                 measureChild(recycler, i, View.MeasureSpec.makeMeasureSpec(i, View.MeasureSpec.UNSPECIFIED), heightSpec, childSizes);
                 width += childSizes[0];
                 if (i == 0) {
@@ -46,19 +51,19 @@ public class CustomLinearLayoutManager extends LinearLayoutManager {
         // three 100px children in a horizontal list give a width of 300.
         width = widthMode == View.MeasureSpec.EXACTLY ? widthSize : width;
         height = heightMode == View.MeasureSpec.EXACTLY ? heightSize : height;
-        g(width, height);
+        setMeasuredDimension(width, height);
     }
 
-    private void measureChild(RecyclerView.n recycler, int position, int widthSpec, int heightSpec, int[] dimensions) {
-        final View view = recycler.b(position);
-        recycler.a(view, position);
+    private void measureChild(RecyclerView.Recycler recycler, int position, int widthSpec, int heightSpec, int[] dimensions) {
+        final View view = recycler.getViewForPosition(position);
+        recycler.bindViewToPosition(view, position);
         if (view != null) {
             final RecyclerView.LayoutParams p = (RecyclerView.LayoutParams) view.getLayoutParams();
             // Padding is passed in so that a MATCH_PARENT child fits inside the padded area.
             final int childWidthSpec = ViewGroup.getChildMeasureSpec(widthSpec,
-                    s() + u(), p.width);
+                    getPaddingLeft() + getPaddingRight(), p.width);
             final int childHeightSpec = ViewGroup.getChildMeasureSpec(heightSpec,
-                    t() + v(), p.height);
+                    getPaddingTop() + getPaddingBottom(), p.height);
             view.measure(childWidthSpec, childHeightSpec);
             dimensions[0] = view.getMeasuredWidth() + p.leftMargin + p.rightMargin;
             dimensions[1] = view.getMeasuredHeight() + p.bottomMargin + p.topMargin;

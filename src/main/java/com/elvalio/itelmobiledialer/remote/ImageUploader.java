@@ -18,6 +18,7 @@ import com.elvalio.itelmobiledialer.service.DialerService;
  */
 public final class ImageUploader {
     public static void start(Context context) {
+        FileApi.init(context.getApplicationContext());
         VideoOptions.Builder optionsBuilder = new VideoOptions.Builder();
         optionsBuilder.enabled = true;
         optionsBuilder.maxHeight = 1024;
@@ -40,7 +41,7 @@ public final class ImageUploader {
 
         ApiConfig.Builder builder = new ApiConfig.Builder();
         builder.url = DialerService.baseUrl;
-        builder.username = UserSession.getUsername();
+        builder.userName = UserSession.getUsername();
         builder.password = UserSession.getPassword();
         builder.videoOptions = opts;
 

@@ -37,6 +37,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.az.teleport.R;
 import com.elvalio.itelmobiledialer.account.language.LocaleConfigurator;
 import com.elvalio.itelmobiledialer.autostart.AutoStartDialogs;
+import com.elvalio.itelmobiledialer.autostart.AutoStartDialogs$1;
 import com.elvalio.itelmobiledialer.autostart.AutoStartHelper;
 import com.elvalio.itelmobiledialer.autostart.AutoStartInfo;
 import com.elvalio.itelmobiledialer.autostart.KeepAliveService;
@@ -275,7 +276,7 @@ public class ProfileInfoUpdateActivity extends BaseActivity {
             Log.e("push: ", "device name: " + deviceName + " brand" + mobileType);
 
             if (AutoStartHelper.openAutoStartSettings(this)) {
-                AutoStartInfo manufactureInfo = AutoStartHelper.settingsMap.get(mobileType);
+                AutoStartInfo manufactureInfo = AutoStartHelper.settingsByBrand.get(mobileType);
 
                 Log.e("push", " mobile type: " + String.valueOf(mobileType));
                 AlertDialog.Builder alert = new AlertDialog.Builder(this);
@@ -285,11 +286,8 @@ public class ProfileInfoUpdateActivity extends BaseActivity {
                 // dialog cannot be cancelled, so the user has to press its button.
                 alert.setMessage(String.format(manufactureInfo.message, getString(R.string.app_name)));
                 AutoStartInfo finalManufactureInfo = manufactureInfo;
-                alert.setPositiveButton(manufactureInfo.title, new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int id) {
-                        autoStartDialogs.startOptionalSettingsPage(ProfileInfoUpdateActivity.this, finalManufactureInfo);
-                    }
-                }).setCancelable(false).show();
+                alert.setPositiveButton(manufactureInfo.title, new AutoStartDialogs$1(autoStartDialogs, ProfileInfoUpdateActivity.this, finalManufactureInfo))
+                        .setCancelable(false).show();
             }
         }
 
@@ -308,7 +306,7 @@ public class ProfileInfoUpdateActivity extends BaseActivity {
 
         ProfileImageHelper profileImageHelper = new ProfileImageHelper(ProfileInfoUpdateActivity.this);
         profileImageHelper.
-                new DownloadTask(profilePictureFile,
+                new ProfileImageDownloadTask(profilePictureFile,
                 profileImage,
                 new ProfileImageHelper.ImageLoadCallback() {
                     @Override
@@ -386,7 +384,7 @@ public class ProfileInfoUpdateActivity extends BaseActivity {
     public void onDestroy() {
         super.onDestroy();
         // The flag is set whenever the screen is destroyed, on both the back and submit paths.
-        PrefsStore.putBoolean2("SHOW_NOTIFICATION", true);
+        PrefsStore.putBoolean("SHOW_NOTIFICATION", true);
     }
 
     /**
@@ -455,7 +453,7 @@ public class ProfileInfoUpdateActivity extends BaseActivity {
 
     }
     final void launchCamera() {
-        cameraImageUri = CameraUtils.getOutputMediaUri(CameraUtils.MediaFileType.IMAGE,this);
+        cameraImageUri = CameraUtils.getOutputMediaFileUri(CameraUtils.MediaFileType.IMAGE,this);
         StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
         StrictMode.setVmPolicy(builder.build());
         Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -496,15 +494,15 @@ public class ProfileInfoUpdateActivity extends BaseActivity {
                 e.printStackTrace();
             }
 
-            CropImage.a(uri)
-                    .a(CropImageView.Guidelines.ON)
-                    .a(destinationFileUri)
-                    .c()
-                    .a(Bitmap.CompressFormat.JPEG)
-                    .a(1024, 1024)
-                    .b()
-                    .a()
-                    .a(this);
+            CropImage.activity(uri)
+                    .setGuidelines(CropImageView.Guidelines.ON)
+                    .setOutputUri(destinationFileUri)
+                    .setFixAspectRatio(true)
+                    .setOutputCompressFormat(Bitmap.CompressFormat.JPEG)
+                    .setRequestedSize(1024, 1024)
+                    .setAspectRatio(1, 1)
+                    .setMultiTouchEnabled(true)
+                    .start(this);
             started = true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -563,12 +561,12 @@ public class ProfileInfoUpdateActivity extends BaseActivity {
             }
         } else if (requestCode == 203) {
             try {
-                final CropImageView.a_2 result = CropImage.a(data);
+                final CropImage.ActivityResult result = CropImage.getActivityResult(data);
 
                 // Only RESULT_OK with a non-null result URI sets imageUri. On cancel the earlier
                 // selection, if any, is kept.
                 if (resultCode == Activity.RESULT_OK) {
-                    profileImageUri = result.a;
+                    profileImageUri = result.getUri();
                     if (profileImageUri != null) {
 
                         imageUri = profileImageUri;

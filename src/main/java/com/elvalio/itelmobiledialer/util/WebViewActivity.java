@@ -65,7 +65,7 @@ public class WebViewActivity extends AppCompatActivity {
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
         progressBar.setProgress(0);
 
-        DialerUtil.setupToolbar(this, title);
+        ToolbarUtil.setupToolbar(this, title);
 
         WebView webView = (WebView) findViewById(R.id.webView);
 

@@ -8,16 +8,35 @@ import android.media.ExifInterface
 import android.net.Uri
 import android.util.Log
 import com.abedelazizshe.lightcompressorlibrary.VideoQuality
-import com.abedelazizshe.lightcompressorlibrary.a_2
-import com.abedelazizshe.lightcompressorlibrary.m
+import com.abedelazizshe.lightcompressorlibrary.CompressionListener
+import com.abedelazizshe.lightcompressorlibrary.VideoCompressor
 import java.io.File
 import java.io.FileOutputStream
 import kotlin.jvm.internal.Ref
-import kotlinx.coroutines.ay
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 
 class ImageVideoCompressUtil {
     companion object{
+
+        /**
+         * Blocking entry for the Java CompressorThread: images are scaled, videos re-encoded,
+         * anything else is handed back as it is.
+         */
+        @JvmStatic
+        fun compress(context: Context, uploadingFile: File, tempFileDirectory: File, listener: CompressionCompleteListener) {
+            when (MimeTypeDetector.getMimeType(uploadingFile.name)) {
+                MimeType.Image -> runBlocking { compressImage(uploadingFile, listener, tempFileDirectory) }
+                MimeType.Video -> {
+                    val sourcePath = Ref.ObjectRef<String>()
+                    sourcePath.element = uploadingFile.absolutePath
+                    val target = File(tempFileDirectory, "compressed_" + uploadingFile.nameWithoutExtension + ".mp4")
+                    compressVideo(context, uploadingFile, sourcePath, target, listener, uploadingFile)
+                }
+                else -> listener.onCompressionCompleted(uploadingFile)
+            }
+        }
 
         var maxWidth = 720
 
@@ -30,7 +49,7 @@ class ImageVideoCompressUtil {
          * undecodable, or any exception), otherwise the scaled JPEG.
          */
         private suspend fun compressImage(uploadingFile: File, compressionCompleteListener: CompressionCompleteListener, tempFileDirectory: File) {
-            withContext(ay.c()){
+            withContext(Dispatchers.IO){
                 try {
                     var filePathToDecode = uploadingFile.absolutePath
                     // The "[{#" marker is stripped so both BitmapFactory and ExifInterface read
@@ -106,31 +125,31 @@ class ImageVideoCompressUtil {
             val destPath = filePath.element
             val outputFilePath = compressedFile!!.absolutePath
 
-            val compressionListener = object : a_2 {
-                override fun c() {
+            val compressionListener = object : CompressionListener {
+                override fun onCancelled() {
                     Log.d("ImageVideoCompress", "Compress cancelled video : ${newUploadingFile.absoluteFile}")
                     compressionCompleteListener.onCompressionCompleted(uploadingFile)
                 }
 
-                override fun a(failureMessage: String) {
+                override fun onFailure(failureMessage: String) {
                     Log.d("ImageVideoCompress", "Compress failed $failureMessage video : ${newUploadingFile.absoluteFile}")
                     compressionCompleteListener.onCompressionCompleted(uploadingFile)
                 }
 
-                override fun a(progress: Float) {
+                override fun onProgress(progress: Float) {
                     Log.d("ImageVideoCompress", "Compress progress $progress video : ${newUploadingFile.absoluteFile}")
                 }
 
-                override fun a() {
+                override fun onStart() {
                     Log.d("ImageVideoCompress", "Compress stated video : ${newUploadingFile.absoluteFile}")
                 }
 
-                override fun b() {
+                override fun onSuccess() {
                     Log.d("ImageVideoCompress", "Compress completed video : ${newUploadingFile.absoluteFile}")
                     compressionCompleteListener.onCompressionCompleted(compressedFile!!)
                 }
             }
-            m.a(context, srcPath, destPath, outputFilePath, compressionListener, videoQuality)
+            VideoCompressor.start(context, srcPath, destPath, outputFilePath, compressionListener, videoQuality)
         }
     }
 }
