@@ -2,6 +2,7 @@ package com.elvalio.itelmobiledialer.ims;
 
 import android.util.Log;
 
+import com.az.teleport.R;
 import com.elvalio.itelmobiledialer.util.AppLog;
 import com.elvalio.itelmobiledialer.util.DateUtils;
 

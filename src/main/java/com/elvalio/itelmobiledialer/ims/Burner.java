@@ -21,6 +21,12 @@ public final class Burner {
     private static final DebugLogger logger = new DebugLogger(Burner.class.getSimpleName());
     static Burner instance;
     public static Gate gate = new Gate();
+
+    /** A wait for burns still being processed: released once pendingCount reaches nothing. */
+    public static final class Gate {
+        final java.util.concurrent.CountDownLatch latch = new java.util.concurrent.CountDownLatch(1);
+        int pendingCount;
+    }
     BurnType burnType = BurnType.session;
     Context context;
     Handler handler;
@@ -123,8 +129,8 @@ public final class Burner {
             String senderNumber = cursor.getString(cursor.getColumnIndex("number"));
 
             // messages of an open chat are not deleted
-            boolean chatVisible = (MessageFragment.isActive && MessageFragment.activeNumber.equalsIgnoreCase(senderNumber))
-                    || (MessageFragmentGroup.isActive && MessageFragmentGroup.activeGroupId.equalsIgnoreCase(burnGroupId));
+            boolean chatVisible = (MessageFragment.isOpen && MessageFragment.currentNumber.equalsIgnoreCase(senderNumber))
+                    || (MessageFragmentGroup.isOpen && MessageFragmentGroup.currentGroupId.equalsIgnoreCase(burnGroupId));
 
             long nextPostAfter = scheduledTime - currentTime;
             // If the message is still at least 1 s away, wait and check again at its time.

@@ -130,19 +130,19 @@ public class GroupCustomNotificationsActivity extends BaseActivity {
                         // Each choice stores its own index, then the labels are redrawn from
                         // storage.
                         if (which == 0) {
-                                PrefsStore.putInt2(contactNumber + "VIBRATION_IN_IM", 0);
+                                PrefsStore.putInt(contactNumber + "VIBRATION_IN_IM", 0);
                             refreshLabels();
                         }
                         if (which == 1) {
-                                PrefsStore.putInt2(contactNumber + "VIBRATION_IN_IM", 1);
+                                PrefsStore.putInt(contactNumber + "VIBRATION_IN_IM", 1);
                             refreshLabels();
                         }
                         if (which == 2) {
-                                PrefsStore.putInt2(contactNumber + "VIBRATION_IN_IM", 2);
+                                PrefsStore.putInt(contactNumber + "VIBRATION_IN_IM", 2);
                             refreshLabels();
                         }
                         if (which == 3) {
-                                PrefsStore.putInt2(contactNumber + "VIBRATION_IN_IM", 3);
+                                PrefsStore.putInt(contactNumber + "VIBRATION_IN_IM", 3);
                             refreshLabels();
                         }
                         dialog.dismiss();
@@ -182,11 +182,11 @@ public class GroupCustomNotificationsActivity extends BaseActivity {
                     public void onClick(final DialogInterface dialog, final int which) {
                         // Index 0 stores false and any other index stores true.
                         if (which == 0) {
-                                PrefsStore.putBoolean2(contactNumber + "POPUP_NOTIFICATION", false);
+                                PrefsStore.putBoolean(contactNumber + "POPUP_NOTIFICATION", false);
                             refreshLabels();
 
                         } else {
-                                PrefsStore.putBoolean2(contactNumber + "POPUP_NOTIFICATION", true);
+                                PrefsStore.putBoolean(contactNumber + "POPUP_NOTIFICATION", true);
                             refreshLabels();
                         }
                         dialog.dismiss();
@@ -216,19 +216,19 @@ public class GroupCustomNotificationsActivity extends BaseActivity {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
                         if (which == 0) {
-                                PrefsStore.putInt2(contactNumber + "VIBRATION_IN_CALL", 0);
+                                PrefsStore.putInt(contactNumber + "VIBRATION_IN_CALL", 0);
                             refreshLabels();
                         }
                         if (which == 1) {
-                                PrefsStore.putInt2(contactNumber + "VIBRATION_IN_CALL", 1);
+                                PrefsStore.putInt(contactNumber + "VIBRATION_IN_CALL", 1);
                             refreshLabels();
                         }
                         if (which == 2) {
-                                PrefsStore.putInt2(contactNumber + "VIBRATION_IN_CALL", 2);
+                                PrefsStore.putInt(contactNumber + "VIBRATION_IN_CALL", 2);
                             refreshLabels();
                         }
                         if (which == 3) {
-                                PrefsStore.putInt2(contactNumber + "VIBRATION_IN_CALL", 3);
+                                PrefsStore.putInt(contactNumber + "VIBRATION_IN_CALL", 3);
                             refreshLabels();
                         }
                         dialog.dismiss();

@@ -634,7 +634,7 @@ public class MessageFragment extends Fragment {
         new AlertDialog.Builder(getActivity())
                 .setMessage(R.string.block_this_contact)
                 .setPositiveButton(R.string.ok, (dialog, which) -> {
-                    ChatInfoDetailsActivity.sendBlockRequest(getActivity(), currentNumber, true);
+                    com.elvalio.itelmobiledialer.processor.contactblock.BlockContactManager.BlockActions.sendBlockBroadcast(getActivity(), currentNumber);
                     dialog.dismiss();
                 })
                 .setNegativeButton(R.string.cancel, new DismissListener(this))

@@ -61,7 +61,7 @@ import com.elvalio.itelmobiledialer.permissions.PermissionResultListener;
 import com.elvalio.itelmobiledialer.permissions.PermissionUtil;
 import com.elvalio.itelmobiledialer.service.dialerService.MessageBag;
 import com.elvalio.itelmobiledialer.util.AppConstants;
-import com.elvalio.itelmobiledialer.util.AppContextHolder;
+import com.elvalio.itelmobiledialer.util.AppContext;
 import com.elvalio.itelmobiledialer.util.AppLog;
 import com.elvalio.itelmobiledialer.util.DateUtils;
 import com.elvalio.itelmobiledialer.util.GenericFileProvider;
@@ -658,9 +658,9 @@ public class MessageFragmentGroup extends Fragment {
                             if (!TextUtils.isEmpty(message.filePath)) {
                                 // The authority is derived from the package name, so it follows the
                                 // application id.
-                                String authority = AppContextHolder.getInstance().context.getPackageName() + ".my.package.name.provider";
+                                String authority = AppContext.context.getPackageName() + ".my.package.name.provider";
                                 File file = new File(message.filePath);
-                                imageUri = GenericFileProvider.getUriForFile(AppContextHolder.getInstance().context, authority, file);
+                                imageUri = GenericFileProvider.getUriForFile(AppContext.context, authority, file);
                             }
                             ImsContactChecker.shareMessage(getActivity(), message.mimeType, message.content, imageUri);
                         }

@@ -7,7 +7,7 @@ import android.view.View;
 
 import com.elvalio.itelmobiledialer.model.Message;
 import com.elvalio.itelmobiledialer.util.GenericFileProvider;
-import com.elvalio.itelmobiledialer.util.AppContextHolder;
+import com.elvalio.itelmobiledialer.util.AppContext;
 import com.elvalio.itelmobiledialer.util.AppLog;
 import com.az.teleport.R;
 import com.elvalio.itelmobiledialer.xdatabase.MessageStore;
@@ -42,8 +42,8 @@ final class ShareMessageClickListener implements View.OnClickListener {
                     // Only messages with a file path get a content URI. The authority is the
                     // package name plus a fixed suffix and has to match the provider registration.
                     if (!TextUtils.isEmpty(message.filePath)) {
-                        String authority = AppContextHolder.getInstance().context.getPackageName() + ".my.package.name.provider";
-                        fileUri = GenericFileProvider.getUriForFile(AppContextHolder.getInstance().context, authority, new File(message.filePath));
+                        String authority = AppContext.context.getPackageName() + ".my.package.name.provider";
+                        fileUri = GenericFileProvider.getUriForFile(AppContext.context, authority, new File(message.filePath));
                     }
                     ImsContactChecker.shareMessage(finalX.getActivity(), message.mimeType, message.content, fileUri);
                 }

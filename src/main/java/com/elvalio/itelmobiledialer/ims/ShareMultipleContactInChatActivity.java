@@ -140,7 +140,9 @@ public class ShareMultipleContactInChatActivity extends BaseActivity implements 
                             // file.
                             File baseDirectory = Environment.getExternalStorageDirectory();
                             File file = new File(baseDirectory, "/" + contact.phoneNumber + ".vcf");
-                            Ezvcard.write(vcard).go(file);
+                            try (java.io.OutputStream out = new java.io.FileOutputStream(file)) {
+                                Ezvcard.write(vcard).go(out);
+                            }
 
                             String filePath = file.getAbsolutePath();
 

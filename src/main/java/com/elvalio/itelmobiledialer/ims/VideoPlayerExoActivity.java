@@ -19,7 +19,7 @@ import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
-import com.elvalio.itelmobiledialer.util.AppContextHolder;
+import com.elvalio.itelmobiledialer.util.AppContext;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
 import com.elvalio.itelmobiledialer.util.GenericFileProvider;
 
@@ -93,11 +93,11 @@ public class VideoPlayerExoActivity extends BaseActivity {
         Log.d("Jamie", "File Name " + file.getName() + " Type " + mimeType);
         if (mimeType != null) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            String packageName = AppContextHolder.getInstance().context.getPackageName();
+            String packageName = AppContext.context.getPackageName();
             // The authority is the package name plus a fixed suffix; preparePlayer builds the same
             // string, so change both together.
             String authorityStr = packageName + ".my.package.name.provider";
-            Uri fileUri = GenericFileProvider.getUriForFile(AppContextHolder.getInstance().context, authorityStr, file);
+            Uri fileUri = GenericFileProvider.getUriForFile(AppContext.context, authorityStr, file);
             Log.d("fileUri", "openDocument: fileUri " + fileUri);
 
             intent.setDataAndType(fileUri, mimeType);
@@ -129,9 +129,9 @@ public class VideoPlayerExoActivity extends BaseActivity {
         if (mimeType != null) {
             player = new ExoPlayer.Builder(this).build();
             playerView.setPlayer(player);
-            String packageName = AppContextHolder.getInstance().context.getPackageName();
+            String packageName = AppContext.context.getPackageName();
             String authorityStr = packageName + ".my.package.name.provider";
-            Uri fileUri = GenericFileProvider.getUriForFile(AppContextHolder.getInstance().context, authorityStr, file);
+            Uri fileUri = GenericFileProvider.getUriForFile(AppContext.context, authorityStr, file);
 
             DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(this, "exoplayer-acmeapp");
 
