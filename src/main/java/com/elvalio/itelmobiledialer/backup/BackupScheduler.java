@@ -2,12 +2,12 @@ package com.elvalio.itelmobiledialer.backup;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import com.elvalio.itelmobiledialer.util.AppContextHolder;
+import com.elvalio.itelmobiledialer.util.AppContext;
 
 public final class BackupScheduler {
 
     public static void scheduleNextBackup() {
-        Context context = AppContextHolder.getInstance().context;
+        Context context = AppContext.context;
         SharedPreferences sp = context.getSharedPreferences("SalamDialer", Context.MODE_PRIVATE);
         int selectedPosition = sp.getInt("AUTO_BACKUP_SELECTION_POSITION", 0);
 

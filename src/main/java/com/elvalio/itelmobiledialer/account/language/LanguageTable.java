@@ -19,23 +19,35 @@ public final class LanguageTable {
         languageNames.put(idx0, "English");
         languageCodes.put(idx0, "en");
         countryCodes.put(idx0, "US");
+        Integer idx1 = 1;
+        languageNames.put(idx1, "Русский");
+        languageCodes.put(idx1, "ru");
+        countryCodes.put(idx1, "RU");
     }
 
     public static String getLanguageCode(int index) {
         HashMap<Integer, String> hashMap = languageCodes;
-        // Only index 0 is registered. Any other index, including -1, falls back to "en".
+        // Only indexes 0 and 1 are registered. Any other index, including -1, falls back to "en".
         if (hashMap.containsKey(index)) {
             return hashMap.get(index);
         }
         return "en";
     }
 
+    /** The names of the languages the app offers, by index, for the language picker. */
+    public static String[] getLanguageNames() {
+        String[] names = new String[languageNames.size()];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = languageNames.get(i);
+        }
+        return names;
+    }
+
     public static String getLanguageName() {
         String langName = "English";
         try {
-            // Any stored index other than 0 overflows the one-element array and is caught,
-            // returning "English".
-            return new String[]{"English"}[SettingsStore.getInt("language", 0)];
+            // Any stored index past the array is caught, returning "English".
+            return new String[]{"English", "Русский"}[SettingsStore.getInt("language", 0)];
         } catch (Exception e) {
             return langName;
         }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import com.elvalio.itelmobiledialer.backup.BackupScheduler;
 import com.elvalio.itelmobiledialer.util.AppContext;
 
 import java.io.File;
@@ -51,6 +52,7 @@ public class ChatBackupUploader {
                     .putLong("last_backup_date", System.currentTimeMillis())
                     .putLong("last_backup_size", copy.length())
                     .apply();
+            BackupScheduler.scheduleNextBackup();
             return true;
         } catch (IOException e) {
             Log.e("ChatBackupUploader", "backup failed", e);
