@@ -2,6 +2,7 @@ package com.elvalio.itelmobiledialer.util;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.media.MediaScannerConnection;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.provider.Settings;
@@ -12,6 +13,12 @@ import com.elvalio.itelmobiledialer.data.DialerCache;
 import com.google.i18n.phonenumbers.NumberParseException;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -391,5 +398,28 @@ public final class NumberFormatter {
             fraction = (fraction << 8) | (d[i] & 0xFF);
         }
         return (seconds - 2208988800L) * 1000L + (fraction * 1000L >>> 32);
+    }
+
+    /** A new empty JPEG in the app's cache, for the cropper to write the cropped picture into. */
+    public static File createImageFile(Context context) throws IOException {
+        File dir = new File(context.getCacheDir(), "images");
+        dir.mkdirs();
+        return File.createTempFile("JPEG_" + System.currentTimeMillis() + "_", ".jpg", dir);
+    }
+
+    /** Copies source over target (profile pictures from the upload's temp file). */
+    public static void copyFile(File source, File target) throws IOException {
+        try (InputStream in = new FileInputStream(source); OutputStream out = new FileOutputStream(target)) {
+            byte[] buffer = new byte[64 * 1024];
+            int read;
+            while ((read = in.read(buffer)) != -1) {
+                out.write(buffer, 0, read);
+            }
+        }
+    }
+
+    /** Tells the media store about a saved file, so galleries show it. */
+    public static void scanFile(Context context, String path) {
+        MediaScannerConnection.scanFile(context, new String[]{path}, null, null);
     }
 }
