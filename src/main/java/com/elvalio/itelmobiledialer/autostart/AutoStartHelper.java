@@ -12,7 +12,7 @@ import android.os.Build;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.app.c;
+import androidx.appcompat.app.AlertDialog;
 
 import com.az.teleport.R;
 
@@ -187,11 +187,11 @@ public final class AutoStartHelper {
 
         // The message's %s takes the app name and %n adds a line separator, e.g. "<app> requires
         // to be enabled in 'Protected App' to function properly."
-        new c.a(context)
+        new AlertDialog.Builder(context)
                 .setTitle(info.brand)
-                .a(String.format(info.message, context.getString(R.string.app_name)))
-                .a(info.title, (o, i) -> onDialogConfirmed(context, brand, info, o, i))
-                .b();
+                .setMessage(String.format(info.message, context.getString(R.string.app_name)))
+                .setPositiveButton(info.title, (o, i) -> onDialogConfirmed(context, brand, info, o, i))
+                .show();
 
 
     }

@@ -55,7 +55,7 @@ public class CallOrInviteDialog extends Activity
 			@Override
 			public void onClick(View v) {
 				// Starts the call, then closes this chooser.
-				CallLauncher.launchCall(CallOrInviteDialog.this, callNumber, true);
+				CallLauncher.startCall(CallOrInviteDialog.this, callNumber, true);
 				finish();
 			}
 		});
