@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.elvalio.itelmobiledialer.testunit.TestRunTracker;
 import com.elvalio.itelmobiledialer.util.AppContext;
+import com.elvalio.itelmobiledialer.xdatabase.AppDatabase;
 
 /**
  * The one init call for the app's stores. Each store keeps static handles that stay null until its
@@ -29,5 +30,8 @@ public final class AppStores {
             TestRunTracker.initCounters();
             storesReady = true;
         }
+        // The database opens only once sign-up has marked it ready (PrefsStore.markDbReady), so this
+        // step is tried on every call until it succeeds; after that it does nothing.
+        AppDatabase.prepare(app);
     }
 }

@@ -12,7 +12,6 @@ import android.text.TextUtils;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.elvalio.itelmobiledialer.data.DialerCache;
-import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.util.DebugLogger;
 import com.elvalio.itelmobiledialer.xdatabase.BlockContactDb;
 import com.elvalio.itelmobiledialer.xdatabase.ContactStore;
@@ -111,7 +110,7 @@ public class CommonDataLoaderService extends Service {
         super.onCreate();
         handler = new Handler(getMainLooper());
         // Every observer watches descendant URIs too (notifyForDescendants is true).
-        getContentResolver().registerContentObserver(DataHelper.subscribersUri,true,subscriberInfoObserver);
+        getContentResolver().registerContentObserver(UriConstants.subscriberUri,true,subscriberInfoObserver);
         // Registration on the contacts URI may fail; catching it here lets the other observers and
         // the initial loads still go ahead.
         try{
