@@ -877,7 +877,7 @@ public class MessageFragmentGroup extends Fragment {
         entry.mode = 0;
         entry.count = 1;
         entry.category = -1;
-        entry.groupId = System.currentTimeMillis() + NumberFormatter.getSequence();
+        entry.groupId = System.currentTimeMillis() + selfNumber + NumberFormatter.getSequence();
         entry.number = currentGroupId;
         entry.groupName = filePath;
         entry.expireTime = burnSeconds();

@@ -362,7 +362,6 @@ public class ShareDataFromExternalAppActivity extends BaseActivity
             }
         });
         builder.create().show();
-        create.show();
     }
 
     private void hideSelectionBar() {
@@ -402,7 +401,7 @@ public class ShareDataFromExternalAppActivity extends BaseActivity
      * are then rebound so their ticks follow the new selection.
      */
     @Override
-    public void onContactDeselected(Contact contact) {
+    public void removeContact(Contact contact) {
         if (selectedContacts.size() == 1) {
             hideSelectionBar();
         }
@@ -435,7 +434,7 @@ public class ShareDataFromExternalAppActivity extends BaseActivity
      * left as they are.
      */
     @Override
-    public void onContactSelected(Contact contact) {
+    public void addContact(Contact contact) {
 
         if (selectedContacts.size() == 0) {
             showSelectionBar();
@@ -583,19 +582,19 @@ public class ShareDataFromExternalAppActivity extends BaseActivity
                     final String messageContent = fileName;
                     // Wraps the path in the file-message markers. For example, "/sdcard/a.jpg"
                     // becomes "senderSendFILESender:{{{/sdcard/a.jpg:::::}}}".
-                    val.messageContent = "senderSendFILESender:{{{" + messageContent + ":::::}}}";
-                    val.senderName = "";
-                    val.timestamp = System.currentTimeMillis();
-                    val.messageDestination = 0;
-                    val.messageType = 0;
-                    val.categoryId = -1;
-                    // senderName is "" at this point, so the id is the current milliseconds
+                    val.lookupKey = "senderSendFILESender:{{{" + messageContent + ":::::}}}";
+                    val.name = "";
+                    val.timeStamp = System.currentTimeMillis();
+                    val.mode = 0;
+                    val.flags = 0;
+                    val.category = -1;
+                    // name is "" at this point, so the id is the current milliseconds
                     // followed by NumberFormatter.uniqueSuffix().
-                    final String gorupID = System.currentTimeMillis() + val.senderName + NumberFormatter.uniqueSuffix();
+                    final String gorupID = System.currentTimeMillis() + val.name + NumberFormatter.uniqueSuffix();
                     val.groupId = gorupID;
                     val.groupName = fileName;
                     val.number = senderNumber;
-                    val.newMessageCount = 1;
+                    val.count = 1;
                     DataHelper.getInstance(activity).insertGroupMessage(val);
 
                     /**
@@ -1177,9 +1176,9 @@ public class ShareDataFromExternalAppActivity extends BaseActivity
                 @Override
                 public void onClick(View view) {
                     logValue("now" , (position));
-                    // Removal goes through onContactDeselected, which clears the map entry, the
+                    // Removal goes through removeContact, which clears the map entry, the
                     // number list and the contact list together.
-                    onContactDeselected(selectedContacts.get(position));
+                    removeContact(selectedContacts.get(position));
                 }
             });
             ImageUtil.loadAvatar(ShareDataFromExternalAppActivity.this, selectedContacts.get(holder1.getAdapterPosition()).imageUri,
