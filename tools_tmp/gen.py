@@ -69,7 +69,7 @@ L['calllog_details_activity']=('LL',None,{},[T,('SCV','scrollView',{'h':'match_p
 L['call_log_detail_individual']=('LL','callLogItem',{'h':'wrap_content','padding':'8dp'},[
   ('LL',None,{'orientation':'horizontal'},[('IV','callSign'),('IV','isVideo'),('TV','dateTime',{'w':'0dp','layout_weight':'1'}),('TV','duration'),('IV','soundClip',{'visibility':'gone'})]),
   ('LL','playAudioLayout',{'orientation':'horizontal','visibility':'gone'},[('IV','recordPlayButton',{'src':'@drawable/ic_jiomedia_play_button'}),('SB','seekBar',{'w':'0dp','layout_weight':'1'}),('TV','audioDuration'),('TV','sizeText'),('IV','save'),('IV','delete')])])
-for k,v in L.items(): write(k,v)
+#for k,v in L.items(): write(k,v)
 print(len(L))
 M={}
 M['salam_user_account_detail']=('LL',None,{},[T,('SCV',None,{'h':'match_parent'},[('LL',None,{},[
@@ -102,5 +102,9 @@ M['list_item_invite']=('LL',None,{'h':'wrap_content','orientation':'horizontal',
   ('LL',None,{'w':'0dp','layout_weight':'1'},[('TV','name'),('TV','number')]),('CB','checkbox_contatct')])
 M['activity_contact']=('FL','container',{})
 M['activity_contact_list']=('LL',None,{},[T,('com.google.android.material.tabs.TabLayout','tabLayout',{'w':'match_parent'}),('VP','viewPager')])
-for k,v in M.items(): write(k,v)
+#for k,v in M.items(): write(k,v)
 print(len(M))
+ROW=('LL',None,{'h':'wrap_content','orientation':'horizontal','padding':'8dp'},[
+  ('FL',None,{'w':'40dp','h':'40dp'},[('IV','portrait',{'w':'match_parent','h':'match_parent'}),('TV','portraitTxt',{'layout_gravity':'center'})]),
+  ('LL',None,{'w':'0dp','layout_weight':'1'},[('TV','name'),('TV','number')]),('CB','checkbox_contatct')])
+write('list_section_item_invite',('LL',None,{'h':'wrap_content'},[('TV','sectionTitle',{'w':'match_parent','padding':'6dp'}),ROW]))

@@ -24,7 +24,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.az.teleport.R;
 import com.elvalio.itelmobiledialer.customview.AsyncCursorLoader;
-import com.elvalio.itelmobiledialer.data.AvatarFiles;
 import com.elvalio.itelmobiledialer.data.DialerCache;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.interfaces.SearchListener;
@@ -230,7 +229,8 @@ public final class CallLogFragment extends Fragment implements LoaderManager.Loa
             entry.isVideoCall = cursor.getInt(cursor.getColumnIndex("is_video_call")) != 0;
 
             Context context = holder.itemView.getContext();
-            String imagePath = AvatarFiles.getAvatarPath(context, entry.keyNumber);
+            // An app user's picture (kept by path in DialerCache.labels) wins over the phone's.
+            String imagePath = DialerCache.labels.get(entry.keyNumber);
             if (imagePath == null) {
                 imagePath = cursor.getString(cursor.getColumnIndex("photo_uri"));
             }

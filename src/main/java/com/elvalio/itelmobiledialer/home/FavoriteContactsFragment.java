@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.SQLException;
@@ -51,9 +52,20 @@ public final class FavoriteContactsFragment extends Fragment implements LoaderMa
     RecyclerView.LayoutManager layoutManager;
     FavoriteContactsAdapter adapter;
     LinearLayout emptyListHolder;
-    String searchQuery;
+    String searchQuery = "";
     boolean searchActive;
-    BroadcastReceiver dashboardReceiver;
+    /**
+     * Reloads the favourites when the phone's contacts have been copied into the app's table
+     * (ContactManagerService raises TYPE_CONTACT_INFO_LOADED_SIGNAL on the dashboard action).
+     */
+    BroadcastReceiver dashboardReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent.hasExtra("TYPE_CONTACT_INFO_LOADED_SIGNAL") && getActivity() != null) {
+                getLoaderManager().restartLoader(50, null, FavoriteContactsFragment.this);
+            }
+        }
+    };
 
     @Override
     public void onLoadFinished(Loader loader, Object dataObject) {

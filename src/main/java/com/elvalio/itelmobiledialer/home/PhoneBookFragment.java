@@ -78,16 +78,27 @@ public final class PhoneBookFragment extends Fragment implements LoaderManager.L
     FrameLayout indexFragmentHolder;
     ListView indexListView;
     TextView allContactsTab,appContactsTab,contactCountView;
-    SparseBooleanArray checkedStates;
-    SparseArray<String> sectionLetters;
+    SparseBooleanArray checkedStates = new SparseBooleanArray();
+    SparseArray<String> sectionLetters = new SparseArray<>();
     boolean hasOptionsMenu;
     Controllable controllable;
     int appBlueColor;
-    HashMap<String, Integer> positionByNumber;
-    String searchText;
+    HashMap<String, Integer> positionByNumber = new HashMap<>();
+    String searchText = "";
     boolean selectionMode;
-    HashSet<String> selectedLookupKeys;
-    BroadcastReceiver contactsReceiver;
+    HashSet<String> selectedLookupKeys = new HashSet<>();
+    /**
+     * Reloads the list when the phone's contacts have been copied into the app's table
+     * (ContactManagerService raises TYPE_CONTACT_INFO_LOADED_SIGNAL on the dashboard action).
+     */
+    BroadcastReceiver contactsReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent.hasExtra("TYPE_CONTACT_INFO_LOADED_SIGNAL") && getActivity() != null) {
+                getLoaderManager().restartLoader(50, null, PhoneBookFragment.this);
+            }
+        }
+    };
     private ContactType contactType;
 
 
