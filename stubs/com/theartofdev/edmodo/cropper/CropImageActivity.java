@@ -14,6 +14,8 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -31,7 +33,8 @@ public class CropImageActivity extends Activity {
                 output = Uri.fromFile(File.createTempFile("cropped", ".jpg", getCacheDir()));
             }
             Bitmap bitmap;
-            try (InputStream in = getContentResolver().openInputStream(source)) {
+            try (InputStream in = "file".equals(source.getScheme())
+                    ? new FileInputStream(source.getPath()) : getContentResolver().openInputStream(source)) {
                 bitmap = BitmapFactory.decodeStream(in);
             }
             if (bitmap == null) {
@@ -43,7 +46,8 @@ public class CropImageActivity extends Activity {
                     request.getIntExtra(CropImage.EXTRA_HEIGHT, 0));
             Bitmap.CompressFormat format = Bitmap.CompressFormat.valueOf(
                     request.getStringExtra(CropImage.EXTRA_FORMAT));
-            try (OutputStream out = getContentResolver().openOutputStream(output)) {
+            try (OutputStream out = "file".equals(output.getScheme())
+                    ? new FileOutputStream(output.getPath()) : getContentResolver().openOutputStream(output)) {
                 bitmap.compress(format, 90, out);
             }
             reply.putExtra(CropImage.EXTRA_RESULT_URI, output);

@@ -69,6 +69,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
                 public void onClick(View view) {
 
                     Intent intent = new Intent(AboutActivity.this, WebViewActivity.class);
+                    intent.putExtra("url", getString(R.string.terms_url));
                     startActivity(intent);
                 }
             };
@@ -101,6 +102,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
         if(view.getId() == R.id.textLicences){
             if (DialerConfig.variant == DialerService.DialerVariant.SALAM) {
                 Intent intent = new Intent(this, WebViewActivity.class);
+                intent.putExtra("url", getString(R.string.terms_url));
                 startActivity(intent);
             } else {
                 // startActivity throws if no installed app can view this URL.
