@@ -5,7 +5,7 @@ import android.util.Log;
 import com.elvalio.itelmobiledialer.account.AccountPrefs;
 import com.elvalio.itelmobiledialer.data.DialerCache;
 import com.elvalio.itelmobiledialer.data.UserSession;
-import com.elvalio.itelmobiledialer.network.ActiveSessionHolder;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.ByteArray;
 import com.elvalio.itelmobiledialer.util.CryptoUtil;
 
@@ -176,7 +176,7 @@ public final class ProfilePrivacy {
             if (photoPrivacy == 0) {
                 byte[] buffer = new byte[packetCapacity(nonce, null)];
                 int packetLength = buildPrivacyPacket(buffer, nonce, null, true);
-                ActiveSessionHolder.getInstance().sendPacket(buffer, packetLength);
+                sendToSwitch(buffer, packetLength);
             } else if (photoPrivacy == 1) {
                 ArrayList<String> friends = new ArrayList<>(DialerCache.photoIds.keySet());
                 Log.d("ProfilePicturePrivacy",
@@ -194,14 +194,19 @@ public final class ProfilePrivacy {
                     }
                     byte[] buffer = new byte[packetCapacity(nonce, chunk)];
                     int packetLength = buildPrivacyPacket(buffer, nonce, chunk, true);
-                    ActiveSessionHolder.getInstance().sendPacket(buffer, packetLength);
+                    sendToSwitch(buffer, packetLength);
                 }
             } else if (photoPrivacy == 2) {
                 byte[] buffer = new byte[packetCapacity(nonce, null)];
                 int packetLength = buildPrivacyPacket(buffer, nonce, null, false);
-                ActiveSessionHolder.getInstance().sendPacket(buffer, packetLength);
+                sendToSwitch(buffer, packetLength);
             }
         }
     }
 
+    /** The packets go to the switch over the signalling socket of the running SIPProvider. */
+    private static void sendToSwitch(byte[] buffer, int length) {
+        SIPProvider provider = SIPProvider.getInstance();
+        provider.sendPacket(provider.serverAddress, buffer, length);
+    }
 }

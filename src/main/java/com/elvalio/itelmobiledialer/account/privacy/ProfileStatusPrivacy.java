@@ -5,7 +5,7 @@ import android.util.Log;
 import com.elvalio.itelmobiledialer.account.AccountPrefs;
 import com.elvalio.itelmobiledialer.data.DialerCache;
 import com.elvalio.itelmobiledialer.data.UserSession;
-import com.elvalio.itelmobiledialer.network.TransportData;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.ByteArray;
 import com.elvalio.itelmobiledialer.util.CryptoUtil;
 
@@ -176,7 +176,7 @@ public final class ProfileStatusPrivacy {
         Log.d("ProfileStatusPrivacy", "changePrivacy: profile picture privacy = " + privacy + " nonce = " + nonce);
         if (privacy == 0) {
             buffer = new byte[1000];
-            TransportData.getInstance().sendData(buffer, buildPrivacyRequest(buffer, nonce, null, true));
+            sendToSwitch(buffer, buildPrivacyRequest(buffer, nonce, null, true));
         } else if (privacy == 1) {
             ArrayList<String> jids = new ArrayList<>(DialerCache.photoIds.keySet());
             Log.d("ProfileStatusPrivacy", "processSetProfileStatusPrivacyCallBack: subscribers list size = " + jids.size());
@@ -196,12 +196,18 @@ public final class ProfileStatusPrivacy {
                     }
                 }
                 buffer = new byte[1000];
-                TransportData.getInstance().sendData(buffer, buildPrivacyRequest(buffer, nonce, tempJids, true));
+                sendToSwitch(buffer, buildPrivacyRequest(buffer, nonce, tempJids, true));
             }
         } else if (privacy == 2) {
             buffer = new byte[1000];
-            TransportData.getInstance().sendData(buffer, buildPrivacyRequest(buffer, nonce, null, false));
+            sendToSwitch(buffer, buildPrivacyRequest(buffer, nonce, null, false));
         }
 
+    }
+
+    /** The packets go to the switch over the signalling socket of the running SIPProvider. */
+    private static void sendToSwitch(byte[] buffer, int length) {
+        SIPProvider provider = SIPProvider.getInstance();
+        provider.sendPacket(provider.serverAddress, buffer, length);
     }
 }
