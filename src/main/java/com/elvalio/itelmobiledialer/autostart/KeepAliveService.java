@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
+import android.os.SystemClock;
 import android.util.Log;
 
 import com.elvalio.itelmobiledialer.service.firebase.ReveFirebaseMessagingService;
@@ -41,7 +42,8 @@ public class KeepAliveService extends Service {
             // later set replaces the earlier alarm.
             PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), 1001, new Intent(getApplicationContext(), KeepAliveService.class), PendingIntent.FLAG_ONE_SHOT);
             AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
-            alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, 15 * 60 * 1000, pendingIntent);
+            // ELAPSED_REALTIME takes a time since boot, so the delay is added to the clock's now.
+            alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 15 * 60 * 1000, pendingIntent);
             getSharedPreferences("SalamDialer", MODE_PRIVATE)
                     .edit()
                     .putLong("key_alarm_time", currentTime)
@@ -79,8 +81,8 @@ public class KeepAliveService extends Service {
 
         PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), 1001, new Intent(getApplicationContext(), KeepAliveService.class), PendingIntent.FLAG_ONE_SHOT);
         AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
-        // 30 * 1000 is 30 000 ms, with the same request code as scheduleAlarm.
-        alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, 30 * 1000, pendingIntent);
+        // 30 s from now, with the same request code as scheduleAlarm.
+        alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 30 * 1000, pendingIntent);
 
     }
 
