@@ -1,0 +1,75 @@
+package com.elvalio.itelmobiledialer.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.az.teleport.R;
+import com.elvalio.itelmobiledialer.data.AppStores;
+import com.elvalio.itelmobiledialer.data.PrefsStore;
+import com.elvalio.itelmobiledialer.databaseentry.ContactRecord;
+import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Calls show newest first; a long-pressed call is deleted through the delete dialog. */
+@RunWith(RobolectricTestRunner.class)
+public class CallLogFragmentTest {
+
+    static void call(String number, long when) {
+        ContactRecord call = new ContactRecord();
+        call.text = number;
+        call.priority = 1;
+        call.timestamp = when;
+        DataHelper.getInstance().insertCallLog(call);
+    }
+
+    static void waitForRows(RecyclerView list, int rows) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        while (list.getAdapter().getItemCount() != rows && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals(rows, list.getAdapter().getItemCount());
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+    }
+
+    @Test
+    public void selectedCallIsDeleted() throws Exception {
+        AppStores.init(RuntimeEnvironment.getApplication());
+        PrefsStore.markDbReady();
+        AppStores.init(RuntimeEnvironment.getApplication());
+        DataHelper.getInstance(RuntimeEnvironment.getApplication());
+        call("5550101", 1000);
+        call("5550102", 2000);
+
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        CallLogFragment fragment = CallLogFragment.newInstance();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        RecyclerView list = fragment.getView().findViewById(R.id.rv);
+        waitForRows(list, 2);
+        RecyclerView.ViewHolder newest = list.findViewHolderForAdapterPosition(0);
+        assertEquals("5550102", ((TextView) newest.itemView.findViewById(R.id.tvNameOfQuotee)).getText().toString());
+
+        newest.itemView.performLongClick();
+        fragment.confirmDeleteSelected();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForRows(list, 1);
+        assertEquals("5550101", ((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tvNameOfQuotee)).getText().toString());
+        assertEquals(0, CallLogFragment.selectedNumbers.size());
+    }
+}
