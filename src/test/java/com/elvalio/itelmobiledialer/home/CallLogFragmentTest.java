@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.az.teleport.R;
 import com.elvalio.itelmobiledialer.data.AppStores;
 import com.elvalio.itelmobiledialer.data.PrefsStore;
+import com.elvalio.itelmobiledialer.xdatabase.AppDatabase;
 import com.elvalio.itelmobiledialer.databaseentry.ContactRecord;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 
@@ -49,6 +50,9 @@ public class CallLogFragmentTest {
 
     @Test
     public void selectedCallIsDeleted() throws Exception {
+        // the stores are static: a database opened by an earlier test is dropped
+        AppDatabase.database = null;
+        DataHelper.instance = null;
         AppStores.init(RuntimeEnvironment.getApplication());
         PrefsStore.markDbReady();
         AppStores.init(RuntimeEnvironment.getApplication());

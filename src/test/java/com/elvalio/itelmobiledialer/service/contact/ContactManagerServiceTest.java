@@ -11,6 +11,8 @@ import android.provider.ContactsContract;
 
 import com.elvalio.itelmobiledialer.data.AppStores;
 import com.elvalio.itelmobiledialer.data.PrefsStore;
+import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
+import com.elvalio.itelmobiledialer.xdatabase.AppDatabase;
 import com.elvalio.itelmobiledialer.xdatabase.ContactStore;
 
 import org.junit.Test;
@@ -39,6 +41,9 @@ public class ContactManagerServiceTest {
 
     @Test
     public void phoneContactsReachThePhoneBookTable() throws Exception {
+        // the stores are static: a database opened by an earlier test is dropped
+        AppDatabase.database = null;
+        DataHelper.instance = null;
         Application app = RuntimeEnvironment.getApplication();
         AppStores.init(app);
         PrefsStore.markDbReady();
