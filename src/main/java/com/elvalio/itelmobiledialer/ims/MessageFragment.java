@@ -33,13 +33,13 @@ import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.loader.app.LoaderManager;
-import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.az.teleport.R;
+import com.elvalio.itelmobiledialer.customview.AsyncCursorLoader;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.dialogues.MessageDialog;
 import com.elvalio.itelmobiledialer.ims.emoticons.EmoticonsFragment;
@@ -153,7 +153,7 @@ public class MessageFragment extends Fragment {
     };
 
     /** Rows of the chat, reloaded whenever DataHelper reports a change of the messages. */
-    static final class ConversationLoader extends CursorLoader {
+    static final class ConversationLoader extends AsyncCursorLoader {
         private final String number;
 
         ConversationLoader(Context context, String number) {
@@ -165,9 +165,7 @@ public class MessageFragment extends Fragment {
         public Cursor loadInBackground() {
             Cursor cursor = DataHelper.getInstance(getContext()).getConversationMessages(number);
             if (cursor != null) {
-                cursor.getCount();
-                cursor.setNotificationUri(getContext().getContentResolver(), DataHelper.messagesUri);
-                cursor.registerContentObserver(new ForceLoadContentObserver());
+                registerContentObserver(cursor, DataHelper.messagesUri);
             }
             return cursor;
         }

@@ -41,13 +41,13 @@ import androidx.appcompat.widget.PopupMenu;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.loader.app.LoaderManager;
-import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.az.teleport.R;
+import com.elvalio.itelmobiledialer.customview.AsyncCursorLoader;
 import com.elvalio.itelmobiledialer.data.DialerCache;
 import com.elvalio.itelmobiledialer.data.UserSession;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
@@ -175,7 +175,7 @@ public class MessageFragmentGroup extends Fragment {
     };
 
     /** Rows of the group, reloaded whenever DataHelper reports a change of the messages. */
-    static final class GroupLoader extends CursorLoader {
+    static final class GroupLoader extends AsyncCursorLoader {
         private final String groupId;
 
         GroupLoader(Context context, String groupId) {
@@ -187,9 +187,7 @@ public class MessageFragmentGroup extends Fragment {
         public Cursor loadInBackground() {
             Cursor cursor = DataHelper.getInstance(getContext()).getGroupMessages(groupId);
             if (cursor != null) {
-                cursor.getCount();
-                cursor.setNotificationUri(getContext().getContentResolver(), DataHelper.messagesUri);
-                cursor.registerContentObserver(new ForceLoadContentObserver());
+                registerContentObserver(cursor, DataHelper.messagesUri);
             }
             return cursor;
         }

@@ -24,10 +24,11 @@ public final class EmoticonsKeyboardFragment extends Fragment implements ViewPag
     TabLayout tabLayout;
 
     /**
-     * One shared instance for the process, created on the first call.
+     * One shared instance while it is shown; once its chat is gone (the fragment no longer added),
+     * a fresh one is made, since a removed fragment cannot be added to another screen.
      */
     public static Fragment getInstance() {
-        if (instance == null) {
+        if (instance == null || !instance.isAdded()) {
             AppLog.e("EmoticonsKeyboardFragment getInstance");
             instance = new EmoticonsKeyboardFragment();
         }
