@@ -24,7 +24,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.az.teleport.R;
 import com.elvalio.itelmobiledialer.customview.AsyncCursorLoader;
-import com.elvalio.itelmobiledialer.data.AvatarFiles;
 import com.elvalio.itelmobiledialer.data.DialerCache;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.interfaces.SearchListener;
@@ -230,7 +229,8 @@ public final class CallLogFragment extends Fragment implements LoaderManager.Loa
             entry.isVideoCall = cursor.getInt(cursor.getColumnIndex("is_video_call")) != 0;
 
             Context context = holder.itemView.getContext();
-            String imagePath = AvatarFiles.getAvatarPath(context, entry.keyNumber);
+            // An app user's picture (kept by path in DialerCache.labels) wins over the phone's.
+            String imagePath = DialerCache.labels.get(entry.keyNumber);
             if (imagePath == null) {
                 imagePath = cursor.getString(cursor.getColumnIndex("photo_uri"));
             }
@@ -252,17 +252,16 @@ public final class CallLogFragment extends Fragment implements LoaderManager.Loa
             holder.callButton.setOnClickListener(new FirstActionListener(holder, entry.number));
             holder.videoButton.setOnClickListener(new SecondActionListener(holder, entry.keyNumber));
             holder.chatButton.setOnClickListener(new ThirdActionListener(holder, entry.keyNumber));
-            holder.unblockButton.setOnClickListener(new ProcessorActionListener(holder, entry.keyNumber));
             holder.photoView.setOnClickListener(new ContactActionListener(holder, entry));
-            final CallLogItemClickListener openDetail = new CallLogItemClickListener(holder, entry, imagePath);
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // While selecting, a tap ticks or unticks the row instead of opening it.
+                    // While selecting, a tap ticks or unticks the row. Outside selection the tap
+                    // is CallLogItemClickListener's (the call's details), and the Unblock button is
+                    // ProcessorActionListener's: both join here once their screens are in the
+                    // build (README, "Out of the build").
                     if (selectionMode) {
                         toggle(rowId);
-                    } else {
-                        openDetail.onClick(v);
                     }
                 }
             });
