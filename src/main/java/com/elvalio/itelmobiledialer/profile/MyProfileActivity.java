@@ -140,8 +140,8 @@ public class MyProfileActivity extends BaseActivity implements ViewPager.OnPageC
                 dialog.show();
             }
         });
-        setBalance(SIPProvider.accountBalance);
-        updateBulbIcon(SIPProvider.isRegistered);
+        setBalance(UserSession.getBalance());
+        updateBulbIcon(SIPProvider.registered);
         // In onCreate the view is not laid out yet, so the height and width read inside are both
         // 0.
         loadProfilePicture();
