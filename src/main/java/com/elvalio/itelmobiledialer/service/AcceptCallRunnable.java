@@ -1,6 +1,7 @@
 package com.elvalio.itelmobiledialer.service;
 
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.signalling.session.SessionRegistry;
 import com.elvalio.itelmobiledialer.signalling.session.CallSession;
 import com.elvalio.itelmobiledialer.util.CallState;
 
@@ -21,8 +22,8 @@ final class AcceptCallRunnable implements Runnable {
             if (DialerService.sipProvider != null) {
                 SIPProvider provider = DialerService.sipProvider;
                 String str = callId;
-                if (provider.callManager.hasCall(str)) {
-                    CallSession session = provider.callManager.getCall(str);
+                if (SessionRegistry.getInstance(provider).contains(str)) {
+                    CallSession session = SessionRegistry.getInstance(provider).find(str);
                     if (session.invite != null) {
                         // The retry count is cleared before answering.
                         session.retryCount = 0;
@@ -30,7 +31,7 @@ final class AcceptCallRunnable implements Runnable {
                         // Set after the OK is sent. NotifySessionRunnable checks this global state
                         // to stop re-answering the invite.
                         SIPProvider.callState = CallState._200_OK;
-                        session.callState = CallState._200_OK;
+                        session.state = CallState._200_OK;
                         provider.onCallAccepted(str);
                         provider.service.setStatusMessage("");
                         provider.service.broadcastCallConnected(DialerService.CallConnectedFrom.ACCEPT, str);

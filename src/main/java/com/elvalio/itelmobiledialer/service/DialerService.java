@@ -43,7 +43,7 @@ import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.google.android.gms.maps.model.LatLng;
 import com.elvalio.api.fileApi.FileApiError;
-import com.elvalio.api.fileApi.listener.FileApiListener;
+import com.elvalio.api.fileApi.callbacks.ErrorCallback;
 import com.elvalio.itelmobiledialer.account.AccountPrefs;
 import com.elvalio.itelmobiledialer.data.AvatarFiles;
 import com.elvalio.itelmobiledialer.data.DialerCache;
@@ -63,7 +63,6 @@ import com.elvalio.itelmobiledialer.dialogues.AlertDialogActivity;
 import com.elvalio.itelmobiledialer.dialogues.DialogActivity;
 import com.elvalio.itelmobiledialer.e2eencryption.KeyPacketSender;
 import com.elvalio.itelmobiledialer.e2eencryption.KeyRequestReceiver;
-import com.elvalio.itelmobiledialer.e2eencryption.RelayEndpoint;
 import com.elvalio.itelmobiledialer.ims.Burner;
 import com.elvalio.itelmobiledialer.ims.DraftStore;
 import com.elvalio.itelmobiledialer.ims.GroupLookup;
@@ -88,7 +87,6 @@ import com.elvalio.itelmobiledialer.permissions.PermissionOverlayActivity;
 import com.elvalio.itelmobiledialer.permissions.PermissionUtil;
 import com.elvalio.itelmobiledialer.permissions.StartupPermissionsActivity;
 import com.elvalio.itelmobiledialer.permissions.VideoPermissionRequestActivity;
-import com.elvalio.itelmobiledialer.permissions.checkers.PermissionChecker;
 import com.elvalio.itelmobiledialer.permissions.extras.OverlayType;
 import com.elvalio.itelmobiledialer.processor.SignupManager;
 import com.elvalio.itelmobiledialer.processor.SmsHandler;
@@ -136,8 +134,8 @@ import com.elvalio.itelmobiledialer.xdatabase.AppDatabase;
 import com.elvalio.itelmobiledialer.xdatabase.BlockContactDb;
 import com.elvalio.itelmobiledialer.xdatabase.GroupStore;
 import com.elvalio.itelmobiledialer.xdatabase.LocalBroadcaster;
-import com.elvalio.itelmobiledialer.xdatabase.LocationRequestReader;
-import com.elvalio.itelmobiledialer.xdatabase.MessageQuery;
+import com.elvalio.itelmobiledialer.xdatabase.LocationRequestDb.LocationRequestReader;
+import com.elvalio.itelmobiledialer.xdatabase.MessageStore.MessageQuery;
 import com.elvalio.itelmobiledialer.xdatabase.MessageStatusDb;
 import com.elvalio.itelmobiledialer.xdatabase.MessageStore;
 import com.elvalio.itelmobiledialer.xdatabase.XUriChangeNotifier;
@@ -993,7 +991,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                         if (bundle.containsKey("shownumber"))
                         {
                             String numberValue = bundle.getString("shownumber");
-                            broadcastNumber(numberValue);
+                            updateCallNumber(numberValue);
                             return;
                         }
                         if (bundle.containsKey("transfercall"))
@@ -1023,7 +1021,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                         {
                             String numberValue = bundle.getString("audiovideoswitch");
                             String callIdValue = bundle.getString("callID");
-                            if (SessionRegistry.getMediaType(callIdValue) == 0)
+                            if (SessionRegistry.getCallType(callIdValue) == 0)
                             {
                                 audioToVideoCall(numberValue, callIdValue);
                                 return;
@@ -1688,7 +1686,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                                                                                                             @Override
                                                                                                             public void run() {
                                                                                                                 if (sipProvider != null)
-                                                                                                                    sipProvider.sendWakeup(str1, additionalNumbers, isGroup);
+                                                                                                                    new WakeUpRunnable(DialerService.this, str1, additionalNumbers, isGroup).run();
                                                                                                             }
                                                                                                         }).start();
                                                                                                         return;
@@ -1704,7 +1702,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                                                                                                             public final void run()
                                                                                                             {
                                                                                                                 if (sipProvider != null)
-                                                                                                                    sipProvider.sendTyping(str, number, isGroup);
+                                                                                                                    new TypingNotificationRunnable(DialerService.this, str, number, isGroup).run();
                                                                                                             }
                                                                                                         }).start();
                                                                                                         return;
@@ -2276,7 +2274,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                 @Override
                 public void run() {
 
-                    callProcessor.placeCall(callId, dialedNumber, isSingleCall, callType, false);
+                    sipProvider.placeCall(callId, dialedNumber, isSingleCall, callType, false);
 
                 }
             });
@@ -2338,7 +2336,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
 				session.rtp.active = false;
 				session.ready = true;
 			} else {
-				session.rtp.stop();
+				session.rtp.close();
 				toBeRemovedCallId = id;
 			}
 		}
@@ -2670,8 +2668,8 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
 				if (isFileMessageNotEncountered) {
 					// Call-through file messages are always handed over for download. Other file
 					// messages need both auto-download and the permission to be granted.
-					if ((NumberFormatter.isFileAutoDownloadEnabled(this) && PermissionChecker.getInstance(this).isGranted()) || isCallThroughMessage) {
-						FailedMessageHandler.handle(msgOnly, file, groupID, !TextUtils.isEmpty(message.getGroupId()),
+					if ((NumberFormatter.isFileAutoDownloadEnabled(this) && PermissionHelper.PermissionChecker.with(this).isGranted()) || isCallThroughMessage) {
+						FailedMessageHandler.download(msgOnly, file, groupID, !TextUtils.isEmpty(message.getGroupId()),
 								this, this, isCallThroughMessage, isCallThroughMessage ? 3 : 1);
 						entry.category = 2;
 					} else {
@@ -2680,7 +2678,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
 						entry.category = 7347;
 						// The overlay is shown only while the dashboard is visible and only if the
 						// permission dialog has not already been shown.
-						if (!PermissionChecker.getInstance(this).isGranted() && !PermissionUtil.dialogShown && DashboardActivity.visible) {
+						if (!PermissionHelper.PermissionChecker.with(this).isGranted() && !PermissionUtil.dialogShown && DashboardActivity.visible) {
 							Intent intent = new Intent(this, PermissionOverlayActivity.class);
 							intent.putExtra("permission_overlay_type", OverlayType.STORAGE);
 							startActivity(intent);
@@ -2709,7 +2707,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
 				String uName = UserSession.getUserName();
 				String apiKey = UserSession.getAuthToken();
 
-				new ProfileImageHelper(this).new UploadTask(this, file, groupID,
+				new ProfileImageHelper(this).new FileDownloadTask(this, file, groupID,
 						!TextUtils.isEmpty(message.getGroupId()), this)
 						.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
 								ProfileImageHelper.attachmentUrl, uName, apiKey, filePath);
@@ -3188,12 +3186,12 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
 		sendDialerBroadcast("display_status", o);
 		// Status goes out twice: once alone for the current call screen, and once paired with its
 		// call id.
-		sendCallIdUpdate("display_status_callid", new String[] { message, o });
+		broadcastStringArray("display_status_callid", new String[] { message, o });
 	}
 
 	public final void displayDuration(String callid, String duration) {
 		sendDialerBroadcast("display_duration", duration);
-		sendCallIdUpdate("display_duration_callid", new String[] { callid, duration });
+		broadcastStringArray("display_duration_callid", new String[] { callid, duration });
 	}
 
 	public static String getUsername() {
@@ -3227,10 +3225,10 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
 	public final void addImContact(String num) {
 		// Empty numbers, the user's own number and IM-disabled sessions are skipped. Keys are
 		// exchanged only in e2e mode 1.
-		if (num.length() > 0 && !num.equals(getUserNumber()) && SIPProvider.getInstance().IM) {
+		if (num.length() > 0 && !num.equals(getUserNumber()) && SIPProvider.getConfig().IM) {
 			DataHelper.getInstance(DialerService.instance).addContact(num);
 			if (NumberFormatter.getE2eMode() == 1) {
-				RelayEndpoint.exchangeKeys(this, num);
+				KeyRequestReceiver.requestBuddyKey(this, num);
 			}
 		}
 	}
@@ -3399,7 +3397,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
 			Log.i("DialerService", "in downloading pro pic");
 			fileList.add(getUsername());
 			ProfileImageHelper profileHelper = new ProfileImageHelper(this);
-			ImageDownloader.download(this, null, new FileApiListener() {
+			ImageDownloader.downloadImage(this, null, new ErrorCallback() {
 				@Override
 				public void onCode(int arg0) {
 
@@ -4146,9 +4144,6 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
         return BlockContactDb.isBlocked(str);
     }
 
-    private void postUiUpdate() {
-        handler.post(new UiUpdateRunnable());
-    }
 
     // Chooses between VoIP and call-through depending on the network and the user's settings.
     private void placeCall(String number, int callType, boolean isVideo) {
@@ -4161,7 +4156,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                 // "use_mobile_data" defaults to true, so a call over mobile data is refused only
                 // after the user turns it off.
                 if (NumberFormatter.isMobileDataConnected(this) && !preferences.getBoolean("use_mobile_data", true)) {
-                    handler.post(new MobileDataDisabledRunnable());
+                    handler.post(new MobileDataToastRunnable(this));
                     return;
                 }
                 // Without call-through, a call is placed only when the network is up and VoIP is
@@ -4212,9 +4207,6 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
         }
     }
 
-    private void startRefreshThread() {
-        new RefreshThread().start();
-    }
 
     private void openMessageScreen(String number) {
         Intent intent = new Intent(this, MessageActivity.class);
@@ -4243,52 +4235,29 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
         }
     }
 
-    private void runMessageTask(String number, String message) {
-        executor.execute(new MessageTask(message, number));
-    }
 
-    private void sendNewMessage(String message) {
-        // System.nanoTime makes ids from the same user differ between calls in this process.
-        String messageId = NumberFormatter.getIdPrefix() + UserSession.getUserName() + System.nanoTime();
-        executor.execute(new NewMessageTask(messageId, message));
-    }
 
-    private void runSyncTask() {
-        executor.execute(new SyncTask());
-    }
 
-    private void runStatusTask() {
-        executor.execute(new StatusTask());
-    }
 
-    private void runGroupTask(String groupId, String data) {
-        executor.execute(new GroupTask(data, groupId));
-    }
 
-    private void runGroupUpdateTask(String groupId, String data) {
-        executor.execute(new GroupUpdateTask(data, groupId));
-    }
 
     private void startOutgoingCall(String number, String callId, boolean isVideo) {
         // The list is emptied before the call thread starts. The call log entry is written while
         // that thread may already be running.
         outgoingCallList.clear();
-        new OutgoingCallThread(callId, number, isVideo).start();
+        new SendRequestThread(this, callId, number, isVideo).start();
         insertCallLog("outgoing", number, callId, isVideo);
     }
 
     private void startOutgoingCallWithCode(String number, String callId) {
         outgoingCallList.clear();
-        new TypedOutgoingCallThread(callId, number).start();
-        insertCallLogWithCode("outgoing", number, callId, "264");
+        new SendLocationThread(this, callId, number).start();
+        insertCallLog("outgoing", number, callId, false);
     }
 
-    private void runNumberTask(String number) {
-        executor.execute(new NumberTask(number));
-    }
 
     private void postNumberUpdate(String number) {
-        handler.post(new NumberUpdateRunnable(number));
+        handler.post(new SendInfoRunnable(this, number));
     }
 
     private void openGroupChat(String groupId) {
@@ -4336,17 +4305,8 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
         }
     }
 
-    private void startBackgroundSyncThread() {
-        new BackgroundSyncThread().start();
-    }
 
-    private void startNumberThread(String number) {
-        new NumberThread(number).start();
-    }
 
-    private void startStatusThread() {
-        new StatusThread().start();
-    }
 
     private static void triggerStatusUpdate() {
         if (DialerService.sipProvider != null) {
@@ -4788,4 +4748,136 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
             return null;
         }
     }
+
+    /** Rows of the calls of this run, by call id, written to the call log when each call ends. */
+    private final java.util.Map<String, ContactRecord> callRecords = new java.util.concurrent.ConcurrentHashMap<>();
+
+    /**
+     * Starts the call log row of a call ("outgoing" or "incoming"); the row is written when the
+     * call ends, with its duration, or at once for an outgoing call placed through the network.
+     */
+    final void insertCallLog(String type, String number, String callId, boolean isVideo) {
+        ContactRecord record = new ContactRecord();
+        record.text = number;
+        record.priority = (short) ("incoming".equals(type) ? 1 : 3);
+        record.timestamp = System.currentTimeMillis();
+        record.flagged = isVideo;
+        callRecords.put(callId == null ? number : callId, record);
+    }
+
+    /** Outgoing calls get their log row as they start; the call screen shows the call state. */
+    private void mesagefragmentHelper(String number, String direction, int callType) {
+        String callId = SIPProvider.currentCall.callId;
+        if (!callRecords.containsKey(callId)) {
+            insertCallLog(direction, number, callId, callType == 1);
+        }
+    }
+
+    /** An incoming call: its log row, and the incoming-call notification with the call screen. */
+    private void handleCallSyncrequest(String number, int callType, Intent callIntent) {
+        String callId = callIntent.getStringExtra("callid");
+        insertCallLog("incoming", number, callId, callType == 1);
+        showIncomingCallNotification(this, number, callType, callIntent);
+    }
+
+    /** Answered or placed call ended: its log row with the duration, and the call screen told. */
+    public final void processCallEnd(String callId) {
+        ContactRecord record = callRecords.remove(callId);
+        if (record != null) {
+            record.startTime = (System.currentTimeMillis() - record.timestamp) / 1000;
+            DataHelper.getInstance(this).insertCallLog(record);
+        }
+        sendDialerBroadcast("display_status", getString(com.az.teleport.R.string.call_disconnected));
+        stopForeground(true);
+    }
+
+    /** An incoming call that hung up before it was answered: a missed-call row (and badge). */
+    public final void processMissedCall(String number) {
+        String callId = SIPProvider.currentCall.callId;
+        ContactRecord record = callRecords.remove(callId);
+        if (record == null) {
+            record = new ContactRecord();
+            record.text = number;
+            record.timestamp = System.currentTimeMillis();
+        }
+        record.priority = 2;
+        DataHelper.getInstance(this).insertCallLog(record);
+        sendDialerBroadcast("display_status", getString(com.az.teleport.R.string.call_disconnected_from_other_side));
+        stopForeground(true);
+    }
+
+    final void processForegroundStatus() {
+        foreground = true;
+    }
+
+    final void processBackgroundStatus() {
+        foreground = false;
+    }
+
+    final void processProfileSessionKey(String key) {
+        preferences.edit().putString("profile_session_key", key).apply();
+    }
+
+    /** A server text for the user: shown on the dial pad's info line. */
+    final void processMessage(String text, int kind, boolean alert) {
+        if (alert) {
+            showAlertDialog(text);
+        } else {
+            updateInfo(text);
+        }
+    }
+
+    /** Rejects the ringing call or hangs up the current one. */
+    final void rejectCall() {
+        stopRinging(false);
+        if (sipProvider != null) {
+            sipProvider.endCall(SIPProvider.currentCall.callId);
+        }
+        processCallEnd(SIPProvider.currentCall.callId);
+    }
+
+    /** Adds a call: the current calls go on hold and the new number is called. */
+    final void addParticipant(String number) {
+        String callId = NumberFormatter.getCallIdPrefix() + UserSession.getUserNumber() + System.nanoTime();
+        executor.execute(new HoldCallRunnable(this, callId, number));
+        if (sipProvider != null) {
+            executor.execute(() -> sipProvider.placeCall(callId, number, false, 0, true));
+        }
+    }
+
+    /** Calls placed with the id the caller chose (the *new commands). */
+    private void placeCallWithId(String number, String callId, boolean isPaid) {
+        if (sipProvider != null) {
+            executor.execute(() -> sipProvider.placeCall(callId, number, isPaid, 0, false));
+        }
+        startCall("outgoing", number, callId, isPaid);
+    }
+
+    private void placeVideoCallWithId(String number, String callId) {
+        if (sipProvider != null) {
+            executor.execute(() -> sipProvider.placeCall(callId, number, false, 1, false));
+        }
+        startVideoCall("outgoing", number, callId, "264");
+    }
+
+    /** Switches a call to video (1) or audio (0) and tells the peer. */
+    private void audioToVideoCall(String number, String callId) {
+        switchMedia(number, callId, 1);
+    }
+
+    private void videoToAudioCall(String number, String callId) {
+        switchMedia(number, callId, 0);
+    }
+
+    private void switchMedia(String number, String callId, int callType) {
+        CallSession session = SessionRegistry.getInstance(sipProvider).find(callId);
+        if (session != null) {
+            session.rtp.callType = callType;
+        }
+        if (sipProvider != null) {
+            executor.execute(() -> sipProvider.sendCallSwitchUpdate(getUserNumber(), number, callId, callType));
+        }
+        broadcastStringArray("video_status_callid", new String[]{callId, String.valueOf(callType)});
+    }
+
 }

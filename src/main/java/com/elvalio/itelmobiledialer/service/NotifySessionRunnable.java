@@ -25,7 +25,7 @@ final class NotifySessionRunnable implements Runnable {
             if (sessionRegistry == null) {
                 return;
             }
-            CallSession session = sessionRegistry.findCall(callId);
+            CallSession session = sessionRegistry.find(callId);
             // answer only calls that still have a stored invite and are not connected yet
             if (session != null && session.invite != null && !session.invite.isEmpty()
                     && SIPProvider.callState != CallState._200_OK) {

@@ -2,6 +2,7 @@ package com.elvalio.itelmobiledialer.service;
 
 import com.elvalio.itelmobiledialer.signalling.InCallRetransmissionThread;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.signalling.session.SessionRegistry;
 import com.elvalio.itelmobiledialer.signalling.session.CallSession;
 import com.elvalio.itelmobiledialer.util.ByteArray;
 
@@ -26,10 +27,10 @@ final class ReferCallRunnable implements Runnable {
             String str = callId;
             ByteArray transferNumber = new ByteArray(payload);
             // An unknown call id, or a call without a stored invite, sends nothing.
-            if (!provider.callManager.hasCall(str)) {
+            if (!SessionRegistry.getInstance(provider).contains(str)) {
                 return;
             }
-            CallSession session = provider.callManager.getCall(str);
+            CallSession session = SessionRegistry.getInstance(provider).find(str);
             if (session.invite == null) {
                 return;
             }

@@ -9,6 +9,8 @@ import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.processor.SignupManager;
 import com.elvalio.itelmobiledialer.processor.SmsHandler;
 import com.elvalio.itelmobiledialer.service.DialerService;
+import com.elvalio.itelmobiledialer.signalling.session.CallSession;
+import com.elvalio.itelmobiledialer.signalling.session.SessionRegistry;
 import com.elvalio.itelmobiledialer.util.ByteArray;
 import com.elvalio.itelmobiledialer.util.CallState;
 
@@ -601,6 +603,220 @@ public class SIPProvider {
         send(m.toString());
     }
 
+
+    // ---- calls --------------------------------------------------------------------------
+
+    public java.io.File recordingFile;
+    public java.io.OutputStream recordingStream;
+
+    /**
+     * Places a call: a session with its RTP socket, then an INVITE with its SDP offer to the
+     * switch, which routes it to the callee. The replies move the call state (180 ringing, 200
+     * connected, 4xx-6xx the call error dialog).
+     */
+    public void placeCall(String callId, String number, boolean isPaid, int callType, boolean isConference) {
+        CallSession session = SessionRegistry.getInstance(this).getOrCreate(callId);
+        session.rtp.callType = callType;
+        session.callType = callType;
+        session.buffer.reset();
+        session.buffer.append(number);
+        session.fromHeader.reset();
+        session.fromHeader.append(localTag);
+        session.state = CallState.INVITE;
+        callState = CallState.INVITE;
+        callPending = true;
+        currentCall.callId = callId;
+        ByteArray sdp = new ByteArray(1000);
+        session.rtp.writeSdp(sdp, false, true);
+        session.body.reset();
+        session.body.append(sdp);
+        StringBuilder m = new StringBuilder();
+        m.append("INVITE sip:").append(number).append('@').append(domain()).append(" SIP/2.0\r\n");
+        appendCommon(m, callId, session.cseq = cseq++, "INVITE", credentials.username, number, localTag);
+        m.append("Contact: <sip:").append(credentials.username).append('@').append(localAddress).append(':')
+                .append(localPort).append(">\r\n");
+        if (isPaid) {
+            m.append("X-Paid-Call: 1\r\n");
+        }
+        m.append("Content-Type: application/sdp\r\n");
+        appendBody(m, sdp.toString());
+        send(m.toString());
+    }
+
+    /** Answers a ringing incoming call: 200 OK with our SDP to the stored INVITE. */
+    public void sendOk(ByteArray invite) {
+        SipMessage request = new SipMessage(invite.toString());
+        CallSession session = SessionRegistry.getInstance(this).find(request.header("call-id"));
+        ByteArray sdp = new ByteArray(1000);
+        if (session != null) {
+            session.rtp.writeSdp(sdp, false, false);
+        }
+        reply(request, 200, "OK", sdp.toString());
+    }
+
+    /** Sends the answer again for an INVITE the switch repeated. */
+    public void replyToInvite(String callId, ByteArray invite) {
+        sendOk(invite);
+    }
+
+    /** The call is answered here: it becomes the current call. */
+    public void onCallAccepted(String callId) {
+        callActive = true;
+        callPending = false;
+        currentCall.callId = callId;
+        CallSession session = SessionRegistry.getInstance(this).find(callId);
+        if (session != null) {
+            session.rtp.active = true;
+        }
+    }
+
+    /**
+     * Ends a call: CANCEL while our INVITE has no answer, 486 Busy to a ringing incoming call, BYE
+     * once connected. The session and its media are closed.
+     */
+    public void endCall(String callId) {
+        CallSession session = SessionRegistry.getInstance(this).find(callId);
+        if (session == null) {
+            return;
+        }
+        String peer = session.buffer.toString();
+        if (session.invite != null && !session.invite.isEmpty() && session.state != CallState._200_OK) {
+            reply(new SipMessage(session.invite.toString()), 486, "Busy Here");
+        } else {
+            String method = session.state == CallState._200_OK ? "BYE" : "CANCEL";
+            StringBuilder m = new StringBuilder();
+            m.append(method).append(" sip:").append(peer).append('@').append(domain()).append(" SIP/2.0\r\n");
+            appendCommon(m, callId, "CANCEL".equals(method) ? session.cseq : cseq++, method, credentials.username, peer,
+                    localTag);
+            m.append("Content-Length: 0\r\n\r\n");
+            send(m.toString());
+        }
+        closeCall(session, callId);
+    }
+
+    private void closeCall(CallSession session, String callId) {
+        session.finished = true;
+        session.state = CallState.READY;
+        session.rtp.close();
+        SessionRegistry.getInstance(this).remove(callId);
+        if (SessionRegistry.getInstance(this).sessions.isEmpty()) {
+            callState = CallState.READY;
+            callActive = false;
+            callPending = false;
+        }
+    }
+
+    /** In-call data of the service (hold, switch, P2P) goes to the switch as is. */
+    public void sendMessage(String callId, ByteArray payload, boolean isGroup, int type, boolean retransmit) {
+        if (payload != null && !payload.isEmpty()) {
+            sendPacket(serverAddress, payload);
+        }
+    }
+
+    public void sendCallData(String callId, ByteArray data) {
+        sendMessage(callId, data, false, 0, false);
+    }
+
+    /** INFO in a call, carrying one line of call data (switch update, P2P info). */
+    private void sendCallInfo(String to, String callId, String header, String body) {
+        StringBuilder m = new StringBuilder();
+        m.append("INFO sip:").append(to).append('@').append(domain()).append(" SIP/2.0\r\n");
+        appendCommon(m, callId, cseq++, "INFO", credentials.username, to, localTag);
+        m.append(header).append("\r\n");
+        appendBody(m, body);
+        send(m.toString());
+    }
+
+    /** Tells the peer that the call switched between audio (0) and video (1). */
+    public void sendCallSwitchUpdate(String from, String to, String callId, int videoStatus) {
+        sendCallInfo(to, callId, "X-Call-Switch: " + videoStatus, "");
+    }
+
+    public void sendP2PInfo(String from, String to, String callId, String info) {
+        sendCallInfo(to, callId, "Content-Type: application/p2p-info", info == null ? "" : info);
+    }
+
+    /** Where a call recording of {@code callId} is written. */
+    public String createRecordingPath(String callId) {
+        java.io.File dir = new java.io.File(context.getFilesDir(), "recordings");
+        dir.mkdirs();
+        return new java.io.File(dir, callId.replaceAll("[^A-Za-z0-9]", "_") + ".pcm").getAbsolutePath();
+    }
+
+    /** Rebuilds the socket and registers again. */
+    public void reconnect() {
+        resetSockets(1);
+        sendRegistration(60);
+    }
+
+    private void onInviteResponse(SipMessage m, int status, String callId) {
+        CallSession session = SessionRegistry.getInstance(this).find(callId);
+        if (session == null) {
+            return;
+        }
+        if (status == 180 || status == 183) {
+            session.state = status == 180 ? CallState._180_RING : CallState._183_PROGRESS;
+            callState = session.state;
+            service.displayStatus(callId, context.getString(com.az.teleport.R.string.call_progressing));
+            return;
+        }
+        if (status < 200) {
+            return;
+        }
+        if (status == 200) {
+            sendAck(session, callId);
+            session.state = CallState._200_OK;
+            callState = CallState._200_OK;
+            onCallAccepted(callId);
+            service.broadcastCallConnected(DialerService.CallConnectedFrom.M200OK, callId);
+            return;
+        }
+        sendAck(session, callId);
+        closeCall(session, callId);
+        service.showCallError(status, m.firstLine.length() > 12 ? m.firstLine.substring(12) : "");
+    }
+
+    private void sendAck(CallSession session, String callId) {
+        String peer = session.buffer.toString();
+        StringBuilder m = new StringBuilder();
+        m.append("ACK sip:").append(peer).append('@').append(domain()).append(" SIP/2.0\r\n");
+        appendCommon(m, callId, session.cseq, "ACK", credentials.username, peer, localTag);
+        m.append("Content-Length: 0\r\n\r\n");
+        send(m.toString());
+    }
+
+    private void onIncomingInvite(SipMessage m, String raw) {
+        String callId = m.header("call-id");
+        CallSession session = SessionRegistry.getInstance(this).getOrCreate(callId);
+        session.invite = new ByteArray(raw);
+        session.buffer.reset();
+        session.buffer.append(m.fromUser());
+        session.state = CallState.INCOMING;
+        reply(m, 180, "Ringing");
+        callState = CallState.INCOMING;
+        callPending = true;
+        currentCall.callId = callId;
+        service.startRinging(m.fromUser());
+        service.startAudioCall("incoming", m.fromUser(), callId);
+    }
+
+    private void onCallEnded(SipMessage m) {
+        String callId = m.header("call-id");
+        reply(m, 200, "OK");
+        CallSession session = SessionRegistry.getInstance(this).find(callId);
+        if (session == null) {
+            return;
+        }
+        boolean missed = session.invite != null && session.state == CallState.INCOMING;
+        closeCall(session, callId);
+        service.stopRinging(false);
+        if (missed) {
+            service.processMissedCall(m.fromUser());
+        } else {
+            service.processCallEnd(callId);
+        }
+    }
+
     // ---- sending ------------------------------------------------------------------------
 
     public void sendPacket(DatagramPacket packet) {
@@ -732,8 +948,10 @@ public class SIPProvider {
         final String firstLine;
         final Map<String, String> headers = new HashMap<>();
         final String body;
+        final String raw;
 
         SipMessage(String text) {
+            raw = text;
             int split = text.indexOf("\r\n\r\n");
             String head = split < 0 ? text : text.substring(0, split);
             body = split < 0 ? "" : text.substring(split + 4);
@@ -803,6 +1021,10 @@ public class SIPProvider {
         int status = m.status();
         String method = m.cseqMethod();
         String callId = m.header("call-id");
+        if ("INVITE".equals(method)) {
+            onInviteResponse(m, status, callId);
+            return;
+        }
         if (status < 200) {
             return;
         }
@@ -901,16 +1123,11 @@ public class SIPProvider {
             reply(m, 200, "OK");
             service.postNotification(m.fromUser(), m.fromUser(), m.body, System.currentTimeMillis(), m.header("call-id"));
         } else if ("INVITE".equals(method)) {
-            reply(m, 180, "Ringing");
-            callState = CallState.INCOMING;
-            callPending = true;
-            currentCall.callId = m.header("call-id");
-            service.startAudioCall("incoming", m.fromUser(), currentCall.callId);
+            onIncomingInvite(m, m.raw);
         } else if ("BYE".equals(method) || "CANCEL".equals(method)) {
-            reply(m, 200, "OK");
-            callState = CallState.READY;
-            callActive = false;
-            callPending = false;
+            onCallEnded(m);
+        } else if ("ACK".equals(method)) {
+            return;
         } else {
             reply(m, 200, "OK");
         }
@@ -945,12 +1162,19 @@ public class SIPProvider {
     }
 
     private void reply(SipMessage request, int status, String reason) {
+        reply(request, status, reason, "");
+    }
+
+    private void reply(SipMessage request, int status, String reason, String body) {
         StringBuilder r = new StringBuilder();
         r.append("SIP/2.0 ").append(status).append(' ').append(reason).append("\r\n");
         for (String h : new String[]{"via", "from", "to", "call-id", "cseq"}) {
             r.append(headerName(h)).append(": ").append(request.header(h)).append("\r\n");
         }
-        r.append("Content-Length: 0\r\n\r\n");
+        if (body.length() > 0) {
+            r.append("Content-Type: application/sdp\r\n");
+        }
+        appendBody(r, body);
         send(r.toString());
     }
 

@@ -34,7 +34,7 @@ import com.elvalio.itelmobiledialer.ims.MessageFragmentGroup;
 import com.elvalio.itelmobiledialer.profile.ProfileImageHelper;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.service.MessageNotifier;
-import com.elvalio.itelmobiledialer.service.NotificationItem;
+import com.elvalio.itelmobiledialer.service.MessageNotification;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.AppSettings;
 import com.elvalio.itelmobiledialer.util.ChatRefresher;
@@ -112,12 +112,12 @@ public class ReveFirebaseMessagingService extends FirebaseMessagingService {
                             messageEntry.number = "";
                             if (!seenCallIds.contains(messageEntry.groupId)) {
                                 seenCallIds.add(messageEntry.groupId);
-                                if (MessageNotifier.getInstance().messages != null) {
-                                    ArrayList<NotificationItem> arrayList = MessageNotifier.getInstance().messages;
-                                    arrayList.add(new NotificationItem(messageEntry.lookupKey, callId, number, number, false));
+                                if (MessageNotifier.getInstance().notifications != null) {
+                                    ArrayList<MessageNotification> arrayList = MessageNotifier.getInstance().notifications;
+                                    arrayList.add(new MessageNotification(messageEntry.lookupKey, callId, number, number, false));
                                 }
                                 DataHelper.getInstance(this).insertMessage(messageEntry);
-                                AppSettings.getInstance(this).notifyMessages(messageEntry.name, MessageNotifier.getInstance().messages, messageEntry.number);
+                                AppSettings.getInstance(this).notifyMessages(messageEntry.name, MessageNotifier.getInstance().notifications, messageEntry.number);
                             }
                             ChatRefresher.refresh();
                             return;
@@ -304,9 +304,9 @@ public class ReveFirebaseMessagingService extends FirebaseMessagingService {
         else if (notificationText.contains("_:::*:::_"))
             notificationText = notificationText.substring(0, notificationText.indexOf("_:::*:::_")) + "'";
 
-        ArrayList<NotificationItem> arrayList2 = MessageNotifier.getInstance().messages;
-        arrayList2.add(new NotificationItem(notificationText, null, null, "", false));
-        AppSettings.getInstance(this).notifyMessages(message, MessageNotifier.getInstance().messages, grpId);
+        ArrayList<MessageNotification> arrayList2 = MessageNotifier.getInstance().notifications;
+        arrayList2.add(new MessageNotification(notificationText, null, null, "", false));
+        AppSettings.getInstance(this).notifyMessages(message, MessageNotifier.getInstance().notifications, grpId);
         ChatRefresher.refresh();
     }
 }

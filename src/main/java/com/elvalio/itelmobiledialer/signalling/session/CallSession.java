@@ -42,6 +42,16 @@ public final class CallSession {
     public CallState state;
     public boolean ready;
     public ByteArray buffer = new ByteArray(100);
+    /** The INVITE of an incoming call, kept to answer (or refuse) it later. */
+    public ByteArray invite;
+    /** A REFER of this call is waiting for its answer. */
+    public boolean referPending;
+    /** What the in-call runnables report about the media (0 or 1). */
+    public final CallInfo callInfo = new CallInfo();
+
+    public static final class CallInfo {
+        public int status;
+    }
 
     private SIPProvider provider;
 

@@ -37,6 +37,8 @@ public final class RtpSession {
     public volatile boolean receiving;
     public volatile boolean established;
     public volatile boolean active;
+    /** Set while this call is on hold: the next SDP offers it as sendonly. */
+    public volatile boolean sendHoldFlag;
     public volatile int payloadType;
     public int sequenceNumber = 0;
     public int timestampOffset = 0;

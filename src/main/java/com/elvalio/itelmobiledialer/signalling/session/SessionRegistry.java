@@ -29,6 +29,11 @@ public class SessionRegistry {
         return instance;
     }
 
+    /** The registry of the running provider. */
+    public static SessionRegistry getInstance() {
+        return getInstance(SIPProvider.getInstance());
+    }
+
     /**
      * Never creates the registry, so this returns null until getInstance has run once.
      */

@@ -1,0 +1,122 @@
+package com.elvalio.itelmobiledialer.dialer;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+/**
+ * The call screen. DialerService opens it with the call's extras (number, callid, call_type
+ * "incoming"/"outgoing", is_video_call, is_paid_call) and keeps it informed on the local action
+ * com.elvalio.dialer.broadcastfromdialer (display_status, display_duration, update_number,
+ * conference_started). The buttons' jobs are the commands below, sent to the service on
+ * com.elvalio.itelmobiledialer.dialerguiintent, which reads them in its command receiver.
+ */
+public class CallFrameGUIActivity extends Activity {
+    /** Whether the user switched the speaker on; ringing leaves it on only then. */
+    public static volatile boolean isSpeakerOn;
+
+    public String number = "";
+    public String callId = "";
+    public boolean incoming;
+    public boolean muted;
+    public TextView statusView;
+    public TextView numberView;
+
+    private final BroadcastReceiver dialerReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent.hasExtra("display_status")) {
+                statusView.setText(intent.getStringExtra("display_status"));
+            }
+            if (intent.hasExtra("display_duration")) {
+                statusView.setText(intent.getStringExtra("display_duration"));
+            }
+            if (intent.hasExtra("update_number")) {
+                numberView.setText(intent.getStringExtra("update_number"));
+            }
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Intent intent = getIntent();
+        number = intent.getStringExtra("number") == null ? "" : intent.getStringExtra("number");
+        callId = intent.getStringExtra("callid") == null ? "" : intent.getStringExtra("callid");
+        incoming = "incoming".equals(intent.getStringExtra("call_type"));
+        android.widget.LinearLayout root = new android.widget.LinearLayout(this);
+        root.setOrientation(android.widget.LinearLayout.VERTICAL);
+        numberView = new TextView(this);
+        numberView.setText(number);
+        statusView = new TextView(this);
+        root.addView(numberView);
+        root.addView(statusView);
+        setContentView(root);
+        LocalBroadcastManager.getInstance(this).registerReceiver(dialerReceiver,
+                new IntentFilter("com.elvalio.dialer.broadcastfromdialer"));
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(dialerReceiver);
+        super.onDestroy();
+    }
+
+    private void command(String key, String value) {
+        Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
+        intent.putExtra(key, value);
+        intent.putExtra("callid", callId);
+        intent.putExtra("callID", callId);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+    }
+
+    public void accept() {
+        command("acceptcall", callId);
+    }
+
+    /** Reject while ringing and hang up once connected are one command for the service. */
+    public void end() {
+        command("from_call", "reject");
+        finish();
+    }
+
+    public void toggleMute() {
+        muted = !muted;
+        command("from_call", muted ? "start_mute" : "stop_mute");
+    }
+
+    public void toggleSpeaker() {
+        isSpeakerOn = !isSpeakerOn;
+        command("from_call", isSpeakerOn ? "start_speaker" : "stop_speaker");
+    }
+
+    public void hold() {
+        command("callswitch", callId);
+    }
+
+    public void dtmf(char key) {
+        command("send_dtmf", String.valueOf(key));
+    }
+
+    public void transfer(String to) {
+        command("transfercall", to);
+    }
+
+    public void addCall(String to) {
+        command("addcall", to);
+    }
+
+    public void merge() {
+        command("callmerge", callId);
+    }
+
+    public void switchAudioVideo() {
+        command("audiovideoswitch", number);
+    }
+}

@@ -1,0 +1,91 @@
+package com.elvalio.itelmobiledialer.service;
+
+import android.app.NotificationManager;
+import android.content.Context;
+
+import com.elvalio.itelmobiledialer.profile.ProfileImageHelper;
+import com.elvalio.itelmobiledialer.remote.FailedMessageHandler;
+import com.elvalio.itelmobiledialer.service.dialerService.MessageBag;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.util.AppContext;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Iterator;
+
+/**
+ * The unread chat messages that have a notification on screen, one entry per message, and the
+ * provider outgoing chat messages go through. DialerService adds an entry when a message arrives
+ * and cancels a chat's entries (and its notification) when the chat is opened; the push service
+ * adds entries for messages announced by push.
+ */
+public final class MessageNotifier {
+    private static final MessageNotifier INSTANCE = new MessageNotifier();
+
+    public volatile SIPProvider sipProvider;
+    public final ArrayList<MessageNotification> notifications = new ArrayList<>();
+
+    private MessageNotifier() {
+    }
+
+    public static MessageNotifier getInstance() {
+        return INSTANCE;
+    }
+
+    /** Position of the entry of message {@code callId}, or -1. */
+    public synchronized int indexOf(String callId) {
+        for (int i = 0; i < notifications.size(); i++) {
+            if (callId != null && callId.equals(notifications.get(i).callId)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Drops the entries of one chat (a number or a group id) and removes its notification, which
+     * AppSettings posts with the chat as its tag.
+     */
+    public synchronized void cancelNotification(String chat) {
+        if (chat == null) {
+            return;
+        }
+        for (Iterator<MessageNotification> it = notifications.iterator(); it.hasNext(); ) {
+            if (chat.equals(it.next().chat)) {
+                it.remove();
+            }
+        }
+        if (AppContext.context != null) {
+            NotificationManager nm = (NotificationManager) AppContext.context.getSystemService(Context.NOTIFICATION_SERVICE);
+            nm.cancel(chat, 1);
+        }
+    }
+
+    /** Uploads the file of an outgoing file message; the callback then sends the message. */
+    public static void uploadFile(MessageBag bag, ProfileImageHelper.ProfileUpdateCallback callback,
+                                  ProfileImageHelper.ErrorPairCallback onError) {
+        boolean isGroup = bag.groupName != null && bag.groupName.length() > 0;
+        FailedMessageHandler.sendFile(isGroup ? "" : bag.phoneNumber, isGroup ? bag.groupName : "",
+                bag.filePath, bag.messageText == null ? "" : bag.messageText, bag.callId, 0, callback, onError);
+    }
+
+    /** [number, group id, file path, caller id]: a failed upload the user asked to send again. */
+    public static void retryUpload(String[] data, ProfileImageHelper.ProfileUpdateCallback callback,
+                                   ProfileImageHelper.ErrorPairCallback onError) {
+        if (data == null || data.length < 4) {
+            return;
+        }
+        FailedMessageHandler.sendFile(data[0], data[1], data[2], "", data[3], 0, callback, onError);
+    }
+
+    /** [server path, caller id, group flag]: a failed download the user asked to fetch again. */
+    public static void retryDownload(String[] data, ProfileImageHelper.ImageUpdateCallback callback,
+                                     ProfileImageHelper.StringPairCallback listener) {
+        if (data == null || data.length < 2) {
+            return;
+        }
+        File file = new File(ProfileImageHelper.getReceivedMediaDirectory(), new File(data[0]).getName().toLowerCase());
+        FailedMessageHandler.download(data[0], file, data[1], data.length > 2 && Boolean.parseBoolean(data[2]),
+                callback, listener, false, 1);
+    }
+}
