@@ -66,15 +66,12 @@ import com.elvalio.itelmobiledialer.e2eencryption.KeyRequestReceiver;
 import com.elvalio.itelmobiledialer.ims.Burner;
 import com.elvalio.itelmobiledialer.ims.DraftStore;
 import com.elvalio.itelmobiledialer.ims.GroupLookup;
-import com.elvalio.itelmobiledialer.ims.GroupRefresher;
 import com.elvalio.itelmobiledialer.ims.ImsContactChecker;
 import com.elvalio.itelmobiledialer.ims.ImsExecutor;
 import com.elvalio.itelmobiledialer.ims.LocationHelper;
 import com.elvalio.itelmobiledialer.ims.MessageActivity;
 import com.elvalio.itelmobiledialer.ims.MessageFragment;
 import com.elvalio.itelmobiledialer.ims.MessageFragmentGroup;
-import com.elvalio.itelmobiledialer.ims.PendingCallStore;
-import com.elvalio.itelmobiledialer.ims.messages.MessageDispatcher;
 import com.elvalio.itelmobiledialer.ims.messages.MessageFileHelper;
 import com.elvalio.itelmobiledialer.ims.messages.MessageInfo;
 import com.elvalio.itelmobiledialer.ims.messages.retry.RetryScheduler;
@@ -106,7 +103,6 @@ import com.elvalio.itelmobiledialer.signalling.session.CallSession;
 import com.elvalio.itelmobiledialer.signalling.session.RtpSession;
 import com.elvalio.itelmobiledialer.signalling.session.SessionRegistry;
 import com.elvalio.itelmobiledialer.util.AppContext;
-import com.elvalio.itelmobiledialer.util.AppContextHolder;
 import com.elvalio.itelmobiledialer.util.AppLog;
 import com.elvalio.itelmobiledialer.util.AppSettings;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
@@ -124,11 +120,7 @@ import com.elvalio.itelmobiledialer.util.Logger;
 import com.elvalio.itelmobiledialer.util.MimeTypeResolver;
 import com.elvalio.itelmobiledialer.util.MyMultiMap;
 import com.elvalio.itelmobiledialer.util.NumberFormatter;
-import com.elvalio.itelmobiledialer.util.PhoneNumberFormatter;
-import com.elvalio.itelmobiledialer.util.PopupNotification;
 import com.elvalio.itelmobiledialer.util.RingtoneDefaults;
-import com.elvalio.itelmobiledialer.util.StartupHelper;
-import com.elvalio.itelmobiledialer.util.TaskTrigger;
 import com.elvalio.itelmobiledialer.video.VideoConfig;
 import com.elvalio.itelmobiledialer.xdatabase.AppDatabase;
 import com.elvalio.itelmobiledialer.xdatabase.BlockContactDb;
@@ -425,9 +417,17 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
         this.lastLocation = null;
     }
 
+    /** A new call records into a file of its own: the path is made again when recording starts. */
+    private void initializeMediaRecording() {
+        SIPProvider.recordingFilePath = null;
+        SIPProvider.recordingEnabled = false;
+    }
+
     public static void requestBalance() {
         Log.d("Balance","Http Balance Request to server");
-        NumberFormatter.sendBalanceRequest();
+        if (sipProvider != null) {
+            sipProvider.sendBalanceQuery();
+        }
     }
 
     @Override
@@ -525,7 +525,6 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
             VideoConfig.enabled = true;
             VideoConfig.init(preferences);
         }
-        new StartupHelper(this);
         try {
             // This runs only when the session reports a pending migration. Any exception here is
             // logged and creation carries on.
@@ -537,8 +536,8 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                     values.put("deliverystatus", Short.valueOf((short) 404));
                     // Observers are told only when at least one row changed. Each update has its
                     // own try, so a failure in one does not stop the others.
-                    if (failedMsgsHelper.database.update("messages", values, "filepath not null and deliverystatus = 2", null) > 0) {
-                        failedMsgsHelper.notifyMessageChange();
+                    if (failedMsgsHelper.writableDatabase.update("messages", values, "filepath not null and deliverystatus = 2", null) > 0) {
+                        failedMsgsHelper.notifyDataChanged();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -547,8 +546,8 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                 try {
                     ContentValues values = new ContentValues();
                     values.put("deliverystatus", Short.valueOf((short) 404));
-                    if (gstnMessageHelper.database.update("messages", values, "filepath not null and deliverystatus = -1", null) > 0) {
-                        gstnMessageHelper.notifyMessageChange();
+                    if (gstnMessageHelper.writableDatabase.update("messages", values, "filepath not null and deliverystatus = -1", null) > 0) {
+                        gstnMessageHelper.notifyDataChanged();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -557,8 +556,8 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                 try {
                     ContentValues values = new ContentValues();
                     values.put("deliverystatus", Short.valueOf((short) 404));
-                    if (groupFileHelper.database.update("messages", values, "filepath not null and deliverystatus = 2", null) > 0) {
-                        groupFileHelper.notifyMessageChange();
+                    if (groupFileHelper.writableDatabase.update("messages", values, "filepath not null and deliverystatus = 2", null) > 0) {
+                        groupFileHelper.notifyDataChanged();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -567,8 +566,8 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                 try {
                     ContentValues values = new ContentValues();
                     values.put("deliverystatus", Short.valueOf((short) 404));
-                    if (gstnGroupHelper.database.update("messages", values, "filepath not null and deliverystatus = -1", null) > 0) {
-                        gstnGroupHelper.notifyMessageChange();
+                    if (gstnGroupHelper.writableDatabase.update("messages", values, "filepath not null and deliverystatus = -1", null) > 0) {
+                        gstnGroupHelper.notifyDataChanged();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -740,7 +739,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
             if (sipProvider == null){
                 sipProvider = SIPProvider.getInstance(DialerService.this);
             }
-            if (!SettingsStore.getBoolean("IS_GROUP_INFO_UPDATED")) {
+            if (!SettingsStore.getFlag("IS_GROUP_INFO_UPDATED")) {
                 EventBroadcaster.broadcast("TYPE_FORCE_LOAD_GROUP_INFO");
             }
             KeyPacketSender.provider = sipProvider;
@@ -1863,7 +1862,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                                                                                                                 else if (bundle.containsKey("showRunningCallNotification"))
                                                                                                                 {
                                                                                                                     String shouldBeInCall = bundle.getString("showRunningCallNotification");
-                                                                                                                    handleRunningCallNotification(shouldBeInCall, "", 0);
+                                                                                                                    showOngoingCallNotification(DialerService.this, shouldBeInCall, "", 0);
                                                                                                                 }
                                                                                                             }
                                                                                                         }
@@ -1899,7 +1898,6 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
         }
     };
 
-    BackgroundTask backgroundTask = new BackgroundTask();
 
     /**
      * profileImagePath is the message key, optionally suffixed with "::longMessage" to mark a
@@ -1919,9 +1917,9 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                         MessageFileHelper.onLongMessagePartSent(DialerService.this, newPath[0], isGroup);
                     } else {
                         if (isGroup) {
-                            DataHelper.getInstance(instance).updateGroupMessageStatus(profileImagePath, 200);
+                            DataHelper.getInstance(instance).updateGroupMessageDeliveryStatus(profileImagePath, 200);
                         } else {
-                            DataHelper.getInstance(instance).updateMessageStatus(profileImagePath, 200);
+                            DataHelper.getInstance(instance).updateDeliveryStatus(profileImagePath, 200);
                         }
                     }
                 } else {
@@ -1933,13 +1931,13 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                         RetryScheduler retryScheduler = RetryScheduler.getInstance(instance);
                         // Removing before posting keeps a single pending retry, and every new
                         // failure pushes it back to 10 s from now.
-                        retryScheduler.handler.removeCallbacks(retryScheduler.retryRunnable);
-                        retryScheduler.handler.postDelayed(retryScheduler.retryRunnable, 10000L);
+                        retryScheduler.handler.removeCallbacks(retryScheduler.retryTask);
+                        retryScheduler.handler.postDelayed(retryScheduler.retryTask, 10000L);
                     }
                     if (isGroup) {
-                        DataHelper.getInstance(instance).updateGroupMessageStatus(path, 404);
+                        DataHelper.getInstance(instance).updateGroupMessageDeliveryStatus(path, 404);
                     } else {
-                        DataHelper.getInstance(instance).updateMessageStatus(path, 404);
+                        DataHelper.getInstance(instance).updateDeliveryStatus(path, 404);
                     }
                 }
             }
@@ -1966,15 +1964,15 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                         try {
                             if (fileName.length() != 0) {
                                 if (msgInfo != null) {
-                                    DataHelper.getInstance(instance).updateGroupMessageStatus(msgInfo.callerId, 404);
+                                    DataHelper.getInstance(instance).updateGroupMessageDeliveryStatus(msgInfo.callerId, 404);
                                 } else {
-                                    DataHelper.getInstance(instance).updateGroupMessageStatus(content, 404);
+                                    DataHelper.getInstance(instance).updateGroupMessageDeliveryStatus(content, 404);
                                 }
                             } else {
                                 if (msgInfo != null) {
-                                    DataHelper.getInstance(instance).updateMessageStatus(msgInfo.callerId, 404);
+                                    DataHelper.getInstance(instance).updateDeliveryStatus(msgInfo.callerId, 404);
                                 } else {
-                                    DataHelper.getInstance(instance).updateMessageStatus(content, 404);
+                                    DataHelper.getInstance(instance).updateDeliveryStatus(content, 404);
                                 }
                             }
                         } catch (Exception e) {
@@ -2008,13 +2006,13 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                     // Burn timers of 1000 or more are taken as milliseconds and converted to
                     // seconds. Smaller values are used as seconds already. For example, 30000
                     // becomes 30, 45 stays 45, and 1000 becomes 1.
-                    long burnAfter = DataHelper.getCurrent().getBurnTimer(content);
+                    long burnAfter = DataHelper.getInstance().getBurnTimer(content);
                     long burnAfterSeconds = burnAfter;
                     if (burnAfter >= 1000) {
                         burnAfterSeconds = burnAfter / 1000;
                     }
                     Cursor cursor = null;
-                    Message quotedMessage = null;
+                    com.elvalio.itelmobiledialer.model.Message quotedMessage = null;
                     boolean hasQuote = false;
 
                     // Only the first stored row for the key is read. It counts as a quote only
@@ -2025,7 +2023,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                         cursor = MessageStore.MessageQuery.getMessagesByCaller(content);
                     }
                     if (cursor != null && cursor.moveToFirst()) {
-                        quotedMessage = new Message(cursor);
+                        quotedMessage = new com.elvalio.itelmobiledialer.model.Message(cursor);
                         if (!TextUtils.isEmpty(quotedMessage.qcid)) {
                             hasQuote = true;
                         }
@@ -2106,15 +2104,15 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                                 DataHelper dataHelper = DataHelper.getInstance(instance);
                                 String callerId = msgInfo != null ? msgInfo.callerId : content;
                                 try {
-                                    dataHelper.database.delete("messages", "callerid = ?", new String[]{callerId});
+                                    dataHelper.writableDatabase.delete("messages", "callerid = ?", new String[]{callerId});
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
                             } else {
                                 if (msgInfo != null) {
-                                    DataHelper.getInstance(instance).updateGroupMessageStatus(msgInfo.callerId, 404);
+                                    DataHelper.getInstance(instance).updateGroupMessageDeliveryStatus(msgInfo.callerId, 404);
                                 } else {
-                                    DataHelper.getInstance(instance).updateGroupMessageStatus(content, 404);
+                                    DataHelper.getInstance(instance).updateGroupMessageDeliveryStatus(content, 404);
                                 }
                                 // The toast appears only when msgInfo is absent. A retry is
                                 // scheduled only when msgInfo allows it, and exactly one of thread
@@ -2168,15 +2166,15 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                             DataHelper dataHelper = DataHelper.getInstance(instance);
                             String callerId = msgInfo != null ? msgInfo.callerId : content;
                             try {
-                                dataHelper.database.delete("messages", "callerid = ?", new String[]{callerId});
+                                dataHelper.writableDatabase.delete("messages", "callerid = ?", new String[]{callerId});
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
                         } else {
                             if (msgInfo != null) {
-                                DataHelper.getInstance(instance).updateMessageStatus(msgInfo.callerId, 404);
+                                DataHelper.getInstance(instance).updateDeliveryStatus(msgInfo.callerId, 404);
                             } else {
-                                DataHelper.getInstance(instance).updateMessageStatus(content, 404);
+                                DataHelper.getInstance(instance).updateDeliveryStatus(content, 404);
                             }
                             if (msgInfo == null) {
                                 Toast.makeText(DialerService.this, R.string.sorry_file_sending_failed, Toast.LENGTH_SHORT).show();
@@ -2366,7 +2364,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
 		isCallBlocked = false;
 
 		final Intent saveIntent = new Intent(Intent.ACTION_CALL);
-		saveIntent.setData(Uri.parse("tel:" + PhoneNumberFormatter.format(number, preferences)));
+		saveIntent.setData(Uri.parse("tel:" + NumberFormatter.formatNumber(number)));
 		// The outgoing-call broadcast goes out before the dial activity starts, which happens 300
 		// ms later.
 		sendBroadcast(new Intent("com.elvalio.itelmobiledialer.outgoingcall"));
@@ -2556,11 +2554,11 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
 			entry.number = message.getGroupId();
 
 			entry.type = message.getEditCount();
-			boolean isCurrentlyOpenedGroup = MessageFragmentGroup.groupActive
+			boolean isCurrentlyOpenedGroup = MessageFragmentGroup.isOpen
 					&& entry.number.equalsIgnoreCase(MessageFragmentGroup.currentGroupId);
 			// Counts as the open individual chat only when there is no group id and the sender
 			// matches the open chat number, ignoring case.
-			boolean isCurrentlyOpenedInd = entry.number.length() == 0 && MessageFragment.active
+			boolean isCurrentlyOpenedInd = entry.number.length() == 0 && MessageFragment.isOpen
 					&& entry.name.equalsIgnoreCase(MessageFragment.currentNumber);
 			// Mode 0 is used when the conversation is currently open, and 1 otherwise.
 			if (isCurrentlyOpenedInd || isCurrentlyOpenedGroup) {
@@ -2649,7 +2647,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
 
 				File file;
 				if (isCallThroughMessage)
-					file = fileInside(AppContextHolder.getInstance().context.getFilesDir(), fileName);
+					file = fileInside(AppContext.context.getFilesDir(), fileName);
 				else
 					file = fileInside(new File(String.valueOf(ProfileImageHelper.getReceivedMediaDirectory())), fileName);
 				// Takes the name back from the resolved file, so the "new_-_" prefix below is
@@ -2772,7 +2770,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
 
 			// Sync
 			if (!DataHelper.getInstance(this).hasSubscriberExact(entry.name)) {
-				syncNumber(entry.name);
+				DataHelper.getInstance(this).createSubscriber(entry.name);
 			}
 		} catch (Exception e) {
 			messageLogger.logError(e.getLocalizedMessage());
@@ -2898,7 +2896,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
 				// the quoted text and lowercased. A download starts only if that name stays inside
 				// the profile image directory; otherwise the quoted path is left empty.
 				if (entry.quotedContent.contains("sendFILE:{{{")) {
-					entry.quotedFilePath = FileMessageParser.getFileName(entry.quotedContent);
+					entry.quotedFilePath = FileMessageParser.parse(entry.quotedContent);
 					File directory = new File(ProfileImageHelper.getDirectory(), "");
 					File file = new File(ProfileImageHelper.getDirectory(), entry.quotedFilePath.toLowerCase());
 					if (isInsideDirectory(directory, file)) {
@@ -3090,10 +3088,10 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
 			} else {
 				ringer.audioManager.setMode(AudioManager.MODE_RINGTONE);
 			}
-			Uri defaultUri = Uri.parse(AccountPrefs.getString("RINGTONE_URI", RingtoneDefaults.getDefaultRingtoneUri()));
+			Uri defaultUri = Uri.parse(AccountPrefs.getStringPref("RINGTONE_URI", RingtoneDefaults.getDefaultRingtoneUri()));
 			// a ringtone set for this number takes precedence over the general one
-			Uri ringtoneUri = AccountPrefs.getString(callID + "RINGTONE_URI", "").length() != 0
-					? Uri.parse(AccountPrefs.getString(callID + "RINGTONE_URI", RingtoneDefaults.getDefaultRingtoneUri())) : defaultUri;
+			Uri ringtoneUri = AccountPrefs.getStringPref(callID + "RINGTONE_URI", "").length() != 0
+					? Uri.parse(AccountPrefs.getStringPref(callID + "RINGTONE_URI", RingtoneDefaults.getDefaultRingtoneUri())) : defaultUri;
 			ringer.ringtone = RingtoneManager.getRingtone(ringer.context, ringtoneUri);
 			ringer.handler.post(ringer.ringRunnable);
 			// Vibration needs both the global and the per-number setting to be non-zero, each
@@ -3226,7 +3224,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
 		// Empty numbers, the user's own number and IM-disabled sessions are skipped. Keys are
 		// exchanged only in e2e mode 1.
 		if (num.length() > 0 && !num.equals(getUserNumber()) && SIPProvider.getConfig().IM) {
-			DataHelper.getInstance(DialerService.instance).addContact(num);
+			DataHelper.getInstance(DialerService.instance).createSubscriber(num);
 			if (NumberFormatter.getE2eMode() == 1) {
 				KeyRequestReceiver.requestBuddyKey(this, num);
 			}
@@ -3251,10 +3249,9 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
 		// initialised after the success broadcast.
 		UserSession.setPin(preferences.getString("TEMP_PIN", ""));
 		sendSignupBroadcast("SIGNUP_STATUS", "success");
-		AccountPrefs.init(getApplicationContext());
-		PendingCallStore.init(getApplicationContext());
+		AccountPrefs.initialize(getApplicationContext());
 		PrefsStore.init(getApplicationContext());
-		AppDatabase.init(getApplicationContext());
+		AppDatabase.prepare(getApplicationContext());
 		DataHelper.getInstance(getApplicationContext());
 	}
 
@@ -3363,8 +3360,8 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
 		if (preferences != null) {
 			boolean showPopUpNoti = PrefsStore.getBoolean("POPUP_NOTIFICATION",
 					true);
-			if (showPopUpNoti && !PopupNotification.isActive()) {
-				PopupNotification.show();
+			if (showPopUpNoti && !BaseActivity.isPopupVisible()) {
+				BaseActivity.showPopup();
 
 			}
 
@@ -3444,7 +3441,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
         DataHelper.getInstance(instance).createGroup(groupId, groupName, grpMembers, from, groupType, offlineMsg, e2eStatus);
         // Messages count as read when this group's chat is currently open
         short deliveryStatus;
-        if (MessageFragmentGroup.isVisible && groupId.equalsIgnoreCase(MessageFragmentGroup.currentGroupId)) {
+        if (MessageFragmentGroup.isOpen && groupId.equalsIgnoreCase(MessageFragmentGroup.currentGroupId)) {
             deliveryStatus = 0;
         } else {
             deliveryStatus = 1;
@@ -3469,7 +3466,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
         }
 
 
-        GroupRefresher.refresh(this, groupId);
+        ChatRefresher.refresh();
         sendMessageBroadcast("group_joined", groupId);
 
         broadcastGroupMembers(groupId);
@@ -3500,7 +3497,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
         short deliveryStatus;
         // This uses the same read rule as handleGroupCreated: status 0 when this group's chat is
         // open, 1 otherwise.
-        if (MessageFragmentGroup.isVisible && msg.getGroupId().equalsIgnoreCase(MessageFragmentGroup.currentGroupId)) {
+        if (MessageFragmentGroup.isOpen && msg.getGroupId().equalsIgnoreCase(MessageFragmentGroup.currentGroupId)) {
             deliveryStatus = 0;
         } else {
             deliveryStatus = 1;
@@ -3521,15 +3518,15 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
             values.put("groupname", groupName);
             // Observers are notified only when a row actually changed. A failed update is logged
             // and the system message is still posted.
-            if (dataHelper.database.update("group_table", values, "groupid = ?", new String[]{groupId}) > 0) {
-                dataHelper.notifyChanged();
+            if (dataHelper.writableDatabase.update("group_table", values, "groupid = ?", new String[]{groupId}) > 0) {
+                dataHelper.notifyDataChanged();
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
         String name2 = GroupLookup.find(this, msg.getGroupId()).name;
         if (name2.equals(oldName)) {
-            GroupRefresher.refresh(this, msg.getGroupId());
+            ChatRefresher.refresh();
 
 
             String displayName = msg.getFromUser();
@@ -3573,7 +3570,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
 
 
         short deliveryStatus;
-        if (MessageFragmentGroup.isVisible && msg.getGroupId().equalsIgnoreCase(MessageFragmentGroup.currentGroupId)) {
+        if (MessageFragmentGroup.isOpen && msg.getGroupId().equalsIgnoreCase(MessageFragmentGroup.currentGroupId)) {
             deliveryStatus = 0;
         } else {
             deliveryStatus = 1;
@@ -3611,7 +3608,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
         if (delta.size() > 0) {
             members = new String[currentMemberList.size()];
             members = currentMemberList.toArray(members);
-            String updated = NumberFormatter.join(";", members);
+            String updated = String.join(";", members);
             Log.i("memebers", updated);
             DataHelper.getInstance(this).updateGroupMember(msg.getGroupId(), updated);
             broadcastGroupMembers(msg.getGroupId());
@@ -3669,7 +3666,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
 
 
         short deliveryStatus;
-        if (MessageFragmentGroup.isVisible && msg.getGroupId().equalsIgnoreCase(MessageFragmentGroup.currentGroupId)) {
+        if (MessageFragmentGroup.isOpen && msg.getGroupId().equalsIgnoreCase(MessageFragmentGroup.currentGroupId)) {
             deliveryStatus = 0;
         } else {
             deliveryStatus = 1;
@@ -3716,7 +3713,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
             String[] members2 = new String[oldList.size()];
             members2 = oldList.toArray(members2);
 
-            String updated = NumberFormatter.join(";", members2);
+            String updated = String.join(";", members2);
 
             DataHelper.getInstance(this).updateGroupMember(msg.getGroupId(), updated);
             instance.broadcastGroupMembers(msg.getGroupId());
@@ -3794,10 +3791,10 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
         // The getInstance results are discarded. The calls only make sure each store exists,
         // created with the application context rather than the service.
         if ("success".equalsIgnoreCase(status)) {
-            AccountPrefs.getInstance(getApplicationContext());
+            AccountPrefs.initialize(getApplicationContext());
             DraftStore.getInstance(getApplicationContext());
-            PrefsStore.getInstance(getApplicationContext());
-            AppDatabase.getInstance(getApplicationContext());
+            PrefsStore.init(getApplicationContext());
+            AppDatabase.prepare(getApplicationContext());
             DataHelper.getInstance(getApplicationContext());
         }
     }
@@ -3833,10 +3830,10 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                 // For groups the id is matched against the callerid column. The messages URI is
                 // notified even when no row matched, but notifyChanged runs only for a real
                 // update.
-                int update = dataHelper.database.update("messages", values, "callerid = ?", new String[]{String.valueOf(msgOrGroupId)});
-                dataHelper.context.getContentResolver().notifyChange(DataHelper.messagesUri, null);
+                int update = dataHelper.writableDatabase.update("messages", values, "callerid = ?", new String[]{String.valueOf(msgOrGroupId)});
+                dataHelper.appContext.getContentResolver().notifyChange(DataHelper.messagesUri, null);
                 if (update > 0) {
-                    dataHelper.notifyChanged();
+                    dataHelper.notifyDataChanged();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -3895,7 +3892,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                         if (entry.lookupKey.contains(",fileType")) {
                             isFileMessage = true;
                         }
-                        String fileInfo = FileMessageParser.extractFileInfo(entry.lookupKey);
+                        String fileInfo = FileMessageParser.parse(entry.lookupKey);
                         // Splits on the literal "[{#". With "a[{#b.jpg" the name is "b.jpg".
                         // Without the marker the whole text is used. Any parts after the second
                         // are ignored.
@@ -4002,7 +3999,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
         String time = new SimpleDateFormat("HH:mm", Locale.ENGLISH).format(Long.valueOf(timestamp));
         // A single runnable is reused, so a second call before it runs replaces the data the first
         // post will show. handler starts null and must be assigned before this is called.
-        notificationRunnable.setData(from, title, body, time, extra);
+        notificationRunnable.setNotificationData(from, body, "", title, extra);
         handler.post(notificationRunnable);
     }
 
@@ -4290,7 +4287,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
             e.printStackTrace();
         }
         Log.w("DialerService", "Deleting old contact data");
-        deleteOldContactData();
+        com.elvalio.itelmobiledialer.xdatabase.SubscriberDb.SubscriberDeleter.deleteAllSubscribers();
         Log.w("DialerService", "Populating contact directory");
         // Nothing is rebuilt unless the provider exists and is registered. Old contact data is
         // already deleted by then.

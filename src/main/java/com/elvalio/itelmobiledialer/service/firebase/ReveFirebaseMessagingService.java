@@ -275,7 +275,7 @@ public class ReveFirebaseMessagingService extends FirebaseMessagingService {
         if (messageEntry2.lookupKey != null
                 && messageEntry2.lookupKey.startsWith("sendFILE:{{{")
                 && messageEntry2.lookupKey.contains(":::::")) {
-            String extractFileName = new File(FileMessageParser.extractFileName(messageEntry2.lookupKey.toString())).getName();
+            String extractFileName = new File(FileMessageParser.parse(messageEntry2.lookupKey.toString())).getName();
             if (!extractFileName.isEmpty() && !extractFileName.equals(".") && !extractFileName.equals("..")) {
                 File file2 = new File(ProfileImageHelper.getReceivedMediaDirectory(), extractFileName.toLowerCase());
                 messageEntry2.category = 404;
