@@ -33,7 +33,7 @@ import com.elvalio.itelmobiledialer.ims.emoticons.EmojiChecker;
 import com.elvalio.itelmobiledialer.model.MimeType;
 import com.elvalio.itelmobiledialer.packageselection.bundle.PackageInfo;
 import com.elvalio.itelmobiledialer.service.contact.CommonDataLoaderService;
-import com.elvalio.itelmobiledialer.util.AppContextHolder;
+import com.elvalio.itelmobiledialer.util.AppContext;
 import com.elvalio.itelmobiledialer.util.AppLog;
 import com.elvalio.itelmobiledialer.util.ChatRefresher;
 import com.elvalio.itelmobiledialer.util.ContactUtils;
@@ -123,7 +123,7 @@ public final class DataHelper {
 
     public static synchronized DataHelper getInstance() {
         if (instance == null || instance.dbHelper == null) {
-            init(AppContextHolder.getInstance().context);
+            init(AppContext.context);
         }
         return instance;
     }

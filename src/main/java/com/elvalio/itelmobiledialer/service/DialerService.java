@@ -1222,7 +1222,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                                     String memberList = cg[0];
                                     String groupName = cg[1];
                                     String[] members = memberList.split(";");
-                                    provider.groupHandler.sendGroupRequest(members[0], groupName, "", memberList, "1", mode, Message.MessageStatus.IM_GROUP_CREATE, Message.MessageType.IM_GROUP_SUBSCRIBE_SEND);
+                                    provider.sendGroupRequest(members[0], groupName, "", memberList, "1", mode, Message.MessageStatus.IM_GROUP_CREATE, Message.MessageType.IM_GROUP_SUBSCRIBE_SEND);
                                     return;
 
 
@@ -1250,7 +1250,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                                     MessageNotifier messageNotifier = MessageNotifier.getInstance();
                                     MessageBag msg = (MessageBag)bundle.getParcelable("outgoingmessage");
 
-                                    if (msg.isValid())
+                                    if (msg.hasIdentity())
                                     {
                                         String senderName = NumberFormatter.normalize(msg.senderName);
                                         int i = NumberFormatter.getDefaultEncryptionType();
@@ -1259,7 +1259,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                                             i = msg.status;
 
                                         if (!senderName.equals(UserSession.getUsername())) {
-                                            messageNotifier.sipProvider.sendMessage(msg.senderName, msg.phoneNumber, false, i, msg.msgHash);
+                                            messageNotifier.sipProvider.sendMessage(msg.senderName, msg.phoneNumber, false, i, msg.callId);
                                         } else {
                                             AppLog.warn(AppContext.context.getString(com.az.teleport.R.string.you_shall_not_be_able_send_message_to_yourself));
                                             return;
@@ -1275,7 +1275,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                                         MessageNotifier notifier = MessageNotifier.getInstance();
                                         MessageBag bag = bundle.getParcelable("KEY_SINGLE_QUOTED_OUTGOING_MESSAGE");
 
-                                        if (!bag.isValid())
+                                        if (!bag.hasIdentity())
                                             return;
 
                                         String str1 = NumberFormatter.normalize(bag.senderName);
@@ -1285,7 +1285,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                                             i = bag.status;
 
                                         if (!str1.equals(UserSession.getUsername())) {
-                                            notifier.sipProvider.sendQuotedMessage(str1, bag.phoneNumber, false, i, new ByteArray(bag.fileName), bag.type, bag.filePath, "", bag.msgHash);
+                                            notifier.sipProvider.sendQuotedMessage(str1, bag.phoneNumber, false, i, new ByteArray(bag.fileName), bag.type, bag.filePath, "", bag.callId);
                                         } else {
                                             AppLog.warn(AppContext.context.getString(com.az.teleport.R.string.you_shall_not_be_able_send_message_to_yourself));
                                             return;
@@ -1299,7 +1299,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                                             MessageNotifier notifier = MessageNotifier.getInstance();
                                             MessageBag bag = bundle.getParcelable("KEY_GROUP_QUOTED_OUTGOING_MESSAGE");
 
-                                            if (!bag.isValid())
+                                            if (!bag.hasIdentity())
                                                 return;
 
                                             String str1 = NumberFormatter.normalize(bag.groupName);
@@ -1309,7 +1309,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                                                 i = bag.status;
 
                                             if (!TextUtils.isEmpty(bag.fileName))
-                                                notifier.sipProvider.sendQuotedMessage(str1, bag.phoneNumber, true, i, new ByteArray(bag.fileName), bag.type, bag.filePath, "", bag.msgHash);
+                                                notifier.sipProvider.sendQuotedMessage(str1, bag.phoneNumber, true, i, new ByteArray(bag.fileName), bag.type, bag.filePath, "", bag.callId);
                                             else
                                                 AppLog.warn(AppContext.context.getString(com.az.teleport.R.string.you_shall_not_be_able_send_message_to_yourself));
                                             return;
@@ -1321,7 +1321,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                                                 MessageNotifier notifier = MessageNotifier.getInstance();
                                                 MessageBag bag = bundle.getParcelable("editoutgoingmessage");
 
-                                                if (!bag.isValid())
+                                                if (!bag.hasIdentity())
                                                     return;
 
                                                 String str1 = NumberFormatter.normalize(bag.senderName);
@@ -1331,7 +1331,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                                                     i = bag.status;
 
                                                 if (!str1.equals(UserSession.getUsername())) {
-                                                    notifier.sipProvider.editMessage(str1, bag.phoneNumber, bag.mimeType, bag.timestamp, bag.size, bag.incoming, i, null, bag.msgHash);
+                                                    notifier.sipProvider.editMessage(str1, bag.phoneNumber, bag.mimeType, bag.timestamp, bag.size, bag.incoming, i, null, bag.callId);
                                                 } else {
                                                     AppLog.warn(AppContext.context.getString(com.az.teleport.R.string.you_shall_not_be_able_send_message_to_yourself));
                                                     return;
@@ -1345,7 +1345,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                                                     MessageNotifier notifier = MessageNotifier.getInstance();
                                                     MessageBag bag = bundle.getParcelable("editoutgoingquotemessage");
 
-                                                    if (!bag.isValid())
+                                                    if (!bag.hasIdentity())
                                                         return;
 
                                                     String str1 = NumberFormatter.normalize(bag.senderName);
@@ -1355,7 +1355,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                                                         i = bag.status;
 
                                                     if (!str1.equals(UserSession.getUsername())) {
-                                                        notifier.sipProvider.editQuotedMessage(str1, bag.phoneNumber, bag.mimeType, bag.timestamp, bag.size, false, i, new ByteArray("" + bag.fileName), bag.type, bag.filePath, "", null, bag.msgHash);
+                                                        notifier.sipProvider.editQuotedMessage(str1, bag.phoneNumber, bag.mimeType, bag.timestamp, bag.size, false, i, new ByteArray("" + bag.fileName), bag.type, bag.filePath, "", null, bag.callId);
                                                     } else {
                                                         AppLog.warn(AppContext.context.getString(com.az.teleport.R.string.you_shall_not_be_able_send_message_to_yourself));
                                                         return;
@@ -1375,7 +1375,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                                                         if ((!localFile.exists()) || (!localFile.canRead()) || (localFile.length() <= 0L)) {
                                                             AppLog.warn(AppContext.context.getString(com.az.teleport.R.string.sorry_file_sending_failed));
                                                         } else {
-                                                            notifier.sipProvider.fileSender.sendFile(stringArray[0], stringArray[1]);
+                                                            notifier.sipProvider.fileSender.enqueue(stringArray[0], stringArray[1]);
                                                         }
                                                         return;
                                                     }
@@ -1386,7 +1386,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                                                             MessageNotifier notifier = MessageNotifier.getInstance();
                                                             MessageBag bag = bundle.getParcelable("outgoinggroupmessage");
 
-                                                            if (!bag.isValid())
+                                                            if (!bag.hasIdentity())
                                                                 return;
                                                             try {
                                                                 int i = NumberFormatter.getDefaultEncryptionType();
@@ -1395,7 +1395,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
 
                                                                 String str1   = NumberFormatter.normalize(bag.groupName);
 
-                                                                notifier.sipProvider.sendMessage(str1, bag.phoneNumber, true, i, bag.msgHash);
+                                                                notifier.sipProvider.sendMessage(str1, bag.phoneNumber, true, i, bag.callId);
 
                                                             } catch (Exception localException21) {
                                                                 localException21.printStackTrace();
@@ -1409,7 +1409,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                                                                 MessageNotifier notifier = MessageNotifier.getInstance();
                                                                 MessageBag bag = bundle.getParcelable("editoutgoinggroupmessage");
 
-                                                                if (!bag.isValid())
+                                                                if (!bag.hasIdentity())
                                                                     return;
 
                                                                 int i = NumberFormatter.getDefaultEncryptionType();
@@ -1418,7 +1418,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                                                                 if (bag.read)
                                                                     i = bag.status;
 
-                                                                notifier.sipProvider.editMessage(str1, bag.phoneNumber, bag.mimeType, bag.timestamp, bag.size, true, i, null, bag.msgHash);
+                                                                notifier.sipProvider.editMessage(str1, bag.phoneNumber, bag.mimeType, bag.timestamp, bag.size, true, i, null, bag.callId);
 
                                                                 return;
                                                             }
@@ -1429,7 +1429,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                                                                     MessageNotifier notifier = MessageNotifier.getInstance();
                                                                     MessageBag bag = bundle.getParcelable("editoutgoingquotegroupmessage");
 
-                                                                    if (!bag.isValid())
+                                                                    if (!bag.hasIdentity())
                                                                         return;
 
                                                                     String str1 = NumberFormatter.normalize(bag.groupName);
@@ -1439,7 +1439,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                                                                         i = bag.status;
 
                                                                     if (!str1.equals(UserSession.getUsername())) {
-                                                                        notifier.sipProvider.editQuotedMessage(str1, bag.phoneNumber, bag.mimeType, bag.timestamp, bag.size, true, i, new ByteArray(bag.fileName), bag.type, bag.filePath, "", null, bag.msgHash);
+                                                                        notifier.sipProvider.editQuotedMessage(str1, bag.phoneNumber, bag.mimeType, bag.timestamp, bag.size, true, i, new ByteArray(bag.fileName), bag.type, bag.filePath, "", null, bag.callId);
                                                                     } else {
                                                                         AppLog.warn(AppContext.context.getString(com.az.teleport.R.string.you_shall_not_be_able_send_message_to_yourself));
                                                                         return;
@@ -1459,7 +1459,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                                                                         }
 
                                                                         if (strings != null && strings[0] != null && strings[0].length() != 0) {
-                                                                            notifier.sipProvider.groupHandler.sendGroupRequest(strings[0], strings[1], strings[0], "", "1", i, Message.MessageStatus.IM_GROUP_UPDATE_SUBJECT_CHANGE, Message.MessageType.IM_GROUP_UPDATE_SEND);
+                                                                            notifier.sipProvider.sendGroupRequest(strings[0], strings[1], strings[0], "", "1", i, Message.MessageStatus.IM_GROUP_UPDATE_SUBJECT_CHANGE, Message.MessageType.IM_GROUP_UPDATE_SEND);
                                                                         }
                                                                         return;
                                                                     }
@@ -1474,7 +1474,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                                                                                 i = Integer.parseInt(strings[2]);
                                                                             }
                                                                             if (strings != null && strings[0] != null && strings[0].length() != 0) {
-                                                                                notifier.sipProvider.groupHandler.sendGroupRequest(strings[0], "", strings[0], strings[1], "1", i, Message.MessageStatus.IM_GROUP_UPDATE_ADD, Message.MessageType.IM_GROUP_UPDATE_SEND);
+                                                                                notifier.sipProvider.sendGroupRequest(strings[0], "", strings[0], strings[1], "1", i, Message.MessageStatus.IM_GROUP_UPDATE_ADD, Message.MessageType.IM_GROUP_UPDATE_SEND);
                                                                             }
                                                                             return;
                                                                         }
@@ -1914,7 +1914,11 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                     // gives "abc".
                     if (profileImagePath.contains("::longMessage")) {
                         String[] newPath = profileImagePath.split("::longMessage");
-                        MessageFileHelper.onLongMessagePartSent(DialerService.this, newPath[0], isGroup);
+                        if (isGroup) {
+                            DataHelper.getInstance(instance).updateGroupMessageDeliveryStatus(newPath[0], 200);
+                        } else {
+                            DataHelper.getInstance(instance).updateDeliveryStatus(newPath[0], 200);
+                        }
                     } else {
                         if (isGroup) {
                             DataHelper.getInstance(instance).updateGroupMessageDeliveryStatus(profileImagePath, 200);
@@ -2857,72 +2861,72 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
 		Cursor messageCursor = null;
 		MessageEntry entry = new MessageEntry();
 		messageLogger.log(message.dump());
-		entry.content = msgOriginator;
-		entry.number = message.getUser();
-		entry.time = message.getTimeStamp();
-		entry.deliveryStatus = 0;
-		entry.readStatus = 0;
-		entry.sendStatus = -1;
-		entry.callId = message.getCallID();
-		entry.groupId = message.getGroupId();
-		entry.editCount = message.getEditCount();
-		entry.e2e = message.getE2E();
-		entry.ocid = message.getOcid();
-		entry.qcid = message.getQcid();
-		entry.burnTimerMillis = message.getBurnTimerMillis();
+		entry.lookupKey = msgOriginator;
+		entry.name = message.getUser();
+		entry.timeStamp = message.getTimeStamp();
+		entry.flags = 0;
+		entry.mode = 0;
+		entry.category = -1;
+		entry.groupId = message.getCallID();
+		entry.number = message.getGroupId();
+		entry.type = message.getEditCount();
+		entry.count = message.getE2E();
+		entry.buddyPublicKey = message.getOcid();
+		entry.buddySeed = message.getQcid();
+		entry.expireTime = message.getBurnTimerMillis();
 		// The quote text comes from the stored message whose ocid equals this qcid. If that
 		// message is missing or empty, the original text carried in the message is used. Without a
 		// qcid the quote is an empty string.
 		if (!TextUtils.isEmpty(message.getQcid())) {
-			messageCursor = MessageStore.messageQuery.getMessagesByOcid(message.getQcid());
+			messageCursor = MessageStore.MessageQuery.getMessagesByOcid(message.getQcid());
 			content = "";
 			if (messageCursor != null && messageCursor.moveToFirst()) {
 				content = messageCursor.getString(messageCursor.getColumnIndex("content"));
 			}
 			if (!TextUtils.isEmpty(content)) {
-				entry.quotedContent = NumberFormatter.formatText(content);
+				entry.privateKey = NumberFormatter.formatText(content);
 			} else {
-				entry.quotedContent = message.getOrgmessage().toString();
+				entry.privateKey = message.getOrgmessage().toString();
 			}
 		} else {
-			entry.quotedContent = "";
+			entry.privateKey = "";
 		}
-		if (!TextUtils.isEmpty(entry.qcid)) {
-			messageCursor = MessageStore.messageQuery.getMessagesByCaller(entry.qcid);
+		if (!TextUtils.isEmpty(entry.buddySeed)) {
+			messageCursor = MessageStore.MessageQuery.getMessagesByCaller(entry.buddySeed);
 			if (messageCursor != null && messageCursor.moveToFirst()) {
-				entry.quotedFilePath = new com.elvalio.itelmobiledialer.model.Message(messageCursor).filePath;
+				entry.content = new com.elvalio.itelmobiledialer.model.Message(messageCursor).filePath;
 			} else {
 				// Used only when the quoted message has no local row. The file name is taken from
 				// the quoted text and lowercased. A download starts only if that name stays inside
 				// the profile image directory; otherwise the quoted path is left empty.
-				if (entry.quotedContent.contains("sendFILE:{{{")) {
-					entry.quotedFilePath = FileMessageParser.parse(entry.quotedContent);
+				if (entry.privateKey.contains("sendFILE:{{{")) {
+					entry.content = FileMessageParser.parse(entry.privateKey);
 					File directory = new File(ProfileImageHelper.getDirectory(), "");
-					File file = new File(ProfileImageHelper.getDirectory(), entry.quotedFilePath.toLowerCase());
+					File file = new File(ProfileImageHelper.getDirectory(), entry.content.toLowerCase());
 					if (isInsideDirectory(directory, file)) {
 						UserSession.getUsername();
 						UserSession.getPassword();
-						FailedMessageHandler.download(entry.quotedFilePath, file, entry.qcid, TextUtils.isEmpty(message.getGroupId()) ? false : true, this, this, false, 1);
+						FailedMessageHandler.download(entry.content, file, entry.buddySeed, TextUtils.isEmpty(message.getGroupId()) ? false : true, this, this, false, 1);
 						// The entry stores the path the download will write to, so the row can
 						// point at the file before it arrives.
-						entry.quotedFilePath = file.getAbsolutePath();
+						entry.content = file.getAbsolutePath();
 					} else {
-						entry.quotedFilePath = "";
+						entry.content = "";
 					}
 				}
 			}
 		}
-		entry.originator = message.getMsgOriginator();
+		entry.filePath = message.getMsgOriginator();
 		if (!TextUtils.isEmpty(message.getFilePath()))
-			entry.filePath = message.getFilePath();
+			entry.groupName = message.getFilePath();
 		// A long multipart message keeps its text in a file. When that file yields non-empty text,
 		// it replaces both content and fullContent; otherwise the originator string set above
 		// remains.
-		if (message.isMultipartLong() && !TextUtils.isEmpty(entry.filePath)) {
-			String decodedListId = MessageFileHelper.readMultipartContent(entry.filePath);
+		if (message.isMultipartLong() && !TextUtils.isEmpty(entry.groupName)) {
+			String decodedListId = MessageFileHelper.readZipText(entry.groupName);
 			if (!TextUtils.isEmpty(decodedListId)) {
-				entry.content = decodedListId;
-				entry.fullContent = decodedListId;
+				entry.lookupKey = decodedListId;
+				entry.mimeType = decodedListId;
 			}
 		}
 		// A non-empty group id sends the row to the group table, and an empty one to the
@@ -3754,7 +3758,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
     public static void sendSeen(String calledNumber, String msgId, boolean isGroup) {
         if (sipProvider != null) {
             Log.i("DialerService", "Got seen req from MessageFragment for: " + msgId);
-            sipProvider.messageSender.send(calledNumber, msgId, isGroup, Message.MessageType.IM_SEEN_SEND, Message.MessageStatus.IM_SEND_SEEN);
+            sipProvider.sendStatus(calledNumber, msgId, isGroup, Message.MessageType.IM_SEEN_SEND, Message.MessageStatus.IM_SEND_SEEN);
         }
     }
 
@@ -4310,9 +4314,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
             // A local copy keeps the statusUpdater check and the update call on one provider
             // object.
             SIPProvider provider = DialerService.sipProvider;
-            if (provider.statusUpdater != null) {
-                provider.statusUpdater.update();
-            }
+            provider.publishPresence(DialerService.presenceStatus, UserSession.getPresenceNote());
         }
     }
 

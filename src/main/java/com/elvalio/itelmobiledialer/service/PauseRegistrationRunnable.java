@@ -62,7 +62,7 @@ final class PauseRegistrationRunnable implements Runnable {
 					service.broadcastDisplayStatus(
 							DialerService.getLocalizedString(
 									3));
-					service.onBalanceUpdated("",
+					service.updateBalance("",
 							SIPProvider.BalanceSource.OTHERS);
 
 					try {

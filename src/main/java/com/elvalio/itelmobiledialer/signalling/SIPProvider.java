@@ -142,6 +142,8 @@ public class SIPProvider {
     public InCallRetransmissionThread retransmissionThread;
     public SmsHandler smsHandler;
     public SignupManager signupManager;
+    /** Sends files to peers one after another (enqueue(number, path)). */
+    public final com.elvalio.itelmobiledialer.filesender.FileSenderQueue fileSender = new com.elvalio.itelmobiledialer.filesender.FileSenderQueue(this);
     /** Last presence status heard for each number (from NOTIFY). */
     public final Map<String, String> presence = new ConcurrentHashMap<>();
 
@@ -567,6 +569,15 @@ public class SIPProvider {
 
     /** MESSAGE to one user; its 200 reply is the delivery report (status 200 on the row). */
     public void sendMessage(String to, String text, boolean isGroup, int type, String msgHash) {
+        sendIm(to, text, isGroup, type, msgHash, null);
+    }
+
+    /**
+     * Every instant message goes out as one MESSAGE: the text is the body and what the message
+     * is about (quote, edit, file link, group request) rides in X- headers, so the other side can
+     * store it as the sender did.
+     */
+    private void sendIm(String to, String text, boolean isGroup, int type, String msgHash, Map<String, String> extra) {
         String callId = msgHash == null || msgHash.length() == 0 ? newCallId() : msgHash;
         pendingMessages.put(callId, to);
         pendingGroupFlags.put(callId, isGroup);
@@ -575,8 +586,113 @@ public class SIPProvider {
         m.append("MESSAGE ").append(uri).append(" SIP/2.0\r\n");
         appendCommon(m, callId, cseq++, "MESSAGE", credentials.username, to, localTag);
         m.append("Content-Type: text/plain\r\nX-Message-Type: ").append(type).append("\r\n");
+        if (isGroup) {
+            m.append("X-Group: 1\r\n");
+        }
+        if (extra != null) {
+            for (Map.Entry<String, String> e : extra.entrySet()) {
+                if (e.getValue() != null) {
+                    m.append("X-").append(e.getKey()).append(": ").append(e.getValue().replace("\r", " ").replace("\n", " ")).append("\r\n");
+                }
+            }
+        }
         appendBody(m, text);
         send(m.toString());
+    }
+
+    private static Map<String, String> headers(String... pairs) {
+        Map<String, String> map = new java.util.LinkedHashMap<>();
+        for (int i = 0; i + 1 < pairs.length; i += 2) {
+            map.put(pairs[i], pairs[i + 1]);
+        }
+        return map;
+    }
+
+    private static String text(ByteArray b) {
+        return b == null ? null : b.toString();
+    }
+
+    /** A reply quoting another message: the quoted text, its sender and its id travel along. */
+    public void sendQuotedMessage(String to, String text, boolean isGroup, int type, ByteArray quote, String quoteFrom,
+                                  String qcid, String ocid, String msgHash) {
+        sendIm(to, text, isGroup, type, msgHash, headers("Quote", text(quote), "Quote-From", quoteFrom, "Qcid", qcid, "Ocid", ocid));
+    }
+
+    /** A file link quoting another message; burn is the self-destruct time in seconds. */
+    public void sendQuotedMessage(String to, String text, boolean isGroup, String fileUrl, int type, ByteArray quote,
+                                  String quoteFrom, String qcid, String ocid, long burn) {
+        sendIm(to, text, isGroup, type, null, headers("File-Url", fileUrl, "Quote", text(quote), "Quote-From", quoteFrom,
+                "Qcid", qcid, "Ocid", ocid, "Burn", String.valueOf(burn)));
+    }
+
+    /** A new text for a message sent before: ocid names it, editCount counts the edits. */
+    public void editMessage(String to, String text, String ocid, long time, int editCount, boolean isGroup, int type,
+                            ByteArray quote, String msgHash) {
+        sendIm(to, text, isGroup, type, msgHash, headers("Ocid", ocid, "Edit-Count", String.valueOf(editCount),
+                "Time", String.valueOf(time), "Quote", text(quote)));
+    }
+
+    /** An edit of a message that quotes another. */
+    public void editQuotedMessage(String to, String text, String ocid, long time, int editCount, boolean isGroup, int type,
+                                  ByteArray quote, String quoteFrom, String qcid, String extra, ByteArray original, String msgHash) {
+        sendIm(to, text, isGroup, type, msgHash, headers("Ocid", ocid, "Edit-Count", String.valueOf(editCount),
+                "Time", String.valueOf(time), "Quote", text(quote), "Quote-From", quoteFrom, "Qcid", qcid));
+    }
+
+    /** A file link; the file itself is on the file server at fileUrl. */
+    public void sendFileMessage(String to, String text, boolean isGroup, String fileUrl, int type, long time, long burn) {
+        sendIm(to, text, isGroup, type, null, headers("File-Url", fileUrl, "Time", String.valueOf(time), "Burn", String.valueOf(burn)));
+    }
+
+    /** A file link of a given kind (voice, picture...) for the stored message callerId. */
+    public void sendTypedFileMessage(String to, String text, String callerId, long time, int messageType, boolean isGroup,
+                                     int type, String fileUrl, long burn) {
+        sendIm(to, text, isGroup, type, callerId, headers("File-Url", fileUrl, "Kind", String.valueOf(messageType),
+                "Time", String.valueOf(time), "Burn", String.valueOf(burn)));
+    }
+
+    /** A file link of a given kind that quotes another message. */
+    public void sendQuotedFileMessage(String to, String text, String callerId, long time, int messageType, boolean isGroup,
+                                      int type, ByteArray quote, String quoteFrom, String qcid, String ocid, String fileUrl, long burn) {
+        sendIm(to, text, isGroup, type, callerId, headers("File-Url", fileUrl, "Kind", String.valueOf(messageType),
+                "Time", String.valueOf(time), "Burn", String.valueOf(burn), "Quote", text(quote), "Quote-From", quoteFrom,
+                "Qcid", qcid, "Ocid", ocid));
+    }
+
+    /** Creates a group, renames it or adds members: the switch hands it on to every member. */
+    public void sendGroupRequest(String to, String groupName, String groupId, String members, String version, int e2e,
+                                 com.elvalio.itelmobiledialer.newMessaging.Message.MessageStatus status,
+                                 com.elvalio.itelmobiledialer.newMessaging.Message.MessageType kind) {
+        sendIm(to, groupName, true, 0, null, headers("Group-Id", groupId, "Group-Name", groupName, "Group-Members", members,
+                "Group-Version", version, "E2E", String.valueOf(e2e), "Status", status.name(), "Request", kind.name()));
+    }
+
+    /** Takes a member out of a group (the user themself when leaving). */
+    public void removeGroupMember(String groupId, String member, String version, int e2e) {
+        sendIm(groupId, member, true, 0, null, headers("Group-Id", groupId, "Group-Members", member, "Group-Version", version,
+                "E2E", String.valueOf(e2e), "Status", "IM_GROUP_UPDATE_REMOVE", "Request", "IM_GROUP_UPDATE_SEND"));
+    }
+
+    /** Asks the switch for a group's name and members. */
+    public void queryGroupInfo(String groupId, int e2e) {
+        sendIm(groupId, "", true, 0, null, headers("Group-Id", groupId, "E2E", String.valueOf(e2e), "Request", "IM_GROUP_INFO"));
+    }
+
+    /** Joins the group's message stream. */
+    public void subscribeGroup(String groupId, int e2e) {
+        sendIm(groupId, "", true, 0, null, headers("Group-Id", groupId, "E2E", String.valueOf(e2e), "Request", "IM_GROUP_SUBSCRIBE_SEND"));
+    }
+
+    /** Tells the group which encryption mode it now uses. */
+    public void updateGroupKey(String groupId, int e2e) {
+        sendIm(groupId, "", true, 0, null, headers("Group-Id", groupId, "E2E", String.valueOf(e2e), "Request", "IM_GROUP_KEY"));
+    }
+
+    /** A status report on a message, such as "seen". */
+    public void sendStatus(String to, String msgId, boolean isGroup,
+                           com.elvalio.itelmobiledialer.newMessaging.Message.MessageType kind,
+                           com.elvalio.itelmobiledialer.newMessaging.Message.MessageStatus status) {
+        sendIm(to, msgId, isGroup, 0, null, headers("Ocid", msgId, "Status", status.name(), "Request", kind.name()));
     }
 
     /** INFO asking the switch for the caller's balance; the 200 body is the balance. */

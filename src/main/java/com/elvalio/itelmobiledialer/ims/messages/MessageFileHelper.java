@@ -13,7 +13,7 @@ import com.elvalio.itelmobiledialer.model.MimeType;
 import com.elvalio.itelmobiledialer.profile.ProfileImageHelper;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
-import com.elvalio.itelmobiledialer.util.AppContextHolder;
+import com.elvalio.itelmobiledialer.util.AppContext;
 import com.elvalio.itelmobiledialer.util.ByteArray;
 import com.elvalio.itelmobiledialer.util.Logger;
 
@@ -169,7 +169,7 @@ public final class MessageFileHelper {
 
             if (isGroup) {
 
-                String filePath = DataHelper.getInstance(AppContextHolder.getInstance().context).getFilePathForCaller(callerIdForCaller);
+                String filePath = DataHelper.getInstance(AppContext.context).getFilePathForCaller(callerIdForCaller);
 
                 if (filePath != null) {
 
@@ -199,12 +199,12 @@ public final class MessageFileHelper {
                         // that callerid. Every later update uses the short id.
                         if (callerIdForCaller.contains("aYWtSeBeHtToNsIhT")) {
 
-                            DataHelper turnBackHelper = DataHelper.getInstance(AppContextHolder.getInstance().context);
+                            DataHelper turnBackHelper = DataHelper.getInstance(AppContext.context);
                             String originalCallerId = callerIdForCaller.split("aYWtSeBeHtToNsIhT")[0];
-                            turnBackHelper.database.delete("messages", "callerid = ?", new String[]{originalCallerId});
+                            turnBackHelper.writableDatabase.delete("messages", "callerid = ?", new String[]{originalCallerId});
                             ContentValues turnBackValues = new ContentValues();
                             turnBackValues.put("callerid", originalCallerId);
-                            if (turnBackHelper.database.update("messages", turnBackValues, "callerid=?", new String[]{callerIdForCaller}) > 0) {
+                            if (turnBackHelper.writableDatabase.update("messages", turnBackValues, "callerid=?", new String[]{callerIdForCaller}) > 0) {
                                 turnBackHelper.notifyDataChanged();
                             }
 
@@ -213,7 +213,7 @@ public final class MessageFileHelper {
                         }
 
                         // A failed content write is logged, and the remaining steps still run.
-                        DataHelper contentHelper = DataHelper.getInstance(AppContextHolder.getInstance().context);
+                        DataHelper contentHelper = DataHelper.getInstance(AppContext.context);
                         MimeType mimeType = MimeType.Text;
                         Log.v("DataHelper", "updateGroupMessageContent");
                         try {
@@ -227,7 +227,7 @@ public final class MessageFileHelper {
                             e.printStackTrace();
                         }
 
-                        DataHelper pathHelper = DataHelper.getInstance(AppContextHolder.getInstance().context);
+                        DataHelper pathHelper = DataHelper.getInstance(AppContext.context);
                         Log.v("DataHelper", "updateGroup message file path:CallerId: " + callerIdForCaller + " FilePath");
                         try {
                             ContentValues values = new ContentValues();
@@ -242,11 +242,11 @@ public final class MessageFileHelper {
                             e.printStackTrace();
                         }
 
-                        DataHelper readyHelper = DataHelper.getInstance(AppContextHolder.getInstance().context);
+                        DataHelper readyHelper = DataHelper.getInstance(AppContext.context);
                         try {
                             ContentValues values = new ContentValues();
                             values.put("is_im_ready_for_view", Integer.valueOf(1));
-                            if (readyHelper.database.update("messages", values, "callerid=?", new String[]{callerIdForCaller}) > 0) {
+                            if (readyHelper.writableDatabase.update("messages", values, "callerid=?", new String[]{callerIdForCaller}) > 0) {
                                 // Notifies messagesUri directly instead of calling
                                 // notifyDataChanged.
                                 readyHelper.context.getContentResolver().notifyChange(DataHelper.messagesUri, null);
@@ -255,7 +255,7 @@ public final class MessageFileHelper {
                             e.printStackTrace();
                         }
 
-                        DataHelper.getInstance(AppContextHolder.getInstance().context).updateGroupMessageDeliveryStatus(callerIdForCaller, 200);
+                        DataHelper.getInstance(AppContext.context).updateGroupMessageDeliveryStatus(callerIdForCaller, 200);
 
                         // Uses the number, group id and time read before any id change, together
                         // with the possibly shortened callerid.
@@ -266,7 +266,7 @@ public final class MessageFileHelper {
 
             } else {
 
-                String filePath = DataHelper.getInstance(AppContextHolder.getInstance().context).getFilePath(callerIdForCaller);
+                String filePath = DataHelper.getInstance(AppContext.context).getFilePath(callerIdForCaller);
 
                 if (filePath != null) {
 
@@ -288,12 +288,12 @@ public final class MessageFileHelper {
                         // the unshortened id.
                         if (callerIdForCaller.contains("aYWtSeBeHtToNsIhT")) {
 
-                            DataHelper turnBackHelper = DataHelper.getInstance(AppContextHolder.getInstance().context);
+                            DataHelper turnBackHelper = DataHelper.getInstance(AppContext.context);
                             String originalCallerId = callerIdForCaller.split("aYWtSeBeHtToNsIhT")[0];
-                            turnBackHelper.database.delete("messages", "callerid = ?", new String[]{originalCallerId});
+                            turnBackHelper.writableDatabase.delete("messages", "callerid = ?", new String[]{originalCallerId});
                             ContentValues turnBackValues = new ContentValues();
                             turnBackValues.put("callerid", originalCallerId);
-                            if (turnBackHelper.database.update("messages", turnBackValues, "callerid=?", new String[]{callerIdForCaller}) > 0) {
+                            if (turnBackHelper.writableDatabase.update("messages", turnBackValues, "callerid=?", new String[]{callerIdForCaller}) > 0) {
                                 turnBackHelper.notifyDataChanged();
                             }
 
@@ -301,7 +301,7 @@ public final class MessageFileHelper {
 
                         }
 
-                        DataHelper contentHelper = DataHelper.getInstance(AppContextHolder.getInstance().context);
+                        DataHelper contentHelper = DataHelper.getInstance(AppContext.context);
                         MimeType mimeType = MimeType.Text;
                         Log.v("DataHelper", "updateMessageContent");
                         try {
@@ -315,20 +315,20 @@ public final class MessageFileHelper {
                             e.printStackTrace();
                         }
 
-                        DataHelper.getInstance(AppContextHolder.getInstance().context).updateFilePath(callerIdForCaller,"");
+                        DataHelper.getInstance(AppContext.context).updateFilePath(callerIdForCaller,"");
 
-                        DataHelper readyHelper = DataHelper.getInstance(AppContextHolder.getInstance().context);
+                        DataHelper readyHelper = DataHelper.getInstance(AppContext.context);
                         try {
                             ContentValues values = new ContentValues();
                             values.put("is_im_ready_for_view", Integer.valueOf(1));
-                            if (readyHelper.database.update("messages", values, "callerid=?", new String[]{callerIdForCaller}) > 0) {
+                            if (readyHelper.writableDatabase.update("messages", values, "callerid=?", new String[]{callerIdForCaller}) > 0) {
                                 readyHelper.notifyDataChanged();
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
 
-                        DataHelper.getInstance(AppContextHolder.getInstance().context).updateDeliveryStatusForFile(callerIdForCaller, 200);
+                        DataHelper.getInstance(AppContext.context).updateDeliveryStatusForFile(callerIdForCaller, 200);
 
                         service.postMessageNotification(number, data, "", time, callerIdForCaller);
 
