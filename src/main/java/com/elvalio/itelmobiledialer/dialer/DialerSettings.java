@@ -1,6 +1,5 @@
 package com.elvalio.itelmobiledialer.dialer;
 
-import org.webrtc.IceCandidate;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,7 +14,7 @@ public final class DialerSettings {
 
     /** True once the call screen's peer connection can take remote candidates. */
     public static volatile boolean rtcClientReady;
-    public static final List<IceCandidate> pendingIceCandidates = new ArrayList<>();
+    public static final List<String> pendingIceCandidates = new ArrayList<>();
 
     /** The local offer/answer, sent in the P2P INFO; and the remote one, from the switch. */
     public volatile String sdpInfo = "";

@@ -44,6 +44,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.google.android.gms.maps.model.LatLng;
 import com.elvalio.api.fileApi.FileApiError;
 import com.elvalio.api.fileApi.callbacks.ErrorCallback;
+import com.az.teleport.R;
 import com.elvalio.itelmobiledialer.account.AccountPrefs;
 import com.elvalio.itelmobiledialer.data.AvatarFiles;
 import com.elvalio.itelmobiledialer.data.DialerCache;
@@ -1518,7 +1519,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                                                                                 {
                                                                                     String[] retryData = bundle.getStringArray("fileuploadretry");
                                                                                     MessageNotifier.getInstance();
-                                                                                    MessageNotifier.retryUpload(retryData, (ProfileUpdateCallback)DialerService.this, (ErrorPairCallback)DialerService.this);
+                                                                                    MessageNotifier.retryUpload(retryData, (ProfileImageHelper.ProfileUpdateCallback)DialerService.this, (ProfileImageHelper.ErrorPairCallback)DialerService.this);
 
                                                                                     return;
                                                                                 }
@@ -1527,7 +1528,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                                                                                     String[] downloadData  = bundle.getStringArray("filedownloadretry");
                                                                                     MessageNotifier.getInstance();
 
-                                                                                    MessageNotifier.retryDownload(downloadData, (ImageUpdateCallback)DialerService.this, (StringPairCallback)DialerService.this);
+                                                                                    MessageNotifier.retryDownload(downloadData, (ProfileImageHelper.ImageUpdateCallback)DialerService.this, (ProfileImageHelper.StringPairCallback)DialerService.this);
                                                                                     return;
                                                                                 }
                                                                                 if (bundle.containsKey("changestatus"))
@@ -2069,7 +2070,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                                 // msgInfo pass -1.
                                 long time = 0;
                                 if (msgInfo != null) {
-                                    time = DataHelper.getInstance(instance).getGroupMessageTime(msgInfo.callerId);
+                                    time = DataHelper.getInstance(instance).getDateForCaller(msgInfo.callerId);
                                 } else {
                                     time = DataHelper.getInstance(instance).getGroupMessageTime(content);
                                 }
@@ -2140,7 +2141,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                             // variant.
                             long time = 0;
                             if (msgInfo != null) {
-                                time = DataHelper.getInstance(instance).getMessageTime(msgInfo.callerId);
+                                time = DataHelper.getInstance(instance).getDateByCallerId(msgInfo.callerId);
                             } else {
                                 time = DataHelper.getInstance(instance).getMessageTime(content);
                             }
@@ -2580,7 +2581,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
 			// For a quoted message, this stores the referenced stored content with its markup
 			// stripped, falling back to the original text. Without a quote id it stays empty.
 			if (!TextUtils.isEmpty(message.getQcid())) {
-				Cursor cursor = MessageQuery.getMessagesByOCID(message.getQcid());
+				Cursor cursor = MessageQuery.getMessagesByOcid(message.getQcid());
 				String markup = "";
 				if (cursor != null && cursor.moveToFirst()) {
 					markup = cursor.getString(cursor.getColumnIndex("content"));
@@ -2601,7 +2602,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
 			 * Reply support
 			 */
 			if (!TextUtils.isEmpty(entry.buddySeed)) {
-				Cursor cursor = MessageQuery.getMessagesByOCID(entry.buddySeed);
+				Cursor cursor = MessageQuery.getMessagesByOcid(entry.buddySeed);
 				messageLogger.log(cursor);
 
 				if (cursor != null && cursor.moveToFirst()) {
@@ -2828,7 +2829,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
 		// The SDP goes to the call screen and into remoteSdp only when it is non-empty and AppRTC
 		// video is enabled; otherwise nothing is sent.
 		if(responseSDPInfo != null && responseSDPInfo.sdp != null && responseSDPInfo.sdp.length > 0){
-			if(SIPProvider.getInstance().isAppRTCVideoEnabled()){
+			if(SIPProvider.getConfig().isAppRTCVideoEnabled()){
 				Log.e("Pias", "Dialer Service "+responseSDPInfo.sdp.toString());
 				Intent intent = new Intent("com.elvalio.dialer.broadcastfromdialer");
 				intent.putExtra("apprtc.SDP", responseSDPInfo.sdp.toString());
@@ -2901,8 +2902,8 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
 				// the profile image directory; otherwise the quoted path is left empty.
 				if (entry.privateKey.contains("sendFILE:{{{")) {
 					entry.content = FileMessageParser.parse(entry.privateKey);
-					File directory = new File(ProfileImageHelper.getDirectory(), "");
-					File file = new File(ProfileImageHelper.getDirectory(), entry.content.toLowerCase());
+					File directory = new File(ProfileImageHelper.getReceivedMediaDirectory(), "");
+					File file = new File(ProfileImageHelper.getReceivedMediaDirectory(), entry.content.toLowerCase());
 					if (isInsideDirectory(directory, file)) {
 						UserSession.getUsername();
 						UserSession.getPassword();
@@ -3418,7 +3419,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
 
 				@Override
 				public void onMessage(String arg0) {
-					profileHelper.updateImage((String) null);
+					profileHelper.notifyImageUpdated((String) null);
 					fileList.remove(getUsername());
 					try {
 						preferences.edit().putString("mypichash", hash).apply();
@@ -4220,7 +4221,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
     }
 
     private void openSmsScreen(String number) {
-        DebugLogger.log("ds startsms");
+        DebugLogger.logger.log("ds startsms");
         Intent intent = new Intent(this, MessageActivity.class);
         intent.putExtra("com.elvalio.itelmobiledialer.ims.MessageActivity.PhoneNumber", formatNumberToCall(number));
         intent.putExtra("KEY_SMS_SIGNAL", true);
@@ -4325,7 +4326,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
         // logged in and ready for notifications.
         if (UserSession.isLoggedIn() && PrefsStore.getBoolean("USER_READY_FOR_NOTIFICATION", false)) {
             String contactName = ContactUtils.getContactName(helper.context, number);
-            Bitmap bitmap = AvatarFiles.getBitmap(helper.context, number);
+            Bitmap bitmap = AvatarFiles.loadAvatar(helper.context, number);
             helper.setContent(contactName != null ? contactName : number,
                     ImageUtil.toRoundBitmap(bitmap == null ? helper.defaultAvatar : bitmap),
                     helper.context.getString(com.az.teleport.R.string.ongoing_call));
@@ -4406,7 +4407,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                 && PrefsStore.getBoolean("SHOW_NOTIFICATION", true)
                 && PrefsStore.getBoolean("POPUP_NOTIFICATION", true)) {
             String contactName = ContactUtils.getContactName(helper.context, number);
-            Bitmap bitmap = AvatarFiles.getBitmap(helper.context, number);
+            Bitmap bitmap = AvatarFiles.loadAvatar(helper.context, number);
             helper.setContent(contactName != null ? contactName : number,
                     ImageUtil.toRoundBitmap(bitmap == null ? helper.defaultAvatar : bitmap),
                     callType == 101 ? helper.context.getString(com.az.teleport.R.string.incoming_call)

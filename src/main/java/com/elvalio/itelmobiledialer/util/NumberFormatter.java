@@ -173,6 +173,22 @@ public final class NumberFormatter {
         return content;
     }
 
+    /**
+     * The numbers as the user knows them (contact name where there is one), joined by
+     * separator: the group system messages ("X added A, B") read this.
+     */
+    public static String joinWith(Context context, String separator, String[] numbers) {
+        StringBuilder sb = new StringBuilder();
+        for (String number : numbers) {
+            if (sb.length() > 0) {
+                sb.append(separator);
+            }
+            String name = ContactUtils.getDisplayName(context, number);
+            sb.append(name == null || name.isEmpty() ? number : name);
+        }
+        return sb.toString();
+    }
+
     /** Same as {@link #stripMarkup}; the name the edit path calls. */
     public static String formatText(String content) {
         return stripMarkup(content);
