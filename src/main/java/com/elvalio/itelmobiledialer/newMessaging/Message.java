@@ -3,75 +3,102 @@ package com.elvalio.itelmobiledialer.newMessaging;
 import com.elvalio.itelmobiledialer.util.ByteArray;
 
 /**
- * One instant message as it travels over the switch (as opposed to model.Message, which is a
- * snapshot of a stored row). SIPProvider fills it from a received MESSAGE and DialerService
- * stores it, updates groups from it and raises notifications.
+ * One instant message as the IM protocol carries it, filled by the receiving side and read by
+ * DialerService when it stores the message or acts on a group event. Unlike model.Message, which
+ * is a snapshot of a stored row, this is the wire message before it is stored.
+ *
+ * The fields are public because the parser fills them directly and MessageComparator sorts on
+ * timeStamp and multiPartNumber. Group fields default to "" because callers test their length to
+ * tell a group message from a one-to-one message.
  */
-public class Message {
+public final class Message {
 
-    /** What a group or seen request asks of the switch; carried in the X-Message-Status header. */
+    /** What a request asks the server to do, sent together with a MessageType. */
     public enum MessageStatus {
-        IM_GROUP_CREATE, IM_GROUP_UPDATE_SUBJECT_CHANGE, IM_GROUP_UPDATE_ADD, IM_GROUP_UPDATE_REMOVE, IM_SEND_SEEN
+        IM_GROUP_CREATE,
+        IM_GROUP_UPDATE_SUBJECT_CHANGE,
+        IM_GROUP_UPDATE_ADD,
+        IM_SEND_SEEN
     }
 
-    /** Kind of request sent; carried in the X-Im-Type header. */
+    /** The kind of packet a request goes out as. */
     public enum MessageType {
-        IM_GROUP_SUBSCRIBE_SEND, IM_GROUP_UPDATE_SEND, IM_SEEN_SEND
+        IM_GROUP_SUBSCRIBE_SEND,
+        IM_GROUP_UPDATE_SEND,
+        IM_SEEN_SEND
     }
 
-    public String callId = "";
+    public String callID = "";
+    /** Sender of the message. */
     public String fromUser = "";
+    /** The other party of a one-to-one conversation. */
     public String user = "";
     public String groupId = "";
     public String groupName = "";
+    /** Members as one ';'-separated string, the form group_table stores. */
     public String groupMembers = "";
     public String groupType = "";
-    public int e2e;
     public ByteArray msgContent = new ByteArray();
+    /** Text of the quoted message as the sender had it; used when no local copy exists. */
     public ByteArray orgmessage = new ByteArray();
-    public long timeStamp;
-    public String ocid = "";
-    public String qcid = "";
-    public int broadcastId;
     public String msgOriginator = "";
-    public long burnTimerMillis;
-    public boolean decrypted = true;
-    public String filePath = "";
-    public boolean multipartLong;
+    public long timeStamp;
+    /** -1 marks a message that must not be stored. */
     public int editCount;
-    /** Part number of a multipart message, 0 for a single-part one. */
-    public int partNumber;
+    /** 1 when the message is end-to-end encrypted. */
+    public int e2e;
+    public String ocid = "";
+    /** ocid of the quoted message, empty when nothing is quoted. */
+    public String qcid = "";
+    public int broadcastID = -1;
+    public long burnTimerMillis = -1;
+    public boolean isDecrypted = true;
+    public String filePath = "";
+    /** "part/total" such as "2/5" for a part of a multipart message, empty otherwise. */
+    public String multiPartNumber = "";
+    /** A long text sent as a file whose content stands in filePath. */
+    public boolean multipartLong;
 
-    public String getCallID() { return callId; }
+    public String getCallID() { return callID; }
     public String getFromUser() { return fromUser; }
     public String getUser() { return user; }
     public String getGroupId() { return groupId; }
     public String getGroupName() { return groupName; }
     public String getGroupMembers() { return groupMembers; }
     public String getGroupType() { return groupType; }
-    public int getE2E() { return e2e; }
     public ByteArray getMsgContent() { return msgContent; }
     public ByteArray getOrgmessage() { return orgmessage; }
+    public String getMsgOriginator() { return msgOriginator; }
     public long getTimeStamp() { return timeStamp; }
+    public int getEditCount() { return editCount; }
+    public int getE2E() { return e2e; }
     public String getOcid() { return ocid; }
     public String getQcid() { return qcid; }
-    public int getBroadcastID() { return broadcastId; }
-    public String getMsgOriginator() { return msgOriginator; }
+    public int getBroadcastID() { return broadcastID; }
     public long getBurnTimerMillis() { return burnTimerMillis; }
-    public boolean getIsDecrypted() { return decrypted; }
+    public boolean getIsDecrypted() { return isDecrypted; }
     public String getFilePath() { return filePath; }
     public boolean isMultipartLong() { return multipartLong; }
-    public int getEditCount() { return editCount; }
 
-    /** A notification is raised once per message: for a single part, or for the first part. */
-    public boolean ifSinglePartMessageOrFirstMessageInCaseOfMultipartMessage() {
-        return partNumber <= 1;
+    public boolean isMultiPart() {
+        return multiPartNumber != null && multiPartNumber.contains("/");
     }
 
-    /** One line for the message log. */
+    /**
+     * A multipart message notifies once, on its first part; a plain message always does.
+     */
+    public boolean ifSinglePartMessageOrFirstMessageInCaseOfMultipartMessage() {
+        return !isMultiPart() || "1".equals(multiPartNumber.split("/")[0].trim());
+    }
+
+    /** One line with every field, for the message log. */
     public String dump() {
-        return "Message{callId=" + callId + ", from=" + fromUser + ", user=" + user + ", group=" + groupId
-                + ", edit=" + editCount + ", ocid=" + ocid + ", qcid=" + qcid + ", time=" + timeStamp
-                + ", content=" + msgContent + "}";
+        return "Message{callID=" + callID + ", from=" + fromUser + ", user=" + user
+                + ", groupId=" + groupId + ", groupName=" + groupName + ", members=" + groupMembers
+                + ", groupType=" + groupType + ", content=" + msgContent + ", org=" + orgmessage
+                + ", originator=" + msgOriginator + ", time=" + timeStamp + ", edit=" + editCount
+                + ", e2e=" + e2e + ", ocid=" + ocid + ", qcid=" + qcid + ", broadcast=" + broadcastID
+                + ", burn=" + burnTimerMillis + ", decrypted=" + isDecrypted + ", file=" + filePath
+                + ", part=" + multiPartNumber + ", long=" + multipartLong + "}";
     }
 }

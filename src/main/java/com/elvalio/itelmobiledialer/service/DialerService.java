@@ -2072,7 +2072,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                                 if (msgInfo != null) {
                                     time = DataHelper.getInstance(instance).getDateForCaller(msgInfo.callerId);
                                 } else {
-                                    time = DataHelper.getInstance(instance).getGroupMessageTime(content);
+                                    time = DataHelper.getInstance(instance).getDateForCaller(content);
                                 }
                                 if (msgInfo != null) {
                                     if (!TextUtils.isEmpty(msgInfo.threadId) && msgInfo.messageType != 0) {
@@ -2143,7 +2143,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                             if (msgInfo != null) {
                                 time = DataHelper.getInstance(instance).getDateByCallerId(msgInfo.callerId);
                             } else {
-                                time = DataHelper.getInstance(instance).getMessageTime(content);
+                                time = DataHelper.getInstance(instance).getDateByCallerId(content);
                             }
                             if (msgInfo != null) {
                                 if (!TextUtils.isEmpty(msgInfo.threadId) && msgInfo.messageType != 0) {
