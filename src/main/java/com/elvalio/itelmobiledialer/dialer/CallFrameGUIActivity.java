@@ -20,6 +20,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 public class CallFrameGUIActivity extends Activity {
     /** Whether the user switched the speaker on; ringing leaves it on only then. */
     public static volatile boolean isSpeakerOn;
+    /** True from the call screen's creation to its end; the chat keeps its conversation meanwhile. */
+    public static volatile boolean isRunning;
 
     public String number = "";
     public String callId = "";
@@ -46,6 +48,7 @@ public class CallFrameGUIActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        isRunning = true;
         Intent intent = getIntent();
         number = intent.getStringExtra("number") == null ? "" : intent.getStringExtra("number");
         callId = intent.getStringExtra("callid") == null ? "" : intent.getStringExtra("callid");
@@ -65,6 +68,7 @@ public class CallFrameGUIActivity extends Activity {
     @Override
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(dialerReceiver);
+        isRunning = false;
         super.onDestroy();
     }
 

@@ -4,4 +4,5 @@ public final class KeyInfo {
     public String number = null;
     public String buddyPublicKey = null;
     public String buddySeed = null;
+    public String groupPrivateKey = null;
 }

@@ -1,5 +1,7 @@
 package com.elvalio.itelmobiledialer.e2eencryption;
 
+import com.elvalio.itelmobiledialer.e2eencryption.HandshakeRetrier.DatagramRetryTask;
+import com.elvalio.itelmobiledialer.e2eencryption.HandshakeRetrier.StreamRetryTask;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.ByteArray;

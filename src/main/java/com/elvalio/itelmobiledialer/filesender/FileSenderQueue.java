@@ -156,7 +156,7 @@ public final class FileSenderQueue {
                                 activeSenders.remove(callID);
                                 // The call is terminated only if this sender was still registered,
                                 // so a second failure report does not end it again.
-                                sipProvider.terminateCall(callID);
+                                sipProvider.endCall(callID);
                             }
                             DataHelper.getInstance(sipProvider.context).updateFileMessage(number, callID, 404, sipProvider.context.getString(R.string.sorry_file_sending_failed));
                             removeFromQueue(callID);

@@ -1,5 +1,7 @@
 package com.elvalio.itelmobiledialer.filesender;
 
+import com.elvalio.itelmobiledialer.filesender.FileReceiver.ChunkData;
+
 import android.util.Log;
 
 public final class PayloadParser {
@@ -94,7 +96,7 @@ public final class PayloadParser {
 					offset = offset | imm;
 					byteIndex++;
 				} else if (curInt == 4) {
-					offset = readSequenceId(SequenceConfig.useCompactIds, packetByte, byteIndex);
+					offset = readSequenceId(SequenceConfig.enable4ByteIds, packetByte, byteIndex);
 					byteIndex += 4;
 
 				}
@@ -182,7 +184,7 @@ public final class PayloadParser {
 			sequenceNumber |= packetByte[4] & 0xff;
 
 		} else if (curInt == 4) {
-			sequenceNumber = readSequenceId(SequenceConfig.useCompactIds, packetByte, 3);
+			sequenceNumber = readSequenceId(SequenceConfig.enable4ByteIds, packetByte, 3);
 		}
 
 		if (logEnabled) {
@@ -202,7 +204,7 @@ public final class PayloadParser {
 			sequenceNumber |= packetByte[4] & 0xff;
 
 		} else if (curInt == 4) {
-			sequenceNumber = readSequenceId(SequenceConfig.useCompactIds, packetByte, 3);
+			sequenceNumber = readSequenceId(SequenceConfig.enable4ByteIds, packetByte, 3);
 		}
 		if (logEnabled) {
 			Log.d("Mkhan37", "**************Parsing CONFIRMATION Packet****************");
@@ -220,7 +222,7 @@ public final class PayloadParser {
 			sequenceNumber |= packetByte[4] & 0xff;
 
 		} else if (curInt == 4) {
-			sequenceNumber = readSequenceId(SequenceConfig.useCompactIds, packetByte, 3);
+			sequenceNumber = readSequenceId(SequenceConfig.enable4ByteIds, packetByte, 3);
 		}
 		if (logEnabled) {
 			Log.d("Mkhan37", "*************Parsing ACK_CONFIRMATION Packet**************");

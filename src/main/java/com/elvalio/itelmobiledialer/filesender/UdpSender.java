@@ -18,6 +18,8 @@ public abstract  class UdpSender {
     protected DatagramPacket ackPacket;
     protected InetSocketAddress remoteAddress;
     protected String label;
+    /** Port the transfer was set up with (logged; the socket itself is bound by the queue). */
+    protected int port;
     protected int[] segmentSizes;
     public boolean running = true;
 

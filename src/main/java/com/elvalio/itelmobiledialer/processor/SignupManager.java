@@ -287,16 +287,16 @@ public final class SignupManager {
 			} else if (messageType == 42) {
 				profileHandler.onBlockListResponse(data);
 			} else if (messageType == 46) {
-				contactHandler.processResponse(data);
+				contactHandler.handleResponse(data);
 			} else if (messageType == 48) {
-				contactHandler.processResponse(data);
+				contactHandler.handleResponse(data);
 			} else if (messageType == 97) {
-				accountHandler.processResponse(data);
+				accountHandler.parse(data);
 			}
 
 			else if (messageType == 99) {
 
-				accountHandler.processResponse(data);
+				accountHandler.parse(data);
 			}else if (messageType == 111) {
 				KeyRegistry.processIncomingKeyPacket(data);
 			}else if(messageType == 113) {
@@ -418,10 +418,10 @@ public final class SignupManager {
 					// Clear the stored subscriber lists
 					DataHelper dataHelper = DataHelper.getInstance(dialerService);
 					try {
-						dataHelper.database.delete("subscriber_lookup_table", "1=1", null);
-						dataHelper.database.delete("subscriber", "1=1", null);
-						dataHelper.context.getContentResolver()
-								.notifyChange(DataHelper.SUBSCRIBER_URI, null);
+						dataHelper.writableDatabase.delete("subscriber_lookup_table", "1=1", null);
+						dataHelper.writableDatabase.delete("subscriber", "1=1", null);
+						dataHelper.appContext.getContentResolver()
+								.notifyChange(DataHelper.subscribersUri, null);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

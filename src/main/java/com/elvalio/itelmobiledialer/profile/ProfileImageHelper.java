@@ -27,10 +27,10 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.az.teleport.R;
 import com.elvalio.itelmobiledialer.data.UserSession;
 import com.elvalio.itelmobiledialer.ims.IMSPeopleSelectionActivity;
-import com.elvalio.itelmobiledialer.ims.ImsContactUpdater;
 import com.elvalio.itelmobiledialer.ims.filetransfer.FileDownloader;
 import com.elvalio.itelmobiledialer.ims.messages.MessageInfo;
 import com.elvalio.itelmobiledialer.service.DialerService;
+import com.elvalio.itelmobiledialer.util.ChatRefresher;
 import com.elvalio.itelmobiledialer.util.ContactUtils;
 import com.elvalio.itelmobiledialer.util.NumberFormatter;
 
@@ -654,7 +654,7 @@ public final class ProfileImageHelper {
         intent.putExtra("image_updated", userName);
         broadcastManager.sendBroadcast(intent);
 
-        ImsContactUpdater.onProfileImageUpdated(userName);
+        ChatRefresher.refresh();
         IMSPeopleSelectionActivity.onProfileImageUpdated(userName);
 
         if (userName == null) {
@@ -1891,7 +1891,7 @@ public final class ProfileImageHelper {
                 intent.putExtra("image_updated", userName);
                 broadcastManager.sendBroadcast(intent);
 
-                ImsContactUpdater.onProfileImageUpdated(userName);
+                ChatRefresher.refresh();
                 IMSPeopleSelectionActivity.onProfileImageUpdated(userName);
 
                 if(userName == null) {

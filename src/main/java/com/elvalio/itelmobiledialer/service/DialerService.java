@@ -4004,7 +4004,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
         String time = new SimpleDateFormat("HH:mm", Locale.ENGLISH).format(Long.valueOf(timestamp));
         // A single runnable is reused, so a second call before it runs replaces the data the first
         // post will show. handler starts null and must be assigned before this is called.
-        notificationRunnable.setNotificationData(from, body, "", title, extra);
+        notificationRunnable.setNotificationData(from, title, body, time, extra);
         handler.post(notificationRunnable);
     }
 
@@ -4044,7 +4044,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
         broadcastStringArray("send_candidate_callid", new String[]{stunIp, encCallID});
     }
 
-    private void broadcastStringArray(String key, String[] array) {
+    void broadcastStringArray(String key, String[] array) {
         Intent intent = new Intent("com.elvalio.dialer.broadcastfromdialer");
         intent.putExtra(key, array);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);

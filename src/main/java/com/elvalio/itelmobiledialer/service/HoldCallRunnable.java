@@ -39,7 +39,7 @@ final class HoldCallRunnable implements Runnable {
         }
         // Sent only after every session has its hold flag set.
         DialerService.sipProvider.sendMessage(callId, new ByteArray(payload), false, 0, false);
-        dialer.sendUiMessage("display_status_callid",
+        dialer.broadcastStringArray("display_status_callid",
                 new String[]{callId, dialer.getString(R.string.calling)});
     }
 }

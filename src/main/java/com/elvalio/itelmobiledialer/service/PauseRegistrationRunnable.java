@@ -57,9 +57,9 @@ final class PauseRegistrationRunnable implements Runnable {
 						}
 					}
 
-					service.broadcastRegistrationImage(false);
+					service.updateRegistrationImage(false);
 
-					service.broadcastDisplayStatus(
+					service.updateDisplayStatus(
 							DialerService.getLocalizedString(
 									3));
 					service.updateBalance("",

@@ -26,7 +26,7 @@ final class SendLocationThread extends Thread {
         service.handler.post(new Runnable() {
             @Override
             public final void run() {
-                service.requestLocation();
+                service.fetchMyLocation();
             }
         });
         if (DialerService.sipProvider != null) {

@@ -25,7 +25,7 @@ final class SendRequestThread extends Thread {
         service.handler.post(new Runnable() {
             @Override
             public final void run() {
-                service.requestLocation();
+                service.fetchMyLocation();
             }
         });
         if (DialerService.sipProvider != null) {

@@ -865,7 +865,67 @@ public class SIPProvider {
         sendRegistration(60);
     }
 
+    /** Files on their way out, by the call id of their INVITE: {number, path}. */
+    private final Map<String, String[]> fileInvites = new ConcurrentHashMap<>();
+
+    /**
+     * Offers a file to a user: an INVITE whose SDP describes the file. The 200 answer names the
+     * address the receiver listens on, and the file queue starts sending there; any other final
+     * answer fails the transfer.
+     */
+    public void sendFileInvite(ByteArray to, com.elvalio.itelmobiledialer.filesender.SdpFileDescriptor file, String callId,
+                               String extra) {
+        String number = to.toString();
+        fileInvites.put(callId, new String[]{number, file.getPath()});
+        StringBuilder sdp = new StringBuilder();
+        sdp.append("v=0\r\no=").append(credentials.username).append(" 0 0 IN IP4 ").append(localAddress)
+                .append("\r\ns=file\r\nc=IN IP4 ").append(localAddress).append("\r\nm=application 9 udp file\r\n")
+                .append("a=file-selector:name:\"").append(file.fileName).append("\" type:").append(file.mimeType)
+                .append(" size:").append(file.fileSize).append(" hash:md5:").append(file.hashKey).append("\r\n")
+                .append("a=file-disposition:render\r\na=chunk-size:1024\r\na=zipped:false\r\n");
+        StringBuilder m = new StringBuilder();
+        m.append("INVITE sip:").append(number).append('@').append(domain()).append(" SIP/2.0\r\n");
+        appendCommon(m, callId, cseq++, "INVITE", credentials.username, number, localTag);
+        m.append("Content-Type: application/sdp\r\n");
+        appendBody(m, sdp.toString());
+        send(m.toString());
+    }
+
+    private void onFileInviteResponse(SipMessage m, int status, String callId, String[] file) {
+        if (status < 200) {
+            return;
+        }
+        fileInvites.remove(callId);
+        StringBuilder ack = new StringBuilder();
+        ack.append("ACK sip:").append(file[0]).append('@').append(domain()).append(" SIP/2.0\r\n");
+        appendCommon(ack, callId, cseq - 1, "ACK", credentials.username, file[0], localTag);
+        ack.append("Content-Length: 0\r\n\r\n");
+        send(ack.toString());
+        String host = sdpValue(m.body, "c=IN IP4 ");
+        String port = sdpValue(m.body, "m=application ");
+        if (status != 200 || host == null || port == null) {
+            fileSender.handleSendError(file[0], m.firstLine, callId);
+            return;
+        }
+        int p = Integer.parseInt(port.split(" ")[0]);
+        fileSender.startSending(p, new InetSocketAddress(host, p), file[1], file[0], callId);
+    }
+
+    private static String sdpValue(String body, String prefix) {
+        for (String line : body.split("\r?\n")) {
+            if (line.startsWith(prefix)) {
+                return line.substring(prefix.length()).trim();
+            }
+        }
+        return null;
+    }
+
     private void onInviteResponse(SipMessage m, int status, String callId) {
+        String[] file = fileInvites.get(callId);
+        if (file != null) {
+            onFileInviteResponse(m, status, callId, file);
+            return;
+        }
         CallSession session = SessionRegistry.getInstance(this).find(callId);
         if (session == null) {
             return;
@@ -1237,7 +1297,7 @@ public class SIPProvider {
             onPresence(m.fromUser(), m.body);
         } else if ("MESSAGE".equals(method)) {
             reply(m, 200, "OK");
-            service.postNotification(m.fromUser(), m.fromUser(), m.body, System.currentTimeMillis(), m.header("call-id"));
+            onIncomingMessage(m);
         } else if ("INVITE".equals(method)) {
             onIncomingInvite(m, m.raw);
         } else if ("BYE".equals(method) || "CANCEL".equals(method)) {
@@ -1246,6 +1306,55 @@ public class SIPProvider {
             return;
         } else {
             reply(m, 200, "OK");
+        }
+    }
+
+    /**
+     * A MESSAGE from the switch: the X- headers sendIm writes are read back into a
+     * newMessaging.Message. Group creation and seen reports go to their handlers; anything else is
+     * a message to store and show.
+     */
+    private void onIncomingMessage(SipMessage m) {
+        com.elvalio.itelmobiledialer.newMessaging.Message msg = new com.elvalio.itelmobiledialer.newMessaging.Message();
+        String request = m.header("x-request");
+        msg.callID = m.header("call-id");
+        msg.fromUser = m.fromUser();
+        msg.user = credentials.username;
+        msg.groupId = m.header("x-group-id");
+        if (msg.groupId.isEmpty() && "1".equals(m.header("x-group"))) {
+            String to = m.header("to");
+            int s = to.indexOf("sip:");
+            int at = to.indexOf('@', s);
+            msg.groupId = s < 0 || at < 0 ? "" : to.substring(s + 4, at);
+        }
+        msg.groupName = m.header("x-group-name");
+        msg.groupMembers = m.header("x-group-members");
+        msg.msgContent = new ByteArray(m.body);
+        msg.orgmessage = new ByteArray(m.header("x-quote"));
+        msg.msgOriginator = m.header("x-quote-from");
+        msg.ocid = m.header("x-ocid").isEmpty() ? msg.callID : m.header("x-ocid");
+        msg.qcid = m.header("x-qcid");
+        msg.filePath = m.header("x-file-url");
+        msg.timeStamp = number(m.header("x-time"), System.currentTimeMillis());
+        msg.editCount = (int) number(m.header("x-edit-count"), 0);
+        msg.e2e = (int) number(m.header("x-e2e"), 0);
+        long burn = number(m.header("x-burn"), -1);
+        msg.burnTimerMillis = burn > 0 ? burn * 1000 : -1;
+        if ("IM_GROUP_SUBSCRIBE_SEND".equals(request) && "IM_GROUP_CREATE".equals(m.header("x-status"))) {
+            service.handleGroupCreated(msg.fromUser, msg.callID, msg.groupId, msg.groupName, msg.groupMembers, 0, "1",
+                    msg.e2e, msg.timeStamp);
+        } else if ("IM_SEEN_SEND".equals(request)) {
+            service.markSeen(m.body, m.body);
+        } else if (request.isEmpty()) {
+            service.handleIncomingMessage(msg.callID, msg);
+        }
+    }
+
+    private static long number(String value, long otherwise) {
+        try {
+            return value.isEmpty() ? otherwise : Long.parseLong(value.trim());
+        } catch (NumberFormatException e) {
+            return otherwise;
         }
     }
 

@@ -33,17 +33,18 @@ public class StunInfo implements Serializable {
     /** Number dialled by the "callivr" command; empty when the operator has no IVR. */
     public transient ByteArray IVR_EXTENSION = new ByteArray();
 
+    /** Byte-saver options are numbers, as the switch sends them (0 = off); sendDummyBigFrame is a size. */
     public boolean useTLSforSignaling;
     public boolean useTCPforSignaling;
-    public boolean byteSaver;
+    public int byteSaver;
     public boolean allowIMEISend;
     public boolean useTCPforRTP;
     public boolean randomOutgoingPacket;
-    public boolean duplicateOutgoingPacket;
-    public boolean useXorRTP;
-    public boolean useOneByteSequence;
-    public boolean sendDummyBigFrame;
-    public boolean enableSocialBypass;
+    public int duplicateOutgoingPacket;
+    public int useXorRTP;
+    public int useOneByteSequence;
+    public int sendDummyBigFrame;
+    public int enableSocialBypass;
     public boolean appRTCVideoEnabled;
     public int audioSetting;
     public int OUTGOING_FRAME_PER_PACKET = 2;
@@ -62,6 +63,6 @@ public class StunInfo implements Serializable {
 
     /** RTP header: 12 bytes, or 9 when the one-byte sequence of the byte saver is used. */
     public int getRtpHeaderLength() {
-        return useOneByteSequence ? 9 : 12;
+        return useOneByteSequence != 0 ? 9 : 12;
     }
 }

@@ -2,7 +2,7 @@ package com.elvalio.itelmobiledialer.ims.filetransfer;
 
 import android.util.Log;
 
-import com.elvalio.itelmobiledialer.profile.StringPairCallback;
+import com.elvalio.itelmobiledialer.profile.ProfileImageHelper.StringPairCallback;
 import com.elvalio.itelmobiledialer.util.NumberFormatter;
 
 import java.io.File;

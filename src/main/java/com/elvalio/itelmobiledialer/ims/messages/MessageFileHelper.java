@@ -249,7 +249,7 @@ public final class MessageFileHelper {
                             if (readyHelper.writableDatabase.update("messages", values, "callerid=?", new String[]{callerIdForCaller}) > 0) {
                                 // Notifies messagesUri directly instead of calling
                                 // notifyDataChanged.
-                                readyHelper.context.getContentResolver().notifyChange(DataHelper.messagesUri, null);
+                                readyHelper.appContext.getContentResolver().notifyChange(DataHelper.messagesUri, null);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -259,7 +259,7 @@ public final class MessageFileHelper {
 
                         // Uses the number, group id and time read before any id change, together
                         // with the possibly shortened callerid.
-                        service.postMessageNotification(number, data, groupId, time, callerIdForCaller);
+                        service.postNotification(number, data, groupId, time, callerIdForCaller);
 
                     }
                 }
@@ -330,7 +330,7 @@ public final class MessageFileHelper {
 
                         DataHelper.getInstance(AppContext.context).updateDeliveryStatusForFile(callerIdForCaller, 200);
 
-                        service.postMessageNotification(number, data, "", time, callerIdForCaller);
+                        service.postNotification(number, data, "", time, callerIdForCaller);
 
                     }
                 }
@@ -366,7 +366,7 @@ public final class MessageFileHelper {
         entry.groupId = groupId;
         entry.number = number;
         entry.count = status;
-        entry.callerId = callerIdForCaller;
+        entry.groupId = callerIdForCaller;
         entry.mimeType = (callerIdForCaller == null) ? "" : callerIdForCaller;
         TextUtils.isEmpty(content);
         entry.buddyPublicKey = groupId;
@@ -441,11 +441,11 @@ public final class MessageFileHelper {
                         if (type == 0) {
 
                             if (isGroup) {
-                                FailedMessageHandler.resendMessage("", caller, filePath, "", callerF, isEncrypted, mInfo,
-                                        sipProvider.userName, sipProvider.userName);
+                                FailedMessageHandler.scheduleRetry("", caller, filePath, "", callerF, isEncrypted, mInfo,
+                                        sipProvider.service, sipProvider.service);
                             } else {
-                                FailedMessageHandler.resendMessage(caller, "", filePath, "", callerF, isEncrypted, mInfo,
-                                        sipProvider.userName, sipProvider.userName);
+                                FailedMessageHandler.scheduleRetry(caller, "", filePath, "", callerF, isEncrypted, mInfo,
+                                        sipProvider.service, sipProvider.service);
                             }
 
 
@@ -468,8 +468,8 @@ public final class MessageFileHelper {
                             }
                             // The local file is looked up under the lowercased name, while the
                             // name as parsed is sent.
-                            FailedMessageHandler.resendFile(fileName, new File(ProfileImageHelper.getReceivedMediaDirectory(), fileName.toLowerCase()),
-                                    callerF, isGroup, sipProvider.userName, sipProvider.userName, true, 3);
+                            FailedMessageHandler.download(fileName, new File(ProfileImageHelper.getReceivedMediaDirectory(), fileName.toLowerCase()),
+                                    callerF, isGroup, sipProvider.service, sipProvider.service, true, 3);
 
                         }
 
@@ -521,8 +521,8 @@ public final class MessageFileHelper {
 
                         if (type == 0) {
 
-                            FailedMessageHandler.resendMessage(phoneNumber, "", filePath, "", caller, isEncrypted, mInfo,
-                                    sipProvider.userName, sipProvider.userName );
+                            FailedMessageHandler.scheduleRetry(phoneNumber, "", filePath, "", caller, isEncrypted, mInfo,
+                                    sipProvider.service, sipProvider.service );
                         }
 
                         else {
@@ -539,8 +539,8 @@ public final class MessageFileHelper {
                                 return;
                             }
 
-                            FailedMessageHandler.resendFile(fileName, new File(ProfileImageHelper.getReceivedMediaDirectory(), fileName.toLowerCase()),
-                                    caller, false, sipProvider.userName, sipProvider.userName, true, 3);
+                            FailedMessageHandler.download(fileName, new File(ProfileImageHelper.getReceivedMediaDirectory(), fileName.toLowerCase()),
+                                    caller, false, sipProvider.service, sipProvider.service, true, 3);
                         }
 
 
@@ -592,8 +592,8 @@ public final class MessageFileHelper {
 
                         if (type == 0) {
 
-                            FailedMessageHandler.resendMessage("", groupId, filePath, "", caller, isEncrypted, mInfo,
-                                    sipProvider.userName, sipProvider.userName);
+                            FailedMessageHandler.scheduleRetry("", groupId, filePath, "", caller, isEncrypted, mInfo,
+                                    sipProvider.service, sipProvider.service);
                         }
 
                         else {
@@ -611,8 +611,8 @@ public final class MessageFileHelper {
                                 return;
                             }
 
-                            FailedMessageHandler.resendFile(fileName, new File(ProfileImageHelper.getReceivedMediaDirectory(), fileName.toLowerCase()),
-                                    caller, false, sipProvider.userName, sipProvider.userName, true, 3);
+                            FailedMessageHandler.download(fileName, new File(ProfileImageHelper.getReceivedMediaDirectory(), fileName.toLowerCase()),
+                                    caller, false, sipProvider.service, sipProvider.service, true, 3);
                         }
 
 

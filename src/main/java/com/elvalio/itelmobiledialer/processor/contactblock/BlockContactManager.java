@@ -175,7 +175,7 @@ public final class BlockContactManager
 					values.put("number", number);
 					values.put("_id", "123");
 					// Reload and change notifications fire only when the insert reports a new row.
-					if(BlockContactDb.database.insert("block", null, values) > 0L)
+					if(BlockContactDb.writableDb.insert("block", null, values) > 0L)
 					{
 						XReloader.reload(XReloader.ReloadType.BLOCKED_CONTACT_DATA);
 						XUriChangeNotifier.notifyChange(XUriChangeNotifier.UriType.BLOCK);
@@ -647,7 +647,7 @@ public final class BlockContactManager
 				String number = unblockRequest.key;
 				try
 				{
-					int deleted = BlockContactDb.database.delete("block", "number=?", new String[]{number});
+					int deleted = BlockContactDb.writableDb.delete("block", "number=?", new String[]{number});
 					BlockContactDb.logger.log("affected # rows = " + deleted);
 					if(deleted > 0)
 					{
@@ -1022,7 +1022,7 @@ public final class BlockContactManager
 						nonce = nonceArr.toString();
 						// The nonce is kept in the state so later requests for missing sequences
 						// can reuse it.
-						missingBlockState.name = nonce;
+						missingBlockState.chatId = nonce;
 					}
 					break;
 				}
@@ -1131,7 +1131,7 @@ public final class BlockContactManager
 			missingBlockState = new MessageState();
 			byte[] packet_buffer = new byte[1000];
 
-			String nonce = missingBlockState.name;
+			String nonce = missingBlockState.chatId;
 
 			// type
 			packet_buffer[0] = 0;

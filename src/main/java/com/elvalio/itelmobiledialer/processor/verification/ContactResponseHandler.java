@@ -9,7 +9,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.ByteArray;
-import com.elvalio.itelmobiledialer.util.DigestUtil;
+import com.elvalio.itelmobiledialer.util.CryptoUtil;
 
 import java.net.DatagramPacket;
 
@@ -53,7 +53,7 @@ public final class ContactResponseHandler {
 		ByteArray md = new ByteArray(100);
 		ByteArray nonceByte = new ByteArray(100);
 		nonceByte.append(nonce).append(DialerService.getUsername()).append(DialerService.getPassword());
-		DigestUtil.digest(md, nonceByte);
+		CryptoUtil.digest(md, nonceByte);
 
 		byte[] MyPass = md.getBytes();
 
@@ -126,7 +126,7 @@ public final class ContactResponseHandler {
 		ByteArray md = new ByteArray(100);
 		ByteArray nonceByte = new ByteArray(100);
 		nonceByte.append(nonce).append(DialerService.getUsername()).append(DialerService.getPassword());
-		DigestUtil.digest(md, nonceByte);
+		CryptoUtil.digest(md, nonceByte);
 
 		byte[] MyPass = md.getBytes();
 

@@ -103,7 +103,7 @@ public class ReveFirebaseMessagingService extends FirebaseMessagingService {
                             messageEntry.timeStamp = System.currentTimeMillis();
                             messageEntry.flags = 1;
                             messageEntry.number = "";
-                            if (!(MessageFragment.visible && messageEntry.number.length() == 0 && messageEntry.name.equalsIgnoreCase(MessageFragment.currentNumber)) && !(MessageFragmentGroup.visible && messageEntry.number.equalsIgnoreCase(MessageFragmentGroup.currentGroupId))) {
+                            if (!(MessageFragment.isOpen && messageEntry.number.length() == 0 && messageEntry.name.equalsIgnoreCase(MessageFragment.currentNumber)) && !(MessageFragmentGroup.isOpen && messageEntry.number.equalsIgnoreCase(MessageFragmentGroup.currentGroupId))) {
                                 messageEntry.mode = 1;
                             } else {
                                 messageEntry.mode = 0;
@@ -126,7 +126,7 @@ public class ReveFirebaseMessagingService extends FirebaseMessagingService {
                         if (signupNumbers.contains(number))
                             return;
 
-                        Cursor contactEntry = AppDatabase.Contacts.Queries.getByNumbers(new String[]{number});
+                        Cursor contactEntry = AppDatabase.QueryHolder.CursorQueries.query(new String[]{number});
                         if (contactEntry == null)
                             return;
 
@@ -156,7 +156,7 @@ public class ReveFirebaseMessagingService extends FirebaseMessagingService {
                                 instance.showPushNotification(displayName, notificationText, prepareAvatar, number);
                                 if (number.length() > 0
                                         && !number.equals(UserSession.getLocalNumber())
-                                        && SIPProvider.getInstance().IM) {
+                                        && SIPProvider.getConfig().IM) {
                                     DataHelper.getInstance(instance.context).createSubscriber(number);
                                     if (NumberFormatter.getEncryptionMode() == 1)
                                         KeyRequestReceiver.requestBuddyKey(instance.context, number);
@@ -170,20 +170,20 @@ public class ReveFirebaseMessagingService extends FirebaseMessagingService {
                                 intent2.putExtra("com.elvalio.itelmobiledialer.ims.MessageActivity.PhoneNumber", instance.phoneNumber);
                                 PendingIntent activity = PendingIntent.getActivity(instance.context, 0, intent2, 134217728);
                                 if (instance.largeIcon != null) {
-                                    commonNotificationBuilder.mContentIntent = activity;
-                                    commonNotificationBuilder.setLargeIcon(instance.largeIcon).setSmallIcon(instance.smallIcon).setContentTitle(instance.title).setContentText(instance.title + " " + instance.text).setTicker(instance.title + " : " + instance.text).mVisibility = -1;
+                                    commonNotificationBuilder.setContentIntent(activity);
+                                    commonNotificationBuilder.setLargeIcon(instance.largeIcon).setSmallIcon(instance.smallIcon).setContentTitle(instance.title).setContentText(instance.title + " " + instance.text).setTicker(instance.title + " : " + instance.text).setVisibility(-1);
                                 } else {
-                                    commonNotificationBuilder.mContentIntent = activity;
-                                    commonNotificationBuilder.setSmallIcon(instance.smallIcon).setContentTitle(instance.title).setContentText(instance.title + " " + instance.text).setTicker(instance.title + " : " + instance.text).mVisibility = -1;
+                                    commonNotificationBuilder.setContentIntent(activity);
+                                    commonNotificationBuilder.setSmallIcon(instance.smallIcon).setContentTitle(instance.title).setContentText(instance.title + " " + instance.text).setTicker(instance.title + " : " + instance.text).setVisibility(-1);
                                 }
                                 if (Build.VERSION.SDK_INT >= 16) {
-                                    commonNotificationBuilder.mPriority = -2;
+                                    commonNotificationBuilder.setPriority(-2);
                                 }
                                 if (Build.VERSION.SDK_INT >= 21) {
-                                    commonNotificationBuilder.mCategory = "social";
+                                    commonNotificationBuilder.setCategory("social");
                                 }
                                 if (Build.VERSION.SDK_INT >= 26) {
-                                    commonNotificationBuilder.mChannelId = instance.channelId;
+                                    commonNotificationBuilder.setChannelId(instance.channelId);
                                 }
                                 commonNotificationBuilder.setAutoCancel(true);
                                 NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
@@ -267,7 +267,7 @@ public class ReveFirebaseMessagingService extends FirebaseMessagingService {
         messageEntry2.category = 200;
         messageEntry2.timeStamp = System.currentTimeMillis();
         messageEntry2.flags = 1;
-        if (!(MessageFragment.visible && messageEntry2.number.length() == 0 && messageEntry2.name.equalsIgnoreCase(MessageFragment.currentNumber)) && !(MessageFragmentGroup.visible && messageEntry2.number.equalsIgnoreCase(MessageFragmentGroup.currentGroupId)))
+        if (!(MessageFragment.isOpen && messageEntry2.number.length() == 0 && messageEntry2.name.equalsIgnoreCase(MessageFragment.currentNumber)) && !(MessageFragmentGroup.isOpen && messageEntry2.number.equalsIgnoreCase(MessageFragmentGroup.currentGroupId)))
             messageEntry2.mode = 1;
         else
             messageEntry2.mode = 0;
