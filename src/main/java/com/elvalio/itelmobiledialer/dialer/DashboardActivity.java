@@ -141,21 +141,6 @@ public class DashboardActivity extends BaseActivity implements Controllable {
 
         LocalBroadcastManager.getInstance(this).registerReceiver(dashboardReceiver,
                 new IntentFilter("com.elvalio.itelmobiledialer.dashboardintent"));
-
-        handleIntent(getIntent());
-    }
-
-    @Override
-    protected void onNewIntent(Intent intent) {
-        super.onNewIntent(intent);
-        handleIntent(intent);
-    }
-
-    /** The low-balance dialog opens the dashboard with "show_topup" to lead to a top-up. */
-    private void handleIntent(Intent intent) {
-        if (intent != null && intent.hasExtra("show_topup")) {
-            showTopUp();
-        }
     }
 
     @Override
@@ -213,8 +198,6 @@ public class DashboardActivity extends BaseActivity implements Controllable {
         int id = item.getItemId();
         if (id == R.id.menuInvite) {
             startActivity(new Intent(this, InviteSmsActivity.class));
-        } else if (id == R.id.menuTopUp) {
-            showTopUp();
         } else if (id == R.id.menuExit) {
             // DialerService stops on "exit"; the dashboard closes with it.
             IntentUtil.sendExit(this);
@@ -238,9 +221,6 @@ public class DashboardActivity extends BaseActivity implements Controllable {
         if (actionBar != null) {
             actionBar.setSubtitle(getString(R.string.balance_subtitle, UserSession.getBalance()));
         }
-    }
-
-    private void showTopUp() {
     }
 
     void setBadge(int tab, int count) {
