@@ -161,7 +161,7 @@ public class PrepareDialerActivity extends BaseActivity {
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
-                PrefsStore.putBoolean2("SHOW_NOTIFICATION", true);
+                PrefsStore.putBoolean("SHOW_NOTIFICATION", true);
                 Intent intent = new Intent(PrepareDialerActivity.this, DashboardActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
@@ -258,6 +258,6 @@ public class PrepareDialerActivity extends BaseActivity {
     public void onDestroy() {
         super.onDestroy();
         // Also set here, so the flag ends up true even if the screen closes before the timer runs.
-        PrefsStore.putBoolean2("SHOW_NOTIFICATION", true);
+        PrefsStore.putBoolean("SHOW_NOTIFICATION", true);
     }
 }
