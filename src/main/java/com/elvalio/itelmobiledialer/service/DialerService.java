@@ -43,7 +43,8 @@ import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.google.android.gms.maps.model.LatLng;
 import com.elvalio.api.fileApi.FileApiError;
-import com.elvalio.api.fileApi.listener.FileApiListener;
+import com.elvalio.api.fileApi.callbacks.ErrorCallback;
+import com.az.teleport.R;
 import com.elvalio.itelmobiledialer.account.AccountPrefs;
 import com.elvalio.itelmobiledialer.data.AvatarFiles;
 import com.elvalio.itelmobiledialer.data.DialerCache;
@@ -63,19 +64,15 @@ import com.elvalio.itelmobiledialer.dialogues.AlertDialogActivity;
 import com.elvalio.itelmobiledialer.dialogues.DialogActivity;
 import com.elvalio.itelmobiledialer.e2eencryption.KeyPacketSender;
 import com.elvalio.itelmobiledialer.e2eencryption.KeyRequestReceiver;
-import com.elvalio.itelmobiledialer.e2eencryption.RelayEndpoint;
 import com.elvalio.itelmobiledialer.ims.Burner;
 import com.elvalio.itelmobiledialer.ims.DraftStore;
 import com.elvalio.itelmobiledialer.ims.GroupLookup;
-import com.elvalio.itelmobiledialer.ims.GroupRefresher;
 import com.elvalio.itelmobiledialer.ims.ImsContactChecker;
 import com.elvalio.itelmobiledialer.ims.ImsExecutor;
 import com.elvalio.itelmobiledialer.ims.LocationHelper;
 import com.elvalio.itelmobiledialer.ims.MessageActivity;
 import com.elvalio.itelmobiledialer.ims.MessageFragment;
 import com.elvalio.itelmobiledialer.ims.MessageFragmentGroup;
-import com.elvalio.itelmobiledialer.ims.PendingCallStore;
-import com.elvalio.itelmobiledialer.ims.messages.MessageDispatcher;
 import com.elvalio.itelmobiledialer.ims.messages.MessageFileHelper;
 import com.elvalio.itelmobiledialer.ims.messages.MessageInfo;
 import com.elvalio.itelmobiledialer.ims.messages.retry.RetryScheduler;
@@ -88,7 +85,6 @@ import com.elvalio.itelmobiledialer.permissions.PermissionOverlayActivity;
 import com.elvalio.itelmobiledialer.permissions.PermissionUtil;
 import com.elvalio.itelmobiledialer.permissions.StartupPermissionsActivity;
 import com.elvalio.itelmobiledialer.permissions.VideoPermissionRequestActivity;
-import com.elvalio.itelmobiledialer.permissions.checkers.PermissionChecker;
 import com.elvalio.itelmobiledialer.permissions.extras.OverlayType;
 import com.elvalio.itelmobiledialer.processor.SignupManager;
 import com.elvalio.itelmobiledialer.processor.SmsHandler;
@@ -108,7 +104,6 @@ import com.elvalio.itelmobiledialer.signalling.session.CallSession;
 import com.elvalio.itelmobiledialer.signalling.session.RtpSession;
 import com.elvalio.itelmobiledialer.signalling.session.SessionRegistry;
 import com.elvalio.itelmobiledialer.util.AppContext;
-import com.elvalio.itelmobiledialer.util.AppContextHolder;
 import com.elvalio.itelmobiledialer.util.AppLog;
 import com.elvalio.itelmobiledialer.util.AppSettings;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
@@ -126,18 +121,14 @@ import com.elvalio.itelmobiledialer.util.Logger;
 import com.elvalio.itelmobiledialer.util.MimeTypeResolver;
 import com.elvalio.itelmobiledialer.util.MyMultiMap;
 import com.elvalio.itelmobiledialer.util.NumberFormatter;
-import com.elvalio.itelmobiledialer.util.PhoneNumberFormatter;
-import com.elvalio.itelmobiledialer.util.PopupNotification;
 import com.elvalio.itelmobiledialer.util.RingtoneDefaults;
-import com.elvalio.itelmobiledialer.util.StartupHelper;
-import com.elvalio.itelmobiledialer.util.TaskTrigger;
 import com.elvalio.itelmobiledialer.video.VideoConfig;
 import com.elvalio.itelmobiledialer.xdatabase.AppDatabase;
 import com.elvalio.itelmobiledialer.xdatabase.BlockContactDb;
 import com.elvalio.itelmobiledialer.xdatabase.GroupStore;
 import com.elvalio.itelmobiledialer.xdatabase.LocalBroadcaster;
-import com.elvalio.itelmobiledialer.xdatabase.LocationRequestReader;
-import com.elvalio.itelmobiledialer.xdatabase.MessageQuery;
+import com.elvalio.itelmobiledialer.xdatabase.LocationRequestDb.LocationRequestReader;
+import com.elvalio.itelmobiledialer.xdatabase.MessageStore.MessageQuery;
 import com.elvalio.itelmobiledialer.xdatabase.MessageStatusDb;
 import com.elvalio.itelmobiledialer.xdatabase.MessageStore;
 import com.elvalio.itelmobiledialer.xdatabase.XUriChangeNotifier;
@@ -427,9 +418,17 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
         this.lastLocation = null;
     }
 
+    /** A new call records into a file of its own: the path is made again when recording starts. */
+    private void initializeMediaRecording() {
+        SIPProvider.recordingFilePath = null;
+        SIPProvider.recordingEnabled = false;
+    }
+
     public static void requestBalance() {
         Log.d("Balance","Http Balance Request to server");
-        NumberFormatter.sendBalanceRequest();
+        if (sipProvider != null) {
+            sipProvider.sendBalanceQuery();
+        }
     }
 
     @Override
@@ -527,7 +526,6 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
             VideoConfig.enabled = true;
             VideoConfig.init(preferences);
         }
-        new StartupHelper(this);
         try {
             // This runs only when the session reports a pending migration. Any exception here is
             // logged and creation carries on.
@@ -539,8 +537,8 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                     values.put("deliverystatus", Short.valueOf((short) 404));
                     // Observers are told only when at least one row changed. Each update has its
                     // own try, so a failure in one does not stop the others.
-                    if (failedMsgsHelper.database.update("messages", values, "filepath not null and deliverystatus = 2", null) > 0) {
-                        failedMsgsHelper.notifyMessageChange();
+                    if (failedMsgsHelper.writableDatabase.update("messages", values, "filepath not null and deliverystatus = 2", null) > 0) {
+                        failedMsgsHelper.notifyDataChanged();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -549,8 +547,8 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                 try {
                     ContentValues values = new ContentValues();
                     values.put("deliverystatus", Short.valueOf((short) 404));
-                    if (gstnMessageHelper.database.update("messages", values, "filepath not null and deliverystatus = -1", null) > 0) {
-                        gstnMessageHelper.notifyMessageChange();
+                    if (gstnMessageHelper.writableDatabase.update("messages", values, "filepath not null and deliverystatus = -1", null) > 0) {
+                        gstnMessageHelper.notifyDataChanged();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -559,8 +557,8 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                 try {
                     ContentValues values = new ContentValues();
                     values.put("deliverystatus", Short.valueOf((short) 404));
-                    if (groupFileHelper.database.update("messages", values, "filepath not null and deliverystatus = 2", null) > 0) {
-                        groupFileHelper.notifyMessageChange();
+                    if (groupFileHelper.writableDatabase.update("messages", values, "filepath not null and deliverystatus = 2", null) > 0) {
+                        groupFileHelper.notifyDataChanged();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -569,8 +567,8 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                 try {
                     ContentValues values = new ContentValues();
                     values.put("deliverystatus", Short.valueOf((short) 404));
-                    if (gstnGroupHelper.database.update("messages", values, "filepath not null and deliverystatus = -1", null) > 0) {
-                        gstnGroupHelper.notifyMessageChange();
+                    if (gstnGroupHelper.writableDatabase.update("messages", values, "filepath not null and deliverystatus = -1", null) > 0) {
+                        gstnGroupHelper.notifyDataChanged();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -742,7 +740,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
             if (sipProvider == null){
                 sipProvider = SIPProvider.getInstance(DialerService.this);
             }
-            if (!SettingsStore.getBoolean("IS_GROUP_INFO_UPDATED")) {
+            if (!SettingsStore.getFlag("IS_GROUP_INFO_UPDATED")) {
                 EventBroadcaster.broadcast("TYPE_FORCE_LOAD_GROUP_INFO");
             }
             KeyPacketSender.provider = sipProvider;
@@ -993,7 +991,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                         if (bundle.containsKey("shownumber"))
                         {
                             String numberValue = bundle.getString("shownumber");
-                            broadcastNumber(numberValue);
+                            updateCallNumber(numberValue);
                             return;
                         }
                         if (bundle.containsKey("transfercall"))
@@ -1023,7 +1021,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                         {
                             String numberValue = bundle.getString("audiovideoswitch");
                             String callIdValue = bundle.getString("callID");
-                            if (SessionRegistry.getMediaType(callIdValue) == 0)
+                            if (SessionRegistry.getCallType(callIdValue) == 0)
                             {
                                 audioToVideoCall(numberValue, callIdValue);
                                 return;
@@ -1225,7 +1223,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                                     String memberList = cg[0];
                                     String groupName = cg[1];
                                     String[] members = memberList.split(";");
-                                    provider.groupHandler.sendGroupRequest(members[0], groupName, "", memberList, "1", mode, Message.MessageStatus.IM_GROUP_CREATE, Message.MessageType.IM_GROUP_SUBSCRIBE_SEND);
+                                    provider.sendGroupRequest(members[0], groupName, "", memberList, "1", mode, Message.MessageStatus.IM_GROUP_CREATE, Message.MessageType.IM_GROUP_SUBSCRIBE_SEND);
                                     return;
 
 
@@ -1253,7 +1251,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                                     MessageNotifier messageNotifier = MessageNotifier.getInstance();
                                     MessageBag msg = (MessageBag)bundle.getParcelable("outgoingmessage");
 
-                                    if (msg.isValid())
+                                    if (msg.hasIdentity())
                                     {
                                         String senderName = NumberFormatter.normalize(msg.senderName);
                                         int i = NumberFormatter.getDefaultEncryptionType();
@@ -1262,7 +1260,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                                             i = msg.status;
 
                                         if (!senderName.equals(UserSession.getUsername())) {
-                                            messageNotifier.sipProvider.sendMessage(msg.senderName, msg.phoneNumber, false, i, msg.msgHash);
+                                            messageNotifier.sipProvider.sendMessage(msg.senderName, msg.phoneNumber, false, i, msg.callId);
                                         } else {
                                             AppLog.warn(AppContext.context.getString(com.az.teleport.R.string.you_shall_not_be_able_send_message_to_yourself));
                                             return;
@@ -1278,7 +1276,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                                         MessageNotifier notifier = MessageNotifier.getInstance();
                                         MessageBag bag = bundle.getParcelable("KEY_SINGLE_QUOTED_OUTGOING_MESSAGE");
 
-                                        if (!bag.isValid())
+                                        if (!bag.hasIdentity())
                                             return;
 
                                         String str1 = NumberFormatter.normalize(bag.senderName);
@@ -1288,7 +1286,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                                             i = bag.status;
 
                                         if (!str1.equals(UserSession.getUsername())) {
-                                            notifier.sipProvider.sendQuotedMessage(str1, bag.phoneNumber, false, i, new ByteArray(bag.fileName), bag.type, bag.filePath, "", bag.msgHash);
+                                            notifier.sipProvider.sendQuotedMessage(str1, bag.phoneNumber, false, i, new ByteArray(bag.fileName), bag.type, bag.filePath, "", bag.callId);
                                         } else {
                                             AppLog.warn(AppContext.context.getString(com.az.teleport.R.string.you_shall_not_be_able_send_message_to_yourself));
                                             return;
@@ -1302,7 +1300,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                                             MessageNotifier notifier = MessageNotifier.getInstance();
                                             MessageBag bag = bundle.getParcelable("KEY_GROUP_QUOTED_OUTGOING_MESSAGE");
 
-                                            if (!bag.isValid())
+                                            if (!bag.hasIdentity())
                                                 return;
 
                                             String str1 = NumberFormatter.normalize(bag.groupName);
@@ -1312,7 +1310,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                                                 i = bag.status;
 
                                             if (!TextUtils.isEmpty(bag.fileName))
-                                                notifier.sipProvider.sendQuotedMessage(str1, bag.phoneNumber, true, i, new ByteArray(bag.fileName), bag.type, bag.filePath, "", bag.msgHash);
+                                                notifier.sipProvider.sendQuotedMessage(str1, bag.phoneNumber, true, i, new ByteArray(bag.fileName), bag.type, bag.filePath, "", bag.callId);
                                             else
                                                 AppLog.warn(AppContext.context.getString(com.az.teleport.R.string.you_shall_not_be_able_send_message_to_yourself));
                                             return;
@@ -1324,7 +1322,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                                                 MessageNotifier notifier = MessageNotifier.getInstance();
                                                 MessageBag bag = bundle.getParcelable("editoutgoingmessage");
 
-                                                if (!bag.isValid())
+                                                if (!bag.hasIdentity())
                                                     return;
 
                                                 String str1 = NumberFormatter.normalize(bag.senderName);
@@ -1334,7 +1332,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                                                     i = bag.status;
 
                                                 if (!str1.equals(UserSession.getUsername())) {
-                                                    notifier.sipProvider.editMessage(str1, bag.phoneNumber, bag.mimeType, bag.timestamp, bag.size, bag.incoming, i, null, bag.msgHash);
+                                                    notifier.sipProvider.editMessage(str1, bag.phoneNumber, bag.mimeType, bag.timestamp, bag.size, bag.incoming, i, null, bag.callId);
                                                 } else {
                                                     AppLog.warn(AppContext.context.getString(com.az.teleport.R.string.you_shall_not_be_able_send_message_to_yourself));
                                                     return;
@@ -1348,7 +1346,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                                                     MessageNotifier notifier = MessageNotifier.getInstance();
                                                     MessageBag bag = bundle.getParcelable("editoutgoingquotemessage");
 
-                                                    if (!bag.isValid())
+                                                    if (!bag.hasIdentity())
                                                         return;
 
                                                     String str1 = NumberFormatter.normalize(bag.senderName);
@@ -1358,7 +1356,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                                                         i = bag.status;
 
                                                     if (!str1.equals(UserSession.getUsername())) {
-                                                        notifier.sipProvider.editQuotedMessage(str1, bag.phoneNumber, bag.mimeType, bag.timestamp, bag.size, false, i, new ByteArray("" + bag.fileName), bag.type, bag.filePath, "", null, bag.msgHash);
+                                                        notifier.sipProvider.editQuotedMessage(str1, bag.phoneNumber, bag.mimeType, bag.timestamp, bag.size, false, i, new ByteArray("" + bag.fileName), bag.type, bag.filePath, "", null, bag.callId);
                                                     } else {
                                                         AppLog.warn(AppContext.context.getString(com.az.teleport.R.string.you_shall_not_be_able_send_message_to_yourself));
                                                         return;
@@ -1378,7 +1376,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                                                         if ((!localFile.exists()) || (!localFile.canRead()) || (localFile.length() <= 0L)) {
                                                             AppLog.warn(AppContext.context.getString(com.az.teleport.R.string.sorry_file_sending_failed));
                                                         } else {
-                                                            notifier.sipProvider.fileSender.sendFile(stringArray[0], stringArray[1]);
+                                                            notifier.sipProvider.fileSender.enqueue(stringArray[0], stringArray[1]);
                                                         }
                                                         return;
                                                     }
@@ -1389,7 +1387,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                                                             MessageNotifier notifier = MessageNotifier.getInstance();
                                                             MessageBag bag = bundle.getParcelable("outgoinggroupmessage");
 
-                                                            if (!bag.isValid())
+                                                            if (!bag.hasIdentity())
                                                                 return;
                                                             try {
                                                                 int i = NumberFormatter.getDefaultEncryptionType();
@@ -1398,7 +1396,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
 
                                                                 String str1   = NumberFormatter.normalize(bag.groupName);
 
-                                                                notifier.sipProvider.sendMessage(str1, bag.phoneNumber, true, i, bag.msgHash);
+                                                                notifier.sipProvider.sendMessage(str1, bag.phoneNumber, true, i, bag.callId);
 
                                                             } catch (Exception localException21) {
                                                                 localException21.printStackTrace();
@@ -1412,7 +1410,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                                                                 MessageNotifier notifier = MessageNotifier.getInstance();
                                                                 MessageBag bag = bundle.getParcelable("editoutgoinggroupmessage");
 
-                                                                if (!bag.isValid())
+                                                                if (!bag.hasIdentity())
                                                                     return;
 
                                                                 int i = NumberFormatter.getDefaultEncryptionType();
@@ -1421,7 +1419,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                                                                 if (bag.read)
                                                                     i = bag.status;
 
-                                                                notifier.sipProvider.editMessage(str1, bag.phoneNumber, bag.mimeType, bag.timestamp, bag.size, true, i, null, bag.msgHash);
+                                                                notifier.sipProvider.editMessage(str1, bag.phoneNumber, bag.mimeType, bag.timestamp, bag.size, true, i, null, bag.callId);
 
                                                                 return;
                                                             }
@@ -1432,7 +1430,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                                                                     MessageNotifier notifier = MessageNotifier.getInstance();
                                                                     MessageBag bag = bundle.getParcelable("editoutgoingquotegroupmessage");
 
-                                                                    if (!bag.isValid())
+                                                                    if (!bag.hasIdentity())
                                                                         return;
 
                                                                     String str1 = NumberFormatter.normalize(bag.groupName);
@@ -1442,7 +1440,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                                                                         i = bag.status;
 
                                                                     if (!str1.equals(UserSession.getUsername())) {
-                                                                        notifier.sipProvider.editQuotedMessage(str1, bag.phoneNumber, bag.mimeType, bag.timestamp, bag.size, true, i, new ByteArray(bag.fileName), bag.type, bag.filePath, "", null, bag.msgHash);
+                                                                        notifier.sipProvider.editQuotedMessage(str1, bag.phoneNumber, bag.mimeType, bag.timestamp, bag.size, true, i, new ByteArray(bag.fileName), bag.type, bag.filePath, "", null, bag.callId);
                                                                     } else {
                                                                         AppLog.warn(AppContext.context.getString(com.az.teleport.R.string.you_shall_not_be_able_send_message_to_yourself));
                                                                         return;
@@ -1462,7 +1460,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                                                                         }
 
                                                                         if (strings != null && strings[0] != null && strings[0].length() != 0) {
-                                                                            notifier.sipProvider.groupHandler.sendGroupRequest(strings[0], strings[1], strings[0], "", "1", i, Message.MessageStatus.IM_GROUP_UPDATE_SUBJECT_CHANGE, Message.MessageType.IM_GROUP_UPDATE_SEND);
+                                                                            notifier.sipProvider.sendGroupRequest(strings[0], strings[1], strings[0], "", "1", i, Message.MessageStatus.IM_GROUP_UPDATE_SUBJECT_CHANGE, Message.MessageType.IM_GROUP_UPDATE_SEND);
                                                                         }
                                                                         return;
                                                                     }
@@ -1477,7 +1475,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                                                                                 i = Integer.parseInt(strings[2]);
                                                                             }
                                                                             if (strings != null && strings[0] != null && strings[0].length() != 0) {
-                                                                                notifier.sipProvider.groupHandler.sendGroupRequest(strings[0], "", strings[0], strings[1], "1", i, Message.MessageStatus.IM_GROUP_UPDATE_ADD, Message.MessageType.IM_GROUP_UPDATE_SEND);
+                                                                                notifier.sipProvider.sendGroupRequest(strings[0], "", strings[0], strings[1], "1", i, Message.MessageStatus.IM_GROUP_UPDATE_ADD, Message.MessageType.IM_GROUP_UPDATE_SEND);
                                                                             }
                                                                             return;
                                                                         }
@@ -1521,7 +1519,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                                                                                 {
                                                                                     String[] retryData = bundle.getStringArray("fileuploadretry");
                                                                                     MessageNotifier.getInstance();
-                                                                                    MessageNotifier.retryUpload(retryData, (ProfileUpdateCallback)DialerService.this, (ErrorPairCallback)DialerService.this);
+                                                                                    MessageNotifier.retryUpload(retryData, (ProfileImageHelper.ProfileUpdateCallback)DialerService.this, (ProfileImageHelper.ErrorPairCallback)DialerService.this);
 
                                                                                     return;
                                                                                 }
@@ -1530,7 +1528,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                                                                                     String[] downloadData  = bundle.getStringArray("filedownloadretry");
                                                                                     MessageNotifier.getInstance();
 
-                                                                                    MessageNotifier.retryDownload(downloadData, (ImageUpdateCallback)DialerService.this, (StringPairCallback)DialerService.this);
+                                                                                    MessageNotifier.retryDownload(downloadData, (ProfileImageHelper.ImageUpdateCallback)DialerService.this, (ProfileImageHelper.StringPairCallback)DialerService.this);
                                                                                     return;
                                                                                 }
                                                                                 if (bundle.containsKey("changestatus"))
@@ -1688,7 +1686,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                                                                                                             @Override
                                                                                                             public void run() {
                                                                                                                 if (sipProvider != null)
-                                                                                                                    sipProvider.sendWakeup(str1, additionalNumbers, isGroup);
+                                                                                                                    new WakeUpRunnable(DialerService.this, str1, additionalNumbers, isGroup).run();
                                                                                                             }
                                                                                                         }).start();
                                                                                                         return;
@@ -1704,7 +1702,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                                                                                                             public final void run()
                                                                                                             {
                                                                                                                 if (sipProvider != null)
-                                                                                                                    sipProvider.sendTyping(str, number, isGroup);
+                                                                                                                    new TypingNotificationRunnable(DialerService.this, str, number, isGroup).run();
                                                                                                             }
                                                                                                         }).start();
                                                                                                         return;
@@ -1865,7 +1863,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                                                                                                                 else if (bundle.containsKey("showRunningCallNotification"))
                                                                                                                 {
                                                                                                                     String shouldBeInCall = bundle.getString("showRunningCallNotification");
-                                                                                                                    handleRunningCallNotification(shouldBeInCall, "", 0);
+                                                                                                                    showOngoingCallNotification(DialerService.this, shouldBeInCall, "", 0);
                                                                                                                 }
                                                                                                             }
                                                                                                         }
@@ -1901,7 +1899,6 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
         }
     };
 
-    BackgroundTask backgroundTask = new BackgroundTask();
 
     /**
      * profileImagePath is the message key, optionally suffixed with "::longMessage" to mark a
@@ -1918,12 +1915,16 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                     // gives "abc".
                     if (profileImagePath.contains("::longMessage")) {
                         String[] newPath = profileImagePath.split("::longMessage");
-                        MessageFileHelper.onLongMessagePartSent(DialerService.this, newPath[0], isGroup);
+                        if (isGroup) {
+                            DataHelper.getInstance(instance).updateGroupMessageDeliveryStatus(newPath[0], 200);
+                        } else {
+                            DataHelper.getInstance(instance).updateDeliveryStatus(newPath[0], 200);
+                        }
                     } else {
                         if (isGroup) {
-                            DataHelper.getInstance(instance).updateGroupMessageStatus(profileImagePath, 200);
+                            DataHelper.getInstance(instance).updateGroupMessageDeliveryStatus(profileImagePath, 200);
                         } else {
-                            DataHelper.getInstance(instance).updateMessageStatus(profileImagePath, 200);
+                            DataHelper.getInstance(instance).updateDeliveryStatus(profileImagePath, 200);
                         }
                     }
                 } else {
@@ -1935,13 +1936,13 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                         RetryScheduler retryScheduler = RetryScheduler.getInstance(instance);
                         // Removing before posting keeps a single pending retry, and every new
                         // failure pushes it back to 10 s from now.
-                        retryScheduler.handler.removeCallbacks(retryScheduler.retryRunnable);
-                        retryScheduler.handler.postDelayed(retryScheduler.retryRunnable, 10000L);
+                        retryScheduler.handler.removeCallbacks(retryScheduler.retryTask);
+                        retryScheduler.handler.postDelayed(retryScheduler.retryTask, 10000L);
                     }
                     if (isGroup) {
-                        DataHelper.getInstance(instance).updateGroupMessageStatus(path, 404);
+                        DataHelper.getInstance(instance).updateGroupMessageDeliveryStatus(path, 404);
                     } else {
-                        DataHelper.getInstance(instance).updateMessageStatus(path, 404);
+                        DataHelper.getInstance(instance).updateDeliveryStatus(path, 404);
                     }
                 }
             }
@@ -1968,15 +1969,15 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                         try {
                             if (fileName.length() != 0) {
                                 if (msgInfo != null) {
-                                    DataHelper.getInstance(instance).updateGroupMessageStatus(msgInfo.callerId, 404);
+                                    DataHelper.getInstance(instance).updateGroupMessageDeliveryStatus(msgInfo.callerId, 404);
                                 } else {
-                                    DataHelper.getInstance(instance).updateGroupMessageStatus(content, 404);
+                                    DataHelper.getInstance(instance).updateGroupMessageDeliveryStatus(content, 404);
                                 }
                             } else {
                                 if (msgInfo != null) {
-                                    DataHelper.getInstance(instance).updateMessageStatus(msgInfo.callerId, 404);
+                                    DataHelper.getInstance(instance).updateDeliveryStatus(msgInfo.callerId, 404);
                                 } else {
-                                    DataHelper.getInstance(instance).updateMessageStatus(content, 404);
+                                    DataHelper.getInstance(instance).updateDeliveryStatus(content, 404);
                                 }
                             }
                         } catch (Exception e) {
@@ -2010,13 +2011,13 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                     // Burn timers of 1000 or more are taken as milliseconds and converted to
                     // seconds. Smaller values are used as seconds already. For example, 30000
                     // becomes 30, 45 stays 45, and 1000 becomes 1.
-                    long burnAfter = DataHelper.getCurrent().getBurnTimer(content);
+                    long burnAfter = DataHelper.getInstance().getBurnTimer(content);
                     long burnAfterSeconds = burnAfter;
                     if (burnAfter >= 1000) {
                         burnAfterSeconds = burnAfter / 1000;
                     }
                     Cursor cursor = null;
-                    Message quotedMessage = null;
+                    com.elvalio.itelmobiledialer.model.Message quotedMessage = null;
                     boolean hasQuote = false;
 
                     // Only the first stored row for the key is read. It counts as a quote only
@@ -2027,7 +2028,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                         cursor = MessageStore.MessageQuery.getMessagesByCaller(content);
                     }
                     if (cursor != null && cursor.moveToFirst()) {
-                        quotedMessage = new Message(cursor);
+                        quotedMessage = new com.elvalio.itelmobiledialer.model.Message(cursor);
                         if (!TextUtils.isEmpty(quotedMessage.qcid)) {
                             hasQuote = true;
                         }
@@ -2069,9 +2070,9 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                                 // msgInfo pass -1.
                                 long time = 0;
                                 if (msgInfo != null) {
-                                    time = DataHelper.getInstance(instance).getGroupMessageTime(msgInfo.callerId);
+                                    time = DataHelper.getInstance(instance).getDateForCaller(msgInfo.callerId);
                                 } else {
-                                    time = DataHelper.getInstance(instance).getGroupMessageTime(content);
+                                    time = DataHelper.getInstance(instance).getDateForCaller(content);
                                 }
                                 if (msgInfo != null) {
                                     if (!TextUtils.isEmpty(msgInfo.threadId) && msgInfo.messageType != 0) {
@@ -2108,15 +2109,15 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                                 DataHelper dataHelper = DataHelper.getInstance(instance);
                                 String callerId = msgInfo != null ? msgInfo.callerId : content;
                                 try {
-                                    dataHelper.database.delete("messages", "callerid = ?", new String[]{callerId});
+                                    dataHelper.writableDatabase.delete("messages", "callerid = ?", new String[]{callerId});
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
                             } else {
                                 if (msgInfo != null) {
-                                    DataHelper.getInstance(instance).updateGroupMessageStatus(msgInfo.callerId, 404);
+                                    DataHelper.getInstance(instance).updateGroupMessageDeliveryStatus(msgInfo.callerId, 404);
                                 } else {
-                                    DataHelper.getInstance(instance).updateGroupMessageStatus(content, 404);
+                                    DataHelper.getInstance(instance).updateGroupMessageDeliveryStatus(content, 404);
                                 }
                                 // The toast appears only when msgInfo is absent. A retry is
                                 // scheduled only when msgInfo allows it, and exactly one of thread
@@ -2140,9 +2141,9 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                             // variant.
                             long time = 0;
                             if (msgInfo != null) {
-                                time = DataHelper.getInstance(instance).getMessageTime(msgInfo.callerId);
+                                time = DataHelper.getInstance(instance).getDateByCallerId(msgInfo.callerId);
                             } else {
-                                time = DataHelper.getInstance(instance).getMessageTime(content);
+                                time = DataHelper.getInstance(instance).getDateByCallerId(content);
                             }
                             if (msgInfo != null) {
                                 if (!TextUtils.isEmpty(msgInfo.threadId) && msgInfo.messageType != 0) {
@@ -2170,15 +2171,15 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                             DataHelper dataHelper = DataHelper.getInstance(instance);
                             String callerId = msgInfo != null ? msgInfo.callerId : content;
                             try {
-                                dataHelper.database.delete("messages", "callerid = ?", new String[]{callerId});
+                                dataHelper.writableDatabase.delete("messages", "callerid = ?", new String[]{callerId});
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
                         } else {
                             if (msgInfo != null) {
-                                DataHelper.getInstance(instance).updateMessageStatus(msgInfo.callerId, 404);
+                                DataHelper.getInstance(instance).updateDeliveryStatus(msgInfo.callerId, 404);
                             } else {
-                                DataHelper.getInstance(instance).updateMessageStatus(content, 404);
+                                DataHelper.getInstance(instance).updateDeliveryStatus(content, 404);
                             }
                             if (msgInfo == null) {
                                 Toast.makeText(DialerService.this, R.string.sorry_file_sending_failed, Toast.LENGTH_SHORT).show();
@@ -2276,7 +2277,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                 @Override
                 public void run() {
 
-                    callProcessor.placeCall(callId, dialedNumber, isSingleCall, callType, false);
+                    sipProvider.placeCall(callId, dialedNumber, isSingleCall, callType, false);
 
                 }
             });
@@ -2338,7 +2339,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
 				session.rtp.active = false;
 				session.ready = true;
 			} else {
-				session.rtp.stop();
+				session.rtp.close();
 				toBeRemovedCallId = id;
 			}
 		}
@@ -2368,7 +2369,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
 		isCallBlocked = false;
 
 		final Intent saveIntent = new Intent(Intent.ACTION_CALL);
-		saveIntent.setData(Uri.parse("tel:" + PhoneNumberFormatter.format(number, preferences)));
+		saveIntent.setData(Uri.parse("tel:" + NumberFormatter.formatNumber(number)));
 		// The outgoing-call broadcast goes out before the dial activity starts, which happens 300
 		// ms later.
 		sendBroadcast(new Intent("com.elvalio.itelmobiledialer.outgoingcall"));
@@ -2558,11 +2559,11 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
 			entry.number = message.getGroupId();
 
 			entry.type = message.getEditCount();
-			boolean isCurrentlyOpenedGroup = MessageFragmentGroup.groupActive
+			boolean isCurrentlyOpenedGroup = MessageFragmentGroup.isOpen
 					&& entry.number.equalsIgnoreCase(MessageFragmentGroup.currentGroupId);
 			// Counts as the open individual chat only when there is no group id and the sender
 			// matches the open chat number, ignoring case.
-			boolean isCurrentlyOpenedInd = entry.number.length() == 0 && MessageFragment.active
+			boolean isCurrentlyOpenedInd = entry.number.length() == 0 && MessageFragment.isOpen
 					&& entry.name.equalsIgnoreCase(MessageFragment.currentNumber);
 			// Mode 0 is used when the conversation is currently open, and 1 otherwise.
 			if (isCurrentlyOpenedInd || isCurrentlyOpenedGroup) {
@@ -2580,7 +2581,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
 			// For a quoted message, this stores the referenced stored content with its markup
 			// stripped, falling back to the original text. Without a quote id it stays empty.
 			if (!TextUtils.isEmpty(message.getQcid())) {
-				Cursor cursor = MessageQuery.getMessagesByOCID(message.getQcid());
+				Cursor cursor = MessageQuery.getMessagesByOcid(message.getQcid());
 				String markup = "";
 				if (cursor != null && cursor.moveToFirst()) {
 					markup = cursor.getString(cursor.getColumnIndex("content"));
@@ -2601,7 +2602,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
 			 * Reply support
 			 */
 			if (!TextUtils.isEmpty(entry.buddySeed)) {
-				Cursor cursor = MessageQuery.getMessagesByOCID(entry.buddySeed);
+				Cursor cursor = MessageQuery.getMessagesByOcid(entry.buddySeed);
 				messageLogger.log(cursor);
 
 				if (cursor != null && cursor.moveToFirst()) {
@@ -2651,7 +2652,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
 
 				File file;
 				if (isCallThroughMessage)
-					file = fileInside(AppContextHolder.getInstance().context.getFilesDir(), fileName);
+					file = fileInside(AppContext.context.getFilesDir(), fileName);
 				else
 					file = fileInside(new File(String.valueOf(ProfileImageHelper.getReceivedMediaDirectory())), fileName);
 				// Takes the name back from the resolved file, so the "new_-_" prefix below is
@@ -2670,8 +2671,8 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
 				if (isFileMessageNotEncountered) {
 					// Call-through file messages are always handed over for download. Other file
 					// messages need both auto-download and the permission to be granted.
-					if ((NumberFormatter.isFileAutoDownloadEnabled(this) && PermissionChecker.getInstance(this).isGranted()) || isCallThroughMessage) {
-						FailedMessageHandler.handle(msgOnly, file, groupID, !TextUtils.isEmpty(message.getGroupId()),
+					if ((NumberFormatter.isFileAutoDownloadEnabled(this) && PermissionHelper.PermissionChecker.with(this).isGranted()) || isCallThroughMessage) {
+						FailedMessageHandler.download(msgOnly, file, groupID, !TextUtils.isEmpty(message.getGroupId()),
 								this, this, isCallThroughMessage, isCallThroughMessage ? 3 : 1);
 						entry.category = 2;
 					} else {
@@ -2680,7 +2681,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
 						entry.category = 7347;
 						// The overlay is shown only while the dashboard is visible and only if the
 						// permission dialog has not already been shown.
-						if (!PermissionChecker.getInstance(this).isGranted() && !PermissionUtil.dialogShown && DashboardActivity.visible) {
+						if (!PermissionHelper.PermissionChecker.with(this).isGranted() && !PermissionUtil.dialogShown && DashboardActivity.visible) {
 							Intent intent = new Intent(this, PermissionOverlayActivity.class);
 							intent.putExtra("permission_overlay_type", OverlayType.STORAGE);
 							startActivity(intent);
@@ -2709,7 +2710,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
 				String uName = UserSession.getUserName();
 				String apiKey = UserSession.getAuthToken();
 
-				new ProfileImageHelper(this).new UploadTask(this, file, groupID,
+				new ProfileImageHelper(this).new FileDownloadTask(this, file, groupID,
 						!TextUtils.isEmpty(message.getGroupId()), this)
 						.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
 								ProfileImageHelper.attachmentUrl, uName, apiKey, filePath);
@@ -2774,7 +2775,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
 
 			// Sync
 			if (!DataHelper.getInstance(this).hasSubscriberExact(entry.name)) {
-				syncNumber(entry.name);
+				DataHelper.getInstance(this).createSubscriber(entry.name);
 			}
 		} catch (Exception e) {
 			messageLogger.logError(e.getLocalizedMessage());
@@ -2828,7 +2829,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
 		// The SDP goes to the call screen and into remoteSdp only when it is non-empty and AppRTC
 		// video is enabled; otherwise nothing is sent.
 		if(responseSDPInfo != null && responseSDPInfo.sdp != null && responseSDPInfo.sdp.length > 0){
-			if(SIPProvider.getInstance().isAppRTCVideoEnabled()){
+			if(SIPProvider.getConfig().isAppRTCVideoEnabled()){
 				Log.e("Pias", "Dialer Service "+responseSDPInfo.sdp.toString());
 				Intent intent = new Intent("com.elvalio.dialer.broadcastfromdialer");
 				intent.putExtra("apprtc.SDP", responseSDPInfo.sdp.toString());
@@ -2861,72 +2862,72 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
 		Cursor messageCursor = null;
 		MessageEntry entry = new MessageEntry();
 		messageLogger.log(message.dump());
-		entry.content = msgOriginator;
-		entry.number = message.getUser();
-		entry.time = message.getTimeStamp();
-		entry.deliveryStatus = 0;
-		entry.readStatus = 0;
-		entry.sendStatus = -1;
-		entry.callId = message.getCallID();
-		entry.groupId = message.getGroupId();
-		entry.editCount = message.getEditCount();
-		entry.e2e = message.getE2E();
-		entry.ocid = message.getOcid();
-		entry.qcid = message.getQcid();
-		entry.burnTimerMillis = message.getBurnTimerMillis();
+		entry.lookupKey = msgOriginator;
+		entry.name = message.getUser();
+		entry.timeStamp = message.getTimeStamp();
+		entry.flags = 0;
+		entry.mode = 0;
+		entry.category = -1;
+		entry.groupId = message.getCallID();
+		entry.number = message.getGroupId();
+		entry.type = message.getEditCount();
+		entry.count = message.getE2E();
+		entry.buddyPublicKey = message.getOcid();
+		entry.buddySeed = message.getQcid();
+		entry.expireTime = message.getBurnTimerMillis();
 		// The quote text comes from the stored message whose ocid equals this qcid. If that
 		// message is missing or empty, the original text carried in the message is used. Without a
 		// qcid the quote is an empty string.
 		if (!TextUtils.isEmpty(message.getQcid())) {
-			messageCursor = MessageStore.messageQuery.getMessagesByOcid(message.getQcid());
+			messageCursor = MessageStore.MessageQuery.getMessagesByOcid(message.getQcid());
 			content = "";
 			if (messageCursor != null && messageCursor.moveToFirst()) {
 				content = messageCursor.getString(messageCursor.getColumnIndex("content"));
 			}
 			if (!TextUtils.isEmpty(content)) {
-				entry.quotedContent = NumberFormatter.formatText(content);
+				entry.privateKey = NumberFormatter.formatText(content);
 			} else {
-				entry.quotedContent = message.getOrgmessage().toString();
+				entry.privateKey = message.getOrgmessage().toString();
 			}
 		} else {
-			entry.quotedContent = "";
+			entry.privateKey = "";
 		}
-		if (!TextUtils.isEmpty(entry.qcid)) {
-			messageCursor = MessageStore.messageQuery.getMessagesByCaller(entry.qcid);
+		if (!TextUtils.isEmpty(entry.buddySeed)) {
+			messageCursor = MessageStore.MessageQuery.getMessagesByCaller(entry.buddySeed);
 			if (messageCursor != null && messageCursor.moveToFirst()) {
-				entry.quotedFilePath = new com.elvalio.itelmobiledialer.model.Message(messageCursor).filePath;
+				entry.content = new com.elvalio.itelmobiledialer.model.Message(messageCursor).filePath;
 			} else {
 				// Used only when the quoted message has no local row. The file name is taken from
 				// the quoted text and lowercased. A download starts only if that name stays inside
 				// the profile image directory; otherwise the quoted path is left empty.
-				if (entry.quotedContent.contains("sendFILE:{{{")) {
-					entry.quotedFilePath = FileMessageParser.getFileName(entry.quotedContent);
-					File directory = new File(ProfileImageHelper.getDirectory(), "");
-					File file = new File(ProfileImageHelper.getDirectory(), entry.quotedFilePath.toLowerCase());
+				if (entry.privateKey.contains("sendFILE:{{{")) {
+					entry.content = FileMessageParser.parse(entry.privateKey);
+					File directory = new File(ProfileImageHelper.getReceivedMediaDirectory(), "");
+					File file = new File(ProfileImageHelper.getReceivedMediaDirectory(), entry.content.toLowerCase());
 					if (isInsideDirectory(directory, file)) {
 						UserSession.getUsername();
 						UserSession.getPassword();
-						FailedMessageHandler.download(entry.quotedFilePath, file, entry.qcid, TextUtils.isEmpty(message.getGroupId()) ? false : true, this, this, false, 1);
+						FailedMessageHandler.download(entry.content, file, entry.buddySeed, TextUtils.isEmpty(message.getGroupId()) ? false : true, this, this, false, 1);
 						// The entry stores the path the download will write to, so the row can
 						// point at the file before it arrives.
-						entry.quotedFilePath = file.getAbsolutePath();
+						entry.content = file.getAbsolutePath();
 					} else {
-						entry.quotedFilePath = "";
+						entry.content = "";
 					}
 				}
 			}
 		}
-		entry.originator = message.getMsgOriginator();
+		entry.filePath = message.getMsgOriginator();
 		if (!TextUtils.isEmpty(message.getFilePath()))
-			entry.filePath = message.getFilePath();
+			entry.groupName = message.getFilePath();
 		// A long multipart message keeps its text in a file. When that file yields non-empty text,
 		// it replaces both content and fullContent; otherwise the originator string set above
 		// remains.
-		if (message.isMultipartLong() && !TextUtils.isEmpty(entry.filePath)) {
-			String decodedListId = MessageFileHelper.readMultipartContent(entry.filePath);
+		if (message.isMultipartLong() && !TextUtils.isEmpty(entry.groupName)) {
+			String decodedListId = MessageFileHelper.readZipText(entry.groupName);
 			if (!TextUtils.isEmpty(decodedListId)) {
-				entry.content = decodedListId;
-				entry.fullContent = decodedListId;
+				entry.lookupKey = decodedListId;
+				entry.mimeType = decodedListId;
 			}
 		}
 		// A non-empty group id sends the row to the group table, and an empty one to the
@@ -3092,10 +3093,10 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
 			} else {
 				ringer.audioManager.setMode(AudioManager.MODE_RINGTONE);
 			}
-			Uri defaultUri = Uri.parse(AccountPrefs.getString("RINGTONE_URI", RingtoneDefaults.getDefaultRingtoneUri()));
+			Uri defaultUri = Uri.parse(AccountPrefs.getStringPref("RINGTONE_URI", RingtoneDefaults.getDefaultRingtoneUri()));
 			// a ringtone set for this number takes precedence over the general one
-			Uri ringtoneUri = AccountPrefs.getString(callID + "RINGTONE_URI", "").length() != 0
-					? Uri.parse(AccountPrefs.getString(callID + "RINGTONE_URI", RingtoneDefaults.getDefaultRingtoneUri())) : defaultUri;
+			Uri ringtoneUri = AccountPrefs.getStringPref(callID + "RINGTONE_URI", "").length() != 0
+					? Uri.parse(AccountPrefs.getStringPref(callID + "RINGTONE_URI", RingtoneDefaults.getDefaultRingtoneUri())) : defaultUri;
 			ringer.ringtone = RingtoneManager.getRingtone(ringer.context, ringtoneUri);
 			ringer.handler.post(ringer.ringRunnable);
 			// Vibration needs both the global and the per-number setting to be non-zero, each
@@ -3188,12 +3189,12 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
 		sendDialerBroadcast("display_status", o);
 		// Status goes out twice: once alone for the current call screen, and once paired with its
 		// call id.
-		sendCallIdUpdate("display_status_callid", new String[] { message, o });
+		broadcastStringArray("display_status_callid", new String[] { message, o });
 	}
 
 	public final void displayDuration(String callid, String duration) {
 		sendDialerBroadcast("display_duration", duration);
-		sendCallIdUpdate("display_duration_callid", new String[] { callid, duration });
+		broadcastStringArray("display_duration_callid", new String[] { callid, duration });
 	}
 
 	public static String getUsername() {
@@ -3227,10 +3228,10 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
 	public final void addImContact(String num) {
 		// Empty numbers, the user's own number and IM-disabled sessions are skipped. Keys are
 		// exchanged only in e2e mode 1.
-		if (num.length() > 0 && !num.equals(getUserNumber()) && SIPProvider.getInstance().IM) {
-			DataHelper.getInstance(DialerService.instance).addContact(num);
+		if (num.length() > 0 && !num.equals(getUserNumber()) && SIPProvider.getConfig().IM) {
+			DataHelper.getInstance(DialerService.instance).createSubscriber(num);
 			if (NumberFormatter.getE2eMode() == 1) {
-				RelayEndpoint.exchangeKeys(this, num);
+				KeyRequestReceiver.requestBuddyKey(this, num);
 			}
 		}
 	}
@@ -3253,10 +3254,9 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
 		// initialised after the success broadcast.
 		UserSession.setPin(preferences.getString("TEMP_PIN", ""));
 		sendSignupBroadcast("SIGNUP_STATUS", "success");
-		AccountPrefs.init(getApplicationContext());
-		PendingCallStore.init(getApplicationContext());
+		AccountPrefs.initialize(getApplicationContext());
 		PrefsStore.init(getApplicationContext());
-		AppDatabase.init(getApplicationContext());
+		AppDatabase.prepare(getApplicationContext());
 		DataHelper.getInstance(getApplicationContext());
 	}
 
@@ -3365,8 +3365,8 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
 		if (preferences != null) {
 			boolean showPopUpNoti = PrefsStore.getBoolean("POPUP_NOTIFICATION",
 					true);
-			if (showPopUpNoti && !PopupNotification.isActive()) {
-				PopupNotification.show();
+			if (showPopUpNoti && !BaseActivity.isPopupVisible()) {
+				BaseActivity.showPopup();
 
 			}
 
@@ -3399,7 +3399,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
 			Log.i("DialerService", "in downloading pro pic");
 			fileList.add(getUsername());
 			ProfileImageHelper profileHelper = new ProfileImageHelper(this);
-			ImageDownloader.download(this, null, new FileApiListener() {
+			ImageDownloader.downloadImage(this, null, new ErrorCallback() {
 				@Override
 				public void onCode(int arg0) {
 
@@ -3419,7 +3419,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
 
 				@Override
 				public void onMessage(String arg0) {
-					profileHelper.updateImage((String) null);
+					profileHelper.notifyImageUpdated((String) null);
 					fileList.remove(getUsername());
 					try {
 						preferences.edit().putString("mypichash", hash).apply();
@@ -3446,7 +3446,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
         DataHelper.getInstance(instance).createGroup(groupId, groupName, grpMembers, from, groupType, offlineMsg, e2eStatus);
         // Messages count as read when this group's chat is currently open
         short deliveryStatus;
-        if (MessageFragmentGroup.isVisible && groupId.equalsIgnoreCase(MessageFragmentGroup.currentGroupId)) {
+        if (MessageFragmentGroup.isOpen && groupId.equalsIgnoreCase(MessageFragmentGroup.currentGroupId)) {
             deliveryStatus = 0;
         } else {
             deliveryStatus = 1;
@@ -3471,7 +3471,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
         }
 
 
-        GroupRefresher.refresh(this, groupId);
+        ChatRefresher.refresh();
         sendMessageBroadcast("group_joined", groupId);
 
         broadcastGroupMembers(groupId);
@@ -3502,7 +3502,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
         short deliveryStatus;
         // This uses the same read rule as handleGroupCreated: status 0 when this group's chat is
         // open, 1 otherwise.
-        if (MessageFragmentGroup.isVisible && msg.getGroupId().equalsIgnoreCase(MessageFragmentGroup.currentGroupId)) {
+        if (MessageFragmentGroup.isOpen && msg.getGroupId().equalsIgnoreCase(MessageFragmentGroup.currentGroupId)) {
             deliveryStatus = 0;
         } else {
             deliveryStatus = 1;
@@ -3523,15 +3523,15 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
             values.put("groupname", groupName);
             // Observers are notified only when a row actually changed. A failed update is logged
             // and the system message is still posted.
-            if (dataHelper.database.update("group_table", values, "groupid = ?", new String[]{groupId}) > 0) {
-                dataHelper.notifyChanged();
+            if (dataHelper.writableDatabase.update("group_table", values, "groupid = ?", new String[]{groupId}) > 0) {
+                dataHelper.notifyDataChanged();
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
         String name2 = GroupLookup.find(this, msg.getGroupId()).name;
         if (name2.equals(oldName)) {
-            GroupRefresher.refresh(this, msg.getGroupId());
+            ChatRefresher.refresh();
 
 
             String displayName = msg.getFromUser();
@@ -3575,7 +3575,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
 
 
         short deliveryStatus;
-        if (MessageFragmentGroup.isVisible && msg.getGroupId().equalsIgnoreCase(MessageFragmentGroup.currentGroupId)) {
+        if (MessageFragmentGroup.isOpen && msg.getGroupId().equalsIgnoreCase(MessageFragmentGroup.currentGroupId)) {
             deliveryStatus = 0;
         } else {
             deliveryStatus = 1;
@@ -3613,7 +3613,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
         if (delta.size() > 0) {
             members = new String[currentMemberList.size()];
             members = currentMemberList.toArray(members);
-            String updated = NumberFormatter.join(";", members);
+            String updated = String.join(";", members);
             Log.i("memebers", updated);
             DataHelper.getInstance(this).updateGroupMember(msg.getGroupId(), updated);
             broadcastGroupMembers(msg.getGroupId());
@@ -3671,7 +3671,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
 
 
         short deliveryStatus;
-        if (MessageFragmentGroup.isVisible && msg.getGroupId().equalsIgnoreCase(MessageFragmentGroup.currentGroupId)) {
+        if (MessageFragmentGroup.isOpen && msg.getGroupId().equalsIgnoreCase(MessageFragmentGroup.currentGroupId)) {
             deliveryStatus = 0;
         } else {
             deliveryStatus = 1;
@@ -3718,7 +3718,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
             String[] members2 = new String[oldList.size()];
             members2 = oldList.toArray(members2);
 
-            String updated = NumberFormatter.join(";", members2);
+            String updated = String.join(";", members2);
 
             DataHelper.getInstance(this).updateGroupMember(msg.getGroupId(), updated);
             instance.broadcastGroupMembers(msg.getGroupId());
@@ -3759,7 +3759,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
     public static void sendSeen(String calledNumber, String msgId, boolean isGroup) {
         if (sipProvider != null) {
             Log.i("DialerService", "Got seen req from MessageFragment for: " + msgId);
-            sipProvider.messageSender.send(calledNumber, msgId, isGroup, Message.MessageType.IM_SEEN_SEND, Message.MessageStatus.IM_SEND_SEEN);
+            sipProvider.sendStatus(calledNumber, msgId, isGroup, Message.MessageType.IM_SEEN_SEND, Message.MessageStatus.IM_SEND_SEEN);
         }
     }
 
@@ -3796,10 +3796,10 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
         // The getInstance results are discarded. The calls only make sure each store exists,
         // created with the application context rather than the service.
         if ("success".equalsIgnoreCase(status)) {
-            AccountPrefs.getInstance(getApplicationContext());
+            AccountPrefs.initialize(getApplicationContext());
             DraftStore.getInstance(getApplicationContext());
-            PrefsStore.getInstance(getApplicationContext());
-            AppDatabase.getInstance(getApplicationContext());
+            PrefsStore.init(getApplicationContext());
+            AppDatabase.prepare(getApplicationContext());
             DataHelper.getInstance(getApplicationContext());
         }
     }
@@ -3835,10 +3835,10 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                 // For groups the id is matched against the callerid column. The messages URI is
                 // notified even when no row matched, but notifyChanged runs only for a real
                 // update.
-                int update = dataHelper.database.update("messages", values, "callerid = ?", new String[]{String.valueOf(msgOrGroupId)});
-                dataHelper.context.getContentResolver().notifyChange(DataHelper.messagesUri, null);
+                int update = dataHelper.writableDatabase.update("messages", values, "callerid = ?", new String[]{String.valueOf(msgOrGroupId)});
+                dataHelper.appContext.getContentResolver().notifyChange(DataHelper.messagesUri, null);
                 if (update > 0) {
-                    dataHelper.notifyChanged();
+                    dataHelper.notifyDataChanged();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -3897,7 +3897,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                         if (entry.lookupKey.contains(",fileType")) {
                             isFileMessage = true;
                         }
-                        String fileInfo = FileMessageParser.extractFileInfo(entry.lookupKey);
+                        String fileInfo = FileMessageParser.parse(entry.lookupKey);
                         // Splits on the literal "[{#". With "a[{#b.jpg" the name is "b.jpg".
                         // Without the marker the whole text is used. Any parts after the second
                         // are ignored.
@@ -4004,7 +4004,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
         String time = new SimpleDateFormat("HH:mm", Locale.ENGLISH).format(Long.valueOf(timestamp));
         // A single runnable is reused, so a second call before it runs replaces the data the first
         // post will show. handler starts null and must be assigned before this is called.
-        notificationRunnable.setData(from, title, body, time, extra);
+        notificationRunnable.setNotificationData(from, title, body, time, extra);
         handler.post(notificationRunnable);
     }
 
@@ -4044,7 +4044,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
         broadcastStringArray("send_candidate_callid", new String[]{stunIp, encCallID});
     }
 
-    private void broadcastStringArray(String key, String[] array) {
+    void broadcastStringArray(String key, String[] array) {
         Intent intent = new Intent("com.elvalio.dialer.broadcastfromdialer");
         intent.putExtra(key, array);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
@@ -4146,9 +4146,6 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
         return BlockContactDb.isBlocked(str);
     }
 
-    private void postUiUpdate() {
-        handler.post(new UiUpdateRunnable());
-    }
 
     // Chooses between VoIP and call-through depending on the network and the user's settings.
     private void placeCall(String number, int callType, boolean isVideo) {
@@ -4161,7 +4158,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                 // "use_mobile_data" defaults to true, so a call over mobile data is refused only
                 // after the user turns it off.
                 if (NumberFormatter.isMobileDataConnected(this) && !preferences.getBoolean("use_mobile_data", true)) {
-                    handler.post(new MobileDataDisabledRunnable());
+                    handler.post(new MobileDataToastRunnable(this));
                     return;
                 }
                 // Without call-through, a call is placed only when the network is up and VoIP is
@@ -4212,9 +4209,6 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
         }
     }
 
-    private void startRefreshThread() {
-        new RefreshThread().start();
-    }
 
     private void openMessageScreen(String number) {
         Intent intent = new Intent(this, MessageActivity.class);
@@ -4227,7 +4221,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
     }
 
     private void openSmsScreen(String number) {
-        DebugLogger.log("ds startsms");
+        DebugLogger.logger.log("ds startsms");
         Intent intent = new Intent(this, MessageActivity.class);
         intent.putExtra("com.elvalio.itelmobiledialer.ims.MessageActivity.PhoneNumber", formatNumberToCall(number));
         intent.putExtra("KEY_SMS_SIGNAL", true);
@@ -4243,52 +4237,29 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
         }
     }
 
-    private void runMessageTask(String number, String message) {
-        executor.execute(new MessageTask(message, number));
-    }
 
-    private void sendNewMessage(String message) {
-        // System.nanoTime makes ids from the same user differ between calls in this process.
-        String messageId = NumberFormatter.getIdPrefix() + UserSession.getUserName() + System.nanoTime();
-        executor.execute(new NewMessageTask(messageId, message));
-    }
 
-    private void runSyncTask() {
-        executor.execute(new SyncTask());
-    }
 
-    private void runStatusTask() {
-        executor.execute(new StatusTask());
-    }
 
-    private void runGroupTask(String groupId, String data) {
-        executor.execute(new GroupTask(data, groupId));
-    }
 
-    private void runGroupUpdateTask(String groupId, String data) {
-        executor.execute(new GroupUpdateTask(data, groupId));
-    }
 
     private void startOutgoingCall(String number, String callId, boolean isVideo) {
         // The list is emptied before the call thread starts. The call log entry is written while
         // that thread may already be running.
         outgoingCallList.clear();
-        new OutgoingCallThread(callId, number, isVideo).start();
+        new SendRequestThread(this, callId, number, isVideo).start();
         insertCallLog("outgoing", number, callId, isVideo);
     }
 
     private void startOutgoingCallWithCode(String number, String callId) {
         outgoingCallList.clear();
-        new TypedOutgoingCallThread(callId, number).start();
-        insertCallLogWithCode("outgoing", number, callId, "264");
+        new SendLocationThread(this, callId, number).start();
+        insertCallLog("outgoing", number, callId, false);
     }
 
-    private void runNumberTask(String number) {
-        executor.execute(new NumberTask(number));
-    }
 
     private void postNumberUpdate(String number) {
-        handler.post(new NumberUpdateRunnable(number));
+        handler.post(new SendInfoRunnable(this, number));
     }
 
     private void openGroupChat(String groupId) {
@@ -4321,7 +4292,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
             e.printStackTrace();
         }
         Log.w("DialerService", "Deleting old contact data");
-        deleteOldContactData();
+        com.elvalio.itelmobiledialer.xdatabase.SubscriberDb.SubscriberDeleter.deleteAllSubscribers();
         Log.w("DialerService", "Populating contact directory");
         // Nothing is rebuilt unless the provider exists and is registered. Old contact data is
         // already deleted by then.
@@ -4336,26 +4307,15 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
         }
     }
 
-    private void startBackgroundSyncThread() {
-        new BackgroundSyncThread().start();
-    }
 
-    private void startNumberThread(String number) {
-        new NumberThread(number).start();
-    }
 
-    private void startStatusThread() {
-        new StatusThread().start();
-    }
 
     private static void triggerStatusUpdate() {
         if (DialerService.sipProvider != null) {
             // A local copy keeps the statusUpdater check and the update call on one provider
             // object.
             SIPProvider provider = DialerService.sipProvider;
-            if (provider.statusUpdater != null) {
-                provider.statusUpdater.update();
-            }
+            provider.publishPresence(DialerService.presenceStatus, UserSession.getPresenceNote());
         }
     }
 
@@ -4366,7 +4326,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
         // logged in and ready for notifications.
         if (UserSession.isLoggedIn() && PrefsStore.getBoolean("USER_READY_FOR_NOTIFICATION", false)) {
             String contactName = ContactUtils.getContactName(helper.context, number);
-            Bitmap bitmap = AvatarFiles.getBitmap(helper.context, number);
+            Bitmap bitmap = AvatarFiles.loadAvatar(helper.context, number);
             helper.setContent(contactName != null ? contactName : number,
                     ImageUtil.toRoundBitmap(bitmap == null ? helper.defaultAvatar : bitmap),
                     helper.context.getString(com.az.teleport.R.string.ongoing_call));
@@ -4447,7 +4407,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                 && PrefsStore.getBoolean("SHOW_NOTIFICATION", true)
                 && PrefsStore.getBoolean("POPUP_NOTIFICATION", true)) {
             String contactName = ContactUtils.getContactName(helper.context, number);
-            Bitmap bitmap = AvatarFiles.getBitmap(helper.context, number);
+            Bitmap bitmap = AvatarFiles.loadAvatar(helper.context, number);
             helper.setContent(contactName != null ? contactName : number,
                     ImageUtil.toRoundBitmap(bitmap == null ? helper.defaultAvatar : bitmap),
                     callType == 101 ? helper.context.getString(com.az.teleport.R.string.incoming_call)
@@ -4788,4 +4748,136 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
             return null;
         }
     }
+
+    /** Rows of the calls of this run, by call id, written to the call log when each call ends. */
+    private final java.util.Map<String, ContactRecord> callRecords = new java.util.concurrent.ConcurrentHashMap<>();
+
+    /**
+     * Starts the call log row of a call ("outgoing" or "incoming"); the row is written when the
+     * call ends, with its duration, or at once for an outgoing call placed through the network.
+     */
+    final void insertCallLog(String type, String number, String callId, boolean isVideo) {
+        ContactRecord record = new ContactRecord();
+        record.text = number;
+        record.priority = (short) ("incoming".equals(type) ? 1 : 3);
+        record.timestamp = System.currentTimeMillis();
+        record.flagged = isVideo;
+        callRecords.put(callId == null ? number : callId, record);
+    }
+
+    /** Outgoing calls get their log row as they start; the call screen shows the call state. */
+    private void mesagefragmentHelper(String number, String direction, int callType) {
+        String callId = SIPProvider.currentCall.callId;
+        if (!callRecords.containsKey(callId)) {
+            insertCallLog(direction, number, callId, callType == 1);
+        }
+    }
+
+    /** An incoming call: its log row, and the incoming-call notification with the call screen. */
+    private void handleCallSyncrequest(String number, int callType, Intent callIntent) {
+        String callId = callIntent.getStringExtra("callid");
+        insertCallLog("incoming", number, callId, callType == 1);
+        showIncomingCallNotification(this, number, callType, callIntent);
+    }
+
+    /** Answered or placed call ended: its log row with the duration, and the call screen told. */
+    public final void processCallEnd(String callId) {
+        ContactRecord record = callRecords.remove(callId);
+        if (record != null) {
+            record.startTime = (System.currentTimeMillis() - record.timestamp) / 1000;
+            DataHelper.getInstance(this).insertCallLog(record);
+        }
+        sendDialerBroadcast("display_status", getString(com.az.teleport.R.string.call_disconnected));
+        stopForeground(true);
+    }
+
+    /** An incoming call that hung up before it was answered: a missed-call row (and badge). */
+    public final void processMissedCall(String number) {
+        String callId = SIPProvider.currentCall.callId;
+        ContactRecord record = callRecords.remove(callId);
+        if (record == null) {
+            record = new ContactRecord();
+            record.text = number;
+            record.timestamp = System.currentTimeMillis();
+        }
+        record.priority = 2;
+        DataHelper.getInstance(this).insertCallLog(record);
+        sendDialerBroadcast("display_status", getString(com.az.teleport.R.string.call_disconnected_from_other_side));
+        stopForeground(true);
+    }
+
+    final void processForegroundStatus() {
+        foreground = true;
+    }
+
+    final void processBackgroundStatus() {
+        foreground = false;
+    }
+
+    final void processProfileSessionKey(String key) {
+        preferences.edit().putString("profile_session_key", key).apply();
+    }
+
+    /** A server text for the user: shown on the dial pad's info line. */
+    final void processMessage(String text, int kind, boolean alert) {
+        if (alert) {
+            showAlertDialog(text);
+        } else {
+            updateInfo(text);
+        }
+    }
+
+    /** Rejects the ringing call or hangs up the current one. */
+    final void rejectCall() {
+        stopRinging(false);
+        if (sipProvider != null) {
+            sipProvider.endCall(SIPProvider.currentCall.callId);
+        }
+        processCallEnd(SIPProvider.currentCall.callId);
+    }
+
+    /** Adds a call: the current calls go on hold and the new number is called. */
+    final void addParticipant(String number) {
+        String callId = NumberFormatter.getCallIdPrefix() + UserSession.getUserNumber() + System.nanoTime();
+        executor.execute(new HoldCallRunnable(this, callId, number));
+        if (sipProvider != null) {
+            executor.execute(() -> sipProvider.placeCall(callId, number, false, 0, true));
+        }
+    }
+
+    /** Calls placed with the id the caller chose (the *new commands). */
+    private void placeCallWithId(String number, String callId, boolean isPaid) {
+        if (sipProvider != null) {
+            executor.execute(() -> sipProvider.placeCall(callId, number, isPaid, 0, false));
+        }
+        startCall("outgoing", number, callId, isPaid);
+    }
+
+    private void placeVideoCallWithId(String number, String callId) {
+        if (sipProvider != null) {
+            executor.execute(() -> sipProvider.placeCall(callId, number, false, 1, false));
+        }
+        startVideoCall("outgoing", number, callId, "264");
+    }
+
+    /** Switches a call to video (1) or audio (0) and tells the peer. */
+    private void audioToVideoCall(String number, String callId) {
+        switchMedia(number, callId, 1);
+    }
+
+    private void videoToAudioCall(String number, String callId) {
+        switchMedia(number, callId, 0);
+    }
+
+    private void switchMedia(String number, String callId, int callType) {
+        CallSession session = SessionRegistry.getInstance(sipProvider).find(callId);
+        if (session != null) {
+            session.rtp.callType = callType;
+        }
+        if (sipProvider != null) {
+            executor.execute(() -> sipProvider.sendCallSwitchUpdate(getUserNumber(), number, callId, callType));
+        }
+        broadcastStringArray("video_status_callid", new String[]{callId, String.valueOf(callType)});
+    }
+
 }

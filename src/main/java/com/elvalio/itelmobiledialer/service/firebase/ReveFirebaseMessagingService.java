@@ -34,7 +34,7 @@ import com.elvalio.itelmobiledialer.ims.MessageFragmentGroup;
 import com.elvalio.itelmobiledialer.profile.ProfileImageHelper;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.service.MessageNotifier;
-import com.elvalio.itelmobiledialer.service.NotificationItem;
+import com.elvalio.itelmobiledialer.service.MessageNotification;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.AppSettings;
 import com.elvalio.itelmobiledialer.util.ChatRefresher;
@@ -103,7 +103,7 @@ public class ReveFirebaseMessagingService extends FirebaseMessagingService {
                             messageEntry.timeStamp = System.currentTimeMillis();
                             messageEntry.flags = 1;
                             messageEntry.number = "";
-                            if (!(MessageFragment.visible && messageEntry.number.length() == 0 && messageEntry.name.equalsIgnoreCase(MessageFragment.currentNumber)) && !(MessageFragmentGroup.visible && messageEntry.number.equalsIgnoreCase(MessageFragmentGroup.currentGroupId))) {
+                            if (!(MessageFragment.isOpen && messageEntry.number.length() == 0 && messageEntry.name.equalsIgnoreCase(MessageFragment.currentNumber)) && !(MessageFragmentGroup.isOpen && messageEntry.number.equalsIgnoreCase(MessageFragmentGroup.currentGroupId))) {
                                 messageEntry.mode = 1;
                             } else {
                                 messageEntry.mode = 0;
@@ -112,12 +112,12 @@ public class ReveFirebaseMessagingService extends FirebaseMessagingService {
                             messageEntry.number = "";
                             if (!seenCallIds.contains(messageEntry.groupId)) {
                                 seenCallIds.add(messageEntry.groupId);
-                                if (MessageNotifier.getInstance().messages != null) {
-                                    ArrayList<NotificationItem> arrayList = MessageNotifier.getInstance().messages;
-                                    arrayList.add(new NotificationItem(messageEntry.lookupKey, callId, number, number, false));
+                                if (MessageNotifier.getInstance().notifications != null) {
+                                    ArrayList<MessageNotification> arrayList = MessageNotifier.getInstance().notifications;
+                                    arrayList.add(new MessageNotification(messageEntry.lookupKey, callId, number, number, false));
                                 }
                                 DataHelper.getInstance(this).insertMessage(messageEntry);
-                                AppSettings.getInstance(this).notifyMessages(messageEntry.name, MessageNotifier.getInstance().messages, messageEntry.number);
+                                AppSettings.getInstance(this).notifyMessages(messageEntry.name, MessageNotifier.getInstance().notifications, messageEntry.number);
                             }
                             ChatRefresher.refresh();
                             return;
@@ -126,7 +126,7 @@ public class ReveFirebaseMessagingService extends FirebaseMessagingService {
                         if (signupNumbers.contains(number))
                             return;
 
-                        Cursor contactEntry = AppDatabase.Contacts.Queries.getByNumbers(new String[]{number});
+                        Cursor contactEntry = AppDatabase.QueryHolder.CursorQueries.query(new String[]{number});
                         if (contactEntry == null)
                             return;
 
@@ -156,7 +156,7 @@ public class ReveFirebaseMessagingService extends FirebaseMessagingService {
                                 instance.showPushNotification(displayName, notificationText, prepareAvatar, number);
                                 if (number.length() > 0
                                         && !number.equals(UserSession.getLocalNumber())
-                                        && SIPProvider.getInstance().IM) {
+                                        && SIPProvider.getConfig().IM) {
                                     DataHelper.getInstance(instance.context).createSubscriber(number);
                                     if (NumberFormatter.getEncryptionMode() == 1)
                                         KeyRequestReceiver.requestBuddyKey(instance.context, number);
@@ -170,20 +170,20 @@ public class ReveFirebaseMessagingService extends FirebaseMessagingService {
                                 intent2.putExtra("com.elvalio.itelmobiledialer.ims.MessageActivity.PhoneNumber", instance.phoneNumber);
                                 PendingIntent activity = PendingIntent.getActivity(instance.context, 0, intent2, 134217728);
                                 if (instance.largeIcon != null) {
-                                    commonNotificationBuilder.mContentIntent = activity;
-                                    commonNotificationBuilder.setLargeIcon(instance.largeIcon).setSmallIcon(instance.smallIcon).setContentTitle(instance.title).setContentText(instance.title + " " + instance.text).setTicker(instance.title + " : " + instance.text).mVisibility = -1;
+                                    commonNotificationBuilder.setContentIntent(activity);
+                                    commonNotificationBuilder.setLargeIcon(instance.largeIcon).setSmallIcon(instance.smallIcon).setContentTitle(instance.title).setContentText(instance.title + " " + instance.text).setTicker(instance.title + " : " + instance.text).setVisibility(-1);
                                 } else {
-                                    commonNotificationBuilder.mContentIntent = activity;
-                                    commonNotificationBuilder.setSmallIcon(instance.smallIcon).setContentTitle(instance.title).setContentText(instance.title + " " + instance.text).setTicker(instance.title + " : " + instance.text).mVisibility = -1;
+                                    commonNotificationBuilder.setContentIntent(activity);
+                                    commonNotificationBuilder.setSmallIcon(instance.smallIcon).setContentTitle(instance.title).setContentText(instance.title + " " + instance.text).setTicker(instance.title + " : " + instance.text).setVisibility(-1);
                                 }
                                 if (Build.VERSION.SDK_INT >= 16) {
-                                    commonNotificationBuilder.mPriority = -2;
+                                    commonNotificationBuilder.setPriority(-2);
                                 }
                                 if (Build.VERSION.SDK_INT >= 21) {
-                                    commonNotificationBuilder.mCategory = "social";
+                                    commonNotificationBuilder.setCategory("social");
                                 }
                                 if (Build.VERSION.SDK_INT >= 26) {
-                                    commonNotificationBuilder.mChannelId = instance.channelId;
+                                    commonNotificationBuilder.setChannelId(instance.channelId);
                                 }
                                 commonNotificationBuilder.setAutoCancel(true);
                                 NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
@@ -267,7 +267,7 @@ public class ReveFirebaseMessagingService extends FirebaseMessagingService {
         messageEntry2.category = 200;
         messageEntry2.timeStamp = System.currentTimeMillis();
         messageEntry2.flags = 1;
-        if (!(MessageFragment.visible && messageEntry2.number.length() == 0 && messageEntry2.name.equalsIgnoreCase(MessageFragment.currentNumber)) && !(MessageFragmentGroup.visible && messageEntry2.number.equalsIgnoreCase(MessageFragmentGroup.currentGroupId)))
+        if (!(MessageFragment.isOpen && messageEntry2.number.length() == 0 && messageEntry2.name.equalsIgnoreCase(MessageFragment.currentNumber)) && !(MessageFragmentGroup.isOpen && messageEntry2.number.equalsIgnoreCase(MessageFragmentGroup.currentGroupId)))
             messageEntry2.mode = 1;
         else
             messageEntry2.mode = 0;
@@ -275,7 +275,7 @@ public class ReveFirebaseMessagingService extends FirebaseMessagingService {
         if (messageEntry2.lookupKey != null
                 && messageEntry2.lookupKey.startsWith("sendFILE:{{{")
                 && messageEntry2.lookupKey.contains(":::::")) {
-            String extractFileName = new File(FileMessageParser.extractFileName(messageEntry2.lookupKey.toString())).getName();
+            String extractFileName = new File(FileMessageParser.parse(messageEntry2.lookupKey.toString())).getName();
             if (!extractFileName.isEmpty() && !extractFileName.equals(".") && !extractFileName.equals("..")) {
                 File file2 = new File(ProfileImageHelper.getReceivedMediaDirectory(), extractFileName.toLowerCase());
                 messageEntry2.category = 404;
@@ -304,9 +304,9 @@ public class ReveFirebaseMessagingService extends FirebaseMessagingService {
         else if (notificationText.contains("_:::*:::_"))
             notificationText = notificationText.substring(0, notificationText.indexOf("_:::*:::_")) + "'";
 
-        ArrayList<NotificationItem> arrayList2 = MessageNotifier.getInstance().messages;
-        arrayList2.add(new NotificationItem(notificationText, null, null, "", false));
-        AppSettings.getInstance(this).notifyMessages(message, MessageNotifier.getInstance().messages, grpId);
+        ArrayList<MessageNotification> arrayList2 = MessageNotifier.getInstance().notifications;
+        arrayList2.add(new MessageNotification(notificationText, null, null, "", false));
+        AppSettings.getInstance(this).notifyMessages(message, MessageNotifier.getInstance().notifications, grpId);
         ChatRefresher.refresh();
     }
 }
