@@ -20,7 +20,7 @@ import android.widget.Toast;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.az.teleport.R;
-import com.elvalio.itelmobiledialer.account.AccountInitializer;
+import com.elvalio.itelmobiledialer.account.AccountPrefs;
 import com.elvalio.itelmobiledialer.data.PrefsStore;
 import com.elvalio.itelmobiledialer.data.UserSession;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
@@ -110,7 +110,7 @@ public class PrepareDialerActivity extends BaseActivity {
         intent.putExtra("reload_contacts", true);
         startService(intent);
 
-        AccountInitializer.initialize(getApplicationContext());
+        AccountPrefs.initialize(getApplicationContext());
         DraftStore.init(getApplicationContext());
 
         // A failure is only logged and start-up continues; an exception skips the remaining
@@ -131,7 +131,7 @@ public class PrepareDialerActivity extends BaseActivity {
         new Handler().postDelayed(this::sendStartRegistration, 300);
 
         ProfileImageHelper profileImageHelper = new ProfileImageHelper(this);
-        profileImageHelper.fetchProfileInfo(ProfileImageHelper.uploadUrl, UserSession.getPhoneNumber(), UserSession.getCountryCode(),
+        profileImageHelper.fetchProfileInfo(ProfileImageHelper.uploadUrl, UserSession.getUserId(), UserSession.getAuthToken(),
                 profileInfo -> {
                     AppLog.log("got call back " + profileInfo.statusCode + " " + profileInfo.name);
                     // A missing name, or the text "null" in any letter case, leaves the stored

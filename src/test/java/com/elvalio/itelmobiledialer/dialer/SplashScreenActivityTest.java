@@ -1,0 +1,92 @@
+package com.elvalio.itelmobiledialer.dialer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.elvalio.itelmobiledialer.data.PrefsStore;
+import com.elvalio.itelmobiledialer.data.UserSession;
+import com.elvalio.itelmobiledialer.permissions.StartupPermissionsActivity;
+import com.elvalio.itelmobiledialer.service.DialerService;
+import com.elvalio.itelmobiledialer.signup.LoginActivity;
+import com.elvalio.itelmobiledialer.signup.OpenOPCodeActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class SplashScreenActivityTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    /** The stores are static: bind them to this test's application, as the start does for the app's. */
+    @Before
+    public void bindStores() {
+        PrefsStore.init(app);
+    }
+
+    private SplashScreenActivity launch(boolean permitted) {
+        if (permitted) {
+            shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
+                    Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE);
+        }
+        return Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+    }
+
+    /** The screen the launcher opens once its brand time is over. */
+    private String routeOf(Activity splash) {
+        ShadowLooper.idleMainLooper(SplashScreenActivity.ROUTE_DELAY_MS, TimeUnit.MILLISECONDS);
+        assertEquals(DialerService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        return shadowOf(splash).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    @Test
+    public void newUserIsSentToLogin() {
+        assertEquals(LoginActivity.class.getName(), routeOf(launch(true)));
+    }
+
+    @Test
+    public void loggedInUserWithReadyDatabaseReachesDashboard() {
+        UserSession.setUsername("1001");
+        UserSession.setPassword("secret");
+        PrefsStore.markDbReady();
+        assertEquals(DashboardActivity.class.getName(), routeOf(launch(true)));
+    }
+
+    /** The service asks for an operator code while the brand is up: that screen opens instead. */
+    @Test
+    public void operatorRequestOpensOperatorCodeScreen() {
+        SplashScreenActivity splash = launch(true);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("splash_intent").putExtra("get_operator", ""));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(OpenOPCodeActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(splash.isFinishing());
+    }
+
+    /** Without the permissions the start waits for the permission screen, and ends when it is refused. */
+    @Test
+    public void refusedPermissionsEndTheStart() {
+        SplashScreenActivity splash = launch(false);
+        ShadowActivity.IntentForResult gate = shadowOf(splash).getNextStartedActivityForResult();
+        assertEquals(StartupPermissionsActivity.class.getName(), gate.intent.getComponent().getClassName());
+        shadowOf(splash).receiveResult(gate.intent, Activity.RESULT_CANCELED, null);
+        assertTrue(splash.isFinishing());
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+}
