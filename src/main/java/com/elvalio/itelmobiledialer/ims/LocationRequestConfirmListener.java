@@ -33,7 +33,7 @@ final class LocationRequestConfirmListener implements DialogInterface.OnClickLis
             // -1 means the insert failed. The location request is sent only after the row is
             // stored.
             if (rowId != -1) {
-                LocationRequester.requestLocation(holder.adapter.fragment.getActivity(), MessageFragment.currentNumber);
+                LocationRequester.request(holder.adapter.fragment.getActivity(), MessageFragment.currentNumber);
             } else {
                 AppLog.showToast(holder.adapter.fragment.getString(R.string.somethingWentWrong));
             }
