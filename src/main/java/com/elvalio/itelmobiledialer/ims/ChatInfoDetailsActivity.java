@@ -26,7 +26,7 @@ import com.elvalio.itelmobiledialer.ims.MediaDetails.MediaDetailsActivity;
 import com.elvalio.itelmobiledialer.processor.contactblock.BlockContactManager;
 import com.elvalio.itelmobiledialer.util.AppLog;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
-import com.elvalio.itelmobiledialer.util.CallUtil;
+import com.elvalio.itelmobiledialer.util.CallLauncher;
 import com.elvalio.itelmobiledialer.util.ContactIntents;
 import com.elvalio.itelmobiledialer.util.ContactUtils;
 import com.elvalio.itelmobiledialer.util.ImageUtil;
@@ -217,10 +217,10 @@ public class ChatInfoDetailsActivity extends BaseActivity implements View.OnClic
                 finish();
                 break;
             case R.id.videoIcon:
-                CallUtil.startVideoCall(this, number);
+                CallLauncher.startVideoCall(this, number);
                 break;
             case R.id.callIcon:
-                CallUtil.startVoiceCall(this, number);
+                CallLauncher.startAudioCall(this, number);
                 break;
             case R.id.chatIcon:
                 finish();

@@ -168,4 +168,8 @@ public final class IntentUtil {
 
     }
 
+    /** Opens the phone's own SMS app on a new message to the number (the chat info's SMS button). */
+    public static void openSmsApp(android.app.Activity activity, String number) {
+        activity.startActivity(new Intent(Intent.ACTION_SENDTO, android.net.Uri.parse("smsto:" + number)));
+    }
 }
