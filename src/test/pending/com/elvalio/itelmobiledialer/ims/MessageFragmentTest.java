@@ -15,7 +15,6 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.az.teleport.R;
@@ -44,7 +43,7 @@ public class MessageFragmentTest {
     private Application app;
     private final ArrayList<Intent> commands = new ArrayList<>();
     private MessageFragment fragment;
-    private org.robolectric.android.controller.ActivityController<AppCompatActivity> host;
+    private org.robolectric.android.controller.ActivityController<MessageActivity> host;
 
     @Before
     public void openChat() {
@@ -61,9 +60,11 @@ public class MessageFragmentTest {
                 commands.add(intent);
             }
         }, new IntentFilter(MessageFragment.DIALER_COMMAND_ACTION));
-        host = Robolectric.buildActivity(AppCompatActivity.class).setup();
-        fragment = MessageFragment.newInstance(NUMBER, false, false, false);
-        host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        // the chat opens the way the dashboard's chat list and the notifications open it
+        Intent open = new Intent(app, MessageActivity.class)
+                .putExtra("com.elvalio.itelmobiledialer.ims.MessageActivity.PhoneNumber", NUMBER);
+        host = Robolectric.buildActivity(MessageActivity.class, open).setup();
+        fragment = (MessageFragment) host.get().getSupportFragmentManager().findFragmentById(R.id.container);
         waitFor(() -> fragment.adapter != null);
     }
 

@@ -1,0 +1,79 @@
+package com.elvalio.itelmobiledialer.ims;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.az.teleport.R;
+import com.elvalio.itelmobiledialer.data.AppStores;
+import com.elvalio.itelmobiledialer.data.PrefsStore;
+import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
+import com.elvalio.itelmobiledialer.databaseentry.MessageEntry;
+import com.elvalio.itelmobiledialer.service.dialerService.MessageBag;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+
+/** The group chat: a member's message shows, and a typed text goes out to the group. */
+@RunWith(RobolectricTestRunner.class)
+public class MessageFragmentGroupTest {
+
+    @Test
+    public void memberMessageShowsAndReplyGoesToTheGroup() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppStores.init(app);
+        PrefsStore.markDbReady();
+        AppStores.init(app);
+        final ArrayList<Intent> commands = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                commands.add(intent);
+            }
+        }, new IntentFilter(MessageFragment.DIALER_COMMAND_ACTION));
+        ActivityController<MessageActivity> host = Robolectric.buildActivity(MessageActivity.class,
+                new Intent(app, MessageActivity.class).putExtra("group_id", "g-77")).setup();
+        MessageFragmentGroup fragment = (MessageFragmentGroup) host.get().getSupportFragmentManager().findFragmentById(R.id.container);
+
+        MessageEntry entry = new MessageEntry();
+        entry.name = "994507778899";
+        entry.number = "g-77";
+        entry.lookupKey = "lunch at noon?";
+        entry.flags = 1;
+        entry.groupId = "gc-1";
+        entry.timeStamp = System.currentTimeMillis();
+        DataHelper.getInstance(app).insertGroupMessage(entry);
+        for (int i = 0; i < 200 && fragment.adapter.getItemCount() == 0; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(1, fragment.adapter.getItemCount());
+
+        fragment.messageInput.setText("yes");
+        fragment.getView().findViewById(R.id.sendButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        MessageBag bag = null;
+        for (Intent intent : commands) {
+            if (intent.hasExtra("outgoinggroupmessage")) {
+                bag = intent.getParcelableExtra("outgoinggroupmessage");
+            }
+        }
+        assertEquals("g-77", bag.groupName);
+        assertEquals("yes", bag.phoneNumber);
+        host.pause().stop().destroy();
+    }
+}
