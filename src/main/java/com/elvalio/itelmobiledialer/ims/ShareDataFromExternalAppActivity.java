@@ -514,12 +514,12 @@ public class ShareDataFromExternalAppActivity extends BaseActivity
 
     /**
      * Text takes priority: when sharedText is non-empty, any shared files are ignored. A recipient
-     * missing from DialerCache.contactNames is sent a group message keyed by its phoneNumber. A
-     * recipient present there is sent a one-to-one message to the normalized number.
+     * that is a stored group is sent a group message keyed by its phoneNumber (the group id); any
+     * other recipient is sent a one-to-one message to the normalized number.
      */
     static void sendToContact(ShareDataFromExternalAppActivity activity, Contact contact) {
         if (!TextUtils.isEmpty(activity.sharedText)) {
-            if (!DialerCache.contactNames.containsKey(contact.phoneNumber)) {
+            if (GroupLookup.lookup(activity, contact.phoneNumber) != null) {
                 String senderName = contact.phoneNumber;
                 String messageContent = activity.sharedText;
                 int messageId = NumberFormatter.nextMessageId();
