@@ -212,7 +212,7 @@ public class ChatInfoDetailsActivity extends BaseActivity implements View.OnClic
             case R.id.outCall:
                 break;
             case R.id.smsIcon:
-                IntentUtil.openSmsApp(this, number);
+                IntentUtil.sendStartSms(this, number);
                 // Hands the number to the SMS app and closes this screen.
                 finish();
                 break;

@@ -57,12 +57,12 @@ final class PauseRegistrationRunnable implements Runnable {
 						}
 					}
 
-					service.broadcastRegistrationImage(false);
+					service.updateRegistrationImage(false);
 
-					service.broadcastDisplayStatus(
+					service.updateDisplayStatus(
 							DialerService.getLocalizedString(
 									3));
-					service.onBalanceUpdated("",
+					service.updateBalance("",
 							SIPProvider.BalanceSource.OTHERS);
 
 					try {

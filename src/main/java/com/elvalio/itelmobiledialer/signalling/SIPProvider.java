@@ -9,6 +9,8 @@ import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.processor.SignupManager;
 import com.elvalio.itelmobiledialer.processor.SmsHandler;
 import com.elvalio.itelmobiledialer.service.DialerService;
+import com.elvalio.itelmobiledialer.signalling.session.CallSession;
+import com.elvalio.itelmobiledialer.signalling.session.SessionRegistry;
 import com.elvalio.itelmobiledialer.util.ByteArray;
 import com.elvalio.itelmobiledialer.util.CallState;
 
@@ -140,6 +142,8 @@ public class SIPProvider {
     public InCallRetransmissionThread retransmissionThread;
     public SmsHandler smsHandler;
     public SignupManager signupManager;
+    /** Sends files to peers one after another (enqueue(number, path)). */
+    public final com.elvalio.itelmobiledialer.filesender.FileSenderQueue fileSender = new com.elvalio.itelmobiledialer.filesender.FileSenderQueue(this);
     /** Last presence status heard for each number (from NOTIFY). */
     public final Map<String, String> presence = new ConcurrentHashMap<>();
 
@@ -565,6 +569,15 @@ public class SIPProvider {
 
     /** MESSAGE to one user; its 200 reply is the delivery report (status 200 on the row). */
     public void sendMessage(String to, String text, boolean isGroup, int type, String msgHash) {
+        sendIm(to, text, isGroup, type, msgHash, null);
+    }
+
+    /**
+     * Every instant message goes out as one MESSAGE: the text is the body and what the message
+     * is about (quote, edit, file link, group request) rides in X- headers, so the other side can
+     * store it as the sender did.
+     */
+    private void sendIm(String to, String text, boolean isGroup, int type, String msgHash, Map<String, String> extra) {
         String callId = msgHash == null || msgHash.length() == 0 ? newCallId() : msgHash;
         pendingMessages.put(callId, to);
         pendingGroupFlags.put(callId, isGroup);
@@ -573,8 +586,113 @@ public class SIPProvider {
         m.append("MESSAGE ").append(uri).append(" SIP/2.0\r\n");
         appendCommon(m, callId, cseq++, "MESSAGE", credentials.username, to, localTag);
         m.append("Content-Type: text/plain\r\nX-Message-Type: ").append(type).append("\r\n");
+        if (isGroup) {
+            m.append("X-Group: 1\r\n");
+        }
+        if (extra != null) {
+            for (Map.Entry<String, String> e : extra.entrySet()) {
+                if (e.getValue() != null) {
+                    m.append("X-").append(e.getKey()).append(": ").append(e.getValue().replace("\r", " ").replace("\n", " ")).append("\r\n");
+                }
+            }
+        }
         appendBody(m, text);
         send(m.toString());
+    }
+
+    private static Map<String, String> headers(String... pairs) {
+        Map<String, String> map = new java.util.LinkedHashMap<>();
+        for (int i = 0; i + 1 < pairs.length; i += 2) {
+            map.put(pairs[i], pairs[i + 1]);
+        }
+        return map;
+    }
+
+    private static String text(ByteArray b) {
+        return b == null ? null : b.toString();
+    }
+
+    /** A reply quoting another message: the quoted text, its sender and its id travel along. */
+    public void sendQuotedMessage(String to, String text, boolean isGroup, int type, ByteArray quote, String quoteFrom,
+                                  String qcid, String ocid, String msgHash) {
+        sendIm(to, text, isGroup, type, msgHash, headers("Quote", text(quote), "Quote-From", quoteFrom, "Qcid", qcid, "Ocid", ocid));
+    }
+
+    /** A file link quoting another message; burn is the self-destruct time in seconds. */
+    public void sendQuotedMessage(String to, String text, boolean isGroup, String fileUrl, int type, ByteArray quote,
+                                  String quoteFrom, String qcid, String ocid, long burn) {
+        sendIm(to, text, isGroup, type, null, headers("File-Url", fileUrl, "Quote", text(quote), "Quote-From", quoteFrom,
+                "Qcid", qcid, "Ocid", ocid, "Burn", String.valueOf(burn)));
+    }
+
+    /** A new text for a message sent before: ocid names it, editCount counts the edits. */
+    public void editMessage(String to, String text, String ocid, long time, int editCount, boolean isGroup, int type,
+                            ByteArray quote, String msgHash) {
+        sendIm(to, text, isGroup, type, msgHash, headers("Ocid", ocid, "Edit-Count", String.valueOf(editCount),
+                "Time", String.valueOf(time), "Quote", text(quote)));
+    }
+
+    /** An edit of a message that quotes another. */
+    public void editQuotedMessage(String to, String text, String ocid, long time, int editCount, boolean isGroup, int type,
+                                  ByteArray quote, String quoteFrom, String qcid, String extra, ByteArray original, String msgHash) {
+        sendIm(to, text, isGroup, type, msgHash, headers("Ocid", ocid, "Edit-Count", String.valueOf(editCount),
+                "Time", String.valueOf(time), "Quote", text(quote), "Quote-From", quoteFrom, "Qcid", qcid));
+    }
+
+    /** A file link; the file itself is on the file server at fileUrl. */
+    public void sendFileMessage(String to, String text, boolean isGroup, String fileUrl, int type, long time, long burn) {
+        sendIm(to, text, isGroup, type, null, headers("File-Url", fileUrl, "Time", String.valueOf(time), "Burn", String.valueOf(burn)));
+    }
+
+    /** A file link of a given kind (voice, picture...) for the stored message callerId. */
+    public void sendTypedFileMessage(String to, String text, String callerId, long time, int messageType, boolean isGroup,
+                                     int type, String fileUrl, long burn) {
+        sendIm(to, text, isGroup, type, callerId, headers("File-Url", fileUrl, "Kind", String.valueOf(messageType),
+                "Time", String.valueOf(time), "Burn", String.valueOf(burn)));
+    }
+
+    /** A file link of a given kind that quotes another message. */
+    public void sendQuotedFileMessage(String to, String text, String callerId, long time, int messageType, boolean isGroup,
+                                      int type, ByteArray quote, String quoteFrom, String qcid, String ocid, String fileUrl, long burn) {
+        sendIm(to, text, isGroup, type, callerId, headers("File-Url", fileUrl, "Kind", String.valueOf(messageType),
+                "Time", String.valueOf(time), "Burn", String.valueOf(burn), "Quote", text(quote), "Quote-From", quoteFrom,
+                "Qcid", qcid, "Ocid", ocid));
+    }
+
+    /** Creates a group, renames it or adds members: the switch hands it on to every member. */
+    public void sendGroupRequest(String to, String groupName, String groupId, String members, String version, int e2e,
+                                 com.elvalio.itelmobiledialer.newMessaging.Message.MessageStatus status,
+                                 com.elvalio.itelmobiledialer.newMessaging.Message.MessageType kind) {
+        sendIm(to, groupName, true, 0, null, headers("Group-Id", groupId, "Group-Name", groupName, "Group-Members", members,
+                "Group-Version", version, "E2E", String.valueOf(e2e), "Status", status.name(), "Request", kind.name()));
+    }
+
+    /** Takes a member out of a group (the user themself when leaving). */
+    public void removeGroupMember(String groupId, String member, String version, int e2e) {
+        sendIm(groupId, member, true, 0, null, headers("Group-Id", groupId, "Group-Members", member, "Group-Version", version,
+                "E2E", String.valueOf(e2e), "Status", "IM_GROUP_UPDATE_REMOVE", "Request", "IM_GROUP_UPDATE_SEND"));
+    }
+
+    /** Asks the switch for a group's name and members. */
+    public void queryGroupInfo(String groupId, int e2e) {
+        sendIm(groupId, "", true, 0, null, headers("Group-Id", groupId, "E2E", String.valueOf(e2e), "Request", "IM_GROUP_INFO"));
+    }
+
+    /** Joins the group's message stream. */
+    public void subscribeGroup(String groupId, int e2e) {
+        sendIm(groupId, "", true, 0, null, headers("Group-Id", groupId, "E2E", String.valueOf(e2e), "Request", "IM_GROUP_SUBSCRIBE_SEND"));
+    }
+
+    /** Tells the group which encryption mode it now uses. */
+    public void updateGroupKey(String groupId, int e2e) {
+        sendIm(groupId, "", true, 0, null, headers("Group-Id", groupId, "E2E", String.valueOf(e2e), "Request", "IM_GROUP_KEY"));
+    }
+
+    /** A status report on a message, such as "seen". */
+    public void sendStatus(String to, String msgId, boolean isGroup,
+                           com.elvalio.itelmobiledialer.newMessaging.Message.MessageType kind,
+                           com.elvalio.itelmobiledialer.newMessaging.Message.MessageStatus status) {
+        sendIm(to, msgId, isGroup, 0, null, headers("Ocid", msgId, "Status", status.name(), "Request", kind.name()));
     }
 
     /** INFO asking the switch for the caller's balance; the 200 body is the balance. */
@@ -599,6 +717,280 @@ public class SIPProvider {
         }
         m.append("Content-Length: 0\r\n\r\n");
         send(m.toString());
+    }
+
+
+    // ---- calls --------------------------------------------------------------------------
+
+    public java.io.File recordingFile;
+    public java.io.OutputStream recordingStream;
+
+    /**
+     * Places a call: a session with its RTP socket, then an INVITE with its SDP offer to the
+     * switch, which routes it to the callee. The replies move the call state (180 ringing, 200
+     * connected, 4xx-6xx the call error dialog).
+     */
+    public void placeCall(String callId, String number, boolean isPaid, int callType, boolean isConference) {
+        CallSession session = SessionRegistry.getInstance(this).getOrCreate(callId);
+        session.rtp.callType = callType;
+        session.callType = callType;
+        session.buffer.reset();
+        session.buffer.append(number);
+        session.fromHeader.reset();
+        session.fromHeader.append(localTag);
+        session.state = CallState.INVITE;
+        callState = CallState.INVITE;
+        callPending = true;
+        currentCall.callId = callId;
+        ByteArray sdp = new ByteArray(1000);
+        session.rtp.writeSdp(sdp, false, true);
+        session.body.reset();
+        session.body.append(sdp);
+        StringBuilder m = new StringBuilder();
+        m.append("INVITE sip:").append(number).append('@').append(domain()).append(" SIP/2.0\r\n");
+        appendCommon(m, callId, session.cseq = cseq++, "INVITE", credentials.username, number, localTag);
+        m.append("Contact: <sip:").append(credentials.username).append('@').append(localAddress).append(':')
+                .append(localPort).append(">\r\n");
+        if (isPaid) {
+            m.append("X-Paid-Call: 1\r\n");
+        }
+        m.append("Content-Type: application/sdp\r\n");
+        appendBody(m, sdp.toString());
+        send(m.toString());
+    }
+
+    /** Answers a ringing incoming call: 200 OK with our SDP to the stored INVITE. */
+    public void sendOk(ByteArray invite) {
+        SipMessage request = new SipMessage(invite.toString());
+        CallSession session = SessionRegistry.getInstance(this).find(request.header("call-id"));
+        ByteArray sdp = new ByteArray(1000);
+        if (session != null) {
+            session.rtp.writeSdp(sdp, false, false);
+        }
+        reply(request, 200, "OK", sdp.toString());
+    }
+
+    /** Sends the answer again for an INVITE the switch repeated. */
+    public void replyToInvite(String callId, ByteArray invite) {
+        sendOk(invite);
+    }
+
+    /** The call is answered here: it becomes the current call. */
+    public void onCallAccepted(String callId) {
+        callActive = true;
+        callPending = false;
+        currentCall.callId = callId;
+        CallSession session = SessionRegistry.getInstance(this).find(callId);
+        if (session != null) {
+            session.rtp.active = true;
+        }
+    }
+
+    /**
+     * Ends a call: CANCEL while our INVITE has no answer, 486 Busy to a ringing incoming call, BYE
+     * once connected. The session and its media are closed.
+     */
+    public void endCall(String callId) {
+        CallSession session = SessionRegistry.getInstance(this).find(callId);
+        if (session == null) {
+            return;
+        }
+        String peer = session.buffer.toString();
+        if (session.invite != null && !session.invite.isEmpty() && session.state != CallState._200_OK) {
+            reply(new SipMessage(session.invite.toString()), 486, "Busy Here");
+        } else {
+            String method = session.state == CallState._200_OK ? "BYE" : "CANCEL";
+            StringBuilder m = new StringBuilder();
+            m.append(method).append(" sip:").append(peer).append('@').append(domain()).append(" SIP/2.0\r\n");
+            appendCommon(m, callId, "CANCEL".equals(method) ? session.cseq : cseq++, method, credentials.username, peer,
+                    localTag);
+            m.append("Content-Length: 0\r\n\r\n");
+            send(m.toString());
+        }
+        closeCall(session, callId);
+    }
+
+    private void closeCall(CallSession session, String callId) {
+        session.finished = true;
+        session.state = CallState.READY;
+        session.rtp.close();
+        SessionRegistry.getInstance(this).remove(callId);
+        if (SessionRegistry.getInstance(this).sessions.isEmpty()) {
+            callState = CallState.READY;
+            callActive = false;
+            callPending = false;
+        }
+    }
+
+    /** In-call data of the service (hold, switch, P2P) goes to the switch as is. */
+    public void sendMessage(String callId, ByteArray payload, boolean isGroup, int type, boolean retransmit) {
+        if (payload != null && !payload.isEmpty()) {
+            sendPacket(serverAddress, payload);
+        }
+    }
+
+    public void sendCallData(String callId, ByteArray data) {
+        sendMessage(callId, data, false, 0, false);
+    }
+
+    /** INFO in a call, carrying one line of call data (switch update, P2P info). */
+    private void sendCallInfo(String to, String callId, String header, String body) {
+        StringBuilder m = new StringBuilder();
+        m.append("INFO sip:").append(to).append('@').append(domain()).append(" SIP/2.0\r\n");
+        appendCommon(m, callId, cseq++, "INFO", credentials.username, to, localTag);
+        m.append(header).append("\r\n");
+        appendBody(m, body);
+        send(m.toString());
+    }
+
+    /** Tells the peer that the call switched between audio (0) and video (1). */
+    public void sendCallSwitchUpdate(String from, String to, String callId, int videoStatus) {
+        sendCallInfo(to, callId, "X-Call-Switch: " + videoStatus, "");
+    }
+
+    public void sendP2PInfo(String from, String to, String callId, String info) {
+        sendCallInfo(to, callId, "Content-Type: application/p2p-info", info == null ? "" : info);
+    }
+
+    /** Where a call recording of {@code callId} is written. */
+    public String createRecordingPath(String callId) {
+        java.io.File dir = new java.io.File(context.getFilesDir(), "recordings");
+        dir.mkdirs();
+        return new java.io.File(dir, callId.replaceAll("[^A-Za-z0-9]", "_") + ".pcm").getAbsolutePath();
+    }
+
+    /** Rebuilds the socket and registers again. */
+    public void reconnect() {
+        resetSockets(1);
+        sendRegistration(60);
+    }
+
+    /** Files on their way out, by the call id of their INVITE: {number, path}. */
+    private final Map<String, String[]> fileInvites = new ConcurrentHashMap<>();
+
+    /**
+     * Offers a file to a user: an INVITE whose SDP describes the file. The 200 answer names the
+     * address the receiver listens on, and the file queue starts sending there; any other final
+     * answer fails the transfer.
+     */
+    public void sendFileInvite(ByteArray to, com.elvalio.itelmobiledialer.filesender.SdpFileDescriptor file, String callId,
+                               String extra) {
+        String number = to.toString();
+        fileInvites.put(callId, new String[]{number, file.getPath()});
+        StringBuilder sdp = new StringBuilder();
+        sdp.append("v=0\r\no=").append(credentials.username).append(" 0 0 IN IP4 ").append(localAddress)
+                .append("\r\ns=file\r\nc=IN IP4 ").append(localAddress).append("\r\nm=application 9 udp file\r\n")
+                .append("a=file-selector:name:\"").append(file.fileName).append("\" type:").append(file.mimeType)
+                .append(" size:").append(file.fileSize).append(" hash:md5:").append(file.hashKey).append("\r\n")
+                .append("a=file-disposition:render\r\na=chunk-size:1024\r\na=zipped:false\r\n");
+        StringBuilder m = new StringBuilder();
+        m.append("INVITE sip:").append(number).append('@').append(domain()).append(" SIP/2.0\r\n");
+        appendCommon(m, callId, cseq++, "INVITE", credentials.username, number, localTag);
+        m.append("Content-Type: application/sdp\r\n");
+        appendBody(m, sdp.toString());
+        send(m.toString());
+    }
+
+    private void onFileInviteResponse(SipMessage m, int status, String callId, String[] file) {
+        if (status < 200) {
+            return;
+        }
+        fileInvites.remove(callId);
+        StringBuilder ack = new StringBuilder();
+        ack.append("ACK sip:").append(file[0]).append('@').append(domain()).append(" SIP/2.0\r\n");
+        appendCommon(ack, callId, cseq - 1, "ACK", credentials.username, file[0], localTag);
+        ack.append("Content-Length: 0\r\n\r\n");
+        send(ack.toString());
+        String host = sdpValue(m.body, "c=IN IP4 ");
+        String port = sdpValue(m.body, "m=application ");
+        if (status != 200 || host == null || port == null) {
+            fileSender.handleSendError(file[0], m.firstLine, callId);
+            return;
+        }
+        int p = Integer.parseInt(port.split(" ")[0]);
+        fileSender.startSending(p, new InetSocketAddress(host, p), file[1], file[0], callId);
+    }
+
+    private static String sdpValue(String body, String prefix) {
+        for (String line : body.split("\r?\n")) {
+            if (line.startsWith(prefix)) {
+                return line.substring(prefix.length()).trim();
+            }
+        }
+        return null;
+    }
+
+    private void onInviteResponse(SipMessage m, int status, String callId) {
+        String[] file = fileInvites.get(callId);
+        if (file != null) {
+            onFileInviteResponse(m, status, callId, file);
+            return;
+        }
+        CallSession session = SessionRegistry.getInstance(this).find(callId);
+        if (session == null) {
+            return;
+        }
+        if (status == 180 || status == 183) {
+            session.state = status == 180 ? CallState._180_RING : CallState._183_PROGRESS;
+            callState = session.state;
+            service.displayStatus(callId, context.getString(com.az.teleport.R.string.call_progressing));
+            return;
+        }
+        if (status < 200) {
+            return;
+        }
+        if (status == 200) {
+            sendAck(session, callId);
+            session.state = CallState._200_OK;
+            callState = CallState._200_OK;
+            onCallAccepted(callId);
+            service.broadcastCallConnected(DialerService.CallConnectedFrom.M200OK, callId);
+            return;
+        }
+        sendAck(session, callId);
+        closeCall(session, callId);
+        service.showCallError(status, m.firstLine.length() > 12 ? m.firstLine.substring(12) : "");
+    }
+
+    private void sendAck(CallSession session, String callId) {
+        String peer = session.buffer.toString();
+        StringBuilder m = new StringBuilder();
+        m.append("ACK sip:").append(peer).append('@').append(domain()).append(" SIP/2.0\r\n");
+        appendCommon(m, callId, session.cseq, "ACK", credentials.username, peer, localTag);
+        m.append("Content-Length: 0\r\n\r\n");
+        send(m.toString());
+    }
+
+    private void onIncomingInvite(SipMessage m, String raw) {
+        String callId = m.header("call-id");
+        CallSession session = SessionRegistry.getInstance(this).getOrCreate(callId);
+        session.invite = new ByteArray(raw);
+        session.buffer.reset();
+        session.buffer.append(m.fromUser());
+        session.state = CallState.INCOMING;
+        reply(m, 180, "Ringing");
+        callState = CallState.INCOMING;
+        callPending = true;
+        currentCall.callId = callId;
+        service.startRinging(m.fromUser());
+        service.startAudioCall("incoming", m.fromUser(), callId);
+    }
+
+    private void onCallEnded(SipMessage m) {
+        String callId = m.header("call-id");
+        reply(m, 200, "OK");
+        CallSession session = SessionRegistry.getInstance(this).find(callId);
+        if (session == null) {
+            return;
+        }
+        boolean missed = session.invite != null && session.state == CallState.INCOMING;
+        closeCall(session, callId);
+        service.stopRinging(false);
+        if (missed) {
+            service.processMissedCall(m.fromUser());
+        } else {
+            service.processCallEnd(callId);
+        }
     }
 
     // ---- sending ------------------------------------------------------------------------
@@ -732,8 +1124,10 @@ public class SIPProvider {
         final String firstLine;
         final Map<String, String> headers = new HashMap<>();
         final String body;
+        final String raw;
 
         SipMessage(String text) {
+            raw = text;
             int split = text.indexOf("\r\n\r\n");
             String head = split < 0 ? text : text.substring(0, split);
             body = split < 0 ? "" : text.substring(split + 4);
@@ -803,6 +1197,10 @@ public class SIPProvider {
         int status = m.status();
         String method = m.cseqMethod();
         String callId = m.header("call-id");
+        if ("INVITE".equals(method)) {
+            onInviteResponse(m, status, callId);
+            return;
+        }
         if (status < 200) {
             return;
         }
@@ -899,20 +1297,64 @@ public class SIPProvider {
             onPresence(m.fromUser(), m.body);
         } else if ("MESSAGE".equals(method)) {
             reply(m, 200, "OK");
-            service.postNotification(m.fromUser(), m.fromUser(), m.body, System.currentTimeMillis(), m.header("call-id"));
+            onIncomingMessage(m);
         } else if ("INVITE".equals(method)) {
-            reply(m, 180, "Ringing");
-            callState = CallState.INCOMING;
-            callPending = true;
-            currentCall.callId = m.header("call-id");
-            service.startAudioCall("incoming", m.fromUser(), currentCall.callId);
+            onIncomingInvite(m, m.raw);
         } else if ("BYE".equals(method) || "CANCEL".equals(method)) {
-            reply(m, 200, "OK");
-            callState = CallState.READY;
-            callActive = false;
-            callPending = false;
+            onCallEnded(m);
+        } else if ("ACK".equals(method)) {
+            return;
         } else {
             reply(m, 200, "OK");
+        }
+    }
+
+    /**
+     * A MESSAGE from the switch: the X- headers sendIm writes are read back into a
+     * newMessaging.Message. Group creation and seen reports go to their handlers; anything else is
+     * a message to store and show.
+     */
+    private void onIncomingMessage(SipMessage m) {
+        com.elvalio.itelmobiledialer.newMessaging.Message msg = new com.elvalio.itelmobiledialer.newMessaging.Message();
+        String request = m.header("x-request");
+        msg.callID = m.header("call-id");
+        msg.fromUser = m.fromUser();
+        msg.user = credentials.username;
+        msg.groupId = m.header("x-group-id");
+        if (msg.groupId.isEmpty() && "1".equals(m.header("x-group"))) {
+            String to = m.header("to");
+            int s = to.indexOf("sip:");
+            int at = to.indexOf('@', s);
+            msg.groupId = s < 0 || at < 0 ? "" : to.substring(s + 4, at);
+        }
+        msg.groupName = m.header("x-group-name");
+        msg.groupMembers = m.header("x-group-members");
+        msg.msgContent = new ByteArray(m.body);
+        msg.orgmessage = new ByteArray(m.header("x-quote"));
+        msg.msgOriginator = m.header("x-quote-from");
+        msg.ocid = m.header("x-ocid").isEmpty() ? msg.callID : m.header("x-ocid");
+        msg.qcid = m.header("x-qcid");
+        msg.filePath = m.header("x-file-url");
+        msg.timeStamp = number(m.header("x-time"), System.currentTimeMillis());
+        msg.editCount = (int) number(m.header("x-edit-count"), 0);
+        msg.e2e = (int) number(m.header("x-e2e"), 0);
+        long burn = number(m.header("x-burn"), -1);
+        msg.burnTimerMillis = burn > 0 ? burn * 1000 : -1;
+        if ("IM_GROUP_SUBSCRIBE_SEND".equals(request) && "IM_GROUP_CREATE".equals(m.header("x-status"))) {
+            service.handleGroupCreated(msg.fromUser, msg.callID, msg.groupId, msg.groupName, msg.groupMembers, 0, "1",
+                    msg.e2e, msg.timeStamp);
+        } else if ("IM_SEEN_SEND".equals(request)) {
+            service.markSeen(m.body, m.body);
+        } else if (request.isEmpty()) {
+            service.handleIncomingMessage(msg.callID, msg);
+        }
+    }
+
+    private static long number(String value, long otherwise) {
+        try {
+            return value.isEmpty() ? otherwise : Long.parseLong(value.trim());
+        } catch (NumberFormatException e) {
+            return otherwise;
         }
     }
 
@@ -945,12 +1387,19 @@ public class SIPProvider {
     }
 
     private void reply(SipMessage request, int status, String reason) {
+        reply(request, status, reason, "");
+    }
+
+    private void reply(SipMessage request, int status, String reason, String body) {
         StringBuilder r = new StringBuilder();
         r.append("SIP/2.0 ").append(status).append(' ').append(reason).append("\r\n");
         for (String h : new String[]{"via", "from", "to", "call-id", "cseq"}) {
             r.append(headerName(h)).append(": ").append(request.header(h)).append("\r\n");
         }
-        r.append("Content-Length: 0\r\n\r\n");
+        if (body.length() > 0) {
+            r.append("Content-Type: application/sdp\r\n");
+        }
+        appendBody(r, body);
         send(r.toString());
     }
 
