@@ -1,0 +1,61 @@
+package com.elvalio.itelmobiledialer.phonebook;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.database.MatrixCursor;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.az.teleport.R;
+import com.elvalio.itelmobiledialer.data.AppStores;
+import com.elvalio.itelmobiledialer.data.PrefsStore;
+import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
+import com.elvalio.itelmobiledialer.xdatabase.AppDatabase;
+import com.elvalio.itelmobiledialer.xdatabase.ContactStore;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The favourites list (what FavoriteContactsActivity shows) lists a contact once it is starred. */
+@RunWith(RobolectricTestRunner.class)
+public class ContactListFragmentTest {
+
+    @Test
+    public void favouriteAddedShowsInFavourites() throws Exception {
+        AppDatabase.database = null;
+        DataHelper.instance = null;
+        PrefsStore.init(RuntimeEnvironment.getApplication());
+        PrefsStore.markDbReady();
+        AppStores.init(RuntimeEnvironment.getApplication());
+        MatrixCursor phone = new MatrixCursor(new String[]{"data1", "display_name", "lookup", "contact_id", "starred", "photo_uri"});
+        phone.addRow(new Object[]{"5550101", "Alice Reed", "lk1", "1", 0, null});
+        phone.addRow(new Object[]{"5550102", "Bob Stone", "lk2", "2", 0, null});
+        DataHelper.getInstance(RuntimeEnvironment.getApplication()).syncContacts(phone);
+
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        Fragment favourites = ContactListFragment.newInstance(ContactListFragment.ContactType.FAVORITE);
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, favourites).commitNow();
+        RecyclerView list = favourites.getView().findViewById(R.id.rv);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ContactStore.FavouriteWriter.markFavourite("lk2");
+        long end = System.currentTimeMillis() + 5000;
+        while (list.getAdapter().getItemCount() != 1 && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals(1, list.getAdapter().getItemCount());
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        TextView name = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tvNameOfQuotee);
+        assertEquals("Bob Stone", name.getText().toString());
+    }
+}
