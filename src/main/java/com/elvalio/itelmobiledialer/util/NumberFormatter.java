@@ -306,6 +306,16 @@ public final class NumberFormatter {
         return !DialerCache.contactNames.isEmpty();
     }
 
+    /** Whether chats are on for this account: sign-up stores the switch's IM flag (home). */
+    public static boolean isChatAvailable(Context context) {
+        return context.getSharedPreferences("SalamDialer", 0).getBoolean("IS_IM_ENABLED", true);
+    }
+
+    /** Tells the user that chats are off for this account (home). */
+    public static void showChatUnavailable(Context context) {
+        android.widget.Toast.makeText(context, com.az.teleport.R.string.chat_unavailable, android.widget.Toast.LENGTH_SHORT).show();
+    }
+
     /**
      * Whether received files download by themselves on the current network: the user's media
      * choices for Wi-Fi or for mobile data (AccountPrefs' MEDIA_ON_WIFI_DATA / MEDIA_ON_MOBILE_DATA
