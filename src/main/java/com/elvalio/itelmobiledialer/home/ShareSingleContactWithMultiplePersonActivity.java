@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -75,6 +76,8 @@ public class ShareSingleContactWithMultiplePersonActivity extends BaseActivity i
         contactNumbers = contactNumber.split(";");
 
 
+        // The broadcaster that carries each message to the service has no manager of its own.
+        IntentUtil.IntentBroadcaster.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         contactFragment = ContactSelectionFragment.newInstance(ContactSelectionFragment.ContactType.APP);
         getSupportFragmentManager().beginTransaction().add(R.id.contactListHolder, contactFragment, ContactSelectionFragment.getFragmentTag()).commit();
         sendButton.setOnClickListener(new View.OnClickListener() {
