@@ -311,7 +311,9 @@ public class CommonDataLoaderService extends Service {
             Cursor cursor = BlockContactDb.getBlockedContacts();
             if(cursor != null && cursor.moveToFirst()){
                 do{
-                    String processed = cursor.getString(cursor.getColumnIndex("processed_number"));
+                    // The block table's own number: the joined contact's processed_number is
+                    // null for a blocked number that is not in the phone book.
+                    String processed = cursor.getString(cursor.getColumnIndex("number"));
                     DialerCache.seenNumbers.add(processed);
                 }while(cursor.moveToNext());
             }
