@@ -76,6 +76,7 @@ public final class PhoneBookFragment extends Fragment implements LoaderManager.L
     LinearLayoutManager linearLayoutManager;
     ContactsAdapter adapter;
     FrameLayout indexFragmentHolder;
+    IndexFragment indexFragment;
     ListView indexListView;
     TextView allContactsTab,appContactsTab,contactCountView;
     SparseBooleanArray checkedStates = new SparseBooleanArray();
@@ -189,6 +190,8 @@ public final class PhoneBookFragment extends Fragment implements LoaderManager.L
                 if (cursor.moveToFirst() && cursor.getCount() > 0) {
                     recordAppUserPositions(cursor);
                     cursor.moveToFirst();
+                    recordLetterPositions(cursor);
+                    cursor.moveToFirst();
                     if (adapter != null) {
                         contactCountView.setText(cursor.getCount() + " " + getString(R.string.contactsZZZ));
                         adapter.swapCursor(cursor);
@@ -198,6 +201,26 @@ public final class PhoneBookFragment extends Fragment implements LoaderManager.L
                 }
             }
         }
+    }
+
+    /**
+     * Gives the side index the adapter row of each letter's first contact (A-Z, other first
+     * characters under "#"), counting the invite row that leads the list when there is no search
+     * text. Precondition as for recordAppUserPositions.
+     */
+    private void recordLetterPositions(Cursor cursor) {
+        indexFragment.letterPositions.clear();
+        int offset = searchText.length() == 0 ? 1 : 0;
+        int pos = 0;
+        do {
+            String name = cursor.getString(cursor.getColumnIndex("name"));
+            char c = name == null || name.isEmpty() ? '#' : Character.toUpperCase(name.charAt(0));
+            String letter = c < 'A' || c > 'Z' ? "#" : String.valueOf(c);
+            if (!indexFragment.letterPositions.containsKey(letter)) {
+                indexFragment.letterPositions.put(letter, pos + offset);
+            }
+            pos++;
+        } while (cursor.moveToNext());
     }
 
     /**
@@ -274,6 +297,11 @@ public final class PhoneBookFragment extends Fragment implements LoaderManager.L
         layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
         linearLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
+
+        // The A-Z side index scrolls this list to the first row of the touched letter.
+        indexFragment = new IndexFragment();
+        indexFragment.layoutManager = linearLayoutManager;
+        getChildFragmentManager().beginTransaction().replace(R.id.indexFragmentHolderPhoneBook, indexFragment).commit();
 
         adapter = new ContactsAdapter(getActivity());
         recyclerView.setAdapter(adapter);
