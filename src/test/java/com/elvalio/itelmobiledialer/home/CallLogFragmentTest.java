@@ -23,9 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Calls show newest first; a long-pressed call is deleted through the delete dialog. */
+/** Calls show newest first; a long-pressed call is deleted, then the history is cleared. */
 @RunWith(RobolectricTestRunner.class)
 public class CallLogFragmentTest {
 
@@ -75,5 +76,9 @@ public class CallLogFragmentTest {
         waitForRows(list, 1);
         assertEquals("5550101", ((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tvNameOfQuotee)).getText().toString());
         assertEquals(0, CallLogFragment.selectedNumbers.size());
+
+        fragment.onOptionsItemSelected(new RoboMenuItem(R.id.action_clear_history));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForRows(list, 0);
     }
 }
