@@ -29,6 +29,7 @@ import com.elvalio.itelmobiledialer.data.UserSession;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.interfaces.Controllable;
 import com.elvalio.itelmobiledialer.invite.InviteSmsActivity;
+import com.elvalio.itelmobiledialer.recharge.RechargeContainerActivity;
 import com.elvalio.itelmobiledialer.interfaces.SearchListener;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
 import com.elvalio.itelmobiledialer.util.IntentUtil;
@@ -141,6 +142,20 @@ public class DashboardActivity extends BaseActivity implements Controllable {
 
         LocalBroadcastManager.getInstance(this).registerReceiver(dashboardReceiver,
                 new IntentFilter("com.elvalio.itelmobiledialer.dashboardintent"));
+        showTopUpIfAsked(getIntent());
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        showTopUpIfAsked(intent);
+    }
+
+    /** The low-balance prompt after a call opens the dashboard with "show_topup": the recharge follows. */
+    private void showTopUpIfAsked(Intent intent) {
+        if (intent != null && intent.hasExtra("show_topup")) {
+            startActivity(new Intent(this, RechargeContainerActivity.class).putExtra("recharge_option", "option_code"));
+        }
     }
 
     @Override
@@ -246,7 +261,8 @@ public class DashboardActivity extends BaseActivity implements Controllable {
     /** Fills each tab with its fragment, or with a note while that fragment is not in the build. */
     private final class TabAdapter extends FragmentPagerAdapter {
         TabAdapter() {
-            super(getSupportFragmentManager(), BEHAVIOR_SET_USER_VISIBLE_HINT);
+            // Only the tab in front is resumed: the call log counts as seen only while its tab is.
+            super(getSupportFragmentManager(), BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         }
 
         @NonNull

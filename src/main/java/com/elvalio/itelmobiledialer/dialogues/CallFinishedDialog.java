@@ -99,7 +99,7 @@ public class CallFinishedDialog extends Activity
 	    dialogTitle = getIntent().getStringExtra("title");
 	    if (dialogTitle != null)
 	    {
-	    	((TextView) findViewById(com.facebook.R.id.title)).setText(dialogTitle);
+	    	((TextView) findViewById(R.id.title)).setText(dialogTitle);
 	    }
 	    confirmationMessage = getIntent().getStringExtra("message");
 	    if (confirmationMessage != null)

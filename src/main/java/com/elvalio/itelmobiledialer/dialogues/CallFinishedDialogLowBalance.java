@@ -108,7 +108,7 @@ public class CallFinishedDialogLowBalance extends Activity
 	    dialogTitle = getIntent().getStringExtra("title");
 	    if (dialogTitle != null)
 	    {
-	    	((TextView) findViewById(com.facebook.R.id.title)).setText(dialogTitle);
+	    	((TextView) findViewById(R.id.title)).setText(dialogTitle);
 	    }
 	    confirmationMessage = getIntent().getStringExtra("message");
 	    if (confirmationMessage != null)

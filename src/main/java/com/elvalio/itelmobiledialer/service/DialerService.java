@@ -61,7 +61,10 @@ import com.elvalio.itelmobiledialer.dialer.DashboardActivity;
 import com.elvalio.itelmobiledialer.dialer.DialerSettings;
 import com.elvalio.itelmobiledialer.dialer.DirectorySearchContactSelectionFragment;
 import com.elvalio.itelmobiledialer.dialogues.AlertDialogActivity;
+import com.elvalio.itelmobiledialer.dialogues.CallFinishedDialog;
+import com.elvalio.itelmobiledialer.dialogues.CallFinishedDialogLowBalance;
 import com.elvalio.itelmobiledialer.dialogues.DialogActivity;
+import com.elvalio.itelmobiledialer.dialogues.RateCallActivity;
 import com.elvalio.itelmobiledialer.e2eencryption.KeyPacketSender;
 import com.elvalio.itelmobiledialer.e2eencryption.KeyRequestReceiver;
 import com.elvalio.itelmobiledialer.ims.Burner;
@@ -180,6 +183,11 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
     public static volatile SIPProvider sipProvider;
 
     public static boolean isInCall = false;
+    /**
+     * Whether InternationalCallReceiver may hold back the phone's next international call; it turns
+     * this off for the call it passes on, and the end of that phone call turns it on again.
+     */
+    public static boolean allowCallIntercept = true;
     public static boolean isOutgoingCall;
 
     /**
@@ -720,6 +728,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
             // State 0 is CALL_STATE_IDLE. Ringing and off-hook both count as in a call.
             if (i == 0) {
                 DialerService.isInCall = false;
+                DialerService.allowCallIntercept = true;
             } else {
                 DialerService.isInCall = true;
             }
@@ -1721,13 +1730,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                                                                                                         }
 
                                                                                                         else if (bundle.containsKey("SEND_REGISTRATION")) {
-                                                                                                            new Thread(new Runnable() {
-                                                                                                                @Override
-                                                                                                                public void run() {
-                                                                                                                    if (sipProvider != null)
-                                                                                                                        sipProvider.sendRegistration(60);
-                                                                                                                }
-                                                                                                            }).start();
+                                                                                                            new ReconnectRunnable(DialerService.this).run();
                                                                                                             return;
                                                                                                         }
 
@@ -4168,10 +4171,10 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                     return;
                 }
                 if (SIPProvider.getConfig().CALLTHROUGH) {
-                    // Because && binds tighter than ||, this reads (provider present and VoIP not
-                    // ready) or no network. With no provider and a live network it falls through
+                    // Because && binds tighter than ||, this reads (provider present and not
+                    // registered) or no network. With no provider and a live network it falls through
                     // to the Wi-Fi and mobile preferences.
-                    if (sipProvider != null && !SIPProvider.voipReady || !NumberFormatter.isNetworkConnected(this)) {
+                    if (sipProvider != null && !SIPProvider.registered || !NumberFormatter.isNetworkConnected(this)) {
                         placeCallThrough(number);
                         return;
                     }
@@ -4786,9 +4789,30 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
         if (record != null) {
             record.startTime = (System.currentTimeMillis() - record.timestamp) / 1000;
             DataHelper.getInstance(this).insertCallLog(record);
+            showCallFinished(record.text, record.startTime);
         }
         sendDialerBroadcast("display_status", getString(com.az.teleport.R.string.call_disconnected));
         stopForeground(true);
+    }
+
+    /**
+     * After a call: with the balance used up, the prompt that offers a top-up; else the rating
+     * prompt while the user has not turned it off ("rate_call_enabled"); else the call's duration.
+     */
+    private void showCallFinished(String number, long seconds) {
+        String balance = UserSession.getBalance().replaceAll("[^0-9.\\-]", "");
+        Intent intent = new Intent();
+        if (balance.matches("-?\\d+(\\.\\d+)?") && Double.parseDouble(balance) <= 0) {
+            intent.setClass(this, CallFinishedDialogLowBalance.class);
+        } else if (preferences.getBoolean("rate_call_enabled", true)) {
+            intent.setClass(this, RateCallActivity.class);
+        } else {
+            intent.setClass(this, CallFinishedDialog.class);
+            intent.putExtra("show_duration", String.format(java.util.Locale.US, "%02d:%02d", seconds / 60, seconds % 60));
+        }
+        intent.putExtra("number", number);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(intent);
     }
 
     /** An incoming call that hung up before it was answered: a missed-call row (and badge). */

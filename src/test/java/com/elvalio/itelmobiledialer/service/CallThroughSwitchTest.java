@@ -1,0 +1,256 @@
+package com.elvalio.itelmobiledialer.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.az.teleport.R;
+import com.elvalio.itelmobiledialer.data.AppStores;
+import com.elvalio.itelmobiledialer.data.PrefsStore;
+import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
+import com.elvalio.itelmobiledialer.dialer.DashboardActivity;
+import com.elvalio.itelmobiledialer.dialogues.DialogActivity;
+import com.elvalio.itelmobiledialer.dialogues.RateCallActivity;
+import com.elvalio.itelmobiledialer.home.CallLogFragment;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.signalling.session.SessionRegistry;
+import com.elvalio.itelmobiledialer.xdatabase.AppDatabase;
+import com.elvalio.stubs.SwitchStandIn;
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Calls between the app's user A (DialerService and its SIPProvider) and B, a plain SIP phone
+ * written here, both registered at the switch stand-in on a free local port.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CallThroughSwitchTest {
+
+    private static final String A = "5550001";
+    private static final String B = "5550002";
+
+    private final SwitchStandIn sw = new SwitchStandIn()
+            .addUser(new SwitchStandIn.User(A, "alpha", "Ann"))
+            .addUser(new SwitchStandIn.User(B, "bravo", "Bob"));
+    private Application app;
+    private ServiceController<DialerService> controller;
+    private DatagramSocket phoneB;
+    private InetSocketAddress switchAddress;
+
+    @Before
+    public void loginA() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE);
+        AppDatabase.database = null;
+        DataHelper.instance = null;
+        DialerService.sipProvider = null;
+        SIPProvider.autoRegister = true;
+        int port = sw.start(0);
+        switchAddress = new InetSocketAddress(InetAddress.getLoopbackAddress(), port);
+        app.getSharedPreferences("SalamDialer", 0).edit().clear()
+                .putString("switch_ip", "127.0.0.1").putInt("switch_port", port).putString("op_code", "1")
+                .putString("username", A).putString("TEMP_PIN", "alpha").commit();
+        PrefsStore.init(app);
+        PrefsStore.markDbReady();
+        AppStores.init(app);
+        controller = Robolectric.buildService(DialerService.class).create();
+        await("the provider", () -> DialerService.sipProvider != null && DialerService.sipProvider.isRunning());
+        command("login_request", "");
+        await("A's registration", () -> SIPProvider.registered);
+        phoneB = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+        phoneB.setSoTimeout(5000);
+        registerB();
+    }
+
+    @After
+    public void stop() throws Exception {
+        controller.destroy();
+        await("the provider closed", () -> DialerService.sipProvider == null);
+        phoneB.close();
+        sw.stop();
+    }
+
+    @Test
+    public void aCallIsPlacedAnsweredHeldAndEndedAndLogged() throws Exception {
+        command("startcall", B);
+        String invite = receiveB("INVITE");
+        sendB(answer(invite, "180 Ringing"));
+        sendB(answer(invite, "200 OK"));
+        await("the call connected", () -> SIPProvider.callState == com.elvalio.itelmobiledialer.util.CallState._200_OK);
+        // the service logs the call once its call screen had time to open
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        command("callswitch", SIPProvider.currentCall.callId);
+        await("the call on hold", () -> SessionRegistry.getInstance().sessions.values().iterator().next().rtp.sendHoldFlag);
+
+        command("rejectcall", "");
+        assertTrue(receiveB("BYE").contains("Call-ID: " + header(invite, "Call-ID")));
+        assertEquals(1, logRows("select count(*) from log where number = ? and type = 3", B));
+        // balance not used up and the rating prompt not turned off: the rating prompt follows
+        Intent next = nextActivity(RateCallActivity.class);
+        assertEquals(B, next.getStringExtra("number"));
+    }
+
+    @Test
+    public void aCallToAnUnknownNumberShowsInvalidNumber() throws Exception {
+        command("startcall", "5559999");
+        Intent error = nextActivity(DialogActivity.class);
+        assertEquals(DialogActivity.DialogType.INVALID_NUMBER, error.getSerializableExtra("KEY_DIALOG_TYPE"));
+    }
+
+    @Test
+    public void aMissedCallRaisesTheDashboardBadge() throws Exception {
+        // as at process start: an earlier test may have left a call log screen resumed
+        CallLogFragment.isShowing = false;
+        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        String callId = "missed-" + System.nanoTime();
+        String invite = request("INVITE", A, callId, 1, "Content-Type: application/sdp\r\n",
+                "v=0\r\no=- 1 1 IN IP4 127.0.0.1\r\ns=-\r\nc=IN IP4 127.0.0.1\r\nt=0 0\r\nm=audio 4000 RTP/AVP 0\r\n");
+        sendB(invite);
+        assertTrue(receiveB("SIP/2.0 180").contains(callId));
+        sendB(request("CANCEL", A, callId, 1, "", ""));
+        View calls = ((TabLayout) dashboard.findViewById(R.id.tabs)).getTabAt(1).getCustomView();
+        TextView badge = calls.findViewById(R.id.tabBadge);
+        await("the badge", () -> badge.getVisibility() == View.VISIBLE);
+        assertEquals(1, logRows("select count(*) from log where number = ? and type = 2", B));
+        assertEquals("1", badge.getText().toString());
+    }
+
+    // ---- A's side -------------------------------------------------------------------------
+
+    private void command(String key, String value) {
+        LocalBroadcastManager.getInstance(app).sendBroadcast(
+                new Intent("com.elvalio.itelmobiledialer.dialerguiintent").putExtra(key, value));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Intent nextActivity(Class<?> type) throws InterruptedException {
+        Intent[] found = new Intent[1];
+        await(type.getSimpleName(), () -> {
+            Intent i;
+            while ((i = shadowOf(app).getNextStartedActivity()) != null) {
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName())) {
+                    found[0] = i;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    private int logRows(String sql, String number) {
+        try (Cursor c = DataHelper.getInstance(app).readableDatabase.rawQuery(sql, new String[]{number})) {
+            return c.moveToFirst() ? c.getInt(0) : 0;
+        }
+    }
+
+    private static void await(String what, BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    // ---- B, a plain SIP phone ---------------------------------------------------------------
+
+    private void registerB() throws Exception {
+        sendB(request("REGISTER", "switch", "reg-b", 1, "", ""));
+        String challenge = receiveB("SIP/2.0 401");
+        String nonce = challenge.replaceAll("(?s).*nonce=\"([^\"]*)\".*", "$1");
+        String uri = "sip:switch";
+        String response = md5(md5(B + ":switch:bravo") + ":" + nonce + ":" + md5("REGISTER:" + uri));
+        sendB(request("REGISTER", "switch", "reg-b", 2, "Authorization: Digest username=\"" + B
+                + "\", realm=\"switch\", nonce=\"" + nonce + "\", uri=\"" + uri + "\", response=\"" + response
+                + "\"\r\nExpires: 60\r\n", ""));
+        receiveB("SIP/2.0 200");
+    }
+
+    private String request(String method, String to, String callId, int cseq, String extra, String body) {
+        String target = "switch".equals(to) ? "sip:switch" : "sip:" + to + "@switch";
+        return method + " " + target + " SIP/2.0\r\n"
+                + "Via: SIP/2.0/UDP 127.0.0.1:" + phoneB.getLocalPort() + ";branch=z9hG4bK" + cseq + "\r\n"
+                + "From: <sip:" + B + "@switch>;tag=b\r\n"
+                + "To: <" + ("switch".equals(to) ? "sip:" + B + "@switch" : target) + ">\r\n"
+                + "Call-ID: " + callId + "\r\nCSeq: " + cseq + " " + method + "\r\n"
+                + "Contact: <sip:" + B + "@127.0.0.1:" + phoneB.getLocalPort() + ">\r\n" + extra
+                + "Content-Length: " + body.getBytes(StandardCharsets.UTF_8).length + "\r\n\r\n" + body;
+    }
+
+    /** B's answer to a request: its Via, From, To, Call-ID and CSeq sent back. */
+    private static String answer(String request, String status) {
+        StringBuilder r = new StringBuilder("SIP/2.0 ").append(status).append("\r\n");
+        for (String h : new String[]{"Via", "From", "To", "Call-ID", "CSeq"}) {
+            r.append(h).append(": ").append(header(request, h)).append("To".equals(h) ? ";tag=b" : "").append("\r\n");
+        }
+        return r.append("Content-Length: 0\r\n\r\n").toString();
+    }
+
+    private static String header(String message, String name) {
+        for (String line : message.split("\r\n")) {
+            if (line.regionMatches(true, 0, name + ":", 0, name.length() + 1)) {
+                return line.substring(name.length() + 1).trim();
+            }
+        }
+        return "";
+    }
+
+    private void sendB(String text) throws Exception {
+        byte[] b = text.getBytes(StandardCharsets.UTF_8);
+        phoneB.send(new DatagramPacket(b, b.length, switchAddress));
+    }
+
+    /** The next message to B that starts with {@code start}; others (NOTIFY, ACK...) pass by. */
+    private String receiveB(String start) throws Exception {
+        byte[] buf = new byte[8192];
+        while (true) {
+            DatagramPacket p = new DatagramPacket(buf, buf.length);
+            phoneB.receive(p);
+            String text = new String(buf, 0, p.getLength(), StandardCharsets.UTF_8);
+            if (text.startsWith(start)) {
+                return text;
+            }
+        }
+    }
+
+    private static String md5(String s) throws Exception {
+        StringBuilder sb = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8))) {
+            sb.append(String.format("%02x", b & 0xff));
+        }
+        return sb.toString();
+    }
+}
