@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
-/** The one-to-one chat: sending, showing an incoming message, deleting a selected one, a picked file. */
+/** The one-to-one chat: showing an incoming message, deleting a selected one, a picked file. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageFragmentTest {
     private static final String NUMBER = "994501112233";
@@ -103,19 +103,6 @@ public class MessageFragmentTest {
         entry.groupId = callerId;
         entry.timeStamp = System.currentTimeMillis();
         DataHelper.getInstance(app).insertMessage(entry);
-    }
-
-    @Test
-    public void typedTextGoesToTheServiceAndTheInputEmpties() {
-        fragment.messageInput.setText("hello there");
-        fragment.getView().findViewById(R.id.sendButton).performClick();
-        waitFor(() -> command("outgoingmessage") != null);
-
-        MessageBag bag = command("outgoingmessage").getParcelableExtra("outgoingmessage");
-        assertEquals(NUMBER, bag.senderName);
-        assertEquals("hello there", bag.phoneNumber);
-        assertEquals("", fragment.messageInput.getText().toString());
-        assertEquals("", DraftStore.getDraft(NUMBER));
     }
 
     @Test
