@@ -73,6 +73,7 @@ public class MessageFragment extends Fragment {
     private static final int REQUEST_MEDIA = 31;
     private static final int REQUEST_CAMERA = 32;
     private static final int REQUEST_PERMISSIONS = 33;
+    static final int REQUEST_FILE = 34;
 
     /** True while a one-to-one chat is on screen; the service then skips notifications for it. */
     public static boolean isOpen;
@@ -781,10 +782,45 @@ public class MessageFragment extends Fragment {
                 intent.putExtra("QUOTE_MESSAGE_CALL_ID", selectedMessage);
             }
         } else {
-            intent = new Intent(getActivity(), ImportFileActivity.class);
-            intent.putExtra("username", currentNumber);
+            startActivityForResult(filePicker(), REQUEST_FILE);
+            return;
         }
         startActivityForResult(intent, REQUEST_MEDIA);
+    }
+
+    /** The system's document picker, for any kind of file. */
+    static Intent filePicker() {
+        return new Intent(Intent.ACTION_GET_CONTENT).setType("*/*").addCategory(Intent.CATEGORY_OPENABLE);
+    }
+
+    /**
+     * Copies a picked document into the app's own files (uploads read a path), keeping its name.
+     * Returns the copy's path, or null when it could not be read.
+     */
+    static String copyToAppFiles(Context context, Uri uri) {
+        String name = "file_" + System.currentTimeMillis();
+        Cursor cursor = context.getContentResolver().query(uri, new String[]{android.provider.OpenableColumns.DISPLAY_NAME}, null, null, null);
+        if (cursor != null) {
+            if (cursor.moveToFirst() && !TextUtils.isEmpty(cursor.getString(0))) {
+                name = cursor.getString(0);
+            }
+            cursor.close();
+        }
+        File dir = new File(context.getExternalFilesDir(null), "files");
+        dir.mkdirs();
+        File copy = new File(dir, name);
+        try (java.io.InputStream in = context.getContentResolver().openInputStream(uri);
+             java.io.OutputStream out = new java.io.FileOutputStream(copy)) {
+            byte[] buffer = new byte[8192];
+            int length;
+            while ((length = in.read(buffer)) != -1) {
+                out.write(buffer, 0, length);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+        return copy.getAbsolutePath();
     }
 
     void openCamera() {
@@ -806,6 +842,11 @@ public class MessageFragment extends Fragment {
         if (requestCode == REQUEST_CAMERA && resultCode == Activity.RESULT_OK && cameraPath != null
                 && new File(cameraPath).length() > 0) {
             sendFile(cameraPath, "");
+        } else if (requestCode == REQUEST_FILE && resultCode == Activity.RESULT_OK && data != null && data.getData() != null) {
+            String path = copyToAppFiles(getActivity(), data.getData());
+            if (path != null) {
+                sendFile(path, "");
+            }
         }
     }
 

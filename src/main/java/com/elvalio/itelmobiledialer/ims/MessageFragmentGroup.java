@@ -1280,10 +1280,21 @@ public class MessageFragmentGroup extends Fragment {
                 intent.putExtra("QUOTE_MESSAGE_CALL_ID", quotedMessageId);
             }
         } else {
-            intent = new Intent(getActivity(), ImportFileActivity.class);
-            intent.putExtra("username", currentGroupId);
+            startActivityForResult(MessageFragment.filePicker(), MessageFragment.REQUEST_FILE);
+            return;
         }
         startActivityForResult(intent, REQUEST_MEDIA);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == MessageFragment.REQUEST_FILE && resultCode == Activity.RESULT_OK && data != null && data.getData() != null) {
+            String path = MessageFragment.copyToAppFiles(getActivity(), data.getData());
+            if (path != null) {
+                sendFile(path);
+            }
+        }
     }
 
     // ---- playback ----

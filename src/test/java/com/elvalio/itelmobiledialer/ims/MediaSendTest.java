@@ -1,63 +1,88 @@
 package com.elvalio.itelmobiledialer.ims;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
+import android.os.Looper;
+import android.widget.EditText;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.az.teleport.R;
+import com.elvalio.itelmobiledialer.data.AppStores;
+import com.elvalio.itelmobiledialer.data.PrefsStore;
+import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
+import com.elvalio.itelmobiledialer.service.dialerService.MessageBag;
+import com.elvalio.itelmobiledialer.xdatabase.MessageDb;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 
-/** A picked picture confirmed on the send screen goes to the open chat with its caption. */
+/** A picture picked from the open chat and confirmed is stored in the chat and handed over for upload. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaSendTest {
 
     @Test
-    public void confirmedPictureIsHandedToTheChat() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        File picture = new File(context.getCacheDir(), "holiday.jpg");
+    public void confirmedPictureIsStoredAndUploaded() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppStores.init(app);
+        PrefsStore.markDbReady();
+        AppStores.init(app);
+        MessageDb.MessageDeleter.deleteAllMessages();
+        File picture = new File(app.getCacheDir(), "holiday.jpg");
         try (FileOutputStream out = new FileOutputStream(picture)) {
             out.write(new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, 0x00});
         }
-        final ArrayList<Intent> chatIntents = new ArrayList<>();
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+        final ArrayList<MessageBag> uploads = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent intent) {
-                chatIntents.add(intent);
+                if (intent.hasExtra("fileupload")) {
+                    uploads.add(intent.getParcelableExtra("fileupload"));
+                }
             }
-        }, new IntentFilter("com.elvalio.itelmobiledialer.messageintent"));
+        }, new IntentFilter(MessageFragment.DIALER_COMMAND_ACTION));
+        Robolectric.buildActivity(MessageActivity.class, new Intent(app, MessageActivity.class)
+                .putExtra("com.elvalio.itelmobiledialer.ims.MessageActivity.PhoneNumber", "994501112233")).setup();
 
-        Intent start = new Intent(context, MediaSendConfirmationActivity.class)
+        // the gallery hands the picked file to the confirmation screen
+        Intent confirm = new Intent(app, MediaSendConfirmationActivity.class)
                 .putExtra("filepath", picture.getAbsolutePath())
                 .putExtra("username", "994501112233");
-        ActivityController<MediaSendConfirmationActivity> controller =
-                Robolectric.buildActivity(MediaSendConfirmationActivity.class, start).setup();
-        MediaSendConfirmationActivity activity = controller.get();
-        ((android.widget.EditText) activity.findViewById(R.id.edit_text)).setText("at the sea");
+        MediaSendConfirmationActivity activity =
+                Robolectric.buildActivity(MediaSendConfirmationActivity.class, confirm).setup().get();
+        ((EditText) activity.findViewById(R.id.edit_text)).setText("at the sea");
         activity.findViewById(R.id.imageButton).performClick();
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        for (int i = 0; i < 100 && uploads.isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
 
-        assertEquals(1, chatIntents.size());
-        assertArrayEquals(new String[]{picture.getAbsolutePath()}, chatIntents.get(0).getStringArrayExtra("resultFilePath"));
-        assertArrayEquals(new String[]{"at the sea"}, chatIntents.get(0).getStringArrayExtra("caption"));
         assertTrue(activity.isFinishing());
-        assertEquals(Activity.RESULT_OK, org.robolectric.Shadows.shadowOf(activity).getResultCode());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(1, uploads.size());
+        assertEquals(picture.getAbsolutePath(), uploads.get(0).messageText);
+        assertEquals("994501112233", uploads.get(0).senderName);
+        Cursor rows = DataHelper.getInstance(app).getConversationMessages("994501112233");
+        assertEquals(1, rows.getCount());
+        rows.moveToFirst();
+        assertEquals(picture.getAbsolutePath(), rows.getString(rows.getColumnIndex("filepath")));
+        assertEquals(uploads.get(0).callId, rows.getString(rows.getColumnIndex("callerid")));
+        rows.close();
     }
 }

@@ -22,7 +22,6 @@ import com.elvalio.itelmobiledialer.data.AppStores;
 import com.elvalio.itelmobiledialer.data.PrefsStore;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.databaseentry.MessageEntry;
-import com.elvalio.itelmobiledialer.service.dialerService.MessageBag;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,7 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
-/** The one-to-one chat: showing an incoming message, deleting a selected one, a picked file. */
+/** The one-to-one chat: showing an incoming message and deleting a selected one. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageFragmentTest {
     private static final String NUMBER = "994501112233";
@@ -142,20 +141,5 @@ public class MessageFragmentTest {
         left.moveToFirst();
         assertEquals("keep me", left.getString(left.getColumnIndex("content")));
         left.close();
-    }
-
-    @Test
-    public void pickedFileIsStoredAndUploaded() {
-        Intent picked = new Intent(MessageFragment.MESSAGE_ACTION)
-                .putExtra("resultFilePath", new String[]{"/sdcard/DCIM/holiday.jpg"})
-                .putExtra("caption", new String[]{"the sea"});
-        LocalBroadcastManager.getInstance(app).sendBroadcast(picked);
-        waitFor(() -> command("fileupload") != null);
-
-        MessageBag bag = command("fileupload").getParcelableExtra("fileupload");
-        assertEquals("/sdcard/DCIM/holiday.jpg", bag.messageText);
-        assertEquals(NUMBER, bag.senderName);
-        waitFor(() -> fragment.adapter.getItemCount() == 1);
-        assertEquals(1, fragment.adapter.getItemCount());
     }
 }
