@@ -75,7 +75,9 @@ public class ChatListFragmentTest {
                 }
             }
         }, new IntentFilter(MessageFragment.DIALER_COMMAND_ACTION));
-        MessageActivity chat = Robolectric.buildActivity(MessageActivity.class, open).setup().get();
+        org.robolectric.android.controller.ActivityController<MessageActivity> chatScreen =
+                Robolectric.buildActivity(MessageActivity.class, open).setup();
+        MessageActivity chat = chatScreen.get();
         MessageFragment fragment = (MessageFragment) chat.getSupportFragmentManager().findFragmentById(R.id.container);
         fragment.messageInput.setText("on my way");
         fragment.getView().findViewById(R.id.sendButton).performClick();
@@ -84,5 +86,6 @@ public class ChatListFragmentTest {
         assertEquals("994503334455", sent.get(0).senderName);
         assertEquals("", fragment.messageInput.getText().toString());
         assertEquals("", DraftStore.getDraft("994503334455"));
+        chatScreen.pause().stop().destroy();
     }
 }

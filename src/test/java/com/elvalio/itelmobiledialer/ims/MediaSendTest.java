@@ -57,8 +57,9 @@ public class MediaSendTest {
                 }
             }
         }, new IntentFilter(MessageFragment.DIALER_COMMAND_ACTION));
-        Robolectric.buildActivity(MessageActivity.class, new Intent(app, MessageActivity.class)
-                .putExtra("com.elvalio.itelmobiledialer.ims.MessageActivity.PhoneNumber", "994501112233")).setup();
+        org.robolectric.android.controller.ActivityController<MessageActivity> chat = Robolectric.buildActivity(
+                MessageActivity.class, new Intent(app, MessageActivity.class)
+                        .putExtra("com.elvalio.itelmobiledialer.ims.MessageActivity.PhoneNumber", "994501112233")).setup();
 
         // the gallery hands the picked file to the confirmation screen
         Intent confirm = new Intent(app, MediaSendConfirmationActivity.class)
@@ -84,5 +85,6 @@ public class MediaSendTest {
         assertEquals(picture.getAbsolutePath(), rows.getString(rows.getColumnIndex("filepath")));
         assertEquals(uploads.get(0).callId, rows.getString(rows.getColumnIndex("callerid")));
         rows.close();
+        chat.pause().stop().destroy();
     }
 }
