@@ -135,7 +135,7 @@ public class BuddyNotificationsSettingsActivity extends BaseActivity {
         // For example, ".../raw/ringtone_three" gives lastWord "ringtone_three", which matches key
         // 2 and is shown as "Ringtone 3". If no entry matches, the view keeps its previous text,
         // because the method returns either way.
-        if(ringUri.contains("android.resource://com.example.dialer/raw")){
+        if(ringUri.contains("android.resource://" + context.getPackageName() + "/raw")){
             // lastWord is everything after the final '/', which is the raw resource name.
             String lastWord = ringUri.substring(ringUri.lastIndexOf('/') + 1, ringUri.length());
             for (Map.Entry<Integer, String> entry : ringtoneMap.entrySet()) {

@@ -773,7 +773,8 @@ public class MessageFragment extends Fragment {
     void openAttachment(String kind) {
         Intent intent;
         if ("gallery".equals(kind)) {
-            intent = new Intent(getActivity(), MediaGalleryActivity.class);
+            // folders first; a folder's pictures, then the confirmation, follow from there
+            intent = new Intent(getActivity(), MediaDirectoryActivity.class);
             intent.putExtra("username", currentNumber);
         } else if ("contact".equals(kind)) {
             intent = new Intent(getActivity(), ShareMultipleContactInChatActivity.class);

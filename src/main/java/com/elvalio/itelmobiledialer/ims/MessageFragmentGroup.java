@@ -668,6 +668,9 @@ public class MessageFragmentGroup extends Fragment {
             }
         });
 
+        view.findViewById(R.id.actionInfo).setOnClickListener(v -> showDeliveryInfo());
+        // pictures come from the gallery here; the camera button is the one-to-one chat's
+        view.findViewById(R.id.attachCamera).setVisibility(View.GONE);
         view.findViewById(R.id.attachGallery).setOnClickListener(v -> pickAttachment("gallery"));
         view.findViewById(R.id.attachFile).setOnClickListener(v -> pickAttachment("file"));
         view.findViewById(R.id.attachContact).setOnClickListener(v -> pickAttachment("contact"));
@@ -928,6 +931,27 @@ public class MessageFragmentGroup extends Fragment {
         replyBar.setVisibility(View.GONE);
         refreshToolBar();
         adapter.notifyDataSetChanged();
+    }
+
+    /** Who has seen and who has only received the first selected message (own messages only). */
+    void showDeliveryInfo() {
+        if (selectedMessageIds.isEmpty()) {
+            AppLog.showToast(getString(R.string.pleaseSelectAtLeastOneMessageToDelete));
+            return;
+        }
+        Cursor cursor = MessageQueries.getMessagesByCallers(selectedMessageIds);
+        if (cursor != null && cursor.moveToFirst()) {
+            if (cursor.getInt(cursor.getColumnIndex("messagetype")) == 1) {
+                AppLog.showToast(getString(R.string.infoNotAvailableForReceivedMessage));
+            } else {
+                Intent intent = new Intent(getActivity(), MessageStatusDetailsActivityGroup.class);
+                intent.putExtra("KEY_CALL_ID", cursor.getString(cursor.getColumnIndex("callerid")));
+                intent.putExtra("KEY_GROUP_ID", currentGroupId);
+                startActivity(intent);
+            }
+            cursor.close();
+        }
+        exitSelectionMode();
     }
 
     void exitSelectionMode() {
@@ -1271,7 +1295,8 @@ public class MessageFragmentGroup extends Fragment {
     void continueWithPermission() {
         Intent intent;
         if ("gallery".equals(pendingAction)) {
-            intent = new Intent(getActivity(), MediaGalleryActivity.class);
+            // folders first; a folder's pictures, then the confirmation, follow from there
+            intent = new Intent(getActivity(), MediaDirectoryActivity.class);
             intent.putExtra("username", currentGroupId);
         } else if ("contact".equals(pendingAction)) {
             intent = new Intent(getActivity(), ShareMultipleContactInChatActivity.class);
