@@ -1,0 +1,188 @@
+package com.elvalio.itelmobiledialer.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.os.Looper;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.elvalio.itelmobiledialer.data.AppStores;
+import com.elvalio.itelmobiledialer.data.PrefsStore;
+import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
+import com.elvalio.itelmobiledialer.service.dialerService.MessageBag;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.xdatabase.AppDatabase;
+import com.elvalio.stubs.SwitchStandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.lang.reflect.Constructor;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+/** DialerService and its SIPProvider against the switch stand-in on a free local port. */
+@RunWith(RobolectricTestRunner.class)
+public class DialerServiceSwitchTest {
+
+    private static final String A = "5550001";
+    private static final String B = "5550002";
+
+    private final SwitchStandIn sw = new SwitchStandIn()
+            .addUser(new SwitchStandIn.User(A, "alpha", "Ann"))
+            .addUser(new SwitchStandIn.User(B, "bravo", "Bob"));
+    private final List<String> signup = new CopyOnWriteArrayList<>();
+    private Application app;
+    private SIPProvider second;
+    private ServiceController<DialerService> controller;
+    private final BroadcastReceiver signupReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            signup.add(intent.getStringExtra("SIGNUP_STATUS"));
+        }
+    };
+
+    @Before
+    public void startSwitchAndService() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE);
+        AppDatabase.database = null;
+        DataHelper.instance = null;
+        DialerService.sipProvider = null;
+        // as at process start (the last test's service exit turned it off)
+        SIPProvider.autoRegister = true;
+        app.getSharedPreferences("SalamDialer", 0).edit().clear()
+                .putString("switch_ip", "127.0.0.1").putInt("switch_port", sw.start(0))
+                .putString("op_code", "1").commit();
+        PrefsStore.init(app);
+        PrefsStore.markDbReady();
+        AppStores.init(app);
+        LocalBroadcastManager.getInstance(app).registerReceiver(signupReceiver,
+                new IntentFilter("com.elvalio.itelmobiledialer.signupintent"));
+    }
+
+    @After
+    public void stop() throws InterruptedException {
+        // The broadcast manager outlives the test: its receivers go with the test.
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(signupReceiver);
+        if (controller != null) {
+            controller.destroy();
+            await("the provider closed", () -> DialerService.sipProvider == null);
+        }
+        if (second != null) {
+            second.stop(false);
+        }
+        sw.stop();
+    }
+
+    private static void await(String what, BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    /** The login screen's path: the PIN typed goes out as the REGISTER digest. */
+    private void login(String user, String pin) throws InterruptedException {
+        app.getSharedPreferences("SalamDialer", 0).edit().putString("username", user).putString("TEMP_PIN", pin).commit();
+        controller = Robolectric.buildService(DialerService.class).create();
+        await("the provider", () -> DialerService.sipProvider != null && DialerService.sipProvider.isRunning());
+        LocalBroadcastManager.getInstance(app).sendBroadcast(
+                new Intent("com.elvalio.itelmobiledialer.dialerguiintent").putExtra("login_request", ""));
+        await("the login answer", () -> !signup.isEmpty());
+    }
+
+    /** B logs in on a second provider of the same service, as a second phone would. */
+    private SIPProvider secondUser() throws Exception {
+        app.getSharedPreferences("SalamDialer", 0).edit().putString("username", B).putString("password", "bravo").commit();
+        Constructor<SIPProvider> c = SIPProvider.class.getDeclaredConstructor(DialerService.class);
+        c.setAccessible(true);
+        second = c.newInstance(DialerService.instance);
+        second.start();
+        await("B's registration", () -> sw.isRegistered(B));
+        // this phone stays A's
+        app.getSharedPreferences("SalamDialer", 0).edit().putString("username", A).putString("password", "alpha").commit();
+        return second;
+    }
+
+    @Test
+    public void loginWithTheRightPasswordRegisters() throws Exception {
+        login(A, "alpha");
+        assertEquals("success", signup.get(0));
+        assertTrue(SIPProvider.registered);
+        assertEquals("alpha", app.getSharedPreferences("SalamDialer", 0).getString("password", ""));
+    }
+
+    @Test
+    public void loginWithAWrongPasswordFails() throws Exception {
+        login(A, "wrong");
+        assertEquals("failed", signup.get(0));
+        assertFalse(SIPProvider.registered);
+        assertEquals("", app.getSharedPreferences("SalamDialer", 0).getString("password", ""));
+    }
+
+    @Test
+    public void aMessageTypedByOneUserIsStoredForTheOther() throws Exception {
+        login(A, "alpha");
+        secondUser();
+        MessageBag.MessageBuilder bag = MessageBag.builder();
+        bag.senderName = B;
+        bag.phoneNumber = "see you at noon";
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.elvalio.itelmobiledialer.dialerguiintent")
+                .putExtra("outgoingmessage", bag.setType(1).build()));
+        String[] received = new String[1];
+        await("the message at B", () -> {
+            try (Cursor c = DataHelper.getInstance(app).readableDatabase.rawQuery(
+                    "select messagecontent from messages where number = ? and messagetype = 1", new String[]{A})) {
+                received[0] = c.moveToFirst() ? c.getString(0) : null;
+            }
+            return received[0] != null;
+        });
+        assertEquals("see you at noon", received[0]);
+    }
+
+    @Test
+    public void aContactsPresenceReachesTheSubscriber() throws Exception {
+        login(A, "alpha");
+        DataHelper.getInstance(app).createSubscriber(B);
+        secondUser().publishPresence("busy", "in a meeting");
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.elvalio.itelmobiledialer.dialerguiintent")
+                .putExtra("KEY_SEND_SUBSCRIBE_FOR_NUMBER", B));
+        String[] row = new String[2];
+        await("B's presence on the subscriber row", () -> {
+            try (Cursor c = DataHelper.getInstance(app).readableDatabase.rawQuery(
+                    "select presencestate, presencenote from subscriber where number = ?", new String[]{B})) {
+                if (c.moveToFirst()) {
+                    row[0] = c.getString(0);
+                    row[1] = c.getString(1);
+                }
+            }
+            return "2".equals(row[0]);
+        });
+        assertEquals("in a meeting", row[1]);
+        assertEquals("busy", DialerService.sipProvider.presence.get(B));
+    }
+}
