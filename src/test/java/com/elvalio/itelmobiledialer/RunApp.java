@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -16,6 +17,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.az.teleport.R;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.signalling.StunInfo;
+import com.elvalio.standin.ProfileApiStandIn;
+import com.elvalio.stubs.SwitchStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -36,16 +42,23 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * The README's "Run": not a test (surefire picks it only when named with -Dtest=RunApp, which the
- * run script does). It launches the manifest's launcher activity under Robolectric and follows
- * the program's own intents: each screen's texts are printed and its picture saved as a PNG in
- * target/run; services the screens start are started; for-result screens hand their result back.
- * Where a screen waits for a person, the run acts as one: it grants the permissions asked for and
- * signs in with -Drun.user / -Drun.password.
+ * run script does). It starts the stand-ins of stubs/ on 127.0.0.1 (the switch with one user, the
+ * profile and sign-up HTTP API with that account) and points the app's settings at them, launches
+ * the manifest's launcher activity under Robolectric and follows the program's own intents: each
+ * screen's texts are printed and its picture saved as a PNG in target/run; services the screens
+ * start are started; for-result screens hand their result back. Where a screen waits for a person,
+ * the run acts as one: it grants the permissions asked for, and signs in (or gives the operator
+ * code) with -Drun.user, -Drun.password and -Drun.opcode. The app is started twice, as a new
+ * install is: first to give the operator code and sign in, then to prepare the user's data.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RunApp {
     private static final int MAX_SCREENS = 12;
+    /** Real time a screen may take to open the next one (sign-in goes over UDP; first run waits 15 s). */
+    private static final long WAIT_MS = 25000;
+    private static final String USER = System.getProperty("run.user", "1001");
+    private static final String PASSWORD = System.getProperty("run.password", "secret");
     private final Application app = RuntimeEnvironment.getApplication();
     private final File outDir = new File(System.getProperty("run.dir", "target/run"));
     /** Screens waiting for the result of the screen they opened. */
@@ -54,13 +67,33 @@ public class RunApp {
     @Test
     public void run() throws Exception {
         outDir.mkdirs();
-        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Activity screen = start(intent);
-        for (int n = 1; screen != null && n <= MAX_SCREENS; n++) {
-            show(screen, n);
-            actAsUser(screen);
-            screen = next(screen);
+        SwitchStandIn switchStandIn = new SwitchStandIn().addUser(new SwitchStandIn.User(USER, PASSWORD, "Run user"));
+        int switchPort = switchStandIn.start(0);
+        ProfileApiStandIn httpStandIn = new ProfileApiStandIn();
+        httpStandIn.addAccount(USER, PASSWORD);
+        String httpUrl = httpStandIn.start();
+        app.getSharedPreferences("SalamDialer", 0).edit()
+                .putString(StunInfo.KEY_SWITCH_IP, "127.0.0.1")
+                .putInt(StunInfo.KEY_SWITCH_PORT, switchPort)
+                .putString("http_base_url", httpUrl)
+                .commit();
+        System.out.println("stand-ins: switch 127.0.0.1:" + switchPort + " (user " + USER + "), HTTP API " + httpUrl);
+        // A fresh install is started twice: the first start asks for the operator code and
+        // credentials, the second prepares the database of the signed-in user.
+        int n = 0;
+        for (int launch = 1; launch <= 2; launch++) {
+            System.out.println("\n== start " + launch);
+            Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+            Activity screen = start(intent);
+            for (int shown = 0; screen != null && shown < MAX_SCREENS; shown++) {
+                show(screen, ++n);
+                actAsUser(screen);
+                screen = next(screen);
+            }
+            System.out.println("   switch: " + USER + (SIPProvider.registered ? " registered" : " not registered"));
         }
+        switchStandIn.stop();
+        httpStandIn.stop();
     }
 
     private Activity start(Intent intent) {
@@ -71,29 +104,41 @@ public class RunApp {
         return activity;
     }
 
-    /** Runs what the screen started, lets its timers pass, and picks the screen it opened. */
-    private Activity next(Activity screen) {
-        ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
-        startServices();
+    /**
+     * Lets the screen's timers and the service's threads run until the screen opens another one,
+     * or ends and hands its result back, or nothing happens for WAIT_MS.
+     */
+    private Activity next(Activity screen) throws InterruptedException {
         ShadowActivity shadow = shadowOf(screen);
-        // Every start is listed here, with request code -1 when no result is asked for. The
-        // system's permission dialog (no component) is answered in actAsUser.
-        ShadowActivity.IntentForResult started;
-        while ((started = shadow.getNextStartedActivityForResult()) != null) {
-            if (started.intent.getComponent() == null) {
-                continue;
+        long end = System.currentTimeMillis() + WAIT_MS;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            startServices();
+            // Every start is listed here, with request code -1 when no result is asked for. The
+            // system's permission dialog (no component) is answered in actAsUser.
+            ShadowActivity.IntentForResult started;
+            while ((started = shadow.getNextStartedActivityForResult()) != null) {
+                if (started.intent.getComponent() == null) {
+                    continue;
+                }
+                if (started.requestCode >= 0) {
+                    callers.push(screen);
+                }
+                return start(started.intent);
             }
-            if (started.requestCode >= 0) {
-                callers.push(screen);
+            if (screen.isFinishing() && !callers.isEmpty()) {
+                Activity back = callers.pop();
+                System.out.println("<< " + (shadow.getResultCode() == Activity.RESULT_OK ? "OK" : "CANCELED")
+                        + " to " + back.getClass().getSimpleName());
+                shadowOf(back).receiveResult(screen.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
+                return next(back);
             }
-            return start(started.intent);
+            Thread.sleep(100);
         }
-        if (screen.isFinishing() && !callers.isEmpty()) {
-            Activity back = callers.pop();
-            System.out.println("<< " + (shadow.getResultCode() == Activity.RESULT_OK ? "OK" : "CANCELED")
-                    + " to " + back.getClass().getSimpleName());
-            shadowOf(back).receiveResult(screen.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
-            return next(back);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("   dialog:");
+            printTexts(dialog.getWindow().getDecorView());
         }
         System.out.println(screen.isFinishing() ? "(closed)" : "(waits here)");
         return null;
@@ -120,10 +165,18 @@ public class RunApp {
         }
         EditText user = screen.findViewById(R.id.username);
         EditText password = screen.findViewById(R.id.password);
-        if (user != null && password != null && screen.findViewById(R.id.opcode) == null) {
-            user.setText(System.getProperty("run.user", "1001"));
-            password.setText(System.getProperty("run.password", "secret"));
-            System.out.println("   signs in as " + user.getText());
+        if (user == null || password == null) {
+            return;
+        }
+        user.setText(USER);
+        password.setText(PASSWORD);
+        EditText opCode = screen.findViewById(R.id.opcode);
+        if (opCode != null) {
+            opCode.setText(System.getProperty("run.opcode", "1"));
+            System.out.println("   gives operator code " + opCode.getText() + " and signs in as " + USER);
+            invokeOnClick(screen, "onOk");
+        } else {
+            System.out.println("   signs in as " + USER);
             invokeOnClick(screen, "login");
         }
     }

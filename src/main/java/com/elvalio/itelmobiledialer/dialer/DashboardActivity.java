@@ -238,8 +238,10 @@ public class DashboardActivity extends BaseActivity implements Controllable {
         }
     }
 
+    /** Until the first-run preparation marks the database ready there is none, and no chat in it. */
     private int unseenMessageCount() {
-        String count = DataHelper.getInstance(this).getUnseenMessageCount();
+        DataHelper dataHelper = DataHelper.getInstance(this);
+        String count = dataHelper == null ? null : dataHelper.getUnseenMessageCount();
         return TextUtils.isEmpty(count) ? 0 : Integer.parseInt(count);
     }
 
