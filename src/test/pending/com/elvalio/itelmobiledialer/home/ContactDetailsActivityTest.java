@@ -1,0 +1,71 @@
+package com.elvalio.itelmobiledialer.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.az.teleport.R;
+import com.elvalio.itelmobiledialer.data.AppStores;
+import com.elvalio.itelmobiledialer.data.PrefsStore;
+import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
+import com.elvalio.itelmobiledialer.xdatabase.AppDatabase;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** An app user's card: chat goes to the service, Block asks the switch, mute stores its end. */
+@RunWith(RobolectricTestRunner.class)
+public class ContactDetailsActivityTest {
+
+    @Test
+    public void chatBlockAndMute() {
+        AppDatabase.database = null;
+        DataHelper.instance = null;
+        PrefsStore.init(RuntimeEnvironment.getApplication());
+        PrefsStore.markDbReady();
+        AppStores.init(RuntimeEnvironment.getApplication());
+        DataHelper.getInstance(RuntimeEnvironment.getApplication());
+        final List<Intent> sent = new ArrayList<>();
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                sent.add(intent);
+            }
+        };
+        IntentFilter filter = new IntentFilter("com.elvalio.itelmobiledialer.dialerguiintent");
+        filter.addAction("CONTACT_BLOCK_ACTION");
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(receiver, filter);
+
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), ContactDetailsActivity.class)
+                .putExtra("KEY_NUMBER", "5550101");
+        ContactDetailsActivity activity = Robolectric.buildActivity(ContactDetailsActivity.class, start).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        activity.findViewById(R.id.chatIcon).performClick();
+        activity.findViewById(R.id.blockContact).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("5550101", sent.get(sent.size() - 2).getStringExtra("startims"));
+        assertEquals("5550101", sent.get(sent.size() - 1).getStringExtra("BLOCK_CONTACT_NUMBER_EXTRA"));
+        assertEquals(activity.getString(R.string.block_this_contact), ((TextView) activity.findViewById(R.id.blockContact)).getText().toString());
+
+        activity.findViewById(R.id.switchButton).performClick();
+        android.app.Dialog mute = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        mute.findViewById(R.id.muteEightHours).performClick();
+        assertTrue(PrefsStore.getLong("5550101RING_MUTE_STATUS") > System.currentTimeMillis());
+    }
+}
