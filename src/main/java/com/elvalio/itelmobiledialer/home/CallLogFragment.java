@@ -252,16 +252,17 @@ public final class CallLogFragment extends Fragment implements LoaderManager.Loa
             holder.callButton.setOnClickListener(new FirstActionListener(holder, entry.number));
             holder.videoButton.setOnClickListener(new SecondActionListener(holder, entry.keyNumber));
             holder.chatButton.setOnClickListener(new ThirdActionListener(holder, entry.keyNumber));
+            holder.unblockButton.setOnClickListener(new ProcessorActionListener(holder, entry.keyNumber));
             holder.photoView.setOnClickListener(new ContactActionListener(holder, entry));
+            final CallLogItemClickListener openDetail = new CallLogItemClickListener(holder, entry, imagePath);
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // While selecting, a tap ticks or unticks the row. Outside selection the tap
-                    // is CallLogItemClickListener's (the call's details), and the Unblock button is
-                    // ProcessorActionListener's: both join here once their screens are in the
-                    // build (README, "Out of the build").
+                    // While selecting, a tap ticks or unticks the row instead of opening it.
                     if (selectionMode) {
                         toggle(rowId);
+                    } else {
+                        openDetail.onClick(v);
                     }
                 }
             });

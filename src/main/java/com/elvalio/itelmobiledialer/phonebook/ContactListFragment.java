@@ -19,6 +19,7 @@ import com.az.teleport.R;
 import com.elvalio.itelmobiledialer.customview.AsyncCursorLoader;
 import com.elvalio.itelmobiledialer.data.DialerCache;
 import com.elvalio.itelmobiledialer.interfaces.SearchListener;
+import com.elvalio.itelmobiledialer.processor.contactblock.BlockContactManager;
 import com.elvalio.itelmobiledialer.util.ContactActionHelper;
 import com.elvalio.itelmobiledialer.util.ImageUtil;
 import com.elvalio.itelmobiledialer.xdatabase.BlockContactDb;
@@ -27,7 +28,8 @@ import com.elvalio.itelmobiledialer.xdatabase.UriConstants;
 
 /**
  * One contact list of a kind (app users, the whole phone book, favourites, blocked numbers) from the
- * app's contacts table, filtered by the host's search box. A tap opens the contact's card.
+ * app's contacts table, filtered by the host's search box. A tap opens the contact's card; a
+ * blocked row offers Unblock, which asks the switch to lift the block.
  */
 public final class ContactListFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor>, SearchListener {
 
@@ -144,9 +146,13 @@ public final class ContactListFragment extends Fragment implements LoaderManager
             holder.numberView.setText(number);
             ImageUtil.loadContactImage(getActivity(), cursor.getString(cursor.getColumnIndex("photo_uri")), holder.photoView, shown);
             holder.appUserView.setVisibility(DialerCache.contactNames.containsKey(number) ? View.VISIBLE : View.GONE);
-            // The Unblock button of a blocked row (BlockContactManager.BlockActions.
-            // sendUnblockBroadcast) joins here once BlockContactManager is in the build (README).
-            holder.unblockButton.setVisibility(View.GONE);
+            holder.unblockButton.setVisibility(contactType == ContactType.BLOCKED ? View.VISIBLE : View.GONE);
+            holder.unblockButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    BlockContactManager.BlockActions.sendUnblockBroadcast(getActivity(), number);
+                }
+            });
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

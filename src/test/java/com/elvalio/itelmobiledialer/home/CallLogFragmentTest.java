@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -26,7 +27,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Calls show newest first; a long-pressed call is deleted, then the history is cleared. */
+/**
+ * Calls show newest first and a tap opens the call's details; a long-pressed call is deleted, then
+ * the history is cleared.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CallLogFragmentTest {
 
@@ -68,6 +72,11 @@ public class CallLogFragmentTest {
         waitForRows(list, 2);
         RecyclerView.ViewHolder newest = list.findViewHolderForAdapterPosition(0);
         assertEquals("5550102", ((TextView) newest.itemView.findViewById(R.id.tvNameOfQuotee)).getText().toString());
+
+        newest.itemView.performClick();
+        Intent detail = shadowOf(activity).getNextStartedActivity();
+        assertEquals(CallLogDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals("5550102", detail.getStringExtra("KEY_NUMBER"));
 
         newest.itemView.performLongClick();
         fragment.confirmDeleteSelected();

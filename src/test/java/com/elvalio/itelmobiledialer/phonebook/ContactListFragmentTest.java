@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.database.MatrixCursor;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -44,10 +45,16 @@ public class ContactListFragmentTest {
         Fragment favourites = ContactListFragment.newInstance(ContactListFragment.ContactType.FAVORITE);
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, favourites).commitNow();
         RecyclerView list = favourites.getView().findViewById(R.id.rv);
-        shadowOf(Looper.getMainLooper()).idle();
+        // the first load (no favourites yet) shows the empty text
+        View empty = favourites.getView().findViewById(R.id.tvEmptyListDescription);
+        long end = System.currentTimeMillis() + 5000;
+        while (empty.getVisibility() != View.VISIBLE && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
 
         ContactStore.FavouriteWriter.markFavourite("lk2");
-        long end = System.currentTimeMillis() + 5000;
+        end = System.currentTimeMillis() + 5000;
         while (list.getAdapter().getItemCount() != 1 && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
