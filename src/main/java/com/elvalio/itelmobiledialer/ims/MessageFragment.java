@@ -436,9 +436,14 @@ public class MessageFragment extends Fragment {
 
     /** Stores an outgoing file row and asks the service to upload it. */
     void sendFile(String filePath, String caption) {
+        sendFile(getActivity(), currentNumber, filePath, caption);
+    }
+
+    /** The same for a chat that is not on screen (a file shared from another app). */
+    public static void sendFile(Context context, String number, String filePath, String caption) {
         com.elvalio.itelmobiledialer.databaseentry.MessageEntry entry = new com.elvalio.itelmobiledialer.databaseentry.MessageEntry();
         entry.lookupKey = "senderSendFILESender:{{{" + filePath + "}}}";
-        entry.name = currentNumber;
+        entry.name = number;
         entry.timeStamp = System.currentTimeMillis();
         entry.flags = 0;
         entry.mode = 0;
@@ -446,13 +451,15 @@ public class MessageFragment extends Fragment {
         entry.groupId = System.currentTimeMillis() + entry.name + NumberFormatter.getSequence();
         entry.groupName = filePath;
         entry.mimeType = caption;
-        DataHelper.getInstance(getActivity()).insertMessage(entry);
+        DataHelper.getInstance(context).insertMessage(entry);
         MessageBag.MessageBuilder bag = MessageBag.builder();
-        bag.senderName = currentNumber;
+        bag.senderName = number;
         bag.groupName = "";
         bag.messageText = filePath;
         bag.callId = entry.groupId;
-        sendBag("fileupload", bag.setType(1).build());
+        Intent intent = new Intent(DIALER_COMMAND_ACTION);
+        intent.putExtra("fileupload", bag.setType(1).build());
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     /** Asks the service to retry a failed upload (sent rows) or download (received rows). */

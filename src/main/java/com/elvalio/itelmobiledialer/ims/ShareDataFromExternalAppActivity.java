@@ -48,7 +48,6 @@ import com.elvalio.itelmobiledialer.util.AppLog;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
 import com.elvalio.itelmobiledialer.util.DebugLogger;
 import com.elvalio.itelmobiledialer.util.EventBroadcaster;
-import com.elvalio.itelmobiledialer.util.FileMessageParser;
 import com.elvalio.itelmobiledialer.util.ImageUtil;
 import com.elvalio.itelmobiledialer.util.MimeTypeResolver;
 import com.elvalio.itelmobiledialer.util.NumberFormatter;
@@ -625,10 +624,10 @@ public class ShareDataFromExternalAppActivity extends BaseActivity
 
             }
             else {
-                // Subscribers get each file through FileMessageParser, addressed to the normalized
+                // Subscribers get each file as the chat screen sends it, addressed to the normalized
                 // number with an empty last argument.
                 for(int i=0;i<activity.sharedFiles.size();i++){
-                    FileMessageParser.sendFile(activity,
+                    MessageFragment.sendFile(activity,
                             NumberFormatter.normalize(contact.phoneNumber),
                             activity.sharedFiles.get(i),
                             "");

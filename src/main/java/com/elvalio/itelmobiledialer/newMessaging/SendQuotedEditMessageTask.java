@@ -43,6 +43,6 @@ public final class SendQuotedEditMessageTask implements Runnable {
     @Override
     public final void run() {
         // isEdit sits between to and from here. Reordering the arguments breaks the call.
-        IMMessageProcessor._lambda$lGmrRhI7ZvXiDmiR_ekfgmMy1S0(processor, content, to, isEdit, from, editId, messageType, callId, timeStamp, editTimeStamp, editCount, quotedFrom, quotedData, quotedFilePath);
+        IMMessageProcessor.sendQuotedEditMessage(processor, content, to, isEdit, from, editId, messageType, callId, timeStamp, editTimeStamp, editCount, quotedFrom, quotedData, quotedFilePath);
     }
 }

@@ -4,7 +4,7 @@ import com.elvalio.itelmobiledialer.util.ByteArray;
 
 /**
  * The same as SendQuotedMessageTask, plus quotedFilePath. run passes everything to
- * IMMessageProcessor._lambda$hMA65_FKe8mC0LNW_6QRp42GEjk.
+ * IMMessageProcessor.sendQuotedFileMessage.
  */
 public final class SendQuotedFileMessageTask implements Runnable {
 
@@ -39,6 +39,6 @@ public final class SendQuotedFileMessageTask implements Runnable {
     @Override
     public final void run() {
         // quotedFilePath goes last, after quotedId.
-        IMMessageProcessor._lambda$hMA65_FKe8mC0LNW_6QRp42GEjk(processor, content, to, from, flag, timeStamp, messageType, quotedFrom, quotedData, quotedTime, quotedId, quotedFilePath);
+        IMMessageProcessor.sendQuotedFileMessage(processor, content, to, from, flag, timeStamp, messageType, quotedFrom, quotedData, quotedTime, quotedId, quotedFilePath);
     }
 }

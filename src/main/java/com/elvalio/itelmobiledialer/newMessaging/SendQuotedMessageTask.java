@@ -4,7 +4,7 @@ import com.elvalio.itelmobiledialer.util.ByteArray;
 
 /**
  * Captures the arguments of a quoted text message. When run, it passes them unchanged to
- * IMMessageProcessor._lambda$ZIDa1xq__e7LtOIpsG973ZVDBno.
+ * IMMessageProcessor.sendQuotedMessage.
  */
 public final class SendQuotedMessageTask implements Runnable {
 
@@ -37,6 +37,6 @@ public final class SendQuotedMessageTask implements Runnable {
     @Override
     public final void run() {
         // The argument order must match that method's parameter order.
-        IMMessageProcessor._lambda$ZIDa1xq__e7LtOIpsG973ZVDBno(processor, content, to, from, flag, timeStamp, messageType, quotedFrom, quotedData, quotedTime, quotedId);
+        IMMessageProcessor.sendQuotedMessage(processor, content, to, from, flag, timeStamp, messageType, quotedFrom, quotedData, quotedTime, quotedId);
     }
 }

@@ -483,6 +483,10 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
         this.handler = new ServiceHandler(thread.getLooper());
         new Intent(this, DialerService.class).putExtra("stop_registration_and_unpublish", "");
         this.startCleanupTask();
+        // Fetches the push token into gcm_registration_id, which InitRunnable hands to the provider.
+        this.startService(new Intent(this, com.elvalio.itelmobiledialer.service.firebase.FCMRegistrationIntentService.class));
+        // Keeps ConnectionService.currentNetworkType current (every 10 s by default).
+        this.startService(new Intent(this, ConnectionService.class));
         ((TelephonyManager) this.getSystemService("phone")).listen(this.callStateListener, 32);
         final IntentFilter intentFilter = new IntentFilter("com.elvalio.itelmobiledialer.dialerguiintent");
         LocalBroadcastManager.getInstance(this).registerReceiver(this.commandReceiver, intentFilter);
@@ -744,6 +748,8 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                 EventBroadcaster.broadcast("TYPE_FORCE_LOAD_GROUP_INFO");
             }
             KeyPacketSender.provider = sipProvider;
+            // The sign-up packet carries the push token, so the switch can wake this device.
+            sipProvider.tokenValue = new ByteArray(getGcmRegistrationId());
             callProcessor.sipProvider = sipProvider;
             ActiveSessionHolder.getInstance().sipProvider = sipProvider;
             MessageNotifier.getInstance().sipProvider = sipProvider;
@@ -1286,7 +1292,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                                             i = bag.status;
 
                                         if (!str1.equals(UserSession.getUsername())) {
-                                            notifier.sipProvider.sendQuotedMessage(str1, bag.phoneNumber, false, i, new ByteArray(bag.fileName), bag.type, bag.filePath, "", bag.callId);
+                                            com.elvalio.itelmobiledialer.newMessaging.IMMessageProcessor.getInstance(notifier.sipProvider).sendQuoted(new ByteArray(bag.phoneNumber), str1, bag.callId, false, bag.timestamp, i, bag.type, bag.fileName, 0L, bag.filePath);
                                         } else {
                                             AppLog.warn(AppContext.context.getString(com.az.teleport.R.string.you_shall_not_be_able_send_message_to_yourself));
                                             return;
@@ -1310,7 +1316,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                                                 i = bag.status;
 
                                             if (!TextUtils.isEmpty(bag.fileName))
-                                                notifier.sipProvider.sendQuotedMessage(str1, bag.phoneNumber, true, i, new ByteArray(bag.fileName), bag.type, bag.filePath, "", bag.callId);
+                                                com.elvalio.itelmobiledialer.newMessaging.IMMessageProcessor.getInstance(notifier.sipProvider).sendQuoted(new ByteArray(bag.phoneNumber), str1, bag.callId, true, bag.timestamp, i, bag.type, bag.fileName, 0L, bag.filePath);
                                             else
                                                 AppLog.warn(AppContext.context.getString(com.az.teleport.R.string.you_shall_not_be_able_send_message_to_yourself));
                                             return;
@@ -1356,7 +1362,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                                                         i = bag.status;
 
                                                     if (!str1.equals(UserSession.getUsername())) {
-                                                        notifier.sipProvider.editQuotedMessage(str1, bag.phoneNumber, bag.mimeType, bag.timestamp, bag.size, false, i, new ByteArray("" + bag.fileName), bag.type, bag.filePath, "", null, bag.callId);
+                                                        com.elvalio.itelmobiledialer.newMessaging.IMMessageProcessor.getInstance(notifier.sipProvider).sendQuotedEdit(new ByteArray(bag.phoneNumber), str1, false, UserSession.getUsername(), bag.mimeType, i, bag.callId, bag.timestamp, bag.size, bag.type, "" + bag.fileName, bag.filePath);
                                                     } else {
                                                         AppLog.warn(AppContext.context.getString(com.az.teleport.R.string.you_shall_not_be_able_send_message_to_yourself));
                                                         return;
@@ -1440,7 +1446,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                                                                         i = bag.status;
 
                                                                     if (!str1.equals(UserSession.getUsername())) {
-                                                                        notifier.sipProvider.editQuotedMessage(str1, bag.phoneNumber, bag.mimeType, bag.timestamp, bag.size, true, i, new ByteArray(bag.fileName), bag.type, bag.filePath, "", null, bag.callId);
+                                                                        com.elvalio.itelmobiledialer.newMessaging.IMMessageProcessor.getInstance(notifier.sipProvider).sendQuotedEdit(new ByteArray(bag.phoneNumber), str1, true, UserSession.getUsername(), bag.mimeType, i, bag.callId, bag.timestamp, bag.size, bag.type, bag.fileName, bag.filePath);
                                                                     } else {
                                                                         AppLog.warn(AppContext.context.getString(com.az.teleport.R.string.you_shall_not_be_able_send_message_to_yourself));
                                                                         return;
@@ -2082,7 +2088,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                                         // plain file. Payloads of length 110 or more that are not
                                         // already a sendFILE body lose their first 100 characters,
                                         // so 150 characters leave the last 50.
-                                        sipProvider.sendQuotedFileMessage(fileName, "sendFILE:{{{" + user + ":::::caption{{}},fileType{{text/plain}},zipped{{true}}}}}MTSIMI" + msgInfo.date, msgInfo.callerId, msgInfo.date, msgInfo.messageType, true, NumberFormatter.getDefaultMessageType(), new ByteArray(msgInfo.payload.length >= 110 && !msgInfo.payload.toString().startsWith("sendFILE:{{{") ? msgInfo.payload.toString().substring(100) : msgInfo.payload.toString()), msgInfo.content, msgInfo.threadId, "", fileUrl, burnAfterSeconds);
+                                        com.elvalio.itelmobiledialer.newMessaging.IMMessageProcessor.getInstance(sipProvider).sendQuotedFile(new ByteArray("sendFILE:{{{" + user + ":::::caption{{}},fileType{{text/plain}},zipped{{true}}}}}MTSIMI" + msgInfo.date), fileName, msgInfo.callerId, true, msgInfo.date, msgInfo.messageType, msgInfo.content, msgInfo.payload.length >= 110 && !msgInfo.payload.toString().startsWith("sendFILE:{{{") ? msgInfo.payload.toString().substring(100) : msgInfo.payload.toString(), burnAfterSeconds, msgInfo.threadId, fileUrl);
                                     } else if (msgInfo.messageType != 0) {
 
                                         sipProvider.sendTypedFileMessage(fileName, "sendFILE:{{{" + user + ":::::caption{{}},fileType{{text/plain}},zipped{{true}}}}}MTSIMI" + msgInfo.date, msgInfo.callerId, msgInfo.date, msgInfo.messageType, true, NumberFormatter.getDefaultMessageType(), fileUrl, burnAfterSeconds);
@@ -2147,7 +2153,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                             }
                             if (msgInfo != null) {
                                 if (!TextUtils.isEmpty(msgInfo.threadId) && msgInfo.messageType != 0) {
-                                    sipProvider.sendQuotedFileMessage(recipient, "sendFILE:{{{" + user + ":::::caption{{}},fileType{{text/plain}},zipped{{true}}}}}MTSIMI" + msgInfo.date, msgInfo.callerId, msgInfo.date, msgInfo.messageType, false, NumberFormatter.getDefaultMessageType(), new ByteArray(msgInfo.payload.length >= 110 && !msgInfo.payload.toString().startsWith("sendFILE:{{{") ? msgInfo.payload.toString().substring(100) : msgInfo.payload.toString()), msgInfo.content, msgInfo.threadId, "", fileUrl, burnAfterSeconds);
+                                    com.elvalio.itelmobiledialer.newMessaging.IMMessageProcessor.getInstance(sipProvider).sendQuotedFile(new ByteArray("sendFILE:{{{" + user + ":::::caption{{}},fileType{{text/plain}},zipped{{true}}}}}MTSIMI" + msgInfo.date), recipient, msgInfo.callerId, false, msgInfo.date, msgInfo.messageType, msgInfo.content, msgInfo.payload.length >= 110 && !msgInfo.payload.toString().startsWith("sendFILE:{{{") ? msgInfo.payload.toString().substring(100) : msgInfo.payload.toString(), burnAfterSeconds, msgInfo.threadId, fileUrl);
                                 } else if (msgInfo.messageType != 0) {
                                     sipProvider.sendTypedFileMessage(recipient, "sendFILE:{{{" + user + ":::::caption{{}},fileType{{text/plain}},zipped{{true}}}}}", msgInfo.callerId, msgInfo.date, msgInfo.messageType, false, NumberFormatter.getDefaultMessageType(), fileUrl, burnAfterSeconds);
                                 } else if (hasQuote) {

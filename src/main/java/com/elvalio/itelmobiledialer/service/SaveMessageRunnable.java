@@ -46,8 +46,8 @@ public final class SaveMessageRunnable implements Runnable {
         messageEntry.timeStamp = System.currentTimeMillis();
         messageEntry.flags = 1;
         // the message counts as read when its conversation is open
-        if ((MessageFragment.isActive && messageEntry.number.length() == 0 && messageEntry.name.equalsIgnoreCase(MessageFragment.currentName)) ||
-                (MessageFragmentGroup.isActive && messageEntry.number.equalsIgnoreCase(MessageFragmentGroup.currentNumber))) {
+        if ((MessageFragment.isOpen && messageEntry.number.length() == 0 && messageEntry.name.equalsIgnoreCase(MessageFragment.currentNumber)) ||
+                (MessageFragmentGroup.isOpen && messageEntry.number.equalsIgnoreCase(MessageFragmentGroup.currentGroupId))) {
             messageEntry.mode = 0;
         } else {
             messageEntry.mode = 1;
@@ -56,7 +56,7 @@ public final class SaveMessageRunnable implements Runnable {
         // 65 + idOffset().
         messageEntry.groupId = messageEntry.name.hashCode() + DialerService.idOffset();
         messageEntry.number = "";
-        DataHelper.getInstance(DialerService.instance).insert(messageEntry);
+        DataHelper.getInstance(DialerService.instance).insertMessage(messageEntry);
         // 24-hour time in the default locale, for example "14:05".
         String dateFormat = new SimpleDateFormat("HH:mm").format(messageEntry.timeStamp).toString();
         service.notificationRunnable.setMessage(messageEntry.name, messageEntry.lookupKey, messageEntry.number, dateFormat, null);

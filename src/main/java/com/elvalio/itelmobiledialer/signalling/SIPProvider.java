@@ -144,6 +144,7 @@ public class SIPProvider {
     public SignupManager signupManager;
     /** Sends files to peers one after another (enqueue(number, path)). */
     public final com.elvalio.itelmobiledialer.filesender.FileSenderQueue fileSender = new com.elvalio.itelmobiledialer.filesender.FileSenderQueue(this);
+    public final com.elvalio.itelmobiledialer.filesender.FileReceiverQueue fileReceiver = new com.elvalio.itelmobiledialer.filesender.FileReceiverQueue(this);
     /** Last presence status heard for each number (from NOTIFY). */
     public final Map<String, String> presence = new ConcurrentHashMap<>();
 
@@ -963,6 +964,10 @@ public class SIPProvider {
 
     private void onIncomingInvite(SipMessage m, String raw) {
         String callId = m.header("call-id");
+        if (m.body.contains("a=file-selector:")) {
+            onIncomingFileInvite(m, callId);
+            return;
+        }
         CallSession session = SessionRegistry.getInstance(this).getOrCreate(callId);
         session.invite = new ByteArray(raw);
         session.buffer.reset();
@@ -974,6 +979,26 @@ public class SIPProvider {
         currentCall.callId = callId;
         service.startRinging(m.fromUser());
         service.startAudioCall("incoming", m.fromUser(), callId);
+    }
+
+    /**
+     * A file offered by sendFileInvite on the other side: the receiver queue takes it (row
+     * "receiving a file", the data from the offer's address) and the 200 names this side's address.
+     */
+    private void onIncomingFileInvite(SipMessage m, String callId) {
+        String host = sdpValue(m.body, "c=IN IP4 ");
+        String port = sdpValue(m.body, "m=application ");
+        if (host == null || port == null) {
+            reply(m, 488, "Not Acceptable Here");
+            return;
+        }
+        int p = Integer.parseInt(port.split(" ")[0]);
+        if (!fileReceiver.hasReceiver(callId)) {
+            fileReceiver.startReceiving(new com.elvalio.itelmobiledialer.filesender.SdpFileDescriptor(new ByteArray(m.body)),
+                    p, new InetSocketAddress(host, p), m.fromUser(), callId);
+        }
+        reply(m, 200, "OK", "v=0\r\no=" + credentials.username + " 0 0 IN IP4 " + localAddress + "\r\ns=file\r\nc=IN IP4 "
+                + localAddress + "\r\nm=application " + p + " udp file\r\n");
     }
 
     private void onCallEnded(SipMessage m) {
