@@ -49,11 +49,4 @@ public final class FileMessageParser {
         int end = message.lastIndexOf("}}");
         return end >= start ? message.substring(start, end) : message.substring(start);
     }
-
-    /** Hands a file to DialerService to send straight to an app user (its "outgoingfile" command). */
-    public static void sendFile(android.content.Context context, String number, String filePath, String caption) {
-        android.content.Intent intent = new android.content.Intent("com.elvalio.itelmobiledialer.dialerguiintent");
-        intent.putExtra("outgoingfile", new String[]{number, filePath, caption});
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
-    }
 }
