@@ -10,6 +10,7 @@
  *                                       (Transaction_Ref: credited only when the billing stand-in says paid)
  *   /api/rechargeHistoryAPI.jsp   text  the account's recharges, "amount,millis,type" per record
  *   /api/rateListApi.jsp          text  the rates of one country, "operator::rate" records
+ *   /api/checkRate.jsp            text  the per-minute rate of a dialled number (longest prefix), 404 without one
  * Each request is answered from the data the stand-in is given (accounts, packages, recharge codes,
  * rates) and from what it was sent before: a subscription takes the package's price off the
  * balance it holds, a recharge code it holds adds its amount once. Passwords are checked as the app
@@ -79,6 +80,8 @@ public final class PackageApiStandIn {
     private final Map<String, Offer> offers = new LinkedHashMap<>();
     private final Map<String, BigDecimal> rechargeCodes = new HashMap<>();
     private final Map<String, List<String>> rates = new HashMap<>();
+    /** Dialled-number prefix -> rate per minute, for the dial pad's rate check. */
+    private final Map<String, String> prefixRates = new HashMap<>();
     private final BillingStandIn billing;
 
     /** Starts on a free port of 127.0.0.1; online payments are checked with the given billing. */
@@ -114,6 +117,10 @@ public final class PackageApiStandIn {
         rates.computeIfAbsent(country, c -> new ArrayList<>()).add(operator + "::" + rate);
     }
 
+    public synchronized void addPrefixRate(String prefix, String rate) {
+        prefixRates.put(prefix, rate);
+    }
+
     public synchronized String balance(String user) {
         return accounts.get(user).balance.toPlainString();
     }
@@ -138,6 +145,20 @@ public final class PackageApiStandIn {
             } else if (path.endsWith("/api/rateListApi.jsp")) {
                 List<String> list = rates.getOrDefault(p.getOrDefault("country", ""), new ArrayList<>());
                 reply = list.isEmpty() ? "" : String.join("</br>", list) + "</br>";
+            } else if (path.endsWith("/api/checkRate.jsp")) {
+                String dialled = p.getOrDefault("dialedNumber", "");
+                String best = null;
+                for (String prefix : prefixRates.keySet()) {
+                    if (dialled.startsWith(prefix) && (best == null || prefix.length() > best.length())) {
+                        best = prefix;
+                    }
+                }
+                if (best == null) {
+                    exchange.sendResponseHeaders(404, -1);
+                    exchange.close();
+                    return;
+                }
+                reply = prefixRates.get(best);
             } else {
                 exchange.sendResponseHeaders(404, -1);
                 exchange.close();

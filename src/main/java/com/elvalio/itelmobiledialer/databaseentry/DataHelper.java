@@ -1262,6 +1262,25 @@ public final class DataHelper {
         return hasSubscriber;
     }
 
+    /** The number of the latest outgoing call (log type 3), or "" with none: the dial pad's redial. */
+    public final String getLastDialedNumber() {
+        try (Cursor cursor = readableDatabase.rawQuery(
+                "select number from log where type = ? order by date desc limit 1", new String[]{"3"})) {
+            return cursor.moveToFirst() ? cursor.getString(0) : "";
+        }
+    }
+
+    /**
+     * The number under which a dialled number chats: the app user's subscriber number that ends
+     * with it (as hasSubscriber matches), else the number as given.
+     */
+    public final String getImId(String number) {
+        try (Cursor cursor = readableDatabase.rawQuery("select number from subscriber where number like ?",
+                new String[]{"%" + normalizeNumber(number)})) {
+            return cursor.moveToFirst() ? cursor.getString(0) : number;
+        }
+    }
+
     public final boolean hasSubscriber(String number) {
         boolean hasSubscriber = false;
 

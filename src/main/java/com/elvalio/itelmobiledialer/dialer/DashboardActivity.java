@@ -211,7 +211,9 @@ public class DashboardActivity extends BaseActivity implements Controllable {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
-        if (id == R.id.menuInvite) {
+        if (id == R.id.menuDialPad) {
+            startActivity(new Intent(this, XDialpadActivity.class));
+        } else if (id == R.id.menuInvite) {
             startActivity(new Intent(this, InviteSmsActivity.class));
         } else if (id == R.id.menuExit) {
             // DialerService stops on "exit"; the dashboard closes with it.

@@ -43,8 +43,8 @@ import com.google.i18n.phonenumbers.Phonenumber.PhoneNumber;
 import com.elvalio.itelmobiledialer.customview.DialogProvider;
 import com.elvalio.itelmobiledialer.customview.NumberView;
 import com.elvalio.itelmobiledialer.customview.ProgressView;
-import com.elvalio.itelmobiledialer.data.UserData;
-import com.elvalio.itelmobiledialer.databaseentry.DatabaseHelper;
+import com.elvalio.itelmobiledialer.data.UserSession;
+import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.util.AppLog;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
@@ -54,7 +54,6 @@ import com.elvalio.itelmobiledialer.util.CountryData;
 import com.elvalio.itelmobiledialer.util.CountrySelectionActivity;
 import com.elvalio.itelmobiledialer.util.NumberFormatter;
 import com.elvalio.itelmobiledialer.util.RequestUtil;
-import com.elvalio.itelmobiledialer.util.SessionHelper;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -70,9 +69,12 @@ import java.util.HashMap;
  */
 public class XDialpadActivity extends BaseActivity {
     /**
-     * The rate endpoint sits under the dialer service's base address.
+     * The rate endpoint sits under the dialer service's base address, read at each request: the
+     * service sets that address at start and again when the switch names another server.
      */
-    private static final String checkRateUrl = DialerService.baseUrl + "/api/checkRate.jsp";
+    private static String checkRateUrl() {
+        return DialerService.baseUrl + "/api/checkRate.jsp";
+    }
     private static Fragment fragment = null;
     /**
      * Both popup windows are static and are replaced each time onCreate runs.
@@ -107,7 +109,6 @@ public class XDialpadActivity extends BaseActivity {
     ImageView countryFlagView;
     TextView countryNameView;
     Dialog dialog;
-    SessionHelper helper;
     private LinearLayout selectedCountryLayout;
     /**
      * Request code used to match the result from the country picker.
@@ -122,7 +123,6 @@ public class XDialpadActivity extends BaseActivity {
         setContentView(R.layout.activity_dialpad);
 
         handler = new Handler();
-        helper = new SessionHelper();
 
         mDialpadReceiver = new DialpadReceiver();
         // Registered on the local broadcast manager in onCreate and removed in onDestroy, so it
@@ -207,7 +207,7 @@ public class XDialpadActivity extends BaseActivity {
 
             }
         });
-        userName = UserData.getUserName();
+        userName = UserSession.getUserName();
 
         // Initiate buttons click handling
         TableLayout rl = (TableLayout) findViewById(R.id.tableLayout);
@@ -347,7 +347,7 @@ public class XDialpadActivity extends BaseActivity {
                 // a second press calls it. If there is no previous number, an error dialog is
                 // shown instead.
                 if (TextUtils.isEmpty(number)) {
-                    String lastNumber = DatabaseHelper.getInstance(XDialpadActivity.this).getLastDialedNumber();
+                    String lastNumber = DataHelper.getInstance(XDialpadActivity.this).getLastDialedNumber();
                     // This case has no dialog. An empty history shows the "number not found"
                     // error.
                     if (lastNumber.length() != 0) {
@@ -388,15 +388,15 @@ public class XDialpadActivity extends BaseActivity {
                             String message = getString(R.string.dialed_number_too_long);
                             AlertDialog.Builder builder = new AlertDialog.Builder(
                                     XDialpadActivity.this);
-                            builder.a(message);
-                            builder.a();
+                            builder.setMessage(message);
+                            builder.getContext();
                             final AlertDialog dialog = builder.create();
                             Log.d("RateFragment", "Showing alert dialog: " + message);
                             dialog.show();
                             return;
                         }
                         if (number.length() == 0) {
-                            String lastNumber = DatabaseHelper.getInstance(XDialpadActivity.this).getLastDialedNumber();
+                            String lastNumber = DataHelper.getInstance(XDialpadActivity.this).getLastDialedNumber();
                             if (lastNumber.length() != 0) {
                                 setDialedNumber(lastNumber);
                             }
@@ -559,11 +559,11 @@ public class XDialpadActivity extends BaseActivity {
                 PhoneNumberUtil phoneNumberUtil = PhoneNumberUtil.getInstance();
                 // The region comes from the user's country code, so a national number is parsed as
                 // local to that country.
-                String regionCode = phoneNumberUtil.getRegionCodeForCountryCode(UserData.getCountryCode());
+                String regionCode = phoneNumberUtil.getRegionCodeForCountryCode(UserSession.getCountryCode());
 
                 try {
                     String actualNumber = NumberFormatter.formatWithCountryCode(enterredNumber,
-                            UserData.getCountryCode());
+                            UserSession.getCountryCode());
 
                     // A "+" is added so that the formatted number is parsed as international.
                     actualNumber = "+" + actualNumber;
@@ -575,7 +575,7 @@ public class XDialpadActivity extends BaseActivity {
                         // Only digits are used for the IM id lookup.
                         actualNumber = actualNumber.replaceAll("\\D", "");
                         i.putExtra("startims",
-                                DatabaseHelper.getInstance(XDialpadActivity.this).getImId(
+                                DataHelper.getInstance(XDialpadActivity.this).getImId(
                                         actualNumber));
                         LocalBroadcastManager.getInstance(XDialpadActivity.this).sendBroadcast(i);
 
@@ -810,7 +810,7 @@ public class XDialpadActivity extends BaseActivity {
             RequestUtil.initialize();
             String buffer = null;
             try {
-                URL url = new URL(checkRateUrl);
+                URL url = new URL(checkRateUrl());
                 connection = (HttpURLConnection) url.openConnection();
                 // Connecting and reading may each take up to 20 s, so a reply can come long after
                 // the digits that asked for it.
@@ -997,14 +997,14 @@ public class XDialpadActivity extends BaseActivity {
                     if (number.length() > 22) {
                         String message = XDialpadActivity.this.getString(R.string.dialed_number_too_long);
                         AlertDialog.Builder builder = new AlertDialog.Builder(XDialpadActivity.this);
-                        builder.a(message);
-                        builder.a();
+                        builder.setMessage(message);
+                        builder.getContext();
                         final AlertDialog dialog = builder.create();
                         Log.d("RateFragment", "Showing alert dialog: " + message);
                         dialog.show();
                         return;
                     } else if (number.length() == 0) {
-                        String lastNumber = DatabaseHelper.getInstance(XDialpadActivity.this).getLastDialedNumber();
+                        String lastNumber = DataHelper.getInstance(XDialpadActivity.this).getLastDialedNumber();
                         if (!(lastNumber.length() == 0)) {
                             setDialedNumber(lastNumber);
                         }

@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TableLayout;
+import android.widget.TableRow;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -20,12 +22,15 @@ import com.elvalio.itelmobiledialer.data.AppStores;
 import com.elvalio.itelmobiledialer.data.PrefsStore;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.dialer.DashboardActivity;
+import com.elvalio.itelmobiledialer.dialer.XDialpadActivity;
 import com.elvalio.itelmobiledialer.dialogues.DialogActivity;
 import com.elvalio.itelmobiledialer.dialogues.RateCallActivity;
 import com.elvalio.itelmobiledialer.home.CallLogFragment;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.signalling.session.SessionRegistry;
 import com.elvalio.itelmobiledialer.xdatabase.AppDatabase;
+import com.elvalio.stubs.BillingStandIn;
+import com.elvalio.stubs.PackageApiStandIn;
 import com.elvalio.stubs.SwitchStandIn;
 import com.google.android.material.tabs.TabLayout;
 
@@ -143,6 +148,36 @@ public class CallThroughSwitchTest {
         await("the badge", () -> badge.getVisibility() == View.VISIBLE);
         assertEquals(1, logRows("select count(*) from log where number = ? and type = 2", B));
         assertEquals("1", badge.getText().toString());
+    }
+
+    @Test
+    public void theDialPadShowsTheRateAndPlacesTheCall() throws Exception {
+        PackageApiStandIn api = new PackageApiStandIn(new BillingStandIn());
+        try {
+            api.addPrefixRate("555", "0.05");
+            DialerService.baseUrl = api.baseUrl();
+            XDialpadActivity pad = Robolectric.buildActivity(XDialpadActivity.class).setup().get();
+            TableLayout keys = pad.findViewById(R.id.tableLayout);
+            for (char digit : B.toCharArray()) {
+                for (int r = 0; r < keys.getChildCount(); r++) {
+                    TableRow row = (TableRow) keys.getChildAt(r);
+                    for (int c = 0; c < row.getChildCount(); c++) {
+                        View key = row.getChildAt(c);
+                        if (((TextView) key.findViewById(R.id.textNumber)).getText().toString().equals(String.valueOf(digit))) {
+                            key.performClick();
+                        }
+                    }
+                }
+            }
+            // 0.05 a minute is shown in cents
+            TextView rate = XDialpadActivity.ratePopupWindow.getContentView().findViewById(R.id.rate);
+            await("the rate", () -> "5.00".equals(rate.getText().toString()));
+            pad.findViewById(R.id.imageButtonCall).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(receiveB("INVITE").startsWith("INVITE sip:" + B + "@"));
+        } finally {
+            api.stop();
+        }
     }
 
     // ---- A's side -------------------------------------------------------------------------
