@@ -84,6 +84,12 @@ public class SwitchStandIn {
         return users.get(number);
     }
 
+    /** Whether the user has a live registration (a test waits for it before talking to them). */
+    public boolean isRegistered(String number) {
+        User u = users.get(number);
+        return u != null && u.address != null;
+    }
+
     /** Binds 127.0.0.1 on the port (0 for a free one) and serves until stop(). */
     public int start(int port) throws SocketException {
         socket = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
