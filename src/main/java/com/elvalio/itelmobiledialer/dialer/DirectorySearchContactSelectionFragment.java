@@ -83,8 +83,11 @@ public final class DirectorySearchContactSelectionFragment extends Fragment {
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(resultReceiver,
                 new IntentFilter("DIRECTORY_SEARCH_INTENT_FILTER"));
         String searchText = getArguments() == null ? null : getArguments().getString("search_text");
+        // The host submits the query when it resumes (DirectorySearchActivity.onResume), so it is
+        // only filled in here: submitting it too would send two searches whose replies clear each
+        // other's results.
         if (searchText != null && searchText.trim().length() > 0) {
-            searchView.setQuery(searchText, true);
+            searchView.setQuery(searchText.trim(), false);
         }
         return rootView;
     }

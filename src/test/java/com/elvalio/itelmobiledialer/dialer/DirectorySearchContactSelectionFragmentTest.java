@@ -42,6 +42,8 @@ public class DirectorySearchContactSelectionFragmentTest {
 
         DirectorySearchContactSelectionFragment fragment = DirectorySearchContactSelectionFragment.newInstance(" ali ");
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        // the host submits the filled-in query, as DirectorySearchActivity does when it resumes
+        fragment.searchView.setQuery(fragment.searchView.getQuery(), true);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("ali", queries.get(0));
 
