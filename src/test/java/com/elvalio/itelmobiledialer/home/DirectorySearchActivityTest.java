@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 /** The directory search goes through the service to the switch and lists the users it finds. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,6 +33,7 @@ public class DirectorySearchActivityTest {
                 .addUser(new SwitchStandIn.User("99455501", "pw1", "Ali Veli"))
                 .addUser(new SwitchStandIn.User("99455502", "pw2", "Bora Kaya"));
         int port = switchStandIn.start(0);
+        ServiceController<DialerService> service = null;
         try {
             Application app = RuntimeEnvironment.getApplication();
             app.getSharedPreferences("SalamDialer", 0).edit().putString("switch_ip", "127.0.0.1")
@@ -39,7 +41,7 @@ public class DirectorySearchActivityTest {
             AppStores.init(app);
             shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
                     Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE);
-            Robolectric.buildService(DialerService.class).create();
+            service = Robolectric.buildService(DialerService.class).create();
             long end = System.currentTimeMillis() + 5000;
             while (DialerService.sipProvider == null && System.currentTimeMillis() < end) {
                 Thread.sleep(20);
@@ -59,9 +61,14 @@ public class DirectorySearchActivityTest {
             TextView name = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tvNameOfQuotee);
             assertEquals("Ali Veli", name.getText().toString());
         } finally {
-            if (DialerService.sipProvider != null) {
-                DialerService.sipProvider.stop(false);
-                DialerService.sipProvider = null;
+            // the service's receivers stay in the shared broadcast manager unless it is destroyed
+            if (service != null) {
+                service.destroy();
+                long end = System.currentTimeMillis() + 5000;
+                while (DialerService.sipProvider != null && System.currentTimeMillis() < end) {
+                    shadowOf(Looper.getMainLooper()).idle();
+                    Thread.sleep(20);
+                }
             }
             switchStandIn.stop();
         }
