@@ -110,8 +110,9 @@ public class DialerServiceSwitchTest {
         app.getSharedPreferences("SalamDialer", 0).edit().putString("username", user).putString("TEMP_PIN", pin).commit();
         controller = Robolectric.buildService(DialerService.class).create();
         await("the provider", () -> DialerService.sipProvider != null && DialerService.sipProvider.isRunning());
-        LocalBroadcastManager.getInstance(app).sendBroadcast(
-                new Intent("com.elvalio.itelmobiledialer.dialerguiintent").putExtra("login_request", ""));
+        // What the service's "login_request" command runs (the broadcast would also reach services
+        // other test classes left registered).
+        new Thread(DialerService.sipProvider.loginTask).start();
         await("the login answer", () -> !signup.isEmpty());
     }
 
