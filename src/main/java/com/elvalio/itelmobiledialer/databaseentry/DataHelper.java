@@ -678,18 +678,18 @@ public final class DataHelper {
     }
 
     /**
-     * insertGroupMessage writes entry.groupId to callerid and entry.number to groupid. Here
-     * groupName therefore ends up in callerid and groupId in the groupid column. flags 2 and the
-     * number "system" mark it as a system row.
+     * insertGroupMessage writes entry.groupId to callerid and entry.number to groupid, so the
+     * event's callId becomes the row's callerid and groupId its groupid. flags 2 and the number
+     * "system" mark it as a system row.
      */
-    public final void insertSystemMessage(final String groupName, final String groupId, final String desc, final long time, final short notification) {
+    public final void insertSystemMessage(final String callId, final String groupId, final String desc, final long time, final short notification) {
         final MessageEntry entry = new MessageEntry();
         entry.name = "system";
         entry.number = groupId;
         entry.flags = 2;
         entry.timeStamp = time;
         entry.lookupKey = desc;
-        entry.groupId = groupName;
+        entry.groupId = callId;
         entry.mode = notification;
 
         insertGroupMessage(entry);
