@@ -53,20 +53,20 @@ public final class FileReceiverQueue {
                                 // remove the message entry of the failed file
                                 DataHelper dataHelper = DataHelper.getInstance(provider.context);
                                 try {
-                                    int deleted = dataHelper.database.delete("messages",
+                                    int deleted = dataHelper.writableDatabase.delete("messages",
                                             "number=? and callerid = ?",
                                             new String[]{String.valueOf(number), String.valueOf(callId)});
                                     Log.d("DataHelper", "Deleted file entry for failed file for callid:" + callId);
                                     if (deleted > 0) {
-                                        dataHelper.context.getContentResolver()
-                                                .notifyChange(DataHelper.MESSAGES_URI, null);
-                                        dataHelper.notifyMessagesChanged();
+                                        dataHelper.appContext.getContentResolver()
+                                                .notifyChange(DataHelper.messagesUri, null);
+                                        dataHelper.notifyDataChanged();
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
                                 receivers.remove(callId);
-                                provider.onFileTransferEnded(callId);
+                                provider.endCall(callId);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -85,7 +85,7 @@ public final class FileReceiverQueue {
                                 DataHelper.getInstance(provider.context).updateFileMessage(number,
                                         callId, 200, provider.context.getString(R.string.you_have_received_a_file));
                                 receivers.remove(callId);
-                                provider.onFileTransferEnded(callId);
+                                provider.endCall(callId);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -104,10 +104,10 @@ public final class FileReceiverQueue {
                 mMessageEntry.name = number;
                 mMessageEntry.number = "";
                 try {
-                    if ((MessageFragment.isActive && mMessageEntry.number.length() == 0
-                            && mMessageEntry.name.equalsIgnoreCase(MessageFragment.activeNumber))
-                            || (MessageFragmentGroup.isActive && mMessageEntry.number
-                            .equalsIgnoreCase(MessageFragmentGroup.activeGroupId))) {
+                    if ((MessageFragment.isOpen && mMessageEntry.number.length() == 0
+                            && mMessageEntry.name.equalsIgnoreCase(MessageFragment.currentNumber))
+                            || (MessageFragmentGroup.isOpen && mMessageEntry.number
+                            .equalsIgnoreCase(MessageFragmentGroup.currentGroupId))) {
                         mMessageEntry.mode = 0;
                     } else {
                         mMessageEntry.mode = 1;

@@ -21,9 +21,9 @@ final class CallTypeRunnable implements Runnable {
     public final void run() {
         // Any type other than "incoming" is shown as outgoing. The type must not be null.
         if (type.equals("incoming")) {
-            service.showIncomingCall(callId, 101, intent);
+            service.handleCallSyncrequest(callId, 101, intent);
         } else {
-            service.showCall(callId, "outgoing", 101);
+            service.mesagefragmentHelper(callId, "outgoing", 101);
         }
     }
 }

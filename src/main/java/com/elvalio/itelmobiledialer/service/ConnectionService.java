@@ -8,6 +8,7 @@ import android.net.NetworkInfo;
 import android.os.IBinder;
 import android.telephony.TelephonyManager;
 import android.util.Log;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -46,7 +47,7 @@ public final class ConnectionService extends Service {
                 } else if (info.getType() == ConnectivityManager.TYPE_MOBILE) {
                     String operator = telephonyManager.getNetworkOperatorName().toUpperCase();
                     telephonyManager.getNetworkType();
-                    if (DialerService.showAll)
+                    if (SIPProvider.DEBUG)
                         Log.i(TAG, "Operator Name: " + operator);
 
                     // Matching ignores case, and "etisalat" is tested first, so a name containing
@@ -65,7 +66,7 @@ public final class ConnectionService extends Service {
 
             // No active network always resets the type to UNDEFINED.
             if (!networkAvailable) {
-                if (DialerService.showAll)
+                if (SIPProvider.DEBUG)
                     Log.d("Noconnection", "Alex");
                 currentNetworkType = NetworkType.UNDEFINED;
             }
@@ -94,7 +95,7 @@ public final class ConnectionService extends Service {
         // First check runs at once (delay 0), then repeats every intervalSeconds; the default of
         // 10 gives a 10000 ms period.
         timer.schedule(new NetworkCheckTask(), 0, intervalSeconds * 1000);
-        if (DialerService.showAll) {
+        if (SIPProvider.DEBUG) {
             Log.w(TAG, "Network checker started");
         }
         return super.onStartCommand(intent, flags, startId);

@@ -4766,7 +4766,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
     }
 
     /** Outgoing calls get their log row as they start; the call screen shows the call state. */
-    private void mesagefragmentHelper(String number, String direction, int callType) {
+    void mesagefragmentHelper(String number, String direction, int callType) {
         String callId = SIPProvider.currentCall.callId;
         if (!callRecords.containsKey(callId)) {
             insertCallLog(direction, number, callId, callType == 1);
@@ -4774,7 +4774,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
     }
 
     /** An incoming call: its log row, and the incoming-call notification with the call screen. */
-    private void handleCallSyncrequest(String number, int callType, Intent callIntent) {
+    void handleCallSyncrequest(String number, int callType, Intent callIntent) {
         String callId = callIntent.getStringExtra("callid");
         insertCallLog("incoming", number, callId, callType == 1);
         showIncomingCallNotification(this, number, callType, callIntent);

@@ -21,7 +21,7 @@ final class DoubleSendRunnable implements Runnable {
     @Override
     public final void run() {
         if (DialerService.sipProvider != null) {
-            DialerService.sipProvider.sendRequest(first, second, third, fourth);
+            DialerService.sipProvider.sendP2PInfo(first, second, third, fourth);
             // This blocks the running thread for 320 ms.
             try {
                 Thread.sleep(320L);
@@ -29,7 +29,7 @@ final class DoubleSendRunnable implements Runnable {
                 // If interrupted, the second send happens at once. The interrupt is not restored.
                 e.printStackTrace();
             }
-            DialerService.sipProvider.sendRequest(first, second, third, fourth);
+            DialerService.sipProvider.sendP2PInfo(first, second, third, fourth);
         }
     }
 }

@@ -18,7 +18,7 @@ public final class ReconnectRunnable implements Runnable {
             @Override
             public final void run() {
                 if (DialerService.sipProvider != null) {
-                    DialerService.sipProvider.reRegister(60);
+                    DialerService.sipProvider.resetLoginTimer(60);
                 }
             }
         }).start();

@@ -43,8 +43,8 @@ final class RepeatedBroadcastRunnable implements Runnable {
 		if (DialerService.sipProvider != null) {
 			// The same request is sent twice in a row with identical arguments; without a
 			// provider, neither is sent.
-			DialerService.sipProvider.sendRequest(first, second, third, count);
-			DialerService.sipProvider.sendRequest(first, second, third, count);
+			DialerService.sipProvider.sendCallSwitchUpdate(first, second, third, count);
+			DialerService.sipProvider.sendCallSwitchUpdate(first, second, third, count);
 		}
 	}
 }

@@ -891,6 +891,29 @@ public class SIPProvider {
         send(m.toString());
     }
 
+    /** Files on their way in, one receiver per INVITE. */
+    public final com.elvalio.itelmobiledialer.filesender.FileReceiverQueue fileReceiver =
+            new com.elvalio.itelmobiledialer.filesender.FileReceiverQueue(this);
+
+    /**
+     * A file offered by another user: the receiver starts towards the address in the offer, and
+     * the 200 accepts it. Both sides' transfer sockets take free ports when they start, so the
+     * media lines carry this host with the placeholder port 9 (as the offer does); the address the
+     * two transfer sockets use is the one the switch puts into the SDP it relays.
+     */
+    private void onIncomingFile(SipMessage m, String callId) {
+        String host = sdpValue(m.body, "c=IN IP4 ");
+        String port = sdpValue(m.body, "m=application ");
+        if (host == null || port == null) {
+            reply(m, 488, "Not Acceptable Here");
+            return;
+        }
+        int p = Integer.parseInt(port.split(" ")[0]);
+        reply(m, 200, "OK", "v=0\r\nc=IN IP4 " + localAddress + "\r\nm=application 9 udp file\r\n");
+        fileReceiver.startReceiving(new com.elvalio.itelmobiledialer.filesender.SdpFileDescriptor(new ByteArray(m.body)), p,
+                new InetSocketAddress(host, p), m.fromUser(), callId);
+    }
+
     private void onFileInviteResponse(SipMessage m, int status, String callId, String[] file) {
         if (status < 200) {
             return;
@@ -963,6 +986,10 @@ public class SIPProvider {
 
     private void onIncomingInvite(SipMessage m, String raw) {
         String callId = m.header("call-id");
+        if (m.body.contains("a=file-selector:")) {
+            onIncomingFile(m, callId);
+            return;
+        }
         CallSession session = SessionRegistry.getInstance(this).getOrCreate(callId);
         session.invite = new ByteArray(raw);
         session.buffer.reset();

@@ -17,6 +17,7 @@ import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.az.teleport.R;
 import com.elvalio.itelmobiledialer.data.AppStores;
 import com.elvalio.itelmobiledialer.data.PrefsStore;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
@@ -34,7 +35,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.io.File;
 import java.lang.reflect.Constructor;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -185,5 +189,28 @@ public class DialerServiceSwitchTest {
         });
         assertEquals("in a meeting", row[1]);
         assertEquals("busy", DialerService.sipProvider.presence.get(B));
+    }
+
+    @Test
+    public void aFileSentByOneUserIsOfferedToTheOther() throws Exception {
+        login(A, "alpha");
+        secondUser();
+        File file = new File(app.getFilesDir(), "note.txt");
+        Files.write(file.toPath(), "twelve bytes".getBytes(StandardCharsets.UTF_8));
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.elvalio.itelmobiledialer.dialerguiintent")
+                .putExtra("outgoingfile", new String[]{B, file.getPath()}));
+        String[] row = new String[2];
+        await("the offer at B", () -> {
+            try (Cursor c = DataHelper.getInstance(app).readableDatabase.rawQuery(
+                    "select messagecontent, filepath from messages where number = ? and messagetype = 1", new String[]{A})) {
+                if (c.moveToFirst()) {
+                    row[0] = c.getString(0);
+                    row[1] = c.getString(1);
+                }
+            }
+            return row[0] != null;
+        });
+        assertEquals(app.getString(R.string.receiving_a_file), row[0]);
+        assertTrue(row[1].endsWith("note.txt"));
     }
 }
