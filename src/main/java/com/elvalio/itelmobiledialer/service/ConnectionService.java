@@ -8,7 +8,6 @@ import android.net.NetworkInfo;
 import android.os.IBinder;
 import android.telephony.TelephonyManager;
 import android.util.Log;
-import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -47,7 +46,7 @@ public final class ConnectionService extends Service {
                 } else if (info.getType() == ConnectivityManager.TYPE_MOBILE) {
                     String operator = telephonyManager.getNetworkOperatorName().toUpperCase();
                     telephonyManager.getNetworkType();
-                    if (SIPProvider.DEBUG)
+                    if (com.elvalio.itelmobiledialer.signalling.SIPProvider.DEBUG)
                         Log.i(TAG, "Operator Name: " + operator);
 
                     // Matching ignores case, and "etisalat" is tested first, so a name containing
@@ -66,7 +65,7 @@ public final class ConnectionService extends Service {
 
             // No active network always resets the type to UNDEFINED.
             if (!networkAvailable) {
-                if (SIPProvider.DEBUG)
+                if (com.elvalio.itelmobiledialer.signalling.SIPProvider.DEBUG)
                     Log.d("Noconnection", "Alex");
                 currentNetworkType = NetworkType.UNDEFINED;
             }
@@ -95,7 +94,7 @@ public final class ConnectionService extends Service {
         // First check runs at once (delay 0), then repeats every intervalSeconds; the default of
         // 10 gives a 10000 ms period.
         timer.schedule(new NetworkCheckTask(), 0, intervalSeconds * 1000);
-        if (SIPProvider.DEBUG) {
+        if (com.elvalio.itelmobiledialer.signalling.SIPProvider.DEBUG) {
             Log.w(TAG, "Network checker started");
         }
         return super.onStartCommand(intent, flags, startId);
