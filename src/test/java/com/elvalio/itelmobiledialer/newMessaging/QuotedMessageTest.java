@@ -65,6 +65,8 @@ public class QuotedMessageTest {
                 .putString("op_code", "1").putString("username", A).putString("TEMP_PIN", "alpha").commit();
         PrefsStore.init(app);
         PrefsStore.markDbReady();
+        // the in-app popup would be posted to the main looper after the test has ended
+        PrefsStore.putBoolean("POPUP_NOTIFICATION", false);
         AppStores.init(app);
         controller = Robolectric.buildService(DialerService.class).create();
         await("the provider", () -> DialerService.sipProvider != null && DialerService.sipProvider.isRunning());
