@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -48,11 +49,13 @@ import java.util.concurrent.TimeUnit;
  * screen's texts are printed and its picture saved as a PNG in target/run; services the screens
  * start are started; for-result screens hand their result back. Where a screen waits for a person,
  * the run acts as one: it grants the permissions asked for, and signs in (or gives the operator
- * code) with -Drun.user, -Drun.password and -Drun.opcode. The app is started twice, as a new
+ * code) with -Drun.user, -Drun.password and -Drun.opcode. The screen is a phone's (360x640 dp at
+ * xhdpi). The app is started twice, as a new
  * install is: first to give the operator code and sign in, then to prepare the user's data.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class RunApp {
     private static final int MAX_SCREENS = 12;
     /** Real time a screen may take to open the next one (sign-in goes over UDP; first run waits 15 s). */
@@ -209,10 +212,12 @@ public class RunApp {
     private void show(Activity screen, int n) throws Exception {
         View root = screen.getWindow().getDecorView();
         printTexts(root);
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 800);
-        Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+        int width = screen.getResources().getDisplayMetrics().widthPixels;
+        int height = screen.getResources().getDisplayMetrics().heightPixels;
+        root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, width, height);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         File png = new File(outDir, n + "-" + screen.getClass().getSimpleName() + ".png");
         try (FileOutputStream out = new FileOutputStream(png)) {

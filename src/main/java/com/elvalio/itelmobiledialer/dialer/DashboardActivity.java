@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentPagerAdapter;
@@ -24,11 +25,16 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.ViewPager;
 
 import com.az.teleport.R;
+import com.elvalio.itelmobiledialer.account.AboutActivity;
 import com.elvalio.itelmobiledialer.data.MissedCallStore;
 import com.elvalio.itelmobiledialer.data.UserSession;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.interfaces.Controllable;
 import com.elvalio.itelmobiledialer.invite.InviteSmsActivity;
+import com.elvalio.itelmobiledialer.packageselection.PackageHomeActivity;
+import com.elvalio.itelmobiledialer.profile.MyProfileActivity;
+import com.elvalio.itelmobiledialer.recharge.RechargeContainerActivity;
+import com.elvalio.itelmobiledialer.recharge.ReportActivity;
 import com.elvalio.itelmobiledialer.interfaces.SearchListener;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
 import com.elvalio.itelmobiledialer.util.IntentUtil;
@@ -141,6 +147,21 @@ public class DashboardActivity extends BaseActivity implements Controllable {
 
         LocalBroadcastManager.getInstance(this).registerReceiver(dashboardReceiver,
                 new IntentFilter("com.elvalio.itelmobiledialer.dashboardintent"));
+
+        handleIntent(getIntent());
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        handleIntent(intent);
+    }
+
+    /** The low-balance dialog opens the dashboard with "show_topup" to lead to a top-up. */
+    private void handleIntent(Intent intent) {
+        if (intent.hasExtra("show_topup")) {
+            showTopUp();
+        }
     }
 
     @Override
@@ -198,6 +219,16 @@ public class DashboardActivity extends BaseActivity implements Controllable {
         int id = item.getItemId();
         if (id == R.id.menuInvite) {
             startActivity(new Intent(this, InviteSmsActivity.class));
+        } else if (id == R.id.menuMyProfile) {
+            startActivity(new Intent(this, MyProfileActivity.class));
+        } else if (id == R.id.menuPackages) {
+            startActivity(new Intent(this, PackageHomeActivity.class));
+        } else if (id == R.id.menuTopUp) {
+            showTopUp();
+        } else if (id == R.id.menuReport) {
+            startActivity(new Intent(this, ReportActivity.class));
+        } else if (id == R.id.menuAbout) {
+            startActivity(new Intent(this, AboutActivity.class));
         } else if (id == R.id.menuExit) {
             // DialerService stops on "exit"; the dashboard closes with it.
             IntentUtil.sendExit(this);
@@ -216,11 +247,24 @@ public class DashboardActivity extends BaseActivity implements Controllable {
         }
     }
 
+    /** The switch reports the balance after registration; until then the action bar shows none. */
     private void showBalance() {
         ActionBar actionBar = getSupportActionBar();
+        String balance = UserSession.getBalance();
         if (actionBar != null) {
-            actionBar.setSubtitle(getString(R.string.balance_subtitle, UserSession.getBalance()));
+            actionBar.setSubtitle(TextUtils.isEmpty(balance) ? null : getString(R.string.balance_subtitle, balance));
         }
+    }
+
+    /** The ways the recharge screen offers: a voucher code, a card or PayPal payment. */
+    private void showTopUp() {
+        final String[] options = {"option_code", "option_card", "option_paypal"};
+        CharSequence[] labels = {getString(R.string.recharge_via_code),
+                getString(R.string.recharge_via_credit_card), getString(R.string.recharge_via_paypal)};
+        new AlertDialog.Builder(this).setTitle(R.string.menu_topup)
+                .setItems(labels, (dialog, which) -> startActivity(
+                        new Intent(this, RechargeContainerActivity.class).putExtra("recharge_option", options[which])))
+                .show();
     }
 
     void setBadge(int tab, int count) {
