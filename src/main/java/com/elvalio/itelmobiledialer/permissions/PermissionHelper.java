@@ -102,7 +102,7 @@ public final class PermissionHelper {
         }
     }
 
-    /** Contacts, asked first by the startup screen. */
+    /** Contacts: asked first by the startup screen; ContactManagerService watches the phone book only with them. */
     public static final class ContactsRequest extends Request {
         ContactsRequest(Context context) {
             super(context, 101, CONTACTS_PERMISSIONS);
@@ -110,17 +110,6 @@ public final class PermissionHelper {
 
         public static ContactsRequest getInstance(Context context) {
             return new ContactsRequest(context);
-        }
-    }
-
-    /** Contacts, as ContactManagerService checks it before it watches the phone book. */
-    public static final class PermissionRequest extends Request {
-        PermissionRequest(Context context) {
-            super(context, 101, CONTACTS_PERMISSIONS);
-        }
-
-        public static PermissionRequest getInstance(Context context) {
-            return new PermissionRequest(context);
         }
     }
 
@@ -135,7 +124,7 @@ public final class PermissionHelper {
         }
     }
 
-    /** Storage for sending and receiving files (the storage dialog). */
+    /** Storage for sending and receiving files: the storage dialog asks for it, DialerService checks it. */
     public static final class StorageRequest extends Request {
         StorageRequest(Context context) {
             super(context, 103, STORAGE_PERMISSIONS);
@@ -143,17 +132,6 @@ public final class PermissionHelper {
 
         public static StorageRequest getInstance(Context context) {
             return new StorageRequest(context);
-        }
-    }
-
-    /** Storage, as DialerService checks it before it resends failed file messages. */
-    public static final class PermissionChecker extends Request {
-        PermissionChecker(Context context) {
-            super(context, 103, STORAGE_PERMISSIONS);
-        }
-
-        public static PermissionChecker with(Context context) {
-            return new PermissionChecker(context);
         }
     }
 

@@ -2671,7 +2671,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
 				if (isFileMessageNotEncountered) {
 					// Call-through file messages are always handed over for download. Other file
 					// messages need both auto-download and the permission to be granted.
-					if ((NumberFormatter.isFileAutoDownloadEnabled(this) && PermissionHelper.PermissionChecker.with(this).isGranted()) || isCallThroughMessage) {
+					if ((NumberFormatter.isFileAutoDownloadEnabled(this) && PermissionHelper.StorageRequest.getInstance(this).isGranted()) || isCallThroughMessage) {
 						FailedMessageHandler.download(msgOnly, file, groupID, !TextUtils.isEmpty(message.getGroupId()),
 								this, this, isCallThroughMessage, isCallThroughMessage ? 3 : 1);
 						entry.category = 2;
@@ -2681,7 +2681,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
 						entry.category = 7347;
 						// The overlay is shown only while the dashboard is visible and only if the
 						// permission dialog has not already been shown.
-						if (!PermissionHelper.PermissionChecker.with(this).isGranted() && !PermissionUtil.dialogShown && DashboardActivity.visible) {
+						if (!PermissionHelper.StorageRequest.getInstance(this).isGranted() && !PermissionUtil.dialogShown && DashboardActivity.visible) {
 							Intent intent = new Intent(this, PermissionOverlayActivity.class);
 							intent.putExtra("permission_overlay_type", OverlayType.STORAGE);
 							startActivity(intent);
@@ -3886,7 +3886,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
         try {
 
             if (NumberFormatter.isOnline(this)) {
-                if (PermissionHelper.PermissionChecker.with(this).isGranted()) {
+                if (PermissionHelper.StorageRequest.getInstance(this).isGranted()) {
                     List<MessageEntry> messages = DataHelper.getInstance().getFailedMessages();
                     MessageEntry entry;
                     boolean isFileMessage = false;

@@ -49,7 +49,7 @@ public class ContactManagerService extends Service {
         try{
             // Without the permission, no observer is registered and nothing loads until a
             // reload_contacts start command.
-            if(PermissionHelper.PermissionRequest.getInstance(this).isGranted()){
+            if(PermissionHelper.ContactsRequest.getInstance(this).isGranted()){
                 getContentResolver().registerContentObserver(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,true,contactsObserver);
                 getContentResolver().registerContentObserver(ContactsContract.Contacts.CONTENT_URI,true,contactsObserver);
                 handler.postDelayed(new Runnable(){ @Override public void run() { startLoading(ContactManagerService.this); } },100);
