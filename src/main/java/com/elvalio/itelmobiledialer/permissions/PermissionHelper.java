@@ -102,7 +102,10 @@ public final class PermissionHelper {
         }
     }
 
-    /** Contacts: asked first by the startup screen; ContactManagerService watches the phone book only with them. */
+    /**
+     * Contacts: asked first by the startup screen; ContactManagerService watches the phone book
+     * only with them.
+     */
     public static final class ContactsRequest extends Request {
         ContactsRequest(Context context) {
             super(context, 101, CONTACTS_PERMISSIONS);
