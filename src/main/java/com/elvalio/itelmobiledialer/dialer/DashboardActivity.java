@@ -217,7 +217,9 @@ public class DashboardActivity extends BaseActivity implements Controllable {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
-        if (id == R.id.menuInvite) {
+        if (id == R.id.menuDialPad) {
+            startActivity(new Intent(this, XDialpadActivity.class));
+        } else if (id == R.id.menuInvite) {
             startActivity(new Intent(this, InviteSmsActivity.class));
         } else if (id == R.id.menuMyProfile) {
             startActivity(new Intent(this, MyProfileActivity.class));
@@ -292,7 +294,8 @@ public class DashboardActivity extends BaseActivity implements Controllable {
     /** Fills each tab with its fragment, or with a note while that fragment is not in the build. */
     private final class TabAdapter extends FragmentPagerAdapter {
         TabAdapter() {
-            super(getSupportFragmentManager(), BEHAVIOR_SET_USER_VISIBLE_HINT);
+            // Only the tab in front is resumed: the call log counts as seen only while its tab is.
+            super(getSupportFragmentManager(), BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         }
 
         @NonNull

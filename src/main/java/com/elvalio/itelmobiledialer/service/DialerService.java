@@ -61,7 +61,10 @@ import com.elvalio.itelmobiledialer.dialer.DashboardActivity;
 import com.elvalio.itelmobiledialer.dialer.DialerSettings;
 import com.elvalio.itelmobiledialer.dialer.DirectorySearchContactSelectionFragment;
 import com.elvalio.itelmobiledialer.dialogues.AlertDialogActivity;
+import com.elvalio.itelmobiledialer.dialogues.CallFinishedDialog;
+import com.elvalio.itelmobiledialer.dialogues.CallFinishedDialogLowBalance;
 import com.elvalio.itelmobiledialer.dialogues.DialogActivity;
+import com.elvalio.itelmobiledialer.dialogues.RateCallActivity;
 import com.elvalio.itelmobiledialer.e2eencryption.KeyPacketSender;
 import com.elvalio.itelmobiledialer.e2eencryption.KeyRequestReceiver;
 import com.elvalio.itelmobiledialer.ims.Burner;
@@ -180,6 +183,11 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
     public static volatile SIPProvider sipProvider;
 
     public static boolean isInCall = false;
+    /**
+     * Whether InternationalCallReceiver may hold back the phone's next international call; it turns
+     * this off for the call it passes on, and the end of that phone call turns it on again.
+     */
+    public static boolean allowCallIntercept = true;
     public static boolean isOutgoingCall;
 
     /**
@@ -483,6 +491,10 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
         this.handler = new ServiceHandler(thread.getLooper());
         new Intent(this, DialerService.class).putExtra("stop_registration_and_unpublish", "");
         this.startCleanupTask();
+        // Fetches the push token into gcm_registration_id, which InitRunnable hands to the provider.
+        this.startService(new Intent(this, com.elvalio.itelmobiledialer.service.firebase.FCMRegistrationIntentService.class));
+        // Keeps ConnectionService.currentNetworkType current (every 10 s by default).
+        this.startService(new Intent(this, ConnectionService.class));
         ((TelephonyManager) this.getSystemService("phone")).listen(this.callStateListener, 32);
         final IntentFilter intentFilter = new IntentFilter("com.elvalio.itelmobiledialer.dialerguiintent");
         LocalBroadcastManager.getInstance(this).registerReceiver(this.commandReceiver, intentFilter);
@@ -720,6 +732,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
             // State 0 is CALL_STATE_IDLE. Ringing and off-hook both count as in a call.
             if (i == 0) {
                 DialerService.isInCall = false;
+                DialerService.allowCallIntercept = true;
             } else {
                 DialerService.isInCall = true;
             }
@@ -744,6 +757,8 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                 EventBroadcaster.broadcast("TYPE_FORCE_LOAD_GROUP_INFO");
             }
             KeyPacketSender.provider = sipProvider;
+            // The sign-up packet carries the push token, so the switch can wake this device.
+            sipProvider.tokenValue = new ByteArray(getGcmRegistrationId());
             callProcessor.sipProvider = sipProvider;
             ActiveSessionHolder.getInstance().sipProvider = sipProvider;
             MessageNotifier.getInstance().sipProvider = sipProvider;
@@ -1286,7 +1301,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                                             i = bag.status;
 
                                         if (!str1.equals(UserSession.getUsername())) {
-                                            notifier.sipProvider.sendQuotedMessage(str1, bag.phoneNumber, false, i, new ByteArray(bag.fileName), bag.type, bag.filePath, "", bag.callId);
+                                            com.elvalio.itelmobiledialer.newMessaging.IMMessageProcessor.getInstance(notifier.sipProvider).sendQuoted(new ByteArray(bag.phoneNumber), str1, bag.callId, false, bag.timestamp, i, bag.type, bag.fileName, 0L, bag.filePath);
                                         } else {
                                             AppLog.warn(AppContext.context.getString(com.az.teleport.R.string.you_shall_not_be_able_send_message_to_yourself));
                                             return;
@@ -1310,7 +1325,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                                                 i = bag.status;
 
                                             if (!TextUtils.isEmpty(bag.fileName))
-                                                notifier.sipProvider.sendQuotedMessage(str1, bag.phoneNumber, true, i, new ByteArray(bag.fileName), bag.type, bag.filePath, "", bag.callId);
+                                                com.elvalio.itelmobiledialer.newMessaging.IMMessageProcessor.getInstance(notifier.sipProvider).sendQuoted(new ByteArray(bag.phoneNumber), str1, bag.callId, true, bag.timestamp, i, bag.type, bag.fileName, 0L, bag.filePath);
                                             else
                                                 AppLog.warn(AppContext.context.getString(com.az.teleport.R.string.you_shall_not_be_able_send_message_to_yourself));
                                             return;
@@ -1356,7 +1371,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                                                         i = bag.status;
 
                                                     if (!str1.equals(UserSession.getUsername())) {
-                                                        notifier.sipProvider.editQuotedMessage(str1, bag.phoneNumber, bag.mimeType, bag.timestamp, bag.size, false, i, new ByteArray("" + bag.fileName), bag.type, bag.filePath, "", null, bag.callId);
+                                                        com.elvalio.itelmobiledialer.newMessaging.IMMessageProcessor.getInstance(notifier.sipProvider).sendQuotedEdit(new ByteArray(bag.phoneNumber), str1, false, UserSession.getUsername(), bag.mimeType, i, bag.callId, bag.timestamp, bag.size, bag.type, "" + bag.fileName, bag.filePath);
                                                     } else {
                                                         AppLog.warn(AppContext.context.getString(com.az.teleport.R.string.you_shall_not_be_able_send_message_to_yourself));
                                                         return;
@@ -1440,7 +1455,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                                                                         i = bag.status;
 
                                                                     if (!str1.equals(UserSession.getUsername())) {
-                                                                        notifier.sipProvider.editQuotedMessage(str1, bag.phoneNumber, bag.mimeType, bag.timestamp, bag.size, true, i, new ByteArray(bag.fileName), bag.type, bag.filePath, "", null, bag.callId);
+                                                                        com.elvalio.itelmobiledialer.newMessaging.IMMessageProcessor.getInstance(notifier.sipProvider).sendQuotedEdit(new ByteArray(bag.phoneNumber), str1, true, UserSession.getUsername(), bag.mimeType, i, bag.callId, bag.timestamp, bag.size, bag.type, bag.fileName, bag.filePath);
                                                                     } else {
                                                                         AppLog.warn(AppContext.context.getString(com.az.teleport.R.string.you_shall_not_be_able_send_message_to_yourself));
                                                                         return;
@@ -1721,13 +1736,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                                                                                                         }
 
                                                                                                         else if (bundle.containsKey("SEND_REGISTRATION")) {
-                                                                                                            new Thread(new Runnable() {
-                                                                                                                @Override
-                                                                                                                public void run() {
-                                                                                                                    if (sipProvider != null)
-                                                                                                                        sipProvider.sendRegistration(60);
-                                                                                                                }
-                                                                                                            }).start();
+                                                                                                            new ReconnectRunnable(DialerService.this).run();
                                                                                                             return;
                                                                                                         }
 
@@ -2082,7 +2091,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                                         // plain file. Payloads of length 110 or more that are not
                                         // already a sendFILE body lose their first 100 characters,
                                         // so 150 characters leave the last 50.
-                                        sipProvider.sendQuotedFileMessage(fileName, "sendFILE:{{{" + user + ":::::caption{{}},fileType{{text/plain}},zipped{{true}}}}}MTSIMI" + msgInfo.date, msgInfo.callerId, msgInfo.date, msgInfo.messageType, true, NumberFormatter.getDefaultMessageType(), new ByteArray(msgInfo.payload.length >= 110 && !msgInfo.payload.toString().startsWith("sendFILE:{{{") ? msgInfo.payload.toString().substring(100) : msgInfo.payload.toString()), msgInfo.content, msgInfo.threadId, "", fileUrl, burnAfterSeconds);
+                                        com.elvalio.itelmobiledialer.newMessaging.IMMessageProcessor.getInstance(sipProvider).sendQuotedFile(new ByteArray("sendFILE:{{{" + user + ":::::caption{{}},fileType{{text/plain}},zipped{{true}}}}}MTSIMI" + msgInfo.date), fileName, msgInfo.callerId, true, msgInfo.date, msgInfo.messageType, msgInfo.content, msgInfo.payload.length >= 110 && !msgInfo.payload.toString().startsWith("sendFILE:{{{") ? msgInfo.payload.toString().substring(100) : msgInfo.payload.toString(), burnAfterSeconds, msgInfo.threadId, fileUrl);
                                     } else if (msgInfo.messageType != 0) {
 
                                         sipProvider.sendTypedFileMessage(fileName, "sendFILE:{{{" + user + ":::::caption{{}},fileType{{text/plain}},zipped{{true}}}}}MTSIMI" + msgInfo.date, msgInfo.callerId, msgInfo.date, msgInfo.messageType, true, NumberFormatter.getDefaultMessageType(), fileUrl, burnAfterSeconds);
@@ -2147,7 +2156,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                             }
                             if (msgInfo != null) {
                                 if (!TextUtils.isEmpty(msgInfo.threadId) && msgInfo.messageType != 0) {
-                                    sipProvider.sendQuotedFileMessage(recipient, "sendFILE:{{{" + user + ":::::caption{{}},fileType{{text/plain}},zipped{{true}}}}}MTSIMI" + msgInfo.date, msgInfo.callerId, msgInfo.date, msgInfo.messageType, false, NumberFormatter.getDefaultMessageType(), new ByteArray(msgInfo.payload.length >= 110 && !msgInfo.payload.toString().startsWith("sendFILE:{{{") ? msgInfo.payload.toString().substring(100) : msgInfo.payload.toString()), msgInfo.content, msgInfo.threadId, "", fileUrl, burnAfterSeconds);
+                                    com.elvalio.itelmobiledialer.newMessaging.IMMessageProcessor.getInstance(sipProvider).sendQuotedFile(new ByteArray("sendFILE:{{{" + user + ":::::caption{{}},fileType{{text/plain}},zipped{{true}}}}}MTSIMI" + msgInfo.date), recipient, msgInfo.callerId, false, msgInfo.date, msgInfo.messageType, msgInfo.content, msgInfo.payload.length >= 110 && !msgInfo.payload.toString().startsWith("sendFILE:{{{") ? msgInfo.payload.toString().substring(100) : msgInfo.payload.toString(), burnAfterSeconds, msgInfo.threadId, fileUrl);
                                 } else if (msgInfo.messageType != 0) {
                                     sipProvider.sendTypedFileMessage(recipient, "sendFILE:{{{" + user + ":::::caption{{}},fileType{{text/plain}},zipped{{true}}}}}", msgInfo.callerId, msgInfo.date, msgInfo.messageType, false, NumberFormatter.getDefaultMessageType(), fileUrl, burnAfterSeconds);
                                 } else if (hasQuote) {
@@ -4168,10 +4177,10 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                     return;
                 }
                 if (SIPProvider.getConfig().CALLTHROUGH) {
-                    // Because && binds tighter than ||, this reads (provider present and VoIP not
-                    // ready) or no network. With no provider and a live network it falls through
+                    // Because && binds tighter than ||, this reads (provider present and not
+                    // registered) or no network. With no provider and a live network it falls through
                     // to the Wi-Fi and mobile preferences.
-                    if (sipProvider != null && !SIPProvider.voipReady || !NumberFormatter.isNetworkConnected(this)) {
+                    if (sipProvider != null && !SIPProvider.registered || !NumberFormatter.isNetworkConnected(this)) {
                         placeCallThrough(number);
                         return;
                     }
@@ -4766,7 +4775,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
     }
 
     /** Outgoing calls get their log row as they start; the call screen shows the call state. */
-    private void mesagefragmentHelper(String number, String direction, int callType) {
+    void mesagefragmentHelper(String number, String direction, int callType) {
         String callId = SIPProvider.currentCall.callId;
         if (!callRecords.containsKey(callId)) {
             insertCallLog(direction, number, callId, callType == 1);
@@ -4774,7 +4783,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
     }
 
     /** An incoming call: its log row, and the incoming-call notification with the call screen. */
-    private void handleCallSyncrequest(String number, int callType, Intent callIntent) {
+    void handleCallSyncrequest(String number, int callType, Intent callIntent) {
         String callId = callIntent.getStringExtra("callid");
         insertCallLog("incoming", number, callId, callType == 1);
         showIncomingCallNotification(this, number, callType, callIntent);
@@ -4786,9 +4795,30 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
         if (record != null) {
             record.startTime = (System.currentTimeMillis() - record.timestamp) / 1000;
             DataHelper.getInstance(this).insertCallLog(record);
+            showCallFinished(record.text, record.startTime);
         }
         sendDialerBroadcast("display_status", getString(com.az.teleport.R.string.call_disconnected));
         stopForeground(true);
+    }
+
+    /**
+     * After a call: with the balance used up, the prompt that offers a top-up; else the rating
+     * prompt while the user has not turned it off ("rate_call_enabled"); else the call's duration.
+     */
+    private void showCallFinished(String number, long seconds) {
+        String balance = UserSession.getBalance().replaceAll("[^0-9.\\-]", "");
+        Intent intent = new Intent();
+        if (balance.matches("-?\\d+(\\.\\d+)?") && Double.parseDouble(balance) <= 0) {
+            intent.setClass(this, CallFinishedDialogLowBalance.class);
+        } else if (preferences.getBoolean("rate_call_enabled", true)) {
+            intent.setClass(this, RateCallActivity.class);
+        } else {
+            intent.setClass(this, CallFinishedDialog.class);
+            intent.putExtra("show_duration", String.format(java.util.Locale.US, "%02d:%02d", seconds / 60, seconds % 60));
+        }
+        intent.putExtra("number", number);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(intent);
     }
 
     /** An incoming call that hung up before it was answered: a missed-call row (and badge). */
