@@ -3,6 +3,7 @@ package com.elvalio.itelmobiledialer.rates;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.app.SearchManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.SQLException;
@@ -23,6 +24,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 
 import com.az.teleport.R;
 import com.elvalio.itelmobiledialer.customview.AsyncCursorLoader;
@@ -38,7 +41,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-public class RateListActivity extends BaseActivity implements androidx.loader.a.a_2.a_3<Cursor> {
+public class RateListActivity extends BaseActivity implements LoaderManager.LoaderCallbacks<Cursor> {
     /**
      * Compared against the finished loader's id so results from other loaders are ignored.
      */
@@ -54,9 +57,9 @@ public class RateListActivity extends BaseActivity implements androidx.loader.a.
     HashMap<String, ArrayList<String>> ratesByCountry = new HashMap<>();
     CountryAdapter adapter;
     @Override
-    public void a(androidx.loader.content.c<Cursor> loader, Cursor data) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         Cursor cursor = data;
-        if (loader.n == loaderId) {
+        if (loader.getId() == loaderId) {
             Log.e("ext_rate","okk");
             if (cursor != null && cursor.getCount() > 0) {
                 if (cursor.moveToFirst()) {
@@ -84,13 +87,16 @@ public class RateListActivity extends BaseActivity implements androidx.loader.a.
                     // Stores the last group, which the loop never closes because no later country
                     // follows it.
                     ratesByCountry.put(previousCountry,new ArrayList<String>(){{addAll(operatorRates);}});
+                    operatorRates.clear();
                 }
             }
+            // The open row shows its country's rates from the cache just read.
+            adapter.notifyDataSetChanged();
         }
     }
 
     @Override
-    public void a(androidx.loader.content.c<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
 
     }
 
@@ -100,40 +106,55 @@ public class RateListActivity extends BaseActivity implements androidx.loader.a.
         setContentView(R.layout.rate_list_activity_layout);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.blockedContacts));
-        a(toolbar);
-        ActionBar ab = c().a();
+        setSupportActionBar(toolbar);
+        ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.b(true);
-            ab.a(true);
-            ab.a(getString(R.string.rates));
+            ab.setDisplayShowHomeEnabled(true);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setTitle(getString(R.string.rates));
         }
 
         listView = (ListView) findViewById(R.id.lv);
 
         adapter = new CountryAdapter(this, CountryData.countries);
         listView.setAdapter(adapter);
+        LoaderManager.getInstance(this).initLoader(loaderId, null, this);
+    }
+
+    /** Keeps the country's rates from the server in rate_table, which the loader reads back. */
+    private void saveRates(String country, List<String> operatorRates) {
+        DataHelper data = DataHelper.getInstance(this);
+        data.writableDatabase.delete("rate_table", "country = ?", new String[]{country});
+        for (String operatorRate : operatorRates) {
+            String[] parts = operatorRate.split("::", 2);
+            ContentValues values = new ContentValues();
+            values.put("country", country);
+            values.put("operator", parts[0].trim());
+            values.put("call_rate", parts.length > 1 ? parts[1].trim() : "");
+            data.writableDatabase.insert("rate_table", null, values);
+        }
+        getContentResolver().notifyChange(DataHelper.topupUri, null);
     }
 
     @Override
-    public androidx.loader.content.c<Cursor> a(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         AsyncCursorLoader loader = new AsyncCursorLoader(this) {
             @Override
-            public Object d() {
+            public Cursor loadInBackground() {
                 return loadCursor();
             }
 
-            @Override
             public Cursor loadCursor() {
                 Cursor cursor = null;
                 try {
                     // The ORDER BY is what lets the finish callback group rows in a single pass.
-                    cursor = DataHelper.getInstance(RateListActivity.this).database
+                    cursor = DataHelper.getInstance(RateListActivity.this).readableDatabase
                             .rawQuery("select* from rate_table order by country", null);
                 } catch (SQLException e) {
                     e.printStackTrace();
                 }
                 if (cursor != null)
-                    registerObserver(cursor, DataHelper.topupUri);
+                    registerContentObserver(cursor, DataHelper.topupUri);
 
                 return cursor;
             }
@@ -158,14 +179,14 @@ public class RateListActivity extends BaseActivity implements androidx.loader.a.
             searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
             searchView.setIconifiedByDefault(true);
 
-            searchView.setOnQueryTextListener(new SearchView.b() {
+            searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
-                public boolean a(String query) {
+                public boolean onQueryTextSubmit(String query) {
                     return false;
                 }
 
                 @Override
-                public boolean b(String newText) {
+                public boolean onQueryTextChange(String newText) {
                     // An empty query restores the full country list.
                     if (TextUtils.isEmpty(newText)) {
                         adapter = new CountryAdapter(RateListActivity.this, CountryData.countries);
@@ -219,6 +240,7 @@ public class RateListActivity extends BaseActivity implements androidx.loader.a.
                 holder.countryInfoHolder = (View) convertView.findViewById(R.id.countryInfoHolder);
                 holder.rateHolder = (LinearLayout) convertView.findViewById(R.id.rateHolder);
                 holder.rateText = (TextView) convertView.findViewById(R.id.rate);
+                holder.countryName = (TextView) convertView.findViewById(R.id.countryName);
                 holder.expandIcon = (ImageView) convertView.findViewById(R.id.ivExpandCollapseIcon);
                 convertView.setTag(holder);
             } else {
@@ -265,6 +287,7 @@ public class RateListActivity extends BaseActivity implements androidx.loader.a.
                                             items.add(operatorFullRateArray[i]);
                                         }
                                 }
+                                saveRates(Country.name, items);
                                 RateListActivity.this.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -288,6 +311,8 @@ public class RateListActivity extends BaseActivity implements androidx.loader.a.
             });
 
             if(selectedPosition!=-1 && selectedPosition == position) {
+                ArrayList<String> rates = ratesByCountry.get(Country.name);
+                holder.rateText.setText(rates == null ? "" : TextUtils.join("\n", rates).replace("::", ": "));
                 AnimationHelper.expand(holder.rateHolder);
                 holder.expandIcon.setImageResource(2131230838);
             } else {
