@@ -73,6 +73,7 @@ public class MessageFragment extends Fragment {
     private static final int REQUEST_MEDIA = 31;
     private static final int REQUEST_CAMERA = 32;
     private static final int REQUEST_PERMISSIONS = 33;
+    static final int REQUEST_FILE = 34;
 
     /** True while a one-to-one chat is on screen; the service then skips notifications for it. */
     public static boolean isOpen;
@@ -436,9 +437,14 @@ public class MessageFragment extends Fragment {
 
     /** Stores an outgoing file row and asks the service to upload it. */
     void sendFile(String filePath, String caption) {
+        sendFile(getActivity(), currentNumber, filePath, caption);
+    }
+
+    /** The same for a chat that is not on screen (a file shared from another app). */
+    public static void sendFile(Context context, String number, String filePath, String caption) {
         com.elvalio.itelmobiledialer.databaseentry.MessageEntry entry = new com.elvalio.itelmobiledialer.databaseentry.MessageEntry();
         entry.lookupKey = "senderSendFILESender:{{{" + filePath + "}}}";
-        entry.name = currentNumber;
+        entry.name = number;
         entry.timeStamp = System.currentTimeMillis();
         entry.flags = 0;
         entry.mode = 0;
@@ -446,13 +452,15 @@ public class MessageFragment extends Fragment {
         entry.groupId = System.currentTimeMillis() + entry.name + NumberFormatter.getSequence();
         entry.groupName = filePath;
         entry.mimeType = caption;
-        DataHelper.getInstance(getActivity()).insertMessage(entry);
+        DataHelper.getInstance(context).insertMessage(entry);
         MessageBag.MessageBuilder bag = MessageBag.builder();
-        bag.senderName = currentNumber;
+        bag.senderName = number;
         bag.groupName = "";
         bag.messageText = filePath;
         bag.callId = entry.groupId;
-        sendBag("fileupload", bag.setType(1).build());
+        Intent intent = new Intent(DIALER_COMMAND_ACTION);
+        intent.putExtra("fileupload", bag.setType(1).build());
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     /** Asks the service to retry a failed upload (sent rows) or download (received rows). */
@@ -772,7 +780,8 @@ public class MessageFragment extends Fragment {
     void openAttachment(String kind) {
         Intent intent;
         if ("gallery".equals(kind)) {
-            intent = new Intent(getActivity(), MediaGalleryActivity.class);
+            // folders first; a folder's pictures, then the confirmation, follow from there
+            intent = new Intent(getActivity(), MediaDirectoryActivity.class);
             intent.putExtra("username", currentNumber);
         } else if ("contact".equals(kind)) {
             intent = new Intent(getActivity(), ShareMultipleContactInChatActivity.class);
@@ -781,10 +790,45 @@ public class MessageFragment extends Fragment {
                 intent.putExtra("QUOTE_MESSAGE_CALL_ID", selectedMessage);
             }
         } else {
-            intent = new Intent(getActivity(), ImportFileActivity.class);
-            intent.putExtra("username", currentNumber);
+            startActivityForResult(filePicker(), REQUEST_FILE);
+            return;
         }
         startActivityForResult(intent, REQUEST_MEDIA);
+    }
+
+    /** The system's document picker, for any kind of file. */
+    static Intent filePicker() {
+        return new Intent(Intent.ACTION_GET_CONTENT).setType("*/*").addCategory(Intent.CATEGORY_OPENABLE);
+    }
+
+    /**
+     * Copies a picked document into the app's own files (uploads read a path), keeping its name.
+     * Returns the copy's path, or null when it could not be read.
+     */
+    static String copyToAppFiles(Context context, Uri uri) {
+        String name = "file_" + System.currentTimeMillis();
+        Cursor cursor = context.getContentResolver().query(uri, new String[]{android.provider.OpenableColumns.DISPLAY_NAME}, null, null, null);
+        if (cursor != null) {
+            if (cursor.moveToFirst() && !TextUtils.isEmpty(cursor.getString(0))) {
+                name = cursor.getString(0);
+            }
+            cursor.close();
+        }
+        File dir = new File(context.getExternalFilesDir(null), "files");
+        dir.mkdirs();
+        File copy = new File(dir, name);
+        try (java.io.InputStream in = context.getContentResolver().openInputStream(uri);
+             java.io.OutputStream out = new java.io.FileOutputStream(copy)) {
+            byte[] buffer = new byte[8192];
+            int length;
+            while ((length = in.read(buffer)) != -1) {
+                out.write(buffer, 0, length);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+        return copy.getAbsolutePath();
     }
 
     void openCamera() {
@@ -806,6 +850,11 @@ public class MessageFragment extends Fragment {
         if (requestCode == REQUEST_CAMERA && resultCode == Activity.RESULT_OK && cameraPath != null
                 && new File(cameraPath).length() > 0) {
             sendFile(cameraPath, "");
+        } else if (requestCode == REQUEST_FILE && resultCode == Activity.RESULT_OK && data != null && data.getData() != null) {
+            String path = copyToAppFiles(getActivity(), data.getData());
+            if (path != null) {
+                sendFile(path, "");
+            }
         }
     }
 
