@@ -29,8 +29,8 @@ import com.elvalio.itelmobiledialer.home.CallLogFragment;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.signalling.session.SessionRegistry;
 import com.elvalio.itelmobiledialer.xdatabase.AppDatabase;
+import com.elvalio.standin.ProfileApiStandIn;
 import com.elvalio.stubs.BillingStandIn;
-import com.elvalio.stubs.PackageApiStandIn;
 import com.elvalio.stubs.SwitchStandIn;
 import com.google.android.material.tabs.TabLayout;
 
@@ -152,10 +152,10 @@ public class CallThroughSwitchTest {
 
     @Test
     public void theDialPadShowsTheRateAndPlacesTheCall() throws Exception {
-        PackageApiStandIn api = new PackageApiStandIn(new BillingStandIn());
+        ProfileApiStandIn api = new ProfileApiStandIn(new BillingStandIn());
         try {
             api.addPrefixRate("555", "0.05");
-            DialerService.baseUrl = api.baseUrl();
+            DialerService.baseUrl = api.start();
             XDialpadActivity pad = Robolectric.buildActivity(XDialpadActivity.class).setup().get();
             TableLayout keys = pad.findViewById(R.id.tableLayout);
             for (char digit : B.toCharArray()) {
