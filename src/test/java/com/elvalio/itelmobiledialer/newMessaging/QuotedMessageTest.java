@@ -71,6 +71,8 @@ public class QuotedMessageTest {
         // what the login screen's "login_request" command runs
         new Thread(DialerService.sipProvider.loginTask).start();
         await("A's registration", () -> sw.isRegistered(A));
+        // A's login saves its password on the provider's thread: it must land before B's is written
+        await("A's login saved", () -> "alpha".equals(app.getSharedPreferences("SalamDialer", 0).getString("password", null)));
         // B is a second phone: a provider of its own, registered under B
         app.getSharedPreferences("SalamDialer", 0).edit().putString("username", B).putString("password", "bravo").commit();
         Constructor<SIPProvider> c = SIPProvider.class.getDeclaredConstructor(DialerService.class);
@@ -93,6 +95,7 @@ public class QuotedMessageTest {
             second.stop(false);
         }
         sw.stop();
+        SIPProvider.autoRegister = true;
     }
 
     private static void await(String what, BooleanSupplier done) throws InterruptedException {

@@ -41,10 +41,14 @@ import java.util.ArrayList;
  */
 public final class PurchasedPackagesFragment extends Fragment implements PackageListener {
     /**
-     * Static, so the list outlives any single fragment. The adapter and the loader are given this
-     * same list, so the adapter shows whatever it holds on its next notifyDataSetChanged.
+     * Static, so the list outlives any single fragment. The loader refills it on its own thread.
      */
     public static ArrayList<PackageInfo> purchasedPackages = new ArrayList<>();
+    /**
+     * What the adapter shows: a copy of purchasedPackages taken on the main thread just before
+     * notifyDataSetChanged, so the RecyclerView never sees the list change behind its back.
+     */
+    private final ArrayList<PackageInfo> shown = new ArrayList<>();
     RecyclerView recyclerView;
     View rootView;
     private BroadcastReceiver refreshReceiver = new BroadcastReceiver() {
@@ -70,7 +74,7 @@ public final class PurchasedPackagesFragment extends Fragment implements Package
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        adapter = new PurchasedPackagesAdapter(getActivity(), purchasedPackages);
+        adapter = new PurchasedPackagesAdapter(getActivity(), shown);
         recyclerView.setAdapter(adapter);
         // Set before the load starts, so the empty row reads the loading text instead of "No item
         // Found" until finishLoading clears it.
@@ -145,6 +149,8 @@ public final class PurchasedPackagesFragment extends Fragment implements Package
     }
 
     private void refreshAdapter() {
+        shown.clear();
+        shown.addAll(purchasedPackages);
         adapter.notifyDataSetChanged();
     }
 
