@@ -45,7 +45,7 @@ public class SwitchStandIn {
         String presenceStatus = "offline";
         String presenceNote = "";
         SocketAddress address;
-        final Set<String> blocked = ConcurrentHashMap.newKeySet();
+        public final Set<String> blocked = ConcurrentHashMap.newKeySet();
 
         public User(String number, String password, String name) {
             this.number = number;
