@@ -198,6 +198,17 @@ public class DashboardActivity extends BaseActivity implements Controllable {
         int id = item.getItemId();
         if (id == R.id.menuInvite) {
             startActivity(new Intent(this, InviteSmsActivity.class));
+        } else if (id == R.id.menuPackages) {
+            startActivity(new Intent(this, com.elvalio.itelmobiledialer.packageselection.PackageHomeActivity.class));
+        } else if (id == R.id.menuTopUp) {
+            startActivity(new Intent(this, com.elvalio.itelmobiledialer.recharge.RechargeContainerActivity.class)
+                    .putExtra("recharge_option", "option_code"));
+        } else if (id == R.id.menuReport) {
+            startActivity(new Intent(this, com.elvalio.itelmobiledialer.recharge.ReportActivity.class));
+        } else if (id == R.id.menuRates) {
+            startActivity(new Intent(this, com.elvalio.itelmobiledialer.rates.RateListActivity.class));
+        } else if (id == R.id.menuDidNumbers) {
+            startActivity(new Intent(this, com.elvalio.itelmobiledialer.did.AddNewDIDActivity.class));
         } else if (id == R.id.menuExit) {
             // DialerService stops on "exit"; the dashboard closes with it.
             IntentUtil.sendExit(this);

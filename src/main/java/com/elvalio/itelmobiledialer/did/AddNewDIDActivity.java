@@ -19,12 +19,12 @@ public class AddNewDIDActivity extends BaseActivity {
         setContentView(R.layout.activity_add_new_did);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.did_all_cap));
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        if (c().a() != null) {
-            c().a().a(true);
-            c().a().a();
-            c().a().a(getString(R.string.did_all_cap));
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().show();
+            getSupportActionBar().setTitle(getString(R.string.did_all_cap));
         }
 
         AddNewDIDFragment addNewDIDFragment = new AddNewDIDFragment();

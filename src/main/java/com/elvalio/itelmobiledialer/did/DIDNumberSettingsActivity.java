@@ -18,11 +18,11 @@ public class DIDNumberSettingsActivity extends BaseActivity{
         setContentView(R.layout.activity_did_number_settings);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.did_all_cap));
-        a(toolbar);
-        if (c().a() != null) {
-            c().a().a(true);
-            c().a().a();
-            c().a().a(getString(R.string.did_all_cap));
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().show();
+            getSupportActionBar().setTitle(getString(R.string.did_all_cap));
         }
         DIDNumberSettingsFragment didNumberSettingsFragment = new DIDNumberSettingsFragment();
         // The fragment gets the launching intent's extras as its arguments. These are null when

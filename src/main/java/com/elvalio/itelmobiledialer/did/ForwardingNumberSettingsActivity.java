@@ -18,11 +18,11 @@ public class ForwardingNumberSettingsActivity extends BaseActivity{
         setContentView(R.layout.activity_add_new_did);
         Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.call_forwarding_set_number));
-        a(toolbar);
-        if (c().a() != null) {
-            c().a().a(true);
-            c().a().a();
-            c().a().a(getString(R.string.call_forwarding_set_number));
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().show();
+            getSupportActionBar().setTitle(getString(R.string.call_forwarding_set_number));
         }
         ForwardingNumberSettingsFragment forwardingNumberSettingsFragment = new ForwardingNumberSettingsFragment();
         // The launching intent's extras become the fragment's arguments. These are null if the

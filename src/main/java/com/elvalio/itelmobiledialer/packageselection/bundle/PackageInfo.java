@@ -143,6 +143,7 @@ public final class PackageInfo {
                 f.get("autoRenew"), f.get("validity"), f.get("categoryDescription"), f.get("categoryID"),
                 f.get("categoryName"));
         info.currency = f.get("currency");
+        info.thumbnail = f.get("thumbnail");
         return info;
     }
 

@@ -1,12 +1,13 @@
 package com.elvalio.itelmobiledialer.packageselection.purchase;
 
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 
-import com.bumptech.glide.request.a.c;
-import com.bumptech.glide.request.b.g;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 
-final class ImageLoadTarget extends g {
+final class ImageLoadTarget extends CustomTarget<Bitmap> {
     final PurchaseAdapter.PurchaseViewHolder holder;
     final ImageView imageView;
 
@@ -16,10 +17,14 @@ final class ImageLoadTarget extends g {
     }
 
     @Override
-    public final void a(Object resource, c transition) {
-        // The cast means this target must only receive bitmap loads. Any other resource type
-        // throws ClassCastException here.
-        Bitmap bitmap = (Bitmap) resource;
+    public final void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
+        Bitmap bitmap = resource;
         imageView.setImageBitmap(bitmap);
+    }
+
+    /** Glide takes the bitmap back for reuse: the row must stop showing it. */
+    @Override
+    public final void onLoadCleared(Drawable placeholder) {
+        imageView.setImageDrawable(placeholder);
     }
 }

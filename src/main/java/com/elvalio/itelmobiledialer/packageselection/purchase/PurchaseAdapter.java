@@ -5,12 +5,14 @@ import android.os.AsyncTask;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.az.teleport.R;
+import com.bumptech.glide.Glide;
 import com.elvalio.itelmobiledialer.packageselection.bundle.BundleManager;
 import com.elvalio.itelmobiledialer.packageselection.bundle.PackageCategory;
 import com.elvalio.itelmobiledialer.packageselection.bundle.PackageInfo;
@@ -104,6 +106,10 @@ public final class PurchaseAdapter extends RecyclerView.Adapter<PurchaseAdapter.
             ((TextView) row.findViewById(R.id.package_name)).setText(info.name);
             ((TextView) row.findViewById(R.id.package_price)).setText(info.price);
             ((TextView) row.findViewById(R.id.package_validity)).setText(info.validity);
+            if (info.thumbnail != null && !info.thumbnail.trim().isEmpty()) {
+                Glide.with(context).asBitmap().load(info.thumbnail)
+                        .into(new ImageLoadTarget(holder, (ImageView) row.findViewById(R.id.package_thumbnail)));
+            }
             row.setOnClickListener(new PurchaseClickListener(holder, (ViewGroup) row, row));
             holder.packagesHolder.addView(row);
         }

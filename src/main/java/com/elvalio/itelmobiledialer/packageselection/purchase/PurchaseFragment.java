@@ -219,6 +219,7 @@ public final class PurchaseFragment extends Fragment implements PackageListener 
                             pi.categoryName = packageItems.get(i).categoryName;
                             pi.validity = packageItems.get(i).validity;
                             pi.currency = packageItems.get(i).currency;
+                            pi.thumbnail = packageItems.get(i).thumbnail;
                             pi.autoRenew = packageItems.get(i).autoRenew;
                             adapter.groupAt(index).addPackage(pi);
 
@@ -244,6 +245,7 @@ public final class PurchaseFragment extends Fragment implements PackageListener 
                             pi.validity = packageItems.get(i).validity;
                             pi.autoRenew = packageItems.get(i).autoRenew;
                             pi.currency = packageItems.get(i).currency;
+                            pi.thumbnail = packageItems.get(i).thumbnail;
                             adapter.groupAt(adapter.groups.size() - 1).addPackage(pi);
                         }
                     }
