@@ -231,6 +231,10 @@ public class DashboardActivity extends BaseActivity implements Controllable {
             startActivity(new Intent(this, ReportActivity.class));
         } else if (id == R.id.menuAbout) {
             startActivity(new Intent(this, AboutActivity.class));
+        } else if (id == R.id.menuRates) {
+            startActivity(new Intent(this, com.elvalio.itelmobiledialer.rates.RateListActivity.class));
+        } else if (id == R.id.menuDidNumbers) {
+            startActivity(new Intent(this, com.elvalio.itelmobiledialer.did.AddNewDIDActivity.class));
         } else if (id == R.id.menuExit) {
             // DialerService stops on "exit"; the dashboard closes with it.
             IntentUtil.sendExit(this);
