@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -38,6 +39,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -63,6 +66,7 @@ public class RunApp {
     private final File outDir = new File(System.getProperty("run.dir", "target/run"));
     /** Screens waiting for the result of the screen they opened. */
     private final Deque<Activity> callers = new ArrayDeque<>();
+    private final Map<Class<? extends Service>, ServiceController<? extends Service>> services = new HashMap<>();
 
     @Test
     public void run() throws Exception {
@@ -149,7 +153,13 @@ public class RunApp {
         while ((started = shadowOf(app).getNextStartedService()) != null) {
             System.out.println("   service " + started.getComponent().getShortClassName() + " started");
             try {
-                Robolectric.buildService(classOf(started, Service.class), started).create().startCommand(0, 1);
+                // As on a device, a service already running gets the new start, not a second copy.
+                Class<? extends Service> type = classOf(started, Service.class);
+                ServiceController<? extends Service> service = services.get(type);
+                if (service == null) {
+                    services.put(type, service = Robolectric.buildService(type, started).create());
+                }
+                service.withIntent(started).startCommand(0, 1);
             } catch (RuntimeException e) {
                 System.out.println("   service failed: " + e);
             }

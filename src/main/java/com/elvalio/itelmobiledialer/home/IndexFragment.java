@@ -62,7 +62,8 @@ public final class IndexFragment extends Fragment {
 
     /**
      * Splits the height into 27 bands. For example, height 540 gives 20 px bands: 0.0→0,
-     * 19.9→null, 20.0→1, 39.9→null, and so on until the anchor passes the height.
+     * 19.9→null, 20.0→1, 39.9→null, and so on until the anchor passes the height. A height under
+     * 27 px gives 0 px bands and leaves the map empty (touches then select nothing).
      */
     private static void populateIndexMap(TreeMap<Double, Integer> itemIndexToSelect, int height)
     {
@@ -72,7 +73,7 @@ public final class IndexFragment extends Fragment {
         // band height per index item, truncated to whole pixels
         double fragmentHeight = height / itemCount;
         double anchor = 0.0;
-        for (int i = 0; anchor <= maxRange; i++)
+        for (int i = 0; anchor <= maxRange && fragmentHeight > 0; i++)
         {
             itemIndexToSelect.put(anchor, i);
             anchor += fragmentHeight;

@@ -1808,7 +1808,8 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                                                                                                                 }
                                                                                                                 else if (bundle.containsKey("TYPE_FORCE_LOAD_GROUP_INFO"))
                                                                                                                 {
-                                                                                                                    requestGroupInfo(GroupStore.GroupQuery.getGroupIds());
+                                                                                                                    // The store opens once the database is ready; until then the flag stays unset and the next SIP start asks again.
+                                                                                                                    if (GroupStore.readDb != null) requestGroupInfo(GroupStore.GroupQuery.getGroupIds());
                                                                                                                     return;
                                                                                                                 }
                                                                                                                 else if (bundle.containsKey("STOP_SERVICE"))
