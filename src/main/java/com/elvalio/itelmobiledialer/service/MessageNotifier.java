@@ -65,17 +65,17 @@ public final class MessageNotifier {
     public static void uploadFile(MessageBag bag, ProfileImageHelper.ProfileUpdateCallback callback,
                                   ProfileImageHelper.ErrorPairCallback onError) {
         boolean isGroup = bag.groupName != null && bag.groupName.length() > 0;
-        FailedMessageHandler.sendFile(isGroup ? "" : bag.phoneNumber, isGroup ? bag.groupName : "",
-                bag.filePath, bag.messageText == null ? "" : bag.messageText, bag.callId, 0, callback, onError);
+        FailedMessageHandler.sendFile(isGroup ? "" : bag.senderName, isGroup ? bag.groupName : "",
+                bag.messageText, "", bag.callId, 0, callback, onError);
     }
 
-    /** [number, group id, file path, caller id]: a failed upload the user asked to send again. */
+    /** [number, group id, caller id, file path, content]: a failed upload the user asked to send again. */
     public static void retryUpload(String[] data, ProfileImageHelper.ProfileUpdateCallback callback,
                                    ProfileImageHelper.ErrorPairCallback onError) {
         if (data == null || data.length < 4) {
             return;
         }
-        FailedMessageHandler.sendFile(data[0], data[1], data[2], "", data[3], 0, callback, onError);
+        FailedMessageHandler.sendFile(data[0], data[1], data[3], "", data[2], 0, callback, onError);
     }
 
     /** [server path, caller id, group flag]: a failed download the user asked to fetch again. */
