@@ -125,11 +125,13 @@ public class PackageHomeActivityTest {
         return null;
     }
 
+    /** Passes once the condition has held; the screens' loaders may rewrite a table right after. */
     static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+        boolean held = false;
+        for (int i = 0; i < 100 && !(held = done.getAsBoolean()); i++) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             Thread.sleep(50);
         }
-        assertTrue(done.getAsBoolean());
+        assertTrue(held);
     }
 }
