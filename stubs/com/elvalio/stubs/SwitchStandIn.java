@@ -12,6 +12,7 @@ import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -25,7 +26,9 @@ import java.util.concurrent.ConcurrentHashMap;
  *
  * SIP: REGISTER with a digest challenge checked against the password of a user it was given;
  * MESSAGE, INVITE, BYE and CANCEL relayed between registered users, their replies relayed back
- * (the 200 to a MESSAGE is the delivery report); PUBLISH/SUBSCRIBE/NOTIFY presence; INFO for call
+ * (the 200 to a MESSAGE is the delivery report); groups (MESSAGE with X-Group): created, renamed,
+ * members added and removed as the requests say, each request handed to every member, and a
+ * group message relayed to each registered member; PUBLISH/SUBSCRIBE/NOTIFY presence; INFO for call
  * forwarding (*22*n*1#, *22*0#, *22*2#) and X-Query balance/rate.
  * Binary (2-byte type, 2-byte total length, TLVs of 2-byte type and length): sign-up (1 -> 4),
  * voice-call sign-up (2 -> 6), PIN verification (3 -> 5), directory search (33 -> 34), block (37 -> 38),
@@ -181,6 +184,9 @@ public class SwitchStandIn {
         Map<String, String> h = headers(head);
         String key = h.get("call-id") + "/" + h.get("cseq");
         if (first.startsWith("SIP/2.0")) {
+            // a member's answer to a group message is kept under its own number
+            String memberKey = key + "/" + userOf(h.getOrDefault("to", ""));
+            key = transactions.containsKey(memberKey) ? memberKey : key;
             SocketAddress origin = transactions.get(key);
             if (origin != null) {
                 send(origin, text);
@@ -198,6 +204,11 @@ public class SwitchStandIn {
                 onRegister(head, h, from, fromUser, first.split(" ")[1]);
                 break;
             case "MESSAGE":
+                if ("1".equals(h.get("x-group"))) {
+                    onGroupMessage(text, head, h, from, fromUser, toUser);
+                    break;
+                }
+                // fall through: a message to one user is relayed as a call request is
             case "INVITE":
             case "BYE":
             case "CANCEL":
@@ -284,6 +295,90 @@ public class SwitchStandIn {
         } else {
             transactions.put(key, from);
             send(target.address, text);
+        }
+    }
+
+    /** A group the switch keeps: its name and members, as the group requests set them. */
+    static final class Group {
+        String name = "";
+        final Set<String> members = new LinkedHashSet<>();
+    }
+
+    private final Map<String, Group> groups = new ConcurrentHashMap<>();
+    private int groupCounter;
+
+    /** The members of a group the switch keeps (empty for an unknown group). */
+    public Set<String> groupMembers(String groupId) {
+        Group g = groups.get(groupId);
+        return g == null ? Set.of() : g.members;
+    }
+
+    /**
+     * A MESSAGE marked X-Group. A create request (X-Status IM_GROUP_CREATE) gets a new group id
+     * with the members listed; a rename, add or remove (X-Status IM_GROUP_UPDATE_*) changes the
+     * group named by X-Group-Id. Each is answered 200 and handed, with X-Group-Id set, to every
+     * member (a removed one included). Anything else from a member is a group message: relayed
+     * to each registered member but the sender, addressed to that member, whose 200 goes back to
+     * the sender as that member's delivery report.
+     */
+    private void onGroupMessage(String text, String head, Map<String, String> h, SocketAddress from, String fromUser,
+                                String toUser) {
+        String status = h.getOrDefault("x-status", "");
+        String id = h.getOrDefault("x-group-id", "");
+        id = id.isEmpty() ? toUser : id;
+        Group g;
+        if (registeredSender(fromUser, from) == null) {
+            send(from, response(head, 403, "Forbidden", null, ""));
+            return;
+        }
+        if ("IM_GROUP_CREATE".equals(status)) {
+            synchronized (groups) {
+                id = "9" + (100000 + ++groupCounter);
+            }
+            g = new Group();
+            g.members.add(fromUser);
+            g.members.addAll(List.of(h.getOrDefault("x-group-members", "").split(";")));
+            g.members.remove("");
+            groups.put(id, g);
+        } else {
+            g = groups.get(id);
+        }
+        if (g == null || !g.members.contains(fromUser)) {
+            send(from, response(head, 404, "Not Found", null, ""));
+            return;
+        }
+        List<String> changed = List.of(h.getOrDefault("x-group-members", "").split(";"));
+        if (status.equals("IM_GROUP_UPDATE_SUBJECT_CHANGE") || status.equals("IM_GROUP_CREATE")) {
+            g.name = h.getOrDefault("x-group-name", "");
+        } else if (status.equals("IM_GROUP_UPDATE_ADD")) {
+            g.members.addAll(changed);
+            g.members.remove("");
+        }
+        boolean request = status.startsWith("IM_GROUP_");
+        Set<String> to = new LinkedHashSet<>(g.members);
+        if (status.equals("IM_GROUP_UPDATE_REMOVE")) {
+            g.members.removeAll(changed);
+        }
+        if (request) {
+            send(from, response(head, 200, "OK", null, ""));
+        } else {
+            to.remove(fromUser);
+        }
+        String callId = h.getOrDefault("call-id", "");
+        for (String number : to) {
+            User member = users.get(number);
+            if (member == null || member.address == null) {
+                continue;
+            }
+            String out = text.replaceFirst("(?m)^To: [^\r\n]*", "To: <sip:" + number + "@switch>")
+                    .replaceFirst("(?m)^X-Group-Id: [^\r\n]*\r\n", "")
+                    .replaceFirst("\r\n", "\r\nX-Group-Id: " + id + "\r\n");
+            if (request) {
+                out = out.replaceFirst("(?m)^X-Group-Name: [^\r\n]*", "X-Group-Name: " + java.util.regex.Matcher.quoteReplacement(g.name));
+            } else {
+                transactions.put(callId + "/" + h.get("cseq") + "/" + number, from);
+            }
+            send(member.address, out);
         }
     }
 

@@ -1925,11 +1925,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                     // gives "abc".
                     if (profileImagePath.contains("::longMessage")) {
                         String[] newPath = profileImagePath.split("::longMessage");
-                        if (isGroup) {
-                            DataHelper.getInstance(instance).updateGroupMessageDeliveryStatus(newPath[0], 200);
-                        } else {
-                            DataHelper.getInstance(instance).updateDeliveryStatus(newPath[0], 200);
-                        }
+                        MessageFileHelper.applyDownloadedFile(DialerService.this, newPath[0], isGroup);
                     } else {
                         if (isGroup) {
                             DataHelper.getInstance(instance).updateGroupMessageDeliveryStatus(profileImagePath, 200);

@@ -568,10 +568,41 @@ public class SIPProvider {
         return numbers == null ? new java.util.ArrayList<>() : new java.util.ArrayList<>(numbers);
     }
 
-    /** MESSAGE to one user; its 200 reply is the delivery report (status 200 on the row). */
+    /**
+     * MESSAGE to one user or a group; its 200 reply is the delivery report (status 200 on the row).
+     * The sender's own row is stored through DialerService.saveMessage (for a group it also gets
+     * the group's eligibility count). A text longer than one part goes out as parts of
+     * PART_LENGTH chars, each with X-Part "i/n" and the same X-Time, which the receiver's
+     * MultiPartMessages joins.
+     */
     public void sendMessage(String to, String text, boolean isGroup, int type, String msgHash) {
-        sendIm(to, text, isGroup, type, msgHash, null);
+        com.elvalio.itelmobiledialer.newMessaging.Message sent = new com.elvalio.itelmobiledialer.newMessaging.Message();
+        sent.callID = msgHash == null || msgHash.length() == 0 ? newCallId() : msgHash;
+        sent.ocid = sent.callID;
+        sent.user = isGroup ? credentials.username : to;
+        sent.groupId = isGroup ? to : "";
+        sent.timeStamp = System.currentTimeMillis();
+        service.saveMessage(sent, text);
+        java.util.List<String> parts = new java.util.ArrayList<>();
+        for (int start = 0; start < text.length() || parts.isEmpty(); ) {
+            int end = Math.min(text.length(), start + PART_LENGTH);
+            if (end < text.length() && Character.isHighSurrogate(text.charAt(end - 1))) {
+                end--;
+            }
+            parts.add(text.substring(start, end));
+            start = end;
+        }
+        for (int i = 0; i < parts.size(); i++) {
+            sendIm(to, parts.get(i), isGroup, type, i == 0 ? sent.callID : newCallId(), parts.size() == 1 ? null
+                    : headers("Part", (i + 1) + "/" + parts.size(), "Time", String.valueOf(sent.timeStamp)));
+        }
     }
+
+    /** The longest text one MESSAGE carries; MultiPartMessages sizes its join for parts of 1024. */
+    static final int PART_LENGTH = 1024;
+    /** Parts of long messages received, until all of a message's parts are in. */
+    private final com.elvalio.itelmobiledialer.newMessaging.MultiPartMessages multiPartMessages =
+            new com.elvalio.itelmobiledialer.newMessaging.MultiPartMessages();
 
     /**
      * Every instant message goes out as one MESSAGE: the text is the body and what the message
@@ -1237,6 +1268,14 @@ public class SIPProvider {
             if (to != null) {
                 service.updateDeliveryStatus(callId, (short) (status == 200 ? 200 : 404), group != null && group);
             }
+            // a 200 from another than the one addressed comes from a member of the group addressed:
+            // the delivery time per member that the group's status counts read
+            String reached = m.header("to");
+            int s = reached.indexOf("sip:");
+            int at = reached.indexOf('@', s);
+            if (status == 200 && s >= 0 && at > s && !reached.substring(s + 4, at).equals(to)) {
+                DialerService.updateMessageDelivery(callId, reached.substring(s + 4, at), System.currentTimeMillis());
+            }
         } else if ("INFO".equals(method)) {
             onInfoResponse(m, status, callId);
         }
@@ -1365,9 +1404,27 @@ public class SIPProvider {
         msg.e2e = (int) number(m.header("x-e2e"), 0);
         long burn = number(m.header("x-burn"), -1);
         msg.burnTimerMillis = burn > 0 ? burn * 1000 : -1;
-        if ("IM_GROUP_SUBSCRIBE_SEND".equals(request) && "IM_GROUP_CREATE".equals(m.header("x-status"))) {
+        msg.multiPartNumber = m.header("x-part");
+        if (msg.isMultiPart()) {
+            // every part is stored under the first part's id with the text joined so far; the
+            // first part alone notifies
+            String[] part = msg.multiPartNumber.split("/");
+            msg.callID = multiPartMessages.getCallId(msg.callID, msg.timeStamp);
+            multiPartMessages.put(msg.timeStamp, Integer.parseInt(part[0]), msg.msgContent, msg.callID, msg.editCount);
+            msg.msgContent = multiPartMessages.getMessage(msg.timeStamp, msg.editCount);
+            multiPartMessages.checkCompletion(msg.timeStamp, Integer.parseInt(part[1]));
+        }
+        String status = m.header("x-status");
+        if ("IM_GROUP_SUBSCRIBE_SEND".equals(request) && "IM_GROUP_CREATE".equals(status)) {
             service.handleGroupCreated(msg.fromUser, msg.callID, msg.groupId, msg.groupName, msg.groupMembers, 0, "1",
                     msg.e2e, msg.timeStamp);
+        } else if ("IM_GROUP_UPDATE_SEND".equals(request) && "IM_GROUP_UPDATE_SUBJECT_CHANGE".equals(status)) {
+            service.updateGroupName(msg);
+        } else if ("IM_GROUP_UPDATE_SEND".equals(request) && "IM_GROUP_UPDATE_ADD".equals(status)) {
+            service.addGroupMembers(msg);
+        } else if ("IM_GROUP_UPDATE_SEND".equals(request) && "IM_GROUP_UPDATE_REMOVE".equals(status)) {
+            // the members named are the ones taken out (the sender themself when leaving)
+            service.syncGroupMembers(msg);
         } else if ("IM_SEEN_SEND".equals(request)) {
             service.markSeen(m.body, m.body);
         } else if (request.isEmpty()) {

@@ -49,13 +49,16 @@ public class DialerServiceSwitchTest {
 
     private static final String A = "5550001";
     private static final String B = "5550002";
+    private static final String C = "5550003";
 
     private final SwitchStandIn sw = new SwitchStandIn()
             .addUser(new SwitchStandIn.User(A, "alpha", "Ann"))
-            .addUser(new SwitchStandIn.User(B, "bravo", "Bob"));
+            .addUser(new SwitchStandIn.User(B, "bravo", "Bob"))
+            .addUser(new SwitchStandIn.User(C, "charlie", "Cat"));
     private final List<String> signup = new CopyOnWriteArrayList<>();
     private Application app;
     private SIPProvider second;
+    private SIPProvider third;
     private ServiceController<DialerService> controller;
     private final BroadcastReceiver signupReceiver = new BroadcastReceiver() {
         @Override
@@ -95,6 +98,9 @@ public class DialerServiceSwitchTest {
         if (second != null) {
             second.stop(false);
         }
+        if (third != null) {
+            third.stop(false);
+        }
         sw.stop();
     }
 
@@ -122,15 +128,30 @@ public class DialerServiceSwitchTest {
 
     /** B logs in on a second provider of the same service, as a second phone would. */
     private SIPProvider secondUser() throws Exception {
-        app.getSharedPreferences("SalamDialer", 0).edit().putString("username", B).putString("password", "bravo").commit();
+        return second = otherUser(B, "bravo");
+    }
+
+    private SIPProvider otherUser(String user, String password) throws Exception {
+        app.getSharedPreferences("SalamDialer", 0).edit().putString("username", user).putString("password", password).commit();
         Constructor<SIPProvider> c = SIPProvider.class.getDeclaredConstructor(DialerService.class);
         c.setAccessible(true);
-        second = c.newInstance(DialerService.instance);
-        second.start();
-        await("B's registration", () -> sw.isRegistered(B));
+        SIPProvider other = c.newInstance(DialerService.instance);
+        other.start();
+        await(user + "'s registration", () -> sw.isRegistered(user));
         // this phone stays A's
         app.getSharedPreferences("SalamDialer", 0).edit().putString("username", A).putString("password", "alpha").commit();
-        return second;
+        return other;
+    }
+
+    private String query(String sql, String... args) {
+        try (Cursor c = DataHelper.getInstance(app).readableDatabase.rawQuery(sql, args)) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        }
+    }
+
+    private void command(String key, android.os.Parcelable value) {
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.elvalio.itelmobiledialer.dialerguiintent")
+                .putExtra(key, value));
     }
 
     @Test
@@ -212,5 +233,41 @@ public class DialerServiceSwitchTest {
         });
         assertEquals(app.getString(R.string.receiving_a_file), row[0]);
         assertTrue(row[1].endsWith("note.txt"));
+    }
+
+    @Test
+    public void aGroupMessageReachesEachMemberAndCountsThem() throws Exception {
+        login(A, "alpha");
+        secondUser();
+        third = otherUser(C, "charlie");
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.elvalio.itelmobiledialer.dialerguiintent")
+                .putExtra("creategroup", new String[]{A + ";" + B + ";" + C, "Trip"}));
+        await("the group", () -> query("select groupid from group_table where groupname = 'Trip'") != null);
+        String group = query("select groupid from group_table where groupname = 'Trip'");
+        assertEquals(A + ";" + B + ";" + C, query("select number from group_table where groupid = ?", group));
+        MessageBag.MessageBuilder bag = MessageBag.builder();
+        bag.groupName = group;
+        bag.phoneNumber = "bus at nine";
+        command("outgoinggroupmessage", bag.setType(1).build());
+        await("both members' delivery reports", () ->
+                "2".equals(query("select count(*) from message_status_table where delivery_time <> 0")));
+        String callId = query("select callerid from messages where groupid = ? and messagecontent = 'bus at nine'", group);
+        assertEquals("2", query("select eligibleCount from group_message_eligible_table where callerid = ?", callId));
+        assertEquals(B + "," + C, query("select group_concat(number) from (select number from message_status_table"
+                + " where callerid = ? order by number)", callId));
+    }
+
+    @Test
+    public void aLongMessageGoesInPartsAndArrivesWhole() throws Exception {
+        login(A, "alpha");
+        secondUser();
+        String text = "0123456789".repeat(250);
+        MessageBag.MessageBuilder bag = MessageBag.builder();
+        bag.senderName = B;
+        bag.phoneNumber = text;
+        command("outgoingmessage", bag.setType(1).build());
+        await("the whole text at B", () -> text.equals(
+                query("select messagecontent from messages where number = ? and messagetype = 1", A)));
+        assertEquals("1", query("select count(*) from messages where number = ? and messagetype = 1", A));
     }
 }
