@@ -317,9 +317,9 @@ public class SwitchStandIn {
      * A MESSAGE marked X-Group. A create request (X-Status IM_GROUP_CREATE) gets a new group id
      * with the members listed; a rename, add or remove (X-Status IM_GROUP_UPDATE_*) changes the
      * group named by X-Group-Id. Each is answered 200 and handed, with X-Group-Id set, to every
-     * member (a removed one included). Anything else from a member is a group message: relayed
-     * to each registered member but the sender, addressed to that member, whose 200 goes back to
-     * the sender as that member's delivery report.
+     * member (a removed one included). Subscribe, info and key requests are answered 200. A seen
+     * report goes to the other members; a group message too, addressed to each member, whose 200
+     * goes back to the sender as that member's delivery report.
      */
     private void onGroupMessage(String text, String head, Map<String, String> h, SocketAddress from, String fromUser,
                                 String toUser) {
@@ -355,13 +355,19 @@ public class SwitchStandIn {
             g.members.remove("");
         }
         boolean request = status.startsWith("IM_GROUP_");
+        boolean message = h.getOrDefault("x-request", "").isEmpty();
         Set<String> to = new LinkedHashSet<>(g.members);
         if (status.equals("IM_GROUP_UPDATE_REMOVE")) {
             g.members.removeAll(changed);
         }
-        if (request) {
+        if (!message && status.isEmpty()) {
+            // subscribe, info and key requests: the switch's own record is what it relays by
+            to.clear();
+        }
+        if (!message) {
             send(from, response(head, 200, "OK", null, ""));
-        } else {
+        }
+        if (!request) {
             to.remove(fromUser);
         }
         String callId = h.getOrDefault("call-id", "");
@@ -375,7 +381,7 @@ public class SwitchStandIn {
                     .replaceFirst("\r\n", "\r\nX-Group-Id: " + id + "\r\n");
             if (request) {
                 out = out.replaceFirst("(?m)^X-Group-Name: [^\r\n]*", "X-Group-Name: " + java.util.regex.Matcher.quoteReplacement(g.name));
-            } else {
+            } else if (message) {
                 transactions.put(callId + "/" + h.get("cseq") + "/" + number, from);
             }
             send(member.address, out);

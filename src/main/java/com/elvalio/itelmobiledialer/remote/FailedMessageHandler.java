@@ -36,12 +36,15 @@ public final class FailedMessageHandler {
 
     /**
      * Downloads {@code serverPath} from the attachment URL into {@code file}; the callback hears
-     * the outcome under {@code callerId}, the listener the progress.
+     * the outcome under {@code callerId}, the listener the progress. Type 3 is a long message's
+     * zipped text: its outcome comes under "callerId::longMessage", which DialerService.onImageUpdated
+     * hands to MessageFileHelper.applyDownloadedFile.
      */
     public static void download(String serverPath, File file, String callerId, boolean isGroup,
                                 ProfileImageHelper.ImageUpdateCallback callback,
                                 ProfileImageHelper.StringPairCallback listener, boolean callThrough, int type) {
-        new ProfileImageHelper(AppContext.context).new FileDownloadTask(callback, file, callerId, isGroup, listener)
+        new ProfileImageHelper(AppContext.context).new FileDownloadTask(callback, file,
+                type == 3 ? callerId + "::longMessage" : callerId, isGroup, listener)
                 .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ProfileImageHelper.attachmentUrl,
                         UserSession.getUserName(), UserSession.getAuthToken(), serverPath);
     }

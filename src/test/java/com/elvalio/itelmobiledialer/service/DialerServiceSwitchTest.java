@@ -149,9 +149,9 @@ public class DialerServiceSwitchTest {
         }
     }
 
-    private void command(String key, android.os.Parcelable value) {
-        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.elvalio.itelmobiledialer.dialerguiintent")
-                .putExtra(key, value));
+    /** A command to the service, as the screens send them. */
+    private void command(Intent extras) {
+        LocalBroadcastManager.getInstance(app).sendBroadcast(extras.setAction("com.elvalio.itelmobiledialer.dialerguiintent"));
     }
 
     @Test
@@ -235,26 +235,44 @@ public class DialerServiceSwitchTest {
         assertTrue(row[1].endsWith("note.txt"));
     }
 
-    @Test
-    public void aGroupMessageReachesEachMemberAndCountsThem() throws Exception {
+    /** A, B and C on the switch; A makes them a group, as the group chat screen does. */
+    private String groupOfThree() throws Exception {
         login(A, "alpha");
         secondUser();
         third = otherUser(C, "charlie");
-        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.elvalio.itelmobiledialer.dialerguiintent")
-                .putExtra("creategroup", new String[]{A + ";" + B + ";" + C, "Trip"}));
+        command(new Intent().putExtra("creategroup", new String[]{A + ";" + B + ";" + C, "Trip"}));
         await("the group", () -> query("select groupid from group_table where groupname = 'Trip'") != null);
-        String group = query("select groupid from group_table where groupname = 'Trip'");
-        assertEquals(A + ";" + B + ";" + C, query("select number from group_table where groupid = ?", group));
+        return query("select groupid from group_table where groupname = 'Trip'");
+    }
+
+    /** A's message to the group, once the members' delivery reports are in: its id. */
+    private String sendToGroup(String group, String text, int reports) throws InterruptedException {
         MessageBag.MessageBuilder bag = MessageBag.builder();
         bag.groupName = group;
-        bag.phoneNumber = "bus at nine";
-        command("outgoinggroupmessage", bag.setType(1).build());
-        await("both members' delivery reports", () ->
-                "2".equals(query("select count(*) from message_status_table where delivery_time <> 0")));
-        String callId = query("select callerid from messages where groupid = ? and messagecontent = 'bus at nine'", group);
+        bag.phoneNumber = text;
+        command(new Intent().putExtra("outgoinggroupmessage", bag.setType(1).build()));
+        await("the delivery reports", () -> String.valueOf(reports).equals(query("select count(*) from message_status_table")));
+        return query("select callerid from messages where groupid = ? and messagecontent = ?", group, text);
+    }
+
+    @Test
+    public void aGroupMessageReachesEachMemberAndCountsThem() throws Exception {
+        String group = groupOfThree();
+        assertEquals(A + ";" + B + ";" + C, query("select number from group_table where groupid = ?", group));
+        String callId = sendToGroup(group, "bus at nine", 2);
         assertEquals("2", query("select eligibleCount from group_message_eligible_table where callerid = ?", callId));
         assertEquals(B + "," + C, query("select group_concat(number) from (select number from message_status_table"
                 + " where callerid = ? order by number)", callId));
+    }
+
+    @Test
+    public void aMemberTakenOutOfTheGroupIsNoLongerCounted() throws Exception {
+        String group = groupOfThree();
+        command(new Intent().putExtra("removegroupmember", new String[]{group, B}));
+        await("B out of the group", () -> (A + ";" + C).equals(query("select number from group_table where groupid = ?", group)));
+        String callId = sendToGroup(group, "bus at ten", 1);
+        assertEquals("1", query("select eligibleCount from group_message_eligible_table where callerid = ?", callId));
+        assertEquals(C, query("select group_concat(number) from message_status_table where callerid = ?", callId));
     }
 
     @Test
@@ -265,7 +283,7 @@ public class DialerServiceSwitchTest {
         MessageBag.MessageBuilder bag = MessageBag.builder();
         bag.senderName = B;
         bag.phoneNumber = text;
-        command("outgoingmessage", bag.setType(1).build());
+        command(new Intent().putExtra("outgoingmessage", bag.setType(1).build()));
         await("the whole text at B", () -> text.equals(
                 query("select messagecontent from messages where number = ? and messagetype = 1", A)));
         assertEquals("1", query("select count(*) from messages where number = ? and messagetype = 1", A));
