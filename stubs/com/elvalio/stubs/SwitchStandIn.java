@@ -307,12 +307,6 @@ public class SwitchStandIn {
     private final Map<String, Group> groups = new ConcurrentHashMap<>();
     private int groupCounter;
 
-    /** The members of a group the switch keeps (empty for an unknown group). */
-    public Set<String> groupMembers(String groupId) {
-        Group g = groups.get(groupId);
-        return g == null ? Set.of() : g.members;
-    }
-
     /**
      * A MESSAGE marked X-Group. A create request (X-Status IM_GROUP_CREATE) gets a new group id
      * with the members listed; a rename, add or remove (X-Status IM_GROUP_UPDATE_*) changes the
@@ -326,11 +320,11 @@ public class SwitchStandIn {
         String status = h.getOrDefault("x-status", "");
         String id = h.getOrDefault("x-group-id", "");
         id = id.isEmpty() ? toUser : id;
-        Group g;
         if (registeredSender(fromUser, from) == null) {
             send(from, response(head, 403, "Forbidden", null, ""));
             return;
         }
+        Group g;
         if ("IM_GROUP_CREATE".equals(status)) {
             synchronized (groups) {
                 id = "9" + (100000 + ++groupCounter);

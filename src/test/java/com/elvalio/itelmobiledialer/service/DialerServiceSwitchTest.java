@@ -279,7 +279,8 @@ public class DialerServiceSwitchTest {
     public void aLongMessageGoesInPartsAndArrivesWhole() throws Exception {
         login(A, "alpha");
         secondUser();
-        String text = "0123456789".repeat(250);
+        // more than one datagram holds
+        String text = "0123456789".repeat(1000);
         MessageBag.MessageBuilder bag = MessageBag.builder();
         bag.senderName = B;
         bag.phoneNumber = text;
