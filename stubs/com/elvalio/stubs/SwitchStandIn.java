@@ -375,6 +375,10 @@ public class SwitchStandIn {
                     .replaceFirst("\r\n", "\r\nX-Group-Id: " + id + "\r\n");
             if (request) {
                 out = out.replaceFirst("(?m)^X-Group-Name: [^\r\n]*", "X-Group-Name: " + java.util.regex.Matcher.quoteReplacement(g.name));
+            }
+            if (status.equals("IM_GROUP_UPDATE_ADD")) {
+                // the whole list: a new member learns the others, the others find the new ones in it
+                out = out.replaceFirst("(?m)^X-Group-Members: [^\r\n]*", "X-Group-Members: " + String.join(";", g.members));
             } else if (message) {
                 transactions.put(callId + "/" + h.get("cseq") + "/" + number, from);
             }

@@ -276,6 +276,15 @@ public class DialerServiceSwitchTest {
     }
 
     @Test
+    public void aGroupRenamedByOneMemberIsRenamedWithANote() throws Exception {
+        String group = groupOfThree();
+        command(new Intent().putExtra("changegroupname", new String[]{group, "Holiday"}));
+        await("the note of the new name", () -> "You changed the group name to Holiday".equals(query(
+                "select messagecontent from messages where groupid = ? and number = 'system' order by date desc", group)));
+        assertEquals("Holiday", query("select groupname from group_table where groupid = ?", group));
+    }
+
+    @Test
     public void aLongMessageGoesInPartsAndArrivesWhole() throws Exception {
         login(A, "alpha");
         secondUser();
