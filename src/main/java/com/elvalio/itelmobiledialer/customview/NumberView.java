@@ -32,6 +32,11 @@ public class NumberView extends AppCompatEditText {
         setSelection(start + digit.length());
     }
 
+    /** The typed number as it stands (the key pad's hosts filter and call with it). */
+    public String getNumber() {
+        return getText() == null ? "" : getText().toString();
+    }
+
     public void backspace() {
         Editable text = getText();
         int start = Math.max(0, Math.min(getSelectionStart(), getSelectionEnd()));

@@ -116,6 +116,17 @@ public class CallFrameGUIActivity extends Activity {
         command("addcall", to);
     }
 
+    /** The transfer button: the picker sends transfercall with this call's id for the contact picked. */
+    public void pickTransferTarget() {
+        startActivity(new Intent(this, ContactPickerInCallProgressingActivity.class).putExtra("callID", callId));
+    }
+
+    /** The add-call button: the picker leaves out who is in the call and sends addcall for the pick. */
+    public void pickMember() {
+        startActivity(new Intent(this, ContactPickerInCallProgressingActivity.class).putExtra("callID", callId)
+                .putExtra("EXISTING_GROUP_MEMBER_NUMBERS", new String[]{number}));
+    }
+
     public void merge() {
         command("callmerge", callId);
     }

@@ -33,7 +33,7 @@ import java.util.List;
  * The list of a contact picker. The host activity (a ContactSelectionListener) keeps the picked
  * contacts; a tap ticks or unticks a row and tells the host, which shows them in its strip.
  */
-public final class ContactSelectionFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor>, ContactListRefreshable {
+public class ContactSelectionFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor>, ContactListRefreshable {
 
     /** APP: only users of the app; ALL: the whole phone book. */
     public enum ContactType implements Serializable {
@@ -73,6 +73,11 @@ public final class ContactSelectionFragment extends Fragment implements LoaderMa
 
     public static String getFragmentTag() {
         return "ContactSelectionFragmentTag";
+    }
+
+    /** Same as {@link #getFragmentTag()}; the name the in-call picker calls. */
+    public static String tag() {
+        return getFragmentTag();
     }
 
     @Override

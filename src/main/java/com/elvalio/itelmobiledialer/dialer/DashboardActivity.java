@@ -219,6 +219,8 @@ public class DashboardActivity extends BaseActivity implements Controllable {
         int id = item.getItemId();
         if (id == R.id.menuDialPad) {
             startActivity(new Intent(this, XDialpadActivity.class));
+        } else if (id == R.id.menuContacts) {
+            startActivity(new Intent(this, com.elvalio.itelmobiledialer.phonebook.ContactListActivity.class));
         } else if (id == R.id.menuInvite) {
             startActivity(new Intent(this, InviteSmsActivity.class));
         } else if (id == R.id.menuMyProfile) {

@@ -21,16 +21,16 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.az.teleport.R;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.elvalio.itelmobiledialer.ims.DimensionUtil;
 import com.elvalio.itelmobiledialer.interfaces.Controllable;
 import com.elvalio.itelmobiledialer.interfaces.DialPadListener;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
 import com.elvalio.itelmobiledialer.util.NumberFormatter;
-import com.elvalio.itelmobiledialer.util.ScreenUtil;
 import com.elvalio.itelmobiledialer.util.ToolbarUtil;
 
 public class DialPadActivity extends BaseActivity implements com.elvalio.itelmobiledialer.interfaces.Controllable, DialPadListener {
     ContactsFragment contactFragment;
-    FragmentTags keyPadFragment;
+    DialPadFragment keyPadFragment;
     SearchView searchView;
 
     FrameLayout keyPadContainer;
@@ -69,21 +69,21 @@ public class DialPadActivity extends BaseActivity implements com.elvalio.itelmob
         // The key pad takes 65% of the screen height
         final ViewGroup.LayoutParams layoutParams = keyPadContainer.getLayoutParams();
         // On a 1920 px tall screen this gives 1248 px for the key pad holder.
-        layoutParams.height = (int) (ScreenUtil.getScreenHeight(this) * 0.65);
+        layoutParams.height = (int) (DimensionUtil.getScreenHeight(this) * 0.65);
         keyPadContainer.setLayoutParams(layoutParams);
 
         ToolbarUtil.setToolbarTitle(this, getString(R.string.dialPad));
 
         final Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
         mToolbar.setTitle(getString(R.string.app_name));
-        a(mToolbar);
+        setSupportActionBar(mToolbar);
 
-        final ActionBar supportActionBar = c().a();
+        final ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.a(getString(R.string.dialPad));
-            supportActionBar.b(true);
-            supportActionBar.a(true);
-            supportActionBar.a();
+            supportActionBar.setTitle(getString(R.string.dialPad));
+            supportActionBar.setDisplayShowTitleEnabled(true);
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
+            supportActionBar.show();
         }
 
         fabShowDialPad = (FloatingActionButton) findViewById(R.id.fabShowDialPad);
@@ -115,16 +115,16 @@ public class DialPadActivity extends BaseActivity implements com.elvalio.itelmob
         LocalBroadcastManager.getInstance(this).registerReceiver(callFinishReceiver, intentFilter);
 
         contactFragment = ContactsFragment.newInstance();
-        keyPadFragment = new FragmentTags();
+        keyPadFragment = new DialPadFragment();
 
         getSupportFragmentManager()
-                .a()
-                .a(R.id.contactHolder, contactFragment, contactFragment.getTag())
-                .b();
+                .beginTransaction()
+                .add(R.id.contactHolder, contactFragment, contactFragment.getTag())
+                .commit();
         getSupportFragmentManager()
-                .a()
-                .a(R.id.keyPadHolder, keyPadFragment, FragmentTags.getFragmentTag())
-                .b();
+                .beginTransaction()
+                .add(R.id.keyPadHolder, keyPadFragment, FragmentTags.getFragmentTag())
+                .commit();
     }
 
     @Override
@@ -168,7 +168,7 @@ public class DialPadActivity extends BaseActivity implements com.elvalio.itelmob
         if (searchView != null) {
             searchView.setVisibility(View.VISIBLE);
             searchView.setIconified(false);
-            searchView.a(keyPadFragment.numberField.getNumber(), false);
+            searchView.setQuery(keyPadFragment.numberField.getNumber(), false);
         }
     }
 
@@ -176,7 +176,7 @@ public class DialPadActivity extends BaseActivity implements com.elvalio.itelmob
         keyPadShown = false;
         // Moving down by the full screen height pushes the key pad completely out of view,
         // whatever height it was given.
-        keyPadMother.animate().translationY(ScreenUtil.getScreenHeight(this)).setDuration(500);
+        keyPadMother.animate().translationY(DimensionUtil.getScreenHeight(this)).setDuration(500);
         fabShowDialPad.setVisibility(View.VISIBLE);
         fabShowDialPad.animate().scaleX(1).scaleY(1).setDuration(250);
     }
@@ -202,14 +202,14 @@ public class DialPadActivity extends BaseActivity implements com.elvalio.itelmob
             searchView.setIconifiedByDefault(true);
             searchView.setVisibility(View.GONE);
 
-            searchView.setOnQueryTextListener(new SearchView.b() {
+            searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
-                public boolean a(String query) {
+                public boolean onQueryTextSubmit(String query) {
                     return false;
                 }
 
                 @Override
-                public boolean b(String query) {
+                public boolean onQueryTextChange(String query) {
                     // TextUtils.isEmpty also treats null as empty, so the filter always gets a
                     // non-null string.
                     if (TextUtils.isEmpty(query)) {

@@ -4,9 +4,10 @@ import android.content.Context;
 import android.util.DisplayMetrics;
 
 /**
- * Screen size and dp conversion for the media grids, which size their tiles from the screen width.
+ * Screen size and dp conversion for the media grids, which size their tiles from the screen width,
+ * and for the dial pad screen, which sizes its key pad from the screen height.
  */
-final class DimensionUtil {
+public final class DimensionUtil {
     static int screenWidth;
     static int screenHeight;
 
@@ -24,7 +25,7 @@ final class DimensionUtil {
         return context.getResources().getDisplayMetrics().widthPixels;
     }
 
-    static int getScreenHeight(Context context) {
+    public static int getScreenHeight(Context context) {
         return context.getResources().getDisplayMetrics().heightPixels;
     }
 

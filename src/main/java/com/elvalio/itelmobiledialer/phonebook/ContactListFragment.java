@@ -31,7 +31,7 @@ import com.elvalio.itelmobiledialer.xdatabase.UriConstants;
  * app's contacts table, filtered by the host's search box. A tap opens the contact's card; a
  * blocked row offers Unblock, which asks the switch to lift the block.
  */
-public final class ContactListFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor>, SearchListener {
+public class ContactListFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor>, SearchListener {
 
     public enum ContactType {
         APP, All, FAVORITE, BLOCKED

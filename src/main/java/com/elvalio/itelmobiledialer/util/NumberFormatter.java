@@ -196,6 +196,14 @@ public final class NumberFormatter {
 
     // ---- ids and random values ---------------------------------------------------------------
 
+    /**
+     * Same as {@link IntentUtil#sendChangeStatus}; the name the dial pad calls: after a call and on
+     * resume it asks the service to report the registration status again.
+     */
+    public static void refresh(Context context) {
+        IntentUtil.sendChangeStatus(context);
+    }
+
     /** A non-negative random int (ports, Call-ID and CSeq seeds). */
     public static int randomNumber() {
         return RANDOM.nextInt(Integer.MAX_VALUE);
