@@ -1,0 +1,135 @@
+package com.elvalio.itelmobiledialer.dialer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.MatrixCursor;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.az.teleport.R;
+import com.elvalio.itelmobiledialer.data.AppStores;
+import com.elvalio.itelmobiledialer.data.MissedCallStore;
+import com.elvalio.itelmobiledialer.data.PrefsStore;
+import com.elvalio.itelmobiledialer.data.UnseenImsNotifier;
+import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
+import com.elvalio.itelmobiledialer.phonebook.ContactListActivity;
+import com.elvalio.itelmobiledialer.xdatabase.AppDatabase;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The contact list, the dial pad screen and the in-call picker, reached the way the app reaches them. */
+@RunWith(RobolectricTestRunner.class)
+public class DialPadScreensTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    /** What the screens ask of DialerService on its GUI action. */
+    private final List<Bundle> commands = new ArrayList<>();
+
+    @Before
+    public void twoContacts() {
+        AppDatabase.database = null;
+        DataHelper.instance = null;
+        PrefsStore.init(app);
+        MissedCallStore.init(app);
+        UnseenImsNotifier.init(app);
+        PrefsStore.markDbReady();
+        AppStores.init(app);
+        MatrixCursor phone = new MatrixCursor(new String[]{"data1", "display_name", "lookup", "contact_id", "starred", "photo_uri"});
+        phone.addRow(new Object[]{"5550101", "Alice Reed", "lk1", "1", 0, null});
+        phone.addRow(new Object[]{"5550202", "Bob Stone", "lk2", "2", 0, null});
+        DataHelper.getInstance(app).syncContacts(phone);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                commands.add(intent.getExtras());
+            }
+        }, new IntentFilter("com.elvalio.itelmobiledialer.dialerguiintent"));
+    }
+
+    /** The list of the activity's {@code fragment}-th fragment, once it holds {@code rows} rows. */
+    private static RecyclerView listIn(FragmentActivity activity, int fragment, int rows) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        RecyclerView list = null;
+        while ((list == null || list.getAdapter().getItemCount() != rows) && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+            list = activity.getSupportFragmentManager().getFragments().get(fragment).requireView().findViewById(R.id.rv);
+        }
+        assertEquals(rows, list.getAdapter().getItemCount());
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        return list;
+    }
+
+    private static String rowText(RecyclerView list, int id) {
+        return ((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(id)).getText().toString();
+    }
+
+    /** The dashboard's Contacts entry opens the contact list, which lists the phone book. */
+    @Test
+    public void contactListShowsContacts() throws Exception {
+        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        shadowOf(dashboard).clickMenuItem(R.id.menuContacts);
+        Intent opened = shadowOf(dashboard).getNextStartedActivity();
+        ContactListActivity contacts = Robolectric.buildActivity(ContactListActivity.class, opened).setup().get();
+        RecyclerView all = listIn(contacts, 1, 2);
+        assertEquals("Alice Reed", rowText(all, R.id.tvNameOfQuotee));
+    }
+
+    /** Typing on the key pad narrows the contacts to the typed number; the call button calls it. */
+    @Test
+    public void keyPadFiltersContactsAndCalls() throws Exception {
+        ContactListActivity contacts = Robolectric.buildActivity(ContactListActivity.class).setup().get();
+        contacts.findViewById(R.id.fabShowDialPad).performClick();
+        DialPadActivity dialPad = Robolectric.buildActivity(DialPadActivity.class,
+                shadowOf(contacts).getNextStartedActivity()).setup().get();
+        listIn(dialPad, 0, 2);
+        ViewGroup keys = dialPad.findViewById(R.id.tableLayout);
+        for (int key : new int[]{10, 0, 10, 0}) {    // 0 1 0 1
+            ((TableRow) keys.getChildAt(key / 3)).getChildAt(key % 3).performClick();
+        }
+        assertEquals("Alice Reed", rowText(listIn(dialPad, 0, 1), R.id.tvNameOfQuotee));
+        dialPad.findViewById(R.id.imageButtonCall).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("0101", commands.get(commands.size() - 1).getString("startcall"));
+    }
+
+    /** The call screen's transfer button opens the picker; a picked contact gets the call. */
+    @Test
+    public void pickedContactGetsTheCall() throws Exception {
+        Intent call = new Intent(app, CallFrameGUIActivity.class).putExtra("callid", "call-7").putExtra("number", "5550999");
+        CallFrameGUIActivity callScreen = Robolectric.buildActivity(CallFrameGUIActivity.class, call).setup().get();
+        callScreen.pickTransferTarget();
+        ContactPickerInCallProgressingActivity picker = Robolectric.buildActivity(ContactPickerInCallProgressingActivity.class,
+                shadowOf(callScreen).getNextStartedActivity()).setup().get();
+        RecyclerView list = listIn(picker, 0, 2);
+        String number = rowText(list, R.id.tvPhoneNumber);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Bundle transfer = commands.get(commands.size() - 1);
+        assertEquals(number, transfer.getString("transfercall"));
+        assertEquals("call-7", transfer.getString("callID"));
+        assertTrue(picker.isFinishing());
+    }
+}
