@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -119,7 +120,8 @@ public class DialPadScreensTest {
     @Test
     public void pickedContactGetsTheCall() throws Exception {
         Intent call = new Intent(app, CallFrameGUIActivity.class).putExtra("callid", "call-7").putExtra("number", "5550999");
-        CallFrameGUIActivity callScreen = Robolectric.buildActivity(CallFrameGUIActivity.class, call).setup().get();
+        ActivityController<CallFrameGUIActivity> callController = Robolectric.buildActivity(CallFrameGUIActivity.class, call).setup();
+        CallFrameGUIActivity callScreen = callController.get();
         callScreen.pickTransferTarget();
         ContactPickerInCallProgressingActivity picker = Robolectric.buildActivity(ContactPickerInCallProgressingActivity.class,
                 shadowOf(callScreen).getNextStartedActivity()).setup().get();
@@ -131,5 +133,6 @@ public class DialPadScreensTest {
         assertEquals(number, transfer.getString("transfercall"));
         assertEquals("call-7", transfer.getString("callID"));
         assertTrue(picker.isFinishing());
+        callController.destroy();    // the call screen's static running flag goes back down
     }
 }
