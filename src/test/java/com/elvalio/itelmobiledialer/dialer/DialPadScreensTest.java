@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -29,6 +30,7 @@ import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.phonebook.ContactListActivity;
 import com.elvalio.itelmobiledialer.xdatabase.AppDatabase;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +48,13 @@ public class DialPadScreensTest {
     private final Application app = RuntimeEnvironment.getApplication();
     /** What the screens ask of DialerService on its GUI action. */
     private final List<Bundle> commands = new ArrayList<>();
+    private final BroadcastReceiver commandReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            commands.add(intent.getExtras());
+        }
+    };
+    private final List<ActivityController<?>> screens = new ArrayList<>();
 
     @Before
     public void twoContacts() {
@@ -60,12 +69,23 @@ public class DialPadScreensTest {
         phone.addRow(new Object[]{"5550101", "Alice Reed", "lk1", "1", 0, null});
         phone.addRow(new Object[]{"5550202", "Bob Stone", "lk2", "2", 0, null});
         DataHelper.getInstance(app).syncContacts(phone);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                commands.add(intent.getExtras());
-            }
-        }, new IntentFilter("com.elvalio.itelmobiledialer.dialerguiintent"));
+        LocalBroadcastManager.getInstance(app).registerReceiver(commandReceiver,
+                new IntentFilter("com.elvalio.itelmobiledialer.dialerguiintent"));
+    }
+
+    /** The broadcast manager and the screens' static flags outlive the test: its screens and receiver go with it. */
+    @After
+    public void closeScreens() {
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(commandReceiver);
+        for (ActivityController<?> screen : screens) {
+            screen.pause().stop().destroy();
+        }
+    }
+
+    private <T extends Activity> T start(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        screens.add(controller);
+        return controller.get();
     }
 
     /** The list of the activity's {@code fragment}-th fragment, once it holds {@code rows} rows. */
@@ -90,10 +110,10 @@ public class DialPadScreensTest {
     /** The dashboard's Contacts entry opens the contact list, which lists the phone book. */
     @Test
     public void contactListShowsContacts() throws Exception {
-        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        DashboardActivity dashboard = start(DashboardActivity.class, null);
         shadowOf(dashboard).clickMenuItem(R.id.menuContacts);
         Intent opened = shadowOf(dashboard).getNextStartedActivity();
-        ContactListActivity contacts = Robolectric.buildActivity(ContactListActivity.class, opened).setup().get();
+        ContactListActivity contacts = start(ContactListActivity.class, opened);
         RecyclerView all = listIn(contacts, 1, 2);
         assertEquals("Alice Reed", rowText(all, R.id.tvNameOfQuotee));
     }
@@ -101,10 +121,9 @@ public class DialPadScreensTest {
     /** Typing on the key pad narrows the contacts to the typed number; the call button calls it. */
     @Test
     public void keyPadFiltersContactsAndCalls() throws Exception {
-        ContactListActivity contacts = Robolectric.buildActivity(ContactListActivity.class).setup().get();
+        ContactListActivity contacts = start(ContactListActivity.class, null);
         contacts.findViewById(R.id.fabShowDialPad).performClick();
-        DialPadActivity dialPad = Robolectric.buildActivity(DialPadActivity.class,
-                shadowOf(contacts).getNextStartedActivity()).setup().get();
+        DialPadActivity dialPad = start(DialPadActivity.class, shadowOf(contacts).getNextStartedActivity());
         listIn(dialPad, 0, 2);
         ViewGroup keys = dialPad.findViewById(R.id.tableLayout);
         for (int key : new int[]{10, 0, 10, 0}) {    // 0 1 0 1
@@ -120,11 +139,10 @@ public class DialPadScreensTest {
     @Test
     public void pickedContactGetsTheCall() throws Exception {
         Intent call = new Intent(app, CallFrameGUIActivity.class).putExtra("callid", "call-7").putExtra("number", "5550999");
-        ActivityController<CallFrameGUIActivity> callController = Robolectric.buildActivity(CallFrameGUIActivity.class, call).setup();
-        CallFrameGUIActivity callScreen = callController.get();
+        CallFrameGUIActivity callScreen = start(CallFrameGUIActivity.class, call);
         callScreen.pickTransferTarget();
-        ContactPickerInCallProgressingActivity picker = Robolectric.buildActivity(ContactPickerInCallProgressingActivity.class,
-                shadowOf(callScreen).getNextStartedActivity()).setup().get();
+        ContactPickerInCallProgressingActivity picker = start(ContactPickerInCallProgressingActivity.class,
+                shadowOf(callScreen).getNextStartedActivity());
         RecyclerView list = listIn(picker, 0, 2);
         String number = rowText(list, R.id.tvPhoneNumber);
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
@@ -133,6 +151,5 @@ public class DialPadScreensTest {
         assertEquals(number, transfer.getString("transfercall"));
         assertEquals("call-7", transfer.getString("callID"));
         assertTrue(picker.isFinishing());
-        callController.destroy();    // the call screen's static running flag goes back down
     }
 }
