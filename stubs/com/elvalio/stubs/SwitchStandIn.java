@@ -65,6 +65,8 @@ public class SwitchStandIn {
     public final Map<String, String> pins = new ConcurrentHashMap<>();
     /** SMS texts accepted, in order, as "to:text". */
     public final List<String> smsLog = new ArrayList<>();
+    /** The UDP relay of each file offer (INVITE with a file SDP), by Call-ID. */
+    private final Map<String, FileRelay> fileRelays = new ConcurrentHashMap<>();
     private final String realm = "switch";
     private DatagramSocket socket;
     private Thread loop;
@@ -102,6 +104,9 @@ public class SwitchStandIn {
     public void stop() {
         if (socket != null) {
             socket.close();
+        }
+        for (FileRelay r : fileRelays.values()) {
+            r.close();
         }
     }
 
@@ -183,7 +188,7 @@ public class SwitchStandIn {
         if (first.startsWith("SIP/2.0")) {
             SocketAddress origin = transactions.get(key);
             if (origin != null) {
-                send(origin, text);
+                send(origin, fileRelayAnswer(text, h, first));
                 if (!first.startsWith("SIP/2.0 1")) {
                     transactions.remove(key);
                 }
@@ -283,7 +288,7 @@ public class SwitchStandIn {
             send(from, response(head, 603, "Decline", null, ""));
         } else {
             transactions.put(key, from);
-            send(target.address, text);
+            send(target.address, fileRelayOffer(text, h));
         }
     }
 
@@ -615,5 +620,92 @@ public class SwitchStandIn {
         out.write(b.length >> 8);
         out.write(b.length);
         out.write(b, 0, b.length);
+    }
+
+    // ---- file relay ---------------------------------------------------------------------
+
+    /**
+     * A file offer goes on with its SDP pointing at a relay port facing the receiver; the
+     * receiver's 200 comes back pointing at a second port facing the sender. The app's
+     * FileSender/FileReceiver then talk to those ports and the relay passes each datagram to the
+     * other side's last seen address, as the real switch relays peers that can't reach each other.
+     */
+    private String fileRelayOffer(String text, Map<String, String> h) {
+        if (!text.startsWith("INVITE ") || !text.contains("a=file-selector:")) {
+            return text;
+        }
+        try {
+            FileRelay r = new FileRelay();
+            fileRelays.put(h.get("call-id"), r);
+            return withSdpAddress(text, r.toReceiver.getLocalPort());
+        } catch (SocketException e) {
+            return text;
+        }
+    }
+
+    private String fileRelayAnswer(String text, Map<String, String> h, String first) {
+        FileRelay r = fileRelays.get(h.getOrDefault("call-id", ""));
+        if (r == null || !h.getOrDefault("cseq", "").endsWith("INVITE") || first.startsWith("SIP/2.0 1")) {
+            return text;
+        }
+        if (!first.startsWith("SIP/2.0 200")) {
+            fileRelays.remove(h.get("call-id")).close();
+            return text;
+        }
+        return withSdpAddress(text, r.toSender.getLocalPort());
+    }
+
+    /** The message with its SDP's connection address and application port set to the relay's. */
+    private static String withSdpAddress(String text, int port) {
+        int split = text.indexOf("\r\n\r\n");
+        String body = text.substring(split + 4)
+                .replaceAll("(?m)^c=IN IP4 .*$", "c=IN IP4 127.0.0.1")
+                .replaceAll("(?m)^m=application \\d+", "m=application " + port);
+        String head = text.substring(0, split).replaceAll("(?im)^Content-Length:.*$",
+                "Content-Length: " + body.getBytes(StandardCharsets.UTF_8).length);
+        return head + "\r\n\r\n" + body;
+    }
+
+    /** Two ports for one transfer: what arrives on one goes out of the other. */
+    private static final class FileRelay {
+        final DatagramSocket toReceiver = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+        final DatagramSocket toSender = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+        volatile SocketAddress receiver;
+        volatile SocketAddress sender;
+
+        FileRelay() throws SocketException {
+            start(toReceiver, toSender, true);
+            start(toSender, toReceiver, false);
+        }
+
+        private void start(DatagramSocket in, DatagramSocket out, boolean fromReceiver) {
+            Thread t = new Thread(() -> {
+                byte[] buf = new byte[2048];
+                while (!in.isClosed()) {
+                    DatagramPacket p = new DatagramPacket(buf, buf.length);
+                    try {
+                        in.receive(p);
+                        if (fromReceiver) {
+                            receiver = p.getSocketAddress();
+                        } else {
+                            sender = p.getSocketAddress();
+                        }
+                        SocketAddress to = fromReceiver ? sender : receiver;
+                        if (to != null) {
+                            out.send(new DatagramPacket(buf, p.getLength(), to));
+                        }
+                    } catch (Exception e) {
+                        // a closed relay ends its loop; a lost datagram is what UDP allows
+                    }
+                }
+            }, "switch-file-relay");
+            t.setDaemon(true);
+            t.start();
+        }
+
+        void close() {
+            toReceiver.close();
+            toSender.close();
+        }
     }
 }

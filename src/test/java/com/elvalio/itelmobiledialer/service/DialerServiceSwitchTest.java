@@ -213,4 +213,26 @@ public class DialerServiceSwitchTest {
         assertEquals(app.getString(R.string.receiving_a_file), row[0]);
         assertTrue(row[1].endsWith("note.txt"));
     }
+
+    @Test
+    public void aFileSentPeerToPeerArrivesWholeThroughTheSwitchRelay() throws Exception {
+        login(A, "alpha");
+        secondUser();
+        byte[] bytes = new byte[3000];
+        new java.util.Random(7).nextBytes(bytes);
+        File file = new File(app.getFilesDir(), "photo.bin");
+        Files.write(file.toPath(), bytes);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.elvalio.itelmobiledialer.dialerguiintent")
+                .putExtra("outgoingfile", new String[]{B, file.getPath()}));
+        String[] path = new String[1];
+        await("the file at B", () -> {
+            try (Cursor c = DataHelper.getInstance(app).readableDatabase.rawQuery("select filepath from messages"
+                    + " where number = ? and messagetype = 1 and deliverystatus = 200", new String[]{A})) {
+                path[0] = c.moveToFirst() ? c.getString(0) : null;
+            }
+            return path[0] != null;
+        });
+        assertFalse(path[0].equals(file.getPath()));
+        assertTrue(java.util.Arrays.equals(bytes, Files.readAllBytes(new File(path[0]).toPath())));
+    }
 }
