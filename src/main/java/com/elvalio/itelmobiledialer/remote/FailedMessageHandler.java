@@ -10,14 +10,14 @@ import com.elvalio.itelmobiledialer.ims.messages.MessageInfo;
 import com.elvalio.itelmobiledialer.profile.ProfileImageHelper;
 import com.elvalio.itelmobiledialer.util.AppContext;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
+import com.elvalio.api.fileApi.FileApi;
+import com.elvalio.api.fileApi.callbacks.StatusCallback;
+
+import org.json.JSONObject;
+
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Moves the files of chat messages over the HTTP file server: a received file message is
@@ -80,57 +80,50 @@ public final class FailedMessageHandler {
                 callback, onError)).start();
     }
 
+    /**
+     * Uploads through the file API (nonce-signed multipart to {@code /UploadDownloadFile.do}, the
+     * session's current credentials), then tells the callback: the 7th argument of
+     * onProfileUpdated is whether the upload succeeded, so DialerService either sends the file
+     * message or marks the message failed and, when its MessageInfo allows, retries. The progress
+     * goes to {@code onProgress} as (caller id, percent).
+     */
     private static void upload(String metaData, File file, String callerId, String recipient, boolean isGroup,
                                int messageType, MessageInfo info, ProfileImageHelper.ProfileUpdateCallback callback,
-                               ProfileImageHelper.ErrorPairCallback onError) {
-        try {
-            String serverName = post(ProfileImageHelper.profileUploadUrl, file);
-            callback.onProfileUpdated(recipient, isGroup ? recipient : "", serverName,
-                    ProfileImageHelper.attachmentUrl + "?file=" + serverName, metaData, callerId, isGroup, messageType, info);
-        } catch (Exception e) {
-            Log.w(TAG, "upload of " + file + " failed: " + e);
-            if (onError != null) {
-                onError.onError(e.toString(), callerId);
+                               ProfileImageHelper.ErrorPairCallback onProgress) {
+        ImageUploader.start(AppContext.context);
+        Map<String, File> files = new HashMap<>();
+        files.put("file", file);
+        FileApi.Uploader.upload("/UploadDownloadFile.do", new HashMap<>(), files, new StatusCallback() {
+            @Override
+            public void onResult(String response) {
+                String serverName = "";
+                try {
+                    JSONObject json = new JSONObject(response);
+                    serverName = "0".equals(json.optString("status")) ? json.optString("fileName") : "";
+                } catch (Exception e) {
+                    Log.w(TAG, "upload of " + file + " answered " + response);
+                }
+                done(serverName);
             }
-        }
-    }
 
-    /** The body of a 200 answer is the name the server stored the file under. */
-    static String post(String url, File file) throws Exception {
-        String boundary = "----" + System.currentTimeMillis();
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        c.setDoOutput(true);
-        c.setRequestMethod("POST");
-        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-        try (DataOutputStream out = new DataOutputStream(c.getOutputStream());
-             InputStream in = new FileInputStream(file)) {
-            writeField(out, boundary, "user", UserSession.getUserName());
-            writeField(out, boundary, "token", UserSession.getAuthToken());
-            out.writeBytes("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\""
-                    + file.getName() + "\"\r\nContent-Type: application/octet-stream\r\n\r\n");
-            byte[] buf = new byte[8192];
-            for (int n; (n = in.read(buf)) > 0; ) {
-                out.write(buf, 0, n);
+            @Override
+            public void onComplete() {
+                Log.w(TAG, "upload of " + file + " failed");
+                done("");
             }
-            out.writeBytes("\r\n--" + boundary + "--\r\n");
-        }
-        int code = c.getResponseCode();
-        if (code != 200) {
-            throw new java.io.IOException("upload answered " + code);
-        }
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        try (InputStream in = c.getInputStream()) {
-            byte[] buf = new byte[1024];
-            for (int n; (n = in.read(buf)) > 0; ) {
-                body.write(buf, 0, n);
-            }
-        }
-        return new String(body.toByteArray(), StandardCharsets.UTF_8).trim();
-    }
 
-    private static void writeField(DataOutputStream out, String boundary, String name, String value) throws java.io.IOException {
-        out.writeBytes("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + name + "\"\r\n\r\n");
-        out.write((value == null ? "" : value).getBytes(StandardCharsets.UTF_8));
-        out.writeBytes("\r\n");
+            @Override
+            public void onProgress(int progress) {
+                if (onProgress != null) {
+                    onProgress.onError(callerId, String.valueOf(progress));
+                }
+            }
+
+            private void done(String serverName) {
+                callback.onProfileUpdated(recipient, isGroup ? recipient : "", serverName,
+                        ProfileImageHelper.attachmentUrl + "?fileName=" + serverName, metaData, callerId,
+                        serverName.length() > 0, messageType, info);
+            }
+        });
     }
 }

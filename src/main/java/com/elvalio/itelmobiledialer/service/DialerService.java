@@ -476,6 +476,8 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
         this.preferences = this.getSharedPreferences("SalamDialer", 0);
         // The HTTP server is a setting, so a run or a test points it at this machine.
         baseUrl = this.preferences.getString("http_base_url", baseUrl);
+        // The file and picture URLs and the file API follow the setting.
+        setServerUrl(baseUrl);
         this.fileMessageIds = new ArrayList<String>();
         // isCallTrying is true only on the very first launch. The stored flag is cleared right
         // after reading, so every later creation sees false.
@@ -1928,13 +1930,13 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                         if (isGroup) {
                             DataHelper.getInstance(instance).updateGroupMessageDeliveryStatus(newPath[0], 200);
                         } else {
-                            DataHelper.getInstance(instance).updateDeliveryStatus(newPath[0], 200);
+                            DataHelper.getInstance(instance).updateDeliveryStatusForFile(newPath[0], 200);
                         }
                     } else {
                         if (isGroup) {
                             DataHelper.getInstance(instance).updateGroupMessageDeliveryStatus(profileImagePath, 200);
                         } else {
-                            DataHelper.getInstance(instance).updateDeliveryStatus(profileImagePath, 200);
+                            DataHelper.getInstance(instance).updateDeliveryStatusForFile(profileImagePath, 200);
                         }
                     }
                 } else {
@@ -1952,7 +1954,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                     if (isGroup) {
                         DataHelper.getInstance(instance).updateGroupMessageDeliveryStatus(path, 404);
                     } else {
-                        DataHelper.getInstance(instance).updateDeliveryStatus(path, 404);
+                        DataHelper.getInstance(instance).updateDeliveryStatusForFile(path, 404);
                     }
                 }
             }
@@ -1985,9 +1987,9 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                                 }
                             } else {
                                 if (msgInfo != null) {
-                                    DataHelper.getInstance(instance).updateDeliveryStatus(msgInfo.callerId, 404);
+                                    DataHelper.getInstance(instance).updateDeliveryStatusForFile(msgInfo.callerId, 404);
                                 } else {
-                                    DataHelper.getInstance(instance).updateDeliveryStatus(content, 404);
+                                    DataHelper.getInstance(instance).updateDeliveryStatusForFile(content, 404);
                                 }
                             }
                         } catch (Exception e) {
@@ -2187,9 +2189,9 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                             }
                         } else {
                             if (msgInfo != null) {
-                                DataHelper.getInstance(instance).updateDeliveryStatus(msgInfo.callerId, 404);
+                                DataHelper.getInstance(instance).updateDeliveryStatusForFile(msgInfo.callerId, 404);
                             } else {
-                                DataHelper.getInstance(instance).updateDeliveryStatus(content, 404);
+                                DataHelper.getInstance(instance).updateDeliveryStatusForFile(content, 404);
                             }
                             if (msgInfo == null) {
                                 Toast.makeText(DialerService.this, R.string.sorry_file_sending_failed, Toast.LENGTH_SHORT).show();

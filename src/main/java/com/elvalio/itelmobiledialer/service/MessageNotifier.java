@@ -8,6 +8,7 @@ import com.elvalio.itelmobiledialer.remote.FailedMessageHandler;
 import com.elvalio.itelmobiledialer.service.dialerService.MessageBag;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.AppContext;
+import com.elvalio.itelmobiledialer.util.FileMessageParser;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -66,7 +67,7 @@ public final class MessageNotifier {
                                   ProfileImageHelper.ErrorPairCallback onError) {
         boolean isGroup = bag.groupName != null && bag.groupName.length() > 0;
         FailedMessageHandler.sendFile(isGroup ? "" : bag.senderName, isGroup ? bag.groupName : "",
-                bag.messageText, "", bag.callId, 0, callback, onError);
+                bag.messageText, "caption{{}}", bag.callId, 0, callback, onError);
     }
 
     /** [number, group id, caller id, file path, content]: a failed upload the user asked to send again. */
@@ -75,17 +76,24 @@ public final class MessageNotifier {
         if (data == null || data.length < 4) {
             return;
         }
-        FailedMessageHandler.sendFile(data[0], data[1], data[3], "", data[2], 0, callback, onError);
+        FailedMessageHandler.sendFile(data[0], data[1], data[3],
+                "caption{{" + FileMessageParser.parseCaption(data.length > 4 ? data[4] : "") + "}}", data[2], 0, callback, onError);
     }
 
-    /** [server path, caller id, group flag]: a failed download the user asked to fetch again. */
+    /**
+     * [number, group id, caller id, file path, content(, group info)], as the chat screens fill it:
+     * a received file the user asked to fetch again. The server's name for it is in the message
+     * content; it is fetched into the row's path (the received-media folder when the row has none).
+     */
     public static void retryDownload(String[] data, ProfileImageHelper.ImageUpdateCallback callback,
                                      ProfileImageHelper.StringPairCallback listener) {
-        if (data == null || data.length < 2) {
+        if (data == null || data.length < 5) {
             return;
         }
-        File file = new File(ProfileImageHelper.getReceivedMediaDirectory(), new File(data[0]).getName().toLowerCase());
-        FailedMessageHandler.download(data[0], file, data[1], data.length > 2 && Boolean.parseBoolean(data[2]),
+        String serverName = FileMessageParser.parse(data[4]);
+        File file = data[3] != null && data[3].length() > 0 ? new File(data[3])
+                : new File(ProfileImageHelper.getReceivedMediaDirectory(), serverName.toLowerCase());
+        FailedMessageHandler.download(serverName, file, data[2], data[1] != null && data[1].length() > 0,
                 callback, listener, false, 1);
     }
 }

@@ -24,6 +24,7 @@ import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.service.dialerService.MessageBag;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.xdatabase.AppDatabase;
+import com.elvalio.standin.ProfileApiStandIn;
 import com.elvalio.stubs.SwitchStandIn;
 
 import org.junit.After;
@@ -234,5 +235,52 @@ public class DialerServiceSwitchTest {
         });
         assertFalse(path[0].equals(file.getPath()));
         assertTrue(java.util.Arrays.equals(bytes, Files.readAllBytes(new File(path[0]).toPath())));
+    }
+
+    @Test
+    public void aFileMessageUploadedByOneUserIsDownloadedByTheOther() throws Exception {
+        ProfileApiStandIn http = new ProfileApiStandIn();
+        http.addAccount(A, "alpha");
+        app.getSharedPreferences("SalamDialer", 0).edit().putString("http_base_url", http.start()).commit();
+        // media download on any network, storage allowed: the phone's settings
+        app.getSharedPreferences("ACCOUNT_PREFERENCE" + A, 0).edit().putInt("MEDIA_ON_WIFI_DATASize", 1)
+                .putBoolean("MEDIA_ON_WIFI_DATAIndex0", true).putInt("MEDIA_ON_MOBILE_DATASize", 1)
+                .putBoolean("MEDIA_ON_MOBILE_DATAIndex0", true).commit();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        try {
+            login(A, "alpha");
+            secondUser();
+            File file = new File(app.getFilesDir(), "Report.pdf");
+            Files.write(file.toPath(), "%PDF-1.4 the quarter's numbers".getBytes(StandardCharsets.UTF_8));
+            MessageBag.MessageBuilder bag = MessageBag.builder();
+            bag.senderName = B;
+            bag.messageText = file.getPath();
+            bag.callId = "upload-1";
+            LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.elvalio.itelmobiledialer.dialerguiintent")
+                    .putExtra("fileupload", bag.build()));
+            // [number, group, caller id, path, content], as the chat row's retry sends it
+            String[] row = new String[5];
+            await("the downloaded file at B", () -> {
+                try (Cursor c = DataHelper.getInstance(app).readableDatabase.rawQuery("select callerid, filepath, messagecontent"
+                        + " from messages where number = ? and messagetype = 1 and deliverystatus = 200", new String[]{A})) {
+                    row[3] = c.moveToFirst() ? c.getString(1) : null;
+                    row[2] = row[3] == null ? null : c.getString(0);
+                    row[4] = row[3] == null ? null : c.getString(2);
+                }
+                return row[3] != null;
+            });
+            File received = new File(row[3]);
+            assertEquals("%PDF-1.4 the quarter's numbers", new String(Files.readAllBytes(received.toPath()), StandardCharsets.UTF_8));
+
+            // the user fetches it again after it was lost
+            assertTrue(received.delete());
+            row[0] = A;
+            row[1] = "";
+            LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.elvalio.itelmobiledialer.dialerguiintent")
+                    .putExtra("filedownloadretry", row));
+            await("the file fetched again", () -> received.length() > 0);
+        } finally {
+            http.stop();
+        }
     }
 }
