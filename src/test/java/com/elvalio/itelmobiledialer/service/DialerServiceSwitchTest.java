@@ -260,9 +260,9 @@ public class DialerServiceSwitchTest {
                     .putExtra("fileupload", bag.build()));
             // [number, group, caller id, path, content], as the chat row's retry sends it
             String[] row = new String[5];
-            await("the downloaded file at B", () -> {
+            await("the file message at B", () -> {
                 try (Cursor c = DataHelper.getInstance(app).readableDatabase.rawQuery("select callerid, filepath, messagecontent"
-                        + " from messages where number = ? and messagetype = 1 and deliverystatus = 200", new String[]{A})) {
+                        + " from messages where number = ? and messagetype = 1 and filepath is not null", new String[]{A})) {
                     row[3] = c.moveToFirst() ? c.getString(1) : null;
                     row[2] = row[3] == null ? null : c.getString(0);
                     row[4] = row[3] == null ? null : c.getString(2);
@@ -270,6 +270,7 @@ public class DialerServiceSwitchTest {
                 return row[3] != null;
             });
             File received = new File(row[3]);
+            await("the downloaded bytes", () -> received.length() == 30);
             assertEquals("%PDF-1.4 the quarter's numbers", new String(Files.readAllBytes(received.toPath()), StandardCharsets.UTF_8));
 
             // the user fetches it again after it was lost
@@ -279,6 +280,53 @@ public class DialerServiceSwitchTest {
             LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.elvalio.itelmobiledialer.dialerguiintent")
                     .putExtra("filedownloadretry", row));
             await("the file fetched again", () -> received.length() > 0);
+        } finally {
+            http.stop();
+        }
+    }
+
+    @Test
+    public void aLongMessageThatFailedIsRetriedAndArrivesWhenTheFileServerIsBack() throws Exception {
+        ProfileApiStandIn http = new ProfileApiStandIn();
+        http.addAccount(A, "alpha");
+        int port;
+        try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        // the file server is down at first
+        app.getSharedPreferences("SalamDialer", 0).edit().putString("http_base_url", "http://127.0.0.1:" + port).commit();
+        try {
+            login(A, "alpha");
+            secondUser();
+            // the row A's chat keeps for a long message (its text zipped) that could not be sent
+            String text = "a long message, sent as a zipped file part while the servers were down";
+            android.content.ContentValues row = new android.content.ContentValues();
+            row.put("number", B);
+            row.put("messagetype", 0);
+            row.put("callerid", "long-1");
+            row.put("date", System.currentTimeMillis());
+            row.put("received", System.currentTimeMillis());
+            row.put("messagecontent", text);
+            row.put("long_message", text);
+            row.put("filepath", com.elvalio.itelmobiledialer.ims.messages.MessageFileHelper.writeTextToZip(app, "long-1", text));
+            row.put("deliverystatus", 404);
+            DataHelper.getInstance(app).writableDatabase.insert("messages", null, row);
+            LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.elvalio.itelmobiledialer.dialerguiintent")
+                    .putExtra("start_retry_handler", true));
+            String arrived = null;
+            // the retry loop's clock runs a second per step; the server is back after a minute
+            for (int i = 0; i < 1500 && arrived == null; i++) {
+                if (i == 60) {
+                    http.start(port);
+                }
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+                Thread.sleep(20);
+                try (Cursor c = DataHelper.getInstance(app).readableDatabase.rawQuery("select filepath from messages"
+                        + " where number = ? and messagetype = 1 and filepath is not null", new String[]{A})) {
+                    arrived = c.moveToFirst() ? com.elvalio.itelmobiledialer.ims.messages.MessageFileHelper.readZipText(c.getString(0)) : null;
+                }
+            }
+            assertEquals(text, arrived);
         } finally {
             http.stop();
         }
