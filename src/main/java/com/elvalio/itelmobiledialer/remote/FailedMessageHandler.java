@@ -66,9 +66,21 @@ public final class FailedMessageHandler {
                                      ProfileImageHelper.ErrorPairCallback onError) {
         boolean isGroup = groupId != null && groupId.length() > 0;
         String recipient = isGroup ? groupId : number;
+        // The retry loop asks again every few seconds while the row stays failed: one retry per
+        // message and recipient is pending at a time, or the message would arrive once per ask.
+        String key = callerId + "/" + recipient;
+        if (!pendingRetries.add(key)) {
+            return;
+        }
         new Handler(Looper.getMainLooper()).postDelayed(() -> new Thread(() -> upload(metaData, new File(filePath),
-                callerId, recipient, isGroup, messageType, info, callback, onError)).start(), RETRY_DELAY_MS);
+                callerId, recipient, isGroup, messageType, info, (a, b, c, d, e, f, ok, g, h) -> {
+                    pendingRetries.remove(key);
+                    callback.onProfileUpdated(a, b, c, d, e, f, ok, g, h);
+                }, onError)).start(), RETRY_DELAY_MS);
     }
+
+    /** Retries waiting or under way, as "caller id/recipient". */
+    private static final java.util.Set<String> pendingRetries = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
     /** Uploads now, on a thread of its own, the file of a message to a number or a group. */
     public static void sendFile(String number, String groupId, String filePath, String metaData, String callerId,

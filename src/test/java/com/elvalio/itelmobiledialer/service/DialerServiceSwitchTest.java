@@ -228,7 +228,7 @@ public class DialerServiceSwitchTest {
         String[] path = new String[1];
         await("the file at B", () -> {
             try (Cursor c = DataHelper.getInstance(app).readableDatabase.rawQuery("select filepath from messages"
-                    + " where number = ? and messagetype = 1 and deliverystatus = 200", new String[]{A})) {
+                    + " where number = ? and messagetype = 1 and deliverystatus = 200 and filepath like '%photo.bin'", new String[]{A})) {
                 path[0] = c.moveToFirst() ? c.getString(0) : null;
             }
             return path[0] != null;
@@ -262,7 +262,7 @@ public class DialerServiceSwitchTest {
             String[] row = new String[5];
             await("the file message at B", () -> {
                 try (Cursor c = DataHelper.getInstance(app).readableDatabase.rawQuery("select callerid, filepath, messagecontent"
-                        + " from messages where number = ? and messagetype = 1 and filepath is not null", new String[]{A})) {
+                        + " from messages where number = ? and messagetype = 1 and messagecontent like '%Report.pdf%'", new String[]{A})) {
                     row[3] = c.moveToFirst() ? c.getString(1) : null;
                     row[2] = row[3] == null ? null : c.getString(0);
                     row[4] = row[3] == null ? null : c.getString(2);
@@ -322,7 +322,7 @@ public class DialerServiceSwitchTest {
                 shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
                 Thread.sleep(20);
                 try (Cursor c = DataHelper.getInstance(app).readableDatabase.rawQuery("select filepath from messages"
-                        + " where number = ? and messagetype = 1 and filepath is not null", new String[]{A})) {
+                        + " where number = ? and messagetype = 1 and messagecontent like '%long-1.zip%'", new String[]{A})) {
                     arrived = c.moveToFirst() ? com.elvalio.itelmobiledialer.ims.messages.MessageFileHelper.readZipText(c.getString(0)) : null;
                 }
             }
