@@ -26,7 +26,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * SIP: REGISTER with a digest challenge checked against the password of a user it was given;
  * MESSAGE, INVITE, BYE and CANCEL relayed between registered users, their replies relayed back
  * (the 200 to a MESSAGE is the delivery report); PUBLISH/SUBSCRIBE/NOTIFY presence; INFO for call
- * forwarding (*22*n*1#, *22*0#, *22*2#) and X-Query balance/rate.
+ * forwarding (*22*n*1#, *22*0#, *22*2#) and X-Query balance/rate. A file offer (INVITE with a file SDP)
+ * and its 200 are pointed at a two-port UDP relay that passes the file datagrams between the phones.
  * Binary (2-byte type, 2-byte total length, TLVs of 2-byte type and length): sign-up (1 -> 4),
  * voice-call sign-up (2 -> 6), PIN verification (3 -> 5), directory search (33 -> 34), block (37 -> 38),
  * block list (39 -> 40), unblock (43 -> 44), key request (110 -> 111) and SMS (1,1 -> 1,2).
