@@ -47,9 +47,9 @@ public final class FailedMessageHandler {
     }
 
     /**
-     * Uploads {@code file} (multipart POST to the upload URL) and hands the server's name for it to
-     * {@code callback.onProfileUpdated}, which sends the file message to the chat of
-     * {@code callerId}'s message. A failure is reported to {@code onError} with the caller id.
+     * Uploads {@code file} and hands the server's name for it to {@code callback.onProfileUpdated},
+     * which sends the file message to the chat of {@code callerId}'s message or, on a failure,
+     * marks it failed; {@code onError} hears the progress under the caller id.
      */
     public static void uploadFile(String fileInfo, File file, String callerId, boolean isGroup,
                                   ProfileImageHelper.ProfileUpdateCallback callback,
