@@ -24,6 +24,7 @@ import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.service.dialerService.MessageBag;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.xdatabase.AppDatabase;
+import com.elvalio.standin.ProfileApiStandIn;
 import com.elvalio.stubs.SwitchStandIn;
 
 import org.junit.After;
@@ -297,5 +298,122 @@ public class DialerServiceSwitchTest {
         await("the whole text at B", () -> text.equals(
                 query("select messagecontent from messages where number = ? and messagetype = 1", A)));
         assertEquals("1", query("select count(*) from messages where number = ? and messagetype = 1", A));
+    }
+
+    @Test
+    public void aFileSentPeerToPeerArrivesWholeThroughTheSwitchRelay() throws Exception {
+        login(A, "alpha");
+        secondUser();
+        byte[] bytes = new byte[3000];
+        new java.util.Random(7).nextBytes(bytes);
+        File file = new File(app.getFilesDir(), "photo.bin");
+        Files.write(file.toPath(), bytes);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.elvalio.itelmobiledialer.dialerguiintent")
+                .putExtra("outgoingfile", new String[]{B, file.getPath()}));
+        String[] path = new String[1];
+        await("the file at B", () -> {
+            try (Cursor c = DataHelper.getInstance(app).readableDatabase.rawQuery("select filepath from messages"
+                    + " where number = ? and messagetype = 1 and deliverystatus = 200 and filepath like '%photo.bin'", new String[]{A})) {
+                path[0] = c.moveToFirst() ? c.getString(0) : null;
+            }
+            return path[0] != null;
+        });
+        assertFalse(path[0].equals(file.getPath()));
+        assertTrue(java.util.Arrays.equals(bytes, Files.readAllBytes(new File(path[0]).toPath())));
+    }
+
+    @Test
+    public void aFileMessageUploadedByOneUserIsDownloadedByTheOther() throws Exception {
+        ProfileApiStandIn http = new ProfileApiStandIn();
+        http.addAccount(A, "alpha");
+        app.getSharedPreferences("SalamDialer", 0).edit().putString("http_base_url", http.start()).commit();
+        // media download on any network, storage allowed: the phone's settings
+        app.getSharedPreferences("ACCOUNT_PREFERENCE" + A, 0).edit().putInt("MEDIA_ON_WIFI_DATASize", 1)
+                .putBoolean("MEDIA_ON_WIFI_DATAIndex0", true).putInt("MEDIA_ON_MOBILE_DATASize", 1)
+                .putBoolean("MEDIA_ON_MOBILE_DATAIndex0", true).commit();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        try {
+            login(A, "alpha");
+            secondUser();
+            File file = new File(app.getFilesDir(), "Report.pdf");
+            Files.write(file.toPath(), "%PDF-1.4 the quarter's numbers".getBytes(StandardCharsets.UTF_8));
+            MessageBag.MessageBuilder bag = MessageBag.builder();
+            bag.senderName = B;
+            bag.messageText = file.getPath();
+            bag.callId = "upload-1";
+            LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.elvalio.itelmobiledialer.dialerguiintent")
+                    .putExtra("fileupload", bag.build()));
+            // [number, group, caller id, path, content], as the chat row's retry sends it
+            String[] row = new String[5];
+            await("the file message at B", () -> {
+                try (Cursor c = DataHelper.getInstance(app).readableDatabase.rawQuery("select callerid, filepath, messagecontent"
+                        + " from messages where number = ? and messagetype = 1 and messagecontent like '%Report.pdf%'", new String[]{A})) {
+                    row[3] = c.moveToFirst() ? c.getString(1) : null;
+                    row[2] = row[3] == null ? null : c.getString(0);
+                    row[4] = row[3] == null ? null : c.getString(2);
+                }
+                return row[3] != null;
+            });
+            File received = new File(row[3]);
+            await("the downloaded bytes", () -> received.length() == 30);
+            assertEquals("%PDF-1.4 the quarter's numbers", new String(Files.readAllBytes(received.toPath()), StandardCharsets.UTF_8));
+
+            // the user fetches it again after it was lost
+            assertTrue(received.delete());
+            row[0] = A;
+            row[1] = "";
+            LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.elvalio.itelmobiledialer.dialerguiintent")
+                    .putExtra("filedownloadretry", row));
+            await("the file fetched again", () -> received.length() > 0);
+        } finally {
+            http.stop();
+        }
+    }
+
+    @Test
+    public void aLongMessageThatFailedIsRetriedAndArrivesWhenTheFileServerIsBack() throws Exception {
+        ProfileApiStandIn http = new ProfileApiStandIn();
+        http.addAccount(A, "alpha");
+        int port;
+        try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        // the file server is down at first
+        app.getSharedPreferences("SalamDialer", 0).edit().putString("http_base_url", "http://127.0.0.1:" + port).commit();
+        try {
+            login(A, "alpha");
+            secondUser();
+            // the row A's chat keeps for a long message (its text zipped) that could not be sent
+            String text = "a long message, sent as a zipped file part while the servers were down";
+            android.content.ContentValues row = new android.content.ContentValues();
+            row.put("number", B);
+            row.put("messagetype", 0);
+            row.put("callerid", "long-1");
+            row.put("date", System.currentTimeMillis());
+            row.put("received", System.currentTimeMillis());
+            row.put("messagecontent", text);
+            row.put("long_message", text);
+            row.put("filepath", com.elvalio.itelmobiledialer.ims.messages.MessageFileHelper.writeTextToZip(app, "long-1", text));
+            row.put("deliverystatus", 404);
+            DataHelper.getInstance(app).writableDatabase.insert("messages", null, row);
+            LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.elvalio.itelmobiledialer.dialerguiintent")
+                    .putExtra("start_retry_handler", true));
+            String arrived = null;
+            // the retry loop's clock runs a second per step; the server is back after a minute
+            for (int i = 0; i < 1500 && arrived == null; i++) {
+                if (i == 60) {
+                    http.start(port);
+                }
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+                Thread.sleep(20);
+                try (Cursor c = DataHelper.getInstance(app).readableDatabase.rawQuery("select filepath from messages"
+                        + " where number = ? and messagetype = 1 and messagecontent like '%long-1.zip%'", new String[]{A})) {
+                    arrived = c.moveToFirst() ? com.elvalio.itelmobiledialer.ims.messages.MessageFileHelper.readZipText(c.getString(0)) : null;
+                }
+            }
+            assertEquals(text, arrived);
+        } finally {
+            http.stop();
+        }
     }
 }
