@@ -53,8 +53,8 @@ import java.util.concurrent.TimeUnit;
  * start are started; for-result screens hand their result back. Where a screen waits for a person,
  * the run acts as one: it grants the permissions asked for, and signs in (or gives the operator
  * code) with -Drun.user, -Drun.password and -Drun.opcode. The screen is a phone's (360x640 dp at
- * xhdpi). The app is started twice, as a new
- * install is: first to give the operator code and sign in, then to prepare the user's data.
+ * xhdpi). The app is started twice: first as a new install, to give the operator code, sign in
+ * and prepare the user's data, then as a signed-in user's start.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -86,7 +86,7 @@ public class RunApp {
                 .commit();
         System.out.println("stand-ins: switch 127.0.0.1:" + switchPort + " (user " + USER + "), HTTP API " + httpUrl);
         // A fresh install is started twice: the first start asks for the operator code and
-        // credentials, the second prepares the database of the signed-in user.
+        // credentials and prepares the user's database, the second is a signed-in user's.
         int n = 0;
         for (int launch = 1; launch <= 2; launch++) {
             System.out.println("\n== start " + launch);

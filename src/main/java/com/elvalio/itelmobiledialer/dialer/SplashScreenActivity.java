@@ -1,5 +1,6 @@
 package com.elvalio.itelmobiledialer.dialer;
 
+import android.accounts.Account;
 import android.accounts.AccountAuthenticatorResponse;
 import android.accounts.AccountManager;
 import android.accounts.AuthenticatorDescription;
@@ -130,8 +131,9 @@ public class SplashScreenActivity extends AppCompatActivity {
     }
 
     /**
-     * The account exists once its user is signed in: a signed-in user is the account the
-     * authenticator asked for; otherwise the request ends here and the login screen takes over.
+     * The account exists once its user is signed in: a signed-in user is added as the account the
+     * authenticator asked for (the contacts sync adapter works on it); otherwise the request ends
+     * here and the login screen takes over.
      */
     private void replyToAuthenticator() {
         if (authenticatorResponse == null) {
@@ -144,6 +146,7 @@ public class SplashScreenActivity extends AppCompatActivity {
             }
         }
         if (UserSession.isLoggedIn() && accountType != null) {
+            AccountManager.get(this).addAccountExplicitly(new Account(UserSession.getUsername(), accountType), null, null);
             Bundle result = new Bundle();
             result.putString(AccountManager.KEY_ACCOUNT_NAME, UserSession.getUsername());
             result.putString(AccountManager.KEY_ACCOUNT_TYPE, accountType);

@@ -13,6 +13,7 @@ import android.widget.Toast;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.az.teleport.R;
+import com.elvalio.itelmobiledialer.data.PrefsStore;
 import com.elvalio.itelmobiledialer.data.UserSession;
 import com.elvalio.itelmobiledialer.dialer.DashboardActivity;
 import com.elvalio.itelmobiledialer.service.ServiceController;
@@ -21,7 +22,8 @@ import com.elvalio.itelmobiledialer.util.ForegroundTracker;
 
 /**
  * Collects an operator code with username and password. Saving restarts the SIP provider and opens
- * the dashboard.
+ * the dashboard; on the first start the user's database is not prepared yet, so the way to the
+ * dashboard goes through PrepareDatabaseActivity, as the launcher's does for a signed-in user.
  */
 public class OpenOPCodeActivity extends BaseActivity {
 
@@ -94,7 +96,7 @@ public class OpenOPCodeActivity extends BaseActivity {
 
         restartSipProvider();
 
-		Intent intent = new Intent(this, DashboardActivity.class);
+		Intent intent = new Intent(this, PrefsStore.isReadyToCreateDb() ? DashboardActivity.class : PrepareDatabaseActivity.class);
 		// NEW_TASK with CLEAR_TASK replaces the whole task, so Back does not return here.
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		startActivity(intent);

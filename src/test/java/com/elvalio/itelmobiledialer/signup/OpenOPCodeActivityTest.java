@@ -20,7 +20,10 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class OpenOPCodeActivityTest {
 
-    /** The code and the credentials are kept, and the dashboard replaces the task. */
+    /**
+     * The code and the credentials are kept, and the task is replaced: on the first start by the
+     * database preparation (the dashboard's lists need the database), once it is ready by the dashboard.
+     */
     @Test
     public void okStoresOperatorCodeAndLoginThenOpensDashboard() {
         PrefsStore.init(RuntimeEnvironment.getApplication());
@@ -34,7 +37,10 @@ public class OpenOPCodeActivityTest {
         assertEquals("1001", UserSession.getUsername());
         assertEquals("secret", UserSession.getPassword());
         Intent next = shadowOf(activity).getNextStartedActivity();
-        assertEquals(DashboardActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(PrepareDatabaseActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, next.getFlags());
+        PrefsStore.markDbReady();
+        activity.onOk(null);
+        assertEquals(DashboardActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }

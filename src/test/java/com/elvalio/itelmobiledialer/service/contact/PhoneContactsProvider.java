@@ -1,6 +1,7 @@
 package com.elvalio.itelmobiledialer.service.contact;
 
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -12,11 +13,13 @@ import java.util.Map;
 
 /**
  * The phone's contacts for tests: Robolectric has no contacts provider, so this one answers the
- * app's phone-number queries from the rows a test puts in (column name to value).
+ * app's phone-number queries from the rows a test puts in (column name to value), and keeps the
+ * rows the app writes (under their URI's last path segment, "raw_contacts" or "data").
  */
 public class PhoneContactsProvider extends ContentProvider {
 
     public static final List<Map<String, Object>> rows = new ArrayList<>();
+    public static final List<ContentValues> written = new ArrayList<>();
 
     @Override
     public boolean onCreate() {
@@ -43,7 +46,10 @@ public class PhoneContactsProvider extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        return null;
+        ContentValues row = new ContentValues(values);
+        row.put("table", uri.getLastPathSegment());
+        written.add(row);
+        return ContentUris.withAppendedId(uri, written.size());
     }
 
     @Override
