@@ -8,7 +8,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -16,6 +15,8 @@ import com.az.teleport.R;
 import com.elvalio.itelmobiledialer.data.AppStores;
 import com.elvalio.itelmobiledialer.data.PrefsStore;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
+import com.elvalio.itelmobiledialer.home.FavoriteContactsActivity;
+import com.elvalio.itelmobiledialer.home.FavoriteContactsFragment;
 import com.elvalio.itelmobiledialer.xdatabase.AppDatabase;
 import com.elvalio.itelmobiledialer.xdatabase.ContactStore;
 
@@ -25,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The favourites list (what FavoriteContactsActivity shows) lists a contact once it is starred. */
+/** The favourites screen (FavoriteContactsActivity's contact list) lists a contact once it is starred. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactListFragmentTest {
 
@@ -41,9 +42,8 @@ public class ContactListFragmentTest {
         phone.addRow(new Object[]{"5550102", "Bob Stone", "lk2", "2", 0, null});
         DataHelper.getInstance(RuntimeEnvironment.getApplication()).syncContacts(phone);
 
-        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        Fragment favourites = ContactListFragment.newInstance(ContactListFragment.ContactType.FAVORITE);
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, favourites).commitNow();
+        FavoriteContactsActivity activity = Robolectric.buildActivity(FavoriteContactsActivity.class).setup().get();
+        Fragment favourites = activity.getSupportFragmentManager().findFragmentByTag(FavoriteContactsFragment.getFragmentTag());
         RecyclerView list = favourites.getView().findViewById(R.id.rv);
         // the first load (no favourites yet) shows the empty text
         View empty = favourites.getView().findViewById(R.id.tvEmptyListDescription);
