@@ -3,13 +3,17 @@ package com.elvalio.itelmobiledialer.home;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.az.teleport.R;
@@ -28,8 +32,8 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Calls show newest first and a tap opens the call's details; a long-pressed call is deleted, then
- * the history is cleared.
+ * Calls show newest first, a tap opens the call's details and the call button calls back; a
+ * long-pressed call is deleted, then the history is cleared.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CallLogFragmentTest {
@@ -77,6 +81,18 @@ public class CallLogFragmentTest {
         Intent detail = shadowOf(activity).getNextStartedActivity();
         assertEquals(CallLogDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("5550102", detail.getStringExtra("KEY_NUMBER"));
+
+        // the row's call button calls the number back through the service
+        Intent[] callBack = new Intent[1];
+        LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                callBack[0] = intent;
+            }
+        }, new IntentFilter("com.elvalio.itelmobiledialer.dialerguiintent"));
+        newest.itemView.findViewById(R.id.ivCall).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("5550102", callBack[0].getStringExtra("startcall"));
 
         newest.itemView.performLongClick();
         fragment.confirmDeleteSelected();
