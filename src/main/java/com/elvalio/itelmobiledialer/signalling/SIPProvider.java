@@ -1383,13 +1383,18 @@ public class SIPProvider {
         }
     }
 
-    /** Body of a presence NOTIFY: status line, then the note. Stored on the subscriber row. */
+    /**
+     * Body of a presence NOTIFY: status line, then the note. Stored on the subscriber row. The
+     * switch tells the presence of its own users only, so the number is an app user: the service
+     * adds it as one (the phone book's app tab lists them).
+     */
     private void onPresence(String number, String body) {
         String[] lines = body.split("\r\n", 2);
         String status = lines[0].trim();
         String note = lines.length > 1 ? lines[1] : "";
         presence.put(number, status);
         try {
+            service.addImContact(number);
             ContentValues values = new ContentValues();
             values.put("presencestate", presenceState(status));
             values.put("presencenote", note);

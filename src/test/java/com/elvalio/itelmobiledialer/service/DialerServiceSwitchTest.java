@@ -169,10 +169,10 @@ public class DialerServiceSwitchTest {
         assertEquals("see you at noon", received[0]);
     }
 
+    /** A contact the switch knows becomes an app user (subscriber row), with its presence. */
     @Test
     public void aContactsPresenceReachesTheSubscriber() throws Exception {
         login(A, "alpha");
-        DataHelper.getInstance(app).createSubscriber(B);
         secondUser().publishPresence("busy", "in a meeting");
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.elvalio.itelmobiledialer.dialerguiintent")
                 .putExtra("KEY_SEND_SUBSCRIBE_FOR_NUMBER", B));
