@@ -1394,7 +1394,10 @@ public class SIPProvider {
         String note = lines.length > 1 ? lines[1] : "";
         presence.put(number, status);
         try {
-            service.addImContact(number);
+            // once, as the service's own message sync does: adding also asks for the user's key
+            if (!DataHelper.getInstance(context).hasSubscriberExact(number)) {
+                service.addImContact(number);
+            }
             ContentValues values = new ContentValues();
             values.put("presencestate", presenceState(status));
             values.put("presencenote", note);
