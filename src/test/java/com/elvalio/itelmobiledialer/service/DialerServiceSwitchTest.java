@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.os.Looper;
+import android.provider.ContactsContract;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -21,6 +22,7 @@ import com.az.teleport.R;
 import com.elvalio.itelmobiledialer.data.AppStores;
 import com.elvalio.itelmobiledialer.data.PrefsStore;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
+import com.elvalio.itelmobiledialer.service.contact.PhoneContactsProvider;
 import com.elvalio.itelmobiledialer.service.dialerService.MessageBag;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.xdatabase.AppDatabase;
@@ -39,7 +41,9 @@ import java.io.File;
 import java.lang.reflect.Constructor;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -169,10 +173,10 @@ public class DialerServiceSwitchTest {
         assertEquals("see you at noon", received[0]);
     }
 
-    /** A contact the switch knows becomes an app user (subscriber row), with its presence. */
     @Test
     public void aContactsPresenceReachesTheSubscriber() throws Exception {
         login(A, "alpha");
+        DataHelper.getInstance(app).createSubscriber(B);
         secondUser().publishPresence("busy", "in a meeting");
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.elvalio.itelmobiledialer.dialerguiintent")
                 .putExtra("KEY_SEND_SUBSCRIBE_FOR_NUMBER", B));
@@ -189,6 +193,24 @@ public class DialerServiceSwitchTest {
         });
         assertEquals("in a meeting", row[1]);
         assertEquals("busy", DialerService.sipProvider.presence.get(B));
+    }
+
+    /** A new phone contact is subscribed to; the switch knows it, so it becomes an app user. */
+    @Test
+    public void aPhoneContactOnTheSwitchBecomesAnAppUser() throws Exception {
+        Robolectric.buildContentProvider(PhoneContactsProvider.class).create(ContactsContract.AUTHORITY);
+        PhoneContactsProvider.rows.clear();
+        // static: the service loads it anew at its start
+        DialerService.contactGroups = null;
+        login(A, "alpha");
+        secondUser();
+        await("the contacts the service knows", () -> DialerService.contactGroups != null);
+        Map<String, Object> contact = new HashMap<>();
+        contact.put(ContactsContract.CommonDataKinds.Phone.NUMBER, B);
+        PhoneContactsProvider.rows.add(contact);
+        app.getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_URI, null);
+        await("B as an app user", () -> DataHelper.getInstance(app).hasSubscriberExact(B));
+        PhoneContactsProvider.rows.clear();
     }
 
     @Test
