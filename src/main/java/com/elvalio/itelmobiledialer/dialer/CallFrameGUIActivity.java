@@ -63,6 +63,28 @@ public class CallFrameGUIActivity extends Activity {
         setContentView(root);
         LocalBroadcastManager.getInstance(this).registerReceiver(dialerReceiver,
                 new IntentFilter("com.elvalio.dialer.broadcastfromdialer"));
+        // a new call records into a file of its own
+        com.elvalio.itelmobiledialer.util.IntentUtil.sendInitializeMediaRecording(this);
+        onNotificationAction(intent);
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        onNotificationAction(intent);
+    }
+
+    /**
+     * The call notifications open this screen with the button pressed: answer or reject the
+     * incoming call ("app.intent.incoming_call"), or end the running one ("app.intent.running_call").
+     */
+    private void onNotificationAction(Intent intent) {
+        if ("accept".equals(intent.getStringExtra("app.intent.incoming_call"))) {
+            accept();
+        } else if ("dismiss".equals(intent.getStringExtra("app.intent.incoming_call"))
+                || "dismiss".equals(intent.getStringExtra("app.intent.running_call"))) {
+            end();
+        }
     }
 
     @Override
@@ -93,6 +115,10 @@ public class CallFrameGUIActivity extends Activity {
     public void toggleMute() {
         muted = !muted;
         command("from_call", muted ? "start_mute" : "stop_mute");
+    }
+
+    public void record(boolean on) {
+        command(on ? "CALL_RECORDING_IMMEDIATE_START_ACTION" : "CALL_RECORDING_IMMEDIATE_STOP_ACTION", callId);
     }
 
     public void toggleSpeaker() {

@@ -108,6 +108,8 @@ public class DashboardActivity extends BaseActivity implements Controllable {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_dashboard);
+        // Past sign-up and first-run preparation: the service may now show its call and push notifications.
+        getSharedPreferences("SalamDialer", MODE_PRIVATE).edit().putBoolean("USER_READY_FOR_NOTIFICATION", true).apply();
 
         tabLayout = findViewById(R.id.tabs);
         viewPager = findViewById(R.id.viewPager);

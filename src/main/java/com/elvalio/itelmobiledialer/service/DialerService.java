@@ -753,6 +753,8 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
             if (sipProvider == null){
                 sipProvider = SIPProvider.getInstance(DialerService.this);
             }
+            // The account's call and IM options (call-through, VoIP, IM) are the switch settings.
+            stunInfo = SIPProvider.getConfig();
             if (!SettingsStore.getFlag("IS_GROUP_INFO_UPDATED")) {
                 EventBroadcaster.broadcast("TYPE_FORCE_LOAD_GROUP_INFO");
             }
@@ -4795,6 +4797,11 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
         ContactRecord record = callRecords.remove(callId);
         if (record != null) {
             record.startTime = (System.currentTimeMillis() - record.timestamp) / 1000;
+            // a recording of the call is played from its log row
+            if (SIPProvider.currentCall.callId.equals(callId)) {
+                record.label = SIPProvider.currentCall.recordingPath;
+                SIPProvider.currentCall.recordingPath = "";
+            }
             DataHelper.getInstance(this).insertCallLog(record);
             showCallFinished(record.text, record.startTime);
         }

@@ -776,8 +776,9 @@ public class SIPProvider {
         sendOk(invite);
     }
 
-    /** The call is answered here: it becomes the current call. */
+    /** The call is answered here: it becomes the current call, and the ringing gives way to it. */
     public void onCallAccepted(String callId) {
+        service.stopRinging(true);
         callActive = true;
         callPending = false;
         currentCall.callId = callId;

@@ -1,33 +1,43 @@
 package com.elvalio.itelmobiledialer.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.az.teleport.R;
 import com.elvalio.itelmobiledialer.data.AppStores;
 import com.elvalio.itelmobiledialer.data.PrefsStore;
+import com.elvalio.itelmobiledialer.data.UserSession;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
+import com.elvalio.itelmobiledialer.dialer.CallFrameGUIActivity;
 import com.elvalio.itelmobiledialer.dialer.DashboardActivity;
 import com.elvalio.itelmobiledialer.dialer.XDialpadActivity;
+import com.elvalio.itelmobiledialer.dialogues.CallFinishedDialogLowBalance;
 import com.elvalio.itelmobiledialer.dialogues.DialogActivity;
 import com.elvalio.itelmobiledialer.dialogues.RateCallActivity;
 import com.elvalio.itelmobiledialer.home.CallLogFragment;
+import com.elvalio.itelmobiledialer.recharge.RechargeContainerActivity;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.signalling.session.SessionRegistry;
+import com.elvalio.itelmobiledialer.util.RingtoneDefaults;
 import com.elvalio.itelmobiledialer.xdatabase.AppDatabase;
 import com.elvalio.standin.ProfileApiStandIn;
 import com.elvalio.stubs.BillingStandIn;
@@ -42,6 +52,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -98,6 +111,8 @@ public class CallThroughSwitchTest {
 
     @After
     public void stop() throws Exception {
+        // a call the test left up ends as the user ends it, so the next test starts without one
+        command("rejectcall", "");
         controller.destroy();
         await("the provider closed", () -> DialerService.sipProvider == null);
         phoneB.close();
@@ -126,6 +141,73 @@ public class CallThroughSwitchTest {
     }
 
     @Test
+    public void aCallThatUsedUpTheBalanceEndsWithTheTopUpOffer() throws Exception {
+        command("update_balance", "");
+        await("A's balance of 0 from the switch", () -> "0".equals(UserSession.getBalance()));
+        String invite = callB();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        // B hangs up
+        sendB(request("BYE", A, header(invite, "Call-ID"), 2, "", ""));
+        Intent offer = nextActivity(CallFinishedDialogLowBalance.class);
+        Robolectric.buildActivity(CallFinishedDialogLowBalance.class, offer).setup().get()
+                .findViewById(R.id.buttonCallBack).performClick();
+        Intent home = nextActivity(DashboardActivity.class);
+        assertTrue(home.hasExtra("show_topup"));
+        Robolectric.buildActivity(DashboardActivity.class, home).setup();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        assertEquals("option_code", nextActivity(RechargeContainerActivity.class).getStringExtra("recharge_option"));
+    }
+
+    @Test
+    public void aPhoneCallDuringTheCallIsDetected() throws Exception {
+        callB();
+        ShadowTelephonyManager phone = shadowOf(app.getSystemService(TelephonyManager.class));
+        phone.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(DialerService.isInCall && SIPProvider.gsmCallActive);
+        DialerService.allowCallIntercept = false;
+        phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(DialerService.isInCall || SIPProvider.gsmCallActive);
+        // the phone's next call abroad is offered through the app again
+        assertTrue(DialerService.allowCallIntercept);
+    }
+
+    @Test
+    public void aRecordingMadeOnTheCallScreenIsKeptWithTheCallLogRow() throws Exception {
+        callB();
+        CallFrameGUIActivity screen = Robolectric.buildActivity(CallFrameGUIActivity.class,
+                nextActivity(CallFrameGUIActivity.class)).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        screen.record(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        String path = SIPProvider.currentCall.recordingPath;
+        assertTrue(SIPProvider.recordingEnabled && new java.io.File(path).exists());
+        screen.record(false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(SIPProvider.recordingEnabled);
+        screen.end();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, logRows("select count(*) from log where record_file_path = ?", path));
+    }
+
+    @Test
+    public void aCallSetToGoThroughThePhoneIsDialledByThePhone() throws Exception {
+        app.getSharedPreferences("SalamDialer", 0).edit().putInt("wifion", R.id.wifi_on_call_through)
+                .putInt("gon", R.id.g_on_call_through).commit();
+        command("startcall", B);
+        Intent[] dial = new Intent[1];
+        // the phone's dialler opens 300 ms after the outgoing-call broadcast
+        await("the phone's dialler", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            dial[0] = shadowOf(app).getNextStartedActivity();
+            return dial[0] != null;
+        });
+        assertEquals(Intent.ACTION_CALL, dial[0].getAction());
+        assertTrue(dial[0].getDataString(), dial[0].getDataString().startsWith("tel:") && dial[0].getDataString().endsWith(B));
+    }
+
+    @Test
     public void aCallToAnUnknownNumberShowsInvalidNumber() throws Exception {
         command("startcall", "5559999");
         Intent error = nextActivity(DialogActivity.class);
@@ -138,16 +220,34 @@ public class CallThroughSwitchTest {
         CallLogFragment.isShowing = false;
         DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
         String callId = "missed-" + System.nanoTime();
-        String invite = request("INVITE", A, callId, 1, "Content-Type: application/sdp\r\n",
-                "v=0\r\no=- 1 1 IN IP4 127.0.0.1\r\ns=-\r\nc=IN IP4 127.0.0.1\r\nt=0 0\r\nm=audio 4000 RTP/AVP 0\r\n");
-        sendB(invite);
-        assertTrue(receiveB("SIP/2.0 180").contains(callId));
+        inviteA(callId);
         sendB(request("CANCEL", A, callId, 1, "", ""));
         View calls = ((TabLayout) dashboard.findViewById(R.id.tabs)).getTabAt(1).getCustomView();
         TextView badge = calls.findViewById(R.id.tabBadge);
         await("the badge", () -> badge.getVisibility() == View.VISIBLE);
         assertEquals(1, logRows("select count(*) from log where number = ? and type = 2", B));
         assertEquals("1", badge.getText().toString());
+    }
+
+    @Test
+    public void anIncomingCallRingsAndIsAnsweredFromItsNotification() throws Exception {
+        // the dashboard reached: the user is ready for notifications
+        Robolectric.buildActivity(DashboardActivity.class).setup();
+        String callId = "in-" + System.nanoTime();
+        inviteA(callId);
+        await("the ringing", () -> RingtoneDefaults.isRinging);
+        nextActivity(CallFrameGUIActivity.class);
+        ShadowNotificationManager notifications = shadowOf(app.getSystemService(NotificationManager.class));
+        // the notification follows the call screen after 1.5 s
+        await("the notification", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return notifications.getNotification(40006) != null;
+        });
+        Notification.Action answer = notifications.getNotification(40006).actions[1];
+        assertEquals(app.getString(R.string.answer_button), answer.title.toString());
+        Robolectric.buildActivity(CallFrameGUIActivity.class, shadowOf(answer.actionIntent).getSavedIntent()).setup();
+        assertTrue(receiveB("SIP/2.0 200").contains(callId));
+        await("the ringing stopped", () -> !RingtoneDefaults.isRinging);
     }
 
     @Test
@@ -188,6 +288,15 @@ public class CallThroughSwitchTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** A calls B, who answers at once; returns the INVITE B got. */
+    private String callB() throws Exception {
+        command("startcall", B);
+        String invite = receiveB("INVITE");
+        sendB(answer(invite, "200 OK"));
+        await("the call connected", () -> SIPProvider.callState == com.elvalio.itelmobiledialer.util.CallState._200_OK);
+        return invite;
+    }
+
     private Intent nextActivity(Class<?> type) throws InterruptedException {
         Intent[] found = new Intent[1];
         await(type.getSimpleName(), () -> {
@@ -221,6 +330,13 @@ public class CallThroughSwitchTest {
     }
 
     // ---- B, a plain SIP phone ---------------------------------------------------------------
+
+    /** B calls A, and the switch relays A's ringing. */
+    private void inviteA(String callId) throws Exception {
+        sendB(request("INVITE", A, callId, 1, "Content-Type: application/sdp\r\n",
+                "v=0\r\no=- 1 1 IN IP4 127.0.0.1\r\ns=-\r\nc=IN IP4 127.0.0.1\r\nt=0 0\r\nm=audio 4000 RTP/AVP 0\r\n"));
+        assertTrue(receiveB("SIP/2.0 180").contains(callId));
+    }
 
     private void registerB() throws Exception {
         sendB(request("REGISTER", "switch", "reg-b", 1, "", ""));

@@ -1,0 +1,88 @@
+package com.elvalio.itelmobiledialer.receiver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.az.teleport.R;
+import com.elvalio.itelmobiledialer.data.PrefsStore;
+import com.elvalio.itelmobiledialer.dialogues.InternationalCallInterceptDialog;
+import com.elvalio.itelmobiledialer.service.DialerService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The phone's own dialer calls abroad; the manifest's receiver offers the call through the app. */
+@RunWith(RobolectricTestRunner.class)
+public class InternationalCallReceiverTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void loggedInWithTheDialerIntegrationOn() {
+        app.getSharedPreferences("SalamDialer", 0).edit().putString("username", "8801711000000")
+                .putString("password", "pw").putString("user_country_code", "880")
+                .putBoolean("integratewithdialer", true).commit();
+        PrefsStore.init(app);
+        DialerService.allowCallIntercept = true;
+    }
+
+    @Test
+    public void aCallAbroadIsHeldBackAndPlacedThroughTheAppOnRequest() {
+        assertNull(dial("+44 20 7946 0958"));
+        assertEquals(DialerService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        Intent offer = shadowOf(app).getNextStartedActivity();
+        assertEquals(InternationalCallInterceptDialog.class.getName(), offer.getComponent().getClassName());
+        assertFalse(DialerService.allowCallIntercept);
+
+        List<String> paidCalls = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                paidCalls.add(intent.getStringExtra("startpaidcall"));
+            }
+        }, new IntentFilter("com.elvalio.itelmobiledialer.dialerguiintent"));
+        Robolectric.buildActivity(InternationalCallInterceptDialog.class, offer).setup().get()
+                .findViewById(R.id.buttonOK).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("442079460958"), paidCalls);
+    }
+
+    @Test
+    public void aCallInTheUsersCountryGoesOnAsDialled() {
+        assertEquals("01711000001", dial("01711000001"));
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    /** NEW_OUTGOING_CALL as the phone sends it; returns the number the call goes on with. */
+    private String dial(String number) {
+        String[] result = new String[1];
+        app.sendOrderedBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, number),
+                null, new BroadcastReceiver() {
+                    @Override
+                    public void onReceive(Context context, Intent intent) {
+                        result[0] = getResultData();
+                    }
+                }, null, Activity.RESULT_OK, number, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        return result[0];
+    }
+}
