@@ -951,7 +951,8 @@ public class SIPProvider {
         }
         sendAck(session, callId);
         closeCall(session, callId);
-        service.showCallError(status, m.firstLine.length() > 12 ? m.firstLine.substring(12) : "");
+        // the whole answer: the dialog is chosen by its Reason header's text as well
+        service.showCallError(status, m.raw);
     }
 
     private void sendAck(CallSession session, String callId) {

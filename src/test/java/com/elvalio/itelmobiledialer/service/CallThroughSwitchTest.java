@@ -33,6 +33,7 @@ import com.elvalio.itelmobiledialer.dialer.XDialpadActivity;
 import com.elvalio.itelmobiledialer.dialogues.CallFinishedDialogLowBalance;
 import com.elvalio.itelmobiledialer.dialogues.DialogActivity;
 import com.elvalio.itelmobiledialer.dialogues.RateCallActivity;
+import com.elvalio.itelmobiledialer.dialogues.UserOfflinePaidCallActivity;
 import com.elvalio.itelmobiledialer.home.CallLogFragment;
 import com.elvalio.itelmobiledialer.recharge.RechargeContainerActivity;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
@@ -145,7 +146,7 @@ public class CallThroughSwitchTest {
         command("update_balance", "");
         await("A's balance of 0 from the switch", () -> "0".equals(UserSession.getBalance()));
         String invite = callB();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        logRowStarted();
         // B hangs up
         sendB(request("BYE", A, header(invite, "Call-ID"), 2, "", ""));
         Intent offer = nextActivity(CallFinishedDialogLowBalance.class);
@@ -178,7 +179,7 @@ public class CallThroughSwitchTest {
         callB();
         CallFrameGUIActivity screen = Robolectric.buildActivity(CallFrameGUIActivity.class,
                 nextActivity(CallFrameGUIActivity.class)).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        logRowStarted();
         screen.record(true);
         shadowOf(Looper.getMainLooper()).idle();
         String path = SIPProvider.currentCall.recordingPath;
@@ -212,6 +213,24 @@ public class CallThroughSwitchTest {
         command("startcall", "5559999");
         Intent error = nextActivity(DialogActivity.class);
         assertEquals(DialogActivity.DialogType.INVALID_NUMBER, error.getSerializableExtra("KEY_DIALOG_TYPE"));
+    }
+
+    @Test
+    public void aRefusalForBalanceShowsInsufficientBalance() throws Exception {
+        command("startcall", B);
+        // the operator's side refuses the call, naming the reason
+        sendB(answer(receiveB("INVITE"), "403 Forbidden\r\nReason: SIP;cause=403;text=\"Client  balance is Zero or Negative\""));
+        Intent error = nextActivity(DialogActivity.class);
+        assertEquals(DialogActivity.DialogType.INSUFFICIENT_BALANCE, error.getSerializableExtra("KEY_DIALOG_TYPE"));
+    }
+
+    @Test
+    public void aPaidCallConfirmedOnTheOfflinePromptIsPlacedAsPaid() throws Exception {
+        Robolectric.buildActivity(UserOfflinePaidCallActivity.class, new Intent(app, UserOfflinePaidCallActivity.class)
+                .putExtra("callingNumber", B).putExtra("rate", "0.05")).setup().get().findViewById(R.id.yesButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(receiveB("INVITE").contains("X-Paid-Call: 1"));
+        assertTrue(nextActivity(CallFrameGUIActivity.class).getBooleanExtra("is_paid_call", false));
     }
 
     @Test
@@ -295,6 +314,12 @@ public class CallThroughSwitchTest {
         sendB(answer(invite, "200 OK"));
         await("the call connected", () -> SIPProvider.callState == com.elvalio.itelmobiledialer.util.CallState._200_OK);
         return invite;
+    }
+
+    /** The service starts a call's log row 1.5 s after the call screen, on its own thread. */
+    private void logRowStarted() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        shadowOf(controller.get().handler.getLooper()).idle();
     }
 
     private Intent nextActivity(Class<?> type) throws InterruptedException {
