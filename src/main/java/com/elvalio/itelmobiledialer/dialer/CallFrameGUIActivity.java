@@ -117,6 +117,7 @@ public class CallFrameGUIActivity extends Activity {
         command("from_call", muted ? "start_mute" : "stop_mute");
     }
 
+    /** The service writes the call into the recording path of this call; its log row keeps it. */
     public void record(boolean on) {
         command(on ? "CALL_RECORDING_IMMEDIATE_START_ACTION" : "CALL_RECORDING_IMMEDIATE_STOP_ACTION", callId);
     }
