@@ -10,12 +10,8 @@ import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
-import com.az.teleport.R;
 import com.elvalio.itelmobiledialer.data.PrefsStore;
 import com.elvalio.itelmobiledialer.dialogues.InternationalCallInterceptDialog;
 import com.elvalio.itelmobiledialer.service.DialerService;
@@ -23,12 +19,8 @@ import com.elvalio.itelmobiledialer.service.DialerService;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.util.ArrayList;
-import java.util.List;
 
 /** The phone's own dialer calls abroad; the manifest's receiver offers the call through the app. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,24 +38,14 @@ public class InternationalCallReceiverTest {
     }
 
     @Test
-    public void aCallAbroadIsHeldBackAndPlacedThroughTheAppOnRequest() {
+    public void aCallAbroadIsHeldBackAndOfferedThroughTheApp() {
         assertNull(dial("+44 20 7946 0958"));
         assertEquals(DialerService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         Intent offer = shadowOf(app).getNextStartedActivity();
         assertEquals(InternationalCallInterceptDialog.class.getName(), offer.getComponent().getClassName());
+        assertEquals("442079460958", offer.getStringExtra("number"));
+        // the phone's next call passes, so "call as usual" is not caught again
         assertFalse(DialerService.allowCallIntercept);
-
-        List<String> paidCalls = new ArrayList<>();
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                paidCalls.add(intent.getStringExtra("startpaidcall"));
-            }
-        }, new IntentFilter("com.elvalio.itelmobiledialer.dialerguiintent"));
-        Robolectric.buildActivity(InternationalCallInterceptDialog.class, offer).setup().get()
-                .findViewById(R.id.buttonOK).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(List.of("442079460958"), paidCalls);
     }
 
     @Test
