@@ -807,8 +807,9 @@ public class SIPProvider {
         sendOk(invite);
     }
 
-    /** The call is answered here: it becomes the current call. */
+    /** The call is answered here: it becomes the current call, and the ringing gives way to it. */
     public void onCallAccepted(String callId) {
+        service.stopRinging(true);
         callActive = true;
         callPending = false;
         currentCall.callId = callId;
@@ -981,7 +982,8 @@ public class SIPProvider {
         }
         sendAck(session, callId);
         closeCall(session, callId);
-        service.showCallError(status, m.firstLine.length() > 12 ? m.firstLine.substring(12) : "");
+        // the whole answer: the dialog is chosen by its Reason header's text as well
+        service.showCallError(status, m.raw);
     }
 
     private void sendAck(CallSession session, String callId) {
