@@ -274,8 +274,11 @@ public class DialerServiceSwitchTest {
         bag.groupName = group;
         bag.phoneNumber = text;
         command(new Intent().putExtra("outgoinggroupmessage", bag.setType(1).build()));
-        await("the delivery reports", () -> String.valueOf(reports).equals(query("select count(*) from message_status_table")));
-        return query("select callerid from messages where groupid = ? and messagecontent = ?", group, text);
+        String[] callId = new String[1];
+        await("the delivery reports", () -> (callId[0] = query("select callerid from messages where groupid = ?"
+                + " and messagecontent = ?", group, text)) != null && String.valueOf(reports).equals(
+                query("select count(*) from message_status_table where callerid = ?", callId[0])));
+        return callId[0];
     }
 
     @Test
