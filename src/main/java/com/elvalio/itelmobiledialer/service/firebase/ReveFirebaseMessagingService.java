@@ -87,7 +87,7 @@ public class ReveFirebaseMessagingService extends FirebaseMessagingService {
                 String message = remoteMessage.getData().get("message");
                 String callId = remoteMessage.getData().get("CallID");
                 Log.w("GCMMessageListener", "GCM Got Push type: " + type + " from_number: " + number + " message: " + message + " callerId: " + callId);
-                if (type == null || (!type.equals("0") && !type.equals("1"))) {
+                if (type == null || (!type.equals("0") && !(type.equals("1") && callId == null))) {
                     if (type == null || !type.equals("1") || callId == null) {
                         if (type == null || !type.equals("3")) {
                             if (type == null || !type.equals("4")) {
@@ -260,6 +260,7 @@ public class ReveFirebaseMessagingService extends FirebaseMessagingService {
                 messageEntry2.version = 0;
             }
         } else {
+            messageEntry2.lookupKey = senderName;
             notificationText = senderName;
         }
         messageEntry2.number = grpId;

@@ -1,0 +1,77 @@
+package com.elvalio.itelmobiledialer.service.firebase;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.database.Cursor;
+
+import com.elvalio.itelmobiledialer.data.AppStores;
+import com.elvalio.itelmobiledialer.data.PrefsStore;
+import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
+import com.elvalio.itelmobiledialer.xdatabase.AppDatabase;
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+/** Pushes handed to the app's messaging service, as FCM delivers them. */
+@RunWith(RobolectricTestRunner.class)
+public class ReveFirebaseMessagingServiceTest {
+
+    private Application app;
+    private ReveFirebaseMessagingService service;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        AppDatabase.database = null;
+        DataHelper.instance = null;
+        PrefsStore.init(app);
+        PrefsStore.markDbReady();
+        AppStores.init(app);
+        service = Robolectric.buildService(ReveFirebaseMessagingService.class).create().get();
+    }
+
+    private static RemoteMessage push(String type, String number, String message, String callId) {
+        return new RemoteMessage.Builder("sender@fcm.googleapis.com").addData("type", type).addData("number", number)
+                .addData("message", message).addData("CallID", callId).build();
+    }
+
+    /** The stored row's content for a message id and the text of the one notification shown. */
+    private String[] storedAndShown(String callId) {
+        try (Cursor c = DataHelper.getInstance(app).readableDatabase.rawQuery(
+                "select messagecontent from messages where callerid = ?", new String[]{callId})) {
+            List<Notification> shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                    .getAllNotifications();
+            assertEquals(1, shown.size());
+            return new String[]{c.moveToFirst() ? c.getString(0) : null,
+                    String.valueOf(shown.get(0).extras.getCharSequence(Notification.EXTRA_TEXT))};
+        }
+    }
+
+    @Test
+    public void aServerMessagePushIsStoredAndShown() {
+        service.onMessageReceived(push("4", "Operator", "Your bonus minutes are in", "srv-1"));
+        String[] result = storedAndShown("srv-1");
+        assertEquals("Your bonus minutes are in", result[0]);
+        assertEquals("Your bonus minutes are in", result[1]);
+    }
+
+    @Test
+    public void aChatMessagePushIsStoredAndShown() {
+        service.onMessageReceived(push("1", "5550002", "lunch?", "m-77{{}}e2e=0"));
+        String[] result = storedAndShown("m-77");
+        assertEquals("lunch?", result[0]);
+        assertEquals("lunch?", result[1]);
+    }
+}
