@@ -24,8 +24,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * KeyPacketSender send, and answers in the formats their parsers read.
  *
  * SIP: REGISTER with a digest challenge checked against the password of a user it was given;
- * MESSAGE, INVITE, BYE and CANCEL relayed between registered users, their replies relayed back
- * (the 200 to a MESSAGE is the delivery report); PUBLISH/SUBSCRIBE/NOTIFY presence; INFO for call
+ * MESSAGE, INVITE, BYE, CANCEL and UPDATE (typing, wake-up) relayed between registered users, their
+ * replies relayed back (the 200 to a MESSAGE is the delivery report); PUBLISH/SUBSCRIBE/NOTIFY presence; INFO for call
  * forwarding (*22*n*1#, *22*0#, *22*2#) and X-Query balance/rate.
  * Binary (2-byte type, 2-byte total length, TLVs of 2-byte type and length): sign-up (1 -> 4),
  * voice-call sign-up (2 -> 6), PIN verification (3 -> 5), directory search (33 -> 34), block (37 -> 38),
@@ -201,6 +201,7 @@ public class SwitchStandIn {
             case "INVITE":
             case "BYE":
             case "CANCEL":
+            case "UPDATE":
                 relay(text, h, from, fromUser, toUser, key);
                 break;
             case "PUBLISH":

@@ -1329,6 +1329,10 @@ public class SIPProvider {
             onCallEnded(m);
         } else if ("ACK".equals(method)) {
             return;
+        } else if ("UPDATE".equals(method) && "typing".equals(m.header("x-status"))) {
+            // TypingNotificationRunnable's UPDATE: the chat of the sender (or of the group) shows it
+            reply(m, 200, "OK");
+            service.broadcastTyping(m.fromUser(), m.header("x-groupid"));
         } else {
             reply(m, 200, "OK");
         }

@@ -22,9 +22,11 @@ import com.elvalio.itelmobiledialer.data.AppStores;
 import com.elvalio.itelmobiledialer.data.PrefsStore;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.service.dialerService.MessageBag;
+import com.elvalio.itelmobiledialer.service.firebase.ReveFirebaseMessagingService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.xdatabase.AppDatabase;
 import com.elvalio.stubs.SwitchStandIn;
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.After;
 import org.junit.Before;
@@ -212,5 +214,38 @@ public class DialerServiceSwitchTest {
         });
         assertEquals(app.getString(R.string.receiving_a_file), row[0]);
         assertTrue(row[1].endsWith("note.txt"));
+    }
+
+    @Test
+    public void typingByOneUserIsShownToTheOther() throws Exception {
+        login(A, "alpha");
+        secondUser();
+        List<String> typing = new CopyOnWriteArrayList<>();
+        BroadcastReceiver chat = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                typing.add(intent.getStringExtra("typing_mesage") + "/" + intent.getStringExtra("groupID"));
+            }
+        };
+        LocalBroadcastManager.getInstance(app).registerReceiver(chat, new IntentFilter("com.elvalio.itelmobiledialer.messageintent"));
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.elvalio.itelmobiledialer.dialerguiintent")
+                .putExtra("typing", B));
+        try {
+            await("the typing notice at B", () -> !typing.isEmpty());
+        } finally {
+            LocalBroadcastManager.getInstance(app).unregisterReceiver(chat);
+        }
+        assertEquals(A + "/", typing.get(0));
+    }
+
+    @Test
+    public void aWakeUpPushStartsTheServiceWhichRegisters() throws Exception {
+        app.getSharedPreferences("SalamDialer", 0).edit().putString("username", A).putString("password", "alpha").commit();
+        Robolectric.buildService(ReveFirebaseMessagingService.class).create().get().onMessageReceived(
+                new RemoteMessage.Builder("sender@fcm.googleapis.com").addData("type", "0").build());
+        Intent started = shadowOf(app).getNextStartedService();
+        assertTrue(started.hasExtra("got_push"));
+        controller = Robolectric.buildService(DialerService.class, started).create().startCommand(0, 1);
+        await("A's registration", () -> sw.isRegistered(A));
     }
 }
