@@ -41,6 +41,9 @@ public class SwitchStandIn {
         public final String password;
         public final String name;
         public String balance = "0";
+        /** End-to-end key material the switch hands to buddies who ask for it (null: none). */
+        public String publicKey;
+        public String seed;
         String forwardTo = "";
         String presenceStatus = "offline";
         String presenceNote = "";
@@ -499,12 +502,30 @@ public class SwitchStandIn {
             case 39: // block list
                 onBlock(type, t, from, u);
                 break;
-            case 110: { // key request: challenged with a nonce, as the other requests
-                send(from, new Reply(111).add(5, newNonce(from)).bytes());
+            case 110: // key request and key-exchange consent
+                onKey(t, from, u);
                 break;
-            }
             default:
                 send(from, new Reply(28).bytes());
+        }
+    }
+
+    /**
+     * Buddy keys, held here as the data each user was given (publicKey, seed). A's request (tag 160
+     * = B) goes to B as 111 {5 A, 160 B}; B's consent (tags 5 A, 160 B) brings A 111 {161, 162, 160}
+     * with B's keys. Any other key request is challenged with a nonce, as the other requests.
+     */
+    private void onKey(Map<Integer, List<byte[]>> t, SocketAddress from, User u) {
+        User buddy = users.get(str(t, 160));
+        User originator = users.get(str(t, 5));
+        if (u != null && from.equals(u.address) && buddy != null && originator == null && buddy.address != null) {
+            send(buddy.address, new Reply(111).add(5, u.number).add(160, buddy.number).bytes());
+        } else if (u != null && from.equals(u.address) && buddy != null && originator != null
+                && originator.address != null && buddy.publicKey != null && buddy.seed != null) {
+            send(originator.address, new Reply(111).add(161, buddy.publicKey).add(162, buddy.seed)
+                    .add(160, buddy.number).bytes());
+        } else {
+            send(from, new Reply(111).add(5, newNonce(from)).bytes());
         }
     }
 

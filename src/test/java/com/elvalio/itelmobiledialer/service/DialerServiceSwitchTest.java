@@ -21,6 +21,7 @@ import com.az.teleport.R;
 import com.elvalio.itelmobiledialer.data.AppStores;
 import com.elvalio.itelmobiledialer.data.PrefsStore;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
+import com.elvalio.itelmobiledialer.e2eencryption.KeyRequestReceiver;
 import com.elvalio.itelmobiledialer.service.dialerService.MessageBag;
 import com.elvalio.itelmobiledialer.service.firebase.ReveFirebaseMessagingService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
@@ -247,5 +248,23 @@ public class DialerServiceSwitchTest {
         assertTrue(started.hasExtra("got_push"));
         controller = Robolectric.buildService(DialerService.class, started).create().startCommand(0, 1);
         await("A's registration", () -> sw.isRegistered(A));
+    }
+
+    @Test
+    public void aBuddysKeyComesThroughTheSwitchOnceTheBuddyConsents() throws Exception {
+        sw.user(B).publicKey = "bob-public";
+        sw.user(B).seed = "bob-seed";
+        login(A, "alpha");
+        secondUser();
+        PrefsStore.putInt("E2E_ENCRYPTION_MODE", 1);
+        DataHelper.getInstance(app).createSubscriber(B);
+        KeyRequestReceiver.requestBuddyKey(app, B);
+        await("B's keys on the subscriber row", () -> DataHelper.getInstance(app).hasBuddyKeys(B));
+        try (Cursor c = DataHelper.getInstance(app).readableDatabase.rawQuery(
+                "select buddy_public_key, buddy_seed from subscriber where number = ?", new String[]{B})) {
+            assertTrue(c.moveToFirst());
+            assertEquals("bob-public", c.getString(0));
+            assertEquals("bob-seed", c.getString(1));
+        }
     }
 }
