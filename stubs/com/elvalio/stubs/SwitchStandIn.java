@@ -66,6 +66,8 @@ public class SwitchStandIn {
     private final Map<SocketAddress, String> nonces = new ConcurrentHashMap<>();
     /** The PIN sent for a sign-up, by number (a real switch sends it by SMS). */
     public final Map<String, String> pins = new ConcurrentHashMap<>();
+    /** The push token each sign-up carried (tag 9), by number: the switch wakes that phone with it. */
+    public final Map<String, String> pushTokens = new ConcurrentHashMap<>();
     /** SMS texts accepted, in order, as "to:text". */
     public final List<String> smsLog = new ArrayList<>();
     private final String realm = "switch";
@@ -470,6 +472,7 @@ public class SwitchStandIn {
             case 1: // sign-up: a known number gets a PIN (sent by SMS in a real switch) and a nonce
             case 2: { // sign-up by voice call
                 Reply r = new Reply(type == 1 ? 4 : 6);
+                pushTokens.put(number, str(t, 9));
                 if (u == null) {
                     r.addShort(3, 0).add(25, "Unknown number");
                 } else {

@@ -267,4 +267,14 @@ public class DialerServiceSwitchTest {
             assertEquals("bob-seed", c.getString(1));
         }
     }
+
+    @Test
+    public void theSignUpCarriesThePushTokenToTheSwitch() throws Exception {
+        app.getSharedPreferences("SalamDialer", 0).edit().putString("gcm_registration_id", "fcm-token-a").commit();
+        login(A, "alpha");
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.elvalio.itelmobiledialer.dialerguiintent")
+                .putExtra("requesttype", "signup"));
+        await("the sign-up at the switch", () -> sw.pushTokens.containsKey(A));
+        assertEquals("fcm-token-a", sw.pushTokens.get(A));
+    }
 }
