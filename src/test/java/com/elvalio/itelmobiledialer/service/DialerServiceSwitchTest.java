@@ -9,10 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.BroadcastReceiver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -37,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import java.io.File;
 import java.lang.reflect.Constructor;
@@ -276,5 +281,32 @@ public class DialerServiceSwitchTest {
                 .putExtra("requesttype", "signup"));
         await("the sign-up at the switch", () -> sw.pushTokens.containsKey(A));
         assertEquals("fcm-token-a", sw.pushTokens.get(A));
+    }
+
+    @Test
+    public void aLocationRequestFromAConfirmedContactIsAnsweredWithTheFix() throws Exception {
+        login(A, "alpha");
+        secondUser();
+        // B agreed to show A the location a moment ago (the chat's confirm dialog stores this)
+        ContentValues confirmed = new ContentValues();
+        confirmed.put("number", A);
+        confirmed.put("location_request_expire_time", System.currentTimeMillis());
+        DataHelper.getInstance(app).writableDatabase.insert("location_request_table", null, confirmed);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(1.5);
+        fix.setLongitude(2.25);
+        fix.setTime(System.currentTimeMillis());
+        ShadowLocationManager gps = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        gps.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        MessageBag.MessageBuilder bag = MessageBag.builder();
+        bag.senderName = B;
+        bag.phoneNumber = "askLocation:{{{" + A + "}}}";
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.elvalio.itelmobiledialer.dialerguiintent")
+                .putExtra("outgoingmessage", bag.setType(1).build()));
+        // B answers through the service's provider, which in this one process is A's own
+        await("the location reply", () -> DatabaseUtils.queryNumEntries(DataHelper.getInstance(app).readableDatabase,
+                "messages", "messagecontent = ? and messagetype = 1", new String[]{"location:{{1.5,2.25}}"}) > 0);
     }
 }
