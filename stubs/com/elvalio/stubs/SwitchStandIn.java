@@ -30,6 +30,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * Binary (2-byte type, 2-byte total length, TLVs of 2-byte type and length): sign-up (1 -> 4),
  * voice-call sign-up (2 -> 6), PIN verification (3 -> 5), directory search (33 -> 34), block (37 -> 38),
  * block list (39 -> 40), unblock (43 -> 44), key request (110 -> 111) and SMS (1,1 -> 1,2).
+ * Time: SNTP requests on the same port are answered with the switch's clock.
  *
  * Users, passwords, names, balances and rates are the data it is given; nothing is built in.
  */
@@ -66,6 +67,8 @@ public class SwitchStandIn {
     private final Map<SocketAddress, String> nonces = new ConcurrentHashMap<>();
     /** The PIN sent for a sign-up, by number (a real switch sends it by SMS). */
     public final Map<String, String> pins = new ConcurrentHashMap<>();
+    /** How far this switch's clock (served by SNTP) is ahead of the machine's, in ms. */
+    public volatile long clockOffsetMillis;
     /** The push token each sign-up carried (tag 9), by number: the switch wakes that phone with it. */
     public final Map<String, String> pushTokens = new ConcurrentHashMap<>();
     /** SMS texts accepted, in order, as "to:text". */
@@ -121,7 +124,9 @@ public class SwitchStandIn {
                 if (data.length < 4) {
                     continue;
                 }
-                if (data[0] == 0 || data[0] == 1) {
+                if (data.length == 48 && (data[0] & 0x07) == 3) {
+                    onSntp(p.getSocketAddress());
+                } else if (data[0] == 0 || data[0] == 1) {
                     onBinary(data, p.getSocketAddress());
                 } else {
                     onSip(new String(data, StandardCharsets.UTF_8), p.getSocketAddress());
@@ -146,6 +151,21 @@ public class SwitchStandIn {
 
     private void send(SocketAddress to, String sip) {
         send(to, sip.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** SNTP (mode 3 request, 48 bytes): answered in mode 4 with this switch's clock. */
+    private void onSntp(SocketAddress from) {
+        byte[] r = new byte[48];
+        r[0] = 0x1C; // LI 0, version 3, mode 4 (server)
+        r[1] = 1;
+        long ms = System.currentTimeMillis() + clockOffsetMillis;
+        long seconds = ms / 1000 + 2208988800L;
+        long fraction = ((ms % 1000) << 32) / 1000;
+        for (int i = 0; i < 4; i++) {
+            r[43 - i] = (byte) (seconds >> (8 * i));
+            r[47 - i] = (byte) (fraction >> (8 * i));
+        }
+        send(from, r);
     }
 
     // ---- SIP ----------------------------------------------------------------------------

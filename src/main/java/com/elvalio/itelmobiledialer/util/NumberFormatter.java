@@ -394,7 +394,7 @@ public final class NumberFormatter {
     }
 
     /**
-     * Current time from an SNTP server (pref "NTP_SERVER", port 123), in ms since 1970, or -1
+     * Current time from an SNTP server (prefs "NTP_SERVER", "ntp_port", default port 123), in ms since 1970, or -1
      * when no answer came within 5 s. A blocking network call: not for the main thread.
      */
     public static long getNetworkTime() {
@@ -404,7 +404,7 @@ public final class NumberFormatter {
             byte[] buf = new byte[48];
             buf[0] = 0x1B; // LI 0, version 3, mode 3 (client)
             InetAddress address = InetAddress.getByName(host);
-            socket.send(new DatagramPacket(buf, buf.length, address, 123));
+            socket.send(new DatagramPacket(buf, buf.length, address, PrefsStore.getInt("ntp_port", 123)));
             DatagramPacket reply = new DatagramPacket(new byte[48], 48);
             socket.receive(reply);
             return sntpTransmitTime(reply.getData());

@@ -24,6 +24,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.az.teleport.R;
 import com.elvalio.itelmobiledialer.data.AppStores;
 import com.elvalio.itelmobiledialer.data.PrefsStore;
+import com.elvalio.itelmobiledialer.data.UserSession;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.e2eencryption.KeyRequestReceiver;
 import com.elvalio.itelmobiledialer.service.dialerService.MessageBag;
@@ -308,5 +309,19 @@ public class DialerServiceSwitchTest {
         // B answers through the service's provider, which in this one process is A's own
         await("the location reply", () -> DatabaseUtils.queryNumEntries(DataHelper.getInstance(app).readableDatabase,
                 "messages", "messagecontent = ? and messagetype = 1", new String[]{"location:{{1.5,2.25}}"}) > 0);
+    }
+
+    @Test
+    public void aClockChangeReadsTheServersTime() throws Exception {
+        sw.clockOffsetMillis = 3_600_000L;
+        PrefsStore.putString("NTP_SERVER", "127.0.0.1");
+        PrefsStore.putInt("ntp_port", app.getSharedPreferences("SalamDialer", 0).getInt("switch_port", 0));
+        login(A, "alpha");
+        try {
+            app.sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED));
+            await("the server's time", () -> Math.abs(UserSession.getTimeDifference() - 3_600_000L) < 10_000L);
+        } finally {
+            UserSession.setServerTime(System.currentTimeMillis());
+        }
     }
 }
