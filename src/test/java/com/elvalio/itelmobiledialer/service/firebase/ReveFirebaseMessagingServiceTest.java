@@ -8,6 +8,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.database.MatrixCursor;
 
 import com.elvalio.itelmobiledialer.data.AppStores;
 import com.elvalio.itelmobiledialer.data.PrefsStore;
@@ -73,5 +75,20 @@ public class ReveFirebaseMessagingServiceTest {
         String[] result = storedAndShown("m-77");
         assertEquals("lunch?", result[0]);
         assertEquals("lunch?", result[1]);
+    }
+
+    @Test
+    public void aContactWhoJoinedBecomesASubscriberAndIsAnnounced() {
+        PrefsStore.putString("username", "5550001");
+        PrefsStore.putString("password", "alpha");
+        PrefsStore.putBoolean("USER_READY_FOR_NOTIFICATION", true);
+        MatrixCursor phone = new MatrixCursor(new String[]{"data1", "display_name", "lookup", "contact_id", "starred", "photo_uri"});
+        phone.addRow(new Object[]{"5550102", "Bob Stone", "lk2", "2", 0, null});
+        DataHelper.getInstance(app).syncContacts(phone);
+        service.onMessageReceived(push("3", "5550102", "5550102 has joined", "j-1"));
+        assertEquals(1, DatabaseUtils.queryNumEntries(DataHelper.getInstance(app).readableDatabase, "subscriber",
+                "number = ?", new String[]{"5550102"}));
+        assertEquals(1, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications().size());
     }
 }
