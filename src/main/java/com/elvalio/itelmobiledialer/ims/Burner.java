@@ -228,8 +228,10 @@ public final class Burner {
     }
 
 
+    /** The next getInstance (a service started again) builds a burner with a live thread. */
     public final void stopThread() {
         handlerThread.quit();
+        instance = null;
     }
 
     /**
