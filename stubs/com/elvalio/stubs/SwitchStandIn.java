@@ -65,6 +65,7 @@ public class SwitchStandIn {
     /** Relayed transaction (Call-ID + CSeq) -> address of the side that sent the request. */
     private final Map<String, SocketAddress> transactions = new ConcurrentHashMap<>();
     private final Map<SocketAddress, String> nonces = new ConcurrentHashMap<>();
+    private final Map<SocketAddress, Set<String>> registerNonces = new ConcurrentHashMap<>();
     /** The PIN sent for a sign-up, by number (a real switch sends it by SMS). */
     public final Map<String, String> pins = new ConcurrentHashMap<>();
     /** How far this switch's clock (served by SNTP) is ahead of the machine's, in ms. */
@@ -268,21 +269,24 @@ public class SwitchStandIn {
     private void onRegister(String head, Map<String, String> h, SocketAddress from, String number, String uri) {
         User u = users.get(number);
         String auth = h.get("authorization");
-        String nonce = nonces.get(from);
+        // Every nonce issued to the address stays good once: two REGISTERs in flight (a push
+        // arriving while the service starts) each get their own challenge answered.
+        Set<String> issued = registerNonces.computeIfAbsent(from, k -> ConcurrentHashMap.newKeySet());
+        String nonce = auth == null ? null : param(auth, "nonce");
         if (u == null) {
             send(from, response(head, 404, "Not Found", null, ""));
             return;
         }
-        if (auth == null || nonce == null || !nonce.equals(param(auth, "nonce"))) {
+        if (nonce == null || !issued.contains(nonce)) {
             String fresh = Long.toHexString(System.nanoTime()) + (nonceCounter++);
-            nonces.put(from, fresh);
+            issued.add(fresh);
             send(from, response(head, 401, "Unauthorized",
                     "WWW-Authenticate: Digest realm=\"" + realm + "\", nonce=\"" + fresh + "\"", ""));
             return;
         }
         String ha1 = md5(number + ":" + realm + ":" + u.password);
         String expected = md5(ha1 + ":" + nonce + ":" + md5("REGISTER:" + param(auth, "uri")));
-        nonces.remove(from);
+        issued.remove(nonce);
         if (!expected.equals(param(auth, "response"))) {
             send(from, response(head, 403, "Forbidden", null, ""));
             return;
