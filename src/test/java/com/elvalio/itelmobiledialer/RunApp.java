@@ -83,6 +83,8 @@ public class RunApp {
                 .putString(StunInfo.KEY_SWITCH_IP, "127.0.0.1")
                 .putInt(StunInfo.KEY_SWITCH_PORT, switchPort)
                 .putString("http_base_url", httpUrl)
+                .putString("NTP_SERVER", "127.0.0.1")
+                .putInt("ntp_port", switchPort)
                 .commit();
         System.out.println("stand-ins: switch 127.0.0.1:" + switchPort + " (user " + USER + "), HTTP API " + httpUrl);
         // A fresh install is started twice: the first start asks for the operator code and
