@@ -12,6 +12,7 @@ import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -25,8 +26,12 @@ import java.util.concurrent.ConcurrentHashMap;
  *
  * SIP: REGISTER with a digest challenge checked against the password of a user it was given;
  * MESSAGE, INVITE, BYE, CANCEL and UPDATE (typing, wake-up) relayed between registered users, their
- * replies relayed back (the 200 to a MESSAGE is the delivery report); PUBLISH/SUBSCRIBE/NOTIFY presence; INFO for call
- * forwarding (*22*n*1#, *22*0#, *22*2#) and X-Query balance/rate.
+ * replies relayed back (the 200 to a MESSAGE is the delivery report); groups (MESSAGE with X-Group):
+ * created, renamed, members added and removed as the requests say, each request handed to every
+ * member, and a group message relayed to each registered member; PUBLISH/SUBSCRIBE/NOTIFY presence;
+ * INFO for call forwarding (*22*n*1#, *22*0#, *22*2#) and X-Query balance/rate. A file offer (INVITE
+ * with a file SDP) and its 200 are pointed at a two-port UDP relay that passes the file datagrams
+ * between the phones.
  * Binary (2-byte type, 2-byte total length, TLVs of 2-byte type and length): sign-up (1 -> 4),
  * voice-call sign-up (2 -> 6), PIN verification (3 -> 5), directory search (33 -> 34), block (37 -> 38),
  * block list (39 -> 40), unblock (43 -> 44), key request (110 -> 111) and SMS (1,1 -> 1,2).
@@ -74,6 +79,8 @@ public class SwitchStandIn {
     public final Map<String, String> pushTokens = new ConcurrentHashMap<>();
     /** SMS texts accepted, in order, as "to:text". */
     public final List<String> smsLog = new ArrayList<>();
+    /** The UDP relay of each file offer (INVITE with a file SDP), by Call-ID. */
+    private final Map<String, FileRelay> fileRelays = new ConcurrentHashMap<>();
     private final String realm = "switch";
     private DatagramSocket socket;
     private Thread loop;
@@ -111,6 +118,9 @@ public class SwitchStandIn {
     public void stop() {
         if (socket != null) {
             socket.close();
+        }
+        for (FileRelay r : fileRelays.values()) {
+            r.close();
         }
     }
 
@@ -207,9 +217,12 @@ public class SwitchStandIn {
         Map<String, String> h = headers(head);
         String key = h.get("call-id") + "/" + h.get("cseq");
         if (first.startsWith("SIP/2.0")) {
+            // a member's answer to a group message is kept under its own number
+            String memberKey = key + "/" + userOf(h.getOrDefault("to", ""));
+            key = transactions.containsKey(memberKey) ? memberKey : key;
             SocketAddress origin = transactions.get(key);
             if (origin != null) {
-                send(origin, text);
+                send(origin, fileRelayAnswer(text, h, first));
                 if (!first.startsWith("SIP/2.0 1")) {
                     transactions.remove(key);
                 }
@@ -224,6 +237,11 @@ public class SwitchStandIn {
                 onRegister(head, h, from, fromUser, first.split(" ")[1]);
                 break;
             case "MESSAGE":
+                if ("1".equals(h.get("x-group"))) {
+                    onGroupMessage(text, head, h, from, fromUser, toUser);
+                    break;
+                }
+                // fall through: a message to one user is relayed as a call request is
             case "INVITE":
             case "BYE":
             case "CANCEL":
@@ -313,7 +331,95 @@ public class SwitchStandIn {
             send(from, response(head, 603, "Decline", null, ""));
         } else {
             transactions.put(key, from);
-            send(target.address, text);
+            send(target.address, fileRelayOffer(text, h));
+        }
+    }
+
+    /** A group the switch keeps: its name and members, as the group requests set them. */
+    static final class Group {
+        String name = "";
+        final Set<String> members = new LinkedHashSet<>();
+    }
+
+    private final Map<String, Group> groups = new ConcurrentHashMap<>();
+    private int groupCounter;
+
+    /**
+     * A MESSAGE marked X-Group. A create request (X-Status IM_GROUP_CREATE) gets a new group id
+     * with the members listed; a rename, add or remove (X-Status IM_GROUP_UPDATE_*) changes the
+     * group named by X-Group-Id. Each is answered 200 and handed, with X-Group-Id set, to every
+     * member (a removed one included). Subscribe, info and key requests are answered 200. A seen
+     * report goes to the other members; a group message too, addressed to each member, whose 200
+     * goes back to the sender as that member's delivery report.
+     */
+    private void onGroupMessage(String text, String head, Map<String, String> h, SocketAddress from, String fromUser,
+                                String toUser) {
+        String status = h.getOrDefault("x-status", "");
+        String id = h.getOrDefault("x-group-id", "");
+        id = id.isEmpty() ? toUser : id;
+        if (registeredSender(fromUser, from) == null) {
+            send(from, response(head, 403, "Forbidden", null, ""));
+            return;
+        }
+        Group g;
+        if ("IM_GROUP_CREATE".equals(status)) {
+            synchronized (groups) {
+                id = "9" + (100000 + ++groupCounter);
+            }
+            g = new Group();
+            g.members.add(fromUser);
+            g.members.addAll(List.of(h.getOrDefault("x-group-members", "").split(";")));
+            g.members.remove("");
+            groups.put(id, g);
+        } else {
+            g = groups.get(id);
+        }
+        if (g == null || !g.members.contains(fromUser)) {
+            send(from, response(head, 404, "Not Found", null, ""));
+            return;
+        }
+        List<String> changed = List.of(h.getOrDefault("x-group-members", "").split(";"));
+        if (status.equals("IM_GROUP_UPDATE_SUBJECT_CHANGE") || status.equals("IM_GROUP_CREATE")) {
+            g.name = h.getOrDefault("x-group-name", "");
+        } else if (status.equals("IM_GROUP_UPDATE_ADD")) {
+            g.members.addAll(changed);
+            g.members.remove("");
+        }
+        boolean request = status.startsWith("IM_GROUP_");
+        boolean message = h.getOrDefault("x-request", "").isEmpty();
+        Set<String> to = new LinkedHashSet<>(g.members);
+        if (status.equals("IM_GROUP_UPDATE_REMOVE")) {
+            g.members.removeAll(changed);
+        }
+        if (!message && status.isEmpty()) {
+            // subscribe, info and key requests: the switch's own record is what it relays by
+            to.clear();
+        }
+        if (!message) {
+            send(from, response(head, 200, "OK", null, ""));
+        }
+        if (!request) {
+            to.remove(fromUser);
+        }
+        String callId = h.getOrDefault("call-id", "");
+        for (String number : to) {
+            User member = users.get(number);
+            if (member == null || member.address == null) {
+                continue;
+            }
+            String out = text.replaceFirst("(?m)^To: [^\r\n]*", "To: <sip:" + number + "@switch>")
+                    .replaceFirst("(?m)^X-Group-Id: [^\r\n]*\r\n", "")
+                    .replaceFirst("\r\n", "\r\nX-Group-Id: " + id + "\r\n");
+            if (request) {
+                out = out.replaceFirst("(?m)^X-Group-Name: [^\r\n]*", "X-Group-Name: " + java.util.regex.Matcher.quoteReplacement(g.name));
+            }
+            if (status.equals("IM_GROUP_UPDATE_ADD")) {
+                // the whole list: a new member learns the others, the others find the new ones in it
+                out = out.replaceFirst("(?m)^X-Group-Members: [^\r\n]*", "X-Group-Members: " + String.join(";", g.members));
+            } else if (message) {
+                transactions.put(callId + "/" + h.get("cseq") + "/" + number, from);
+            }
+            send(member.address, out);
         }
     }
 
@@ -664,5 +770,92 @@ public class SwitchStandIn {
         out.write(b.length >> 8);
         out.write(b.length);
         out.write(b, 0, b.length);
+    }
+
+    // ---- file relay ---------------------------------------------------------------------
+
+    /**
+     * A file offer goes on with its SDP pointing at a relay port facing the receiver; the
+     * receiver's 200 comes back pointing at a second port facing the sender. The app's
+     * FileSender/FileReceiver then talk to those ports and the relay passes each datagram to the
+     * other side's last seen address, as the real switch relays peers that can't reach each other.
+     */
+    private String fileRelayOffer(String text, Map<String, String> h) {
+        if (!text.startsWith("INVITE ") || !text.contains("a=file-selector:")) {
+            return text;
+        }
+        try {
+            FileRelay r = new FileRelay();
+            fileRelays.put(h.get("call-id"), r);
+            return withSdpAddress(text, r.toReceiver.getLocalPort());
+        } catch (SocketException e) {
+            return text;
+        }
+    }
+
+    private String fileRelayAnswer(String text, Map<String, String> h, String first) {
+        FileRelay r = fileRelays.get(h.getOrDefault("call-id", ""));
+        if (r == null || !h.getOrDefault("cseq", "").endsWith("INVITE") || first.startsWith("SIP/2.0 1")) {
+            return text;
+        }
+        if (!first.startsWith("SIP/2.0 200")) {
+            fileRelays.remove(h.get("call-id")).close();
+            return text;
+        }
+        return withSdpAddress(text, r.toSender.getLocalPort());
+    }
+
+    /** The message with its SDP's connection address and application port set to the relay's. */
+    private static String withSdpAddress(String text, int port) {
+        int split = text.indexOf("\r\n\r\n");
+        String body = text.substring(split + 4)
+                .replaceAll("(?m)^c=IN IP4 .*$", "c=IN IP4 127.0.0.1")
+                .replaceAll("(?m)^m=application \\d+", "m=application " + port);
+        String head = text.substring(0, split).replaceAll("(?im)^Content-Length:.*$",
+                "Content-Length: " + body.getBytes(StandardCharsets.UTF_8).length);
+        return head + "\r\n\r\n" + body;
+    }
+
+    /** Two ports for one transfer: what arrives on one goes out of the other. */
+    private static final class FileRelay {
+        final DatagramSocket toReceiver = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+        final DatagramSocket toSender = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+        volatile SocketAddress receiver;
+        volatile SocketAddress sender;
+
+        FileRelay() throws SocketException {
+            start(toReceiver, toSender, true);
+            start(toSender, toReceiver, false);
+        }
+
+        private void start(DatagramSocket in, DatagramSocket out, boolean fromReceiver) {
+            Thread t = new Thread(() -> {
+                byte[] buf = new byte[2048];
+                while (!in.isClosed()) {
+                    DatagramPacket p = new DatagramPacket(buf, buf.length);
+                    try {
+                        in.receive(p);
+                        if (fromReceiver) {
+                            receiver = p.getSocketAddress();
+                        } else {
+                            sender = p.getSocketAddress();
+                        }
+                        SocketAddress to = fromReceiver ? sender : receiver;
+                        if (to != null) {
+                            out.send(new DatagramPacket(buf, p.getLength(), to));
+                        }
+                    } catch (Exception e) {
+                        // a closed relay ends its loop; a lost datagram is what UDP allows
+                    }
+                }
+            }, "switch-file-relay");
+            t.setDaemon(true);
+            t.start();
+        }
+
+        void close() {
+            toReceiver.close();
+            toSender.close();
+        }
     }
 }

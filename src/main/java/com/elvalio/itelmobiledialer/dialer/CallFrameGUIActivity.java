@@ -63,6 +63,28 @@ public class CallFrameGUIActivity extends Activity {
         setContentView(root);
         LocalBroadcastManager.getInstance(this).registerReceiver(dialerReceiver,
                 new IntentFilter("com.elvalio.dialer.broadcastfromdialer"));
+        // a new call records into a file of its own
+        com.elvalio.itelmobiledialer.util.IntentUtil.sendInitializeMediaRecording(this);
+        onNotificationAction(intent);
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        onNotificationAction(intent);
+    }
+
+    /**
+     * The call notifications open this screen with the button pressed: answer or reject the
+     * incoming call ("app.intent.incoming_call"), or end the running one ("app.intent.running_call").
+     */
+    private void onNotificationAction(Intent intent) {
+        if ("accept".equals(intent.getStringExtra("app.intent.incoming_call"))) {
+            accept();
+        } else if ("dismiss".equals(intent.getStringExtra("app.intent.incoming_call"))
+                || "dismiss".equals(intent.getStringExtra("app.intent.running_call"))) {
+            end();
+        }
     }
 
     @Override
@@ -95,6 +117,11 @@ public class CallFrameGUIActivity extends Activity {
         command("from_call", muted ? "start_mute" : "stop_mute");
     }
 
+    /** The service writes the call into the recording path of this call; its log row keeps it. */
+    public void record(boolean on) {
+        command(on ? "CALL_RECORDING_IMMEDIATE_START_ACTION" : "CALL_RECORDING_IMMEDIATE_STOP_ACTION", callId);
+    }
+
     public void toggleSpeaker() {
         isSpeakerOn = !isSpeakerOn;
         command("from_call", isSpeakerOn ? "start_speaker" : "stop_speaker");
@@ -114,6 +141,17 @@ public class CallFrameGUIActivity extends Activity {
 
     public void addCall(String to) {
         command("addcall", to);
+    }
+
+    /** The transfer button: the picker sends transfercall with this call's id for the contact picked. */
+    public void pickTransferTarget() {
+        startActivity(new Intent(this, ContactPickerInCallProgressingActivity.class).putExtra("callID", callId));
+    }
+
+    /** The add-call button: the picker leaves out who is in the call and sends addcall for the pick. */
+    public void pickMember() {
+        startActivity(new Intent(this, ContactPickerInCallProgressingActivity.class).putExtra("callID", callId)
+                .putExtra("EXISTING_GROUP_MEMBER_NUMBERS", new String[]{number}));
     }
 
     public void merge() {

@@ -476,6 +476,8 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
         this.preferences = this.getSharedPreferences("SalamDialer", 0);
         // The HTTP server is a setting, so a run or a test points it at this machine.
         baseUrl = this.preferences.getString("http_base_url", baseUrl);
+        // The file and picture URLs and the file API follow the setting.
+        setServerUrl(baseUrl);
         this.fileMessageIds = new ArrayList<String>();
         // isCallTrying is true only on the very first launch. The stored flag is cleared right
         // after reading, so every later creation sees false.
@@ -753,6 +755,8 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
             if (sipProvider == null){
                 sipProvider = SIPProvider.getInstance(DialerService.this);
             }
+            // The account's call and IM options (call-through, VoIP, IM) are the switch settings.
+            stunInfo = SIPProvider.getConfig();
             if (!SettingsStore.getFlag("IS_GROUP_INFO_UPDATED")) {
                 EventBroadcaster.broadcast("TYPE_FORCE_LOAD_GROUP_INFO");
             }
@@ -1925,16 +1929,12 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                     // gives "abc".
                     if (profileImagePath.contains("::longMessage")) {
                         String[] newPath = profileImagePath.split("::longMessage");
-                        if (isGroup) {
-                            DataHelper.getInstance(instance).updateGroupMessageDeliveryStatus(newPath[0], 200);
-                        } else {
-                            DataHelper.getInstance(instance).updateDeliveryStatus(newPath[0], 200);
-                        }
+                        MessageFileHelper.applyDownloadedFile(DialerService.this, newPath[0], isGroup);
                     } else {
                         if (isGroup) {
                             DataHelper.getInstance(instance).updateGroupMessageDeliveryStatus(profileImagePath, 200);
                         } else {
-                            DataHelper.getInstance(instance).updateDeliveryStatus(profileImagePath, 200);
+                            DataHelper.getInstance(instance).updateDeliveryStatusForFile(profileImagePath, 200);
                         }
                     }
                 } else {
@@ -1952,7 +1952,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                     if (isGroup) {
                         DataHelper.getInstance(instance).updateGroupMessageDeliveryStatus(path, 404);
                     } else {
-                        DataHelper.getInstance(instance).updateDeliveryStatus(path, 404);
+                        DataHelper.getInstance(instance).updateDeliveryStatusForFile(path, 404);
                     }
                 }
             }
@@ -1985,9 +1985,9 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                                 }
                             } else {
                                 if (msgInfo != null) {
-                                    DataHelper.getInstance(instance).updateDeliveryStatus(msgInfo.callerId, 404);
+                                    DataHelper.getInstance(instance).updateDeliveryStatusForFile(msgInfo.callerId, 404);
                                 } else {
-                                    DataHelper.getInstance(instance).updateDeliveryStatus(content, 404);
+                                    DataHelper.getInstance(instance).updateDeliveryStatusForFile(content, 404);
                                 }
                             }
                         } catch (Exception e) {
@@ -2187,9 +2187,9 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                             }
                         } else {
                             if (msgInfo != null) {
-                                DataHelper.getInstance(instance).updateDeliveryStatus(msgInfo.callerId, 404);
+                                DataHelper.getInstance(instance).updateDeliveryStatusForFile(msgInfo.callerId, 404);
                             } else {
-                                DataHelper.getInstance(instance).updateDeliveryStatus(content, 404);
+                                DataHelper.getInstance(instance).updateDeliveryStatusForFile(content, 404);
                             }
                             if (msgInfo == null) {
                                 Toast.makeText(DialerService.this, R.string.sorry_file_sending_failed, Toast.LENGTH_SHORT).show();
@@ -4795,6 +4795,11 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
         ContactRecord record = callRecords.remove(callId);
         if (record != null) {
             record.startTime = (System.currentTimeMillis() - record.timestamp) / 1000;
+            // a recording of the call is played from its log row
+            if (SIPProvider.currentCall.callId.equals(callId)) {
+                record.label = SIPProvider.currentCall.recordingPath;
+                SIPProvider.currentCall.recordingPath = "";
+            }
             DataHelper.getInstance(this).insertCallLog(record);
             showCallFinished(record.text, record.startTime);
         }

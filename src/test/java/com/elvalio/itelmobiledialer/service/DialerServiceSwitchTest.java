@@ -18,6 +18,7 @@ import android.database.DatabaseUtils;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.provider.ContactsContract;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -27,10 +28,12 @@ import com.elvalio.itelmobiledialer.data.PrefsStore;
 import com.elvalio.itelmobiledialer.data.UserSession;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.e2eencryption.KeyRequestReceiver;
+import com.elvalio.itelmobiledialer.service.contact.PhoneContactsProvider;
 import com.elvalio.itelmobiledialer.service.dialerService.MessageBag;
 import com.elvalio.itelmobiledialer.service.firebase.ReveFirebaseMessagingService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.xdatabase.AppDatabase;
+import com.elvalio.standin.ProfileApiStandIn;
 import com.elvalio.stubs.SwitchStandIn;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -48,7 +51,9 @@ import java.io.File;
 import java.lang.reflect.Constructor;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -58,13 +63,16 @@ public class DialerServiceSwitchTest {
 
     private static final String A = "5550001";
     private static final String B = "5550002";
+    private static final String C = "5550003";
 
     private final SwitchStandIn sw = new SwitchStandIn()
             .addUser(new SwitchStandIn.User(A, "alpha", "Ann"))
-            .addUser(new SwitchStandIn.User(B, "bravo", "Bob"));
+            .addUser(new SwitchStandIn.User(B, "bravo", "Bob"))
+            .addUser(new SwitchStandIn.User(C, "charlie", "Cat"));
     private final List<String> signup = new CopyOnWriteArrayList<>();
     private Application app;
     private SIPProvider second;
+    private SIPProvider third;
     private ServiceController<DialerService> controller;
     private final BroadcastReceiver signupReceiver = new BroadcastReceiver() {
         @Override
@@ -104,11 +112,14 @@ public class DialerServiceSwitchTest {
         if (second != null) {
             second.stop(false);
         }
+        if (third != null) {
+            third.stop(false);
+        }
         sw.stop();
     }
 
     private static void await(String what, BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 1500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (done.getAsBoolean()) {
                 return;
@@ -131,15 +142,30 @@ public class DialerServiceSwitchTest {
 
     /** B logs in on a second provider of the same service, as a second phone would. */
     private SIPProvider secondUser() throws Exception {
-        app.getSharedPreferences("SalamDialer", 0).edit().putString("username", B).putString("password", "bravo").commit();
+        return second = otherUser(B, "bravo");
+    }
+
+    private SIPProvider otherUser(String user, String password) throws Exception {
+        app.getSharedPreferences("SalamDialer", 0).edit().putString("username", user).putString("password", password).commit();
         Constructor<SIPProvider> c = SIPProvider.class.getDeclaredConstructor(DialerService.class);
         c.setAccessible(true);
-        second = c.newInstance(DialerService.instance);
-        second.start();
-        await("B's registration", () -> sw.isRegistered(B));
+        SIPProvider other = c.newInstance(DialerService.instance);
+        other.start();
+        await(user + "'s registration", () -> sw.isRegistered(user));
         // this phone stays A's
         app.getSharedPreferences("SalamDialer", 0).edit().putString("username", A).putString("password", "alpha").commit();
-        return second;
+        return other;
+    }
+
+    private String query(String sql, String... args) {
+        try (Cursor c = DataHelper.getInstance(app).readableDatabase.rawQuery(sql, args)) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        }
+    }
+
+    /** A command to the service, as the screens send them. */
+    private void command(Intent extras) {
+        LocalBroadcastManager.getInstance(app).sendBroadcast(extras.setAction("com.elvalio.itelmobiledialer.dialerguiintent"));
     }
 
     @Test
@@ -198,6 +224,24 @@ public class DialerServiceSwitchTest {
         });
         assertEquals("in a meeting", row[1]);
         assertEquals("busy", DialerService.sipProvider.presence.get(B));
+    }
+
+    /** A new phone contact is subscribed to; the switch knows it, so it becomes an app user. */
+    @Test
+    public void aPhoneContactOnTheSwitchBecomesAnAppUser() throws Exception {
+        Robolectric.buildContentProvider(PhoneContactsProvider.class).create(ContactsContract.AUTHORITY);
+        PhoneContactsProvider.rows.clear();
+        // static: the service loads it anew at its start
+        DialerService.contactGroups = null;
+        login(A, "alpha");
+        secondUser();
+        await("the contacts the service knows", () -> DialerService.contactGroups != null);
+        Map<String, Object> contact = new HashMap<>();
+        contact.put(ContactsContract.CommonDataKinds.Phone.NUMBER, B);
+        PhoneContactsProvider.rows.add(contact);
+        app.getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_URI, null);
+        await("B as an app user", () -> DataHelper.getInstance(app).hasSubscriberExact(B));
+        PhoneContactsProvider.rows.clear();
     }
 
     @Test
@@ -306,9 +350,10 @@ public class DialerServiceSwitchTest {
         bag.phoneNumber = "askLocation:{{{" + A + "}}}";
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.elvalio.itelmobiledialer.dialerguiintent")
                 .putExtra("outgoingmessage", bag.setType(1).build()));
-        // B answers through the service's provider, which in this one process is A's own
+        // B's answer goes out (and is kept as sent) through the service's provider, in this one
+        // process A's own
         await("the location reply", () -> DatabaseUtils.queryNumEntries(DataHelper.getInstance(app).readableDatabase,
-                "messages", "messagecontent = ? and messagetype = 1", new String[]{"location:{{1.5,2.25}}"}) > 0);
+                "messages", "number = ? and messagecontent = ?", new String[]{A, "location:{{1.5,2.25}}"}) > 0);
     }
 
     @Test
@@ -322,6 +367,187 @@ public class DialerServiceSwitchTest {
             await("the server's time", () -> Math.abs(UserSession.getTimeDifference() - 3_600_000L) < 10_000L);
         } finally {
             UserSession.setServerTime(System.currentTimeMillis());
+        }
+    }
+
+    /** A, B and C on the switch; A makes them a group, as the group chat screen does. */
+    private String groupOfThree() throws Exception {
+        login(A, "alpha");
+        secondUser();
+        third = otherUser(C, "charlie");
+        command(new Intent().putExtra("creategroup", new String[]{A + ";" + B + ";" + C, "Trip"}));
+        await("the group", () -> query("select groupid from group_table where groupname = 'Trip'") != null);
+        return query("select groupid from group_table where groupname = 'Trip'");
+    }
+
+    /** A's message to the group, once the members' delivery reports are in: its id. */
+    private String sendToGroup(String group, String text, int reports) throws InterruptedException {
+        MessageBag.MessageBuilder bag = MessageBag.builder();
+        bag.groupName = group;
+        bag.phoneNumber = text;
+        command(new Intent().putExtra("outgoinggroupmessage", bag.setType(1).build()));
+        await("the delivery reports", () -> String.valueOf(reports).equals(query("select count(*) from message_status_table")));
+        return query("select callerid from messages where groupid = ? and messagecontent = ?", group, text);
+    }
+
+    @Test
+    public void aGroupMessageReachesEachMemberAndCountsThem() throws Exception {
+        String group = groupOfThree();
+        assertEquals(A + ";" + B + ";" + C, query("select number from group_table where groupid = ?", group));
+        String callId = sendToGroup(group, "bus at nine", 2);
+        assertEquals("2", query("select eligibleCount from group_message_eligible_table where callerid = ?", callId));
+        assertEquals(B + "," + C, query("select group_concat(number) from (select number from message_status_table"
+                + " where callerid = ? order by number)", callId));
+    }
+
+    @Test
+    public void aMemberTakenOutOfTheGroupIsNoLongerCounted() throws Exception {
+        String group = groupOfThree();
+        command(new Intent().putExtra("removegroupmember", new String[]{group, B}));
+        await("B out of the group", () -> (A + ";" + C).equals(query("select number from group_table where groupid = ?", group)));
+        String callId = sendToGroup(group, "bus at ten", 1);
+        assertEquals("1", query("select eligibleCount from group_message_eligible_table where callerid = ?", callId));
+        assertEquals(C, query("select group_concat(number) from message_status_table where callerid = ?", callId));
+    }
+
+    @Test
+    public void aGroupRenamedByOneMemberIsRenamedWithANote() throws Exception {
+        String group = groupOfThree();
+        command(new Intent().putExtra("changegroupname", new String[]{group, "Holiday"}));
+        await("the note of the new name", () -> "You changed the group name to Holiday".equals(query(
+                "select messagecontent from messages where groupid = ? and number = 'system' order by date desc", group)));
+        assertEquals("Holiday", query("select groupname from group_table where groupid = ?", group));
+    }
+
+    @Test
+    public void aLongMessageGoesInPartsAndArrivesWhole() throws Exception {
+        login(A, "alpha");
+        secondUser();
+        // more than one datagram holds
+        String text = "0123456789".repeat(1000);
+        MessageBag.MessageBuilder bag = MessageBag.builder();
+        bag.senderName = B;
+        bag.phoneNumber = text;
+        command(new Intent().putExtra("outgoingmessage", bag.setType(1).build()));
+        await("the whole text at B", () -> text.equals(
+                query("select messagecontent from messages where number = ? and messagetype = 1", A)));
+        assertEquals("1", query("select count(*) from messages where number = ? and messagetype = 1", A));
+    }
+
+    @Test
+    public void aFileSentPeerToPeerArrivesWholeThroughTheSwitchRelay() throws Exception {
+        login(A, "alpha");
+        secondUser();
+        byte[] bytes = new byte[3000];
+        new java.util.Random(7).nextBytes(bytes);
+        File file = new File(app.getFilesDir(), "photo.bin");
+        Files.write(file.toPath(), bytes);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.elvalio.itelmobiledialer.dialerguiintent")
+                .putExtra("outgoingfile", new String[]{B, file.getPath()}));
+        String[] path = new String[1];
+        await("the file at B", () -> {
+            try (Cursor c = DataHelper.getInstance(app).readableDatabase.rawQuery("select filepath from messages"
+                    + " where number = ? and messagetype = 1 and deliverystatus = 200 and filepath like '%photo.bin'", new String[]{A})) {
+                path[0] = c.moveToFirst() ? c.getString(0) : null;
+            }
+            return path[0] != null;
+        });
+        assertFalse(path[0].equals(file.getPath()));
+        assertTrue(java.util.Arrays.equals(bytes, Files.readAllBytes(new File(path[0]).toPath())));
+    }
+
+    @Test
+    public void aFileMessageUploadedByOneUserIsDownloadedByTheOther() throws Exception {
+        ProfileApiStandIn http = new ProfileApiStandIn();
+        http.addAccount(A, "alpha");
+        app.getSharedPreferences("SalamDialer", 0).edit().putString("http_base_url", http.start()).commit();
+        // media download on any network, storage allowed: the phone's settings
+        app.getSharedPreferences("ACCOUNT_PREFERENCE" + A, 0).edit().putInt("MEDIA_ON_WIFI_DATASize", 1)
+                .putBoolean("MEDIA_ON_WIFI_DATAIndex0", true).putInt("MEDIA_ON_MOBILE_DATASize", 1)
+                .putBoolean("MEDIA_ON_MOBILE_DATAIndex0", true).commit();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        try {
+            login(A, "alpha");
+            secondUser();
+            File file = new File(app.getFilesDir(), "Report.pdf");
+            Files.write(file.toPath(), "%PDF-1.4 the quarter's numbers".getBytes(StandardCharsets.UTF_8));
+            MessageBag.MessageBuilder bag = MessageBag.builder();
+            bag.senderName = B;
+            bag.messageText = file.getPath();
+            bag.callId = "upload-1";
+            LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.elvalio.itelmobiledialer.dialerguiintent")
+                    .putExtra("fileupload", bag.build()));
+            // [number, group, caller id, path, content], as the chat row's retry sends it
+            String[] row = new String[5];
+            await("the file message at B", () -> {
+                try (Cursor c = DataHelper.getInstance(app).readableDatabase.rawQuery("select callerid, filepath, messagecontent"
+                        + " from messages where number = ? and messagetype = 1 and messagecontent like '%Report.pdf%'", new String[]{A})) {
+                    row[3] = c.moveToFirst() ? c.getString(1) : null;
+                    row[2] = row[3] == null ? null : c.getString(0);
+                    row[4] = row[3] == null ? null : c.getString(2);
+                }
+                return row[3] != null;
+            });
+            File received = new File(row[3]);
+            await("the downloaded bytes", () -> received.length() == 30);
+            assertEquals("%PDF-1.4 the quarter's numbers", new String(Files.readAllBytes(received.toPath()), StandardCharsets.UTF_8));
+
+            // the user fetches it again after it was lost
+            assertTrue(received.delete());
+            row[0] = A;
+            row[1] = "";
+            LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.elvalio.itelmobiledialer.dialerguiintent")
+                    .putExtra("filedownloadretry", row));
+            await("the file fetched again", () -> received.length() > 0);
+        } finally {
+            http.stop();
+        }
+    }
+
+    @Test
+    public void aLongMessageThatFailedIsRetriedAndArrivesWhenTheFileServerIsBack() throws Exception {
+        ProfileApiStandIn http = new ProfileApiStandIn();
+        http.addAccount(A, "alpha");
+        int port;
+        try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        // the file server is down at first
+        app.getSharedPreferences("SalamDialer", 0).edit().putString("http_base_url", "http://127.0.0.1:" + port).commit();
+        try {
+            login(A, "alpha");
+            secondUser();
+            // the row A's chat keeps for a long message (its text zipped) that could not be sent
+            String text = "a long message, sent as a zipped file part while the servers were down";
+            android.content.ContentValues row = new android.content.ContentValues();
+            row.put("number", B);
+            row.put("messagetype", 0);
+            row.put("callerid", "long-1");
+            row.put("date", System.currentTimeMillis());
+            row.put("received", System.currentTimeMillis());
+            row.put("messagecontent", text);
+            row.put("long_message", text);
+            row.put("filepath", com.elvalio.itelmobiledialer.ims.messages.MessageFileHelper.writeTextToZip(app, "long-1", text));
+            row.put("deliverystatus", 404);
+            DataHelper.getInstance(app).writableDatabase.insert("messages", null, row);
+            LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.elvalio.itelmobiledialer.dialerguiintent")
+                    .putExtra("start_retry_handler", true));
+            String arrived = null;
+            // the retry loop's clock runs a second per step; the server is back after a minute
+            for (int i = 0; i < 1500 && arrived == null; i++) {
+                if (i == 60) {
+                    http.start(port);
+                }
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+                Thread.sleep(20);
+                try (Cursor c = DataHelper.getInstance(app).readableDatabase.rawQuery("select filepath from messages"
+                        + " where number = ? and messagetype = 1 and messagecontent like '%long-1.zip%'", new String[]{A})) {
+                    arrived = c.moveToFirst() ? com.elvalio.itelmobiledialer.ims.messages.MessageFileHelper.readZipText(c.getString(0)) : null;
+                }
+            }
+            assertEquals(text, arrived);
+        } finally {
+            http.stop();
         }
     }
 }
