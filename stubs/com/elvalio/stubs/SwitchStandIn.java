@@ -25,15 +25,17 @@ import java.util.concurrent.ConcurrentHashMap;
  * KeyPacketSender send, and answers in the formats their parsers read.
  *
  * SIP: REGISTER with a digest challenge checked against the password of a user it was given;
- * MESSAGE, INVITE, BYE and CANCEL relayed between registered users, their replies relayed back
- * (the 200 to a MESSAGE is the delivery report); groups (MESSAGE with X-Group): created, renamed,
- * members added and removed as the requests say, each request handed to every member, and a
- * group message relayed to each registered member; PUBLISH/SUBSCRIBE/NOTIFY presence; INFO for call
- * forwarding (*22*n*1#, *22*0#, *22*2#) and X-Query balance/rate. A file offer (INVITE with a file SDP)
- * and its 200 are pointed at a two-port UDP relay that passes the file datagrams between the phones.
+ * MESSAGE, INVITE, BYE, CANCEL and UPDATE (typing, wake-up) relayed between registered users, their
+ * replies relayed back (the 200 to a MESSAGE is the delivery report); groups (MESSAGE with X-Group):
+ * created, renamed, members added and removed as the requests say, each request handed to every
+ * member, and a group message relayed to each registered member; PUBLISH/SUBSCRIBE/NOTIFY presence;
+ * INFO for call forwarding (*22*n*1#, *22*0#, *22*2#) and X-Query balance/rate. A file offer (INVITE
+ * with a file SDP) and its 200 are pointed at a two-port UDP relay that passes the file datagrams
+ * between the phones.
  * Binary (2-byte type, 2-byte total length, TLVs of 2-byte type and length): sign-up (1 -> 4),
  * voice-call sign-up (2 -> 6), PIN verification (3 -> 5), directory search (33 -> 34), block (37 -> 38),
  * block list (39 -> 40), unblock (43 -> 44), key request (110 -> 111) and SMS (1,1 -> 1,2).
+ * Time: SNTP requests on the same port are answered with the switch's clock.
  *
  * Users, passwords, names, balances and rates are the data it is given; nothing is built in.
  */
@@ -45,6 +47,9 @@ public class SwitchStandIn {
         public final String password;
         public final String name;
         public String balance = "0";
+        /** End-to-end key material the switch hands to buddies who ask for it (null: none). */
+        public String publicKey;
+        public String seed;
         String forwardTo = "";
         String presenceStatus = "offline";
         String presenceNote = "";
@@ -65,8 +70,13 @@ public class SwitchStandIn {
     /** Relayed transaction (Call-ID + CSeq) -> address of the side that sent the request. */
     private final Map<String, SocketAddress> transactions = new ConcurrentHashMap<>();
     private final Map<SocketAddress, String> nonces = new ConcurrentHashMap<>();
+    private final Map<SocketAddress, Set<String>> registerNonces = new ConcurrentHashMap<>();
     /** The PIN sent for a sign-up, by number (a real switch sends it by SMS). */
     public final Map<String, String> pins = new ConcurrentHashMap<>();
+    /** How far this switch's clock (served by SNTP) is ahead of the machine's, in ms. */
+    public volatile long clockOffsetMillis;
+    /** The push token each sign-up carried (tag 9), by number: the switch wakes that phone with it. */
+    public final Map<String, String> pushTokens = new ConcurrentHashMap<>();
     /** SMS texts accepted, in order, as "to:text". */
     public final List<String> smsLog = new ArrayList<>();
     /** The UDP relay of each file offer (INVITE with a file SDP), by Call-ID. */
@@ -125,7 +135,9 @@ public class SwitchStandIn {
                 if (data.length < 4) {
                     continue;
                 }
-                if (data[0] == 0 || data[0] == 1) {
+                if (data.length == 48 && (data[0] & 0x07) == 3) {
+                    onSntp(p.getSocketAddress());
+                } else if (data[0] == 0 || data[0] == 1) {
                     onBinary(data, p.getSocketAddress());
                 } else {
                     onSip(new String(data, StandardCharsets.UTF_8), p.getSocketAddress());
@@ -150,6 +162,21 @@ public class SwitchStandIn {
 
     private void send(SocketAddress to, String sip) {
         send(to, sip.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** SNTP (mode 3 request, 48 bytes): answered in mode 4 with this switch's clock. */
+    private void onSntp(SocketAddress from) {
+        byte[] r = new byte[48];
+        r[0] = 0x1C; // LI 0, version 3, mode 4 (server)
+        r[1] = 1;
+        long ms = System.currentTimeMillis() + clockOffsetMillis;
+        long seconds = ms / 1000 + 2208988800L;
+        long fraction = ((ms % 1000) << 32) / 1000;
+        for (int i = 0; i < 4; i++) {
+            r[43 - i] = (byte) (seconds >> (8 * i));
+            r[47 - i] = (byte) (fraction >> (8 * i));
+        }
+        send(from, r);
     }
 
     // ---- SIP ----------------------------------------------------------------------------
@@ -218,6 +245,7 @@ public class SwitchStandIn {
             case "INVITE":
             case "BYE":
             case "CANCEL":
+            case "UPDATE":
                 relay(text, h, from, fromUser, toUser, key);
                 break;
             case "PUBLISH":
@@ -259,21 +287,24 @@ public class SwitchStandIn {
     private void onRegister(String head, Map<String, String> h, SocketAddress from, String number, String uri) {
         User u = users.get(number);
         String auth = h.get("authorization");
-        String nonce = nonces.get(from);
+        // Every nonce issued to the address stays good once: two REGISTERs in flight (a push
+        // arriving while the service starts) each get their own challenge answered.
+        Set<String> issued = registerNonces.computeIfAbsent(from, k -> ConcurrentHashMap.newKeySet());
+        String nonce = auth == null ? null : param(auth, "nonce");
         if (u == null) {
             send(from, response(head, 404, "Not Found", null, ""));
             return;
         }
-        if (auth == null || nonce == null || !nonce.equals(param(auth, "nonce"))) {
+        if (nonce == null || !issued.contains(nonce)) {
             String fresh = Long.toHexString(System.nanoTime()) + (nonceCounter++);
-            nonces.put(from, fresh);
+            issued.add(fresh);
             send(from, response(head, 401, "Unauthorized",
                     "WWW-Authenticate: Digest realm=\"" + realm + "\", nonce=\"" + fresh + "\"", ""));
             return;
         }
         String ha1 = md5(number + ":" + realm + ":" + u.password);
         String expected = md5(ha1 + ":" + nonce + ":" + md5("REGISTER:" + param(auth, "uri")));
-        nonces.remove(from);
+        issued.remove(nonce);
         if (!expected.equals(param(auth, "response"))) {
             send(from, response(head, 403, "Forbidden", null, ""));
             return;
@@ -571,6 +602,7 @@ public class SwitchStandIn {
             case 1: // sign-up: a known number gets a PIN (sent by SMS in a real switch) and a nonce
             case 2: { // sign-up by voice call
                 Reply r = new Reply(type == 1 ? 4 : 6);
+                pushTokens.put(number, str(t, 9));
                 if (u == null) {
                     r.addShort(3, 0).add(25, "Unknown number");
                 } else {
@@ -603,12 +635,30 @@ public class SwitchStandIn {
             case 39: // block list
                 onBlock(type, t, from, u);
                 break;
-            case 110: { // key request: challenged with a nonce, as the other requests
-                send(from, new Reply(111).add(5, newNonce(from)).bytes());
+            case 110: // key request and key-exchange consent
+                onKey(t, from, u);
                 break;
-            }
             default:
                 send(from, new Reply(28).bytes());
+        }
+    }
+
+    /**
+     * Buddy keys, held here as the data each user was given (publicKey, seed). A's request (tag 160
+     * = B) goes to B as 111 {5 A, 160 B}; B's consent (tags 5 A, 160 B) brings A 111 {161, 162, 160}
+     * with B's keys. Any other key request is challenged with a nonce, as the other requests.
+     */
+    private void onKey(Map<Integer, List<byte[]>> t, SocketAddress from, User u) {
+        User buddy = users.get(str(t, 160));
+        User originator = users.get(str(t, 5));
+        if (u != null && from.equals(u.address) && buddy != null && originator == null && buddy.address != null) {
+            send(buddy.address, new Reply(111).add(5, u.number).add(160, buddy.number).bytes());
+        } else if (u != null && from.equals(u.address) && buddy != null && originator != null
+                && originator.address != null && buddy.publicKey != null && buddy.seed != null) {
+            send(originator.address, new Reply(111).add(161, buddy.publicKey).add(162, buddy.seed)
+                    .add(160, buddy.number).bytes());
+        } else {
+            send(from, new Reply(111).add(5, newNonce(from)).bytes());
         }
     }
 

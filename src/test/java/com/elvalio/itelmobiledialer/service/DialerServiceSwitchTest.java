@@ -9,10 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.BroadcastReceiver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.ContactsContract;
 
@@ -21,13 +25,17 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.az.teleport.R;
 import com.elvalio.itelmobiledialer.data.AppStores;
 import com.elvalio.itelmobiledialer.data.PrefsStore;
+import com.elvalio.itelmobiledialer.data.UserSession;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
+import com.elvalio.itelmobiledialer.e2eencryption.KeyRequestReceiver;
 import com.elvalio.itelmobiledialer.service.contact.PhoneContactsProvider;
 import com.elvalio.itelmobiledialer.service.dialerService.MessageBag;
+import com.elvalio.itelmobiledialer.service.firebase.ReveFirebaseMessagingService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.xdatabase.AppDatabase;
 import com.elvalio.standin.ProfileApiStandIn;
 import com.elvalio.stubs.SwitchStandIn;
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import java.io.File;
 import java.lang.reflect.Constructor;
@@ -256,6 +265,109 @@ public class DialerServiceSwitchTest {
         });
         assertEquals(app.getString(R.string.receiving_a_file), row[0]);
         assertTrue(row[1].endsWith("note.txt"));
+    }
+
+    @Test
+    public void typingByOneUserIsShownToTheOther() throws Exception {
+        login(A, "alpha");
+        secondUser();
+        List<String> typing = new CopyOnWriteArrayList<>();
+        BroadcastReceiver chat = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                typing.add(intent.getStringExtra("typing_mesage") + "/" + intent.getStringExtra("groupID"));
+            }
+        };
+        LocalBroadcastManager.getInstance(app).registerReceiver(chat, new IntentFilter("com.elvalio.itelmobiledialer.messageintent"));
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.elvalio.itelmobiledialer.dialerguiintent")
+                .putExtra("typing", B));
+        try {
+            await("the typing notice at B", () -> !typing.isEmpty());
+        } finally {
+            LocalBroadcastManager.getInstance(app).unregisterReceiver(chat);
+        }
+        assertEquals(A + "/", typing.get(0));
+    }
+
+    @Test
+    public void aWakeUpPushStartsTheServiceWhichRegisters() throws Exception {
+        app.getSharedPreferences("SalamDialer", 0).edit().putString("username", A).putString("password", "alpha").commit();
+        Robolectric.buildService(ReveFirebaseMessagingService.class).create().get().onMessageReceived(
+                new RemoteMessage.Builder("sender@fcm.googleapis.com").addData("type", "0").build());
+        Intent started = shadowOf(app).getNextStartedService();
+        assertTrue(started.hasExtra("got_push"));
+        controller = Robolectric.buildService(DialerService.class, started).create().startCommand(0, 1);
+        await("A's registration", () -> sw.isRegistered(A));
+    }
+
+    @Test
+    public void aBuddysKeyComesThroughTheSwitchOnceTheBuddyConsents() throws Exception {
+        sw.user(B).publicKey = "bob-public";
+        sw.user(B).seed = "bob-seed";
+        login(A, "alpha");
+        secondUser();
+        PrefsStore.putInt("E2E_ENCRYPTION_MODE", 1);
+        DataHelper.getInstance(app).createSubscriber(B);
+        KeyRequestReceiver.requestBuddyKey(app, B);
+        await("B's keys on the subscriber row", () -> DataHelper.getInstance(app).hasBuddyKeys(B));
+        try (Cursor c = DataHelper.getInstance(app).readableDatabase.rawQuery(
+                "select buddy_public_key, buddy_seed from subscriber where number = ?", new String[]{B})) {
+            assertTrue(c.moveToFirst());
+            assertEquals("bob-public", c.getString(0));
+            assertEquals("bob-seed", c.getString(1));
+        }
+    }
+
+    @Test
+    public void theSignUpCarriesThePushTokenToTheSwitch() throws Exception {
+        app.getSharedPreferences("SalamDialer", 0).edit().putString("gcm_registration_id", "fcm-token-a").commit();
+        login(A, "alpha");
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.elvalio.itelmobiledialer.dialerguiintent")
+                .putExtra("requesttype", "signup"));
+        await("the sign-up at the switch", () -> sw.pushTokens.containsKey(A));
+        assertEquals("fcm-token-a", sw.pushTokens.get(A));
+    }
+
+    @Test
+    public void aLocationRequestFromAConfirmedContactIsAnsweredWithTheFix() throws Exception {
+        login(A, "alpha");
+        secondUser();
+        // B agreed to show A the location a moment ago (the chat's confirm dialog stores this)
+        ContentValues confirmed = new ContentValues();
+        confirmed.put("number", A);
+        confirmed.put("location_request_expire_time", System.currentTimeMillis());
+        DataHelper.getInstance(app).writableDatabase.insert("location_request_table", null, confirmed);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(1.5);
+        fix.setLongitude(2.25);
+        fix.setTime(System.currentTimeMillis());
+        ShadowLocationManager gps = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        gps.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        MessageBag.MessageBuilder bag = MessageBag.builder();
+        bag.senderName = B;
+        bag.phoneNumber = "askLocation:{{{" + A + "}}}";
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.elvalio.itelmobiledialer.dialerguiintent")
+                .putExtra("outgoingmessage", bag.setType(1).build()));
+        // B's answer goes out (and is kept as sent) through the service's provider, in this one
+        // process A's own
+        await("the location reply", () -> DatabaseUtils.queryNumEntries(DataHelper.getInstance(app).readableDatabase,
+                "messages", "number = ? and messagecontent = ?", new String[]{A, "location:{{1.5,2.25}}"}) > 0);
+    }
+
+    @Test
+    public void aClockChangeReadsTheServersTime() throws Exception {
+        sw.clockOffsetMillis = 3_600_000L;
+        PrefsStore.putString("NTP_SERVER", "127.0.0.1");
+        PrefsStore.putInt("ntp_port", app.getSharedPreferences("SalamDialer", 0).getInt("switch_port", 0));
+        login(A, "alpha");
+        try {
+            app.sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED));
+            await("the server's time", () -> Math.abs(UserSession.getTimeDifference() - 3_600_000L) < 10_000L);
+        } finally {
+            UserSession.setServerTime(System.currentTimeMillis());
+        }
     }
 
     /** A, B and C on the switch; A makes them a group, as the group chat screen does. */
