@@ -417,8 +417,9 @@ public class DialerServiceSwitchTest {
     public void aGroupRenamedByOneMemberIsRenamedWithANote() throws Exception {
         String group = groupOfThree();
         command(new Intent().putExtra("changegroupname", new String[]{group, "Holiday"}));
-        await("the note of the new name", () -> "You changed the group name to Holiday".equals(query(
-                "select messagecontent from messages where groupid = ? and number = 'system' order by date desc", group)));
+        // the members' own notes land in the same database, so the note is looked for by its text
+        await("the note of the new name", () -> query("select messagecontent from messages where groupid = ?"
+                + " and number = 'system' and messagecontent = ?", group, "You changed the group name to Holiday") != null);
         assertEquals("Holiday", query("select groupname from group_table where groupid = ?", group));
     }
 
