@@ -6,9 +6,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.GridLayout;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.az.teleport.R;
 
 /**
  * The call screen. DialerService opens it with the call's extras (number, callid, call_type
@@ -29,6 +35,9 @@ public class CallFrameGUIActivity extends Activity {
     public boolean muted;
     public TextView statusView;
     public TextView numberView;
+    /** Shown while an incoming call rings; the service's callConnectedFrom tells that it was answered. */
+    public Button acceptButton;
+    private boolean recording;
 
     private final BroadcastReceiver dialerReceiver = new BroadcastReceiver() {
         @Override
@@ -41,6 +50,9 @@ public class CallFrameGUIActivity extends Activity {
             }
             if (intent.hasExtra("update_number")) {
                 numberView.setText(intent.getStringExtra("update_number"));
+            }
+            if (intent.hasExtra("callConnectedFrom")) {
+                acceptButton.setVisibility(View.GONE);
             }
         }
     };
@@ -60,6 +72,27 @@ public class CallFrameGUIActivity extends Activity {
         statusView = new TextView(this);
         root.addView(numberView);
         root.addView(statusView);
+        GridLayout buttons = new GridLayout(this);
+        buttons.setColumnCount(3);
+        acceptButton = addButton(buttons, R.id.callAccept, getString(R.string.answer_button), v -> accept());
+        acceptButton.setVisibility(incoming ? View.VISIBLE : View.GONE);
+        addButton(buttons, R.id.callEnd, getString(R.string.end_call), v -> end());
+        addButton(buttons, R.id.callMute, getString(R.string.mute), v -> toggleMute());
+        addButton(buttons, R.id.callSpeaker, getString(R.string.speaker), v -> toggleSpeaker());
+        addButton(buttons, R.id.callHold, getString(R.string.hold), v -> hold());
+        addButton(buttons, R.id.callTransfer, getString(R.string.transfer), v -> pickTransferTarget());
+        addButton(buttons, R.id.callAdd, getString(R.string.add_call), v -> pickMember());
+        addButton(buttons, R.id.callMerge, getString(R.string.merge), v -> merge());
+        addButton(buttons, R.id.callVideo, getString(R.string.video), v -> switchAudioVideo());
+        addButton(buttons, R.id.callRecord, getString(R.string.record), v -> record(recording = !recording));
+        root.addView(buttons);
+        // the key pad sends each key pressed as a DTMF tone
+        GridLayout keys = new GridLayout(this);
+        keys.setColumnCount(3);
+        for (char key : "123456789*0#".toCharArray()) {
+            addButton(keys, View.NO_ID, String.valueOf(key), v -> dtmf(key));
+        }
+        root.addView(keys);
         setContentView(root);
         LocalBroadcastManager.getInstance(this).registerReceiver(dialerReceiver,
                 new IntentFilter("com.elvalio.dialer.broadcastfromdialer"));
@@ -92,6 +125,15 @@ public class CallFrameGUIActivity extends Activity {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(dialerReceiver);
         isRunning = false;
         super.onDestroy();
+    }
+
+    private Button addButton(ViewGroup parent, int id, String word, View.OnClickListener job) {
+        Button button = new Button(this);
+        button.setId(id);
+        button.setText(word);
+        button.setOnClickListener(job);
+        parent.addView(button);
+        return button;
     }
 
     private void command(String key, String value) {

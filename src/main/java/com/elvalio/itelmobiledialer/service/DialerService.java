@@ -2374,6 +2374,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
 		entryStore.text = number;
 		entryStore.timestamp = System.currentTimeMillis();
 		entryStore.priority = 3;
+		DataHelper.getInstance(this).insertCallLog(entryStore);
 		
 		isOutgoingCall = true;
 		isCallBlocked = false;

@@ -140,7 +140,7 @@ public class DialPadScreensTest {
     public void pickedContactGetsTheCall() throws Exception {
         Intent call = new Intent(app, CallFrameGUIActivity.class).putExtra("callid", "call-7").putExtra("number", "5550999");
         CallFrameGUIActivity callScreen = start(CallFrameGUIActivity.class, call);
-        callScreen.pickTransferTarget();
+        callScreen.findViewById(R.id.callTransfer).performClick();
         ContactPickerInCallProgressingActivity picker = start(ContactPickerInCallProgressingActivity.class,
                 shadowOf(callScreen).getNextStartedActivity());
         RecyclerView list = listIn(picker, 0, 2);

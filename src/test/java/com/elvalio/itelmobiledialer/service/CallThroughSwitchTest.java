@@ -121,21 +121,22 @@ public class CallThroughSwitchTest {
     }
 
     @Test
-    public void aCallIsPlacedAnsweredHeldAndEndedAndLogged() throws Exception {
-        command("startcall", B);
-        String invite = receiveB("INVITE");
-        sendB(answer(invite, "180 Ringing"));
-        sendB(answer(invite, "200 OK"));
-        await("the call connected", () -> SIPProvider.callState == com.elvalio.itelmobiledialer.util.CallState._200_OK);
-        // the service logs the call once its call screen had time to open
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    public void aCallIsPlacedAnsweredHeldAndEndedOnTheCallScreenAndLogged() throws Exception {
+        String callId = "call-" + System.nanoTime();
+        inviteA(callId);
+        CallFrameGUIActivity screen = Robolectric.buildActivity(CallFrameGUIActivity.class,
+                nextActivity(CallFrameGUIActivity.class)).setup().get();
+        logRowStarted();
+        press(screen, R.id.callAccept);
+        assertTrue(receiveB("SIP/2.0 200").contains(callId));
+        await("the answer button gone", () -> screen.acceptButton.getVisibility() == View.GONE);
 
-        command("callswitch", SIPProvider.currentCall.callId);
+        press(screen, R.id.callHold);
         await("the call on hold", () -> SessionRegistry.getInstance().sessions.values().iterator().next().rtp.sendHoldFlag);
 
-        command("rejectcall", "");
-        assertTrue(receiveB("BYE").contains("Call-ID: " + header(invite, "Call-ID")));
-        assertEquals(1, logRows("select count(*) from log where number = ? and type = 3", B));
+        press(screen, R.id.callEnd);
+        assertTrue(receiveB("BYE").contains("Call-ID: " + callId));
+        assertEquals(1, logRows("select count(*) from log where number = ? and type = 1", B));
         // balance not used up and the rating prompt not turned off: the rating prompt follows
         Intent next = nextActivity(RateCallActivity.class);
         assertEquals(B, next.getStringExtra("number"));
@@ -180,15 +181,12 @@ public class CallThroughSwitchTest {
         CallFrameGUIActivity screen = Robolectric.buildActivity(CallFrameGUIActivity.class,
                 nextActivity(CallFrameGUIActivity.class)).setup().get();
         logRowStarted();
-        screen.record(true);
-        shadowOf(Looper.getMainLooper()).idle();
+        press(screen, R.id.callRecord);
         String path = SIPProvider.currentCall.recordingPath;
         assertTrue(SIPProvider.recordingEnabled && new java.io.File(path).exists());
-        screen.record(false);
-        shadowOf(Looper.getMainLooper()).idle();
+        press(screen, R.id.callRecord);
         assertFalse(SIPProvider.recordingEnabled);
-        screen.end();
-        shadowOf(Looper.getMainLooper()).idle();
+        press(screen, R.id.callEnd);
         assertEquals(1, logRows("select count(*) from log where record_file_path = ?", path));
     }
 
@@ -206,6 +204,7 @@ public class CallThroughSwitchTest {
         });
         assertEquals(Intent.ACTION_CALL, dial[0].getAction());
         assertTrue(dial[0].getDataString(), dial[0].getDataString().startsWith("tel:") && dial[0].getDataString().endsWith(B));
+        assertEquals(1, logRows("select count(*) from log where number = ? and type = 3", B));
     }
 
     @Test
@@ -304,6 +303,12 @@ public class CallThroughSwitchTest {
     private void command(String key, String value) {
         LocalBroadcastManager.getInstance(app).sendBroadcast(
                 new Intent("com.elvalio.itelmobiledialer.dialerguiintent").putExtra(key, value));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The user presses a button of the call screen; its command reaches the service. */
+    private static void press(CallFrameGUIActivity screen, int button) {
+        screen.findViewById(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
