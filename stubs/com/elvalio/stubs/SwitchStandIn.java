@@ -26,7 +26,8 @@ import java.util.concurrent.ConcurrentHashMap;
  *
  * SIP: REGISTER with a digest challenge checked against the password of a user it was given;
  * MESSAGE, INVITE, BYE, CANCEL and UPDATE (typing, wake-up) relayed between registered users, their
- * replies relayed back (the 200 to a MESSAGE is the delivery report); groups (MESSAGE with X-Group):
+ * replies relayed back (the 200 to a MESSAGE is the delivery report; a MESSAGE sent again under the
+ * same Call-ID and CSeq is acted on once); groups (MESSAGE with X-Group):
  * created, renamed, members added and removed as the requests say, each request handed to every
  * member, and a group message relayed to each registered member; PUBLISH/SUBSCRIBE/NOTIFY presence;
  * INFO for call forwarding (*22*n*1#, *22*0#, *22*2#) and X-Query balance/rate. A file offer (INVITE
@@ -69,6 +70,8 @@ public class SwitchStandIn {
     private final Map<String, Set<String>> watchers = new ConcurrentHashMap<>();
     /** Relayed transaction (Call-ID + CSeq) -> address of the side that sent the request. */
     private final Map<String, SocketAddress> transactions = new ConcurrentHashMap<>();
+    /** MESSAGE requests acted on, as "Call-ID/CSeq": a phone's retransmission of one is not relayed again. */
+    private final Set<String> messagesSeen = ConcurrentHashMap.newKeySet();
     private final Map<SocketAddress, String> nonces = new ConcurrentHashMap<>();
     private final Map<SocketAddress, Set<String>> registerNonces = new ConcurrentHashMap<>();
     /** The PIN sent for a sign-up, by number (a real switch sends it by SMS). */
@@ -232,6 +235,9 @@ public class SwitchStandIn {
         String method = first.substring(0, first.indexOf(' '));
         String fromUser = userOf(h.getOrDefault("from", ""));
         String toUser = userOf(first);
+        if (method.equals("MESSAGE") && !messagesSeen.add(key)) {
+            return;
+        }
         switch (method) {
             case "REGISTER":
                 onRegister(head, h, from, fromUser, first.split(" ")[1]);

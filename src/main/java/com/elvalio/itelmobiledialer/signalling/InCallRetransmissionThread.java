@@ -6,13 +6,14 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Resends in-dialog requests (call-forwarding INFO, REFER, MERGE) over UDP until the switch
- * answers them or the retries run out, since a lost datagram would otherwise leave the request
- * unanswered. SIPProvider stops a request when a final reply with its Call-ID arrives.
+ * Resends in-dialog requests (call-forwarding INFO, REFER, MERGE) and instant messages (MESSAGE)
+ * over UDP until the switch answers them or the retries run out, since a lost datagram would
+ * otherwise leave the request unanswered. SIPProvider stops a request when a final reply with its
+ * Call-ID arrives.
  */
 public class InCallRetransmissionThread extends Thread {
 
-    public enum State {INFO, REFER, MERGE}
+    public enum State {INFO, REFER, MERGE, MESSAGE}
 
     /** Resend interval and count: 500 ms, doubling up to 4 s, seven sends in all (about 16 s). */
     static final long FIRST_INTERVAL_MS = 500;

@@ -629,7 +629,10 @@ public class SIPProvider {
             }
         }
         appendBody(m, text);
-        send(m.toString());
+        // over UDP a request is sent again until answered (RFC 3261 17.1.2), so a message sent
+        // while the switch is briefly unreachable still arrives once it is back
+        retransmissionThread.startRetransmission(callId, new ByteArray(m.toString().getBytes(StandardCharsets.UTF_8)),
+                InCallRetransmissionThread.State.MESSAGE);
     }
 
     private static Map<String, String> headers(String... pairs) {
@@ -1265,6 +1268,7 @@ public class SIPProvider {
         if ("REGISTER".equals(method)) {
             onRegisterResponse(m, status);
         } else if ("MESSAGE".equals(method)) {
+            retransmissionThread.stopRetransmission(callId);
             String to = pendingMessages.remove(callId);
             Boolean group = pendingGroupFlags.remove(callId);
             if (to != null) {
@@ -1343,8 +1347,16 @@ public class SIPProvider {
         }
     }
 
-    /** A retransmitted request that got no reply: forwarding results report an empty number. */
+    /**
+     * A retransmitted request that got no reply: a message is marked failed, forwarding results
+     * report an empty number.
+     */
     void onRequestTimeout(String callId, InCallRetransmissionThread.State state) {
+        String to = state == InCallRetransmissionThread.State.MESSAGE ? pendingMessages.remove(callId) : null;
+        if (to != null) {
+            Boolean group = pendingGroupFlags.remove(callId);
+            service.updateDeliveryStatus(callId, (short) 404, group != null && group);
+        }
         if (callId.equals(callForwardingCallId) && state == InCallRetransmissionThread.State.INFO) {
             if (callForwardingState == CALL_FORWARDING_DISABLE) {
                 service.broadcastCallForwardingDisable("408");

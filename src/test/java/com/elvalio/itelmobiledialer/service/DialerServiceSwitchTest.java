@@ -439,6 +439,26 @@ public class DialerServiceSwitchTest {
     }
 
     @Test
+    public void aMessageSentWhileTheSwitchIsDownArrivesWhenItIsBack() throws Exception {
+        login(A, "alpha");
+        secondUser();
+        sw.stop();
+        String text = "sent while the switch restarted";
+        MessageBag.MessageBuilder bag = MessageBag.builder();
+        bag.senderName = B;
+        bag.phoneNumber = text;
+        command(new Intent().putExtra("outgoingmessage", bag.setType(1).build()));
+        // the service stores and sends it on the main looper: once the row is there, the send is lost
+        String[] callId = new String[1];
+        await("A's row", () -> (callId[0] = query("select callerid from messages where number = ? and messagecontent = ?", B, text)) != null);
+        sw.start(app.getSharedPreferences("SalamDialer", 0).getInt("switch_port", 0));
+        await("the text at B", () -> query("select callerid from messages where number = ? and messagetype = 1"
+                + " and messagecontent = ?", A, text) != null);
+        // B's row shares the caller id (one database for both phones): the report lands on it
+        await("the delivery report", () -> "200".equals(query("select deliverystatus from messages where callerid = ?", callId[0])));
+    }
+
+    @Test
     public void aFileSentPeerToPeerArrivesWholeThroughTheSwitchRelay() throws Exception {
         login(A, "alpha");
         secondUser();
