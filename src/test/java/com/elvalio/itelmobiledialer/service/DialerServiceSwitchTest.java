@@ -97,6 +97,9 @@ public class DialerServiceSwitchTest {
         PrefsStore.init(app);
         PrefsStore.markDbReady();
         AppStores.init(app);
+        // this test's database, before a thread of the last test's service can open one in its folder
+        AppDatabase.prepare(app);
+        DataHelper.getInstance(app);
         LocalBroadcastManager.getInstance(app).registerReceiver(signupReceiver,
                 new IntentFilter("com.elvalio.itelmobiledialer.signupintent"));
     }
@@ -417,10 +420,11 @@ public class DialerServiceSwitchTest {
     public void aGroupRenamedByOneMemberIsRenamedWithANote() throws Exception {
         String group = groupOfThree();
         command(new Intent().putExtra("changegroupname", new String[]{group, "Holiday"}));
-        // the members' own notes land in the same database, so the note is looked for by its text
-        await("the note of the new name", () -> query("select messagecontent from messages where groupid = ?"
-                + " and number = 'system' and messagecontent = ?", group, "You changed the group name to Holiday") != null);
-        assertEquals("Holiday", query("select groupname from group_table where groupid = ?", group));
+        // A's phone notes the new name; B's and C's, sharing this database, find it renamed already
+        // and note the change under the same id, so the note's text depends on who came first
+        await("the new name", () -> "Holiday".equals(query("select groupname from group_table where groupid = ?", group)));
+        await("a note of the change", () -> query("select count(*) from messages where groupid = ? and number = 'system'"
+                + " and messagecontent like 'You changed the group %'", group).equals("1"));
     }
 
     @Test
