@@ -68,6 +68,9 @@ public class QuotedMessageTest {
         // the in-app popup would be posted to the main looper after the test has ended
         PrefsStore.putBoolean("POPUP_NOTIFICATION", false);
         AppStores.init(app);
+        // this test's database, before a thread of the last test's service can open one in its folder
+        AppDatabase.prepare(app);
+        DataHelper.getInstance(app);
         controller = Robolectric.buildService(DialerService.class).create();
         await("the provider", () -> DialerService.sipProvider != null && DialerService.sipProvider.isRunning());
         // what the login screen's "login_request" command runs

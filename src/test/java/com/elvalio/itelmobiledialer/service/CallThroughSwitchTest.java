@@ -101,6 +101,9 @@ public class CallThroughSwitchTest {
         PrefsStore.init(app);
         PrefsStore.markDbReady();
         AppStores.init(app);
+        // this test's database, before a thread of the last test's service can open one in its folder
+        AppDatabase.prepare(app);
+        DataHelper.getInstance(app);
         controller = Robolectric.buildService(DialerService.class).create();
         await("the provider", () -> DialerService.sipProvider != null && DialerService.sipProvider.isRunning());
         command("login_request", "");

@@ -77,6 +77,9 @@ public class SwitchJobsTest {
         PrefsStore.init(app);
         PrefsStore.markDbReady();
         AppStores.init(app);
+        // this test's database, before a thread of the last test's service can open one in its folder
+        AppDatabase.prepare(app);
+        DataHelper.getInstance(app);
         IntentFilter f = new IntentFilter("com.elvalio.dialer.dialpad_intent_filter");
         f.addAction("CALL_FORWARDING_QUERY_ACTION");
         f.addAction("CALL_FORWARDING_ADD_OR_CHANGE_ACTION");
