@@ -56,8 +56,6 @@ public class QuotedMessageTest {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE);
-        AppDatabase.database = null;
-        DataHelper.instance = null;
         DialerService.sipProvider = null;
         SIPProvider.autoRegister = true;
         app.getSharedPreferences("SalamDialer", 0).edit().clear()
@@ -67,10 +65,15 @@ public class QuotedMessageTest {
         PrefsStore.markDbReady();
         // the in-app popup would be posted to the main looper after the test has ended
         PrefsStore.putBoolean("POPUP_NOTIFICATION", false);
+        // this test's database, set in one step so that no thread of the last test's service opens
+        // one in its folder in between
+        synchronized (DataHelper.class) {
+            AppDatabase.database = null;
+            DataHelper.instance = null;
+            AppDatabase.prepare(app);
+            DataHelper.getInstance(app);
+        }
         AppStores.init(app);
-        // this test's database, before a thread of the last test's service can open one in its folder
-        AppDatabase.prepare(app);
-        DataHelper.getInstance(app);
         controller = Robolectric.buildService(DialerService.class).create();
         await("the provider", () -> DialerService.sipProvider != null && DialerService.sipProvider.isRunning());
         // what the login screen's "login_request" command runs

@@ -89,8 +89,6 @@ public class CallThroughSwitchTest {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE);
-        AppDatabase.database = null;
-        DataHelper.instance = null;
         DialerService.sipProvider = null;
         SIPProvider.autoRegister = true;
         int port = sw.start(0);
@@ -100,10 +98,15 @@ public class CallThroughSwitchTest {
                 .putString("username", A).putString("TEMP_PIN", "alpha").commit();
         PrefsStore.init(app);
         PrefsStore.markDbReady();
+        // this test's database, set in one step so that no thread of the last test's service opens
+        // one in its folder in between
+        synchronized (DataHelper.class) {
+            AppDatabase.database = null;
+            DataHelper.instance = null;
+            AppDatabase.prepare(app);
+            DataHelper.getInstance(app);
+        }
         AppStores.init(app);
-        // this test's database, before a thread of the last test's service can open one in its folder
-        AppDatabase.prepare(app);
-        DataHelper.getInstance(app);
         controller = Robolectric.buildService(DialerService.class).create();
         await("the provider", () -> DialerService.sipProvider != null && DialerService.sipProvider.isRunning());
         command("login_request", "");

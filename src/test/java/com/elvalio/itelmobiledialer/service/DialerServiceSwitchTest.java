@@ -86,8 +86,6 @@ public class DialerServiceSwitchTest {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE);
-        AppDatabase.database = null;
-        DataHelper.instance = null;
         DialerService.sipProvider = null;
         // as at process start (the last test's service exit turned it off)
         SIPProvider.autoRegister = true;
@@ -96,10 +94,15 @@ public class DialerServiceSwitchTest {
                 .putString("op_code", "1").commit();
         PrefsStore.init(app);
         PrefsStore.markDbReady();
+        // this test's database, set in one step so that no thread of the last test's service opens
+        // one in its folder in between
+        synchronized (DataHelper.class) {
+            AppDatabase.database = null;
+            DataHelper.instance = null;
+            AppDatabase.prepare(app);
+            DataHelper.getInstance(app);
+        }
         AppStores.init(app);
-        // this test's database, before a thread of the last test's service can open one in its folder
-        AppDatabase.prepare(app);
-        DataHelper.getInstance(app);
         LocalBroadcastManager.getInstance(app).registerReceiver(signupReceiver,
                 new IntentFilter("com.elvalio.itelmobiledialer.signupintent"));
     }

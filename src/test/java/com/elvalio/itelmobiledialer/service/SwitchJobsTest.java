@@ -67,8 +67,6 @@ public class SwitchJobsTest {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE);
-        AppDatabase.database = null;
-        DataHelper.instance = null;
         DialerService.sipProvider = null;
         SIPProvider.autoRegister = true;
         app.getSharedPreferences("SalamDialer", 0).edit().clear()
@@ -76,10 +74,15 @@ public class SwitchJobsTest {
                 .putString("op_code", "1").putString("username", A).putString("password", "alpha").commit();
         PrefsStore.init(app);
         PrefsStore.markDbReady();
+        // this test's database, set in one step so that no thread of the last test's service opens
+        // one in its folder in between
+        synchronized (DataHelper.class) {
+            AppDatabase.database = null;
+            DataHelper.instance = null;
+            AppDatabase.prepare(app);
+            DataHelper.getInstance(app);
+        }
         AppStores.init(app);
-        // this test's database, before a thread of the last test's service can open one in its folder
-        AppDatabase.prepare(app);
-        DataHelper.getInstance(app);
         IntentFilter f = new IntentFilter("com.elvalio.dialer.dialpad_intent_filter");
         f.addAction("CALL_FORWARDING_QUERY_ACTION");
         f.addAction("CALL_FORWARDING_ADD_OR_CHANGE_ACTION");
