@@ -1,24 +1,20 @@
 package com.elvalio.itelmobiledialer.newMessaging;
 
+import static com.elvalio.itelmobiledialer.service.SwitchTests.await;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.elvalio.itelmobiledialer.data.AppStores;
 import com.elvalio.itelmobiledialer.data.PrefsStore;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.service.DialerService;
+import com.elvalio.itelmobiledialer.service.SwitchTests;
 import com.elvalio.itelmobiledialer.service.dialerService.MessageBag;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
-import com.elvalio.itelmobiledialer.xdatabase.AppDatabase;
 import com.elvalio.stubs.SwitchStandIn;
 
 import org.junit.After;
@@ -27,11 +23,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Constructor;
-import java.util.function.BooleanSupplier;
 
 /**
  * A quoted reply typed by A goes from DialerService through IMMessageProcessor and the switch
@@ -53,27 +47,9 @@ public class QuotedMessageTest {
 
     @Before
     public void startSwitchAndService() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
-                Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE);
-        DialerService.sipProvider = null;
-        SIPProvider.autoRegister = true;
-        app.getSharedPreferences("SalamDialer", 0).edit().clear()
-                .putString("switch_ip", "127.0.0.1").putInt("switch_port", sw.start(0))
-                .putString("op_code", "1").putString("username", A).putString("TEMP_PIN", "alpha").commit();
-        PrefsStore.init(app);
-        PrefsStore.markDbReady();
+        app = SwitchTests.start(sw.start(0), "username", A, "TEMP_PIN", "alpha");
         // the in-app popup would be posted to the main looper after the test has ended
         PrefsStore.putBoolean("POPUP_NOTIFICATION", false);
-        // this test's database, set in one step so that no thread of the last test's service opens
-        // one in its folder in between
-        synchronized (DataHelper.class) {
-            AppDatabase.database = null;
-            DataHelper.instance = null;
-            AppDatabase.prepare(app);
-            DataHelper.getInstance(app);
-        }
-        AppStores.init(app);
         controller = Robolectric.buildService(DialerService.class).create();
         await("the provider", () -> DialerService.sipProvider != null && DialerService.sipProvider.isRunning());
         // what the login screen's "login_request" command runs
@@ -106,16 +82,6 @@ public class QuotedMessageTest {
         SIPProvider.autoRegister = true;
     }
 
-    private static void await(String what, BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        fail("timed out waiting for " + what);
-    }
 
     private String column(String column, String where, String... args) {
         try (Cursor c = DataHelper.getInstance(app).readableDatabase.rawQuery(

@@ -1,12 +1,11 @@
 package com.elvalio.itelmobiledialer.service;
 
+import static com.elvalio.itelmobiledialer.service.SwitchTests.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -23,8 +22,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.az.teleport.R;
-import com.elvalio.itelmobiledialer.data.AppStores;
-import com.elvalio.itelmobiledialer.data.PrefsStore;
 import com.elvalio.itelmobiledialer.data.UserSession;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.dialer.CallFrameGUIActivity;
@@ -39,7 +36,6 @@ import com.elvalio.itelmobiledialer.recharge.RechargeContainerActivity;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.signalling.session.SessionRegistry;
 import com.elvalio.itelmobiledialer.util.RingtoneDefaults;
-import com.elvalio.itelmobiledialer.xdatabase.AppDatabase;
 import com.elvalio.standin.ProfileApiStandIn;
 import com.elvalio.stubs.BillingStandIn;
 import com.elvalio.stubs.SwitchStandIn;
@@ -51,7 +47,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
@@ -64,7 +59,6 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 /**
  * Calls between the app's user A (DialerService and its SIPProvider) and B, a plain SIP phone
@@ -86,27 +80,9 @@ public class CallThroughSwitchTest {
 
     @Before
     public void loginA() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
-                Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE);
-        DialerService.sipProvider = null;
-        SIPProvider.autoRegister = true;
         int port = sw.start(0);
         switchAddress = new InetSocketAddress(InetAddress.getLoopbackAddress(), port);
-        app.getSharedPreferences("SalamDialer", 0).edit().clear()
-                .putString("switch_ip", "127.0.0.1").putInt("switch_port", port).putString("op_code", "1")
-                .putString("username", A).putString("TEMP_PIN", "alpha").commit();
-        PrefsStore.init(app);
-        PrefsStore.markDbReady();
-        // this test's database, set in one step so that no thread of the last test's service opens
-        // one in its folder in between
-        synchronized (DataHelper.class) {
-            AppDatabase.database = null;
-            DataHelper.instance = null;
-            AppDatabase.prepare(app);
-            DataHelper.getInstance(app);
-        }
-        AppStores.init(app);
+        app = SwitchTests.start(port, "username", A, "TEMP_PIN", "alpha");
         controller = Robolectric.buildService(DialerService.class).create();
         await("the provider", () -> DialerService.sipProvider != null && DialerService.sipProvider.isRunning());
         command("login_request", "");
@@ -354,17 +330,6 @@ public class CallThroughSwitchTest {
         }
     }
 
-    private static void await(String what, BooleanSupplier done) throws InterruptedException {
-        // generous: the first test of a loaded machine loads the service and its provider here
-        for (int i = 0; i < 1500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        fail("timed out waiting for " + what);
-    }
 
     // ---- B, a plain SIP phone ---------------------------------------------------------------
 

@@ -1,9 +1,9 @@
 package com.elvalio.itelmobiledialer.service;
 
+import static com.elvalio.itelmobiledialer.service.SwitchTests.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -23,7 +23,6 @@ import android.provider.ContactsContract;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.az.teleport.R;
-import com.elvalio.itelmobiledialer.data.AppStores;
 import com.elvalio.itelmobiledialer.data.PrefsStore;
 import com.elvalio.itelmobiledialer.data.UserSession;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
@@ -32,7 +31,6 @@ import com.elvalio.itelmobiledialer.service.contact.PhoneContactsProvider;
 import com.elvalio.itelmobiledialer.service.dialerService.MessageBag;
 import com.elvalio.itelmobiledialer.service.firebase.ReveFirebaseMessagingService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
-import com.elvalio.itelmobiledialer.xdatabase.AppDatabase;
 import com.elvalio.standin.ProfileApiStandIn;
 import com.elvalio.stubs.SwitchStandIn;
 import com.google.firebase.messaging.RemoteMessage;
@@ -43,7 +41,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLocationManager;
 
@@ -55,7 +52,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 /** DialerService and its SIPProvider against the switch stand-in on a free local port. */
 @RunWith(RobolectricTestRunner.class)
@@ -83,26 +79,7 @@ public class DialerServiceSwitchTest {
 
     @Before
     public void startSwitchAndService() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
-                Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE);
-        DialerService.sipProvider = null;
-        // as at process start (the last test's service exit turned it off)
-        SIPProvider.autoRegister = true;
-        app.getSharedPreferences("SalamDialer", 0).edit().clear()
-                .putString("switch_ip", "127.0.0.1").putInt("switch_port", sw.start(0))
-                .putString("op_code", "1").commit();
-        PrefsStore.init(app);
-        PrefsStore.markDbReady();
-        // this test's database, set in one step so that no thread of the last test's service opens
-        // one in its folder in between
-        synchronized (DataHelper.class) {
-            AppDatabase.database = null;
-            DataHelper.instance = null;
-            AppDatabase.prepare(app);
-            DataHelper.getInstance(app);
-        }
-        AppStores.init(app);
+        app = SwitchTests.start(sw.start(0));
         LocalBroadcastManager.getInstance(app).registerReceiver(signupReceiver,
                 new IntentFilter("com.elvalio.itelmobiledialer.signupintent"));
     }
@@ -124,16 +101,6 @@ public class DialerServiceSwitchTest {
         sw.stop();
     }
 
-    private static void await(String what, BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        fail("timed out waiting for " + what);
-    }
 
     /** The login screen's path: the PIN typed goes out as the REGISTER digest. */
     private void login(String user, String pin) throws InterruptedException {

@@ -1,29 +1,24 @@
 package com.elvalio.itelmobiledialer.service;
 
+import static com.elvalio.itelmobiledialer.service.SwitchTests.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
-import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.elvalio.itelmobiledialer.data.AppStores;
-import com.elvalio.itelmobiledialer.data.PrefsStore;
 import com.elvalio.itelmobiledialer.data.UserSession;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.processor.contactblock.BlockContactManager;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
-import com.elvalio.itelmobiledialer.xdatabase.AppDatabase;
 import com.elvalio.stubs.SwitchStandIn;
 
 import org.junit.After;
@@ -32,12 +27,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.function.BooleanSupplier;
 
 /** The screens' commands to DialerService (SMS, block, call forwarding, balance, exit) against the switch stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,25 +57,7 @@ public class SwitchJobsTest {
 
     @Before
     public void startSwitchAndService() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
-                Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE);
-        DialerService.sipProvider = null;
-        SIPProvider.autoRegister = true;
-        app.getSharedPreferences("SalamDialer", 0).edit().clear()
-                .putString("switch_ip", "127.0.0.1").putInt("switch_port", sw.start(0))
-                .putString("op_code", "1").putString("username", A).putString("password", "alpha").commit();
-        PrefsStore.init(app);
-        PrefsStore.markDbReady();
-        // this test's database, set in one step so that no thread of the last test's service opens
-        // one in its folder in between
-        synchronized (DataHelper.class) {
-            AppDatabase.database = null;
-            DataHelper.instance = null;
-            AppDatabase.prepare(app);
-            DataHelper.getInstance(app);
-        }
-        AppStores.init(app);
+        app = SwitchTests.start(sw.start(0), "username", A, "password", "alpha");
         IntentFilter f = new IntentFilter("com.elvalio.dialer.dialpad_intent_filter");
         f.addAction("CALL_FORWARDING_QUERY_ACTION");
         f.addAction("CALL_FORWARDING_ADD_OR_CHANGE_ACTION");
@@ -102,16 +77,6 @@ public class SwitchJobsTest {
         sw.stop();
     }
 
-    private static void await(String what, BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        fail("timed out waiting for " + what);
-    }
 
     private void command(Intent extras) {
         LocalBroadcastManager.getInstance(app).sendBroadcast(
