@@ -88,6 +88,9 @@ public class DashboardActivity extends BaseActivity implements Controllable {
                 // The signal carries no count: the messages table has it.
                 setBadge(TAB_CHATS, unseenMessageCount());
             }
+            if (extras.containsKey("com.elvalio.itelmobiledialer.message.update_balance")) {
+                showBalance();
+            }
             if (extras.containsKey("update_tabs")) {
                 setChatTabHidden(extras.getBoolean("update_tabs"));
             }
@@ -147,8 +150,10 @@ public class DashboardActivity extends BaseActivity implements Controllable {
         setBadge(TAB_CALLS, MissedCallStore.getMissedCallCount());
         setBadge(TAB_CHATS, unseenMessageCount());
 
-        LocalBroadcastManager.getInstance(this).registerReceiver(dashboardReceiver,
-                new IntentFilter("com.elvalio.itelmobiledialer.dashboardintent"));
+        IntentFilter filter = new IntentFilter("com.elvalio.itelmobiledialer.dashboardintent");
+        // the balance the switch reports comes on the dial pad's action
+        filter.addAction("com.elvalio.dialer.dialpad_intent_filter");
+        LocalBroadcastManager.getInstance(this).registerReceiver(dashboardReceiver, filter);
 
         handleIntent(getIntent());
     }

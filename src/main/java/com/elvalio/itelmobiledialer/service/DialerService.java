@@ -4803,6 +4803,8 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
             }
             DataHelper.getInstance(this).insertCallLog(record);
             showCallFinished(record.text, record.startTime);
+            // the call cost money: the switch's new figure replaces the shown one
+            refreshBalance();
         }
         sendDialerBroadcast("display_status", getString(com.az.teleport.R.string.call_disconnected));
         stopForeground(true);

@@ -1312,6 +1312,10 @@ public class SIPProvider {
             isLoggedIn = on;
             service.updateRegistrationImage(on);
             onLoginResult(true, "");
+            if (on) {
+                // the switch tells the balance on request; the dashboard and My profile show it
+                DialerService.requestBalance();
+            }
         } else {
             cancelRegistrationTimer();
             registered = false;

@@ -82,6 +82,8 @@ public class CallThroughSwitchTest {
     public void loginA() throws Exception {
         int port = sw.start(0);
         switchAddress = new InetSocketAddress(InetAddress.getLoopbackAddress(), port);
+        // A has money on the switch, which the app asks for when A signs in
+        sw.user(A).balance = "5.00";
         app = SwitchTests.start(port, "username", A, "TEMP_PIN", "alpha");
         controller = Robolectric.buildService(DialerService.class).create();
         await("the provider", () -> DialerService.sipProvider != null && DialerService.sipProvider.isRunning());
@@ -126,7 +128,9 @@ public class CallThroughSwitchTest {
 
     @Test
     public void aCallThatUsedUpTheBalanceEndsWithTheTopUpOffer() throws Exception {
-        command("update_balance", "");
+        // the switch's figure has run out; A's next sign-in asks for it
+        sw.user(A).balance = "0";
+        command("login_request", "");
         await("A's balance of 0 from the switch", () -> "0".equals(UserSession.getBalance()));
         String invite = callB();
         logRowStarted();

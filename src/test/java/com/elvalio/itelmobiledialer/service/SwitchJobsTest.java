@@ -12,12 +12,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.elvalio.itelmobiledialer.data.UserSession;
+import com.az.teleport.R;
+import com.elvalio.itelmobiledialer.dialer.DashboardActivity;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.processor.contactblock.BlockContactManager;
+import com.elvalio.itelmobiledialer.profile.MyProfileActivity;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.stubs.SwitchStandIn;
 
@@ -57,6 +60,7 @@ public class SwitchJobsTest {
 
     @Before
     public void startSwitchAndService() throws Exception {
+        sw.user(A).balance = "12.50";
         app = SwitchTests.start(sw.start(0), "username", A, "password", "alpha");
         IntentFilter f = new IntentFilter("com.elvalio.dialer.dialpad_intent_filter");
         f.addAction("CALL_FORWARDING_QUERY_ACTION");
@@ -122,12 +126,14 @@ public class SwitchJobsTest {
     }
 
     @Test
-    public void theBalanceOfTheSwitchIsShown() throws Exception {
-        sw.user(A).balance = "12.50";
-        command(new Intent().putExtra("update_balance", ""));
-        await("the balance", () -> heard.containsKey("com.elvalio.itelmobiledialer.message.update_balance"));
-        assertEquals("12.50", heard.get("com.elvalio.itelmobiledialer.message.update_balance"));
-        assertEquals("12.50", UserSession.getBalance());
+    public void theBalanceOfTheSwitchIsShownOnTheDashboardAndMyProfile() throws Exception {
+        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        await("the balance in the action bar", () -> dashboard.getSupportActionBar().getSubtitle() != null);
+        assertEquals(app.getString(R.string.balance_subtitle, "12.50"), dashboard.getSupportActionBar().getSubtitle().toString());
+        shadowOf(dashboard).clickMenuItem(R.id.menuMyProfile);
+        MyProfileActivity profile = Robolectric.buildActivity(MyProfileActivity.class,
+                shadowOf(dashboard).getNextStartedActivity()).setup().get();
+        assertEquals("$12.50", ((TextView) profile.findViewById(R.id.tvAccountBalance)).getText().toString());
     }
 
     @Test
