@@ -622,6 +622,8 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                 });
             }
             if (intent.hasExtra("got_push")) {
+                // a push signs the user in again, also after the dashboard's Exit turned it off
+                SIPProvider.autoRegister = true;
                 this.handler.post(new Runnable() {
                     @Override
                     public final void run() {

@@ -298,6 +298,8 @@ public class SIPProvider {
         initialized = false;
         registered = false;
         isConnected = false;
+        // the status published goes with the provider: a wake push signs in again
+        isPresence = false;
         cancelRegistrationTimer();
         retransmissionThread.close();
         retransmissionThread = new InCallRetransmissionThread(this);
@@ -1471,7 +1473,7 @@ public class SIPProvider {
         String[] lines = body.split("\r\n", 2);
         String status = lines[0].trim();
         String note = lines.length > 1 ? lines[1] : "";
-        presence.put(number, status);
+        String before = presence.put(number, status);
         try {
             // once, as the service's own message sync does: adding also asks for the user's key
             if (!DataHelper.getInstance(context).hasSubscriberExact(number)) {
@@ -1480,11 +1482,17 @@ public class SIPProvider {
             ContentValues values = new ContentValues();
             values.put("presencestate", presenceState(status));
             values.put("presencenote", note);
+            // going offline is when the contact was last seen
+            if (presenceState(status) == 4 && before != null && presenceState(before) != 4) {
+                values.put("last_online_time", System.currentTimeMillis());
+            }
             DataHelper.getInstance(context).writableDatabase.update("subscriber", values, "number=?",
                     new String[]{number});
         } catch (Exception e) {
             Log.w(TAG, "presence not stored: " + e);
         }
+        // an open contact screen of the number draws the new state
+        service.sendDialerBroadcast("KEY_NUMBER", number);
     }
 
     /** subscriber.presencestate sorts present users first: 1 online, 2 away or busy, 4 offline. */

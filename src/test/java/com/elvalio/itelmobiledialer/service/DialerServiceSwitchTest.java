@@ -19,6 +19,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -26,11 +27,14 @@ import com.az.teleport.R;
 import com.elvalio.itelmobiledialer.data.PrefsStore;
 import com.elvalio.itelmobiledialer.data.UserSession;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
+import com.elvalio.itelmobiledialer.dialer.DashboardActivity;
 import com.elvalio.itelmobiledialer.e2eencryption.KeyRequestReceiver;
+import com.elvalio.itelmobiledialer.home.ContactDetailsActivity;
 import com.elvalio.itelmobiledialer.service.contact.PhoneContactsProvider;
 import com.elvalio.itelmobiledialer.service.dialerService.MessageBag;
 import com.elvalio.itelmobiledialer.service.firebase.ReveFirebaseMessagingService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.util.IntentUtil;
 import com.elvalio.standin.ProfileApiStandIn;
 import com.elvalio.stubs.SwitchStandIn;
 import com.google.firebase.messaging.RemoteMessage;
@@ -199,6 +203,19 @@ public class DialerServiceSwitchTest {
         assertEquals("busy", DialerService.sipProvider.presence.get(B));
     }
 
+    /** An open contact screen follows B's presence; B going offline leaves when B was last seen. */
+    @Test
+    public void anOpenContactScreenFollowsThePresenceAndShowsWhenLastSeen() throws Exception {
+        login(A, "alpha");
+        secondUser().publishPresence("online", "");
+        ContactDetailsActivity screen = Robolectric.buildActivity(ContactDetailsActivity.class,
+                new Intent(app, ContactDetailsActivity.class).putExtra("KEY_NUMBER", B)).setup().get();
+        TextView status = screen.findViewById(R.id.status);
+        await("B online on the open screen", () -> app.getString(R.string.online).equals(status.getText().toString()));
+        second.publishPresence("offline", "");
+        await("B's last-seen time", () -> status.getText().toString().startsWith(app.getString(R.string.last_seen, "")));
+    }
+
     /** A new phone contact is subscribed to; the switch knows it, so it becomes an app user. */
     @Test
     public void aPhoneContactOnTheSwitchBecomesAnAppUser() throws Exception {
@@ -271,6 +288,22 @@ public class DialerServiceSwitchTest {
         assertTrue(started.hasExtra("got_push"));
         controller = Robolectric.buildService(DialerService.class, started).create().startCommand(0, 1);
         await("A's registration", () -> sw.isRegistered(A));
+    }
+
+    @Test
+    public void aWakeUpPushAfterTheDashboardsExitSignsInAgain() throws Exception {
+        login(A, "alpha");
+        // the user's status goes out, as the screens ask for it
+        IntentUtil.sendChangeStatus(app);
+        await("A's status published", () -> SIPProvider.isPresence);
+        shadowOf(Robolectric.buildActivity(DashboardActivity.class).setup().get()).clickMenuItem(R.id.menuExit);
+        await("the provider closed", () -> DialerService.sipProvider == null);
+        controller.destroy();
+        shadowOf(app).clearStartedServices();
+        Robolectric.buildService(ReveFirebaseMessagingService.class).create().get().onMessageReceived(
+                new RemoteMessage.Builder("sender@fcm.googleapis.com").addData("type", "0").build());
+        controller = Robolectric.buildService(DialerService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        await("A signed in again", () -> SIPProvider.registered);
     }
 
     @Test
