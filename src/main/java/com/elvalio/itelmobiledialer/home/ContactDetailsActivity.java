@@ -306,6 +306,7 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
                                 starred = (contactCursor.getInt(contactCursor
                                         .getColumnIndex(ContactsContract.Contacts.STARRED)) == 1);
                             }
+                            showFavourite();
 
                             nameView.setText(displayName);
 
@@ -529,7 +530,20 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
     public boolean onCreateOptionsMenu(Menu menu) {
         this.menu = menu;
         getMenuInflater().inflate(R.menu.menu_contact_details, menu);
+        showFavourite();
         return super.onCreateOptionsMenu(menu);
+    }
+
+    /**
+     * The favourite item says what a press does with the star read from the contact; only a saved
+     * contact has a star (onPause writes it back by lookup key).
+     */
+    private void showFavourite() {
+        MenuItem favourite = menu == null ? null : menu.findItem(R.id.menuFavourite);
+        if (favourite != null) {
+            favourite.setVisible(lookupKey != null);
+            favourite.setTitle(starred ? R.string.remove_from_favourites : R.string.add_to_favourites);
+        }
     }
 
     @Override
@@ -537,6 +551,10 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
         switch (item.getItemId()) {
             case android.R.id.home:
                 finish();
+                return true;
+            case R.id.menuFavourite:
+                starred = !starred;
+                showFavourite();
                 return true;
             case R.id.menuEditProfile:
                 // The edit or add screen sets a delayed reload for the next resume.

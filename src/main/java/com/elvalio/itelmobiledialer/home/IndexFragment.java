@@ -46,17 +46,21 @@ public final class IndexFragment extends Fragment {
         IndexAdapter adapter = new IndexAdapter(getContext());
         listView.setAdapter(adapter);
 
-        // UNSPECIFIED specs measure the list before layout, and the touch bands are computed from
-        // this height.
-        listView.measure(View.MeasureSpec.makeMeasureSpec(0,
-                View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0,
-                View.MeasureSpec.UNSPECIFIED));
-        int height = listView.getMeasuredHeight();
+        // The touch bands are computed from the list's height once it is laid out (measured
+        // before, it is one row high), and again when that height changes.
+        listView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+            @Override
+            public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
+                int height = bottom - top;
+                if (height == oldBottom - oldTop) {
+                    return;
+                }
+                TreeMap<Double, Integer> itemIndexToSelect = new TreeMap<>();
+                populateIndexMap(itemIndexToSelect, height);
 
-        TreeMap<Double, Integer> itemIndexToSelect = new TreeMap<>();
-        populateIndexMap(itemIndexToSelect, height);
-
-        listView.setOnTouchListener(new IndexTouchListener(this, height, itemIndexToSelect));
+                listView.setOnTouchListener(new IndexTouchListener(IndexFragment.this, height, itemIndexToSelect));
+            }
+        });
         return view;
     }
 

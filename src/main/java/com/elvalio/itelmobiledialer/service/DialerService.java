@@ -139,6 +139,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.net.DatagramPacket;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -366,6 +367,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                                         }
                                         Log.w("DialerService", "alex testing sending subscribe" + contactNumbers.get(i));
                                     }
+                                    DialerService.this.saveLastContacts();
                                     DataHelper.getInstance(DialerService.instance).refreshSubscriberContacts();
                                 } catch (Exception e2) {
                                     e2.printStackTrace();
@@ -704,6 +706,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
             LocalBroadcastManager.getInstance(this).unregisterReceiver(this.commandReceiver);
             LocalBroadcastManager.getInstance(this).unregisterReceiver(this.countReceiver);
             LocalBroadcastManager.getInstance(this).unregisterReceiver(this.storageReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(this.contactSearchReceiver);
             this.unregisterReceiver(this.connectivityReceiver);
             this.unregisterReceiver(this.timeSyncReceiver);
             this.unregisterReceiver(this.shutdownReceiver);
@@ -4285,7 +4288,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
         Log.w("DialerService", "Sending manual subscription");
         Log.w("DialerService", "lastContact deleteLastContactFromFile()");
         try {
-            File file = new File("LAST_CONTACT.txt");
+            File file = getFileStreamPath("LAST_CONTACT.txt");
             if (file.exists()) {
                 file.delete();
             }
@@ -4688,6 +4691,17 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
         }
     }
 
+    /** Keeps the numbers subscribed to (contactNumbers) for LastContactLoadTask of the next start. */
+    final void saveLastContacts() {
+        try {
+            ObjectOutputStream stream = new ObjectOutputStream(openFileOutput("LAST_CONTACT.txt", 0));
+            stream.writeObject(new CopyOnWriteArrayList<>(contactNumbers));
+            stream.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
     final class LastContactLoadTask extends AsyncTask {
         private LastContactLoadTask() {
         }
@@ -4745,6 +4759,16 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                 }
             }
             contactGroups = ContactUtils.loadNumberMap(instance);
+            // No list yet (the first start, or a manual subscription deleted it): the phone's
+            // numbers of now are the ones to subscribe to, and are kept for the next start.
+            if (!service.getFileStreamPath("LAST_CONTACT.txt").exists()) {
+                contactNumbers.addAll(contactGroups.keySet());
+                saveLastContacts();
+            }
+            // registration may have come first; otherwise the provider subscribes once registered
+            if (SIPProvider.registered) {
+                createContactDirectory();
+            }
             try {
                 // Wakes one thread waiting on syncLock once both contact fields are set. Any
                 // failure here is ignored so the guard below is still cleared.

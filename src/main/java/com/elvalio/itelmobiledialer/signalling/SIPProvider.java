@@ -557,7 +557,9 @@ public class SIPProvider {
     /** Subscribes to the contacts whose presence has not been heard yet. */
     public void populateContactDirectory() {
         for (String number : contacts()) {
-            if (!presence.containsKey(number)) {
+            // as written in the phone book; the switch knows its users by the processed number
+            number = com.elvalio.itelmobiledialer.util.NumberFormatter.normalizeNumber(number);
+            if (!presence.containsKey(number) && com.elvalio.itelmobiledialer.util.NumberFormatter.isValidNumber(number)) {
                 sendSubscribe(number, 3600, cseq++, newCallId());
             }
         }
@@ -1307,11 +1309,16 @@ public class SIPProvider {
             cancelRegistrationTimer();
             retryCount = 0;
             boolean on = registerExpires > 0;
+            boolean wasRegistered = registered;
             registered = on;
             authenticated = on;
             isLoggedIn = on;
             service.updateRegistrationImage(on);
             onLoginResult(true, "");
+            if (on && !wasRegistered) {
+                // the phone book's contacts (all of them at the first start) are asked for presence
+                populateContactDirectory();
+            }
         } else {
             cancelRegistrationTimer();
             registered = false;

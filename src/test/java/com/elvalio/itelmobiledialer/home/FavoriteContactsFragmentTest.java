@@ -3,17 +3,26 @@ package com.elvalio.itelmobiledialer.home;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.database.MatrixCursor;
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
+import android.provider.ContactsContract;
+import android.view.Menu;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.az.teleport.R;
 import com.elvalio.itelmobiledialer.data.AppStores;
 import com.elvalio.itelmobiledialer.data.PrefsStore;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
+import com.elvalio.itelmobiledialer.service.SwitchTests;
+import com.elvalio.itelmobiledialer.service.contact.ContactManagerService;
+import com.elvalio.itelmobiledialer.service.contact.ContactManagerServiceTest;
+import com.elvalio.itelmobiledialer.service.contact.PhoneContactsProvider;
 import com.elvalio.itelmobiledialer.xdatabase.AppDatabase;
 import com.elvalio.itelmobiledialer.xdatabase.ContactStore;
 
@@ -22,10 +31,38 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
-/** The favourites tab lists a contact once it is starred. */
+import java.time.Duration;
+
+/** The favourites tab lists a contact once it is starred on its card. */
 @RunWith(RobolectricTestRunner.class)
 public class FavoriteContactsFragmentTest {
+
+    /**
+     * Alice and Bob copied from the phone's contacts; Bob starred with his card's menu item, which
+     * then offers to remove the star.
+     */
+    public static void addFavouriteOnTheCard(String number, String lookupKey) throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+        PhoneContactsProvider.rows.clear();
+        PhoneContactsProvider.rows.add(ContactManagerServiceTest.phoneRow("1", "Alice Reed", "5550101"));
+        PhoneContactsProvider.rows.add(ContactManagerServiceTest.phoneRow("2", "Bob Stone", "5550102"));
+        Robolectric.buildContentProvider(PhoneContactsProvider.class).create(ContactsContract.AUTHORITY);
+        Robolectric.buildService(ContactManagerService.class).create();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        SwitchTests.await("the phone's contacts copied", () -> ContactStore.ContactQuery.searchPhoneBook("").getCount() == 2);
+
+        Intent open = new Intent(app, ContactDetailsActivity.class).putExtra("KEY_NUMBER", number).putExtra("KEY_LOOKUP_KEY", lookupKey);
+        ActivityController<ContactDetailsActivity> card = Robolectric.buildActivity(ContactDetailsActivity.class, open).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        Menu menu = ((Toolbar) card.get().findViewById(R.id.toolbar)).getMenu();
+        assertEquals(app.getString(R.string.add_to_favourites), menu.findItem(R.id.menuFavourite).getTitle().toString());
+        menu.performIdentifierAction(R.id.menuFavourite, 0);
+        assertEquals(app.getString(R.string.remove_from_favourites), menu.findItem(R.id.menuFavourite).getTitle().toString());
+        card.pause();
+    }
 
     @Test
     public void favouriteAddedShowsInTheTab() throws Exception {
@@ -34,11 +71,7 @@ public class FavoriteContactsFragmentTest {
         PrefsStore.init(RuntimeEnvironment.getApplication());
         PrefsStore.markDbReady();
         AppStores.init(RuntimeEnvironment.getApplication());
-        MatrixCursor phone = new MatrixCursor(new String[]{"data1", "display_name", "lookup", "contact_id", "starred", "photo_uri"});
-        phone.addRow(new Object[]{"5550101", "Alice Reed", "lk1", "1", 0, null});
-        phone.addRow(new Object[]{"5550102", "Bob Stone", "lk2", "2", 0, null});
-        DataHelper.getInstance(RuntimeEnvironment.getApplication()).syncContacts(phone);
-        ContactStore.FavouriteWriter.markFavourite("lk2");
+        addFavouriteOnTheCard("5550102", "lk2");
 
         FavoriteContactsFragment fragment = new FavoriteContactsFragment();
         AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();

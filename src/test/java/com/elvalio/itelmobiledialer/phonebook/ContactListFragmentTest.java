@@ -3,7 +3,6 @@ package com.elvalio.itelmobiledialer.phonebook;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.database.MatrixCursor;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -17,8 +16,8 @@ import com.elvalio.itelmobiledialer.data.PrefsStore;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.home.FavoriteContactsActivity;
 import com.elvalio.itelmobiledialer.home.FavoriteContactsFragment;
+import com.elvalio.itelmobiledialer.home.FavoriteContactsFragmentTest;
 import com.elvalio.itelmobiledialer.xdatabase.AppDatabase;
-import com.elvalio.itelmobiledialer.xdatabase.ContactStore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The favourites screen (FavoriteContactsActivity's contact list) lists a contact once it is starred. */
+/** The favourites screen (FavoriteContactsActivity's contact list) lists a contact once it is starred on its card. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactListFragmentTest {
 
@@ -37,10 +36,6 @@ public class ContactListFragmentTest {
         PrefsStore.init(RuntimeEnvironment.getApplication());
         PrefsStore.markDbReady();
         AppStores.init(RuntimeEnvironment.getApplication());
-        MatrixCursor phone = new MatrixCursor(new String[]{"data1", "display_name", "lookup", "contact_id", "starred", "photo_uri"});
-        phone.addRow(new Object[]{"5550101", "Alice Reed", "lk1", "1", 0, null});
-        phone.addRow(new Object[]{"5550102", "Bob Stone", "lk2", "2", 0, null});
-        DataHelper.getInstance(RuntimeEnvironment.getApplication()).syncContacts(phone);
 
         FavoriteContactsActivity activity = Robolectric.buildActivity(FavoriteContactsActivity.class).setup().get();
         Fragment favourites = activity.getSupportFragmentManager().findFragmentByTag(FavoriteContactsFragment.getFragmentTag());
@@ -53,7 +48,7 @@ public class ContactListFragmentTest {
             Thread.sleep(20);
         }
 
-        ContactStore.FavouriteWriter.markFavourite("lk2");
+        FavoriteContactsFragmentTest.addFavouriteOnTheCard("5550102", "lk2");
         end = System.currentTimeMillis() + 5000;
         while (list.getAdapter().getItemCount() != 1 && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();

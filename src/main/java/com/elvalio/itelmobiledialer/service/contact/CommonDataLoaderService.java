@@ -49,6 +49,8 @@ public class CommonDataLoaderService extends Service {
         }
     };
     long lastSubscriberLoadTime = 0;
+    /** A reload asked within the 3 seconds is waiting to run. */
+    volatile boolean subscriberReloadPending = false;
     private final ContentObserver subscriberInfoObserver = new ContentObserver(null) {
         @Override
         public boolean deliverSelfNotifications() {
@@ -208,9 +210,21 @@ public class CommonDataLoaderService extends Service {
     static void loadSubscriberInfo(CommonDataLoaderService rs){
         try {
             long curtime = System.currentTimeMillis();
-            // skip reloads requested within 3 seconds of the last one
+            // a reload requested within 3 seconds of the last one runs once those 3 seconds are
+            // over (one for all asked meanwhile), so a subscriber added then still reaches the cache
             if(rs.lastSubscriberLoadTime!=0){
                 if(curtime-rs.lastSubscriberLoadTime<3000){
+                    if(!rs.subscriberReloadPending){
+                        rs.subscriberReloadPending = true;
+                        rs.handler.postDelayed(new Runnable(){
+                            @Override
+                            public void run(){
+                                rs.subscriberReloadPending = false;
+                                rs.lastSubscriberLoadTime = 0;
+                                loadSubscriberInfo(rs);
+                            }
+                        },3000-(curtime-rs.lastSubscriberLoadTime));
+                    }
                     return;
                 }
             }

@@ -28,7 +28,7 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class ContactManagerServiceTest {
 
-    static Map<String, Object> phoneRow(String id, String name, String number) {
+    public static Map<String, Object> phoneRow(String id, String name, String number) {
         Map<String, Object> row = new HashMap<>();
         row.put(ContactsContract.CommonDataKinds.Phone._ID, id);
         row.put(ContactsContract.CommonDataKinds.Phone.CONTACT_ID, id);
