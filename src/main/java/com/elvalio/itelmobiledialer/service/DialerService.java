@@ -4760,9 +4760,10 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
             }
             contactGroups = ContactUtils.loadNumberMap(instance);
             // No list yet (the first start, or a manual subscription deleted it): the phone's
-            // numbers of now are the ones to subscribe to, and are kept for the next start.
-            if (!service.getFileStreamPath("LAST_CONTACT.txt").exists()) {
-                contactNumbers.addAll(contactGroups.keySet());
+            // numbers of now are the ones to subscribe to, and are kept for the next start (not
+            // an empty phone book, which a start without the contacts permission also reads).
+            if (!service.getFileStreamPath("LAST_CONTACT.txt").exists() && !contactGroups.isEmpty()) {
+                contactNumbers = new CopyOnWriteArrayList<>(contactGroups.keySet());
                 saveLastContacts();
             }
             // registration may have come first; otherwise the provider subscribes once registered
