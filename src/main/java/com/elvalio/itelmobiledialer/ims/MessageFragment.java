@@ -219,6 +219,9 @@ public class MessageFragment extends Fragment {
         // Opened from a notification, there may be no dashboard below this screen to go back to.
         openDashboardOnExit = args.getBoolean("fromNotification") || args.getBoolean("fromCallNotification");
         quoteActive = false;
+        // Registered while the chat lives, not only while it shows: the media screens that
+        // cover it send it the picked files.
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(messageReceiver, new IntentFilter(MESSAGE_ACTION));
     }
 
     @Override
@@ -320,7 +323,6 @@ public class MessageFragment extends Fragment {
     public void onResume() {
         super.onResume();
         isOpen = true;
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(messageReceiver, new IntentFilter(MESSAGE_ACTION));
         sendCommand("clear_notifications", currentNumber);
     }
 
@@ -328,7 +330,6 @@ public class MessageFragment extends Fragment {
     public void onPause() {
         super.onPause();
         isOpen = false;
-        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(messageReceiver);
         if (messageInput != null) {
             DraftStore.saveDraft(currentNumber, messageInput.getText().toString());
         }
@@ -337,6 +338,7 @@ public class MessageFragment extends Fragment {
     @Override
     public void onDestroy() {
         timer.cancel();
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(messageReceiver);
         stopPlayback();
         if (recorder != null) {
             cancelRecording();

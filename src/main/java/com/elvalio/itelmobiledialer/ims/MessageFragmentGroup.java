@@ -261,6 +261,9 @@ public class MessageFragmentGroup extends Fragment {
         selfNumber = UserSession.getUserNumber();
         openDashboardOnExit = args.getBoolean("fromNotification") || args.getBoolean("fromCallNotification");
         isQuoting = false;
+        // Registered while the chat lives: the media screens that cover it send it the files.
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(messageReceiver,
+                new IntentFilter(MessageFragment.MESSAGE_ACTION));
         ArrayList<String> numbers = args.getStringArrayList("numbers");
         if (numbers != null && TextUtils.isEmpty(currentGroupId) && savedInstanceState == null) {
             pendingGroupName = args.getString("groupName");
@@ -776,8 +779,6 @@ public class MessageFragmentGroup extends Fragment {
     public void onResume() {
         super.onResume();
         isOpen = true;
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(messageReceiver,
-                new IntentFilter(MessageFragment.MESSAGE_ACTION));
         if (!TextUtils.isEmpty(currentGroupId)) {
             Intent intent = new Intent(MessageFragment.DIALER_COMMAND_ACTION);
             intent.putExtra("clear_notifications", currentGroupId);
@@ -789,7 +790,6 @@ public class MessageFragmentGroup extends Fragment {
     public void onPause() {
         super.onPause();
         isOpen = false;
-        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(messageReceiver);
         if (messageInput != null) {
             DraftStore.saveDraft(currentGroupId, messageInput.getText().toString());
         }
@@ -798,6 +798,7 @@ public class MessageFragmentGroup extends Fragment {
     @Override
     public void onDestroy() {
         timer.cancel();
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(messageReceiver);
         stopPlayback();
         super.onDestroy();
     }
