@@ -2,8 +2,10 @@ package com.elvalio.itelmobiledialer.account;
 
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +17,7 @@ import android.widget.Toast;
 import androidx.appcompat.widget.Toolbar;
 
 import com.az.teleport.R;
+import com.elvalio.itelmobiledialer.data.UserSession;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
 
 import java.io.File;
@@ -110,6 +113,24 @@ public class ChatBackgroundSelectionActivity extends BaseActivity {
         AccountPrefs.setString("CHAT_BACKGROUND_" + number, background);
         Toast.makeText(this, R.string.chat_background_set, Toast.LENGTH_SHORT).show();
         finish();
+    }
+
+    /**
+     * Shows on view (the chat's message list) the background kept for the chat with number: none
+     * for the default, else the colour or the picture. The account preferences are the signed-in
+     * user's, so without one the default stays.
+     */
+    public static void showBackground(View view, String number) {
+        if (TextUtils.isEmpty(UserSession.getUsername())) {
+            return;
+        }
+        AccountPrefs.initialize(view.getContext().getApplicationContext());
+        String background = AccountPrefs.getStringPref("CHAT_BACKGROUND_" + number, "");
+        if (background.startsWith("#")) {
+            view.setBackgroundColor(Color.parseColor(background));
+        } else {
+            view.setBackground(background.isEmpty() ? null : Drawable.createFromPath(background));
+        }
     }
 
     @Override

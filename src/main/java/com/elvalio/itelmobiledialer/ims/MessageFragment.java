@@ -324,6 +324,7 @@ public class MessageFragment extends Fragment {
         super.onResume();
         isOpen = true;
         sendCommand("clear_notifications", currentNumber);
+        com.elvalio.itelmobiledialer.account.ChatBackgroundSelectionActivity.showBackground(recyclerView, currentNumber);
     }
 
     @Override

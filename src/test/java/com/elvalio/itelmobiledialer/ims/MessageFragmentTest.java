@@ -5,23 +5,38 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.Looper;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.az.teleport.R;
+import com.elvalio.itelmobiledialer.account.ChatBackgroundSelectionActivity;
 import com.elvalio.itelmobiledialer.data.AppStores;
 import com.elvalio.itelmobiledialer.data.PrefsStore;
+import com.elvalio.itelmobiledialer.data.UserSession;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.databaseentry.MessageEntry;
+import com.elvalio.itelmobiledialer.dialer.ContactSelectionFragment;
+import com.elvalio.itelmobiledialer.ims.MediaDetails.MediaDetailsActivity;
+import com.elvalio.itelmobiledialer.service.dialerService.MessageBag;
+import com.elvalio.itelmobiledialer.util.AppSettings;
+import com.elvalio.itelmobiledialer.util.RingtoneDefaults;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,11 +46,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** The one-to-one chat: showing an incoming message and deleting a selected one. */
+import ezvcard.Ezvcard;
+import ezvcard.VCard;
+
+/**
+ * The one-to-one chat: showing an incoming message and deleting a selected one, sharing contacts,
+ * chat info and its background.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MessageFragmentTest {
     private static final String NUMBER = "994501112233";
@@ -141,5 +167,101 @@ public class MessageFragmentTest {
         left.moveToFirst();
         assertEquals("keep me", left.getString(left.getColumnIndex("content")));
         left.close();
+    }
+
+    private ArrayList<MessageBag> uploads() {
+        ArrayList<MessageBag> uploads = new ArrayList<>();
+        for (Intent intent : commands) {
+            if (intent.hasExtra("fileupload")) {
+                uploads.add(intent.getParcelableExtra("fileupload"));
+            }
+        }
+        return uploads;
+    }
+
+    /** Attach → Contact: two contacts of the phone book go to this chat as vCard files. */
+    @Test
+    public void twoContactsAreSharedAsVCards() throws Exception {
+        MatrixCursor phone = new MatrixCursor(new String[]{"data1", "display_name", "lookup", "contact_id", "starred", "photo_uri"});
+        phone.addRow(new Object[]{"5550101", "Alice Reed", "lk1", "1", 0, null});
+        phone.addRow(new Object[]{"5550102", "Bob Stone", "lk2", "2", 0, null});
+        DataHelper.getInstance(app).syncContacts(phone);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        fragment.getView().findViewById(R.id.attachButton).performClick();
+        fragment.getView().findViewById(R.id.attachContact).performClick();
+        ShareMultipleContactInChatActivity share = Robolectric.buildActivity(ShareMultipleContactInChatActivity.class,
+                shadowOf(host.get()).getNextStartedActivityForResult().intent).setup().get();
+        RecyclerView list = share.getSupportFragmentManager()
+                .findFragmentByTag(ContactSelectionFragment.getFragmentTag()).getView().findViewById(R.id.rv);
+        waitFor(() -> list.getAdapter().getItemCount() == 2);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        list.getChildAt(0).performClick();
+        list.getChildAt(1).performClick();
+        share.findViewById(R.id.ivShareContact).performClick();
+        waitFor(() -> uploads().size() == 2);
+
+        assertEquals(2, uploads().size());
+        assertEquals(NUMBER, uploads().get(0).senderName);
+        assertEquals(NUMBER, uploads().get(1).senderName);
+        VCard card = Ezvcard.parse(new File(uploads().get(1).messageText).toPath()).first();
+        assertEquals("Bob Stone", card.getFormattedName().getValue());
+        assertTrue(card.getTelephoneNumbers().get(0).getText().endsWith("5550102"));
+    }
+
+    /** Chat info, from the chat's title, as the chat's options list opens it. */
+    private ChatInfoDetailsActivity openChatInfo() {
+        fragment.getView().findViewById(R.id.chatTitle).performClick();
+        android.app.AlertDialog options = (android.app.AlertDialog) ShadowAlertDialog.getLatestDialog();
+        options.getListView().performItemClick(null, 2, 2);
+        host.pause().stop();
+        return Robolectric.buildActivity(ChatInfoDetailsActivity.class, shadowOf(host.get()).getNextStartedActivity()).setup().get();
+    }
+
+    /** Chat info's media, background and custom-notification rows open their screens. */
+    @Test
+    public void chatInfoRowsOpenTheirScreens() {
+        UserSession.setUsername("15550001");
+        MessageEntry picture = new MessageEntry();
+        picture.name = NUMBER;
+        picture.lookupKey = "senderSendFILESender:{{{/sdcard/DCIM/sea.jpg}}}";
+        picture.flags = 1;
+        picture.category = 200;
+        picture.groupId = "c-4";
+        picture.timeStamp = System.currentTimeMillis();
+        DataHelper.getInstance(app).insertMessage(picture);
+        // the phone's tones, which the notification screen names
+        for (String tone : new String[]{AppSettings.getDefaultNotificationToneUri(), RingtoneDefaults.getDefaultRingtoneUri()}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(tone)), new ShadowMediaPlayer.MediaInfo());
+        }
+        ChatInfoDetailsActivity info = openChatInfo();
+        assertEquals("1", ((TextView) info.findViewById(R.id.tv_media_size)).getText().toString());
+
+        int[] rows = {R.id.mediaCount, R.id.backgroundImageLayout, R.id.customLabel};
+        List<Class<? extends Activity>> screens = Arrays.asList(MediaDetailsActivity.class,
+                ChatBackgroundSelectionActivity.class, BuddyNotificationsSettingsActivity.class);
+        for (int i = 0; i < rows.length; i++) {
+            info.findViewById(rows[i]).performClick();
+            Intent next = shadowOf(info).getNextStartedActivity();
+            assertEquals(screens.get(i).getName(), next.getComponent().getClassName());
+            assertFalse(Robolectric.buildActivity(screens.get(i), next).setup().get().isFinishing());
+        }
+        host.restart().resume();
+    }
+
+    /** A colour picked through chat info's background row shows behind this chat's messages. */
+    @Test
+    public void chosenBackgroundShows() {
+        UserSession.setUsername("15550001");
+        ChatInfoDetailsActivity info = openChatInfo();
+        info.findViewById(R.id.backgroundImageLayout).performClick();
+        ChatBackgroundSelectionActivity pick = Robolectric.buildActivity(ChatBackgroundSelectionActivity.class,
+                shadowOf(info).getNextStartedActivity()).setup().get();
+        ListView choices = pick.findViewById(R.id.backgroundList);
+        choices.performItemClick(null, 3, 3);
+        assertTrue(pick.isFinishing());
+        host.restart().resume();
+
+        assertEquals(Color.parseColor("#DCF8C6"), ((ColorDrawable) fragment.recyclerView.getBackground()).getColor());
     }
 }
