@@ -32,7 +32,10 @@ import java.util.concurrent.ConcurrentHashMap;
  * member, and a group message relayed to each registered member; PUBLISH/SUBSCRIBE/NOTIFY presence;
  * INFO for call forwarding (*22*n*1#, *22*0#, *22*2#) and X-Query balance/rate. A file offer (INVITE
  * with a file SDP) and its 200 are pointed at a two-port UDP relay that passes the file datagrams
- * between the phones.
+ * between the phones. A REFER (transfer) is carried out: the target is called for the other party
+ * of the call with that party's media, and once it answers the two are joined (a re-INVITE tells
+ * the other party the target's media, the one who transferred gets a BYE) and a BYE from either
+ * one ends both.
  * Binary (2-byte type, 2-byte total length, TLVs of 2-byte type and length): sign-up (1 -> 4),
  * voice-call sign-up (2 -> 6), PIN verification (3 -> 5), directory search (33 -> 34), block (37 -> 38),
  * block list (39 -> 40), unblock (43 -> 44), key request (110 -> 111) and SMS (1,1 -> 1,2).
@@ -82,6 +85,12 @@ public class SwitchStandIn {
     public final Map<String, String> pushTokens = new ConcurrentHashMap<>();
     /** SMS texts accepted, in order, as "to:text". */
     public final List<String> smsLog = new ArrayList<>();
+    /** The last SDP each party gave in a call, by "Call-ID/number". */
+    private final Map<String, String> sdps = new ConcurrentHashMap<>();
+    /** The switch's calls to a transfer target, by their Call-ID: {call transferred, its other party, transferor}. */
+    private final Map<String, String[]> transfers = new ConcurrentHashMap<>();
+    /** Joined calls, each Call-ID to {the other Call-ID, the party on that one}. */
+    private final Map<String, String[]> joined = new ConcurrentHashMap<>();
     /** The UDP relay of each file offer (INVITE with a file SDP), by Call-ID. */
     private final Map<String, FileRelay> fileRelays = new ConcurrentHashMap<>();
     private final String realm = "switch";
@@ -219,6 +228,15 @@ public class SwitchStandIn {
         String first = head.substring(0, head.indexOf("\r\n") < 0 ? head.length() : head.indexOf("\r\n"));
         Map<String, String> h = headers(head);
         String key = h.get("call-id") + "/" + h.get("cseq");
+        if (body.contains("m=audio")) {
+            // kept for a transfer: a response's SDP is the answering side's (To), a request's its sender's
+            sdps.put(h.get("call-id") + "/" + userOf(h.getOrDefault(first.startsWith("SIP/2.0") ? "to" : "from", "")), body);
+        }
+        String[] transfer = transfers.get(h.getOrDefault("call-id", ""));
+        if (transfer != null && first.startsWith("SIP/2.0") && h.getOrDefault("cseq", "").endsWith("INVITE")) {
+            onTransferAnswer(first, h, body, transfer, from);
+            return;
+        }
         if (first.startsWith("SIP/2.0")) {
             // a member's answer to a group message is kept under its own number
             String memberKey = key + "/" + userOf(h.getOrDefault("to", ""));
@@ -248,8 +266,16 @@ public class SwitchStandIn {
                     break;
                 }
                 // fall through: a message to one user is relayed as a call request is
-            case "INVITE":
             case "BYE":
+                String[] other = joined.remove(h.getOrDefault("call-id", ""));
+                if (other != null) {
+                    send(from, response(head, 200, "OK", null, ""));
+                    joined.remove(other[0]);
+                    send(users.get(other[1]).address, request("BYE", other[1], fromUser, other[0], 102, ""));
+                    break;
+                }
+                // fall through: a call's end is relayed as its start is
+            case "INVITE":
             case "CANCEL":
             case "UPDATE":
                 relay(text, h, from, fromUser, toUser, key);
@@ -262,6 +288,9 @@ public class SwitchStandIn {
                 break;
             case "INFO":
                 onInfo(head, h, from, fromUser, toUser);
+                break;
+            case "REFER":
+                onRefer(head, h, from, fromUser, key);
                 break;
             default:
                 send(from, response(head, 200, "OK", null, ""));
@@ -339,6 +368,67 @@ public class SwitchStandIn {
             transactions.put(key, from);
             send(target.address, fileRelayOffer(text, h));
         }
+    }
+
+    /**
+     * A transfer: accepted with 202, then the target is called on behalf of the other party of the
+     * call (the REFER's To), offering that party's media. A REFER sent again is accepted again and
+     * acted on once.
+     */
+    private void onRefer(String head, Map<String, String> h, SocketAddress from, String fromUser, String key) {
+        User target = users.get(userOf(h.getOrDefault("refer-to", "")));
+        if (registeredSender(fromUser, from) == null) {
+            send(from, response(head, 403, "Forbidden", null, ""));
+            return;
+        }
+        if (target == null || target.address == null) {
+            send(from, response(head, 404, "Not Found", null, ""));
+            return;
+        }
+        send(from, response(head, 202, "Accepted", null, ""));
+        if (!messagesSeen.add(key)) {
+            return;
+        }
+        String transferee = userOf(h.getOrDefault("to", ""));
+        String callId = "transfer-" + System.nanoTime();
+        transfers.put(callId, new String[]{h.get("call-id"), transferee, fromUser});
+        send(target.address, request("INVITE", target.number, transferee, callId, 1,
+                sdps.getOrDefault(h.get("call-id") + "/" + transferee, "")));
+    }
+
+    /**
+     * The target's answer: ringing passes; a 200 is acknowledged and joins the target with the
+     * transferee, whose call gets the target's media by re-INVITE, while the transferor's ends.
+     */
+    private void onTransferAnswer(String first, Map<String, String> h, String body, String[] t, SocketAddress from) {
+        if (first.startsWith("SIP/2.0 1")) {
+            return;
+        }
+        String callId = h.get("call-id");
+        transfers.remove(callId);
+        String target = userOf(h.getOrDefault("to", ""));
+        send(from, request("ACK", target, t[1], callId, 1, ""));
+        User transferee = users.get(t[1]);
+        User transferor = users.get(t[2]);
+        if (!first.startsWith("SIP/2.0 200") || transferee == null || transferee.address == null) {
+            return;
+        }
+        joined.put(callId, new String[]{t[0], t[1]});
+        joined.put(t[0], new String[]{callId, target});
+        send(transferee.address, request("INVITE", t[1], t[2], t[0], 100, body));
+        if (transferor != null && transferor.address != null) {
+            send(transferor.address, request("BYE", t[2], t[1], t[0], 101, ""));
+        }
+    }
+
+    /** A request the switch itself sends in a call, from {@code fromUser} to {@code to}. */
+    private String request(String method, String to, String fromUser, String callId, int cseq, String body) {
+        return method + " sip:" + to + "@" + realm + " SIP/2.0\r\n"
+                + "Via: SIP/2.0/UDP 127.0.0.1:" + socket.getLocalPort() + ";branch=z9hG4bK" + callId.hashCode() + cseq + "\r\n"
+                + "From: <sip:" + fromUser + "@" + realm + ">;tag=sw\r\nTo: <sip:" + to + "@" + realm + ">\r\n"
+                + "Call-ID: " + callId + "\r\nCSeq: " + cseq + " " + method + "\r\n"
+                + (body.isEmpty() ? "" : "Content-Type: application/sdp\r\n")
+                + "Content-Length: " + body.getBytes(StandardCharsets.UTF_8).length + "\r\n\r\n" + body;
     }
 
     /** A group the switch keeps: its name and members, as the group requests set them. */

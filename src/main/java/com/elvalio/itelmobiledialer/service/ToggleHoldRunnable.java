@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.elvalio.itelmobiledialer.signalling.session.CallSession;
 import com.elvalio.itelmobiledialer.signalling.session.SessionRegistry;
+import com.elvalio.itelmobiledialer.util.CallState;
 
 import java.util.Collections;
 
@@ -32,6 +33,10 @@ final class ToggleHoldRunnable implements Runnable {
                 session.rtp.sendHoldFlag = true;
             }
             Log.i("CallManager", "sendHoldFlag for " + session.callId.toString() + " is " + session.rtp.sendHoldFlag);
+            // the other side is told by a re-INVITE, once the call is connected
+            if (session.state == CallState._200_OK) {
+                DialerService.sipProvider.sendReInvite(session);
+            }
         }
     }
 }

@@ -791,6 +791,26 @@ public class SIPProvider {
         }
         m.append("Content-Type: application/sdp\r\n");
         appendBody(m, sdp.toString());
+        // kept, as an incoming call's is: a transfer (REFER) reads the dialog from it
+        session.invite = new ByteArray(m.toString());
+        send(m.toString());
+    }
+
+    /**
+     * Hold or resume, as the session's hold flag says: a re-INVITE with the hold offer (sendonly)
+     * or the plain one. The other side's answer is taken in onInviteResponse.
+     */
+    public void sendReInvite(CallSession session) {
+        ByteArray sdp = new ByteArray(1000);
+        session.rtp.writeSdp(sdp, session.rtp.sendHoldFlag, false);
+        String peer = session.buffer.toString();
+        StringBuilder m = new StringBuilder();
+        m.append("INVITE sip:").append(peer).append('@').append(domain()).append(" SIP/2.0\r\n");
+        appendCommon(m, session.callId.toString(), session.cseq = cseq++, "INVITE", credentials.username, peer, localTag);
+        m.append("Contact: <sip:").append(credentials.username).append('@').append(localAddress).append(':')
+                .append(localPort).append(">\r\n");
+        m.append("Content-Type: application/sdp\r\n");
+        appendBody(m, sdp.toString());
         send(m.toString());
     }
 
@@ -819,6 +839,9 @@ public class SIPProvider {
         CallSession session = SessionRegistry.getInstance(this).find(callId);
         if (session != null) {
             session.rtp.active = true;
+            if (session.rtp.audioStream != null) {
+                session.rtp.audioStream.start();
+            }
         }
     }
 
@@ -832,7 +855,7 @@ public class SIPProvider {
             return;
         }
         String peer = session.buffer.toString();
-        if (session.invite != null && !session.invite.isEmpty() && session.state != CallState._200_OK) {
+        if (session.invite != null && !session.invite.isEmpty() && session.state == CallState.INCOMING) {
             reply(new SipMessage(session.invite.toString()), 486, "Busy Here");
         } else {
             String method = session.state == CallState._200_OK ? "BYE" : "CANCEL";
@@ -855,6 +878,8 @@ public class SIPProvider {
             callState = CallState.READY;
             callActive = false;
             callPending = false;
+            // the next call starts unmuted, as its call screen shows it
+            com.elvalio.itelmobiledialer.media.AudioStream.muted = false;
         }
     }
 
@@ -956,6 +981,26 @@ public class SIPProvider {
         return null;
     }
 
+    /**
+     * The other side's SDP: its media address (c=, m=audio) and, of the payloads it lists, the
+     * first G.711 one (8 A-law, 0 µ-law) that the call's audio then uses.
+     */
+    private static void takeSdp(CallSession session, String body) {
+        String host = sdpValue(body, "c=IN IP4 ");
+        String media = sdpValue(body, "m=audio ");
+        if (host == null || media == null) {
+            return;
+        }
+        String[] f = media.split(" +");
+        session.rtp.remoteAddress = new InetSocketAddress(host, Integer.parseInt(f[0]));
+        for (int i = 2; i < f.length; i++) {
+            if ("8".equals(f[i]) || "0".equals(f[i])) {
+                session.rtp.selectedCodec = Integer.parseInt(f[i]);
+                break;
+            }
+        }
+    }
+
     private void onInviteResponse(SipMessage m, int status, String callId) {
         String[] file = fileInvites.get(callId);
         if (file != null) {
@@ -964,6 +1009,18 @@ public class SIPProvider {
         }
         CallSession session = SessionRegistry.getInstance(this).find(callId);
         if (session == null) {
+            return;
+        }
+        if (session.state == CallState._200_OK) {
+            // the answer to a re-INVITE (hold, resume) or a repeated 200: acknowledged, its SDP
+            // taken, and the call goes on whatever it says
+            if (status >= 200) {
+                sendAck(session, callId);
+            }
+            if (status == 200) {
+                takeSdp(session, m.body);
+                onCallAccepted(callId);
+            }
             return;
         }
         if (status == 180 || status == 183) {
@@ -977,6 +1034,7 @@ public class SIPProvider {
         }
         if (status == 200) {
             sendAck(session, callId);
+            takeSdp(session, m.body);
             session.state = CallState._200_OK;
             callState = CallState._200_OK;
             onCallAccepted(callId);
@@ -1005,6 +1063,12 @@ public class SIPProvider {
             return;
         }
         CallSession session = SessionRegistry.getInstance(this).getOrCreate(callId);
+        takeSdp(session, m.body);
+        if (session.state == CallState._200_OK) {
+            // a re-INVITE (hold, resume, a transfer joined by the switch): answered with our SDP
+            sendOk(new ByteArray(raw));
+            return;
+        }
         session.invite = new ByteArray(raw);
         session.buffer.reset();
         session.buffer.append(m.fromUser());
@@ -1284,6 +1348,8 @@ public class SIPProvider {
             }
         } else if ("INFO".equals(method)) {
             onInfoResponse(m, status, callId);
+        } else if ("REFER".equals(method)) {
+            retransmissionThread.stopRetransmission(callId);
         }
     }
 

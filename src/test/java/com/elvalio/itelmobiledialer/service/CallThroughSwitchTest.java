@@ -1,9 +1,11 @@
 package com.elvalio.itelmobiledialer.service;
 
 import static com.elvalio.itelmobiledialer.service.SwitchTests.await;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -11,20 +13,24 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.az.teleport.R;
 import com.elvalio.itelmobiledialer.data.UserSession;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.dialer.CallFrameGUIActivity;
+import com.elvalio.itelmobiledialer.dialer.ContactPickerInCallProgressingActivity;
 import com.elvalio.itelmobiledialer.dialer.DashboardActivity;
 import com.elvalio.itelmobiledialer.dialer.XDialpadActivity;
 import com.elvalio.itelmobiledialer.dialogues.CallFinishedDialogLowBalance;
@@ -48,6 +54,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowTelephonyManager;
@@ -56,9 +64,13 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Calls between the app's user A (DialerService and its SIPProvider) and B, a plain SIP phone
@@ -69,13 +81,21 @@ public class CallThroughSwitchTest {
 
     private static final String A = "5550001";
     private static final String B = "5550002";
+    private static final String C = "5550003";
+    /** A's microphone gives these 16-bit samples (little-endian), values that A-law keeps exactly... */
+    private static final byte[] VOICE = {(byte) 0xf0, 0x03, 0x10, (byte) 0xfc, 0x08, 0x00, (byte) 0xf8, (byte) 0xff};
+    /** ...and these are they in A-law (1008, -1008, 8, -8). */
+    private static final byte[] ALAW = {(byte) 0xfa, 0x7a, (byte) 0xd5, 0x55};
 
     private final SwitchStandIn sw = new SwitchStandIn()
             .addUser(new SwitchStandIn.User(A, "alpha", "Ann"))
-            .addUser(new SwitchStandIn.User(B, "bravo", "Bob"));
+            .addUser(new SwitchStandIn.User(B, "bravo", "Bob"))
+            .addUser(new SwitchStandIn.User(C, "charlie", "Cy"));
     private Application app;
     private ServiceController<DialerService> controller;
     private DatagramSocket phoneB;
+    /** B's media (RTP) port, which B's answers name in their SDP. */
+    private DatagramSocket mediaB;
     private InetSocketAddress switchAddress;
 
     @Before
@@ -89,7 +109,9 @@ public class CallThroughSwitchTest {
         await("A's registration", () -> SIPProvider.registered);
         phoneB = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
         phoneB.setSoTimeout(5000);
-        registerB();
+        register(phoneB, B, "bravo");
+        mediaB = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+        mediaB.setSoTimeout(5000);
     }
 
     @After
@@ -99,6 +121,8 @@ public class CallThroughSwitchTest {
         controller.destroy();
         await("the provider closed", () -> DialerService.sipProvider == null);
         phoneB.close();
+        mediaB.close();
+        ShadowAudioRecord.clearSource();
         sw.stop();
     }
 
@@ -115,6 +139,10 @@ public class CallThroughSwitchTest {
 
         press(screen, R.id.callHold);
         await("the call on hold", () -> SessionRegistry.getInstance().sessions.values().iterator().next().rtp.sendHoldFlag);
+        // B is told by a re-INVITE with the hold offer, and answers it
+        String reInvite = receiveB("INVITE");
+        assertTrue(reInvite.contains("Call-ID: " + callId) && reInvite.contains("a=sendonly"));
+        sendB(answer(reInvite, "200 OK"));
 
         press(screen, R.id.callEnd);
         assertTrue(receiveB("BYE").contains("Call-ID: " + callId));
@@ -122,6 +150,103 @@ public class CallThroughSwitchTest {
         // balance not used up and the rating prompt not turned off: the rating prompt follows
         Intent next = nextActivity(RateCallActivity.class);
         assertEquals(B, next.getStringExtra("number"));
+    }
+
+    @Test
+    public void bHearsWhatAsMicrophoneGaveAndAPlaysWhatBSends() throws Exception {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] audioData, int offset, int size, boolean isBlocking) {
+                for (int i = 0; i < size; i++) {
+                    audioData[offset + i] = VOICE[i % VOICE.length];
+                }
+                return size;
+            }
+        });
+        List<byte[]> played = new CopyOnWriteArrayList<>();
+        ShadowAudioTrack.OnAudioDataWrittenListener speaker = (track, data, format) -> played.add(data);
+        ShadowAudioTrack.addAudioDataListener(speaker);
+        try {
+            String invite = callB();
+            assertArrayEquals(ALAW, Arrays.copyOfRange(receiveMediaB(8), 12, 16));
+            // B speaks to the media port of A's offer
+            byte[] rtp = new byte[12 + 160];
+            rtp[0] = (byte) 0x80;
+            rtp[1] = 8;
+            for (int i = 12; i < rtp.length; i++) {
+                rtp[i] = ALAW[i % 4];
+            }
+            int portA = Integer.parseInt(invite.replaceAll("(?s).*m=audio (\\d+).*", "$1"));
+            mediaB.send(new DatagramPacket(rtp, rtp.length, InetAddress.getLoopbackAddress(), portA));
+            await("A playing B's voice", () -> !played.isEmpty());
+            assertArrayEquals(VOICE, Arrays.copyOf(played.get(0), VOICE.length));
+        } finally {
+            ShadowAudioTrack.removeAudioDataListener(speaker);
+        }
+    }
+
+    @Test
+    public void muteOnTheCallScreenStopsTheVoiceSent() throws Exception {
+        callB();
+        CallFrameGUIActivity screen = Robolectric.buildActivity(CallFrameGUIActivity.class,
+                nextActivity(CallFrameGUIActivity.class)).setup().get();
+        receiveMediaB(8);
+        press(screen, R.id.callMute);
+        // what was sent before drains at once, then nothing comes
+        mediaB.setSoTimeout(300);
+        long end = System.currentTimeMillis() + 3000;
+        try {
+            while (System.currentTimeMillis() < end) {
+                receiveMediaB(8);
+            }
+            fail("voice still sent while muted");
+        } catch (SocketTimeoutException silent) {
+            // muted
+        }
+    }
+
+    @Test
+    public void aKeyOfTheCallScreensPadReachesBAsATelephoneEvent() throws Exception {
+        callB();
+        CallFrameGUIActivity screen = Robolectric.buildActivity(CallFrameGUIActivity.class,
+                nextActivity(CallFrameGUIActivity.class)).setup().get();
+        ViewGroup root = (ViewGroup) screen.findViewById(R.id.callEnd).getParent().getParent();
+        // the key pad under the buttons: 1 2 3 / 4 5 6 / ...
+        ((ViewGroup) root.getChildAt(root.getChildCount() - 1)).getChildAt(4).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(5, receiveMediaB(101)[12]);
+    }
+
+    @Test
+    public void aPlacedCallTransferredToCMakesCRing() throws Exception {
+        DatagramSocket phoneC = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+        try {
+            phoneC.setSoTimeout(5000);
+            register(phoneC, C, "charlie");
+            // C is in A's phone book
+            MatrixCursor book = new MatrixCursor(new String[]{"data1", "display_name", "lookup", "contact_id", "starred", "photo_uri"});
+            book.addRow(new Object[]{C, "Cy", "lk3", "3", 0, null});
+            DataHelper.getInstance(app).syncContacts(book);
+            callB();
+            CallFrameGUIActivity screen = Robolectric.buildActivity(CallFrameGUIActivity.class,
+                    nextActivity(CallFrameGUIActivity.class)).setup().get();
+            press(screen, R.id.callTransfer);
+            ContactPickerInCallProgressingActivity picker = Robolectric.buildActivity(ContactPickerInCallProgressingActivity.class,
+                    nextActivity(ContactPickerInCallProgressingActivity.class)).setup().get();
+            RecyclerView[] list = new RecyclerView[1];
+            await("C in the picker", () -> {
+                list[0] = picker.getSupportFragmentManager().getFragments().get(0).requireView().findViewById(R.id.rv);
+                return list[0].getAdapter() != null && list[0].getAdapter().getItemCount() == 1;
+            });
+            list[0].measure(0, 0);
+            list[0].layout(0, 0, 1080, 1920);
+            list[0].findViewHolderForAdapterPosition(0).itemView.performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            // the switch calls C for B, the other party of the call
+            assertTrue(receive(phoneC, "INVITE").contains("From: <sip:" + B + "@"));
+        } finally {
+            phoneC.close();
+        }
     }
 
     @Test
@@ -298,7 +423,10 @@ public class CallThroughSwitchTest {
     private String callB() throws Exception {
         command("startcall", B);
         String invite = receiveB("INVITE");
-        sendB(answer(invite, "200 OK"));
+        String sdp = "v=0\r\no=- 1 1 IN IP4 127.0.0.1\r\ns=-\r\nc=IN IP4 127.0.0.1\r\nt=0 0\r\nm=audio "
+                + mediaB.getLocalPort() + " RTP/AVP 8 101\r\n";
+        sendB(answer(invite, "200 OK").replace("Content-Length: 0\r\n\r\n", "Content-Type: application/sdp\r\n"
+                + "Content-Length: " + sdp.length() + "\r\n\r\n" + sdp));
         await("the call connected", () -> SIPProvider.callState == com.elvalio.itelmobiledialer.util.CallState._200_OK);
         return invite;
     }
@@ -340,26 +468,32 @@ public class CallThroughSwitchTest {
         assertTrue(receiveB("SIP/2.0 180").contains(callId));
     }
 
-    private void registerB() throws Exception {
-        sendB(request("REGISTER", "switch", "reg-b", 1, "", ""));
-        String challenge = receiveB("SIP/2.0 401");
+    /** A plain phone (B, or C) registers at the switch. */
+    private void register(DatagramSocket phone, String number, String password) throws Exception {
+        send(phone, request(phone, number, "REGISTER", "switch", "reg-" + number, 1, "", ""));
+        String challenge = receive(phone, "SIP/2.0 401");
         String nonce = challenge.replaceAll("(?s).*nonce=\"([^\"]*)\".*", "$1");
         String uri = "sip:switch";
-        String response = md5(md5(B + ":switch:bravo") + ":" + nonce + ":" + md5("REGISTER:" + uri));
-        sendB(request("REGISTER", "switch", "reg-b", 2, "Authorization: Digest username=\"" + B
-                + "\", realm=\"switch\", nonce=\"" + nonce + "\", uri=\"" + uri + "\", response=\"" + response
+        String response = md5(md5(number + ":switch:" + password) + ":" + nonce + ":" + md5("REGISTER:" + uri));
+        send(phone, request(phone, number, "REGISTER", "switch", "reg-" + number, 2, "Authorization: Digest username=\""
+                + number + "\", realm=\"switch\", nonce=\"" + nonce + "\", uri=\"" + uri + "\", response=\"" + response
                 + "\"\r\nExpires: 60\r\n", ""));
-        receiveB("SIP/2.0 200");
+        receive(phone, "SIP/2.0 200");
     }
 
     private String request(String method, String to, String callId, int cseq, String extra, String body) {
+        return request(phoneB, B, method, to, callId, cseq, extra, body);
+    }
+
+    private static String request(DatagramSocket phone, String self, String method, String to, String callId, int cseq,
+                                  String extra, String body) {
         String target = "switch".equals(to) ? "sip:switch" : "sip:" + to + "@switch";
         return method + " " + target + " SIP/2.0\r\n"
-                + "Via: SIP/2.0/UDP 127.0.0.1:" + phoneB.getLocalPort() + ";branch=z9hG4bK" + cseq + "\r\n"
-                + "From: <sip:" + B + "@switch>;tag=b\r\n"
-                + "To: <" + ("switch".equals(to) ? "sip:" + B + "@switch" : target) + ">\r\n"
+                + "Via: SIP/2.0/UDP 127.0.0.1:" + phone.getLocalPort() + ";branch=z9hG4bK" + cseq + "\r\n"
+                + "From: <sip:" + self + "@switch>;tag=b\r\n"
+                + "To: <" + ("switch".equals(to) ? "sip:" + self + "@switch" : target) + ">\r\n"
                 + "Call-ID: " + callId + "\r\nCSeq: " + cseq + " " + method + "\r\n"
-                + "Contact: <sip:" + B + "@127.0.0.1:" + phoneB.getLocalPort() + ">\r\n" + extra
+                + "Contact: <sip:" + self + "@127.0.0.1:" + phone.getLocalPort() + ">\r\n" + extra
                 + "Content-Length: " + body.getBytes(StandardCharsets.UTF_8).length + "\r\n\r\n" + body;
     }
 
@@ -382,19 +516,39 @@ public class CallThroughSwitchTest {
     }
 
     private void sendB(String text) throws Exception {
-        byte[] b = text.getBytes(StandardCharsets.UTF_8);
-        phoneB.send(new DatagramPacket(b, b.length, switchAddress));
+        send(phoneB, text);
     }
 
-    /** The next message to B that starts with {@code start}; others (NOTIFY, ACK...) pass by. */
+    private void send(DatagramSocket phone, String text) throws Exception {
+        byte[] b = text.getBytes(StandardCharsets.UTF_8);
+        phone.send(new DatagramPacket(b, b.length, switchAddress));
+    }
+
     private String receiveB(String start) throws Exception {
+        return receive(phoneB, start);
+    }
+
+    /** The next message to the phone that starts with {@code start}; others (NOTIFY, ACK...) pass by. */
+    private static String receive(DatagramSocket phone, String start) throws Exception {
         byte[] buf = new byte[8192];
         while (true) {
             DatagramPacket p = new DatagramPacket(buf, buf.length);
-            phoneB.receive(p);
+            phone.receive(p);
             String text = new String(buf, 0, p.getLength(), StandardCharsets.UTF_8);
             if (text.startsWith(start)) {
                 return text;
+            }
+        }
+    }
+
+    /** The next RTP packet of this payload type at B's media port; the others pass by. */
+    private byte[] receiveMediaB(int payloadType) throws Exception {
+        byte[] buf = new byte[2048];
+        while (true) {
+            DatagramPacket p = new DatagramPacket(buf, buf.length);
+            mediaB.receive(p);
+            if ((buf[1] & 0x7f) == payloadType) {
+                return Arrays.copyOf(buf, p.getLength());
             }
         }
     }

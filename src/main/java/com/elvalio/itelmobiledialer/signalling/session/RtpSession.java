@@ -66,8 +66,10 @@ public final class RtpSession {
         this.sipProvider = provider;
         this.session = session;
         telephoneEventPayload = 101;
-        // Codec 18 is the default; writeSdp reads selectedCodec to choose the codec lines.
-        selectedCodec = 18;
+        // G.711 A-law (8) is the default, the other side's SDP may settle on µ-law (0): AudioStream
+        // carries only G.711, as no G.729 or Opus codec runs here. writeSdp reads selectedCodec to
+        // choose the codec lines.
+        selectedCodec = 8;
 
         // Pick random audio and video ports that do not clash with the SIP port or each other.
         audioPort = 4000 + (NumberFormatter.randomNumber() % 1000);
