@@ -541,16 +541,17 @@ public class CallThroughSwitchTest {
         }
     }
 
-    /** The next RTP packet of this payload type at B's media port; the others pass by. */
+    /** The next RTP packet of this payload type at B's media port, within 5 s; the others pass by. */
     private byte[] receiveMediaB(int payloadType) throws Exception {
         byte[] buf = new byte[2048];
-        while (true) {
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; ) {
             DatagramPacket p = new DatagramPacket(buf, buf.length);
             mediaB.receive(p);
             if ((buf[1] & 0x7f) == payloadType) {
                 return Arrays.copyOf(buf, p.getLength());
             }
         }
+        throw new SocketTimeoutException("no RTP of payload type " + payloadType);
     }
 
     private static String md5(String s) throws Exception {
