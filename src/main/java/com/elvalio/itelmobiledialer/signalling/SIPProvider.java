@@ -1019,7 +1019,9 @@ public class SIPProvider {
             }
             if (status == 200) {
                 takeSdp(session, m.body);
-                onCallAccepted(callId);
+                if (session.rtp.audioStream != null) {
+                    session.rtp.audioStream.start();
+                }
             }
             return;
         }
