@@ -17,10 +17,16 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.az.teleport.R;
+import com.elvalio.itelmobiledialer.backup.BackupInFirstRunActivity;
+import com.elvalio.itelmobiledialer.signup.LoginActivity;
+import com.elvalio.itelmobiledialer.signup.ProfileInfoUpdateActivity;
+import com.elvalio.itelmobiledialer.signup.SignupActivity;
+import com.elvalio.itelmobiledialer.signup.TermsConditionAgreeActivity;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.signalling.StunInfo;
 import com.elvalio.standin.ProfileApiStandIn;
 import com.elvalio.stubs.SwitchStandIn;
+import com.google.firebase.auth.PhoneAuthProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,31 +58,36 @@ import java.util.concurrent.TimeUnit;
  * screen's texts are printed and its picture saved as a PNG in target/run; services the screens
  * start are started; for-result screens hand their result back. Where a screen waits for a person,
  * the run acts as one: it grants the permissions asked for, and signs in (or gives the operator
- * code) with -Drun.user, -Drun.password and -Drun.opcode. The screen is a phone's (360x640 dp at
- * xhdpi). The app is started twice: first as a new install, to give the operator code, sign in
- * and prepare the user's data, then as a signed-in user's start.
+ * code) with -Drun.user, -Drun.password and -Drun.opcode; with -Drun.signup=+NUMBER the new user
+ * signs up instead (terms, number, the code the Firebase stand-in "sent", profile, no restore). The
+ * screen is a phone's (360x640 dp at xhdpi). The app is started twice: first as a new install, to
+ * sign in (or up), give the operator code and prepare the user's data, then as a signed-in user's start.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class RunApp {
-    private static final int MAX_SCREENS = 12;
+    private static final int MAX_SCREENS = 14;
     /** Real time a screen may take to open the next one (sign-in goes over UDP; first run waits 15 s). */
     private static final long WAIT_MS = 25000;
     private static final String USER = System.getProperty("run.user", "1001");
     private static final String PASSWORD = System.getProperty("run.password", "secret");
+    /** The number a new user signs up with (-Drun.signup), or null to sign in as USER. */
+    private static final String SIGNUP = System.getProperty("run.signup");
     private final Application app = RuntimeEnvironment.getApplication();
     private final File outDir = new File(System.getProperty("run.dir", "target/run"));
     /** Screens waiting for the result of the screen they opened. */
     private final Deque<Activity> callers = new ArrayDeque<>();
     private final Map<Class<? extends Service>, ServiceController<? extends Service>> services = new HashMap<>();
+    private SwitchStandIn switchStandIn;
+    private ProfileApiStandIn httpStandIn;
 
     @Test
     public void run() throws Exception {
         outDir.mkdirs();
-        SwitchStandIn switchStandIn = new SwitchStandIn().addUser(new SwitchStandIn.User(USER, PASSWORD, "Run user"));
+        switchStandIn = new SwitchStandIn().addUser(new SwitchStandIn.User(USER, PASSWORD, "Run user"));
         int switchPort = switchStandIn.start(0);
-        ProfileApiStandIn httpStandIn = new ProfileApiStandIn();
+        httpStandIn = new ProfileApiStandIn();
         httpStandIn.addAccount(USER, PASSWORD);
         String httpUrl = httpStandIn.start();
         app.getSharedPreferences("SalamDialer", 0).edit()
@@ -99,7 +110,8 @@ public class RunApp {
                 actAsUser(screen);
                 screen = next(screen);
             }
-            System.out.println("   switch: " + USER + (SIPProvider.registered ? " registered" : " not registered"));
+            System.out.println("   switch: " + app.getSharedPreferences("SalamDialer", 0).getString("username", "")
+                    + (SIPProvider.registered ? " registered" : " not registered"));
         }
         switchStandIn.stop();
         httpStandIn.stop();
@@ -178,22 +190,63 @@ public class RunApp {
             grant.performClick();
             grantRequested(screen);
         }
+        if (SIGNUP != null && signUp(screen)) {
+            return;
+        }
         EditText user = screen.findViewById(R.id.username);
         EditText password = screen.findViewById(R.id.password);
         if (user == null || password == null) {
             return;
         }
-        user.setText(USER);
-        password.setText(PASSWORD);
         EditText opCode = screen.findViewById(R.id.opcode);
         if (opCode != null) {
+            // a login the app already holds (a sign-in's user, a sign-up's account) stays
+            if (user.getText().length() == 0 || password.getText().length() == 0) {
+                user.setText(USER);
+                password.setText(PASSWORD);
+            }
             opCode.setText(System.getProperty("run.opcode", "1"));
-            System.out.println("   gives operator code " + opCode.getText() + " and signs in as " + USER);
+            System.out.println("   gives operator code " + opCode.getText() + " and signs in as " + user.getText());
             invokeOnClick(screen, "onOk");
         } else {
+            user.setText(USER);
+            password.setText(PASSWORD);
             System.out.println("   signs in as " + USER);
             invokeOnClick(screen, "login");
         }
+    }
+
+    /** The sign-up screens, as a new user goes through them; false on any other screen. */
+    private boolean signUp(Activity screen) {
+        if (screen instanceof LoginActivity) {
+            System.out.println("   new user: opens the terms");
+            invokeOnClick(screen, "startTermsConditionAcceptActivity");
+        } else if (screen instanceof TermsConditionAgreeActivity) {
+            System.out.println("   accepts the terms");
+            invokeOnClick(screen, "acceptTermsAndCondition");
+        } else if (screen instanceof SignupActivity) {
+            ((EditText) screen.findViewById(R.id.phoneNumber)).setText(SIGNUP);
+            System.out.println("   signs up as " + SIGNUP);
+            ((SignupActivity) screen).signup(new View(screen));
+            ShadowLooper.idleMainLooper();
+            String code = PhoneAuthProvider.lastCodeSentTo(SIGNUP.replaceAll("[^+0-9]", ""));
+            System.out.println("   types the code " + code + " the SMS brought");
+            ((EditText) screen.findViewById(R.id.pin)).setText(code);
+            ((SignupActivity) screen).verifyPin(null);
+        } else if (screen instanceof ProfileInfoUpdateActivity) {
+            // The operator's switch knows the accounts its HTTP API signs up.
+            String number = SIGNUP.replaceAll("\\D", "");
+            switchStandIn.addUser(new SwitchStandIn.User(number, httpStandIn.account(number).password, "Run sign-up"));
+            ((EditText) screen.findViewById(R.id.etName)).setText("Run sign-up");
+            System.out.println("   names the profile and confirms");
+            screen.findViewById(R.id.bConfirm).performClick();
+        } else if (screen instanceof BackupInFirstRunActivity) {
+            System.out.println("   skips the restore");
+            screen.findViewById(R.id.bSkip).performClick();
+        } else {
+            return false;
+        }
+        return true;
     }
 
     /** Grants each permission the screen asks for and answers it as the system's dialog does on "Allow". */

@@ -30,7 +30,7 @@ import com.elvalio.itelmobiledialer.signup.PrepareDatabaseActivity;
  * The launcher. It makes the stores ready, holds the start until the startup permissions are
  * granted, starts DialerService and then opens the screen the user's state calls for: login for a
  * new user, the database preparation on the first start after login, the operator-code screen when
- * the service asks for one, and the dashboard otherwise. The account authenticator opens it with
+ * the service asks a signed-in user for one, and the dashboard otherwise. The account authenticator opens it with
  * the "LOGIN" action; the outcome is reported to the authenticator's response.
  */
 public class SplashScreenActivity extends AppCompatActivity {
@@ -47,11 +47,15 @@ public class SplashScreenActivity extends AppCompatActivity {
     private AccountAuthenticatorResponse authenticatorResponse;
     private boolean routed;
 
-    /** DialerService sends "get_operator" on "splash_intent" when no operator code is stored. */
+    /**
+     * DialerService sends "get_operator" on "splash_intent" when no operator code is stored. A user
+     * without a login goes to the login screen first (sign-in or sign-up), where the service asks
+     * again once it needs SIP for that login.
+     */
     private final BroadcastReceiver splashReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.hasExtra("get_operator")) {
+            if (intent.hasExtra("get_operator") && UserSession.isLoggedIn()) {
                 open(OpenOPCodeActivity.class);
             }
         }

@@ -3050,10 +3050,14 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
 		executor.execute(new AcceptCallRunnable(this, callId));
 	}
 
-	/** Sends REGISTER with the normal expiry, once a provider is up. */
+	/** Sends REGISTER with the normal expiry; without a provider, the provider is started first. */
 	final void startRegistration() {
 		if (sipProvider != null) {
 			sipProvider.sendRegistration(60);
+		} else {
+			// A user who has just signed up has no provider yet: it registers the stored login
+			// once started, and without an operator code that is asked for first.
+			initializeSipProvider();
 		}
 	}
 

@@ -51,6 +51,17 @@ public class LoginActivity extends AppCompatActivity {
                 }
             }
 
+            // The service asks for the operator code when this sign-in, or the first registration
+            // after a sign-up begun here, needs SIP and none is stored: the operator-code screen
+            // takes the login on (once until this screen is back in front).
+            if (intent.hasExtra("get_operator")) {
+                if (!operatorAsked) {
+                    operatorAsked = true;
+                    startActivity(new Intent(LoginActivity.this, OpenOPCodeActivity.class));
+                }
+                return;
+            }
+
             if (intent.getAction() != "com.elvalio.itelmobiledialer.signupintent")
                 return;
 
@@ -84,6 +95,7 @@ public class LoginActivity extends AppCompatActivity {
         }
     };
     private boolean navigated = false;
+    private boolean operatorAsked = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -99,12 +111,15 @@ public class LoginActivity extends AppCompatActivity {
         usernameField.getBackground().mutate().setColorFilter(ContextCompat.getColor(this, R.color.white), PorterDuff.Mode.SRC_ATOP);
         passwordField.getBackground().mutate().setColorFilter(ContextCompat.getColor(this, R.color.white), PorterDuff.Mode.SRC_ATOP);
 
-        LocalBroadcastManager.getInstance(this).registerReceiver(signupReceiver, new IntentFilter("com.elvalio.itelmobiledialer.signupintent"));
+        IntentFilter filter = new IntentFilter("com.elvalio.itelmobiledialer.signupintent");
+        filter.addAction("splash_intent");
+        LocalBroadcastManager.getInstance(this).registerReceiver(signupReceiver, filter);
     }
 
     @Override
     public void onResume() {
         super.onResume();
+        operatorAsked = false;
     }
 
     public void login(View v) {

@@ -13,6 +13,7 @@ import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.az.teleport.R;
 import com.elvalio.itelmobiledialer.data.PrefsStore;
 import com.elvalio.itelmobiledialer.data.UserSession;
 import com.elvalio.itelmobiledialer.permissions.StartupPermissionsActivity;
@@ -56,9 +57,12 @@ public class SplashScreenActivityTest {
         return shadowOf(splash).getNextStartedActivity().getComponent().getClassName();
     }
 
+    /** The service's operator request does not keep a new user from the login screen (sign-in or sign-up). */
     @Test
     public void newUserIsSentToLogin() {
-        assertEquals(LoginActivity.class.getName(), routeOf(launch(true)));
+        SplashScreenActivity splash = launch(true);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("splash_intent").putExtra("get_operator", ""));
+        assertEquals(LoginActivity.class.getName(), routeOf(splash));
     }
 
     @Test
@@ -69,9 +73,23 @@ public class SplashScreenActivityTest {
         assertEquals(DashboardActivity.class.getName(), routeOf(launch(true)));
     }
 
-    /** The service asks for an operator code while the brand is up: that screen opens instead. */
+    /** Exit on the dashboard signs the user out: the next start is a new user's, on the login screen. */
+    @Test
+    public void exitFromTheDashboardLeadsTheNextStartToLogin() {
+        UserSession.setUsername("1001");
+        UserSession.setPassword("secret");
+        PrefsStore.markDbReady();
+        assertEquals(DashboardActivity.class.getName(), routeOf(launch(true)));
+        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        shadowOf(dashboard).clickMenuItem(R.id.menuExit);
+        assertEquals(LoginActivity.class.getName(), routeOf(launch(true)));
+    }
+
+    /** The service asks a signed-in user's operator code while the brand is up: that screen opens instead. */
     @Test
     public void operatorRequestOpensOperatorCodeScreen() {
+        UserSession.setUsername("1001");
+        UserSession.setPassword("secret");
         SplashScreenActivity splash = launch(true);
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("splash_intent").putExtra("get_operator", ""));
         shadowOf(Looper.getMainLooper()).idle();

@@ -6,8 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
 
 import com.az.teleport.R;
 import com.elvalio.itelmobiledialer.backup.BackupInFirstRunActivity;
@@ -18,8 +22,11 @@ import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.dialer.DashboardActivity;
 import com.elvalio.itelmobiledialer.profile.ProfileImageHelper;
 import com.elvalio.itelmobiledialer.service.DialerService;
+import com.elvalio.itelmobiledialer.service.SwitchTests;
 import com.elvalio.itelmobiledialer.xdatabase.AppDatabase;
 import com.elvalio.standin.ProfileApiStandIn;
+import com.elvalio.stubs.SwitchStandIn;
+import com.google.firebase.auth.PhoneAuthProvider;
 
 import org.junit.After;
 import org.junit.Test;
@@ -27,6 +34,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -36,9 +45,22 @@ import java.util.concurrent.TimeUnit;
 public class FirstRunToDashboardTest {
 
     private final ProfileApiStandIn server = new ProfileApiStandIn();
+    private SwitchStandIn switchStandIn;
+    private ServiceController<DialerService> service;
+    private ActivityController<LoginActivity> login;
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        if (login != null) {
+            login.destroy();
+        }
+        if (service != null) {
+            service.destroy();
+            SwitchTests.await("the provider closed", () -> DialerService.sipProvider == null);
+        }
+        if (switchStandIn != null) {
+            switchStandIn.stop();
+        }
         server.stop();
     }
 
@@ -75,6 +97,68 @@ public class FirstRunToDashboardTest {
         DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class, toDashboard).setup().get();
         assertFalse(dashboard.isFinishing());
         assertTrue(dashboard.findViewById(R.id.tabs).isShown());
+    }
+
+    /** A new install's sign-in on the login screen: the service asks for the operator code, and that screen opens. */
+    @Test
+    public void signInOnANewInstallAsksForTheOperatorCode() throws Exception {
+        Application app = SwitchTests.start(0, "op_code", "");
+        service = Robolectric.buildService(DialerService.class).create();
+        shadowOf(Looper.getMainLooper()).idle();
+        login = Robolectric.buildActivity(LoginActivity.class).setup();
+        ((EditText) login.get().findViewById(R.id.username)).setText("15550001");
+        ((EditText) login.get().findViewById(R.id.password)).setText("secret");
+        login.get().login(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        OpenOPCodeActivity opCode = Robolectric.buildActivity(OpenOPCodeActivity.class,
+                startedActivity(app, OpenOPCodeActivity.class)).setup().get();
+        assertEquals("15550001", ((EditText) opCode.findViewById(R.id.username)).getText().toString());
+    }
+
+    /**
+     * A sign-up begun on the login screen stores a login but no operator code: the first-run
+     * preparation's registration asks for it, and once given the new user is registered.
+     */
+    @Test
+    public void signUpIsAskedForTheOperatorCodeAndRegisters() throws Exception {
+        SwitchStandIn sw = switchStandIn = new SwitchStandIn();
+        Application app = SwitchTests.start(sw.start(0), "op_code", "");
+        String base = server.start();
+        DialerService.baseUrl = base;
+        ProfileImageHelper.uploadUrl = base + "/profilePictureHandler.do";
+        service = Robolectric.buildService(DialerService.class).create();
+        shadowOf(Looper.getMainLooper()).idle();
+        login = Robolectric.buildActivity(LoginActivity.class).setup();
+        login.get().startSignUpActivity(null);
+        SignupActivity signup = Robolectric.buildActivity(SignupActivity.class,
+                next(login.get(), SignupActivity.class)).setup().get();
+        ((EditText) signup.findViewById(R.id.phoneNumber)).setText("+994 50 123 45 67");
+        signup.signup(new View(signup));
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) signup.findViewById(R.id.pin)).setText(PhoneAuthProvider.lastCodeSentTo("+994501234567"));
+        signup.verifyPin(null);
+        SwitchTests.await("the account", () -> UserSession.isLoggedIn());
+        // the operator's switch knows the accounts its HTTP API makes
+        sw.addUser(new SwitchStandIn.User("994501234567", server.account("994501234567").password, "New"));
+
+        Robolectric.buildActivity(PrepareDialerActivity.class).setup();
+        Intent[] toOpCode = new Intent[1];
+        SwitchTests.await("the operator-code request",
+                () -> (toOpCode[0] = startedActivity(app, OpenOPCodeActivity.class)) != null);
+        OpenOPCodeActivity opCode = Robolectric.buildActivity(OpenOPCodeActivity.class, toOpCode[0]).setup().get();
+        ((EditText) opCode.findViewById(R.id.opcode)).setText("1");
+        opCode.onOk(null);
+        SwitchTests.await("the new user's registration", () -> sw.isRegistered("994501234567"));
+    }
+
+    /** The next screen of that kind started since the last look, or null. */
+    private static Intent startedActivity(Application app, Class<?> type) {
+        for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
+            if (intent.getComponent() != null && type.getName().equals(intent.getComponent().getClassName())) {
+                return intent;
+            }
+        }
+        return null;
     }
 
     private static Intent next(Activity from, Class<?> expected) {
