@@ -7,6 +7,7 @@ import android.text.format.DateFormat;
 import android.text.format.Formatter;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -58,7 +59,17 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
                 R.id.backupNowRow, R.id.autoBackupRow}) {
             findViewById(id).setOnClickListener(this);
         }
+        // Read by receiver.AutoStart after boot and by receiver.InternationalCallReceiver.
+        bindSwitch(R.id.autoStartSwitch, "autostart");
+        bindSwitch(R.id.integrateWithDialerSwitch, "integratewithdialer");
         showValues();
+    }
+
+    /** A switch row kept in the setting its reader uses; off until the user turns it on. */
+    private void bindSwitch(int id, String key) {
+        CompoundButton row = findViewById(id);
+        row.setChecked(prefs.getBoolean(key, false));
+        row.setOnCheckedChangeListener((button, on) -> prefs.edit().putBoolean(key, on).apply());
     }
 
     private void showValues() {

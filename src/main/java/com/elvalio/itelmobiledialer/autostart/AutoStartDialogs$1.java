@@ -8,7 +8,7 @@ import android.content.Intent;
 
 /**
  * Click listener that clears the first-run flag and opens the brand's settings screen by component
- * name.
+ * name, or by action for an entry that names none (Meizu).
  */
 public final class AutoStartDialogs$1 implements DialogInterface.OnClickListener {
 
@@ -40,7 +40,13 @@ public final class AutoStartDialogs$1 implements DialogInterface.OnClickListener
         String model = android.os.Build.MODEL;
         try {
             Intent intent = new Intent();
-            intent.setComponent(new ComponentName(info.packageName, info.activityName));
+            if (info.activityName == null) {
+                // Meizu's entry holds its page's action and no activity: the page opens by action.
+                intent.setAction(info.packageName).addCategory(Intent.CATEGORY_DEFAULT)
+                        .putExtra("packageName", context.getPackageName());
+            } else {
+                intent.setComponent(new ComponentName(info.packageName, info.activityName));
+            }
             context.startActivity(intent);
         } catch (ActivityNotFoundException e) {
             e.printStackTrace();

@@ -147,6 +147,19 @@ public final class UserSession {
         }
     }
 
+    /**
+     * Keeps the country code read off the account number as "user_country_code", which the
+     * international-call offer compares dialled numbers with; called where the app learns the
+     * number (sign-in, sign-up), so an earlier account's code does not stay.
+     */
+    public static void storeCountryCode() {
+        PrefsStore.remove(KEY_COUNTRY_CODE);
+        int code = getCountryCode();
+        if (code != 0) {
+            PrefsStore.putString(KEY_COUNTRY_CODE, String.valueOf(code));
+        }
+    }
+
     // ---- profile ----
 
     public static String getName() {

@@ -76,6 +76,7 @@ public class LoginActivity extends AppCompatActivity {
                 // after success is reported.
                 String tempPassword = getSharedPreferences("SalamDialer", 0).getString("TEMP_PIN", "");
                 UserSession.setPassword(tempPassword);
+                UserSession.storeCountryCode();
 
                 // Stops a repeated success broadcast from starting the next screen twice.
                 if (!navigated) {

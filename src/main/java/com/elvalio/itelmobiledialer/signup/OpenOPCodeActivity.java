@@ -90,6 +90,7 @@ public class OpenOPCodeActivity extends BaseActivity {
 
         UserSession.setUsername(username);
         UserSession.setPassword(password);
+        UserSession.storeCountryCode();
         // apply() updates the in-memory preferences at once, so the new op code is readable before
         // the restart broadcast below.
         preferences.edit().putString("op_code", code).apply();

@@ -162,6 +162,7 @@ public class SignupActivity extends AppCompatActivity implements SignupCallback 
         UserSession.setUsername(digits);
         UserSession.setPhoneNumber(digits);
         UserSession.setPassword(password);
+        UserSession.storeCountryCode();
         startActivity(new Intent(this, ProfileInfoUpdateActivity.class));
         finish();
     }

@@ -4,21 +4,29 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Build;
+import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.az.teleport.R;
+import com.elvalio.itelmobiledialer.data.AppStores;
+import com.elvalio.itelmobiledialer.signup.ProfileInfoUpdateActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -49,6 +57,35 @@ public class AutoStartSettingsTest {
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.huawei.systemmanager", opened.getComponent().getPackageName());
         assertEquals("com.huawei.systemmanager.optimize.process.ProtectActivity", opened.getComponent().getClassName());
+    }
+
+    /** On a Meizu phone the first-run prompt of the profile screen opens the brand's page by its action. */
+    @Test
+    public void meizuPromptOpensItsPageByAction() {
+        ReflectionHelpers.setStaticField(Build.class, "BRAND", "Meizu");
+        Application app = RuntimeEnvironment.getApplication();
+        AppStores.init(app);
+        // the phone's security app, whose page answers the action
+        ComponentName page = new ComponentName("com.meizu.safe", "com.meizu.safe.security.AppSecActivity");
+        IntentFilter action = new IntentFilter("com.meizu.safe.security.SHOW_APPSEC");
+        action.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(page);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(page, action);
+
+        Robolectric.buildActivity(ProfileInfoUpdateActivity.class).setup();
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            Button positive = shown instanceof android.app.AlertDialog
+                    ? ((android.app.AlertDialog) shown).getButton(DialogInterface.BUTTON_POSITIVE) : null;
+            if (positive != null && "Set Permission".contentEquals(positive.getText())) {
+                positive.performClick();
+            }
+        }
+        ShadowLooper.idleMainLooper();
+        Intent opened;
+        do {
+            opened = shadowOf(app).getNextStartedActivity();
+        } while (opened != null && !"com.meizu.safe.security.SHOW_APPSEC".equals(opened.getAction()));
+        assertEquals(app.getPackageName(), opened.getStringExtra("packageName"));
     }
 
     @Test

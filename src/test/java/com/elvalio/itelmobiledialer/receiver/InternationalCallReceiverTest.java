@@ -11,14 +11,20 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 
+import com.az.teleport.R;
+import com.elvalio.itelmobiledialer.account.AccountActivity;
+import com.elvalio.itelmobiledialer.data.AppStores;
 import com.elvalio.itelmobiledialer.data.PrefsStore;
+import com.elvalio.itelmobiledialer.signup.OpenOPCodeActivity;
 import com.elvalio.itelmobiledialer.dialogues.InternationalCallInterceptDialog;
 import com.elvalio.itelmobiledialer.service.DialerService;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -28,12 +34,22 @@ public class InternationalCallReceiverTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
+    /** Signed in as a Bangladeshi number, with the account screen's dialler switch turned on. */
     @Before
     public void loggedInWithTheDialerIntegrationOn() {
-        app.getSharedPreferences("SalamDialer", 0).edit().putString("username", "8801711000000")
-                .putString("password", "pw").putString("user_country_code", "880")
-                .putBoolean("integratewithdialer", true).commit();
+        AppStores.init(app);
+        // The stores are static: bind them to this test's application, as the start does for the app's.
         PrefsStore.init(app);
+        OpenOPCodeActivity signIn = Robolectric.buildActivity(OpenOPCodeActivity.class).setup().get();
+        ((EditText) signIn.findViewById(R.id.opcode)).setText("1");
+        ((EditText) signIn.findViewById(R.id.username)).setText("8801711000000");
+        ((EditText) signIn.findViewById(R.id.password)).setText("pw");
+        signIn.onOk(null);
+        Robolectric.buildActivity(AccountActivity.class).setup().get()
+                .findViewById(R.id.integrateWithDialerSwitch).performClick();
+        // what the sign-in started is not the call's
+        while (shadowOf(app).getNextStartedActivity() != null || shadowOf(app).getNextStartedService() != null) {
+        }
         DialerService.allowCallIntercept = true;
     }
 

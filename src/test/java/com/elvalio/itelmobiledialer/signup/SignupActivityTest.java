@@ -15,6 +15,7 @@ import android.widget.EditText;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.az.teleport.R;
+import com.elvalio.itelmobiledialer.data.PrefsStore;
 import com.elvalio.itelmobiledialer.data.UserSession;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.standin.ProfileApiStandIn;
@@ -79,6 +80,7 @@ public class SignupActivityTest {
         assertEquals("994501234567", server.signups.get(activity.requestId));
         assertEquals(server.account("994501234567").password, UserSession.getPassword());
         assertEquals("994501234567", UserSession.getUsername());
+        assertEquals("994", PrefsStore.getString("user_country_code", ""));
     }
 
     @Test
