@@ -51,6 +51,17 @@ public class LoginActivity extends AppCompatActivity {
                 }
             }
 
+            // The service asks for the operator code when this sign-in, or the first registration
+            // after a sign-up begun here, needs SIP and none is stored: the operator-code screen
+            // takes the login on (once until this screen is back in front).
+            if (intent.hasExtra("get_operator")) {
+                if (!operatorAsked) {
+                    operatorAsked = true;
+                    startActivity(new Intent(LoginActivity.this, OpenOPCodeActivity.class));
+                }
+                return;
+            }
+
             if (intent.getAction() != "com.elvalio.itelmobiledialer.signupintent")
                 return;
 
@@ -65,6 +76,7 @@ public class LoginActivity extends AppCompatActivity {
                 // after success is reported.
                 String tempPassword = getSharedPreferences("SalamDialer", 0).getString("TEMP_PIN", "");
                 UserSession.setPassword(tempPassword);
+                UserSession.storeCountryCode();
 
                 // Stops a repeated success broadcast from starting the next screen twice.
                 if (!navigated) {
@@ -84,6 +96,7 @@ public class LoginActivity extends AppCompatActivity {
         }
     };
     private boolean navigated = false;
+    private boolean operatorAsked = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -99,12 +112,15 @@ public class LoginActivity extends AppCompatActivity {
         usernameField.getBackground().mutate().setColorFilter(ContextCompat.getColor(this, R.color.white), PorterDuff.Mode.SRC_ATOP);
         passwordField.getBackground().mutate().setColorFilter(ContextCompat.getColor(this, R.color.white), PorterDuff.Mode.SRC_ATOP);
 
-        LocalBroadcastManager.getInstance(this).registerReceiver(signupReceiver, new IntentFilter("com.elvalio.itelmobiledialer.signupintent"));
+        IntentFilter filter = new IntentFilter("com.elvalio.itelmobiledialer.signupintent");
+        filter.addAction("splash_intent");
+        LocalBroadcastManager.getInstance(this).registerReceiver(signupReceiver, filter);
     }
 
     @Override
     public void onResume() {
         super.onResume();
+        operatorAsked = false;
     }
 
     public void login(View v) {
