@@ -245,10 +245,7 @@ public class DashboardActivity extends BaseActivity implements Controllable {
         } else if (id == R.id.menuDidNumbers) {
             startActivity(new Intent(this, com.elvalio.itelmobiledialer.did.AddNewDIDActivity.class));
         } else if (id == R.id.menuExit) {
-            // DialerService stops on "exit"; the dashboard closes with it. Exit signs the user out:
-            // the stored login goes, so the next start opens the login screen.
-            UserSession.setUsername("");
-            UserSession.setPassword("");
+            // DialerService stops on "exit"; the dashboard closes with it.
             IntentUtil.sendExit(this);
             finish();
         } else {

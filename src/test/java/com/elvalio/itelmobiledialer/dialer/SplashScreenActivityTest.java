@@ -73,18 +73,6 @@ public class SplashScreenActivityTest {
         assertEquals(DashboardActivity.class.getName(), routeOf(launch(true)));
     }
 
-    /** Exit on the dashboard signs the user out: the next start is a new user's, on the login screen. */
-    @Test
-    public void exitFromTheDashboardLeadsTheNextStartToLogin() {
-        UserSession.setUsername("1001");
-        UserSession.setPassword("secret");
-        PrefsStore.markDbReady();
-        assertEquals(DashboardActivity.class.getName(), routeOf(launch(true)));
-        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
-        shadowOf(dashboard).clickMenuItem(R.id.menuExit);
-        assertEquals(LoginActivity.class.getName(), routeOf(launch(true)));
-    }
-
     /** The service asks a signed-in user's operator code while the brand is up: that screen opens instead. */
     @Test
     public void operatorRequestOpensOperatorCodeScreen() {
