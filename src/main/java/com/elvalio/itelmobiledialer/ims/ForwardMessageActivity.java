@@ -44,6 +44,8 @@ public class ForwardMessageActivity extends BaseActivity {
         ArrayList<String> labels = new ArrayList<>();
         Cursor cursor = DataHelper.getInstance(this).getCombinedMessageLogs();
         if (cursor != null) {
+            // getCombinedMessageLogs hands the cursor back on its last row
+            cursor.moveToPosition(-1);
             while (cursor.moveToNext()) {
                 String groupId = cursor.getString(cursor.getColumnIndex("groupid"));
                 String number = cursor.getString(cursor.getColumnIndex("number"));

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.os.Looper;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -35,7 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
-/** The one-to-one chat: showing an incoming message and deleting a selected one. */
+/** The one-to-one chat: showing an incoming message, deleting a selected one and forwarding one. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageFragmentTest {
     private static final String NUMBER = "994501112233";
@@ -95,13 +96,17 @@ public class MessageFragmentTest {
     }
 
     private void receive(String callerId, String text) {
+        DataHelper.getInstance(app).insertMessage(entry(NUMBER, callerId, text));
+    }
+
+    private static MessageEntry entry(String number, String callerId, String text) {
         MessageEntry entry = new MessageEntry();
-        entry.name = NUMBER;
+        entry.name = number;
         entry.lookupKey = text;
         entry.flags = 1;
         entry.groupId = callerId;
         entry.timeStamp = System.currentTimeMillis();
-        DataHelper.getInstance(app).insertMessage(entry);
+        return entry;
     }
 
     @Test
@@ -141,5 +146,21 @@ public class MessageFragmentTest {
         left.moveToFirst();
         assertEquals("keep me", left.getString(left.getColumnIndex("content")));
         left.close();
+    }
+
+    @Test
+    public void aSelectedMessageIsForwardedToAChatOfTheList() {
+        receive("c-4", "pass it on");
+        DataHelper.getInstance(app).insertMessage(entry("994501119999", "c-5", "another chat"));
+        waitFor(() -> fragment.adapter.getItemCount() == 1);
+        fragment.recyclerView.measure(0, 0);
+        fragment.recyclerView.layout(0, 0, 480, 800);
+        fragment.recyclerView.getChildAt(0).performLongClick();
+        fragment.getView().findViewById(R.id.actionForward).performClick();
+
+        Intent started = shadowOf(host.get()).getNextStartedActivity();
+        ForwardMessageActivity forward = Robolectric.buildActivity(ForwardMessageActivity.class, started).setup().get();
+        ListView chats = forward.findViewById(R.id.forwardList);
+        assertEquals(2, chats.getAdapter().getCount());
     }
 }
