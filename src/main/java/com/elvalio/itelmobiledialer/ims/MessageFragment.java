@@ -388,15 +388,15 @@ public class MessageFragment extends Fragment {
         DraftStore.saveDraft(currentNumber, "");
     }
 
-    /** Puts the quoted message's id, sender and file into the bag fields the service reads for a quote. */
+    /** Puts the quoted message's id, sender and text into the bag fields the service reads for a quote. */
     static void addQuote(MessageBag.MessageBuilder bag, String quotedCallerId) {
-        bag.fileName = quotedCallerId;
+        bag.filePath = quotedCallerId;
         Cursor cursor = com.elvalio.itelmobiledialer.xdatabase.MessageStore.MessageQuery.getMessagesByCaller(quotedCallerId);
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 com.elvalio.itelmobiledialer.model.Message quoted = new com.elvalio.itelmobiledialer.model.Message(cursor);
                 bag.type = quoted.phoneNumber;
-                bag.filePath = quoted.filePath;
+                bag.fileName = quoted.content;
             }
             cursor.close();
         }

@@ -15,6 +15,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.az.teleport.R;
+import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.util.AppContext;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
 import com.elvalio.itelmobiledialer.xdatabase.MessageStatusDb;
@@ -107,6 +108,13 @@ public class MessageStatusDetailsActivity extends BaseActivity {
         if(c != null && c.moveToFirst()) {
             seenTime = c.getLong(c.getColumnIndex("seen_time"));
             deliveredTime = c.getLong(c.getColumnIndex("delivery_time"));
+        }
+        // a one-to-one message's seen report is kept on its own row (status 3210 and seentime)
+        if (seenTime == 0) {
+            Cursor row = DataHelper.getInstance(this).readableDatabase.rawQuery(
+                    "select seentime from messages where callerid = ? and deliverystatus = 3210", new String[]{callId});
+            seenTime = row.moveToFirst() ? row.getLong(0) : 0;
+            row.close();
         }
 
         String seenTimeString = formatTime(seenTime);

@@ -1415,7 +1415,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
 
                                                                 String str1   = NumberFormatter.normalize(bag.groupName);
 
-                                                                notifier.sipProvider.sendMessage(str1, bag.phoneNumber, true, i, bag.callId);
+                                                                notifier.sipProvider.sendMessage(str1, bag.phoneNumber, true, i, bag.callId, bag.expiresAt);
 
                                                             } catch (Exception localException21) {
                                                                 localException21.printStackTrace();
@@ -3768,6 +3768,8 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
      * When the provider has not been created yet, nothing is sent.
      */
     public static void sendSeen(String calledNumber, String msgId, boolean isGroup) {
+        // a received message with a burn timer starts it once seen
+        Burner.scheduleBurnForNumbers(java.util.Collections.singletonList(msgId), instance);
         if (sipProvider != null) {
             Log.i("DialerService", "Got seen req from MessageFragment for: " + msgId);
             sipProvider.sendStatus(calledNumber, msgId, isGroup, Message.MessageType.IM_SEEN_SEND, Message.MessageStatus.IM_SEND_SEEN);

@@ -2,6 +2,7 @@ package com.elvalio.itelmobiledialer.service;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.database.Cursor;
 
 import com.elvalio.itelmobiledialer.profile.ProfileImageHelper;
 import com.elvalio.itelmobiledialer.remote.FailedMessageHandler;
@@ -9,6 +10,7 @@ import com.elvalio.itelmobiledialer.service.dialerService.MessageBag;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.AppContext;
 import com.elvalio.itelmobiledialer.util.FileMessageParser;
+import com.elvalio.itelmobiledialer.xdatabase.MessageStore;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -62,12 +64,21 @@ public final class MessageNotifier {
         }
     }
 
-    /** Uploads the file of an outgoing file message; the callback then sends the message. */
+    /**
+     * Uploads the file of an outgoing file message; the callback then sends the message, with the
+     * caption the chat stored on the message's row (long_message).
+     */
     public static void uploadFile(MessageBag bag, ProfileImageHelper.ProfileUpdateCallback callback,
                                   ProfileImageHelper.ErrorPairCallback onError) {
         boolean isGroup = bag.groupName != null && bag.groupName.length() > 0;
+        String caption = "";
+        Cursor row = MessageStore.MessageQuery.getMessagesByCaller(bag.callId);
+        if (row.moveToFirst() && row.getString(row.getColumnIndex("long_message")) != null) {
+            caption = row.getString(row.getColumnIndex("long_message"));
+        }
+        row.close();
         FailedMessageHandler.sendFile(isGroup ? "" : bag.senderName, isGroup ? bag.groupName : "",
-                bag.messageText, "caption{{}}", bag.callId, 0, callback, onError);
+                bag.messageText, "caption{{" + caption + "}}", bag.callId, 0, callback, onError);
     }
 
     /** [number, group id, caller id, file path, content]: a failed upload the user asked to send again. */

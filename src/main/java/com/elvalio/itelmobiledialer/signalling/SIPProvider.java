@@ -576,12 +576,12 @@ public class SIPProvider {
      * MultiPartMessages joins.
      */
     public void sendMessage(String to, String text, boolean isGroup, int type, String msgHash) {
-        com.elvalio.itelmobiledialer.newMessaging.Message sent = new com.elvalio.itelmobiledialer.newMessaging.Message();
-        sent.callID = msgHash == null || msgHash.length() == 0 ? newCallId() : msgHash;
-        sent.ocid = sent.callID;
-        sent.user = isGroup ? credentials.username : to;
-        sent.groupId = isGroup ? to : "";
-        sent.timeStamp = System.currentTimeMillis();
+        sendMessage(to, text, isGroup, type, msgHash, -1L);
+    }
+
+    /** The same with a burn timer in seconds (-1 none), which both the sender's row and the copies carry. */
+    public void sendMessage(String to, String text, boolean isGroup, int type, String msgHash, long burn) {
+        com.elvalio.itelmobiledialer.newMessaging.Message sent = sentRow(to, isGroup, msgHash, burn);
         service.saveMessage(sent, text);
         java.util.List<String> parts = new java.util.ArrayList<>();
         for (int start = 0; start < text.length() || parts.isEmpty(); ) {
@@ -593,9 +593,44 @@ public class SIPProvider {
             start = end;
         }
         for (int i = 0; i < parts.size(); i++) {
-            sendIm(to, parts.get(i), isGroup, type, i == 0 ? sent.callID : newCallId(), parts.size() == 1 ? null
-                    : headers("Part", (i + 1) + "/" + parts.size(), "Time", String.valueOf(sent.timeStamp)));
+            sendIm(to, parts.get(i), isGroup, type, i == 0 ? sent.callID : newCallId(), headers("Burn", burn > 0 ? String.valueOf(burn) : null,
+                    "Part", parts.size() == 1 ? null : (i + 1) + "/" + parts.size(), "Time", parts.size() == 1 ? null : String.valueOf(sent.timeStamp)));
         }
+    }
+
+    /** The sender's own row of a message going out under msgHash (a new call id when empty). */
+    private com.elvalio.itelmobiledialer.newMessaging.Message sentRow(String to, boolean isGroup, String msgHash, long burn) {
+        com.elvalio.itelmobiledialer.newMessaging.Message sent = new com.elvalio.itelmobiledialer.newMessaging.Message();
+        sent.callID = msgHash == null || msgHash.length() == 0 ? newCallId() : msgHash;
+        sent.ocid = sent.callID;
+        sent.user = isGroup ? credentials.username : to;
+        sent.groupId = isGroup ? to : "";
+        sent.timeStamp = System.currentTimeMillis();
+        sent.burnTimerMillis = burn > 0 ? burn * 1000 : -1;
+        return sent;
+    }
+
+    /**
+     * The sender's row of a quote or a file link, stored as sendMessage stores a text's; its call
+     * id is the one the message goes out with. A file link's row keeps the local file of the
+     * upload's row (by its caller id, or by the time it was made at), which DialerService deletes
+     * once the provider has the message: so it gets a call id of its own.
+     */
+    private String keepSent(String to, String text, boolean isGroup, String msgHash, ByteArray quote, String quoteFrom,
+                            String qcid, long burn, String upload, long uploadTime) {
+        com.elvalio.itelmobiledialer.newMessaging.Message sent = sentRow(to, isGroup, upload == null ? msgHash : null, burn);
+        sent.orgmessage = quote == null ? new ByteArray() : quote;
+        sent.msgOriginator = quoteFrom == null ? "" : quoteFrom;
+        sent.qcid = qcid == null ? "" : qcid;
+        if (upload != null) {
+            try (android.database.Cursor c = DataHelper.getInstance(service).readableDatabase.rawQuery("select filepath from messages"
+                    + " where callerid = ? or (date = ? and messagecontent like 'senderSendFILESender:%')",
+                    new String[]{upload, String.valueOf(uploadTime)})) {
+                sent.filePath = c.moveToFirst() && c.getString(0) != null ? c.getString(0) : "";
+            }
+        }
+        service.saveMessage(sent, text);
+        return sent.callID;
     }
 
     /** The longest text one MESSAGE carries; MultiPartMessages sizes its join for parts of 1024. */
@@ -650,13 +685,15 @@ public class SIPProvider {
     /** A reply quoting another message: the quoted text, its sender and its id travel along. */
     public void sendQuotedMessage(String to, String text, boolean isGroup, int type, ByteArray quote, String quoteFrom,
                                   String qcid, String ocid, String msgHash) {
+        msgHash = keepSent(to, text, isGroup, msgHash, quote, quoteFrom, qcid, -1, null, 0);
         sendIm(to, text, isGroup, type, msgHash, headers("Quote", text(quote), "Quote-From", quoteFrom, "Qcid", qcid, "Ocid", ocid));
     }
 
     /** A file link quoting another message; burn is the self-destruct time in seconds. */
     public void sendQuotedMessage(String to, String text, boolean isGroup, String fileUrl, int type, ByteArray quote,
                                   String quoteFrom, String qcid, String ocid, long burn) {
-        sendIm(to, text, isGroup, type, null, headers("File-Url", fileUrl, "Quote", text(quote), "Quote-From", quoteFrom,
+        String id = keepSent(to, text, isGroup, null, quote, quoteFrom, qcid, burn, "", 0);
+        sendIm(to, text, isGroup, type, id, headers("File-Url", fileUrl, "Quote", text(quote), "Quote-From", quoteFrom,
                 "Qcid", qcid, "Ocid", ocid, "Burn", String.valueOf(burn)));
     }
 
@@ -665,6 +702,19 @@ public class SIPProvider {
                             ByteArray quote, String msgHash) {
         sendIm(to, text, isGroup, type, msgHash, headers("Ocid", ocid, "Edit-Count", String.valueOf(editCount),
                 "Time", String.valueOf(time), "Quote", text(quote)));
+        keepEdit(ocid, text, editCount);
+    }
+
+    /** The sender's own row of an edited message takes the new text and edit count. */
+    private void keepEdit(String ocid, String text, int editCount) {
+        ContentValues values = new ContentValues();
+        values.put("messagecontent", text);
+        values.put("editcount", editCount);
+        DataHelper data = DataHelper.getInstance(service);
+        if (data.writableDatabase.update("messages", values, "callerid = ? and messagetype = 0", new String[]{ocid}) > 0) {
+            data.notifyDataChanged();
+            service.getContentResolver().notifyChange(DataHelper.messagesUri, null);
+        }
     }
 
     /** An edit of a message that quotes another. */
@@ -672,24 +722,28 @@ public class SIPProvider {
                                   ByteArray quote, String quoteFrom, String qcid, String extra, ByteArray original, String msgHash) {
         sendIm(to, text, isGroup, type, msgHash, headers("Ocid", ocid, "Edit-Count", String.valueOf(editCount),
                 "Time", String.valueOf(time), "Quote", text(quote), "Quote-From", quoteFrom, "Qcid", qcid));
+        keepEdit(ocid, text, editCount);
     }
 
     /** A file link; the file itself is on the file server at fileUrl. */
     public void sendFileMessage(String to, String text, boolean isGroup, String fileUrl, int type, long time, long burn) {
-        sendIm(to, text, isGroup, type, null, headers("File-Url", fileUrl, "Time", String.valueOf(time), "Burn", String.valueOf(burn)));
+        String id = keepSent(to, text, isGroup, null, null, null, null, burn, "", time);
+        sendIm(to, text, isGroup, type, id, headers("File-Url", fileUrl, "Time", String.valueOf(time), "Burn", String.valueOf(burn)));
     }
 
     /** A file link of a given kind (voice, picture...) for the stored message callerId. */
     public void sendTypedFileMessage(String to, String text, String callerId, long time, int messageType, boolean isGroup,
                                      int type, String fileUrl, long burn) {
-        sendIm(to, text, isGroup, type, callerId, headers("File-Url", fileUrl, "Kind", String.valueOf(messageType),
+        String id = keepSent(to, text, isGroup, null, null, null, null, burn, callerId, time);
+        sendIm(to, text, isGroup, type, id, headers("File-Url", fileUrl, "Kind", String.valueOf(messageType),
                 "Time", String.valueOf(time), "Burn", String.valueOf(burn)));
     }
 
     /** A file link of a given kind that quotes another message. */
     public void sendQuotedFileMessage(String to, String text, String callerId, long time, int messageType, boolean isGroup,
                                       int type, ByteArray quote, String quoteFrom, String qcid, String ocid, String fileUrl, long burn) {
-        sendIm(to, text, isGroup, type, callerId, headers("File-Url", fileUrl, "Kind", String.valueOf(messageType),
+        String id = keepSent(to, text, isGroup, null, quote, quoteFrom, qcid, burn, callerId, time);
+        sendIm(to, text, isGroup, type, id, headers("File-Url", fileUrl, "Kind", String.valueOf(messageType),
                 "Time", String.valueOf(time), "Burn", String.valueOf(burn), "Quote", text(quote), "Quote-From", quoteFrom,
                 "Qcid", qcid, "Ocid", ocid));
     }
@@ -1275,11 +1329,12 @@ public class SIPProvider {
                 service.updateDeliveryStatus(callId, (short) (status == 200 ? 200 : 404), group != null && group);
             }
             // a 200 from another than the one addressed comes from a member of the group addressed:
-            // the delivery time per member that the group's status counts read
+            // the delivery time per member that the group's status counts read; a one-to-one
+            // message's 200 is its addressee's delivery time, which message info shows
             String reached = m.header("to");
             int s = reached.indexOf("sip:");
             int at = reached.indexOf('@', s);
-            if (status == 200 && s >= 0 && at > s && !reached.substring(s + 4, at).equals(to)) {
+            if (status == 200 && s >= 0 && at > s && (!reached.substring(s + 4, at).equals(to) || group != null && !group)) {
                 DialerService.updateMessageDelivery(callId, reached.substring(s + 4, at), System.currentTimeMillis());
             }
         } else if ("INFO".equals(method)) {

@@ -2,18 +2,24 @@ package com.elvalio.itelmobiledialer.newMessaging;
 
 import static com.elvalio.itelmobiledialer.service.SwitchTests.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.widget.EditText;
+import android.widget.TextView;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.RecyclerView;
 
+import com.az.teleport.R;
 import com.elvalio.itelmobiledialer.data.PrefsStore;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
+import com.elvalio.itelmobiledialer.ims.MessageActivity;
+import com.elvalio.itelmobiledialer.ims.MessageStatusDetailsActivity;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.service.SwitchTests;
-import com.elvalio.itelmobiledialer.service.dialerService.MessageBag;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.stubs.SwitchStandIn;
 
@@ -23,27 +29,34 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Constructor;
 
 /**
- * A quoted reply typed by A goes from DialerService through IMMessageProcessor and the switch
- * stand-in to B, who stores it with its quote;
- * B's seen report, relayed back to A, marks the message seen. (Both phones share this process's
- * database, where a message is one row by its call id.)
+ * A's chat with B and C on the switch stand-in: a quoted reply typed by A goes from DialerService
+ * through IMMessageProcessor and the switch to B, who stores it with its quote; B's seen report,
+ * relayed back to A, marks the message seen, which its info screen shows. A's own edits stay in
+ * A's chat. (Both phones share this process's database, where a message is one row by its
+ * call id: B's copy takes the place of A's row; C is not registered, so A's rows stay.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class QuotedMessageTest {
     private static final String A = "5550011";
     private static final String B = "5550012";
+    /** A user of the switch who is not registered: A's messages to C stay A's. */
+    private static final String C = "5550013";
 
     private final SwitchStandIn sw = new SwitchStandIn()
             .addUser(new SwitchStandIn.User(A, "alpha", "Ann"))
-            .addUser(new SwitchStandIn.User(B, "bravo", "Bob"));
+            .addUser(new SwitchStandIn.User(B, "bravo", "Bob"))
+            .addUser(new SwitchStandIn.User(C, "charlie", "Cat"));
     private Application app;
     private SIPProvider second;
     private ServiceController<DialerService> controller;
+    private ActivityController<MessageActivity> chat;
 
     @Before
     public void startSwitchAndService() throws Exception {
@@ -73,6 +86,9 @@ public class QuotedMessageTest {
 
     @After
     public void stop() throws InterruptedException {
+        if (chat != null) {
+            chat.pause().stop().destroy();
+        }
         controller.destroy();
         await("the provider closed", () -> DialerService.sipProvider == null);
         if (second != null) {
@@ -90,26 +106,62 @@ public class QuotedMessageTest {
         }
     }
 
+    /** A's chat with a number, opened as the chat list opens it. */
+    private MessageActivity chat(String number) throws InterruptedException {
+        chat = Robolectric.buildActivity(MessageActivity.class, new Intent(app, MessageActivity.class)
+                .putExtra("com.elvalio.itelmobiledialer.ims.MessageActivity.PhoneNumber", number)).setup();
+        return chat.get();
+    }
+
+    /** Waits for the chat's first row, long-presses it and presses a button of the selection bar. */
+    private void select(MessageActivity screen, int button) throws InterruptedException {
+        RecyclerView list = screen.findViewById(R.id.messageList);
+        await("the chat's row", () -> list.getAdapter().getItemCount() > 0);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        list.getChildAt(0).performLongClick();
+        screen.findViewById(button).performClick();
+    }
+
+    private void type(MessageActivity screen, String text) {
+        ((EditText) screen.findViewById(R.id.messageInput)).setText(text);
+        screen.findViewById(R.id.sendButton).performClick();
+    }
+
     @Test
     public void quotedReplyArrivesWithItsQuoteAndIsReportedSeen() throws Exception {
-        MessageBag.MessageBuilder bag = MessageBag.builder();
-        bag.senderName = B;
-        bag.phoneNumber = "yes, at noon";
-        bag.fileName = "lunch?";
-        bag.type = B;
-        bag.filePath = "question-1";
-        bag.callId = "reply-1";
-        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.elvalio.itelmobiledialer.dialerguiintent")
-                .putExtra("KEY_SINGLE_QUOTED_OUTGOING_MESSAGE", bag.build()));
+        second.sendMessage(A, "lunch?", false, 0, "question-1");
+        MessageActivity screen = chat(B);
+        select(screen, R.id.actionQuote);
+        type(screen, "yes, at noon");
 
-        String received = "number = ? and messagetype = 1 and callerid = ?";
-        await("the reply at B", () -> column("messagecontent", received, A, "reply-1") != null);
-        assertEquals("yes, at noon", column("messagecontent", received, A, "reply-1"));
-        assertEquals("lunch?", column("quote_preview_content", received, A, "reply-1"));
-        assertEquals(B, column("quote_from_user", received, A, "reply-1"));
+        String received = "number = ? and messagetype = 1 and messagecontent = ?";
+        await("the reply at B", () -> column("callerid", received, A, "yes, at noon") != null);
+        String reply = column("callerid", received, A, "yes, at noon");
+        assertEquals("lunch?", column("quote_preview_content", received, A, "yes, at noon"));
+        assertEquals("question-1", column("qcid", received, A, "yes, at noon"));
+        assertEquals(B, column("quote_from_user", received, A, "yes, at noon"));
 
         // what B's chat screen asks when it shows the reply (DialerService.sendSeen on B's phone)
-        second.sendStatus(A, "reply-1", false, Message.MessageType.IM_SEEN_SEND, Message.MessageStatus.IM_SEND_SEEN);
-        await("the seen report", () -> "3210".equals(column("deliverystatus", received, A, "reply-1")));
+        second.sendStatus(A, reply, false, Message.MessageType.IM_SEEN_SEND, Message.MessageStatus.IM_SEND_SEEN);
+        await("the seen report", () -> "3210".equals(column("deliverystatus", "callerid = ?", reply)));
+        // the info screen A's chat opens for its message
+        MessageStatusDetailsActivity info = Robolectric.buildActivity(MessageStatusDetailsActivity.class,
+                new Intent(app, MessageStatusDetailsActivity.class).putExtra("KEY_CALL_ID", reply)).setup().get();
+        String pending = app.getString(R.string.pending);
+        assertNotEquals(pending, ((TextView) info.findViewById(R.id.tvDeliveredTime)).getText().toString());
+        assertNotEquals(pending, ((TextView) info.findViewById(R.id.tvSeenTime)).getText().toString());
+    }
+
+    @Test
+    public void anEditedMessageTakesItsNewTextInTheSendersChat() throws Exception {
+        MessageActivity screen = chat(C);
+        type(screen, "see you at five");
+        select(screen, R.id.actionEdit);
+        Dialog edit = ShadowDialog.getLatestDialog();
+        ((EditText) edit.findViewById(R.id.dialogInput)).setText("see you at six");
+        edit.findViewById(R.id.dialogPositive).performClick();
+        await("the edit in A's row", () -> "see you at six".equals(column("messagecontent", "number = ?", C)));
+        assertEquals("1", column("editcount", "number = ?", C));
     }
 }

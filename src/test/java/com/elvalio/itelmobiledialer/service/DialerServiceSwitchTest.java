@@ -19,6 +19,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.widget.EditText;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -27,6 +28,8 @@ import com.elvalio.itelmobiledialer.data.PrefsStore;
 import com.elvalio.itelmobiledialer.data.UserSession;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.e2eencryption.KeyRequestReceiver;
+import com.elvalio.itelmobiledialer.ims.MediaSendConfirmationActivity;
+import com.elvalio.itelmobiledialer.ims.MessageActivity;
 import com.elvalio.itelmobiledialer.service.contact.PhoneContactsProvider;
 import com.elvalio.itelmobiledialer.service.dialerService.MessageBag;
 import com.elvalio.itelmobiledialer.service.firebase.ReveFirebaseMessagingService;
@@ -497,6 +500,33 @@ public class DialerServiceSwitchTest {
             LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.elvalio.itelmobiledialer.dialerguiintent")
                     .putExtra("filedownloadretry", row));
             await("the file fetched again", () -> received.length() > 0);
+        } finally {
+            http.stop();
+        }
+    }
+
+    @Test
+    public void aPictureSentWithACaptionStaysInTheSendersChat() throws Exception {
+        ProfileApiStandIn http = new ProfileApiStandIn();
+        http.addAccount(A, "alpha");
+        app.getSharedPreferences("SalamDialer", 0).edit().putString("http_base_url", http.start()).commit();
+        try {
+            login(A, "alpha");
+            // A's chat with C (not registered: A's row stays A's), and the confirmation its gallery pick opens
+            Robolectric.buildActivity(MessageActivity.class, new Intent(app, MessageActivity.class)
+                    .putExtra("com.elvalio.itelmobiledialer.ims.MessageActivity.PhoneNumber", C)).setup();
+            File picture = new File(app.getFilesDir(), "sea.jpg");
+            Files.write(picture.toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, 0x00});
+            MediaSendConfirmationActivity confirm = Robolectric.buildActivity(MediaSendConfirmationActivity.class,
+                    new Intent(app, MediaSendConfirmationActivity.class).putExtra("filepath", picture.getPath())
+                            .putExtra("username", C)).setup().get();
+            ((EditText) confirm.findViewById(R.id.edit_text)).setText("at the sea");
+            confirm.findViewById(R.id.imageButton).performClick();
+            // the upload's row gives way to the message sent
+            await("the sent picture in A's chat", () -> "1".equals(query("select count(*) from messages where number = ?", C))
+                    && query("select messagecontent from messages where number = ?", C).startsWith("sendFILE:"));
+            assertTrue(query("select messagecontent from messages where number = ?", C).contains("caption{{at the sea}}"));
+            assertEquals(picture.getPath(), query("select filepath from messages where number = ?", C));
         } finally {
             http.stop();
         }
