@@ -44,7 +44,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
 import java.io.File;
@@ -377,6 +379,23 @@ public class DialerServiceSwitchTest {
         assertEquals("2", query("select eligibleCount from group_message_eligible_table where callerid = ?", callId));
         assertEquals(B + "," + C, query("select group_concat(number) from (select number from message_status_table"
                 + " where callerid = ? order by number)", callId));
+    }
+
+    @Test
+    public void theGroupsBurnTimerGoesWithTheMessageWhichBurnsOnTime() throws Exception {
+        String group = groupOfThree();
+        ActivityController<MessageActivity> chat = Robolectric.buildActivity(MessageActivity.class,
+                new Intent(app, MessageActivity.class).putExtra("group_id", group)).setup();
+        MessageActivity screen = chat.get();
+        screen.findViewById(R.id.burnTimerButton).performClick();
+        // the first choice: 5 s
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        ((EditText) screen.findViewById(R.id.messageInput)).setText("gone soon");
+        screen.findViewById(R.id.sendButton).performClick();
+        String sql = "select burn_timer_in_sec from messages where groupid = ? and messagecontent = 'gone soon'";
+        await("the message with its timer", () -> "5000".equals(query(sql, group)));
+        await("the message burnt", () -> query(sql, group) == null);
+        chat.pause().stop().destroy();
     }
 
     @Test
