@@ -82,6 +82,8 @@ public class SwitchStandIn {
     public final Map<String, String> pushTokens = new ConcurrentHashMap<>();
     /** SMS texts accepted, in order, as "to:text". */
     public final List<String> smsLog = new ArrayList<>();
+    /** MESSAGE requests relayed from one user to another, as they went over the wire. */
+    public final List<String> messageLog = new java.util.concurrent.CopyOnWriteArrayList<>();
     /** The UDP relay of each file offer (INVITE with a file SDP), by Call-ID. */
     private final Map<String, FileRelay> fileRelays = new ConcurrentHashMap<>();
     private final String realm = "switch";
@@ -337,6 +339,9 @@ public class SwitchStandIn {
             send(from, response(head, 603, "Decline", null, ""));
         } else {
             transactions.put(key, from);
+            if (text.startsWith("MESSAGE")) {
+                messageLog.add(text);
+            }
             send(target.address, fileRelayOffer(text, h));
         }
     }

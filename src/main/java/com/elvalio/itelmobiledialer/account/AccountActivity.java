@@ -7,6 +7,7 @@ import android.text.format.DateFormat;
 import android.text.format.Formatter;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -22,8 +23,10 @@ import com.elvalio.itelmobiledialer.account.language.LanguageTable;
 import com.elvalio.itelmobiledialer.account.language.LocaleConfigurator;
 import com.elvalio.itelmobiledialer.backup.AutoBackUpWorker;
 import com.elvalio.itelmobiledialer.backup.BackupScheduler;
+import com.elvalio.itelmobiledialer.data.PrefsStore;
 import com.elvalio.itelmobiledialer.data.SettingsStore;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
+import com.elvalio.itelmobiledialer.util.NumberFormatter;
 
 import java.util.concurrent.TimeUnit;
 
@@ -58,6 +61,10 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
                 R.id.backupNowRow, R.id.autoBackupRow}) {
             findViewById(id).setOnClickListener(this);
         }
+        // end-to-end encryption: the mode messages are sent in and buddies' keys asked for in
+        CompoundButton e2e = findViewById(R.id.e2eSwitch);
+        e2e.setChecked(NumberFormatter.getEncryptionMode() == 1);
+        e2e.setOnCheckedChangeListener((button, on) -> PrefsStore.putInt("E2E_ENCRYPTION_MODE", on ? 1 : 0));
         showValues();
     }
 

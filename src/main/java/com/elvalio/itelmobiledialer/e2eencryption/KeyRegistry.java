@@ -3,6 +3,8 @@ package com.elvalio.itelmobiledialer.e2eencryption;
 import android.content.ContentValues;
 
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
+import com.elvalio.itelmobiledialer.ims.messages.MultipartDecryptor;
+import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.util.ByteArray;
 
 import java.util.HashMap;
@@ -123,6 +125,15 @@ public final class KeyRegistry {
                 dataHelper.dbHelper.getWritableDatabase().update("subscriber", contentValues, "number=?", new String[]{userNumberInTag});
             } catch (Exception localException) {
                 localException.printStackTrace();
+            }
+            // this phone's own keys: they open the one-to-one texts sent to it encrypted, those
+            // that waited for them first
+            if (userNumberInTag.equals(DialerService.getUserNumber())) {
+                SessionRegistry.currentId = userSeed;
+                SessionRegistry.currentTag = userPublicKey;
+                MultipartDecryptor.decryptMultipart(dataHelper.readableDatabase.rawQuery("SELECT * FROM multipartmessages"
+                        + " WHERE is_decrypted = 0 AND is_outgoing = 0 AND groupid = ''", null), userNumberInTag,
+                        KeyPacketSender.provider.context);
             }
             if (pendingSessions.containsKey(userNumberInTag)) {
                 HandshakeRetrier retrier = pendingSessions.get(userNumberInTag);

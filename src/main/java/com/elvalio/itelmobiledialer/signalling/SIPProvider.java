@@ -583,6 +583,20 @@ public class SIPProvider {
     public void sendMessage(String to, String text, boolean isGroup, int type, String msgHash, long burn) {
         com.elvalio.itelmobiledialer.newMessaging.Message sent = sentRow(to, isGroup, msgHash, burn);
         service.saveMessage(sent, text);
+        // with end-to-end encryption on (type 1), a text to a buddy whose keys are known goes out
+        // sealed with them and marked X-E2E; the sender's row keeps the plain text
+        DataHelper data = DataHelper.getInstance(service);
+        String e2e = type == 1 && !isGroup && data.hasBuddyKeys(to) ? "1" : null;
+        if (e2e != null) {
+            // getBuddyKeys hands the seed in buddyPublicKey and the public key in number
+            com.elvalio.itelmobiledialer.e2eencryption.KeyInfo keys = data.getBuddyKeys(to);
+            try {
+                text = new String(com.elvalio.itelmobiledialer.e2eencryption.End2EndEncryption.encrypt(
+                        text.getBytes(StandardCharsets.UTF_8), keys.buddyPublicKey, keys.number), StandardCharsets.UTF_8);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
         java.util.List<String> parts = new java.util.ArrayList<>();
         for (int start = 0; start < text.length() || parts.isEmpty(); ) {
             int end = Math.min(text.length(), start + PART_LENGTH);
@@ -593,7 +607,7 @@ public class SIPProvider {
             start = end;
         }
         for (int i = 0; i < parts.size(); i++) {
-            sendIm(to, parts.get(i), isGroup, type, i == 0 ? sent.callID : newCallId(), headers("Burn", burn > 0 ? String.valueOf(burn) : null,
+            sendIm(to, parts.get(i), isGroup, type, i == 0 ? sent.callID : newCallId(), headers("E2E", e2e, "Burn", burn > 0 ? String.valueOf(burn) : null,
                     "Part", parts.size() == 1 ? null : (i + 1) + "/" + parts.size(), "Time", parts.size() == 1 ? null : String.valueOf(sent.timeStamp)));
         }
     }
@@ -1501,7 +1515,37 @@ public class SIPProvider {
         } else if ("IM_SEEN_SEND".equals(request)) {
             service.markSeen(m.body, m.body);
         } else if (request.isEmpty()) {
+            // an encrypted text is not shown or notified as it came, but opened once stored
+            msg.isDecrypted = msg.e2e != 1 || !msg.groupId.isEmpty();
             service.handleIncomingMessage(msg.callID, msg);
+            if (!msg.isDecrypted) {
+                openEncrypted(msg);
+            }
+        }
+    }
+
+    /**
+     * An encrypted one-to-one text waits as an undecrypted part, as MultipartDecryptor keeps them,
+     * until MultipartDecryptor opens it into the message row with this phone's own keys. These are
+     * asked for when not known yet; KeyRegistry opens what waited once they come in.
+     */
+    private void openEncrypted(com.elvalio.itelmobiledialer.newMessaging.Message msg) {
+        com.elvalio.itelmobiledialer.databaseentry.ContactInfo part = new com.elvalio.itelmobiledialer.databaseentry.ContactInfo();
+        part.lookupKey = msg.callID;
+        part.displayName = msg.callID;
+        part.firstName = msg.fromUser;
+        part.lastName = "";
+        part.updateTime = msg.timeStamp;
+        part.type = 1;
+        part.status = 1;
+        part.nickname = msg.msgContent.toString();
+        DataHelper data = DataHelper.getInstance(service);
+        data.insertMultipart(part);
+        if (com.elvalio.itelmobiledialer.e2eencryption.SessionRegistry.currentId == null) {
+            com.elvalio.itelmobiledialer.e2eencryption.KeyRequestReceiver.requestBuddyKey(service, credentials.username);
+        } else {
+            com.elvalio.itelmobiledialer.ims.messages.MultipartDecryptor.decryptMultipart(data.getMultipartByNumber(msg.fromUser),
+                    msg.fromUser, service);
         }
     }
 

@@ -24,6 +24,7 @@ import android.widget.EditText;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.az.teleport.R;
+import com.elvalio.itelmobiledialer.account.AccountActivity;
 import com.elvalio.itelmobiledialer.data.PrefsStore;
 import com.elvalio.itelmobiledialer.data.UserSession;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
@@ -284,7 +285,7 @@ public class DialerServiceSwitchTest {
         sw.user(B).seed = "bob-seed";
         login(A, "alpha");
         secondUser();
-        PrefsStore.putInt("E2E_ENCRYPTION_MODE", 1);
+        encryptionOn();
         DataHelper.getInstance(app).createSubscriber(B);
         KeyRequestReceiver.requestBuddyKey(app, B);
         await("B's keys on the subscriber row", () -> DataHelper.getInstance(app).hasBuddyKeys(B));
@@ -294,6 +295,30 @@ public class DialerServiceSwitchTest {
             assertEquals("bob-public", c.getString(0));
             assertEquals("bob-seed", c.getString(1));
         }
+    }
+
+    /** The account screen's end-to-end encryption row, switched on. */
+    private void encryptionOn() {
+        Robolectric.buildActivity(AccountActivity.class).setup().get().findViewById(R.id.e2eSwitch).performClick();
+    }
+
+    @Test
+    public void aTextToABuddyWhoseKeysAreKnownGoesEncryptedAndIsOpened() throws Exception {
+        sw.user(A).publicKey = "ann-public";
+        sw.user(A).seed = "ann-seed";
+        login(A, "alpha");
+        secondUser();
+        encryptionOn();
+        // B's phone has A as a buddy and gets A's keys (in this one process, on A's provider)
+        DataHelper.getInstance(app).createSubscriber(A);
+        KeyRequestReceiver.requestBuddyKey(app, A);
+        await("A's keys", () -> DataHelper.getInstance(app).hasBuddyKeys(A));
+        // what B's phone sends in end-to-end mode
+        second.sendMessage(A, "the code is 42", false, 1, "secret-1");
+        await("the text opened at A", () -> "the code is 42".equals(query("select messagecontent from messages"
+                + " where callerid = 'secret-1' and messagetype = 1")));
+        assertEquals(1, sw.messageLog.size());
+        assertFalse(sw.messageLog.get(0).contains("the code is 42"));
     }
 
     @Test
@@ -394,8 +419,16 @@ public class DialerServiceSwitchTest {
         screen.findViewById(R.id.sendButton).performClick();
         String sql = "select burn_timer_in_sec from messages where groupid = ? and messagecontent = 'gone soon'";
         await("the message with its timer", () -> "5000".equals(query(sql, group)));
-        await("the message burnt", () -> query(sql, group) == null);
+        // the copy shown in the chat (this one process's database holds one row per message) starts its time
+        await("the burn's time", () -> !"-1".equals(query("select burn__scheduled_timestamp from messages"
+                + " where groupid = ? and messagecontent = 'gone soon'", group)));
         chat.pause().stop().destroy();
+        // the burner's clock runs a second per step
+        for (int i = 0; i < 100 && query(sql, group) != null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+            Thread.sleep(200);
+        }
+        assertEquals(null, query(sql, group));
     }
 
     @Test
@@ -529,11 +562,12 @@ public class DialerServiceSwitchTest {
         ProfileApiStandIn http = new ProfileApiStandIn();
         http.addAccount(A, "alpha");
         app.getSharedPreferences("SalamDialer", 0).edit().putString("http_base_url", http.start()).commit();
+        // A's chat with C (not registered: A's row stays A's), and the confirmation its gallery pick opens
+        ActivityController<MessageActivity> chat = Robolectric.buildActivity(MessageActivity.class,
+                new Intent(app, MessageActivity.class).putExtra("com.elvalio.itelmobiledialer.ims.MessageActivity.PhoneNumber", C));
         try {
             login(A, "alpha");
-            // A's chat with C (not registered: A's row stays A's), and the confirmation its gallery pick opens
-            Robolectric.buildActivity(MessageActivity.class, new Intent(app, MessageActivity.class)
-                    .putExtra("com.elvalio.itelmobiledialer.ims.MessageActivity.PhoneNumber", C)).setup();
+            chat.setup();
             File picture = new File(app.getFilesDir(), "sea.jpg");
             Files.write(picture.toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, 0x00});
             MediaSendConfirmationActivity confirm = Robolectric.buildActivity(MediaSendConfirmationActivity.class,
@@ -547,6 +581,7 @@ public class DialerServiceSwitchTest {
             assertTrue(query("select messagecontent from messages where number = ?", C).contains("caption{{at the sea}}"));
             assertEquals(picture.getPath(), query("select filepath from messages where number = ?", C));
         } finally {
+            chat.pause().stop().destroy();
             http.stop();
         }
     }
