@@ -91,6 +91,8 @@ public class SwitchStandIn {
     private final Map<String, String[]> transfers = new ConcurrentHashMap<>();
     /** Joined calls, each Call-ID to {the other Call-ID, the party on that one}. */
     private final Map<String, String[]> joined = new ConcurrentHashMap<>();
+    /** MESSAGE requests relayed from one user to another, as they went over the wire. */
+    public final List<String> messageLog = new java.util.concurrent.CopyOnWriteArrayList<>();
     /** The UDP relay of each file offer (INVITE with a file SDP), by Call-ID. */
     private final Map<String, FileRelay> fileRelays = new ConcurrentHashMap<>();
     private final String realm = "switch";
@@ -366,6 +368,9 @@ public class SwitchStandIn {
             send(from, response(head, 603, "Decline", null, ""));
         } else {
             transactions.put(key, from);
+            if (text.startsWith("MESSAGE")) {
+                messageLog.add(text);
+            }
             send(target.address, fileRelayOffer(text, h));
         }
     }

@@ -59,8 +59,8 @@ import ezvcard.Ezvcard;
 import ezvcard.VCard;
 
 /**
- * The one-to-one chat: showing an incoming message and deleting a selected one, sharing contacts,
- * chat info and its background.
+ * The one-to-one chat: showing an incoming message, deleting a selected one and forwarding one,
+ * sharing contacts, chat info and its background.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MessageFragmentTest {
@@ -121,13 +121,17 @@ public class MessageFragmentTest {
     }
 
     private void receive(String callerId, String text) {
+        DataHelper.getInstance(app).insertMessage(entry(NUMBER, callerId, text));
+    }
+
+    private static MessageEntry entry(String number, String callerId, String text) {
         MessageEntry entry = new MessageEntry();
-        entry.name = NUMBER;
+        entry.name = number;
         entry.lookupKey = text;
         entry.flags = 1;
         entry.groupId = callerId;
         entry.timeStamp = System.currentTimeMillis();
-        DataHelper.getInstance(app).insertMessage(entry);
+        return entry;
     }
 
     @Test
@@ -263,5 +267,21 @@ public class MessageFragmentTest {
         host.restart().resume();
 
         assertEquals(Color.parseColor("#DCF8C6"), ((ColorDrawable) fragment.recyclerView.getBackground()).getColor());
+    }
+
+    @Test
+    public void aSelectedMessageIsForwardedToAChatOfTheList() {
+        receive("c-4", "pass it on");
+        DataHelper.getInstance(app).insertMessage(entry("994501119999", "c-5", "another chat"));
+        waitFor(() -> fragment.adapter.getItemCount() == 1);
+        fragment.recyclerView.measure(0, 0);
+        fragment.recyclerView.layout(0, 0, 480, 800);
+        fragment.recyclerView.getChildAt(0).performLongClick();
+        fragment.getView().findViewById(R.id.actionForward).performClick();
+
+        Intent started = shadowOf(host.get()).getNextStartedActivity();
+        ForwardMessageActivity forward = Robolectric.buildActivity(ForwardMessageActivity.class, started).setup().get();
+        ListView chats = forward.findViewById(R.id.forwardList);
+        assertEquals(2, chats.getAdapter().getCount());
     }
 }
