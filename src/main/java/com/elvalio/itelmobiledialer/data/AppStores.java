@@ -2,6 +2,9 @@ package com.elvalio.itelmobiledialer.data;
 
 import android.content.Context;
 
+import com.elvalio.itelmobiledialer.account.AccountPrefs;
+import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
+import com.elvalio.itelmobiledialer.ims.DraftStore;
 import com.elvalio.itelmobiledialer.testunit.TestRunTracker;
 import com.elvalio.itelmobiledialer.util.AppContext;
 import com.elvalio.itelmobiledialer.xdatabase.AppDatabase;
@@ -14,24 +17,30 @@ import com.elvalio.itelmobiledialer.xdatabase.AppDatabase;
  */
 public final class AppStores {
 
-    private static boolean storesReady;
+    /** The application the stores were made ready for (a test's new application gets them anew). */
+    private static Context storesReady;
 
     private AppStores() {
     }
 
     public static synchronized void init(Context context) {
         Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-        if (!storesReady) {
+        if (storesReady != app) {
             AppContext.init(app);
             PrefsStore.init(app);
             SettingsStore.init(app);
             MissedCallStore.init(app);
             UnseenImsNotifier.init(app);
             TestRunTracker.initCounters();
-            storesReady = true;
+            DraftStore.init(app);
+            storesReady = app;
         }
-        // The database opens only once sign-up has marked it ready (PrefsStore.markDbReady), so this
+        // The signed-in user's own settings (as the sign-up's success binds them), so a later
+        // start has them too; before sign-in there is no user and nothing is bound.
+        AccountPrefs.initialize(app);
+        // The database (and DataHelper on it) opens only once sign-up has marked it ready (PrefsStore.markDbReady), so this
         // step is tried on every call until it succeeds; after that it does nothing.
         AppDatabase.prepare(app);
+        DataHelper.getInstance(app);
     }
 }

@@ -46,6 +46,7 @@ import com.elvalio.api.fileApi.FileApiError;
 import com.elvalio.api.fileApi.callbacks.ErrorCallback;
 import com.az.teleport.R;
 import com.elvalio.itelmobiledialer.account.AccountPrefs;
+import com.elvalio.itelmobiledialer.data.AppStores;
 import com.elvalio.itelmobiledialer.data.AvatarFiles;
 import com.elvalio.itelmobiledialer.data.DialerCache;
 import com.elvalio.itelmobiledialer.data.DisplayNames;
@@ -457,6 +458,8 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
     public void onCreate() {
 
         Log.i("DialerService", "onCreate() called");
+        // A push or the system may start the service before any screen: the stores first.
+        AppStores.init(this);
         // Without the needed permissions, the service opens the permission screen and stops before
         // any field is set up. onDestroy still runs afterwards, so its null checks must cover the
         // skipped setup.

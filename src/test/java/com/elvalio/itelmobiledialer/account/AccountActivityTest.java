@@ -1,15 +1,17 @@
 package com.elvalio.itelmobiledialer.account;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
-import android.content.Context;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.work.WorkManager;
 
 import com.az.teleport.R;
-import com.elvalio.itelmobiledialer.data.AppStores;
+import com.elvalio.itelmobiledialer.AppStart;
+import com.elvalio.itelmobiledialer.backup.AutoBackUpWorker;
 import com.elvalio.itelmobiledialer.data.UserSession;
 
 import org.junit.Before;
@@ -17,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -31,8 +32,7 @@ public class AccountActivityTest {
     @Before
     public void setUp() {
         Locale.setDefault(Locale.US);
-        Context app = RuntimeEnvironment.getApplication();
-        AppStores.init(app);
+        AppStart.launch();
         UserSession.setUsername("15550001");
     }
 
@@ -52,6 +52,22 @@ public class AccountActivityTest {
         assertEquals("Язык", label(shown));
         assertEquals("Русский", ((TextView) shown.findViewById(R.id.tvLanguageValue)).getText().toString());
         assertEquals("Никто", shown.getString(R.string.nobody));
+    }
+
+    /** Both backup rows hand their work to WorkManager: now, and every 7 days once "Weekly" is chosen. */
+    @Test
+    public void backupRowsStartTheirWork() throws Exception {
+        AppStart.startProviders();
+        AccountActivity activity = Robolectric.buildActivity(AccountActivity.class).setup().get();
+        WorkManager work = WorkManager.getInstance(activity);
+        activity.findViewById(R.id.backupNowRow).performClick();
+        assertFalse(work.getWorkInfosByTag(AutoBackUpWorker.class.getName()).get().isEmpty());
+
+        activity.findViewById(R.id.autoBackupRow).performClick();
+        ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        choices.performItemClick(choices.getChildAt(1), 1, 1);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, work.getWorkInfosForUniqueWork(AccountActivity.AUTO_BACKUP_WORK).get().size());
     }
 
     private static String label(AccountActivity activity) {

@@ -1,6 +1,7 @@
 package com.elvalio.itelmobiledialer.data;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +16,8 @@ import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.elvalio.itelmobiledialer.AppStart;
+import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.xdatabase.AppDatabase;
 import com.elvalio.itelmobiledialer.xdatabase.MessageDb;
 
@@ -33,7 +36,7 @@ public class AppStoresTest {
     @Test
     public void badgesReachTheDashboardAfterTheSharedInit() {
         Application app = RuntimeEnvironment.getApplication();
-        AppStores.init(app);
+        AppStart.launch();
         List<Intent> received = new ArrayList<>();
         BroadcastReceiver dashboard = new BroadcastReceiver() {
             @Override
@@ -63,18 +66,32 @@ public class AppStoresTest {
     @Test
     public void databaseOpensOnlyOnceMarkedReady() {
         Application app = RuntimeEnvironment.getApplication();
-        AppStores.init(app);
+        AppStart.launch();
         PrefsStore.remove("isReadyToCreateDB");
         AppDatabase.database = null;
-        AppStores.init(app);
+        AppStart.launch();
         assertNull(AppDatabase.database);
 
         PrefsStore.markDbReady();
-        AppStores.init(app);
+        AppStart.launch();
         assertNotNull(AppDatabase.database);
         assertNotNull(MessageDb.getReadableDb());
         Object opened = AppDatabase.database;
-        AppStores.init(app);
+        AppStart.launch();
         assertTrue(opened == AppDatabase.database);
+    }
+
+    /**
+     * A signed-in user's later start: the user's account settings (which a chat's notification
+     * settings read) and the database helper (which the service's start reads) are ready.
+     */
+    @Test
+    public void aSignedInUsersLaterStartHasTheAccountSettingsAndDatabase() {
+        Application app = AppStart.launch();
+        UserSession.setUsername("5550041");
+        DataHelper.instance = null;
+        AppStart.launchPrepared();
+        assertFalse(app.getSharedPreferences("ACCOUNT_PREFERENCE5550041", 0).getBoolean("FIRST_LAUNCH", true));
+        assertNotNull(DataHelper.instance);
     }
 }

@@ -4,12 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.elvalio.itelmobiledialer.AppStart;
 import com.elvalio.itelmobiledialer.util.NumberFormatter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** The session's own number gives the country code that numbers are processed with. */
 @RunWith(RobolectricTestRunner.class)
@@ -17,7 +17,7 @@ public class UserSessionTest {
 
     @Test
     public void countryCodeComesFromTheSettingElseTheOwnNumber() {
-        PrefsStore.init(RuntimeEnvironment.getApplication());
+        AppStart.launch();
         assertEquals(0, UserSession.getCountryCode());
         assertFalse(UserSession.isLoggedIn());
 

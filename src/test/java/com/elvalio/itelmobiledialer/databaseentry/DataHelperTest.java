@@ -15,7 +15,7 @@ import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.elvalio.itelmobiledialer.data.AppStores;
+import com.elvalio.itelmobiledialer.AppStart;
 import com.elvalio.itelmobiledialer.data.DialerCache;
 import com.elvalio.itelmobiledialer.data.MissedCallStore;
 import com.elvalio.itelmobiledialer.data.PrefsStore;
@@ -42,13 +42,12 @@ public class DataHelperTest {
     @Before
     public void openFreshDatabase() {
         app = RuntimeEnvironment.getApplication();
-        AppStores.init(app);
-        PrefsStore.markDbReady();
+        AppStart.launch();
         PrefsStore.putString("user_country_code", "994");
         UserSession.setUsername(ME);
         DataHelper.instance = null;
         AppDatabase.database = null;
-        AppStores.init(app);
+        AppStart.launchPrepared();
         dataHelper = DataHelper.getInstance(app);
         // a call log screen of an earlier test may have left the flag on (missed calls then go uncounted)
         com.elvalio.itelmobiledialer.home.CallLogFragment.isShowing = false;

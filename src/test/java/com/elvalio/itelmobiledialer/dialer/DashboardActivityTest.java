@@ -12,10 +12,8 @@ import android.widget.TextView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.az.teleport.R;
-import com.elvalio.itelmobiledialer.data.AppStores;
+import com.elvalio.itelmobiledialer.AppStart;
 import com.elvalio.itelmobiledialer.data.MissedCallStore;
-import com.elvalio.itelmobiledialer.data.PrefsStore;
-import com.elvalio.itelmobiledialer.data.UnseenImsNotifier;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.databaseentry.MessageEntry;
 import com.elvalio.itelmobiledialer.xdatabase.AppDatabase;
@@ -44,11 +42,7 @@ public class DashboardActivityTest {
         // The stores are static: bound to this test's application and a fresh database.
         AppDatabase.database = null;
         DataHelper.instance = null;
-        PrefsStore.init(app);
-        MissedCallStore.init(app);
-        UnseenImsNotifier.init(app);
-        PrefsStore.markDbReady();
-        AppStores.init(app);
+        AppStart.launchPrepared();
         DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
         TabLayout tabs = dashboard.findViewById(R.id.tabs);
 

@@ -22,10 +22,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.az.teleport.R;
-import com.elvalio.itelmobiledialer.data.AppStores;
-import com.elvalio.itelmobiledialer.data.MissedCallStore;
-import com.elvalio.itelmobiledialer.data.PrefsStore;
-import com.elvalio.itelmobiledialer.data.UnseenImsNotifier;
+import com.elvalio.itelmobiledialer.AppStart;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.phonebook.ContactListActivity;
 import com.elvalio.itelmobiledialer.xdatabase.AppDatabase;
@@ -60,11 +57,7 @@ public class DialPadScreensTest {
     public void twoContacts() {
         AppDatabase.database = null;
         DataHelper.instance = null;
-        PrefsStore.init(app);
-        MissedCallStore.init(app);
-        UnseenImsNotifier.init(app);
-        PrefsStore.markDbReady();
-        AppStores.init(app);
+        AppStart.launchPrepared();
         MatrixCursor phone = new MatrixCursor(new String[]{"data1", "display_name", "lookup", "contact_id", "starred", "photo_uri"});
         phone.addRow(new Object[]{"5550101", "Alice Reed", "lk1", "1", 0, null});
         phone.addRow(new Object[]{"5550202", "Bob Stone", "lk2", "2", 0, null});

@@ -13,6 +13,7 @@ import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.elvalio.itelmobiledialer.AppStart;
 import com.elvalio.itelmobiledialer.data.PrefsStore;
 import com.elvalio.itelmobiledialer.data.UserSession;
 import com.elvalio.itelmobiledialer.permissions.StartupPermissionsActivity;
@@ -35,10 +36,10 @@ import java.util.concurrent.TimeUnit;
 public class SplashScreenActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** The stores are static: bind them to this test's application, as the start does for the app's. */
+    /** An earlier start of the launcher, whose stores the state below is written to. */
     @Before
     public void bindStores() {
-        PrefsStore.init(app);
+        AppStart.launch();
     }
 
     private SplashScreenActivity launch(boolean permitted) {

@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.az.teleport.R;
+import com.elvalio.itelmobiledialer.AppStart;
 import com.elvalio.itelmobiledialer.customview.DialogProvider;
 import com.elvalio.itelmobiledialer.data.PrefsStore;
 
@@ -76,7 +77,7 @@ public class InWindowDialogsTest {
 
     @Test
     public void muteForAWeekStoresTheEndForCallsAndMessages() {
-        PrefsStore.init(activity);
+        AppStart.launch();
         MuteDialog dialog = new MuteDialog(activity, "+1555RING_MUTE_STATUS", "+1555NOTIFICATION_MUTE_STATUS");
         dialog.show();
         long before = System.currentTimeMillis();

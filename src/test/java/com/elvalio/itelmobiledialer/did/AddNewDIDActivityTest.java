@@ -12,8 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.az.teleport.R;
-import com.elvalio.itelmobiledialer.data.AppStores;
-import com.elvalio.itelmobiledialer.data.PrefsStore;
+import com.elvalio.itelmobiledialer.AppStart;
 import com.elvalio.itelmobiledialer.data.UserSession;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.standin.ProfileApiStandIn;
@@ -35,9 +34,7 @@ public class AddNewDIDActivityTest {
     @Test
     public void listShowsTheDidsAndForwardingIsChanged() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        AppStores.init(app);
-        PrefsStore.markDbReady();
-        AppStores.init(app);
+        AppStart.launchPrepared();
         ProfileApiStandIn server = ProfileApiStandIn.shared();
         DialerService.baseUrl = ProfileApiStandIn.sharedUrl();
         server.addAccount("994503001", "pw3001", "0");

@@ -9,8 +9,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.az.teleport.R;
-import com.elvalio.itelmobiledialer.data.AppStores;
-import com.elvalio.itelmobiledialer.data.PrefsStore;
+import com.elvalio.itelmobiledialer.AppStart;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.home.blocklist.BlockedContactActivity;
 import com.elvalio.itelmobiledialer.xdatabase.AppDatabase;
@@ -43,9 +42,7 @@ public class BlockedContactActivityTest {
     public void blockedNumberShowsAndGoesWhenUnblocked() throws Exception {
         AppDatabase.database = null;
         DataHelper.instance = null;
-        PrefsStore.init(RuntimeEnvironment.getApplication());
-        PrefsStore.markDbReady();
-        AppStores.init(RuntimeEnvironment.getApplication());
+        AppStart.launchPrepared();
         BlockContactDb.addBlocked(new ArrayList<>(Arrays.asList("5550199", "5550200")));
 
         BlockedContactActivity activity = Robolectric.buildActivity(BlockedContactActivity.class).setup().get();

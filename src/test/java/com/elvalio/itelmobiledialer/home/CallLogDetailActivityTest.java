@@ -10,9 +10,8 @@ import android.os.Looper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.az.teleport.R;
-import com.elvalio.itelmobiledialer.data.AppStores;
+import com.elvalio.itelmobiledialer.AppStart;
 import com.elvalio.itelmobiledialer.data.DialerCache;
-import com.elvalio.itelmobiledialer.data.PrefsStore;
 import com.elvalio.itelmobiledialer.databaseentry.ContactRecord;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.xdatabase.AppDatabase;
@@ -31,9 +30,7 @@ public class CallLogDetailActivityTest {
     public void showsTheDaysCallsAndDeletesThem() {
         AppDatabase.database = null;
         DataHelper.instance = null;
-        PrefsStore.init(RuntimeEnvironment.getApplication());
-        PrefsStore.markDbReady();
-        AppStores.init(RuntimeEnvironment.getApplication());
+        AppStart.launchPrepared();
         long now = System.currentTimeMillis();
         for (long when : new long[]{now - 60000, now}) {
             ContactRecord call = new ContactRecord();

@@ -17,8 +17,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.az.teleport.R;
-import com.elvalio.itelmobiledialer.data.AppStores;
-import com.elvalio.itelmobiledialer.data.PrefsStore;
+import com.elvalio.itelmobiledialer.AppStart;
 import com.elvalio.itelmobiledialer.xdatabase.AppDatabase;
 import com.elvalio.itelmobiledialer.databaseentry.ContactRecord;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
@@ -62,9 +61,7 @@ public class CallLogFragmentTest {
         // the stores are static: a database opened by an earlier test is dropped
         AppDatabase.database = null;
         DataHelper.instance = null;
-        AppStores.init(RuntimeEnvironment.getApplication());
-        PrefsStore.markDbReady();
-        AppStores.init(RuntimeEnvironment.getApplication());
+        AppStart.launchPrepared();
         DataHelper.getInstance(RuntimeEnvironment.getApplication());
         call("5550101", 1000);
         call("5550102", 2000);

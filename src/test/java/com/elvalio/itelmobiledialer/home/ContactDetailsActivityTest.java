@@ -16,7 +16,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.az.teleport.R;
-import com.elvalio.itelmobiledialer.data.AppStores;
+import com.elvalio.itelmobiledialer.AppStart;
 import com.elvalio.itelmobiledialer.data.PrefsStore;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.databaseentry.MessageEntry;
@@ -46,9 +46,7 @@ public class ContactDetailsActivityTest {
     public void openDatabase() {
         AppDatabase.database = null;
         DataHelper.instance = null;
-        PrefsStore.init(RuntimeEnvironment.getApplication());
-        PrefsStore.markDbReady();
-        AppStores.init(RuntimeEnvironment.getApplication());
+        AppStart.launchPrepared();
         DataHelper.getInstance(RuntimeEnvironment.getApplication());
     }
 

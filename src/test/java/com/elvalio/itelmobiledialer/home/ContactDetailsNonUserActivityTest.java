@@ -12,8 +12,8 @@ import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.elvalio.itelmobiledialer.AppStart;
 import com.az.teleport.R;
-import com.elvalio.itelmobiledialer.data.AppStores;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +30,7 @@ public class ContactDetailsNonUserActivityTest {
 
     @Test
     public void offersPaidCallAndInvite() {
-        AppStores.init(RuntimeEnvironment.getApplication());
+        AppStart.launch();
         final List<Intent> sent = new ArrayList<>();
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
             @Override

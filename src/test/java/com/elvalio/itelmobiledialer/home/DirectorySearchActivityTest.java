@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.az.teleport.R;
-import com.elvalio.itelmobiledialer.data.AppStores;
+import com.elvalio.itelmobiledialer.AppStart;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.stubs.SwitchStandIn;
 
@@ -38,7 +38,7 @@ public class DirectorySearchActivityTest {
             Application app = RuntimeEnvironment.getApplication();
             app.getSharedPreferences("SalamDialer", 0).edit().putString("switch_ip", "127.0.0.1")
                     .putInt("switch_port", port).putString("op_code", "1").commit();
-            AppStores.init(app);
+            AppStart.launch();
             shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
                     Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE);
             service = Robolectric.buildService(DialerService.class).create();

@@ -11,8 +11,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.az.teleport.R;
-import com.elvalio.itelmobiledialer.data.AppStores;
-import com.elvalio.itelmobiledialer.data.PrefsStore;
+import com.elvalio.itelmobiledialer.AppStart;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.xdatabase.AppDatabase;
 import com.elvalio.itelmobiledialer.xdatabase.ContactStore;
@@ -31,9 +30,7 @@ public class FavoriteContactsFragmentTest {
     public void favouriteAddedShowsInTheTab() throws Exception {
         AppDatabase.database = null;
         DataHelper.instance = null;
-        PrefsStore.init(RuntimeEnvironment.getApplication());
-        PrefsStore.markDbReady();
-        AppStores.init(RuntimeEnvironment.getApplication());
+        AppStart.launchPrepared();
         MatrixCursor phone = new MatrixCursor(new String[]{"data1", "display_name", "lookup", "contact_id", "starred", "photo_uri"});
         phone.addRow(new Object[]{"5550101", "Alice Reed", "lk1", "1", 0, null});
         phone.addRow(new Object[]{"5550102", "Bob Stone", "lk2", "2", 0, null});

@@ -7,8 +7,7 @@ import android.app.Application;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 
-import com.elvalio.itelmobiledialer.data.AppStores;
-import com.elvalio.itelmobiledialer.data.PrefsStore;
+import com.elvalio.itelmobiledialer.AppStart;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.databaseentry.MessageEntry;
 import com.elvalio.itelmobiledialer.xdatabase.AppDatabase;
@@ -30,9 +29,7 @@ public class BurnerTest {
         Application app = RuntimeEnvironment.getApplication();
         AppDatabase.database = null;
         DataHelper.instance = null;
-        PrefsStore.init(app);
-        PrefsStore.markDbReady();
-        AppStores.init(app);
+        AppStart.launchPrepared();
         DataHelper data = DataHelper.getInstance(app);
         MessageEntry sent = new MessageEntry();
         sent.name = "5550002";

@@ -14,8 +14,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.az.teleport.R;
-import com.elvalio.itelmobiledialer.data.AppStores;
-import com.elvalio.itelmobiledialer.data.PrefsStore;
+import com.elvalio.itelmobiledialer.AppStart;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.databaseentry.MessageEntry;
 import com.elvalio.itelmobiledialer.service.dialerService.MessageBag;
@@ -43,9 +42,7 @@ public class ChatListFragmentTest {
     @Test
     public void chatOpensFromTheListAndSends() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        AppStores.init(app);
-        PrefsStore.markDbReady();
-        AppStores.init(app);
+        AppStart.launchPrepared();
         MessageDb.MessageDeleter.deleteAllMessages();
         MessageEntry earlier = new MessageEntry();
         earlier.name = "994503334455";

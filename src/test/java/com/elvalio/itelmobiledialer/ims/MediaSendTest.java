@@ -17,8 +17,7 @@ import android.widget.EditText;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.az.teleport.R;
-import com.elvalio.itelmobiledialer.data.AppStores;
-import com.elvalio.itelmobiledialer.data.PrefsStore;
+import com.elvalio.itelmobiledialer.AppStart;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.service.dialerService.MessageBag;
 import com.elvalio.itelmobiledialer.xdatabase.MessageDb;
@@ -40,9 +39,7 @@ public class MediaSendTest {
     @Test
     public void confirmedPictureIsStoredAndUploaded() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        AppStores.init(app);
-        PrefsStore.markDbReady();
-        AppStores.init(app);
+        AppStart.launchPrepared();
         MessageDb.MessageDeleter.deleteAllMessages();
         File picture = new File(app.getCacheDir(), "holiday.jpg");
         try (FileOutputStream out = new FileOutputStream(picture)) {

@@ -13,8 +13,7 @@ import android.os.Looper;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.az.teleport.R;
-import com.elvalio.itelmobiledialer.data.AppStores;
-import com.elvalio.itelmobiledialer.data.PrefsStore;
+import com.elvalio.itelmobiledialer.AppStart;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.databaseentry.MessageEntry;
 import com.elvalio.itelmobiledialer.service.dialerService.MessageBag;
@@ -35,9 +34,7 @@ public class MessageFragmentGroupTest {
     @Test
     public void memberMessageShowsAndReplyGoesToTheGroup() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        AppStores.init(app);
-        PrefsStore.markDbReady();
-        AppStores.init(app);
+        AppStart.launchPrepared();
         final ArrayList<Intent> commands = new ArrayList<>();
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override

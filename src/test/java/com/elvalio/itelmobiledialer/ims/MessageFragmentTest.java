@@ -18,8 +18,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.az.teleport.R;
-import com.elvalio.itelmobiledialer.data.AppStores;
-import com.elvalio.itelmobiledialer.data.PrefsStore;
+import com.elvalio.itelmobiledialer.AppStart;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.databaseentry.MessageEntry;
 
@@ -47,10 +46,7 @@ public class MessageFragmentTest {
     @Before
     public void openChat() {
         app = RuntimeEnvironment.getApplication();
-        AppStores.init(app);
-        PrefsStore.markDbReady();
-        AppStores.init(app);
-        DraftStore.init(app);
+        AppStart.launchPrepared();
         // the stores are static and outlive a test: each chat starts empty
         com.elvalio.itelmobiledialer.xdatabase.MessageDb.MessageDeleter.deleteAllMessages();
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {

@@ -16,8 +16,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.az.teleport.R;
-import com.elvalio.itelmobiledialer.data.AppStores;
-import com.elvalio.itelmobiledialer.data.PrefsStore;
+import com.elvalio.itelmobiledialer.AppStart;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.databaseentry.MessageEntry;
 import com.elvalio.itelmobiledialer.service.dialerService.MessageBag;
@@ -39,9 +38,7 @@ public class ShareFromOtherAppTest {
     @Test
     public void sharedTextIsSentToThePickedChat() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        AppStores.init(app);
-        PrefsStore.markDbReady();
-        AppStores.init(app);
+        AppStart.launchPrepared();
         MessageEntry earlier = new MessageEntry();
         earlier.name = "994502223344";
         earlier.lookupKey = "see you";

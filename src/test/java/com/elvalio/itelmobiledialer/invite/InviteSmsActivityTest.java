@@ -17,7 +17,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.az.teleport.R;
-import com.elvalio.itelmobiledialer.data.AppStores;
+import com.elvalio.itelmobiledialer.AppStart;
 import com.elvalio.itelmobiledialer.service.contact.PhoneContactsProvider;
 
 import org.junit.Test;
@@ -38,7 +38,7 @@ public class InviteSmsActivityTest {
 
     @Test
     public void pickedContactGetsTheInvitation() throws Exception {
-        AppStores.init(RuntimeEnvironment.getApplication());
+        AppStart.launch();
         Map<String, Object> row = new HashMap<>();
         row.put(ContactsContract.CommonDataKinds.Phone._ID, 1L);
         row.put(ContactsContract.CommonDataKinds.Phone.LOOKUP_KEY, "lk1");

@@ -16,8 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.az.teleport.R;
 
-import com.elvalio.itelmobiledialer.data.AppStores;
-import com.elvalio.itelmobiledialer.data.PrefsStore;
+import com.elvalio.itelmobiledialer.AppStart;
 import com.elvalio.itelmobiledialer.data.UserSession;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.service.DialerService;
@@ -46,9 +45,7 @@ public class PackageHomeActivityTest {
     @Before
     public void setUp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        AppStores.init(app);
-        PrefsStore.markDbReady();
-        AppStores.init(app);
+        AppStart.launchPrepared();
         server = ProfileApiStandIn.shared();
         DialerService.baseUrl = ProfileApiStandIn.sharedUrl();
         user = "99450100" + (++accounts);

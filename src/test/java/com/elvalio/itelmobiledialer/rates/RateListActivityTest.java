@@ -9,8 +9,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.az.teleport.R;
-import com.elvalio.itelmobiledialer.data.AppStores;
-import com.elvalio.itelmobiledialer.data.PrefsStore;
+import com.elvalio.itelmobiledialer.AppStart;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.util.CountryData;
 import com.elvalio.standin.ProfileApiStandIn;
@@ -32,9 +31,7 @@ public class RateListActivityTest {
     @Test
     public void openedCountryShowsTheServersRates() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        AppStores.init(app);
-        PrefsStore.markDbReady();
-        AppStores.init(app);
+        AppStart.launchPrepared();
         ProfileApiStandIn server = ProfileApiStandIn.shared();
         DialerService.baseUrl = ProfileApiStandIn.sharedUrl();
         server.addRate("Azerbaijan", "Azercell", "0.05");

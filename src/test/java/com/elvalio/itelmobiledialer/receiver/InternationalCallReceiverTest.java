@@ -12,7 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.elvalio.itelmobiledialer.data.PrefsStore;
+import com.elvalio.itelmobiledialer.AppStart;
 import com.elvalio.itelmobiledialer.dialogues.InternationalCallInterceptDialog;
 import com.elvalio.itelmobiledialer.service.DialerService;
 
@@ -33,7 +33,7 @@ public class InternationalCallReceiverTest {
         app.getSharedPreferences("SalamDialer", 0).edit().putString("username", "8801711000000")
                 .putString("password", "pw").putString("user_country_code", "880")
                 .putBoolean("integratewithdialer", true).commit();
-        PrefsStore.init(app);
+        AppStart.launch();
         DialerService.allowCallIntercept = true;
     }
 

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.az.teleport.R;
-import com.elvalio.itelmobiledialer.data.AppStores;
+import com.elvalio.itelmobiledialer.AppStart;
 import com.elvalio.itelmobiledialer.data.UserSession;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.standin.ProfileApiStandIn;
@@ -34,7 +34,7 @@ public class RechargeCodeTest {
     @Test
     public void codeRaisesTheBalanceAndShowsInTheReport() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        AppStores.init(app);
+        AppStart.launch();
         ProfileApiStandIn server = ProfileApiStandIn.shared();
         DialerService.baseUrl = ProfileApiStandIn.sharedUrl();
         server.addAccount("994502001", "pw2001", "2.00");

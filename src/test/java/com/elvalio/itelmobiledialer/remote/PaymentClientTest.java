@@ -7,10 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
-import com.elvalio.itelmobiledialer.data.PrefsStore;
+import com.elvalio.itelmobiledialer.AppStart;
 import com.elvalio.itelmobiledialer.data.UserSession;
 import com.elvalio.itelmobiledialer.network.PaymentCallback;
-import com.elvalio.itelmobiledialer.util.AppContext;
 import com.elvalio.stubs.BillingStandIn;
 
 import org.json.JSONObject;
@@ -30,8 +29,7 @@ public class PaymentClientTest {
     public void setUp() throws Exception {
         billing = new BillingStandIn();
         Application app = RuntimeEnvironment.getApplication();
-        AppContext.init(app);
-        PrefsStore.init(app);
+        AppStart.launch();
         UserSession.setUsername("994500000001");
         app.getSharedPreferences("SalamDialer", 0).edit().putString("payments_url", billing.paymentsUrl()).commit();
     }

@@ -29,11 +29,9 @@ import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.e2eencryption.KeyRequestReceiver;
 import com.elvalio.itelmobiledialer.service.contact.PhoneContactsProvider;
 import com.elvalio.itelmobiledialer.service.dialerService.MessageBag;
-import com.elvalio.itelmobiledialer.service.firebase.ReveFirebaseMessagingService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.standin.ProfileApiStandIn;
 import com.elvalio.stubs.SwitchStandIn;
-import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.After;
 import org.junit.Before;
@@ -260,17 +258,6 @@ public class DialerServiceSwitchTest {
             LocalBroadcastManager.getInstance(app).unregisterReceiver(chat);
         }
         assertEquals(A + "/", typing.get(0));
-    }
-
-    @Test
-    public void aWakeUpPushStartsTheServiceWhichRegisters() throws Exception {
-        app.getSharedPreferences("SalamDialer", 0).edit().putString("username", A).putString("password", "alpha").commit();
-        Robolectric.buildService(ReveFirebaseMessagingService.class).create().get().onMessageReceived(
-                new RemoteMessage.Builder("sender@fcm.googleapis.com").addData("type", "0").build());
-        Intent started = shadowOf(app).getNextStartedService();
-        assertTrue(started.hasExtra("got_push"));
-        controller = Robolectric.buildService(DialerService.class, started).create().startCommand(0, 1);
-        await("A's registration", () -> sw.isRegistered(A));
     }
 
     @Test

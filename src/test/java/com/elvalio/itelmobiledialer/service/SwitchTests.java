@@ -8,8 +8,7 @@ import android.app.Application;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
-import com.elvalio.itelmobiledialer.data.AppStores;
-import com.elvalio.itelmobiledialer.data.PrefsStore;
+import com.elvalio.itelmobiledialer.AppStart;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.xdatabase.AppDatabase;
@@ -29,6 +28,18 @@ public final class SwitchTests {
      * port, with the settings given as name/value pairs, and with this test's own database.
      */
     public static Application start(int switchPort, String... settings) {
+        Application app = settings(switchPort, settings);
+        // set in one step, so that no thread of the last test's service opens one in its folder in between
+        synchronized (DataHelper.class) {
+            AppDatabase.database = null;
+            DataHelper.instance = null;
+            AppStart.launchPrepared();
+        }
+        return app;
+    }
+
+    /** The phone's permissions and the settings of {@link #start}, with no screen opened yet. */
+    public static Application settings(int switchPort, String... settings) {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE);
@@ -41,16 +52,6 @@ public final class SwitchTests {
             prefs.putString(settings[i], settings[i + 1]);
         }
         prefs.commit();
-        PrefsStore.init(app);
-        PrefsStore.markDbReady();
-        // set in one step, so that no thread of the last test's service opens one in its folder in between
-        synchronized (DataHelper.class) {
-            AppDatabase.database = null;
-            DataHelper.instance = null;
-            AppDatabase.prepare(app);
-            DataHelper.getInstance(app);
-        }
-        AppStores.init(app);
         return app;
     }
 

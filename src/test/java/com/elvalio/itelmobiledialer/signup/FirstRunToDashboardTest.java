@@ -10,8 +10,8 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.az.teleport.R;
+import com.elvalio.itelmobiledialer.AppStart;
 import com.elvalio.itelmobiledialer.backup.BackupInFirstRunActivity;
-import com.elvalio.itelmobiledialer.data.AppStores;
 import com.elvalio.itelmobiledialer.data.PrefsStore;
 import com.elvalio.itelmobiledialer.data.UserSession;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
@@ -47,7 +47,7 @@ public class FirstRunToDashboardTest {
         Context app = RuntimeEnvironment.getApplication();
         AppDatabase.database = null;
         DataHelper.instance = null;
-        AppStores.init(app);
+        AppStart.launch();
         String base = server.start();
         DialerService.baseUrl = base;
         ProfileImageHelper.uploadUrl = base + "/profilePictureHandler.do";

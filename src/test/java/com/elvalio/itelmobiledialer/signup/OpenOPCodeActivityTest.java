@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import com.az.teleport.R;
+import com.elvalio.itelmobiledialer.AppStart;
 import com.elvalio.itelmobiledialer.data.PrefsStore;
 import com.elvalio.itelmobiledialer.data.UserSession;
 import com.elvalio.itelmobiledialer.dialer.DashboardActivity;
@@ -26,7 +27,7 @@ public class OpenOPCodeActivityTest {
      */
     @Test
     public void okStoresOperatorCodeAndLoginThenOpensDashboard() {
-        PrefsStore.init(RuntimeEnvironment.getApplication());
+        AppStart.launch();
         OpenOPCodeActivity activity = Robolectric.buildActivity(OpenOPCodeActivity.class).setup().get();
         ((EditText) activity.findViewById(R.id.opcode)).setText("77");
         ((EditText) activity.findViewById(R.id.username)).setText("1001");

@@ -14,8 +14,8 @@ import android.net.Uri;
 import android.widget.EditText;
 
 import com.az.teleport.R;
+import com.elvalio.itelmobiledialer.AppStart;
 import com.elvalio.itelmobiledialer.backup.BackupInFirstRunActivity;
-import com.elvalio.itelmobiledialer.data.AppStores;
 import com.elvalio.itelmobiledialer.data.UserSession;
 import com.elvalio.itelmobiledialer.profile.ProfileImageHelper;
 import com.elvalio.itelmobiledialer.service.DialerService;
@@ -50,7 +50,7 @@ public class ProfileInfoUpdateActivityTest {
     @Test
     public void nameAndPictureAreSaved() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        AppStores.init(app);
+        AppStart.launch();
         String base = server.start();
         DialerService.baseUrl = base;
         ProfileImageHelper.uploadUrl = base + "/profilePictureHandler.do";

@@ -7,7 +7,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
 
-import com.elvalio.itelmobiledialer.data.AppStores;
+import com.elvalio.itelmobiledialer.AppStart;
 import com.elvalio.itelmobiledialer.data.PrefsStore;
 import com.elvalio.itelmobiledialer.data.UserSession;
 import com.elvalio.standin.ProfileApiStandIn;
@@ -39,7 +39,7 @@ public class SignupUploaderTest {
     @Test
     public void documentsThenNumber() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        AppStores.init(app);
+        AppStart.launch();
         String url = server.start() + "/UploadDownloadFile.do";
         server.addAccount("994501234567", "secret");
         UserSession.setUsername("994501234567");

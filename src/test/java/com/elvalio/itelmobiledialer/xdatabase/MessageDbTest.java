@@ -6,8 +6,7 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.database.Cursor;
 
-import com.elvalio.itelmobiledialer.data.AppStores;
-import com.elvalio.itelmobiledialer.data.PrefsStore;
+import com.elvalio.itelmobiledialer.AppStart;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,9 +24,7 @@ public class MessageDbTest {
     public void selectedMessagesAreReadAndDeletedByCallerId() {
         Application app = RuntimeEnvironment.getApplication();
         AppDatabase.database = null;
-        AppStores.init(app);
-        PrefsStore.markDbReady();
-        AppStores.init(app);
+        AppStart.launchPrepared();
         MessageDb.MessageDeleter.deleteAllMessages();
         for (String callerId : new String[]{"a1", "it's", "b2"}) {
             ContentValues row = new ContentValues();

@@ -17,6 +17,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.az.teleport.R;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
+import com.elvalio.itelmobiledialer.data.AppStores;
 import com.elvalio.itelmobiledialer.data.AvatarFiles;
 import com.elvalio.itelmobiledialer.data.PrefsStore;
 import com.elvalio.itelmobiledialer.data.UserSession;
@@ -57,6 +58,13 @@ public class ReveFirebaseMessagingService extends FirebaseMessagingService {
     public static String pushCallIdKey = "push_callid";
     public static ArrayList<String> seenCallIds = new ArrayList<>();
     long lastPushTime = 0;
+
+    /** A push may be what starts the process: the stores are made ready before it is handled. */
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        AppStores.init(this);
+    }
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {

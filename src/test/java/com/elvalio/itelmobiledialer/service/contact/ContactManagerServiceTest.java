@@ -9,8 +9,7 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.provider.ContactsContract;
 
-import com.elvalio.itelmobiledialer.data.AppStores;
-import com.elvalio.itelmobiledialer.data.PrefsStore;
+import com.elvalio.itelmobiledialer.AppStart;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.xdatabase.AppDatabase;
 import com.elvalio.itelmobiledialer.xdatabase.ContactStore;
@@ -45,9 +44,7 @@ public class ContactManagerServiceTest {
         AppDatabase.database = null;
         DataHelper.instance = null;
         Application app = RuntimeEnvironment.getApplication();
-        AppStores.init(app);
-        PrefsStore.markDbReady();
-        AppStores.init(app);
+        AppStart.launchPrepared();
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
         PhoneContactsProvider.rows.clear();
         PhoneContactsProvider.rows.add(phoneRow("1", "Bob Stone", "5550102"));

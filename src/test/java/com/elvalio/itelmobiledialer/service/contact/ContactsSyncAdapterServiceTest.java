@@ -15,8 +15,7 @@ import android.content.SyncResult;
 import android.os.Bundle;
 import android.provider.ContactsContract;
 
-import com.elvalio.itelmobiledialer.data.AppStores;
-import com.elvalio.itelmobiledialer.data.PrefsStore;
+import com.elvalio.itelmobiledialer.AppStart;
 import com.elvalio.itelmobiledialer.data.UserSession;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.dialer.SplashScreenActivity;
@@ -45,9 +44,7 @@ public class ContactsSyncAdapterServiceTest {
         Application app = RuntimeEnvironment.getApplication();
         AppDatabase.database = null;
         DataHelper.instance = null;
-        AppStores.init(app);
-        PrefsStore.markDbReady();
-        AppStores.init(app);
+        AppStart.launchPrepared();
         UserSession.setUsername("1001");
         UserSession.setPassword("secret");
         DataHelper.getInstance(app).writableDatabase.execSQL("INSERT INTO subscriber (number, name, lookup_key) VALUES (?, ?, ?)",

@@ -1,20 +1,25 @@
 package com.elvalio.itelmobiledialer.service.firebase;
 
+import static com.elvalio.itelmobiledialer.service.SwitchTests.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.MatrixCursor;
 
-import com.elvalio.itelmobiledialer.data.AppStores;
 import com.elvalio.itelmobiledialer.data.PrefsStore;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
+import com.elvalio.itelmobiledialer.service.DialerService;
+import com.elvalio.itelmobiledialer.service.SwitchTests;
 import com.elvalio.itelmobiledialer.xdatabase.AppDatabase;
+import com.elvalio.stubs.SwitchStandIn;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Before;
@@ -23,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.List;
 
@@ -33,14 +39,13 @@ public class ReveFirebaseMessagingServiceTest {
     private Application app;
     private ReveFirebaseMessagingService service;
 
+    /** A push may be what starts the process: no screen opened; an earlier run prepared the database. */
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         AppDatabase.database = null;
         DataHelper.instance = null;
-        PrefsStore.init(app);
-        PrefsStore.markDbReady();
-        AppStores.init(app);
+        app.getSharedPreferences("SalamDialer", 0).edit().putBoolean("isReadyToCreateDB", true).commit();
         service = Robolectric.buildService(ReveFirebaseMessagingService.class).create().get();
     }
 
@@ -90,5 +95,26 @@ public class ReveFirebaseMessagingServiceTest {
                 "number = ?", new String[]{"5550102"}));
         assertEquals(1, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getAllNotifications().size());
+    }
+
+    /** A wake-up push into that process starts the service, which registers the user at the switch. */
+    @Test
+    public void aWakeUpPushStartsTheServiceWhichRegisters() throws Exception {
+        SwitchStandIn sw = new SwitchStandIn().addUser(new SwitchStandIn.User("5550003", "charlie", "Cat"));
+        SwitchTests.settings(sw.start(0), "username", "5550003", "password", "charlie");
+        ServiceController<DialerService> dialer = null;
+        try {
+            service.onMessageReceived(new RemoteMessage.Builder("sender@fcm.googleapis.com").addData("type", "0").build());
+            Intent started = shadowOf(app).getNextStartedService();
+            assertTrue(started.hasExtra("got_push"));
+            dialer = Robolectric.buildService(DialerService.class, started).create().startCommand(0, 1);
+            await("the user's registration", () -> sw.isRegistered("5550003"));
+        } finally {
+            if (dialer != null) {
+                dialer.destroy();
+                await("the provider closed", () -> DialerService.sipProvider == null);
+            }
+            sw.stop();
+        }
     }
 }
