@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 
+import androidx.startup.AppInitializer;
 import androidx.work.impl.WorkManagerImpl;
 
 import com.elvalio.itelmobiledialer.dialer.SplashScreenActivity;
@@ -13,6 +14,7 @@ import com.elvalio.itelmobiledialer.signup.PrepareDatabaseActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.lang.reflect.Field;
 
@@ -42,14 +44,18 @@ public final class AppStart {
     }
 
     /**
-     * The host's part of a process start: Android creates the manifest's content providers (WorkManager's
-     * start-up among them) before any screen, Robolectric only once one is asked for; and WorkManager's
-     * singleton of the last test (the last "process") is dropped first.
+     * The host's part of a process start: Android creates the manifest's content providers
+     * (WorkManager's start-up among them) before any screen, Robolectric only once one is asked
+     * for; the start-up's and WorkManager's singletons of the last test (the last "process") are
+     * dropped first. The process is the app's main one, named after the package as Android names
+     * it (WorkManager runs work there only).
      */
     public static void startProviders() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        for (String name : new String[]{"sDelegatedInstance", "sDefaultInstance"}) {
-            Field field = WorkManagerImpl.class.getDeclaredField(name);
+        app.getApplicationInfo().processName = app.getPackageName();
+        ShadowApplication.setProcessName(app.getPackageName());
+        for (String name : new String[]{"sDelegatedInstance", "sDefaultInstance", "sInstance"}) {
+            Field field = (name.equals("sInstance") ? AppInitializer.class : WorkManagerImpl.class).getDeclaredField(name);
             field.setAccessible(true);
             field.set(null, null);
         }

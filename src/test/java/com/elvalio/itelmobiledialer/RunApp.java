@@ -17,8 +17,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.az.teleport.R;
+import com.elvalio.itelmobiledialer.backup.drive.DriveHelper;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.signalling.StunInfo;
+import com.elvalio.standin.DriveStandIn;
 import com.elvalio.standin.ProfileApiStandIn;
 import com.elvalio.stubs.SwitchStandIn;
 
@@ -79,14 +81,19 @@ public class RunApp {
         ProfileApiStandIn httpStandIn = new ProfileApiStandIn();
         httpStandIn.addAccount(USER, PASSWORD);
         String httpUrl = httpStandIn.start();
+        DriveStandIn driveStandIn = new DriveStandIn(new File(outDir, "drive"));
+        DriveHelper.rootUrl = driveStandIn.start();
+        AppStart.startProviders();
         app.getSharedPreferences("SalamDialer", 0).edit()
+                .putString("google_account", System.getProperty("run.google.account", "user@example.com"))
                 .putString(StunInfo.KEY_SWITCH_IP, "127.0.0.1")
                 .putInt(StunInfo.KEY_SWITCH_PORT, switchPort)
                 .putString("http_base_url", httpUrl)
                 .putString("NTP_SERVER", "127.0.0.1")
                 .putInt("ntp_port", switchPort)
                 .commit();
-        System.out.println("stand-ins: switch 127.0.0.1:" + switchPort + " (user " + USER + "), HTTP API " + httpUrl);
+        System.out.println("stand-ins: switch 127.0.0.1:" + switchPort + " (user " + USER + "), HTTP API " + httpUrl
+                + ", Drive " + DriveHelper.rootUrl);
         // A fresh install is started twice: the first start asks for the operator code and
         // credentials and prepares the user's database, the second is a signed-in user's.
         int n = 0;
@@ -103,6 +110,7 @@ public class RunApp {
         }
         switchStandIn.stop();
         httpStandIn.stop();
+        driveStandIn.stop();
     }
 
     private Activity start(Intent intent) {
@@ -173,6 +181,11 @@ public class RunApp {
 
     /** What a person would do on the screens that wait for one. */
     private void actAsUser(Activity screen) {
+        View restore = screen.findViewById(R.id.bRestore);
+        if (restore != null) {
+            System.out.println("   restores the chats from Drive");
+            restore.performClick();
+        }
         View grant = screen.findViewById(R.id.grant_button);
         if (grant != null) {
             grant.performClick();

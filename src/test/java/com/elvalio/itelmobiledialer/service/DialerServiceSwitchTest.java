@@ -29,6 +29,7 @@ import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.e2eencryption.KeyRequestReceiver;
 import com.elvalio.itelmobiledialer.service.contact.PhoneContactsProvider;
 import com.elvalio.itelmobiledialer.service.dialerService.MessageBag;
+import com.elvalio.itelmobiledialer.service.firebase.FCMRegistrationIntentService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.standin.ProfileApiStandIn;
 import com.elvalio.stubs.SwitchStandIn;
@@ -280,12 +281,20 @@ public class DialerServiceSwitchTest {
 
     @Test
     public void theSignUpCarriesThePushTokenToTheSwitch() throws Exception {
-        app.getSharedPreferences("SalamDialer", 0).edit().putString("gcm_registration_id", "fcm-token-a").commit();
+        login(A, "alpha");
+        // the token fetch the service starts, run as the system runs it; the next start hands the token on
+        Intent fetch = shadowOf(app).getNextStartedService();
+        assertEquals(FCMRegistrationIntentService.class.getName(), fetch.getComponent().getClassName());
+        Robolectric.buildService(FCMRegistrationIntentService.class, fetch).create().startCommand(0, 1);
+        await("the push token", () -> !app.getSharedPreferences("SalamDialer", 0).getString("gcm_registration_id", "").isEmpty());
+        controller.destroy();
+        await("the provider closed", () -> DialerService.sipProvider == null);
+        signup.clear();
         login(A, "alpha");
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.elvalio.itelmobiledialer.dialerguiintent")
                 .putExtra("requesttype", "signup"));
         await("the sign-up at the switch", () -> sw.pushTokens.containsKey(A));
-        assertEquals("fcm-token-a", sw.pushTokens.get(A));
+        assertEquals(app.getSharedPreferences("SalamDialer", 0).getString("gcm_registration_id", ""), sw.pushTokens.get(A));
     }
 
     @Test

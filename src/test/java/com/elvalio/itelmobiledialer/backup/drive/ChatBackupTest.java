@@ -1,18 +1,27 @@
 package com.elvalio.itelmobiledialer.backup.drive;
 
+import static com.elvalio.itelmobiledialer.service.SwitchTests.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
+import android.app.Application;
+import android.content.Intent;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 
-import com.elvalio.itelmobiledialer.util.AppContext;
+import com.az.teleport.R;
+import com.elvalio.itelmobiledialer.AppStart;
+import com.elvalio.itelmobiledialer.account.AccountActivity;
+import com.elvalio.itelmobiledialer.backup.BackupInFirstRunActivity;
+import com.elvalio.itelmobiledialer.data.UserSession;
+import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
+import com.elvalio.itelmobiledialer.service.firebase.ReveFirebaseMessagingService;
+import com.elvalio.itelmobiledialer.xdatabase.AppDatabase;
 import com.elvalio.standin.DriveStandIn;
-import com.google.api.client.http.javanet.NetHttpTransport;
-import com.google.api.client.json.gson.GsonFactory;
-import com.google.api.services.drive.Drive;
+import com.elvalio.standin.GoogleSignInStandIn;
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,31 +29,29 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.util.concurrent.ArrayBlockingQueue;
-import java.util.concurrent.TimeUnit;
-
-/** The chat database goes to the Drive stand-in and a first-run restore brings it back. */
+/**
+ * The chats go to the Drive stand-in from Account → "Back up chats now" and come back on a new
+ * install through the first-run Restore, signed in with the Google account of the setting.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ChatBackupTest {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     private DriveStandIn drive;
-    private DriveHelper helper;
-    private final Context context = RuntimeEnvironment.getApplication();
-    private final ArrayBlockingQueue<Boolean> results = new ArrayBlockingQueue<>(1);
+    private Application app;
 
     @Before
     public void setUp() throws Exception {
-        AppContext.init(context);
         drive = new DriveStandIn(tmp.newFolder("drive"));
         DriveHelper.rootUrl = drive.start();
-        helper = new DriveHelper(new Drive.Builder(new NetHttpTransport(), new GsonFactory(), null)
-                .setRootUrl(DriveHelper.rootUrl).setApplicationName("test").build());
+        AppStart.startProviders();
+        app = AppStart.launch();
     }
 
     @After
@@ -52,37 +59,53 @@ public class ChatBackupTest {
         drive.stop();
     }
 
-    @Test
-    public void backupThenRestoreBringsTheChatsBack() throws Exception {
-        File db = context.getDatabasePath(ChatBackupUploader.BACKUP_NAME);
-        db.getParentFile().mkdirs();
-        SQLiteDatabase sql = SQLiteDatabase.openOrCreateDatabase(db, null);
-        sql.execSQL("create table messages(content text)");
-        sql.execSQL("insert into messages values('see you at noon')");
-        sql.close();
-
-        new ChatBackupUploader(helper).upload(results::add);
-        assertTrue(results.poll(20, TimeUnit.SECONDS));
-        assertEquals(db.length(), drive.contentOf(ChatBackupUploader.BACKUP_NAME).length);
-        new ChatBackupUploader(helper).upload(results::add);
-        assertTrue(results.poll(20, TimeUnit.SECONDS));
-
-        assertTrue(db.delete());
-        new ChatBackupRestorer(helper).restore(context, results::add);
-        assertTrue(results.poll(20, TimeUnit.SECONDS));
-        sql = SQLiteDatabase.openDatabase(db.getPath(), null, SQLiteDatabase.OPEN_READONLY);
-        try (Cursor c = sql.rawQuery("select content from messages", null)) {
-            assertTrue(c.moveToFirst());
-            assertEquals("see you at noon", c.getString(0));
-            assertEquals(1, c.getCount());
-        }
-        sql.close();
+    /** A signed-in user's first run (login's next screen): Restore, then the screen it goes on to. */
+    private Intent firstRunRestore() throws Exception {
+        UserSession.setUsername("5550001");
+        app.getSharedPreferences("SalamDialer", 0).edit().putString("google_account", "ann@example.com").commit();
+        BackupInFirstRunActivity screen = Robolectric.buildActivity(BackupInFirstRunActivity.class).setup().get();
+        screen.findViewById(R.id.bRestore).performClick();
+        ShadowActivity.IntentForResult signIn = shadowOf(screen).getNextStartedActivityForResult();
+        GoogleSignInStandIn picker = Robolectric.buildActivity(GoogleSignInStandIn.class, signIn.intent).create().get();
+        shadowOf(screen).receiveResult(signIn.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        Intent[] next = new Intent[1];
+        await("the restore", () -> {
+            Intent started = shadowOf(screen).getNextStartedActivity();
+            if (started != null && started.hasExtra("KEY_IS_BACK_UP_RESTORED")) {
+                next[0] = started;
+            }
+            return next[0] != null;
+        });
+        return next[0];
     }
 
     @Test
-    public void restoreWithoutBackupReportsNothingRestored() throws Exception {
-        new ChatBackupRestorer(helper).restore(context, results::add);
-        assertFalse(results.poll(20, TimeUnit.SECONDS));
-        assertFalse(context.getDatabasePath(ChatBackupUploader.BACKUP_NAME).exists());
+    public void backupFromTheAccountScreenIsRestoredOnANewInstall() throws Exception {
+        assertFalse(firstRunRestore().getBooleanExtra("KEY_IS_BACK_UP_RESTORED", true));
+        AppDatabase.database = null;
+        DataHelper.instance = null;
+        AppStart.launchPrepared();
+        Robolectric.buildService(ReveFirebaseMessagingService.class).create().get().onMessageReceived(
+                new RemoteMessage.Builder("sender@fcm.googleapis.com").addData("type", "1").addData("number", "5550002")
+                        .addData("message", "see you at noon").addData("CallID", "m-1{{}}e2e=0").build());
+
+        AccountActivity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
+        account.findViewById(R.id.backupNowRow).performClick();
+        await("the backup", () -> "Auto chat backup successful".equals(ShadowToast.getTextOfLatestToast()));
+        assertNotNull(drive.contentOf(ChatBackupUploader.BACKUP_NAME));
+
+        // a new install: no database, settings or sign-in of the earlier one
+        app.deleteDatabase(ChatBackupUploader.BACKUP_NAME);
+        app.getSharedPreferences("SalamDialer", 0).edit().clear().commit();
+        GoogleSignInStandIn.store(app).edit().clear().commit();
+        AppDatabase.database = null;
+        DataHelper.instance = null;
+        assertTrue(firstRunRestore().getBooleanExtra("KEY_IS_BACK_UP_RESTORED", false));
+        AppStart.launchPrepared();
+        try (Cursor c = DataHelper.getInstance(app).readableDatabase.rawQuery(
+                "select messagecontent from messages where callerid = ?", new String[]{"m-1"})) {
+            assertTrue(c.moveToFirst());
+            assertEquals("see you at noon", c.getString(0));
+        }
     }
 }
