@@ -17,13 +17,14 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.az.teleport.R;
-import com.elvalio.itelmobiledialer.backup.BackupInFirstRunActivity;
 import com.elvalio.itelmobiledialer.signup.LoginActivity;
 import com.elvalio.itelmobiledialer.signup.ProfileInfoUpdateActivity;
 import com.elvalio.itelmobiledialer.signup.SignupActivity;
 import com.elvalio.itelmobiledialer.signup.TermsConditionAgreeActivity;
+import com.elvalio.itelmobiledialer.backup.drive.DriveHelper;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.signalling.StunInfo;
+import com.elvalio.standin.DriveStandIn;
 import com.elvalio.standin.ProfileApiStandIn;
 import com.elvalio.stubs.SwitchStandIn;
 import com.google.firebase.auth.PhoneAuthProvider;
@@ -59,7 +60,7 @@ import java.util.concurrent.TimeUnit;
  * start are started; for-result screens hand their result back. Where a screen waits for a person,
  * the run acts as one: it grants the permissions asked for, and signs in (or gives the operator
  * code) with -Drun.user, -Drun.password and -Drun.opcode; with -Drun.signup=+NUMBER the new user
- * signs up instead (terms, number, the code the Firebase stand-in "sent", profile, no restore). The
+ * signs up instead (terms, number, the code the Firebase stand-in "sent", profile, first-run restore). The
  * screen is a phone's (360x640 dp at xhdpi). The app is started twice: first as a new install, to
  * sign in (or up), give the operator code and prepare the user's data, then as a signed-in user's start.
  */
@@ -90,14 +91,19 @@ public class RunApp {
         httpStandIn = new ProfileApiStandIn();
         httpStandIn.addAccount(USER, PASSWORD);
         String httpUrl = httpStandIn.start();
+        DriveStandIn driveStandIn = new DriveStandIn(new File(outDir, "drive"));
+        DriveHelper.rootUrl = driveStandIn.start();
+        AppStart.startProviders();
         app.getSharedPreferences("SalamDialer", 0).edit()
+                .putString("google_account", System.getProperty("run.google.account", "user@example.com"))
                 .putString(StunInfo.KEY_SWITCH_IP, "127.0.0.1")
                 .putInt(StunInfo.KEY_SWITCH_PORT, switchPort)
                 .putString("http_base_url", httpUrl)
                 .putString("NTP_SERVER", "127.0.0.1")
                 .putInt("ntp_port", switchPort)
                 .commit();
-        System.out.println("stand-ins: switch 127.0.0.1:" + switchPort + " (user " + USER + "), HTTP API " + httpUrl);
+        System.out.println("stand-ins: switch 127.0.0.1:" + switchPort + " (user " + USER + "), HTTP API " + httpUrl
+                + ", Drive " + DriveHelper.rootUrl);
         // A fresh install is started twice: the first start asks for the operator code and
         // credentials and prepares the user's database, the second is a signed-in user's.
         int n = 0;
@@ -115,6 +121,7 @@ public class RunApp {
         }
         switchStandIn.stop();
         httpStandIn.stop();
+        driveStandIn.stop();
     }
 
     private Activity start(Intent intent) {
@@ -185,6 +192,11 @@ public class RunApp {
 
     /** What a person would do on the screens that wait for one. */
     private void actAsUser(Activity screen) {
+        View restore = screen.findViewById(R.id.bRestore);
+        if (restore != null) {
+            System.out.println("   restores the chats from Drive");
+            restore.performClick();
+        }
         View grant = screen.findViewById(R.id.grant_button);
         if (grant != null) {
             grant.performClick();
@@ -240,9 +252,6 @@ public class RunApp {
             ((EditText) screen.findViewById(R.id.etName)).setText("Run sign-up");
             System.out.println("   names the profile and confirms");
             screen.findViewById(R.id.bConfirm).performClick();
-        } else if (screen instanceof BackupInFirstRunActivity) {
-            System.out.println("   skips the restore");
-            screen.findViewById(R.id.bSkip).performClick();
         } else {
             return false;
         }

@@ -19,7 +19,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.az.teleport.R;
-import com.elvalio.itelmobiledialer.data.AppStores;
+import com.elvalio.itelmobiledialer.AppStart;
 import com.elvalio.itelmobiledialer.signup.ProfileInfoUpdateActivity;
 
 import org.junit.Test;
@@ -64,7 +64,7 @@ public class AutoStartSettingsTest {
     public void meizuPromptOpensItsPageByAction() {
         ReflectionHelpers.setStaticField(Build.class, "BRAND", "Meizu");
         Application app = RuntimeEnvironment.getApplication();
-        AppStores.init(app);
+        AppStart.launch();
         // the phone's security app, whose page answers the action
         ComponentName page = new ComponentName("com.meizu.safe", "com.meizu.safe.security.AppSecActivity");
         IntentFilter action = new IntentFilter("com.meizu.safe.security.SHOW_APPSEC");

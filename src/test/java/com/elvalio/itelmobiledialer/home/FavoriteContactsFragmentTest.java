@@ -16,8 +16,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.az.teleport.R;
-import com.elvalio.itelmobiledialer.data.AppStores;
-import com.elvalio.itelmobiledialer.data.PrefsStore;
+import com.elvalio.itelmobiledialer.AppStart;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.service.SwitchTests;
 import com.elvalio.itelmobiledialer.service.contact.ContactManagerService;
@@ -68,9 +67,7 @@ public class FavoriteContactsFragmentTest {
     public void favouriteAddedShowsInTheTab() throws Exception {
         AppDatabase.database = null;
         DataHelper.instance = null;
-        PrefsStore.init(RuntimeEnvironment.getApplication());
-        PrefsStore.markDbReady();
-        AppStores.init(RuntimeEnvironment.getApplication());
+        AppStart.launchPrepared();
         addFavouriteOnTheCard("5550102", "lk2");
 
         FavoriteContactsFragment fragment = new FavoriteContactsFragment();

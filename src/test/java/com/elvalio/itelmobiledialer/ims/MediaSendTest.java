@@ -23,8 +23,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.az.teleport.R;
-import com.elvalio.itelmobiledialer.data.AppStores;
-import com.elvalio.itelmobiledialer.data.PrefsStore;
+import com.elvalio.itelmobiledialer.AppStart;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.service.dialerService.MessageBag;
 import com.elvalio.itelmobiledialer.xdatabase.MessageDb;
@@ -49,9 +48,7 @@ public class MediaSendTest {
     @Test
     public void confirmedPictureIsStoredAndUploaded() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        AppStores.init(app);
-        PrefsStore.markDbReady();
-        AppStores.init(app);
+        AppStart.launchPrepared();
         MessageDb.MessageDeleter.deleteAllMessages();
         File picture = new File(app.getCacheDir(), "holiday.jpg");
         try (FileOutputStream out = new FileOutputStream(picture)) {
@@ -101,9 +98,7 @@ public class MediaSendTest {
     @Test
     public void twoPicturesPickedInTheGalleryAreSent() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        AppStores.init(app);
-        PrefsStore.markDbReady();
-        AppStores.init(app);
+        AppStart.launchPrepared();
         MessageDb.MessageDeleter.deleteAllMessages();
         File folder = new File(app.getExternalFilesDir(null), "Camera");
         folder.mkdirs();

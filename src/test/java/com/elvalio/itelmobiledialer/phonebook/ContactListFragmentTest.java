@@ -11,8 +11,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.az.teleport.R;
-import com.elvalio.itelmobiledialer.data.AppStores;
-import com.elvalio.itelmobiledialer.data.PrefsStore;
+import com.elvalio.itelmobiledialer.AppStart;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.home.FavoriteContactsActivity;
 import com.elvalio.itelmobiledialer.home.FavoriteContactsFragment;
@@ -33,9 +32,7 @@ public class ContactListFragmentTest {
     public void favouriteAddedShowsInFavourites() throws Exception {
         AppDatabase.database = null;
         DataHelper.instance = null;
-        PrefsStore.init(RuntimeEnvironment.getApplication());
-        PrefsStore.markDbReady();
-        AppStores.init(RuntimeEnvironment.getApplication());
+        AppStart.launchPrepared();
 
         FavoriteContactsActivity activity = Robolectric.buildActivity(FavoriteContactsActivity.class).setup().get();
         Fragment favourites = activity.getSupportFragmentManager().findFragmentByTag(FavoriteContactsFragment.getFragmentTag());

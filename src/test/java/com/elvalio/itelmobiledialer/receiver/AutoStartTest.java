@@ -9,8 +9,8 @@ import android.app.Application;
 import android.content.Intent;
 
 import com.az.teleport.R;
+import com.elvalio.itelmobiledialer.AppStart;
 import com.elvalio.itelmobiledialer.account.AccountActivity;
-import com.elvalio.itelmobiledialer.data.AppStores;
 import com.elvalio.itelmobiledialer.data.UserSession;
 import com.elvalio.itelmobiledialer.dialer.SplashScreenActivity;
 
@@ -29,7 +29,7 @@ public class AutoStartTest {
 
     /** Boots the phone, after the user turned the account screen's start switch on (or left it off). */
     private Intent boot(boolean autostart) {
-        AppStores.init(app);
+        AppStart.launch();
         UserSession.setUsername("15550001");
         AccountActivity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
         if (autostart) {

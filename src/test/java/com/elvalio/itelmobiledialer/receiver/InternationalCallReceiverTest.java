@@ -15,9 +15,8 @@ import android.widget.EditText;
 
 import com.az.teleport.R;
 import com.elvalio.itelmobiledialer.account.AccountActivity;
-import com.elvalio.itelmobiledialer.data.AppStores;
-import com.elvalio.itelmobiledialer.data.PrefsStore;
 import com.elvalio.itelmobiledialer.signup.OpenOPCodeActivity;
+import com.elvalio.itelmobiledialer.AppStart;
 import com.elvalio.itelmobiledialer.dialogues.InternationalCallInterceptDialog;
 import com.elvalio.itelmobiledialer.service.DialerService;
 
@@ -37,9 +36,7 @@ public class InternationalCallReceiverTest {
     /** Signed in as a Bangladeshi number, with the account screen's dialler switch turned on. */
     @Before
     public void loggedInWithTheDialerIntegrationOn() {
-        AppStores.init(app);
-        // The stores are static: bind them to this test's application, as the start does for the app's.
-        PrefsStore.init(app);
+        AppStart.launch();
         OpenOPCodeActivity signIn = Robolectric.buildActivity(OpenOPCodeActivity.class).setup().get();
         ((EditText) signIn.findViewById(R.id.opcode)).setText("1");
         ((EditText) signIn.findViewById(R.id.username)).setText("8801711000000");
