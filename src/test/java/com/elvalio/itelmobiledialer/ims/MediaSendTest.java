@@ -45,6 +45,21 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class MediaSendTest {
 
+    /** The chat with 994501112233, the file uploads it asks the service for collected in uploads. */
+    private static org.robolectric.android.controller.ActivityController<MessageActivity> openChat(Application app,
+            final List<MessageBag> uploads) {
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                if (intent.hasExtra("fileupload")) {
+                    uploads.add(intent.getParcelableExtra("fileupload"));
+                }
+            }
+        }, new IntentFilter(MessageFragment.DIALER_COMMAND_ACTION));
+        return Robolectric.buildActivity(MessageActivity.class, new Intent(app, MessageActivity.class)
+                .putExtra("com.elvalio.itelmobiledialer.ims.MessageActivity.PhoneNumber", "994501112233")).setup();
+    }
+
     @Test
     public void confirmedPictureIsStoredAndUploaded() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -55,17 +70,7 @@ public class MediaSendTest {
             out.write(new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, 0x00});
         }
         final ArrayList<MessageBag> uploads = new ArrayList<>();
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                if (intent.hasExtra("fileupload")) {
-                    uploads.add(intent.getParcelableExtra("fileupload"));
-                }
-            }
-        }, new IntentFilter(MessageFragment.DIALER_COMMAND_ACTION));
-        org.robolectric.android.controller.ActivityController<MessageActivity> chat = Robolectric.buildActivity(
-                MessageActivity.class, new Intent(app, MessageActivity.class)
-                        .putExtra("com.elvalio.itelmobiledialer.ims.MessageActivity.PhoneNumber", "994501112233")).setup();
+        org.robolectric.android.controller.ActivityController<MessageActivity> chat = openChat(app, uploads);
 
         // the gallery hands the picked file to the confirmation screen
         Intent confirm = new Intent(app, MediaSendConfirmationActivity.class)
@@ -106,17 +111,7 @@ public class MediaSendTest {
         ShadowContentResolver.registerProviderInternal("media", new MediaStoreStandIn(pictures));
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         final ArrayList<MessageBag> uploads = new ArrayList<>();
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                if (intent.hasExtra("fileupload")) {
-                    uploads.add(intent.getParcelableExtra("fileupload"));
-                }
-            }
-        }, new IntentFilter(MessageFragment.DIALER_COMMAND_ACTION));
-        org.robolectric.android.controller.ActivityController<MessageActivity> chat = Robolectric.buildActivity(
-                MessageActivity.class, new Intent(app, MessageActivity.class)
-                        .putExtra("com.elvalio.itelmobiledialer.ims.MessageActivity.PhoneNumber", "994501112233")).setup();
+        org.robolectric.android.controller.ActivityController<MessageActivity> chat = openChat(app, uploads);
         MessageFragment fragment = (MessageFragment) chat.get().getSupportFragmentManager().findFragmentById(R.id.container);
         fragment.getView().findViewById(R.id.attachButton).performClick();
         fragment.getView().findViewById(R.id.attachGallery).performClick();
