@@ -653,10 +653,9 @@ public class DialerServiceSwitchTest {
                 }
                 shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
                 Thread.sleep(20);
-                try (Cursor c = DataHelper.getInstance(app).readableDatabase.rawQuery("select filepath from messages"
-                        + " where number = ? and messagetype = 1 and messagecontent like '%long-1.zip%'", new String[]{A})) {
-                    arrived = c.moveToFirst() ? com.elvalio.itelmobiledialer.ims.messages.MessageFileHelper.readZipText(c.getString(0)) : null;
-                }
+                // B's row comes as the zipped part and shows its text once the part is downloaded
+                arrived = query("select messagecontent from messages where number = ? and messagetype = 1"
+                        + " and messagecontent not like 'sendFILE:%'", A);
             }
             assertEquals(text, arrived);
         } finally {
