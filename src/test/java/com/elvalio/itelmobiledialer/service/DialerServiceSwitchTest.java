@@ -3,6 +3,7 @@ package com.elvalio.itelmobiledialer.service;
 import static com.elvalio.itelmobiledialer.service.SwitchTests.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -658,6 +659,12 @@ public class DialerServiceSwitchTest {
                         + " and messagecontent not like 'sendFILE:%'", A);
             }
             assertEquals(text, arrived);
+            // the retry loop's group handler leaves a one-to-one row alone: no copy goes to an empty number
+            for (int i = 0; i < 100; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+                Thread.sleep(20);
+            }
+            assertNull(query("select callerid from messages where number = ''"));
         } finally {
             http.stop();
         }

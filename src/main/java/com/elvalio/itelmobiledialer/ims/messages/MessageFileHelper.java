@@ -501,6 +501,8 @@ public final class MessageFileHelper {
                 do {
                     try {
 
+                        // both retry tasks read every failed row: a group's row is the group handler's
+                        if (!TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex("groupid")))) continue;
                         String phoneNumber = cursor.getString(cursor.getColumnIndex("number"));
                         String filePath = cursor.getString(cursor.getColumnIndex("filepath"));
                         String caller = cursor.getString(cursor.getColumnIndex("callerid"));
@@ -574,6 +576,8 @@ public final class MessageFileHelper {
                     try {
 
                         String groupId = cursor.getString(cursor.getColumnIndex("groupid"));
+                        // a one-to-one row is retried by handleIncomingFileMessages
+                        if (TextUtils.isEmpty(groupId)) continue;
                         String filePath = cursor.getString(cursor.getColumnIndex("filepath"));
                         String caller = cursor.getString(cursor.getColumnIndex("callerid"));
                         String content = cursor.getString(cursor.getColumnIndex("messagecontent"));
