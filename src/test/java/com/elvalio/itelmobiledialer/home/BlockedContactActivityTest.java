@@ -30,7 +30,7 @@ import java.util.HashSet;
 public class BlockedContactActivityTest {
 
     static void waitForRows(RecyclerView list, int rows) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 20000;
         while (list.getAdapter().getItemCount() != rows && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);

@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.az.teleport.R;
 import com.elvalio.itelmobiledialer.AppStart;
 import com.elvalio.itelmobiledialer.service.DialerService;
+import com.elvalio.itelmobiledialer.service.SwitchTests;
 import com.elvalio.stubs.SwitchStandIn;
 
 import org.junit.Test;
@@ -42,19 +43,14 @@ public class DirectorySearchActivityTest {
             shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
                     Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE);
             service = Robolectric.buildService(DialerService.class).create();
-            long end = System.currentTimeMillis() + 5000;
-            while (DialerService.sipProvider == null && System.currentTimeMillis() < end) {
-                Thread.sleep(20);
-            }
+            // the search goes out through the provider's sign-up manager
+            SwitchTests.await("the provider", () -> DialerService.sipProvider != null
+                    && DialerService.sipProvider.isRunning() && DialerService.sipProvider.signupManager != null);
 
             Intent start = new Intent(app, DirectorySearchActivity.class).putExtra("search_text", "ali");
             DirectorySearchActivity activity = Robolectric.buildActivity(DirectorySearchActivity.class, start).setup().get();
             RecyclerView list = activity.findViewById(R.id.rv);
-            end = System.currentTimeMillis() + 5000;
-            while (list.getAdapter().getItemCount() == 0 && System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(20);
-            }
+            SwitchTests.await("the search's answer", () -> list.getAdapter().getItemCount() > 0);
             assertEquals(1, list.getAdapter().getItemCount());
             list.measure(0, 0);
             list.layout(0, 0, 1080, 1920);

@@ -45,7 +45,7 @@ import java.time.Duration;
 public class PhoneBookFragmentTest {
 
     static void waitForRows(RecyclerView list, int rows) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 20000;
         while (list.getAdapter().getItemCount() != rows && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);

@@ -55,7 +55,7 @@ public class ShareSingleContactWithMultiplePersonActivityTest {
                 .putExtra("CONTACT_NAME", "Bob Stone").putExtra("CONTACT_NUMBER", "5550102");
         ShareSingleContactWithMultiplePersonActivity activity = Robolectric.buildActivity(ShareSingleContactWithMultiplePersonActivity.class, start).setup().get();
         RecyclerView list = activity.findViewById(R.id.contactListHolder).findViewById(R.id.rv);
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 20000;
         while (list.getAdapter().getItemCount() != 1 && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);

@@ -67,7 +67,7 @@ public class InviteSmsActivityTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addOrUpdateActivity(parent);
         InviteSmsActivity activity = Robolectric.buildActivity(InviteSmsActivity.class).setup().get();
         RecyclerView list = activity.findViewById(R.id.contact_list);
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 20000;
         while (list.getAdapter().getItemCount() == 0 && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);

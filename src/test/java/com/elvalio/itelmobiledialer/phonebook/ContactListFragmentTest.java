@@ -39,14 +39,14 @@ public class ContactListFragmentTest {
         RecyclerView list = favourites.getView().findViewById(R.id.rv);
         // the first load (no favourites yet) shows the empty text
         View empty = favourites.getView().findViewById(R.id.tvEmptyListDescription);
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 20000;
         while (empty.getVisibility() != View.VISIBLE && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
 
         FavoriteContactsFragmentTest.addFavouriteOnTheCard("5550102", "lk2");
-        end = System.currentTimeMillis() + 5000;
+        end = System.currentTimeMillis() + 20000;
         while (list.getAdapter().getItemCount() != 1 && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);

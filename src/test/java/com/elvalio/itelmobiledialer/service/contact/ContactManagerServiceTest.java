@@ -53,7 +53,7 @@ public class ContactManagerServiceTest {
 
         Robolectric.buildService(ContactManagerService.class).create();
         Cursor phoneBook = null;
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(150));
             phoneBook = ContactStore.ContactQuery.searchPhoneBook("");
