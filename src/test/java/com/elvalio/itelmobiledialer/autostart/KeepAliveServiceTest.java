@@ -1,6 +1,7 @@
 package com.elvalio.itelmobiledialer.autostart;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -30,13 +31,16 @@ public class KeepAliveServiceTest {
         ShadowApplication shadowApp = shadowOf(app);
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 
+        // threads left by earlier tests may move the shared clock on while the service starts
+        long before = SystemClock.elapsedRealtime();
         ServiceController<KeepAliveService> first = Robolectric.buildService(KeepAliveService.class,
                 new Intent(app, KeepAliveService.class)).create().startCommand(0, 1);
         assertEquals(ReveFirebaseMessagingService.class.getName(), shadowApp.getNextStartedService().getComponent().getClassName());
 
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
         assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarm.getType());
-        assertEquals(SystemClock.elapsedRealtime() + 15 * 60 * 1000, alarm.getTriggerAtMs());
+        long setAt = alarm.getTriggerAtMs() - 15 * 60 * 1000;
+        assertTrue(setAt >= before && setAt <= SystemClock.elapsedRealtime());
 
         alarm.operation.send();
         Intent restart = shadowApp.getNextStartedService();

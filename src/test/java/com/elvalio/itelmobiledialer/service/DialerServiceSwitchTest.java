@@ -296,6 +296,9 @@ public class DialerServiceSwitchTest {
         shadowOf(Robolectric.buildActivity(DashboardActivity.class).setup().get()).clickMenuItem(R.id.menuExit);
         await("the provider closed", () -> DialerService.sipProvider == null);
         controller.destroy();
+        // the destroyed service closes on a thread of its own, which would stop a provider made after it
+        await("the old service's close", () -> org.robolectric.shadows.ShadowLog.getLogsForTag("DialerService").stream()
+                .anyMatch(l -> l.msg.startsWith("SIPProvider is null")));
         shadowOf(app).clearStartedServices();
         Robolectric.buildService(ReveFirebaseMessagingService.class).create().get().onMessageReceived(
                 new RemoteMessage.Builder("sender@fcm.googleapis.com").addData("type", "0").build());
