@@ -139,11 +139,16 @@ public class SwitchStandIn {
     }
 
     private void serve() {
+        DatagramSocket own = socket;
         byte[] buf = new byte[8192];
-        while (!socket.isClosed()) {
+        while (!own.isClosed()) {
             DatagramPacket p = new DatagramPacket(buf, buf.length);
             try {
-                socket.receive(p);
+                own.receive(p);
+                // a datagram taken while the switch was being stopped is lost with it
+                if (own.isClosed()) {
+                    return;
+                }
                 byte[] data = new byte[p.getLength()];
                 System.arraycopy(buf, 0, data, 0, data.length);
                 if (data.length < 4) {
@@ -157,7 +162,7 @@ public class SwitchStandIn {
                     onSip(new String(data, StandardCharsets.UTF_8), p.getSocketAddress());
                 }
             } catch (Exception e) {
-                if (socket.isClosed()) {
+                if (own.isClosed()) {
                     return;
                 }
             }
