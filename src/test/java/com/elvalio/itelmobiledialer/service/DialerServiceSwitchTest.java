@@ -651,7 +651,7 @@ public class DialerServiceSwitchTest {
                     .putExtra("start_retry_handler", true));
             String arrived = null;
             // the retry loop's clock runs a second per step; the server is back after a minute
-            for (int i = 0; i < 1500 && arrived == null; i++) {
+            for (int i = 0; i < 4500 && arrived == null; i++) {
                 if (i == 60) {
                     http.start(port);
                 }

@@ -55,9 +55,12 @@ public final class SwitchTests {
         return app;
     }
 
-    /** Runs the main looper until done holds; fails after about 30 s. */
+    /**
+     * Runs the main looper until done holds; fails after about 90 s (an upload left by an earlier
+     * test may hold the file API's one upload thread until its request times out).
+     */
     public static void await(String what, BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1500; i++) {
+        for (int i = 0; i < 4500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (done.getAsBoolean()) {
                 return;
