@@ -229,9 +229,12 @@ public final class NumberFormatter {
         return SEQUENCE.incrementAndGet();
     }
 
-    /** Same as {@link #getSequence()}; the name the share screen calls. */
+    /**
+     * Same as {@link #getEncryptionMode()}; the name the share screen calls. The senders hand it
+     * to MessageBag's setType, which the service sends as the message's type (1 sealed).
+     */
     public static int nextMessageId() {
-        return getSequence();
+        return getEncryptionMode();
     }
 
     /** Same as {@link #getSequence()}; the name the share screen calls. */

@@ -348,6 +348,36 @@ public class DialerServiceSwitchTest {
         assertFalse(sw.messageLog.get(0).contains("the code is 42"));
     }
 
+    /** A text typed in the chat follows the account screen's row: sealed with the mode on, plain with it off. */
+    @Test
+    public void aTextTypedInTheChatIsSealedOnlyWithTheModeOn() throws Exception {
+        sw.user(B).publicKey = "bob-public";
+        sw.user(B).seed = "bob-seed";
+        login(A, "alpha");
+        secondUser();
+        encryptionOn();
+        DataHelper.getInstance(app).createSubscriber(B);
+        KeyRequestReceiver.requestBuddyKey(app, B);
+        await("B's keys", () -> DataHelper.getInstance(app).hasBuddyKeys(B));
+        ActivityController<MessageActivity> chat = Robolectric.buildActivity(MessageActivity.class,
+                new Intent(app, MessageActivity.class).putExtra("com.elvalio.itelmobiledialer.ims.MessageActivity.PhoneNumber", B)).setup();
+        try {
+            for (String text : new String[]{"secret plan", "open plan"}) {
+                ((EditText) chat.get().findViewById(R.id.messageInput)).setText(text);
+                chat.get().findViewById(R.id.sendButton).performClick();
+                await("the text at the switch", () -> sw.messageLog.size() == (text.startsWith("s") ? 1 : 2));
+                // the row again: the second text goes with the mode off
+                encryptionOn();
+            }
+        } finally {
+            chat.pause().stop().destroy();
+        }
+        assertTrue(sw.messageLog.get(0).contains("X-Message-Type: 1\r\n") && sw.messageLog.get(0).contains("X-E2E: 1"));
+        assertFalse(sw.messageLog.get(0).contains("secret plan"));
+        assertTrue(sw.messageLog.get(1).contains("X-Message-Type: 0\r\n") && sw.messageLog.get(1).contains("open plan"));
+        assertFalse(sw.messageLog.get(1).contains("X-E2E"));
+    }
+
     @Test
     public void theSignUpCarriesThePushTokenToTheSwitch() throws Exception {
         login(A, "alpha");
