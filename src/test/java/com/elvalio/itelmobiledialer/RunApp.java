@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -80,6 +81,8 @@ public class RunApp {
     /** Screens waiting for the result of the screen they opened. */
     private final Deque<Activity> callers = new ArrayDeque<>();
     private final Map<Class<? extends Service>, ServiceController<? extends Service>> services = new HashMap<>();
+    /** The screens started since the task was last cleared. */
+    private final java.util.List<ActivityController<? extends Activity>> task = new java.util.ArrayList<>();
     private SwitchStandIn switchStandIn;
     private ProfileApiStandIn httpStandIn;
 
@@ -116,8 +119,9 @@ public class RunApp {
                 actAsUser(screen);
                 screen = next(screen);
             }
-            System.out.println("   switch: " + app.getSharedPreferences("SalamDialer", 0).getString("username", "")
-                    + (SIPProvider.registered ? " registered" : " not registered"));
+            String user = app.getSharedPreferences("SalamDialer", 0).getString("username", "");
+            System.out.println("   switch: " + user + (SIPProvider.registered ? " registered" : " not registered")
+                    + (switchStandIn.pushTokens.containsKey(user) ? ", push token " + switchStandIn.pushTokens.get(user) : ""));
         }
         switchStandIn.stop();
         httpStandIn.stop();
@@ -126,8 +130,17 @@ public class RunApp {
 
     private Activity start(Intent intent) {
         System.out.println("\n>> " + intent.getComponent().getShortClassName());
+        // As Android does, a start that clears the task ends the screens left in it.
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            for (ActivityController<? extends Activity> left : task) {
+                left.pause().stop().destroy();
+            }
+            task.clear();
+        }
         Class<? extends Activity> type = classOf(intent, Activity.class);
-        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        task.add(controller);
+        Activity activity = controller.get();
         startServices();
         return activity;
     }

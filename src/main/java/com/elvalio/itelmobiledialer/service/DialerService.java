@@ -779,6 +779,10 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
             // Each collaborator gets the provider and the profile handler before start(), so none
             // of them sees a null provider once signalling begins.
             sipProvider.start();
+            if (signupRequested) {
+                signupRequested = false;
+                handler.post(cancelDialogTask);
+            }
         }
     }
 
@@ -929,14 +933,17 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
             if (sipProvider != null) {
                 if (sipProvider.signupManager != null) {
 
-                    // Sends nothing when the provider or its signup manager is not yet set.
+                    // The token stored now: the fetch may end after the provider started.
+                    sipProvider.tokenValue = new ByteArray(getGcmRegistrationId());
                     sipProvider.signupManager.sendSignupPacket(100, null);
                     return;
                 }
             }
-
+            // A new install has no provider until the operator code is given: sent once it starts.
+            signupRequested = true;
         }
     };
+    volatile boolean signupRequested;
 
     Runnable pinRunnable = new Runnable() {
         @Override

@@ -381,15 +381,11 @@ public class DialerServiceSwitchTest {
     @Test
     public void theSignUpCarriesThePushTokenToTheSwitch() throws Exception {
         login(A, "alpha");
-        // the token fetch the service starts, run as the system runs it; the next start hands the token on
+        // the token fetch the service starts, run as the system runs it, ends after the provider started
         Intent fetch = shadowOf(app).getNextStartedService();
         assertEquals(FCMRegistrationIntentService.class.getName(), fetch.getComponent().getClassName());
         Robolectric.buildService(FCMRegistrationIntentService.class, fetch).create().startCommand(0, 1);
         await("the push token", () -> !app.getSharedPreferences("SalamDialer", 0).getString("gcm_registration_id", "").isEmpty());
-        controller.destroy();
-        await("the provider closed", () -> DialerService.sipProvider == null);
-        signup.clear();
-        login(A, "alpha");
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.elvalio.itelmobiledialer.dialerguiintent")
                 .putExtra("requesttype", "signup"));
         await("the sign-up at the switch", () -> sw.pushTokens.containsKey(A));

@@ -23,6 +23,7 @@ import com.elvalio.itelmobiledialer.dialer.DashboardActivity;
 import com.elvalio.itelmobiledialer.profile.ProfileImageHelper;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.service.SwitchTests;
+import com.elvalio.itelmobiledialer.service.firebase.FCMRegistrationIntentService;
 import com.elvalio.itelmobiledialer.xdatabase.AppDatabase;
 import com.elvalio.standin.ProfileApiStandIn;
 import com.elvalio.stubs.SwitchStandIn;
@@ -117,10 +118,11 @@ public class FirstRunToDashboardTest {
 
     /**
      * A sign-up begun on the login screen stores a login but no operator code: the first-run
-     * preparation's registration asks for it, and once given the new user is registered.
+     * preparation's registration asks for it, and once given the new user is registered and the
+     * switch gets the sign-up with the push token.
      */
     @Test
-    public void signUpIsAskedForTheOperatorCodeAndRegisters() throws Exception {
+    public void signUpIsAskedForTheOperatorCodeThenRegistersAndHandsOnThePushToken() throws Exception {
         SwitchStandIn sw = switchStandIn = new SwitchStandIn();
         Application app = SwitchTests.start(sw.start(0), "op_code", "");
         String base = server.start();
@@ -128,6 +130,12 @@ public class FirstRunToDashboardTest {
         ProfileImageHelper.uploadUrl = base + "/profilePictureHandler.do";
         service = Robolectric.buildService(DialerService.class).create();
         shadowOf(Looper.getMainLooper()).idle();
+        // the token fetch the service starts, run as the system runs it
+        Intent fetch = shadowOf(app).getNextStartedService();
+        while (!FCMRegistrationIntentService.class.getName().equals(fetch.getComponent().getClassName())) {
+            fetch = shadowOf(app).getNextStartedService();
+        }
+        Robolectric.buildService(FCMRegistrationIntentService.class, fetch).create().startCommand(0, 1);
         login = Robolectric.buildActivity(LoginActivity.class).setup();
         login.get().startSignUpActivity(null);
         SignupActivity signup = Robolectric.buildActivity(SignupActivity.class,
@@ -148,7 +156,15 @@ public class FirstRunToDashboardTest {
         OpenOPCodeActivity opCode = Robolectric.buildActivity(OpenOPCodeActivity.class, toOpCode[0]).setup().get();
         ((EditText) opCode.findViewById(R.id.opcode)).setText("1");
         opCode.onOk(null);
+        // its next screen clears the task: the login screen under the sign-up ends
+        login.destroy();
+        login = null;
         SwitchTests.await("the new user's registration", () -> sw.isRegistered("994501234567"));
+        SwitchTests.await("the sign-up at the switch", () -> sw.pushTokens.containsKey("994501234567"));
+        assertEquals(app.getSharedPreferences("SalamDialer", 0).getString("gcm_registration_id", ""),
+                sw.pushTokens.get("994501234567"));
+        assertFalse(sw.pushTokens.get("994501234567").isEmpty());
+        assertEquals(server.account("994501234567").password, UserSession.getPassword());
     }
 
     /** The next screen of that kind started since the last look, or null. */
