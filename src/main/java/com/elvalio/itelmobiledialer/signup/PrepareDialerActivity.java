@@ -124,6 +124,9 @@ public class PrepareDialerActivity extends BaseActivity {
         } catch (Exception e) {
             Log.e("PrepareDiaelrActivity", "exception", e);
         }
+        // The directory anew: presence heard before the database existed was not stored.
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.elvalio.itelmobiledialer.dialerguiintent")
+                .putExtra("create_contact_directory", ""));
 
         // Set before the dashboard is opened by the timer.
         UserSession.setStartupComplete(true);

@@ -19,12 +19,15 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.az.teleport.R;
 import com.elvalio.itelmobiledialer.AppStart;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
+import com.elvalio.itelmobiledialer.dialer.SplashScreenActivity;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.service.SwitchTests;
 import com.elvalio.itelmobiledialer.service.contact.CommonDataLoaderService;
 import com.elvalio.itelmobiledialer.service.contact.ContactManagerService;
 import com.elvalio.itelmobiledialer.service.contact.ContactManagerServiceTest;
 import com.elvalio.itelmobiledialer.service.contact.PhoneContactsProvider;
+import com.elvalio.itelmobiledialer.signup.PrepareDatabaseActivity;
+import com.elvalio.itelmobiledialer.signup.PrepareDialerActivity;
 import com.elvalio.itelmobiledialer.xdatabase.AppDatabase;
 import com.elvalio.stubs.SwitchStandIn;
 
@@ -34,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 
@@ -115,6 +119,51 @@ public class PhoneBookFragmentTest {
             });
             list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.bUnblock).performClick();
             SwitchTests.await("the block lifted", () -> !sw.user("5550100").blocked.contains("5550102"));
+        } finally {
+            service.destroy();
+            SwitchTests.await("the provider closed", () -> DialerService.sipProvider == null);
+            sw.stop();
+        }
+    }
+
+    /**
+     * A first start with a stored login and no database yet (what the sign-in screens leave): the
+     * switch answers for Bob before the first-run preparation makes the database, and Bob is in the
+     * app tab once it is made.
+     */
+    @Test
+    public void aContactOfTheFirstStartIsAnAppUserOnceTheDatabaseIsMade() throws Exception {
+        SwitchStandIn sw = new SwitchStandIn().addUser(new SwitchStandIn.User("5550100", "alpha", "Ann"))
+                .addUser(new SwitchStandIn.User("5550102", "bravo", "Bob"));
+        Application app = SwitchTests.settings(sw.start(0), "username", "5550100", "password", "alpha");
+        AppDatabase.database = null;
+        DataHelper.instance = null;
+        PhoneContactsProvider.rows.clear();
+        PhoneContactsProvider.rows.add(ContactManagerServiceTest.phoneRow("1", "Bob Stone", "5550102"));
+        PhoneContactsProvider.rows.add(ContactManagerServiceTest.phoneRow("2", "Dan Reed", "5550103"));
+        PhoneContactsProvider.rows.add(ContactManagerServiceTest.phoneRow("3", "Eve Hill", "5550104"));
+        Robolectric.buildContentProvider(PhoneContactsProvider.class).create(ContactsContract.AUTHORITY);
+        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        ServiceController<DialerService> service = Robolectric.buildService(DialerService.class,
+                shadowOf(app).getNextStartedService()).create();
+        try {
+            SwitchTests.await("Bob's presence, before the database", () -> ShadowLog.getLogsForTag("SIPProvider").stream()
+                    .anyMatch(log -> log.msg.startsWith("presence not stored")));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            PrepareDatabaseActivity database = Robolectric.buildActivity(PrepareDatabaseActivity.class,
+                    shadowOf(splash).getNextStartedActivity()).setup().get();
+            Robolectric.buildActivity(PrepareDialerActivity.class, shadowOf(database).getNextStartedActivity()).setup();
+            // the first-run preparation's service and the stores' cache
+            Robolectric.buildService(ContactManagerService.class).create();
+            Robolectric.buildService(CommonDataLoaderService.class).create();
+            SwitchTests.await("Bob as an app user", () -> DataHelper.getInstance(app).hasSubscriberExact("5550102"));
+            // the cache's reload asked within 3 s of its first load runs once they are over
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            PhoneBookFragment fragment = showPhoneBook();
+            fragment.getView().findViewById(R.id.tvAppContact).performClick();
+            RecyclerView list = fragment.getView().findViewById(R.id.rv);
+            waitForRows(list, 2);
+            assertEquals("Bob Stone", name(list, 1));
         } finally {
             service.destroy();
             SwitchTests.await("the provider closed", () -> DialerService.sipProvider == null);
