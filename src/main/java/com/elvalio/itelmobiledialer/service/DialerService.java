@@ -1664,6 +1664,10 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
 
                                                                                             if (bundle.containsKey("create_contact_directory"))
                                                                                             {
+                                                                                                // The first-run preparation emptied the subscribers: each contact is asked anew.
+                                                                                                if (sipProvider != null) {
+                                                                                                    sipProvider.presence.clear();
+                                                                                                }
                                                                                                 createContactDirectory();
                                                                                                 return;
                                                                                             }

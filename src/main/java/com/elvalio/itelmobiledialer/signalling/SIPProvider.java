@@ -1664,8 +1664,6 @@ public class SIPProvider {
                     new String[]{number});
         } catch (Exception e) {
             Log.w(TAG, "presence not stored: " + e);
-            // not heard, for the directory: asked again once the database is made
-            presence.remove(number);
         }
         // an open contact screen of the number draws the new state
         service.sendDialerBroadcast("KEY_NUMBER", number);

@@ -124,7 +124,7 @@ public class PrepareDialerActivity extends BaseActivity {
         } catch (Exception e) {
             Log.e("PrepareDiaelrActivity", "exception", e);
         }
-        // The directory anew: presence heard before the database existed was not stored.
+        // The directory anew: presence heard before now was not stored, or was emptied above.
         LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.elvalio.itelmobiledialer.dialerguiintent")
                 .putExtra("create_contact_directory", ""));
 

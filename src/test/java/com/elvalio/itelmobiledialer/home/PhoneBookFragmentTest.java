@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.az.teleport.R;
@@ -38,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -136,14 +138,20 @@ public class PhoneBookFragmentTest {
         SwitchStandIn sw = new SwitchStandIn().addUser(new SwitchStandIn.User("5550100", "alpha", "Ann"))
                 .addUser(new SwitchStandIn.User("5550102", "bravo", "Bob"));
         Application app = SwitchTests.settings(sw.start(0), "username", "5550100", "password", "alpha");
-        AppDatabase.database = null;
-        DataHelper.instance = null;
         PhoneContactsProvider.rows.clear();
         PhoneContactsProvider.rows.add(ContactManagerServiceTest.phoneRow("1", "Bob Stone", "5550102"));
         PhoneContactsProvider.rows.add(ContactManagerServiceTest.phoneRow("2", "Dan Reed", "5550103"));
         PhoneContactsProvider.rows.add(ContactManagerServiceTest.phoneRow("3", "Eve Hill", "5550104"));
         Robolectric.buildContentProvider(PhoneContactsProvider.class).create(ContactsContract.AUTHORITY);
-        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        SplashScreenActivity splash;
+        // in one step, so that no thread of the last test opens a database before the launcher binds this one's stores
+        synchronized (DataHelper.class) {
+            // a new process's broadcasts: screens earlier tests left open would read the database not made yet
+            ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+            AppDatabase.database = null;
+            DataHelper.instance = null;
+            splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        }
         ServiceController<DialerService> service = Robolectric.buildService(DialerService.class,
                 shadowOf(app).getNextStartedService()).create();
         try {
