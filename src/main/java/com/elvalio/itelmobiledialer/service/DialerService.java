@@ -4533,8 +4533,10 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                         // out.
                         DirectorySearchContactSelectionFragment.searchResults.clear();
                         // The timeout task is stamped with the send time and started only after
-                        // the packet is sent. If the send throws, no timeout thread runs.
+                        // the packet is sent. If the send throws, no timeout thread runs. Its
+                        // thread is set first: the answer can come before the send returns.
                         manager.missingPacketTask = manager.new MissingPacketRequestTask(System.currentTimeMillis());
+                        manager.searchThread = new Thread(manager.missingPacketTask);
                         manager.searchContacts = new SearchContactUtil();
                         manager.searchPhoneNumber = query;
                         // The search packet must fit in 1000 bytes; buildSearchContactPacket
@@ -4544,7 +4546,6 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                         DatagramPacket packet = new DatagramPacket(buffer, length);
                         packet.setSocketAddress(manager.sipProvider.serverAddress);
                         manager.sipProvider.sendPacket(packet);
-                        manager.searchThread = new Thread(manager.missingPacketTask);
                         manager.searchThread.start();
                     } catch (Exception e) {
                         e.printStackTrace();
