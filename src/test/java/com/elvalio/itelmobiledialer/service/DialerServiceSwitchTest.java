@@ -308,38 +308,36 @@ public class DialerServiceSwitchTest {
 
     @Test
     public void aBuddysKeyComesThroughTheSwitchOnceTheBuddyConsents() throws Exception {
-        sw.user(B).publicKey = "bob-public";
-        sw.user(B).seed = "bob-seed";
-        login(A, "alpha");
-        secondUser();
-        encryptionOn();
-        DataHelper.getInstance(app).createSubscriber(B);
-        KeyRequestReceiver.requestBuddyKey(app, B);
-        await("B's keys on the subscriber row", () -> DataHelper.getInstance(app).hasBuddyKeys(B));
+        keysExchanged(B);
         try (Cursor c = DataHelper.getInstance(app).readableDatabase.rawQuery(
                 "select buddy_public_key, buddy_seed from subscriber where number = ?", new String[]{B})) {
             assertTrue(c.moveToFirst());
-            assertEquals("bob-public", c.getString(0));
-            assertEquals("bob-seed", c.getString(1));
+            assertEquals(B + "-public", c.getString(0));
+            assertEquals(B + "-seed", c.getString(1));
         }
     }
 
-    /** The account screen's end-to-end encryption row, switched on. */
+    /** The account screen's end-to-end encryption row, switched on (or, clicked again, off). */
     private void encryptionOn() {
         Robolectric.buildActivity(AccountActivity.class).setup().get().findViewById(R.id.e2eSwitch).performClick();
     }
 
-    @Test
-    public void aTextToABuddyWhoseKeysAreKnownGoesEncryptedAndIsOpened() throws Exception {
-        sw.user(A).publicKey = "ann-public";
-        sw.user(A).seed = "ann-seed";
+    /** A signed in, B on a second phone, the end-to-end row on, and the buddy's keys got through the switch. */
+    private void keysExchanged(String buddy) throws Exception {
+        sw.user(buddy).publicKey = buddy + "-public";
+        sw.user(buddy).seed = buddy + "-seed";
         login(A, "alpha");
         secondUser();
         encryptionOn();
+        DataHelper.getInstance(app).createSubscriber(buddy);
+        KeyRequestReceiver.requestBuddyKey(app, buddy);
+        await(buddy + "'s keys on the subscriber row", () -> DataHelper.getInstance(app).hasBuddyKeys(buddy));
+    }
+
+    @Test
+    public void aTextToABuddyWhoseKeysAreKnownGoesEncryptedAndIsOpened() throws Exception {
         // B's phone has A as a buddy and gets A's keys (in this one process, on A's provider)
-        DataHelper.getInstance(app).createSubscriber(A);
-        KeyRequestReceiver.requestBuddyKey(app, A);
-        await("A's keys", () -> DataHelper.getInstance(app).hasBuddyKeys(A));
+        keysExchanged(A);
         // what B's phone sends in end-to-end mode
         second.sendMessage(A, "the code is 42", false, 1, "secret-1");
         await("the text opened at A", () -> "the code is 42".equals(query("select messagecontent from messages"
@@ -351,14 +349,7 @@ public class DialerServiceSwitchTest {
     /** A text typed in the chat follows the account screen's row: sealed with the mode on, plain with it off. */
     @Test
     public void aTextTypedInTheChatIsSealedOnlyWithTheModeOn() throws Exception {
-        sw.user(B).publicKey = "bob-public";
-        sw.user(B).seed = "bob-seed";
-        login(A, "alpha");
-        secondUser();
-        encryptionOn();
-        DataHelper.getInstance(app).createSubscriber(B);
-        KeyRequestReceiver.requestBuddyKey(app, B);
-        await("B's keys", () -> DataHelper.getInstance(app).hasBuddyKeys(B));
+        keysExchanged(B);
         ActivityController<MessageActivity> chat = Robolectric.buildActivity(MessageActivity.class,
                 new Intent(app, MessageActivity.class).putExtra("com.elvalio.itelmobiledialer.ims.MessageActivity.PhoneNumber", B)).setup();
         try {
