@@ -353,10 +353,12 @@ public class DialerServiceSwitchTest {
         ActivityController<MessageActivity> chat = Robolectric.buildActivity(MessageActivity.class,
                 new Intent(app, MessageActivity.class).putExtra("com.elvalio.itelmobiledialer.ims.MessageActivity.PhoneNumber", B)).setup();
         try {
-            for (String text : new String[]{"secret plan", "open plan"}) {
-                ((EditText) chat.get().findViewById(R.id.messageInput)).setText(text);
+            String[] texts = {"secret plan", "open plan"};
+            for (int i = 0; i < texts.length; i++) {
+                int sent = i + 1;
+                ((EditText) chat.get().findViewById(R.id.messageInput)).setText(texts[i]);
                 chat.get().findViewById(R.id.sendButton).performClick();
-                await("the text at the switch", () -> sw.messageLog.size() == (text.startsWith("s") ? 1 : 2));
+                await("the text at the switch", () -> sw.messageLog.size() == sent);
                 // the row again: the second text goes with the mode off
                 encryptionOn();
             }
