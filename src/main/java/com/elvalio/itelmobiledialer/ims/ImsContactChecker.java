@@ -1,11 +1,16 @@
 package com.elvalio.itelmobiledialer.ims;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.text.TextUtils;
 
 import com.az.teleport.R;
 import com.elvalio.itelmobiledialer.model.MimeType;
+import com.elvalio.itelmobiledialer.util.FileMessageParser;
+
+import java.io.File;
 
 /**
  * Reads what kind of content a chat message carries from its protocol markers, and hands a
@@ -32,6 +37,25 @@ public final class ImsContactChecker {
 
     public static boolean isLocationRequest(String content) {
         return content != null && content.startsWith("askLocation:{{{");
+    }
+
+    /**
+     * What a chat row shows for a message: a file's name with its caption, a line for a location
+     * (with its coordinates) or a location request, else the content itself.
+     */
+    public static String getRowText(Context context, String content, String filePath) {
+        if (isFileContent(content)) {
+            String caption = FileMessageParser.parseCaption(content);
+            String name = new File(TextUtils.isEmpty(filePath) ? FileMessageParser.parse(content) : filePath).getName();
+            return caption.isEmpty() ? name : name + "\n" + caption;
+        }
+        if (isLocationRequest(content)) {
+            return context.getString(R.string.youHaveReceivedLocationRequest);
+        }
+        if (isLocationContent(content)) {
+            return context.getString(R.string.location) + " " + content.substring(11).replace("}}", "");
+        }
+        return content;
     }
 
     /** True while a location request confirmed at the given time still covers new requests. */

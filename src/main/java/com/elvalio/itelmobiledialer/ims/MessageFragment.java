@@ -1128,7 +1128,8 @@ public class MessageFragment extends Fragment {
                 boolean outgoing = item.type != 1;
                 ((android.widget.LinearLayout) itemView).setGravity(outgoing ? android.view.Gravity.END : android.view.Gravity.START);
                 itemView.setActivated(fragment.selectedMessages.contains(item.callerId));
-                textView.setText(item.isAudio() ? new File(String.valueOf(item.filePath)).getName() : item.text);
+                textView.setText(item.isAudio() ? new File(String.valueOf(item.filePath)).getName()
+                        : ImsContactChecker.getRowText(fragment.getActivity(), item.text, item.filePath));
                 quoteView.setVisibility(TextUtils.isEmpty(item.quotePreview) ? View.GONE : View.VISIBLE);
                 quoteView.setText(item.quotePreview);
                 String info = DateUtils.formatTime(item.date);

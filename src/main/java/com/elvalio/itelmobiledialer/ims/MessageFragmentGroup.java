@@ -1543,7 +1543,8 @@ public class MessageFragmentGroup extends Fragment {
                 ((android.widget.LinearLayout) itemView).setGravity(outgoing ? android.view.Gravity.END : android.view.Gravity.START);
                 itemView.setActivated(owner.group.selectedMessageIds.contains(item.callerId));
                 boolean audio = "Audio".equals(item.mimeType);
-                String text = audio ? new File(String.valueOf(item.filePath)).getName() : item.content;
+                String text = audio ? new File(String.valueOf(item.filePath)).getName()
+                        : ImsContactChecker.getRowText(owner.group.getActivity(), item.content, item.filePath);
                 textView.setText(outgoing || TextUtils.isEmpty(item.sender) ? text : item.sender + ": " + text);
                 quoteView.setVisibility(TextUtils.isEmpty(item.quotePreview) ? View.GONE : View.VISIBLE);
                 quoteView.setText(item.quotePreview);

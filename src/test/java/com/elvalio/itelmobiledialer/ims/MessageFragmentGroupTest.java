@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -27,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 
-/** The group chat: a member's message shows, and a typed text goes out to the group. */
+/** The group chat: a member's message shows as what it is, and a typed text goes out to the group. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageFragmentGroupTest {
 
@@ -49,7 +50,7 @@ public class MessageFragmentGroupTest {
         MessageEntry entry = new MessageEntry();
         entry.name = "994507778899";
         entry.number = "g-77";
-        entry.lookupKey = "lunch at noon?";
+        entry.lookupKey = "location:{{40.4093,49.8671}}";
         entry.flags = 1;
         entry.groupId = "gc-1";
         entry.timeStamp = System.currentTimeMillis();
@@ -59,6 +60,11 @@ public class MessageFragmentGroupTest {
             Thread.sleep(10);
         }
         assertEquals(1, fragment.adapter.getItemCount());
+        // the member's location shows as a line with its coordinates
+        fragment.recyclerView.measure(0, 0);
+        fragment.recyclerView.layout(0, 0, 480, 800);
+        assertEquals("994507778899: Location 40.4093,49.8671",
+                ((TextView) fragment.recyclerView.getChildAt(0).findViewById(R.id.messageText)).getText().toString());
 
         fragment.messageInput.setText("yes");
         fragment.getView().findViewById(R.id.sendButton).performClick();

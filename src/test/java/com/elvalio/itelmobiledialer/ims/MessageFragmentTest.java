@@ -145,6 +145,21 @@ public class MessageFragmentTest {
         assertEquals("c-1", command("seen").getStringExtra("callID"));
     }
 
+    /** A received location request shows as a line and, tapped, still asks to share the location. */
+    @Test
+    public void locationRequestShowsALineAndAsksToShare() {
+        receive("c-9", "askLocation:{{{5551002}}}");
+        waitFor(() -> fragment.adapter.getItemCount() == 1);
+        fragment.recyclerView.measure(0, 0);
+        fragment.recyclerView.layout(0, 0, 480, 800);
+        TextView text = fragment.recyclerView.getChildAt(0).findViewById(R.id.messageText);
+        assertEquals(app.getString(R.string.youHaveReceivedLocationRequest), text.getText().toString());
+
+        fragment.recyclerView.getChildAt(0).performClick();
+        TextView question = ShadowAlertDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(app.getString(R.string.shareLocationQuestion), question.getText().toString());
+    }
+
     @Test
     public void selectedMessageIsDeletedForMe() {
         receive("c-2", "delete me");

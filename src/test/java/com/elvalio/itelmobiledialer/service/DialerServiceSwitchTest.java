@@ -634,6 +634,16 @@ public class DialerServiceSwitchTest {
                     && query("select messagecontent from messages where number = ?", C).startsWith("sendFILE:"));
             assertTrue(query("select messagecontent from messages where number = ?", C).contains("caption{{at the sea}}"));
             assertEquals(picture.getPath(), query("select filepath from messages where number = ?", C));
+            // the chat's row shows the picture's name and caption, not the message's wire text
+            androidx.recyclerview.widget.RecyclerView rows = chat.get().findViewById(R.id.messageList);
+            TextView[] row = new TextView[1];
+            await("the row of the sent picture", () -> {
+                rows.measure(0, 0);
+                rows.layout(0, 0, 480, 800);
+                row[0] = rows.getChildCount() == 1 ? rows.getChildAt(0).findViewById(R.id.messageText) : null;
+                return row[0] != null && row[0].getText().toString().contains("at the sea");
+            });
+            assertEquals("sea.jpg\nat the sea", row[0].getText().toString());
         } finally {
             chat.pause().stop().destroy();
             http.stop();
