@@ -53,7 +53,7 @@ public final class ImsContactChecker {
             return context.getString(R.string.youHaveReceivedLocationRequest);
         }
         if (isLocationContent(content)) {
-            return context.getString(R.string.location) + " " + content.substring(11).replace("}}", "");
+            return context.getString(R.string.location) + " " + content.substring("location:{{".length()).replace("}}", "");
         }
         return content;
     }
