@@ -36,14 +36,18 @@ final class CompressorThread extends Thread {
     public void run() {
         running = true;
         while (running) {
+            FileRequest request = null;
             try {
-                FileRequest request = compressQueue.take();
+                request = compressQueue.take();
                 if (videoOptions != null && videoOptions.enabled && request.uploadFiles != null) {
                     compress(request);
                 }
-                uploadQueue.offer(request);
+                uploadQueue.put(request);
             } catch (Exception e) {
                 Log.i("CompressorThread", "Error : ", e);
+                if (request != null && request.callback != null) {
+                    request.callback.onError(e);
+                }
             }
         }
     }
