@@ -64,6 +64,7 @@ public class FileApi {
             uploadThread.running = false;
             uploadThread.downloadExecutor.shutdown();
             uploadThread.uploadExecutor.shutdown();
+            initialized = false;
         }
     }
 
@@ -86,6 +87,7 @@ public class FileApi {
         }
 
         private static void doUpload(final String service_name, final Map post_params, final Map fileParams, final Map compressedFileParams, final StatusCallback callback) {
+            boolean acquired = false;
             lock.lock();
             if (FileApi.debugEnabled)
                 Log.i("FileApi", "upload: Acquired Lock");
@@ -96,6 +98,7 @@ public class FileApi {
                     uploadDone.await();
                 }
                 uploadInProgress = true;
+                acquired = true;
                 if (FileApi.debugEnabled)
                     Log.i("FileApi", "upload: isCurrentlyUploading: true");
 
@@ -145,11 +148,16 @@ public class FileApi {
                 fileRequestBuilder.callback = responseCallback;
                 fileRequestBuilder.compressed = false;
 
-                compressQueue.offer(fileRequestBuilder.build());
+                if (!compressQueue.offer(fileRequestBuilder.build()))
+                    throw new IllegalStateException("Compress queue is full");
 
                 if (FileApi.debugEnabled)
                     Log.i("FileApi", "upload: new upload request added to compressor queue");
             } catch (Exception e) {
+                if (acquired) {
+                    uploadInProgress = false;
+                    uploadDone.signal();
+                }
                 mainHandler.post(() -> notifyError(callback, e));
                 Log.e("FileApi", "upload: Exception", e);
             } finally {
@@ -171,10 +179,9 @@ public class FileApi {
         }
 
         private static void doDownload(final String service_name, final File file, final Map formData, final Map queryParam, final ErrorCallback callback) {
-            if (activeDownloads.contains(file)) {
+            if (!activeDownloads.addIfAbsent(file)) {
                 return;
             }
-            activeDownloads.add(file);
             String requestUrl = url + service_name;
 
             try {
