@@ -256,8 +256,8 @@ class IonFileClient {
     }
 
     /**
-     * Returns the absolute path of the written file. Returns null when outFile is null or writing
-     * fails, and the caller passes that null to onSuccess.
+     * Returns the absolute path of the written file. Returns null when outFile is null, and the
+     * caller passes that null to onSuccess. A failed write is thrown to the caller.
      */
     private static String writeToFile(File outFile, byte[] data) {
         String tag = "IonRequest";
@@ -266,13 +266,16 @@ class IonFileClient {
 
             if (outFile != null) {
                 FileOutputStream out = new FileOutputStream(outFile);
-                byte[] bytes = new byte[1024];
-                int read = 0;
-                while ((read = is.read(bytes)) != -1) {
-                    out.write(bytes, 0, read);
+                try {
+                    byte[] bytes = new byte[1024];
+                    int read = 0;
+                    while ((read = is.read(bytes)) != -1) {
+                        out.write(bytes, 0, read);
+                    }
+                    out.flush();
+                } finally {
+                    out.close();
                 }
-                out.flush();
-                out.close();
                 is.close();
                 return outFile.getAbsolutePath();
             } else {
@@ -280,7 +283,7 @@ class IonFileClient {
             }
         } catch (Exception ex) {
             Log.e(tag, "writeToFile failed :", ex);
-            return null;
+            throw new RuntimeException(ex);
         }
     }
 
