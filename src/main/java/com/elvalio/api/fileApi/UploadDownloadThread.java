@@ -107,10 +107,13 @@ final class UploadDownloadThread extends Thread{
                         ByteArrayOutputStream bos = new ByteArrayOutputStream();
                         byte[] b = new byte[1024];
                         int bytesRead = 0;
-                        while ((bytesRead = fs.read(b)) != -1) {
-                            bos.write(b, 0, bytesRead);
+                        try {
+                            while ((bytesRead = fs.read(b)) != -1) {
+                                bos.write(b, 0, bytesRead);
+                            }
+                        } finally {
+                            fs.close();
                         }
-                        fs.close();
                         byte[] bytes = bos.toByteArray();
 
                         long csum = InternetChecksum.computeChecksum(bytes);
