@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
+import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -57,6 +58,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Constructor;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -623,7 +625,9 @@ public class DialerServiceSwitchTest {
             login(A, "alpha");
             chat.setup();
             File picture = new File(app.getFilesDir(), "sea.jpg");
-            Files.write(picture.toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, 0x00});
+            try (FileOutputStream out = new FileOutputStream(picture)) {
+                Bitmap.createBitmap(1440, 960, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
             MediaSendConfirmationActivity confirm = Robolectric.buildActivity(MediaSendConfirmationActivity.class,
                     new Intent(app, MediaSendConfirmationActivity.class).putExtra("filepath", picture.getPath())
                             .putExtra("username", C)).setup().get();
@@ -633,6 +637,8 @@ public class DialerServiceSwitchTest {
             await("the sent picture in A's chat", () -> "1".equals(query("select count(*) from messages where number = ?", C))
                     && query("select messagecontent from messages where number = ?", C).startsWith("sendFILE:"));
             assertTrue(query("select messagecontent from messages where number = ?", C).contains("caption{{at the sea}}"));
+            // the picture, scaled down for the upload, keeps its name on the file server
+            assertTrue(query("select messagecontent from messages where number = ?", C).contains("_sea.jpg:"));
             assertEquals(picture.getPath(), query("select filepath from messages where number = ?", C));
             // the chat's row shows the picture's name and caption, not the message's wire text
             androidx.recyclerview.widget.RecyclerView rows = chat.get().findViewById(R.id.messageList);

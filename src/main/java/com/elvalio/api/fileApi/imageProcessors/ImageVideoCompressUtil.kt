@@ -98,11 +98,12 @@ class ImageVideoCompressUtil {
                         val resized = Bitmap.createScaledBitmap(bitmap, maxWidth, (maxWidth * ration).toInt(), false)
                         val extension = uploadingFile.extension
                         // The scaled copy is written as JPEG into the temp directory
-                        val destinationFile = File(tempFileDirectory.absolutePath, uploadingFile.name.replaceAfterLast(extension, "jpg"))
-                        val out = FileOutputStream(destinationFile)
+                        val destinationFile = File(tempFileDirectory.absolutePath, uploadingFile.nameWithoutExtension + ".jpg")
+                        FileOutputStream(destinationFile).use { out ->
                         // quality is passed straight to the JPEG encoder, which takes values from
                         // 0 to 100.
                         resized.compress(Bitmap.CompressFormat.JPEG, quality, out)
+                        }
 
                         compressionCompleteListener.onCompressionCompleted(destinationFile)
                     }else{
