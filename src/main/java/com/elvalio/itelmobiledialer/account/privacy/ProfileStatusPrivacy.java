@@ -195,7 +195,11 @@ public final class ProfileStatusPrivacy {
                         break;
                     }
                 }
-                buffer = new byte[1000];
+                int capacity = 1000;
+                for (String s : tempJids) {
+                    capacity += 4 + s.getBytes().length;
+                }
+                buffer = new byte[capacity];
                 sendToSwitch(buffer, buildPrivacyRequest(buffer, nonce, tempJids, true));
             }
         } else if (privacy == 2) {
