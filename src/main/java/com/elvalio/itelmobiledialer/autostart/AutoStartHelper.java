@@ -19,6 +19,7 @@ import com.az.teleport.R;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * The type Auto start helper.
@@ -116,7 +117,7 @@ public final class AutoStartHelper {
 
         // Upper-casing matches the upper-case keys of settingsByBrand and supportedBrands, e.g.
         // "Xiaomi" becomes "XIAOMI".
-        String brand = Build.BRAND.toUpperCase();
+        String brand = Build.BRAND.toUpperCase(Locale.ROOT);
 
         Log.e("push: "," brand" + brand);
 
@@ -181,7 +182,7 @@ public final class AutoStartHelper {
 
         // Call only for a brand that has a settingsByBrand entry; otherwise info is null and
         // building the dialog throws NullPointerException.
-        String brand = Build.BRAND.toUpperCase();
+        String brand = Build.BRAND.toUpperCase(Locale.ROOT);
 
         AutoStartInfo info = settingsByBrand.get(brand);
 

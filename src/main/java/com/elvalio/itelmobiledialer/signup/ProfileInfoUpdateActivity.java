@@ -60,6 +60,7 @@ import com.theartofdev.edmodo.cropper.CropImageView;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -271,7 +272,7 @@ public class ProfileInfoUpdateActivity extends BaseActivity {
             AutoStartDialogs autoStartDialogs = new AutoStartDialogs();
 
             String deviceName = Build.MODEL;
-            String mobileType = Build.BRAND.toUpperCase();
+            String mobileType = Build.BRAND.toUpperCase(Locale.ROOT);
 
             Log.e("push: ", "device name: " + deviceName + " brand" + mobileType);
 
