@@ -46,7 +46,7 @@ public class KeepAliveService extends Service {
             alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 15 * 60 * 1000, pendingIntent);
             getSharedPreferences("SalamDialer", MODE_PRIVATE)
                     .edit()
-                    .putLong("key_alarm_time", currentTime)
+                    .putLong("key_alarm_time", currentTime + 15 * 60 * 1000)
                     .apply();
         }else {
             Log.e("alarm", " time not expired yet" );
@@ -75,9 +75,9 @@ public class KeepAliveService extends Service {
     public void onTaskRemoved(Intent rootIntent) {
         super.onTaskRemoved(rootIntent);
         Log.e("push", " ontaskremoved  called");
-        // commit() writes synchronously, so the flag is stored before the process may be killed
-        // after task removal.
-        getSharedPreferences("SalamDialer", MODE_PRIVATE).edit().putInt("key_protected_apps_flag", 100).commit();
+        // commit() writes synchronously, so the flag and the 30 s alarm's time are stored before
+        // the process may be killed after task removal.
+        getSharedPreferences("SalamDialer", MODE_PRIVATE).edit().putInt("key_protected_apps_flag", 100).putLong("key_alarm_time", System.currentTimeMillis() + 30 * 1000).commit();
 
         PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), 1001, new Intent(getApplicationContext(), KeepAliveService.class), PendingIntent.FLAG_ONE_SHOT);
         AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
