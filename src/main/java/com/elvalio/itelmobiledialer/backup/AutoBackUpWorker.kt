@@ -54,7 +54,7 @@ class AutoBackUpWorker(private val context: Context, workerParameters: WorkerPar
     inner class BackupCompletionListener : BackupCallback {
         override fun onComplete(isSuccess: Boolean) {
             // The toast is shown through the IMS manager rather than on the worker thread
-            ImsManager.getInstance().post(ShowToastRunnable())
+            if (isSuccess) ImsManager.getInstance().post(ShowToastRunnable())
         }
 
         private inner class ShowToastRunnable : Runnable {
