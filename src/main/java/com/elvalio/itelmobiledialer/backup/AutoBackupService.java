@@ -98,7 +98,11 @@ public class AutoBackupService extends Service implements d.b, d.c{
         						FileInputStream fis = new FileInputStream(source);
         						// The whole database is held in memory as one array before it is
         						// written.
-        						driveContents.c().write(readStream(fis));
+        						try {
+        							driveContents.c().write(readStream(fis));
+        						} finally {
+        							fis.close();
+        						}
         					} catch (FileNotFoundException e) {
         						e.printStackTrace();
         					} catch (IOException e) {
