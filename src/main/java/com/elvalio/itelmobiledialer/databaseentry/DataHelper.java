@@ -243,6 +243,7 @@ public final class DataHelper {
         try {
             Cursor cursor = readableDatabase.query("messages", null, "callerid=?", new String[]{groupId}, null, null, null);
 
+            try {
             if (cursor != null && cursor.moveToFirst()) {
                 GroupEntry conversation = new GroupEntry();
 
@@ -252,6 +253,11 @@ public final class DataHelper {
 
                 cursor.close();
                 return conversation;
+            }
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -503,6 +509,9 @@ public final class DataHelper {
                     ex.printStackTrace();
                 }
             } while (cursor.moveToNext());
+        }
+        if (cursor != null) {
+            cursor.close();
         }
     }
 
@@ -777,10 +786,13 @@ public final class DataHelper {
             cursor.moveToFirst();
         }
         if (count == 0) {
+            cursor.close();
             return 1;
         }
 
-        return cursor.getInt(0);
+        int creator = cursor.getInt(0);
+        cursor.close();
+        return creator;
     }
 
     /**
@@ -825,9 +837,13 @@ public final class DataHelper {
         if (cursor != null && cursor.getCount() > 0) {
             cursor.moveToFirst();
             String query = cursor.getString(0);
+            cursor.close();
             // String.split drops trailing empty parts, so "a;b;" gives ["a", "b"]. Returns null
             // when the group has no row.
             return query.split(";");
+        }
+        if (cursor != null) {
+            cursor.close();
         }
         return null;
     }
@@ -1575,6 +1591,7 @@ public final class DataHelper {
             return cursor;
         }
 
+        cursor.close();
         return null;
     }
 
@@ -1586,6 +1603,7 @@ public final class DataHelper {
             if (cursor.moveToFirst()) {
                 return cursor;
             }
+            cursor.close();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -1599,6 +1617,9 @@ public final class DataHelper {
 
             if (cursor != null && cursor.moveToFirst()) {
                 result = cursor.getString(cursor.getColumnIndex("groupname"));
+            }
+            if (cursor != null) {
+                cursor.close();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -1829,17 +1850,19 @@ public final class DataHelper {
 
             builder.append("(");
 
-            // only the first number is queried
-            for (int i = 0; i <= 0; i++) {
-                builder.append("?");
+            // every number gets its own placeholder
+            final String[] args = new String[numbers.length];
+            for (int i = 0; i < numbers.length; i++) {
+                args[i] = String.valueOf(numbers[i]);
+                builder.append(i == 0 ? "?" : ", ?");
             }
 
             builder.append(")");
 
             String query = "SELECT _id,  number, name, lookup_key,  presencestate, presencenote,last_online_time" +
                     " from subscriber WHERE number IN " + builder.toString() + " ORDER BY presencestate ASC, name ASC";
-            // An empty array throws here, and the catch returns null.
-            cursor = readableDatabase.rawQuery(query, new String[]{String.valueOf(numbers[0])});
+            // An empty array builds "IN ()", which matches no subscriber.
+            cursor = readableDatabase.rawQuery(query, args);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -2476,9 +2499,12 @@ public final class DataHelper {
         Cursor cursor = readableDatabase.rawQuery(query, new String[]{String.valueOf(number)});
 
         if (cursor.moveToFirst()) {
-            return cursor.getString(cursor.getColumnIndex("name"));
+            String name = cursor.getString(cursor.getColumnIndex("name"));
+            cursor.close();
+            return name;
         }
 
+        cursor.close();
         return null;
     }
 
@@ -2499,7 +2525,7 @@ public final class DataHelper {
             args.add(numbers[i]);
         }
 
-        builder.deleteCharAt(builder.length() - 1);
+        if (!args.isEmpty()) builder.deleteCharAt(builder.length() - 1);
 
         final String query = "SELECT * FROM contacts WHERE processed_number "
                 + builder.append(" )").toString() + " GROUP BY processed_number ORDER BY name COLLATE LOCALIZED ASC";
@@ -2508,6 +2534,7 @@ public final class DataHelper {
         if (cursor.moveToFirst()) {
             return cursor;
         }
+        cursor.close();
 
         return null;
     }
@@ -2872,6 +2899,7 @@ public final class DataHelper {
             ex.printStackTrace();
         } finally {
             cursor.moveToFirst();
+            cursor.close();
         }
 
         return count != 0;
@@ -3239,6 +3267,10 @@ public final class DataHelper {
             }
         } catch (Exception el) {
             el.printStackTrace();
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
 
         return timer;
@@ -3271,6 +3303,8 @@ public final class DataHelper {
 
         if (cursor != null && cursor.moveToFirst()) {
             broadcastId = cursor.getInt(0);
+        }
+        if (cursor != null) {
             cursor.close();
         }
 
@@ -3300,6 +3334,8 @@ public final class DataHelper {
                 failedList.add(messageEntry);
             } while (cursor.moveToNext());
 
+            cursor.close();
+        } else if (cursor != null) {
             cursor.close();
         }
 
