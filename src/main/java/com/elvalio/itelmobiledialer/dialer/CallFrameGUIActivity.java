@@ -96,9 +96,21 @@ public class CallFrameGUIActivity extends Activity {
         setContentView(root);
         LocalBroadcastManager.getInstance(this).registerReceiver(dialerReceiver,
                 new IntentFilter("com.elvalio.dialer.broadcastfromdialer"));
-        // a new call records into a file of its own
-        com.elvalio.itelmobiledialer.util.IntentUtil.sendInitializeMediaRecording(this);
-        onNotificationAction(intent);
+        if (savedInstanceState == null) {
+            // a new call records into a file of its own
+            com.elvalio.itelmobiledialer.util.IntentUtil.sendInitializeMediaRecording(this);
+            onNotificationAction(intent);
+        } else {
+            muted = savedInstanceState.getBoolean("muted");
+            recording = savedInstanceState.getBoolean("recording");
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("muted", muted);
+        outState.putBoolean("recording", recording);
     }
 
     @Override
