@@ -73,6 +73,7 @@ public class DashboardActivity extends BaseActivity implements Controllable {
     private ViewPager viewPager;
     private ProgressBar packageLoader;
     private final TextView[] badges = new TextView[TAB_FRAGMENTS.length];
+    private boolean chatTabHidden;
 
     private final BroadcastReceiver dashboardReceiver = new BroadcastReceiver() {
         @Override
@@ -121,6 +122,15 @@ public class DashboardActivity extends BaseActivity implements Controllable {
         viewPager.setOffscreenPageLimit(TAB_FRAGMENTS.length);
         viewPager.setAdapter(new TabAdapter());
         tabLayout.setupWithViewPager(viewPager);
+        viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                // Without chats their page is not reachable either.
+                if (chatTabHidden && position == TAB_CHATS) {
+                    viewPager.setCurrentItem(TAB_FAVOURITES);
+                }
+            }
+        });
         LayoutInflater inflater = LayoutInflater.from(this);
         for (int i = 0; i < TAB_FRAGMENTS.length; i++) {
             View tabView = inflater.inflate(R.layout.dashboard_tab, tabLayout, false);
@@ -155,7 +165,9 @@ public class DashboardActivity extends BaseActivity implements Controllable {
         filter.addAction("com.elvalio.dialer.dialpad_intent_filter");
         LocalBroadcastManager.getInstance(this).registerReceiver(dashboardReceiver, filter);
 
-        handleIntent(getIntent());
+        if (savedInstanceState == null) {
+            handleIntent(getIntent());
+        }
     }
 
     @Override
@@ -290,6 +302,7 @@ public class DashboardActivity extends BaseActivity implements Controllable {
 
     /** Sign-up tells whether chats are enabled for this user; without them the tab goes. */
     private void setChatTabHidden(boolean hidden) {
+        chatTabHidden = hidden;
         TabLayout.Tab chats = tabLayout.getTabAt(TAB_CHATS);
         chats.view.setVisibility(hidden ? View.GONE : View.VISIBLE);
         if (hidden && chats.isSelected()) {
