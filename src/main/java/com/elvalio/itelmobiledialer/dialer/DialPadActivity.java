@@ -46,7 +46,7 @@ public class DialPadActivity extends BaseActivity implements com.elvalio.itelmob
     BroadcastReceiver callFinishReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getExtras().containsKey("call_finish")) {
+            if (intent.getExtras() != null && intent.getExtras().containsKey("call_finish")) {
                 NumberFormatter.refresh(DialPadActivity.this);
             }
         }
