@@ -630,6 +630,14 @@ public class XDialpadActivity extends BaseActivity {
     public void onDestroy() {
         // Pairs with the registration in onCreate.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mDialpadReceiver);
+        if (ratePopupWindow != null && ratePopupWindow.getContentView().getContext() == this) {
+            ratePopupWindow.dismiss();
+            ratePopupWindow = null;
+        }
+        if (optionsPopupWindow != null && optionsPopupWindow.getContentView().getContext() == this) {
+            optionsPopupWindow.dismiss();
+            optionsPopupWindow = null;
+        }
         super.onDestroy();
     }
 
@@ -680,8 +688,8 @@ public class XDialpadActivity extends BaseActivity {
         if (dialedNumberView.getSelectionStart()
                 != dialedNumberView.getSelectionEnd()) {
             NumberView nv = dialedNumberView;
-            int selStart = nv.getSelectionStart();
-            int selEnd = nv.getSelectionEnd();
+            int selStart = Math.min(nv.getSelectionStart(), nv.getSelectionEnd());
+            int selEnd = Math.max(nv.getSelectionStart(), nv.getSelectionEnd());
             String lhs = nv.getText().toString().substring(0, selEnd)
                     .substring(0, selStart);
             String rhs = nv.getText().toString().substring(selEnd);
@@ -862,6 +870,8 @@ public class XDialpadActivity extends BaseActivity {
             } catch (Exception e) {
                 e.printStackTrace();
                 return null;
+            } finally {
+                if (connection != null) connection.disconnect();
             }
             return buffer;
 
@@ -945,7 +955,7 @@ public class XDialpadActivity extends BaseActivity {
 
                             } else {
                                 //dismiss the pop up window
-                                ratePopupWindow.dismiss();
+                                if (ratePopupWindow != null) ratePopupWindow.dismiss();
                                 rateView.setVisibility(View.VISIBLE);
                                 rateView.setText("");
                                 progressView.clearAnimation();
