@@ -27,6 +27,7 @@ public class CallFinishedDialog extends Activity
 	private SharedPreferences preferences;
     private String callNumber;
     private String dialogTitle, confirmationMessage,callDuration;
+    private Timer timer;
     
 	 private BroadcastReceiver closeReceiver = new BroadcastReceiver() {
 	        
@@ -140,7 +141,7 @@ public class CallFinishedDialog extends Activity
 	    
 	    
 	    // Closes the screen 3000 ms after creation even if the user does nothing.
-	    Timer timer = new Timer();
+	    timer = new Timer();
 	    timer.schedule(new TimerTask() {
 	        @Override
 	        public void run() 
@@ -166,6 +167,7 @@ public class CallFinishedDialog extends Activity
 	    @Override
 	    protected void onDestroy() 
 	    {
+	    	timer.cancel();
 	    	LocalBroadcastManager.getInstance(this).unregisterReceiver(closeReceiver);
 	    	super.onDestroy();
 	    }
