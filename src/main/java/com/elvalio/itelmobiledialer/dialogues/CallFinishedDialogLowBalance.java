@@ -39,6 +39,7 @@ public class CallFinishedDialogLowBalance extends Activity
 	private static short shortCode = 8901;
 	private SharedPreferences preferences;
     private String callNumber, dialogTitle, confirmationMessage;
+    private Timer timer;
     
 	 private BroadcastReceiver closeReceiver = new BroadcastReceiver() {
 	        
@@ -191,7 +192,7 @@ public class CallFinishedDialogLowBalance extends Activity
 	    
 	    // Closes the screen 10000 ms after creation, longer than the three seconds of the plain
 	    // call-finished screen.
-	    Timer timer = new Timer();
+	    timer = new Timer();
 	    timer.schedule(new TimerTask() {
 	        @Override
 	        public void run() 
@@ -213,6 +214,7 @@ public class CallFinishedDialogLowBalance extends Activity
 	    @Override
 	    protected void onDestroy() 
 	    {
+	    	timer.cancel();
 	    	LocalBroadcastManager.getInstance(this).unregisterReceiver(closeReceiver);
 	    	super.onDestroy();
 	    }
