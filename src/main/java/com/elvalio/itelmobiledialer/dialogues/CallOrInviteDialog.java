@@ -166,8 +166,8 @@ public class CallOrInviteDialog extends Activity
             return;
         }
 
-        callNumber = getIntent().getStringExtra("number");
-        if (callNumber != null)
+        callNumber = intent.getStringExtra("number");
+        if (callNumber == null)
         {
         	finish();
         	return;
