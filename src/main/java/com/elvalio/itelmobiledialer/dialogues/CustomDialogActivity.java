@@ -84,7 +84,7 @@ public class CustomDialogActivity extends Activity {
 
 	               // Avoids a doubled period. "Update ready." becomes "Update ready. Please visit
 	               // this link.", and "Update ready" gets the same result by adding ". ".
-	               if(this.message.charAt(this.message.length() - 1) == '.') {
+	               if(this.message.isEmpty() || this.message.charAt(this.message.length() - 1) == '.') {
 	                   this.message = richMessage + " Please visit this link.";
 	               }else{
 	                   this.message = richMessage + ". Please visit this link.";
