@@ -34,6 +34,7 @@ public class RateCallActivity extends Activity {
     private float rating = 0;
     Dialog inviteDialog;
     private SharedPreferences preferences;
+    private Timer closeTimer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -78,6 +79,7 @@ public class RateCallActivity extends Activity {
 
                 @Override
                 public void onClick(View view) {
+                    closeTimer.cancel();
                     final String number = phoneNumber;
                     // Ask for confirmation before sending a chargeable invitation SMS
                     inviteDialog = new Dialog(RateCallActivity.this);
@@ -117,9 +119,11 @@ public class RateCallActivity extends Activity {
             }
         });
 
-        // This fires 15000 ms later on the Timer's own thread, whatever the user has done, and
-        // closes the prompt. Exceptions from finish() are printed, not rethrown.
-        new Timer().schedule(new TimerTask() {
+        // This fires 15000 ms later on the Timer's own thread, unless the invite is opened or the
+        // activity is destroyed first, and closes the prompt. Exceptions from finish() are printed,
+        // not rethrown.
+        closeTimer = new Timer();
+        closeTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 try {
@@ -177,6 +181,7 @@ public class RateCallActivity extends Activity {
     @Override
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(closeReceiver);
+        closeTimer.cancel();
         super.onDestroy();
     }
 
