@@ -37,6 +37,7 @@ public class UserOfflineDialog extends Activity {
     private String phoneNumber;
     private Button okButton;
     private Button cancelButton;
+    private Timer dismissTimer;
     /**
      * Closes the prompt when the broadcast carries any of these keys; their values are never read.
      * Broadcasts without extras are ignored.
@@ -155,7 +156,8 @@ public class UserOfflineDialog extends Activity {
         });
         // Auto-dismiss after 15000 ms. The task runs on the Timer's own thread, and any exception
         // there is only logged.
-        new Timer().schedule(new TimerTask() {
+        dismissTimer = new Timer();
+        dismissTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 try {
@@ -171,12 +173,12 @@ public class UserOfflineDialog extends Activity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         if (intent == null) return;
-        phoneNumber = getIntent().getStringExtra("number");
-        if (phoneNumber != null) {
+        phoneNumber = intent.getStringExtra("number");
+        if (phoneNumber == null) {
             finish();
             return;
         }
-        callRate = getIntent().getStringExtra("rate");
+        callRate = intent.getStringExtra("rate");
         if (callRate == null) {
             finish();
             return;
@@ -217,6 +219,9 @@ public class UserOfflineDialog extends Activity {
 
     @Override
     protected void onDestroy() {
+        if (dismissTimer != null) {
+            dismissTimer.cancel();
+        }
         LocalBroadcastManager.getInstance(this)
                 .unregisterReceiver(dialerEventReceiver);
 
