@@ -63,8 +63,8 @@ public class UserOfflinePaidCallActivity extends Activity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         if (intent == null) return;
-        callingNumber= getIntent().getExtras().getString("callingNumber");
-        callRate = getIntent().getExtras().getString("rate");
+        callingNumber= intent.getExtras().getString("callingNumber");
+        callRate = intent.getExtras().getString("rate");
         if (!TextUtils.isEmpty(callRate)) {
             ((TextView) findViewById(R.id.tv_subtext)).setText(getString(R.string.make_an_outside_call) + " " + getString(R.string.callrate) + " " + callRate);
         }
