@@ -46,6 +46,7 @@ public final class HandshakeRetrier {
             // the key came in
         } catch (Exception e) {
             e.printStackTrace();
+            KeyRegistry.removePending(key);
         } finally {
             SessionRegistry.pendingThreads.remove(key, Thread.currentThread());
         }
