@@ -59,7 +59,7 @@ public final class ChunkWindow {
 
         // With a single slot the loop would take the head branch and set next to 1, which is out
         // of range, so this case is linked by hand.
-        if (slots.length == 1) {
+        if (size == 1) {
             slots[0].prev = -1;
             slots[0].next = -2;
             slots[0].received = false;
