@@ -47,7 +47,7 @@ public final class FileReceiver extends UdpSender {
     public FileReceiver(final SdpFileDescriptor descriptor, final int port,
                         final InetSocketAddress address, final FileReceiveListener lstr) {
         listener = lstr;
-        fileSize = Integer.parseInt(descriptor.fileSize);
+        fileSize = Long.parseLong(descriptor.fileSize);
         label = descriptor.fileName;
         final File destFolder = ProfileImageHelper.getReceivedMediaDirectory();
         final String destName = new File(String.valueOf(descriptor.fileName)).getName();
@@ -129,6 +129,7 @@ public final class FileReceiver extends UdpSender {
             this.destination = destination;
             try {
                 mRandDestFile = new RandomAccessFile(destination, "rw");
+                mRandDestFile.setLength(0);
 
             } catch (Exception e) {
                 Log.w("MKhan", "Could not create destination file : " + e.getMessage());
@@ -144,6 +145,7 @@ public final class FileReceiver extends UdpSender {
             byte[] buffer = new byte[packetSize];
             final DatagramPacket packet = new DatagramPacket(buffer, packetSize);
             int currenTransid = 0;
+            boolean failed = false;
 
             try {
                 while (running && timeoutCount < 30) {
@@ -241,12 +243,13 @@ public final class FileReceiver extends UdpSender {
 
                                     try {
                                         if (mRandDestFile != null) {
-                                            mRandDestFile.seek(dataChunk.offset * 1024);
+                                            mRandDestFile.seek((long) dataChunk.offset * 1024);
                                             mRandDestFile.write(dataChunk.data);
                                         }
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                         Log.e("Mkhan", "Unable to write file " + e.getMessage());
+                                        throw e;
                                     }
                                 }
                                 // if window is empty, send confirmation packet
@@ -302,11 +305,12 @@ public final class FileReceiver extends UdpSender {
             } catch (Exception ex) {
                 Log.e("Mkhan", "Exception inside while loop of receive : " + ex.getMessage());
                 ex.printStackTrace();
+                failed = true;
             } finally {
                 try {
                     if (complete) {
                         listener.onFileReceived();
-                    } else if (timeoutCount >= 30) {
+                    } else if (failed || timeoutCount >= 30 || mRandDestFile == null) {
                         listener.onFileTransferFailed();
                     }
                     if (mRandDestFile != null)
