@@ -257,7 +257,7 @@ public final class FileSender extends UdpSender {
                             int chunkIndex = segmentStart + currentChunkIndex;
                             // The file offset is the global chunk id times 1024. For example,
                             // chunk 5 of segment 1 is id 32773 at byte 33559552.
-                            file.seek(chunkIndex * 1024);
+                            file.seek((long) chunkIndex * 1024);
                             read = file.read(buf);
                             if (read > 0) {
                                 byte[] buf2;
@@ -301,6 +301,15 @@ public final class FileSender extends UdpSender {
                         listener.onFailed();
                     }
                     if (file != null) file.close();
+                    // After a finished transfer, wait for the receiver to send its last
+                    // confirmation replies before the socket is closed.
+                    if (finished && receiverThread != null) {
+                        try {
+                            receiverThread.join();
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                        }
+                    }
                     // Closing the socket also ends the receiver loop, which checks for a closed
                     // socket before each receive.
                     if (socket != null) {
