@@ -60,7 +60,9 @@ public final class FileSenderQueue {
         // The entry is stored first so that its status can later be updated by call id.
         DataHelper.getInstance(sipProvider.context).saveMessage(messageEntry);
 
-        queue.add(messageEntry);
+        synchronized (FileSenderQueue.this) {
+            queue.add(messageEntry);
+        }
         Log.i("FileSenderQueue", "file added: " + messageEntry.name + " " + messageEntry.groupName + " " + messageEntry.groupId);
 
         try{
@@ -240,7 +242,7 @@ public final class FileSenderQueue {
             while (FileSenderQueue.this.running) {
                 synchronized (FileSenderQueue.this) {
                     // Waits in 5 second slices, and the notify in enqueue ends a wait early.
-                    while (FileSenderQueue.this.queue.size() == 0) {
+                    while (FileSenderQueue.this.queue.size() == 0 && FileSenderQueue.this.running) {
                         try {
                             FileSenderQueue.this.wait(5000);
                         } catch (Exception e) {
