@@ -96,7 +96,7 @@ public final class PayloadParser {
 					offset = offset | imm;
 					byteIndex++;
 				} else if (curInt == 4) {
-					offset = readSequenceId(SequenceConfig.enable4ByteIds, packetByte, byteIndex);
+					offset = readSequenceId(true, packetByte, byteIndex);
 					byteIndex += 4;
 
 				}
