@@ -78,10 +78,14 @@ public final class SdpFileDescriptor {
         try {
             final MessageDigest digester = MessageDigest.getInstance("MD5");
             final FileInputStream fis = new FileInputStream(fileName);
-            final byte[] bytes = new byte[1024];
-            int byteCount;
-            while ((byteCount = fis.read(bytes)) != -1) {
-                digester.update(bytes, 0, byteCount);
+            try {
+                final byte[] bytes = new byte[1024];
+                int byteCount;
+                while ((byteCount = fis.read(bytes)) != -1) {
+                    digester.update(bytes, 0, byteCount);
+                }
+            } finally {
+                fis.close();
             }
             byte[] digest = digester.digest();
             for (int i = 0; i < digest.length; i++) {
@@ -144,7 +148,9 @@ public final class SdpFileDescriptor {
         sdpData.getStrValueUptoSlashR("a=chunk-size:", mTmpByteArray,
                 mChunkSizeMaxLen);
         String ret = mTmpByteArray.toString().replaceAll("\\D", "");
-        chunkSize = Integer.parseInt(ret);
+        if (ret.length() > 0) {
+            chunkSize = Integer.parseInt(ret);
+        }
 
         // zipped info
         mTmpByteArray.reset();
@@ -179,9 +185,11 @@ public final class SdpFileDescriptor {
         sb.append("File is zipped : " + this.zipped + "\n");
 
         // FT-SDP Time //
-        sb.append("File date Creation : " + this.dates.created + "\n");
-        sb.append("File date Modified : " + this.dates.modified + "\n");
-        sb.append("File date last Read : " + this.dates.lastRead + "\n");
+        if (this.dates != null) {
+            sb.append("File date Creation : " + this.dates.created + "\n");
+            sb.append("File date Modified : " + this.dates.modified + "\n");
+            sb.append("File date last Read : " + this.dates.lastRead + "\n");
+        }
 
         return sb.toString();
     }
