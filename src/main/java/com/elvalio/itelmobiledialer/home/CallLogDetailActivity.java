@@ -131,6 +131,9 @@ public class CallLogDetailActivity extends BaseActivity implements OnClickListen
             public void run() {
                 // The list is re-queried and rebuilt on every resume. The adapter reads the
                 // callLogs field directly, so replacing it here changes what any adapter shows.
+                if (cursor != null) {
+                    cursor.close();
+                }
                 cursor=CallLogStore.CallLogQuery.getCallLogsByNumberAndDate(phoneNumber,callTime);
                 callLogs = new ArrayList<CallLogEntry>();
                 loadCallLogs();
@@ -173,8 +176,10 @@ public class CallLogDetailActivity extends BaseActivity implements OnClickListen
                 };
 
                 recyclerView.setAdapter(callLogAdapter);
-                DividerItemDecoration decoration = new DividerItemDecoration(recyclerView.getContext(), linearLayoutManager.getOrientation());
-                recyclerView.addItemDecoration(decoration);
+                if (recyclerView.getItemDecorationCount() == 0) {
+                    DividerItemDecoration decoration = new DividerItemDecoration(recyclerView.getContext(), linearLayoutManager.getOrientation());
+                    recyclerView.addItemDecoration(decoration);
+                }
                 recyclerView.setLayoutManager(linearLayoutManager);
 
             }
@@ -187,12 +192,14 @@ public class CallLogDetailActivity extends BaseActivity implements OnClickListen
 
         try {
             // Don't waste the audio player if not in use
-            if (audioPlayer != null && progressTimer != null) {
+            if (audioPlayer != null) {
                 if (audioPlayer.isPlaying()) {
                     audioPlayer.stop();
                 }
                 audioPlayer.release();
-                progressTimer.cancel();
+                if (progressTimer != null) {
+                    progressTimer.cancel();
+                }
                 audioPlayer = null;
                 progressTimer = null;
             }
@@ -355,6 +362,7 @@ public class CallLogDetailActivity extends BaseActivity implements OnClickListen
             {
                 holder.filePath = fileName;
                 holder.soundClipIcon.setVisibility(View.VISIBLE);
+                holder.soundClipIcon.setEnabled(true);
                 // set a handler to play/pause sound clip when sign is clicked
 
                     holder.soundClipIcon.setOnClickListener(new OnClickListener() {
@@ -381,8 +389,8 @@ public class CallLogDetailActivity extends BaseActivity implements OnClickListen
                                         // into the public Music directory under its own file name.
                                         // Any existing file with that name is replaced.
                                         if(!fileName.equalsIgnoreCase("NO_AUDIO_FILE_FOUND") && fileLength(fileName)>0){
-                                            InputStream inputStream;
-                                            OutputStream outputStream;
+                                            InputStream inputStream = null;
+                                            OutputStream outputStream = null;
                                             // Keeps the text after the last '/'; for example,
                                             // "/a/b/rec.amr" gives "rec.amr". A path with no '/'
                                             // is kept whole, since lastIndexOf returns -1.
@@ -404,6 +412,17 @@ public class CallLogDetailActivity extends BaseActivity implements OnClickListen
                                                 Log.e("tag", e.getMessage());
                                             } catch (Exception e) {
                                                 Log.e("tag", e.getMessage());
+                                            } finally {
+                                                try {
+                                                    if (inputStream != null) inputStream.close();
+                                                } catch (IOException e) {
+                                                    e.printStackTrace();
+                                                }
+                                                try {
+                                                    if (outputStream != null) outputStream.close();
+                                                } catch (IOException e) {
+                                                    e.printStackTrace();
+                                                }
                                             }
 
                                             // The confirmation appears only if the copied name
@@ -443,7 +462,9 @@ public class CallLogDetailActivity extends BaseActivity implements OnClickListen
                                                     file.delete();
 
                                                     if(audioPlayer != null && progressTimer != null) {
-                                                        audioPlayer.stop();
+                                                        if (audioPlayer.isPlaying()) {
+                                                            audioPlayer.stop();
+                                                        }
                                                         progressTimer.cancel();
                                                         audioPlayer.release();
                                                     }
@@ -538,6 +559,9 @@ public class CallLogDetailActivity extends BaseActivity implements OnClickListen
                                 });
                             }else if(holder.playState == 1 || playbackActive == true){
 
+                                if (cursor != null) {
+                                    cursor.close();
+                                }
                                 cursor=CallLogStore.CallLogQuery.getCallLogsByNumberAndDate(phoneNumber,callTime);
                                 callLogs = new ArrayList<CallLogEntry>();
                                 loadCallLogs();
@@ -573,17 +597,21 @@ public class CallLogDetailActivity extends BaseActivity implements OnClickListen
                                     }
                                 };
                                 recyclerView.setAdapter(callLogAdapter);
-                                DividerItemDecoration decoration = new DividerItemDecoration(recyclerView.getContext(), linearLayoutManager.getOrientation());
-                                recyclerView.addItemDecoration(decoration);
+                                if (recyclerView.getItemDecorationCount() == 0) {
+                                    DividerItemDecoration decoration = new DividerItemDecoration(recyclerView.getContext(), linearLayoutManager.getOrientation());
+                                    recyclerView.addItemDecoration(decoration);
+                                }
                                 recyclerView.setLayoutManager(linearLayoutManager);
 
                                 // Marks the row closed and frees playback for any row.
                                 holder.playState = 0;
                                 playbackActive = false;
-                                // The player is stopped and released only when a progress timer
+                                // The player is stopped (if playing) and released only when a progress timer
                                 // exists, that is, only after play() has started it at least once.
                                 if(audioPlayer != null && progressTimer != null) {
-                                    audioPlayer.stop();
+                                    if (audioPlayer.isPlaying()) {
+                                        audioPlayer.stop();
+                                    }
                                     progressTimer.cancel();
                                     audioPlayer.release();
                                 }
@@ -769,6 +797,8 @@ public class CallLogDetailActivity extends BaseActivity implements OnClickListen
             }
             catch (IOException e) {
                 e.printStackTrace();
+                reset();
+                paused = false;
             }catch (ArithmeticException e){
                 e.printStackTrace();
             }
