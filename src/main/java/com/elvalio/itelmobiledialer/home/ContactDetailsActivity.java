@@ -262,6 +262,10 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
     @Override
     public void onDestroy() {
         LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(broadcastReceiver);
+        if (ringtonePlayer != null) {
+            ringtonePlayer.release();
+            ringtonePlayer = null;
+        }
         super.onDestroy();
     }
 
@@ -295,6 +299,9 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
                         // If the lookup key no longer finds a contact, for example after it was
                         // deleted in the editor, the screen closes.
                         if (contactCursor == null || !contactCursor.moveToFirst() || contactCursor.getCount() == 0) {
+                            if (contactCursor != null) {
+                                contactCursor.close();
+                            }
                             finish();
                         } else {
                             String useDefaultPhoto = null;
@@ -635,7 +642,7 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
                                         // MediaPlayer must be stopped and reset before
                                         // setDataSource can be called again for the next preview.
                                         if (ringtonePlayer != null) {
-                                            ringtonePlayer.stop();
+                                            if (ringtonePlayer.isPlaying()) ringtonePlayer.stop();
                                             ringtonePlayer.reset();
                                         }
                                         ringtonePlayer.setDataSource(ContactDetailsActivity.this,
@@ -653,7 +660,7 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     if (ringtonePlayer != null) {
-                                        ringtonePlayer.stop();
+                                        if (ringtonePlayer.isPlaying()) ringtonePlayer.stop();
                                         ringtonePlayer.reset();
                                     }
                                     // The last previewed tone is the one saved
@@ -668,7 +675,7 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
                                 @Override
                                 public void onDismiss(DialogInterface dialog) {
                                     if (ringtonePlayer != null) {
-                                        ringtonePlayer.stop();
+                                        if (ringtonePlayer.isPlaying()) ringtonePlayer.stop();
                                         ringtonePlayer.reset();
                                     }
                                 }
@@ -677,7 +684,7 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
                                     if (ringtonePlayer != null) {
-                                        ringtonePlayer.stop();
+                                        if (ringtonePlayer.isPlaying()) ringtonePlayer.stop();
                                         ringtonePlayer.reset();
                                     }
                                 }
@@ -728,7 +735,7 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
                             } else {
                                 if (dialog != null) {
                                     dialog.dismiss();
-                                    this.cancel();
+                                    timer.cancel();
                                 }
                             }
                         }
@@ -747,7 +754,7 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
                             if (blocked || (System.currentTimeMillis() - currentTimeMillis) > 2000) {
                                 if (dialog != null) {
                                     dialog.dismiss();
-                                    this.cancel();
+                                    timer.cancel();
                                 }
                             }
 
@@ -794,7 +801,7 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
                                 MessageHistoryTimeDb.MessageHistoryTimeWriter.insertMessageHistoryTime(number);
                                 AppLog.showMessage(ContactDetailsActivity.this.getString(R.string.successful));
                                 Intent intent = new Intent(ContactDetailsActivity.this, DashboardActivity.class);
-                                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                 startActivity(intent);
                             } else {
                                 AppLog.debug("deletion failed");
@@ -949,6 +956,9 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
                 }
             } while (mediaCursor.moveToNext());
         }
+        if (mediaCursor != null) {
+            mediaCursor.close();
+        }
 
         if (mediaItems.size() > 0) {
             mediaAdapter = new MediaAdapter();
@@ -956,6 +966,7 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
             mediaRecView.setAdapter(mediaAdapter);
             mediaRecView.setLayoutManager(mediaLayoutManager);
             mediaLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
+            mediaRecView.setVisibility(View.VISIBLE);
             mediaMessageView.setVisibility(View.GONE);
         } else {
             // With no items, the list is hidden and the no-media text is shown.
