@@ -143,6 +143,8 @@ public class ContactDetailsNonUserActivity extends AppCompatActivity implements 
                 if (lookupKey != null) {
 
 
+                    if (cursor != null)
+                        cursor.close();
                     cursor = ContactLookup.queryByLookupKey(ContactDetailsNonUserActivity.this, lookupKey);
 
                     // The contact may have been deleted, for example in the editor. If the lookup
@@ -212,6 +214,13 @@ public class ContactDetailsNonUserActivity extends AppCompatActivity implements 
 
             }
         }, delay);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (cursor != null)
+            cursor.close();
     }
 
     @Override
