@@ -45,10 +45,14 @@ public class DirectorySearchActivity extends BaseActivity {
         searchText = getIntent().getStringExtra("search_text");
 
 
-        contactFragment = DirectorySearchContactSelectionFragment.newInstance(searchText);
-        // The fragment is tagged with ContactSelectionFragment's tag, so a lookup by that tag
-        // returns this fragment.
-        getSupportFragmentManager().beginTransaction().add(R.id.contactListHolder, contactFragment, ContactSelectionFragment.getFragmentTag()).commit();
+        if (savedInstanceState != null)
+            contactFragment = getSupportFragmentManager().findFragmentByTag(ContactSelectionFragment.getFragmentTag());
+        if (contactFragment == null) {
+            contactFragment = DirectorySearchContactSelectionFragment.newInstance(searchText);
+            // The fragment is tagged with ContactSelectionFragment's tag, so a lookup by that tag
+            // returns this fragment.
+            getSupportFragmentManager().beginTransaction().add(R.id.contactListHolder, contactFragment, ContactSelectionFragment.getFragmentTag()).commit();
+        }
 
 
     }
