@@ -35,10 +35,13 @@ public class FavoriteContactsActivity extends BaseActivity {
         }
 
 
-        contactFragment = ContactListFragment.newInstance(ContactListFragment.ContactType.FAVORITE);
         // The fragment is a ContactListFragment but carries FavoriteContactsFragment's tag. Any
         // lookup must use that tag.
-        getSupportFragmentManager().beginTransaction().add(R.id.blockedContactHolder, contactFragment, FavoriteContactsFragment.getFragmentTag()).commit();
+        contactFragment = getSupportFragmentManager().findFragmentByTag(FavoriteContactsFragment.getFragmentTag());
+        if (contactFragment == null) {
+            contactFragment = ContactListFragment.newInstance(ContactListFragment.ContactType.FAVORITE);
+            getSupportFragmentManager().beginTransaction().add(R.id.blockedContactHolder, contactFragment, FavoriteContactsFragment.getFragmentTag()).commit();
+        }
 
 
     }
