@@ -164,8 +164,11 @@ public final class FavoriteContactsFragment extends Fragment implements LoaderMa
                                 + " group by contact_id  ORDER BY contacts.name COLLATE LOCALIZED ASC", new String[]{likePattern, likePattern});
                         // An empty result becomes null, so the adapter shows the empty state. For
                         // a non-empty result, moveToFirst also positions the cursor on row 0.
-                        if (favoriteContactsCursor == null || (!favoriteContactsCursor.moveToFirst()))
+                        if (favoriteContactsCursor == null || (!favoriteContactsCursor.moveToFirst())) {
+                            if (favoriteContactsCursor != null)
+                                favoriteContactsCursor.close();
                             favoriteContactsCursor = null;
+                        }
                         if (favoriteContactsCursor != null && favoriteContactsCursor.moveToFirst()) {
                             registerContentObserver(favoriteContactsCursor, DataHelper.contactsUri);
                         }else {
@@ -191,6 +194,7 @@ public final class FavoriteContactsFragment extends Fragment implements LoaderMa
     public void onDestroyView() {
         // Destroying the loader with the view stops results from arriving after the view is gone.
         getLoaderManager().destroyLoader(50);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(dashboardReceiver);
         super.onDestroyView();
     }
 
@@ -209,13 +213,19 @@ public final class FavoriteContactsFragment extends Fragment implements LoaderMa
         if (getView() != null) {
             getView().setFocusableInTouchMode(true);
             getView().requestFocus();
-            // This replaces the back-key listener set in onCreateView. After a resume, any key
-            // event on this view finishes the host activity, even when a search is active.
+            // This replaces the back-key listener set in onCreateView with the same search-mode
+            // back handling.
             getView().setOnKeyListener(new View.OnKeyListener() {
                 @Override
                 public boolean onKey(View v, int keyCode, KeyEvent event) {
-                    getActivity().finish();
-                    return true;
+                    if (keyCode == KeyEvent.KEYCODE_BACK && searchActive) {
+                        searchActive = false;
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
+                        }
+                        return true;
+                    }
+                    return false;
                 }
             });
         }
