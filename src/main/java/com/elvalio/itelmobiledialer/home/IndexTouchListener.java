@@ -33,7 +33,7 @@ final class IndexTouchListener implements View.OnTouchListener {
         // A null marker means y fell just before a band start, so the previous real entry is used
         // instead.
         if (selectedIndexEntry != null && selectedIndexEntry.getValue() == null) {
-            selectedIndexEntry = this.positions.lowerEntry(y);
+            selectedIndexEntry = this.positions.lowerEntry(selectedIndexEntry.getKey());
         }
         Integer selectedIndex = selectedIndexEntry == null ? null : selectedIndexEntry.getValue();
         // Moves within the same band do nothing, so the list scrolls only when the letter changes.
