@@ -346,6 +346,7 @@ public final class PhoneBookFragment extends Fragment implements LoaderManager.L
     @Override
     public final void onDestroyView() {
         getLoaderManager().destroyLoader(50);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(contactsReceiver);
         super.onDestroyView();
     }
 
@@ -457,7 +458,7 @@ public final class PhoneBookFragment extends Fragment implements LoaderManager.L
             // under "#". A row that continues the previous letter stores a single space, which the
             // adapter treats as "no header".
             if (found) {
-                String letter = name.substring(0, 1);
+                String letter = name.substring(0, 1).toUpperCase();
                 char c = letter.charAt(0);
                 if (c < 'A' || c > 'Z') {
                     letter = "#";
@@ -766,9 +767,6 @@ public final class PhoneBookFragment extends Fragment implements LoaderManager.L
                             } else {
                                 viewHolder.checkBox.setChecked(false);
                             }
-
-                            viewHolder.headerHolder.setVisibility(View.GONE);
-                            viewHolder.checkBox.setVisibility(View.GONE);
 
                         } catch (Exception e) {
                             e.printStackTrace();

@@ -100,6 +100,10 @@ public class PhoneBookFragmentTest {
             RecyclerView list = fragment.getView().findViewById(R.id.rv);
             waitForRows(list, 3);
             assertEquals("Alice Reed", name(list, 1));
+            // her row opens the letter's section
+            View alice = list.findViewHolderForAdapterPosition(1).itemView;
+            assertEquals(View.VISIBLE, alice.findViewById(R.id.phoneContactHeaderHolder).getVisibility());
+            assertEquals("A", ((TextView) alice.findViewById(R.id.tvSectionLetter)).getText().toString());
             assertEquals("2 contacts", ((TextView) fragment.getView().findViewById(R.id.tvContactCount)).getText().toString());
 
             SwitchTests.await("Bob as an app user", () -> DataHelper.getInstance(app).hasSubscriberExact("5550102"));
