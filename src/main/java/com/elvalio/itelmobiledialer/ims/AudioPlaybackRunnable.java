@@ -1,5 +1,6 @@
 package com.elvalio.itelmobiledialer.ims;
 
+import android.app.Activity;
 import android.util.Log;
 
 import com.az.teleport.R;
@@ -51,9 +52,14 @@ final class AudioPlaybackRunnable implements Runnable {
             AppLog.logError(e1.getLocalizedMessage());
             e1.printStackTrace();
         }
-        // Runs after the loop and after any exception, so the row always resets to 0 and "00:00".
+        // Runs after the loop and after any exception, so the row resets to 0 and "00:00" while the
+        // fragment is still attached.
         PlaybackTracker.onStopped();
-        holder.adapter.fragment.getActivity().runOnUiThread(new Runnable() {
+        final Activity activity = holder.adapter.fragment.getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
 
             @Override
             public final void run() {
