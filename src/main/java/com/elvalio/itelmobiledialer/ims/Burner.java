@@ -156,6 +156,8 @@ public final class Burner {
 
                         postCheck(100L);
                     }
+                } else if (next != null) {
+                    next.close();
                 }
 
             }
@@ -170,6 +172,8 @@ public final class Burner {
                 long timeDiff = ((long) next.getLong(cursor.getColumnIndex("burn__scheduled_timestamp"))) - System.currentTimeMillis();
                 next.close();
                 postCheck(timeDiff);
+            } else if (next != null) {
+                next.close();
             }
         }
         cursor.close();
@@ -200,6 +204,7 @@ public final class Burner {
             }
 
         }
+        cursor.close();
     }
 
 
@@ -225,6 +230,7 @@ public final class Burner {
             Burner.getInstance(context).rescheduleCheck();
 
         }
+        cursor.close();
     }
 
 
