@@ -86,6 +86,7 @@ final class CopyClickListener implements View.OnClickListener {
                         hasText = true;
                     }
                 } while (cursor.moveToNext());
+                cursor.close();
                 if (hasText) {
                     // hasText guarantees at least one character, so dropping the last newline is
                     // safe; the example becomes "hi\nok".
@@ -99,6 +100,9 @@ final class CopyClickListener implements View.OnClickListener {
                 // Selection ends whenever rows were read, even if none of them were copyable.
                 finalX.exitSelectionMode();
                 return;
+            }
+            if (cursor != null) {
+                cursor.close();
             }
         }
         AppLog.showToast(finalX.getString(R.string.nothingToCopy));
