@@ -44,9 +44,8 @@ public class MediaDirectoryActivity extends BaseActivity implements LoaderManage
     private RelativeLayout askPermissionView;
     ArrayList<String> directories = new ArrayList<>();
     /**
-     * Kept in step: a directory joins the list only when it first enters the map. Entries are only
-     * added, never removed, so each directory appears once and keeps its first-seen position
-     * across loader reloads.
+     * Kept in step: a directory joins the list only when it first enters the map. Both are rebuilt
+     * on every load, so each directory appears once, in first-seen order.
      */
     HashMap<String, String> firstFileByDirectory = new HashMap<>();
 
@@ -140,6 +139,8 @@ public class MediaDirectoryActivity extends BaseActivity implements LoaderManage
             recyclerView.setVisibility(View.VISIBLE);
             noImageText.setVisibility(View.GONE);
         }
+        firstFileByDirectory.clear();
+        directories.clear();
         if (data.getCount() > 0) {
             // Rewinds to before the first row so the loop starts at row 0 even if the adapter
             // moved this cursor on an earlier bind.
@@ -331,6 +332,7 @@ public class MediaDirectoryActivity extends BaseActivity implements LoaderManage
             public final void onClick(View v) {
                 // Only a tap on the image opens the directory.
                 if (v.getId() == R.id.imageViewItem) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     selected[this.getAdapterPosition()] = !selected[this.getAdapterPosition()];
                     Intent intent = new Intent(MediaDirectoryActivity.this, MediaGalleryActivity.class);
                     Log.d("Jdoe","Selected item position "+directories.size()+" "+getAdapterPosition());
