@@ -68,12 +68,13 @@ public class MediaGalleryActivity extends BaseActivity implements LoaderManager.
         final Uri contentUri = MediaStore.Files.getContentUri("external");
         final String[] projection = {"_id", "_data", "parent", "date_added", "media_type", "mime_type", "title", "_size"};
         // Matches images and videos (MediaStore media types 1 and 3) that are non-empty and whose
-        // path starts with directory, at any depth. With directory "/sdcard/Pics", the pattern
-        // "/sdcard/Pics%" matches "/sdcard/Pics/a/b.jpg".
-        final String selection = "(media_type=1 OR media_type=3) AND (_size > 0 ) AND (_data Like ?)";
-        final String[] selectionArgs = {directory + "%"};
+        // path lies inside directory, at any depth. With directory "/sdcard/Pics", the pattern
+        // "/sdcard/Pics/%" matches "/sdcard/Pics/a/b.jpg" but not "/sdcard/Pics2/c.jpg".
+        final String selection = "(media_type=1 OR media_type=3) AND (_size > 0 ) AND (_data Like ? ESCAPE '\\')";
+        final String folder = directory.endsWith("/") ? directory : directory + "/";
+        final String[] selectionArgs = {folder.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") + "%"};
         // Newest first. Row positions from this order are used as indices into selectedItems and
-        // selectedIndices, so selections refer to positions rather than files.
+        // selectedIndices.
         final String sortDate = "date_added DESC";
         return new CursorLoader(this, contentUri, projection, selection, selectionArgs, sortDate);
     }
@@ -141,17 +142,16 @@ public class MediaGalleryActivity extends BaseActivity implements LoaderManager.
                 for (int j = 0; j < filePaths.length; j++) {
                     Log.d(TAG, "Selected file: " + j + " " + filePaths[j] + "captions: " + captions[j]);
                     captionMap.put(filePaths[j], captions[j]);
-                    if (galleryAdapter.cursor.moveToFirst()) {
+                    if (galleryAdapter.cursor != null && galleryAdapter.cursor.moveToFirst()) {
                         int i1 = 0;
                         do {
                             String file_path = galleryAdapter.cursor.getString(galleryAdapter.cursor.getColumnIndex(MediaStore.MediaColumns.DATA));
                             Log.e("ffiillee", file_path + " ...");
                             Log.d(TAG, "Checked file: " + i1 + " " + file_path);
                             if (file_path.equalsIgnoreCase(filePaths[j])) {
-                                // The match is queued in pendingSelections as well, because
-                                // selectedItems is not set here. The next swapCursor turns queued
-                                // positions into flags.
-                                pendingSelections.add(i1);
+                                // The match is flagged in selectedItems right away and recorded
+                                // in selectedIndices so it survives a cursor reload.
+                                selectedItems[i1] = true;
                                 selectedIndices.add(i1);
                                 Log.d(TAG, "selected array  " + i1 + " made true");
                                 break;
@@ -382,15 +382,23 @@ public class MediaGalleryActivity extends BaseActivity implements LoaderManager.
          * cursor leaves the old array in place.
          */
         public final void swapCursor(final Cursor cursor) {
+            final ArrayList<String> keptPaths = selectedPaths();
             this.cursor = cursor;
             if (cursor != null) {
                 selectedItems = new boolean[cursor.getCount()];
             }
-            // When nothing is queued, earlier choices in selectedIndices are queued again so they
-            // survive a cursor reload. They are reapplied by row position, not matched by path.
-            if (pendingSelections != null && pendingSelections.size() == 0 && selectedIndices != null && selectedIndices.size() > 0) {
-                for (int i = 0; i < selectedIndices.size(); i++) {
-                    pendingSelections.add(selectedIndices.get(i));
+            // When nothing is queued, earlier choices in selectedIndices that are still flagged are
+            // queued again so they survive a cursor reload. They are found again by file path.
+            if (pendingSelections != null && pendingSelections.size() == 0 && selectedIndices != null && cursor != null) {
+                selectedIndices.clear();
+                if (keptPaths.size() > 0 && cursor.moveToFirst()) {
+                    int i = 0;
+                    do {
+                        if (keptPaths.contains(cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.DATA)))) {
+                            pendingSelections.add(i);
+                        }
+                        i++;
+                    } while (cursor.moveToNext());
                 }
             }
 
@@ -403,6 +411,20 @@ public class MediaGalleryActivity extends BaseActivity implements LoaderManager.
                 }
                 pendingSelections.clear();
             }
+        }
+
+        private ArrayList<String> selectedPaths() {
+            final ArrayList<String> paths = new ArrayList<>();
+            if (this.cursor == null || this.cursor.isClosed() || selectedIndices == null) {
+                return paths;
+            }
+            for (int i = 0; i < selectedIndices.size(); i++) {
+                final int position = selectedIndices.get(i);
+                if (position < selectedItems.length && selectedItems[position] && this.cursor.moveToPosition(position)) {
+                    paths.add(this.cursor.getString(this.cursor.getColumnIndex(MediaStore.MediaColumns.DATA)));
+                }
+            }
+            return paths;
         }
 
         @Override
@@ -483,6 +505,7 @@ public class MediaGalleryActivity extends BaseActivity implements LoaderManager.
                 if (view.getId() == R.id.imageViewItem) {
                     // This toggles in both modes. In single mode the tapped file is also opened
                     // for confirmation right away.
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     selectedItems[this.getAdapterPosition()] ^= true;
                     Log.d("Mkhan", "Selected item position " + this.getAdapterPosition());
                     if (singleImageMode) {

@@ -163,7 +163,7 @@ public class MediaSendTest {
         return grid.getChildCount();
     }
 
-    /** The phone's media store: the given pictures (newest first), those under a queried folder. */
+    /** The phone's media store: the given pictures (newest first), those under a queried folder (a LIKE prefix with backslash escapes). */
     static final class MediaStoreStandIn extends ContentProvider {
         private final List<String> pictures;
 
@@ -175,7 +175,7 @@ public class MediaSendTest {
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor rows = new MatrixCursor(projection);
             for (String path : pictures) {
-                if (args == null || path.startsWith(args[0].replace("%", ""))) {
+                if (args == null || path.startsWith(args[0].replaceAll("%$", "").replaceAll("\\\\(.)", "$1"))) {
                     Object[] row = new Object[projection.length];
                     for (int i = 0; i < projection.length; i++) {
                         row[i] = projection[i].equals("_data") ? path : projection[i].equals("media_type") ? 1 : pictures.indexOf(path) + 1;
