@@ -115,12 +115,14 @@ public class MediaSendConfirmationActivity extends BaseActivity {
 			fPath = intent.getExtras().getStringArray("filepathArray");
 			String[] captions = intent.getExtras().getStringArray("captionArray");
 			for (int i = 0; i < fPath.length; i++) {
-				// A caption is added only where the caption array covers that index. Captions and
-				// paths are both read by the same index, so the arrays are expected to have equal
+				// An empty caption is added where the caption array does not cover that index. Captions and
+				// paths are both read by the same index, so the lists are kept at equal
 				// length.
 				if (captions != null && captions.length > i) {
 					Log.d("MediaSendConfirmation", fPath[i] + "captions: " + captions[i]);
 					captionList.add(captions[i]);
+				} else {
+					captionList.add("");
 				}
 				filePathList.add(fPath[i]);
 				String fileMimeType = determineFileMimeType(new File(filePathList.get(i)));
