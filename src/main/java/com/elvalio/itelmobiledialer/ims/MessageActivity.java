@@ -114,6 +114,8 @@ public class MessageActivity extends BaseActivity implements OnEmoticonSelectedL
 				currentFragment = new PlaceholderFragment();
 			}
 			getSupportFragmentManager().beginTransaction().replace(R.id.container, currentFragment, null).commit();
+		} else {
+			currentFragment = getSupportFragmentManager().findFragmentById(R.id.container);
 		}
 		try {
 			ActionBar actionBar = getSupportActionBar();
