@@ -805,7 +805,8 @@ public class MessageFragment extends Fragment {
     }
 
     /**
-     * Copies a picked document into the app's own files (uploads read a path), keeping its name.
+     * Copies a picked document into the app's own files (uploads read a path), keeping its name
+     * (numbered when a file of that name is already there).
      * Returns the copy's path, or null when it could not be read.
      */
     static String copyToAppFiles(Context context, Uri uri) {
@@ -813,13 +814,16 @@ public class MessageFragment extends Fragment {
         Cursor cursor = context.getContentResolver().query(uri, new String[]{android.provider.OpenableColumns.DISPLAY_NAME}, null, null, null);
         if (cursor != null) {
             if (cursor.moveToFirst() && !TextUtils.isEmpty(cursor.getString(0))) {
-                name = cursor.getString(0);
+                name = new File(cursor.getString(0)).getName();
             }
             cursor.close();
         }
         File dir = new File(context.getExternalFilesDir(null), "files");
         dir.mkdirs();
         File copy = new File(dir, name);
+        for (int i = 1; copy.exists(); i++) {
+            copy = new File(dir, i + "_" + name);
+        }
         try (java.io.InputStream in = context.getContentResolver().openInputStream(uri);
              java.io.OutputStream out = new java.io.FileOutputStream(copy)) {
             byte[] buffer = new byte[8192];
@@ -881,6 +885,9 @@ public class MessageFragment extends Fragment {
             recorder.start();
         } catch (Exception e) {
             e.printStackTrace();
+            if (recorder != null) {
+                recorder.release();
+            }
             recorder = null;
             return;
         }
@@ -901,15 +908,17 @@ public class MessageFragment extends Fragment {
     };
 
     private void stopRecordingAndSend() {
+        boolean stopped = true;
         try {
             recorder.stop();
         } catch (RuntimeException e) {
             e.printStackTrace();
+            stopped = false;
         }
         recorder.release();
         recorder = null;
         handler.post(new HidePanelRunnable(this));
-        if (new File(recordingPath).length() > 0) {
+        if (stopped && new File(recordingPath).length() > 0) {
             sendFile(recordingPath, "");
         }
     }
