@@ -505,6 +505,9 @@ public class MessageFragmentGroup extends Fragment {
                         dialog.show();
                     }
                 }
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
         });
         view.findViewById(R.id.actionDelete).setOnClickListener(new View.OnClickListener() {
@@ -546,6 +549,8 @@ public class MessageFragmentGroup extends Fragment {
                                             resendMessage(MessageFragmentGroup.currentGroupId, content, from, timeStamp,
                                                     MessageFragmentGroup.groupInfo);
                                         } while (cursor.moveToNext());
+                                    }
+                                    if (cursor != null) {
                                         cursor.close();
                                     }
 
@@ -602,6 +607,7 @@ public class MessageFragmentGroup extends Fragment {
                                 hasTextMessage = true;
                             }
                         } while (cursor.moveToNext());
+                        cursor.close();
 
                         if (hasTextMessage) {
                             // Drops the trailing newline: "a" and "b" build "a\nb\n", which becomes
@@ -616,6 +622,9 @@ public class MessageFragmentGroup extends Fragment {
                         // Selection mode ends whether or not anything was copied.
                         exitSelectionMode();
                         return;
+                    }
+                    if (cursor != null) {
+                        cursor.close();
                     }
                 }
                 AppLog.showToast(getString(R.string.nothingToCopy));
@@ -664,6 +673,9 @@ public class MessageFragmentGroup extends Fragment {
                                 imageUri = GenericFileProvider.getUriForFile(AppContext.context, authority, file);
                             }
                             ImsContactChecker.shareMessage(getActivity(), message.mimeType, message.content, imageUri);
+                        }
+                        if (cursor != null) {
+                            cursor.close();
                         }
                     }
                     exitSelectionMode();
@@ -950,6 +962,8 @@ public class MessageFragmentGroup extends Fragment {
                 intent.putExtra("KEY_GROUP_ID", currentGroupId);
                 startActivity(intent);
             }
+        }
+        if (cursor != null) {
             cursor.close();
         }
         exitSelectionMode();
@@ -1554,6 +1568,15 @@ public class MessageFragmentGroup extends Fragment {
                 }
                 if (item.burnAt > 0) {
                     info += " · " + Math.max(0, item.burnAt - System.currentTimeMillis()) / 1000 + "s";
+                    if (!owner.hasTimedRows) {
+                        owner.group.timer.schedule(new TimerTask() {
+                            /** Countdown refresh; posted rather than run on the timer thread. */
+                            @Override
+                            public final void run() {
+                                ImsExecutor.execute(() -> owner.group.update());
+                            }
+                        }, 1000L, 1000L);
+                    }
                     owner.hasTimedRows = true;
                     if (owner.burnScheduled.add(item.callerId)) {
                         final String number = item.callerId;
@@ -1564,13 +1587,6 @@ public class MessageFragmentGroup extends Fragment {
                                 DataHelper.getInstance().deleteMessagesByCallerId(number);
                             }
                         }, Math.max(0, item.burnAt - System.currentTimeMillis()));
-                        owner.group.timer.schedule(new TimerTask() {
-                            /** Countdown refresh; posted rather than run on the timer thread. */
-                            @Override
-                            public final void run() {
-                                ImsExecutor.execute(() -> owner.group.update());
-                            }
-                        }, 1000L);
                     }
                 }
                 infoView.setText(info);
@@ -1645,10 +1661,14 @@ public class MessageFragmentGroup extends Fragment {
                             exception.printStackTrace();
                         }
                         // Reached after the loop or an exception. Tracking stops, and the row resets to progress
-                        // 0, "00:00" and the play icon.
+                        // 0, "00:00" and the play icon while the fragment is still attached.
                         PlaybackTracker.onStopped();
 
-                        entry.owner.group.getActivity().runOnUiThread(new Runnable() {
+                        final Activity activity = entry.owner.group.getActivity();
+                        if (activity == null) {
+                            return;
+                        }
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public final void run() {
                                 entry.seekBar.setProgress(0);
