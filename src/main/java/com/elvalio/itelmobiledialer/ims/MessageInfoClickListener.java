@@ -70,6 +70,9 @@ final class MessageInfoClickListener implements View.OnClickListener {
                     finalX.exitSelectionMode();
                 }
             }
+            if (cursor != null) {
+                cursor.close();
+            }
         }
     }
 }
