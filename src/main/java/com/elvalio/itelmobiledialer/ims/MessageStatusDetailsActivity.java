@@ -109,6 +109,9 @@ public class MessageStatusDetailsActivity extends BaseActivity {
             seenTime = c.getLong(c.getColumnIndex("seen_time"));
             deliveredTime = c.getLong(c.getColumnIndex("delivery_time"));
         }
+        if (c != null) {
+            c.close();
+        }
         // a one-to-one message's seen report is kept on its own row (status 3210 and seentime)
         if (seenTime == 0) {
             Cursor row = DataHelper.getInstance(this).readableDatabase.rawQuery(
