@@ -277,6 +277,9 @@ public class MessageStatusDetailsActivityGroup extends BaseActivity {
                 }
             } while(c.moveToNext());
         }
+        if(c != null) {
+            c.close();
+        }
     }
 
     @Override
