@@ -115,11 +115,11 @@ public class ShareDataFromExternalAppActivity extends BaseActivity
                 cursorAdapter.cursor = cursor;
                 salamList.setNestedScrollingEnabled(false);
                 contactCursor = cursor;
-            }
-            // One false entry is added per contact row, so checkedStates can be indexed by cursor
-            // position in the contact click handler.
-            for (int i = 0; i < contactCursor.getCount(); i++) {
-                checkedStates.add(false);
+                // One false entry is added per contact row, so checkedStates can be indexed by cursor
+                // position in the contact click handler.
+                for (int i = 0; i < contactCursor.getCount(); i++) {
+                    checkedStates.add(false);
+                }
             }
 
         } else if (loader.getId() == 1101) {
@@ -208,20 +208,21 @@ public class ShareDataFromExternalAppActivity extends BaseActivity
                                     ext = ext.split(";")[0];
                                 }
                             }
-                            InputStream inputStream = getContentResolver().openInputStream(uriContact);
 
                             // The copy is named after the current time in milliseconds plus the
                             // extension, for example "<millis>.jpg". Two copies made in the same
                             // millisecond with the same extension would share one name.
                             File file = new File(ProfileImageHelper.getReceivedMediaDirectory()
                                     , System.currentTimeMillis() + "." + ext);
-                            OutputStream outputStream = new FileOutputStream(file);
-                            // Copies in 1024-byte chunks until read returns -1. Only the bytes
-                            // actually read are written for each chunk.
-                            byte buffer[] = new byte[1024];
-                            int length = 0;
-                            while ((length = inputStream.read(buffer)) != -1) {
-                                outputStream.write(buffer, 0, length);
+                            try (InputStream inputStream = getContentResolver().openInputStream(uriContact);
+                                 OutputStream outputStream = new FileOutputStream(file)) {
+                                // Copies in 1024-byte chunks until read returns -1. Only the bytes
+                                // actually read are written for each chunk.
+                                byte buffer[] = new byte[1024];
+                                int length = 0;
+                                while ((length = inputStream.read(buffer)) != -1) {
+                                    outputStream.write(buffer, 0, length);
+                                }
                             }
                             sharedFiles.add(file.getAbsolutePath());
                             Log.w("ShareExternalData", "handleDataFromOtherApps: ContentURI: " + uriContact + " Extension: " + ext + " generated file path: "+file.getAbsolutePath());
@@ -246,9 +247,13 @@ public class ShareDataFromExternalAppActivity extends BaseActivity
                 Log.w("ShareExternalData", "handleDataFromOtherApps: received image array: " + imageUris.size());
                 if (imageUris != null) {
                     for (int i=0; i<imageUris.size(); i++){
-                        String filePath = getPathFromUri(imageUris.get(i));
-                        if (filePath!=null && !isInAppDataDirectory(filePath)) {
-                            sharedFiles.add(filePath);
+                        try {
+                            String filePath = getPathFromUri(imageUris.get(i));
+                            if (filePath!=null && !isInAppDataDirectory(filePath)) {
+                                sharedFiles.add(filePath);
+                            }
+                        }catch (Exception e){
+                            e.printStackTrace();
                         }
                     }
                 }
@@ -1040,7 +1045,7 @@ public class ShareDataFromExternalAppActivity extends BaseActivity
 
             final String name = cursor.getString(cursor.getColumnIndex("name"));
             final String number = cursor.getString(cursor.getColumnIndex("processed_number"));
-            Log.e("test_dana", number);
+            Log.e("test_dana", String.valueOf(number));
             if (name == null) {
                 holder.nameView.setText(number);
             } else {
