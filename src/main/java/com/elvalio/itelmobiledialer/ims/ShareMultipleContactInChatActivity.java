@@ -100,8 +100,12 @@ public class ShareMultipleContactInChatActivity extends BaseActivity implements 
         this.selectedPeopleList.setAdapter(adapter);
         this.selectedPeopleList.setVisibility(View.GONE);
 
-        this.contactFragment = ContactSelectionFragment.newInstance(ContactSelectionFragment.ContactType.ALL);
-        getSupportFragmentManager().beginTransaction().add(R.id.contactListHolder, contactFragment, ContactSelectionFragment.getFragmentTag()).commit();
+        if (savedInstanceState != null)
+            this.contactFragment = getSupportFragmentManager().findFragmentByTag(ContactSelectionFragment.getFragmentTag());
+        if (this.contactFragment == null) {
+            this.contactFragment = ContactSelectionFragment.newInstance(ContactSelectionFragment.ContactType.ALL);
+            getSupportFragmentManager().beginTransaction().add(R.id.contactListHolder, contactFragment, ContactSelectionFragment.getFragmentTag()).commit();
+        }
 
         this.shareButton.setOnClickListener(
                 v -> {
@@ -120,7 +124,7 @@ public class ShareMultipleContactInChatActivity extends BaseActivity implements 
                             // names go whole into the given part of a structured name. For
                             // example, "Ana Maria Silva" is stored as a formatted name, while "Ana
                             // Maria da Silva" is stored as a structured name.
-                            if (contact.name.trim().split("\\s+").length < 4) {
+                            if (contact.name == null || contact.name.trim().split("\\s+").length < 4) {
                                 FormattedName ff = contact.name == null ? null : new FormattedName(contact.name);
                                 vcard.setProperty(FormattedName.class, ff);
                             } else {
@@ -160,10 +164,10 @@ public class ShareMultipleContactInChatActivity extends BaseActivity implements 
                                     messageEntry.flags = 0;
                                     messageEntry.mode = 0;
                                     messageEntry.category = -1;
-                                    // The name is empty here, so this id is only the current
-                                    // millisecond count as text. Unlike the other branches, it has
-                                    // no sequence suffix.
-                                    messageEntry.groupId = System.currentTimeMillis() + messageEntry.name;
+                                    // The name is empty here, so this id is the current
+                                    // millisecond count as text. As in the other branches, it has
+                                    // a sequence suffix.
+                                    messageEntry.groupId = System.currentTimeMillis() + messageEntry.name + NumberFormatter.getSequence();
                                     messageEntry.number = groupId;
                                     messageEntry.groupName = filePath;
                                     messageEntry.count = 1;
@@ -193,6 +197,7 @@ public class ShareMultipleContactInChatActivity extends BaseActivity implements 
                                             messageEntry.content = message.filePath;
                                             messageEntry.buddySeed = message.ocid;
                                         }
+                                        cursor.close();
                                     }
 
                                     // The expiry comes from the burn schedule of the group.
@@ -243,6 +248,7 @@ public class ShareMultipleContactInChatActivity extends BaseActivity implements 
                                         messageEntry.content = message.filePath;
                                         messageEntry.buddySeed = message.ocid;
                                     }
+                                    if (cursor != null) cursor.close();
 
                                     // Quoted one-to-one messages take their expiry from
                                     // MessageFragment.currentNumber and are uploaded to it. The
