@@ -51,17 +51,18 @@ public final class FileDownloader {
         HttpEntity ent;
         String secret;
 
+        HttpClient client = null;
         try {
             HttpPost httppost;
 
-            HttpClient client = new DefaultHttpClient();
+            client = new DefaultHttpClient();
             if (nonceValue != null) {
                 secret = NumberFormatter.hashPassword(nonceValue, user, password);
             } else {
                 secret = md5pass;
             }
-            // Only fileUrl is URL-encoded. The other query values are appended as they are.
-            String serverUri = fileServerUrl + "?fileName=" + URLEncoder.encode(fileUrl, "UTF-8") + "&user=" + user + "&password=" + secret + "&nonce=" + nonceValue;
+            // Only fileUrl and user are URL-encoded. The other query values are appended as they are.
+            String serverUri = fileServerUrl + "?fileName=" + URLEncoder.encode(fileUrl, "UTF-8") + "&user=" + URLEncoder.encode(user, "UTF-8") + "&password=" + secret + "&nonce=" + nonceValue;
             Log.e("FileDownloadBI", "download file HttpURLConnection: serverUri:"+ String.valueOf(fileServerUrl));
 
             httppost = new HttpPost(serverUri);
@@ -122,6 +123,10 @@ public final class FileDownloader {
             Log.e("FileDownloadBI", "Exception in fileDownloadRequestHttpPost - " + e.getMessage());
             statusCode = -1;
             e.printStackTrace();
+        } finally {
+            if (client != null) {
+                client.getConnectionManager().shutdown();
+            }
         }
 
         return statusCode;
@@ -135,6 +140,7 @@ public final class FileDownloader {
     	Log.e("FileDownloadBI", "Write image data");
     	
     	FileOutputStream fos = new FileOutputStream(file);
+    	try {
     	
         int read = 0;
         byte[] bytes = new byte[65535];
@@ -147,11 +153,16 @@ public final class FileDownloader {
         	// 100*65535/200000 = 32.
         	l += read;
         	// Percentage of bytes written, capped at 100
+        	if (imageDataLength > 0) {
         	long percent = (100 * l / imageDataLength) > 100L ? 100L : 100 * l / imageDataLength;
         	
         	pCallback.onPair(identifier, percent + "%");
+        	}
         }
-        fos.close();
+        } finally {
+            fos.close();
+            inputStream.close();
+        }
 	}
 
 	/**
