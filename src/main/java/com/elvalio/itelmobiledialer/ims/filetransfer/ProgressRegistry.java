@@ -20,6 +20,7 @@ public final class ProgressRegistry
 	{
 		// One text view per identifier. Binding again replaces the earlier view.
 		textViews.remove(identifier);
+		textViews.values().remove(textView);
 		textViews.put(identifier, textView);
 		
 		if (percentages.containsKey(identifier)) {
