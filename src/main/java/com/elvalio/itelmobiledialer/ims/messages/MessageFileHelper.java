@@ -148,6 +148,15 @@ public final class MessageFileHelper {
         } catch (Exception e) {
 
              return str;
+        } finally {
+            try {
+                if (stream != null) stream.close();
+            } catch (IOException ignored) {
+            }
+            try {
+                if (zipFile != null) zipFile.close();
+            } catch (IOException ignored) {
+            }
         }return str;
 
     }
@@ -616,7 +625,7 @@ public final class MessageFileHelper {
                             }
 
                             FailedMessageHandler.download(fileName, new File(ProfileImageHelper.getReceivedMediaDirectory(), fileName.toLowerCase()),
-                                    caller, false, sipProvider.service, sipProvider.service, true, 3);
+                                    caller, true, sipProvider.service, sipProvider.service, true, 3);
                         }
 
 
