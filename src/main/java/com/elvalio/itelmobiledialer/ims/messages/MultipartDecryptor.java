@@ -62,7 +62,7 @@ public final class MultipartDecryptor {
                 contactInfo.nickname = message;
                 contactInfo.callCount = isDecrypted;
 
-                Log.w("UndecryptedMultipart", "Group: "+ contactInfo.lookupKey+" "+contactInfo.displayName+ contactInfo.getNickname());
+                Log.w("UndecryptedMultipart", "Group: "+ contactInfo.lookupKey+" "+contactInfo.displayName);
 
                 array.add(contactInfo);
             }
@@ -251,7 +251,7 @@ public final class MultipartDecryptor {
                 contactInfo.nickname = message;
                 contactInfo.callCount = isDecrypted;
 
-                Log.w("UndecryptedMultipart", "Group: "+ contactInfo.lookupKey+" "+contactInfo.displayName+ contactInfo.getNickname());
+                Log.w("UndecryptedMultipart", "Group: "+ contactInfo.lookupKey+" "+contactInfo.displayName);
 
                 array.add(contactInfo);
             }
