@@ -42,6 +42,7 @@ import com.elvalio.itelmobiledialer.data.UserSession;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
 import com.elvalio.itelmobiledialer.util.NumberFormatter;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -122,16 +123,13 @@ public class InviteSmsActivity extends BaseActivity implements LoaderManager.Loa
             public boolean onQueryTextChange(String s) {
                 Log.d("InviteSmsActivity", "Search Query: " + s);
                 String searchString = s;
-                // Empty text leaves searchQuery and the current results as they are; only
-                // non-empty text restarts loader 0. Both callbacks act the same and differ only in
-                // their return value.
+                // Empty text clears searchQuery and restarts loader 0, so every contact is listed
+                // again. onQueryTextSubmit only restarts the loader for non-empty text.
                 if (TextUtils.isEmpty(searchString)) {
                     searchString = null;
                 }
-                if (searchString != null) {
-                    searchQuery = searchString;
-                    InviteSmsActivity.this.getSupportLoaderManager().restartLoader(0, null, InviteSmsActivity.this);
-                }
+                searchQuery = searchString;
+                InviteSmsActivity.this.getSupportLoaderManager().restartLoader(0, null, InviteSmsActivity.this);
                 return true;
             }
 
@@ -228,10 +226,14 @@ public class InviteSmsActivity extends BaseActivity implements LoaderManager.Loa
         switch (loader.getId()) {
             case 0:
                 contactAdapter.swapCursor(data);
-                // Every load gets a new array sized to its row count, so check marks start cleared
-                // for each result set. selectedNumbers is separate and keeps numbers picked under
-                // earlier queries.
+                // Every load gets a new array sized to its row count. selectedNumbers keeps
+                // numbers picked under earlier queries, so rows whose number is already selected
+                // start checked.
                 checkedContacts = new boolean[data.getCount()];
+                int selectedNumberColumn = data.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
+                for (int i = 0; data.moveToPosition(i); i++) {
+                    checkedContacts[i] = selectedNumbers.contains(data.getString(selectedNumberColumn));
+                }
                 // With no matching contacts, the OK button treats the search text as a typed
                 // number. onCreateLoader sets contactMode back to true on the next load.
                 if (data.getCount() == 0) {
@@ -402,6 +404,11 @@ public class InviteSmsActivity extends BaseActivity implements LoaderManager.Loa
                 InputStream contactPhotoEntry = ContactPhotos.openContactPhoto(InviteSmsActivity.this, id);
                 if (contactPhotoEntry != null) {
                     Bitmap photo = BitmapFactory.decodeStream(contactPhotoEntry);
+                    try {
+                        contactPhotoEntry.close();
+                    } catch (IOException e) {
+                        Log.e("InviteSmsActivity", e.getMessage(), e);
+                    }
                     portraitImage.setImageBitmap(photo);
                     portraitImage.setVisibility(View.VISIBLE);
                     portraitText.setVisibility(View.GONE);
@@ -555,6 +562,8 @@ public class InviteSmsActivity extends BaseActivity implements LoaderManager.Loa
 
                     if (smsSet.isEmpty()) {
                         Toast.makeText(InviteSmsActivity.this, R.string.no_conctact_selected, Toast.LENGTH_SHORT).show();
+                        confirmDialog.dismiss();
+                        return;
                     } else {
                         for (Object number : smsSet) {
                             InviteSmsActivity.this.sendSms((String) number, getString(R.string.sms_body));
@@ -572,10 +581,12 @@ public class InviteSmsActivity extends BaseActivity implements LoaderManager.Loa
                         InviteSmsActivity.this.sendSms(number, getResources().getString(R.string.sms_body));
                     } else {
                         Toast.makeText(InviteSmsActivity.this, getResources().getString(R.string.enter_valid_number), Toast.LENGTH_SHORT).show();
+                        confirmDialog.dismiss();
+                        return;
                     }
                 }
-                // Reached on every OK path. The activity therefore closes even after the "no
-                // contact selected" or "enter valid number" toast.
+                // Reached only when messages were sent. The "no contact selected" and "enter
+                // valid number" paths return earlier, leaving the activity open.
                 confirmDialog.dismiss();
                 finish();
             }
