@@ -52,7 +52,10 @@ public final class AudioStream {
             byte[] packet = new byte[16];
             packet[0] = (byte) 0x80;
             packet[1] = (byte) ((i == 0 ? 0x80 : 0) | (rtp.telephoneEventPayload & 0x7f));
-            int seq = sequence++;
+            int seq;
+            synchronized (this) {
+                seq = sequence++;
+            }
             packet[2] = (byte) (seq >> 8);
             packet[3] = (byte) seq;
             packet[4] = (byte) (timestamp >> 24);
