@@ -86,6 +86,12 @@ public class Contact implements Serializable {
     }
 
     @Override
+    public int hashCode() {
+        // Only the lookup key is hashed, since equals may ignore the number.
+        return lookUpKey == null ? 0 : lookUpKey.hashCode();
+    }
+
+    @Override
     public String toString() {
         return (new StringBuilder()).append("Name : ").append(name).append("\nPhone No : ").append(phoneNumber).append("\nLook Up Key : ").append(lookUpKey).append("\nImage Uri : ").append(imageUri).toString();
     }
