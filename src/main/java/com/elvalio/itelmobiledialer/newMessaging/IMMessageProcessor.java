@@ -26,6 +26,9 @@ public final class IMMessageProcessor {
     /** The processor of the provider in use; a new provider (after a restart) gets a new one. */
     public static synchronized IMMessageProcessor getInstance(SIPProvider sipProvider) {
         if (instance == null || instance.sipProvider != sipProvider) {
+            if (instance != null) {
+                instance.worker.shutdown();
+            }
             instance = new IMMessageProcessor(sipProvider);
         }
         return instance;
