@@ -20,7 +20,7 @@ public final class MessageComparator implements Comparator {
                 int part1 = Integer.parseInt(message1.multiPartNumber.split("/")[0]);
                 int part2 = Integer.parseInt(message2.multiPartNumber.split("/")[0]);
                 if (part1 < part2) return -1;
-                else return 1;
+                else if (part1 > part2) return 1;
             }
             return 0;
         }
