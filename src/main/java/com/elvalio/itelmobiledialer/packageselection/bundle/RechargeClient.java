@@ -69,6 +69,7 @@ public final class RechargeClient {
      * fetches a nonce first and then sends the code.
      */
     public final void executeCard(String uri, String username, String password, String cardNo, String cardSerial) {
+        retryCount = 0;
         RechargeTask task = new RechargeTask(uri, username, password);
         task.requestType = 1;
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{cardNo, cardSerial});
@@ -360,12 +361,6 @@ public final class RechargeClient {
         @Override
         protected final void onPostExecute(Object response) {
             int responsCode = ((Integer) response);
-
-            try {
-                Thread.sleep(2000);
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
 
             if (this.progressDialog.isShowing()) {
                 this.progressDialog.dismiss();
@@ -664,6 +659,8 @@ public final class RechargeClient {
                             }
                             else
                                 responseCode = statusCode;
+                        } else if (statusCode != 0) {
+                            responseCode = statusCode;
                         }
                     }
                 }
@@ -825,6 +822,10 @@ public final class RechargeClient {
                 Log.e("Mkhan", "Exeption during httpExecute of rechargeRequestByCardHttpPost -" + e);
                 retryCount++;
                 if (retryCount < 5) {
+                    NonceResponse freshNonce = getNonce(serverUrl, user);
+                    if (freshNonce != null && freshNonce.nonce != null) {
+                        currentNonce = freshNonce.nonce;
+                    }
                     return rechargeByCard(cardNumber, cardSerial, currentNonce);
                 } else {
                     return 1125;
@@ -850,7 +851,7 @@ public final class RechargeClient {
                 response = httpclient.execute(httppost);
             } catch (Exception e) {
                 Log.e("Mkhan", "Exeption during httpExecute of rechargeRequestByCardHttpPost -" + e);
-
+                return -1;
             }
 
             HttpEntity responseEntity = response.getEntity();
@@ -902,6 +903,7 @@ public final class RechargeClient {
                 response = httpclient.execute(httppost);
             } catch (Exception e) {
                 Log.e("Mkhan", "Exeption during httpExecute of rechargeRequestByPinHttpPost -" + e);
+                return -1;
             }
 
             HttpEntity responseEntity = response.getEntity();
@@ -956,6 +958,7 @@ public final class RechargeClient {
                 response = httpclient.execute(httppost);
             } catch (Exception e) {
                 Log.e("Mkhan", "Exeption during httpExecute of rechargeRequestByBalanceTransferHttpPost -" + e);
+                return -1;
             }
 
             HttpEntity responseEntity = response.getEntity();
@@ -1011,6 +1014,7 @@ public final class RechargeClient {
                 response = httpclient.execute(httppost);
             } catch (Exception e) {
                 Log.e("Mkhan", "Exeption during httpExecute of rechargeRequestByBalanceTransferHttpPost -" + e);
+                return -1;
             }
 
             HttpEntity responseEntity = response.getEntity();
