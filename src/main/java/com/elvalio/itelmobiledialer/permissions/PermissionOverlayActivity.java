@@ -34,6 +34,8 @@ public class PermissionOverlayActivity extends AppCompatActivity {
                 Dialog dialog = PermissionUtil.showStoragePermissionDialog(this);
                 if (dialog != null) {
                     dialog.setOnDismissListener(dismissListener);
+                } else {
+                    finish();
                 }
                 break;
             }

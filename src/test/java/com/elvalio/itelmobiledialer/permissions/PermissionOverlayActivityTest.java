@@ -41,6 +41,6 @@ public class PermissionOverlayActivityTest {
 
         PermissionOverlayActivity second = Robolectric.buildActivity(PermissionOverlayActivity.class, intent).setup().get();
         assertTrue(ShadowDialog.getLatestDialog() == dialog);
-        assertFalse(second.isFinishing());
+        assertTrue(second.isFinishing());
     }
 }
