@@ -155,10 +155,14 @@ public abstract class PermissionUtil {
             builder.setTitle(activity.getString(R.string.app_name));
             builder.setMessage(activity.getString(R.string.need_to_enable_storage_perm_for_send_receive_file))
                     .setCancelable(false)
-                    .setPositiveButton(activity.getString(R.string.grant_permission), (d, w) -> requestStoragePermissionFromDialog(activity, d, w))
+                    .setPositiveButton(activity.getString(R.string.grant_permission), null)
                     .setNegativeButton(R.string.cancel, (d, w) -> cancelDialog(d, w));
             // The caller attaches its own dismiss listener to the returned dialog.
-            dialog = builder.show();
+            AlertDialog alertDialog = builder.show();
+            // The grant button keeps the dialog open until the permission request answers.
+            alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(
+                    v -> requestStoragePermissionFromDialog(activity, alertDialog, DialogInterface.BUTTON_POSITIVE));
+            dialog = alertDialog;
 
         }
 
