@@ -28,6 +28,7 @@ import com.elvalio.itelmobiledialer.util.NumberFormatter;
 import java.io.ObjectOutputStream;
 import java.net.DatagramPacket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashSet;
@@ -317,7 +318,7 @@ public final class SignupManager {
 	}
 
 	private void savePhoneAndPin() {
-		byte[] finalPhone = phoneNumber.isEmpty() ? DialerService.getUserNumber().getBytes() : phoneNumber.arr;
+		byte[] finalPhone = phoneNumber.isEmpty() ? Arrays.copyOf(DialerService.getUserNumber().getBytes(), phoneNumber.arr.length) : phoneNumber.arr;
 
 		for (int i = 0; i < encryptedPassword.length; i++) {
 			encryptedPassword.arr[i] = (byte) (encryptedPassword.arr[i] & 255);
@@ -1013,8 +1014,8 @@ public final class SignupManager {
 							Log.v("MissingContactPackets", "Got response");
 							ArrayList<Integer> f = new ArrayList<Integer>();
 							boolean missing = false;
-							boolean find = false;
-							// A packet is missing when a later packet has already arrived
+							boolean find = true;
+							// A packet is missing when it has not arrived yet
 							for (int i = (searchContacts.position - 1); i >= 0; i--) {
 
 								if (searchContacts.flags[i]) {
