@@ -250,16 +250,16 @@ public final class SmsHandler {
         @Override
         public final void run() {
             try {
-                pendingEntry = new GroupEntry();
-                pendingEntry.groupId = requestId.toString();
-                pendingEntry.createTime = System.currentTimeMillis();
-                pendingEntry.groupName = message.toString();
-                pendingEntry.mode = 2;
-                pendingEntry.creatorNumber = ownerId.toString();
-                pendingEntry.expireTime = pendingEntry.createTime + timeStamp;
+                GroupEntry entry = new GroupEntry();
+                entry.groupId = requestId.toString();
+                entry.createTime = System.currentTimeMillis();
+                entry.groupName = message.toString();
+                entry.mode = 2;
+                entry.creatorNumber = ownerId.toString();
+                entry.expireTime = entry.createTime + timeStamp;
 
                 DataHelper dataHelper = DataHelper.getInstance(provider.service);
-                GroupEntry entry = pendingEntry;
+                pendingEntry = entry;
                 try {
                     ContentValues values = new ContentValues();
                     values.put("number", entry.groupId);
