@@ -1128,7 +1128,6 @@ public final class BlockContactManager
 		{
 			Log.v("SignupManager", "sendMissingBlockListRequest");
 
-			missingBlockState = new MessageState();
 			byte[] packet_buffer = new byte[1000];
 
 			String nonce = missingBlockState.chatId;
