@@ -241,8 +241,8 @@ public final class ContactResponseHandler {
 		{
 			if (nounceStr == null && status == 1)
 			{
-				this.poller.received = true;
-				this.thread.interrupt();
+				if (this.poller != null) this.poller.received = true;
+				if (this.thread != null) this.thread.interrupt();
 				if (!state.responseReceived)
 				{
 					Intent verificationIntent;
@@ -271,8 +271,8 @@ public final class ContactResponseHandler {
 				}
 				state.responseReceived = true;
 			}else if (nounceStr == null && status == 0){
-				this.poller.received = true;
-				this.thread.interrupt();
+				if (this.poller != null) this.poller.received = true;
+				if (this.thread != null) this.thread.interrupt();
 				if (!state.responseReceived)
 				{
 					Intent verificationIntent;
@@ -305,7 +305,7 @@ public final class ContactResponseHandler {
 
 	final class StatusPoller implements Runnable {
 		ContactResponseHandler handler;
-		public boolean received;
+		public volatile boolean received;
 
 		@Override
 		public final void run() {
@@ -359,7 +359,7 @@ public final class ContactResponseHandler {
 				}
 			}
 
-			if (!received) {
+			if (!received && handler.state.status != 0 && handler.state.status != 1) {
 				Intent intent = new Intent("NETWORK_PROBLEM_ACTION");
 				LocalBroadcastManager.getInstance(((DialerService) this.handler.context).getApplicationContext()).sendBroadcast(intent);
 			}
