@@ -59,6 +59,9 @@ public class MyProfileActivity extends BaseActivity implements ViewPager.OnPageC
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.my_profile_activity_layout);
+        if (savedInstanceState != null) {
+            cameraImageUri = savedInstanceState.getParcelable("cameraImageUri");
+        }
         preferences = getSharedPreferences("SalamDialer", MODE_PRIVATE);
         loginName = UserSession.getLoginName();
         loginPassword = UserSession.getLoginPassword();
@@ -148,6 +151,7 @@ public class MyProfileActivity extends BaseActivity implements ViewPager.OnPageC
 
         tabLayout.clearOnTabSelectedListeners();
         tabLayout.addOnTabSelectedListener(this);
+        viewPager.addOnPageChangeListener(this);
         viewPager.setCurrentItem(tabToSelect, true);
         if (!NumberFormatter.isNetworkAvailable(getApplicationContext())) {
             AppLog.showMessage("Your internet connection appear to be offline");
@@ -158,6 +162,12 @@ public class MyProfileActivity extends BaseActivity implements ViewPager.OnPageC
         super.onDestroy();
         // Unregister since the activity is about to be closed.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(updateReceiver);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("cameraImageUri", cameraImageUri);
     }
 
     BroadcastReceiver updateReceiver = new BroadcastReceiver() {
@@ -314,7 +324,7 @@ public class MyProfileActivity extends BaseActivity implements ViewPager.OnPageC
         // is not called.
         if (requestCode == 50) {
             if (resultCode == Activity.RESULT_OK) {
-                // Null when openCamera never set it, e.g. in a new instance of the activity.
+                // Null when openCamera never set it.
                 if (cameraImageUri != null) {
                     imageUri = cameraImageUri;
                     boolean cropSucceeded = performCrop(imageUri);
@@ -325,7 +335,6 @@ public class MyProfileActivity extends BaseActivity implements ViewPager.OnPageC
                     } else {
                         uploadProfilePicture(imageUri);
                     }
-                    deleteImageUri(this, cameraImageUri);
                     return;
                 } else {
                     AppLog.showError(getString(R.string.error_no_image_selected));
@@ -364,11 +373,16 @@ public class MyProfileActivity extends BaseActivity implements ViewPager.OnPageC
                     }
                 } else if (resultCode == Activity.RESULT_CANCELED) {
                     Log.d("MyProfileActivity", "Cropping was canceled ");
+                    imageUri = null;
                     Toast.makeText(this, R.string.error_no_image_selected, Toast.LENGTH_SHORT).show();
                 }
                 // Runs for every result code, including when imageUri is null; deleteImageUri
                 // catches the resulting exception.
                 deleteImageUri(this, imageUri);
+                if (cameraImageUri != null) {
+                    deleteImageUri(this, cameraImageUri);
+                    cameraImageUri = null;
+                }
                 return;
             } catch (Exception e) {
                 e.printStackTrace();
