@@ -157,7 +157,7 @@ public final class ProfileImageHelper {
         // First decode with inJustDecodeBounds=true to check dimensions
         final BitmapFactory.Options options = new BitmapFactory.Options();
         try {
-            inputStream.mark(inputStream.available());
+            inputStream.mark(Integer.MAX_VALUE);
             options.inJustDecodeBounds = true;
             BitmapFactory.decodeStream(inputStream, null, options);
 
@@ -192,16 +192,29 @@ public final class ProfileImageHelper {
         options.inJustDecodeBounds = false;
 
         Bitmap bitmapToSave = BitmapFactory.decodeFileDescriptor(fileDescriptor, null, options);
+        try {
+            imageFileDescriptor.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
 
         FileOutputStream outputStream=null;
         try {
             File destFile = new File(destFileName);
             outputStream=new FileOutputStream(destFile);
+            bitmapToSave.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            throw e;
+        } finally {
+            if (outputStream != null) {
+                try {
+                    outputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
-
-        bitmapToSave.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
     }
 
     public static byte[] readFileBytes(String filePath)
@@ -516,7 +529,17 @@ public final class ProfileImageHelper {
         Bitmap bitmap=null;
         try {
             InputStream stream = context.getContentResolver().openInputStream(imageUri);
-            bitmap = BitmapFactory.decodeStream(stream);
+            try {
+                bitmap = BitmapFactory.decodeStream(stream);
+            } finally {
+                if (stream != null) {
+                    try {
+                        stream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
@@ -791,7 +814,9 @@ public final class ProfileImageHelper {
 
                 switch(statusCode) {
                     case RESPONSE_TYPE_SUCCESSFULL:
-                        Toast.makeText(context, "profile updated successfully", Toast.LENGTH_LONG).show();
+                        if (requestType == REQUEST_TYPE_UPDATE) {
+                            Toast.makeText(context, "profile updated successfully", Toast.LENGTH_LONG).show();
+                        }
                         Log.i("ProfileLog", "Profile Info Fetched successfully");
                         if (requestType == REQUEST_TYPE_FETCH && listener == null && profileInfo != null) {
                             SharedPreferences preferences = context.getSharedPreferences(
@@ -1411,7 +1436,7 @@ public final class ProfileImageHelper {
 
                         if (propicFile.exists() && imageView != null) {
                             Bitmap bitmap = decodeSampledFile(propicFile.getAbsolutePath(),
-                                    imageView.getHeight(), imageView.getWidth());
+                                    imageView.getWidth(), imageView.getHeight());
 
 
                             imageView.setImageBitmap(bitmap);
@@ -1792,11 +1817,12 @@ public final class ProfileImageHelper {
         }
 
         private String getNonceForFileDownload(String uploadFileServerUri, String userName, String password, String fileName) {
+            HttpURLConnection con = null;
             try {
-                String downloadUrl = uploadFileServerUri +"?" + "fileName="+ URLEncoder.encode(fileName, "UTF-8") + "&user="+userName+"&password="+md5Credentials("", userName, password);
+                String downloadUrl = uploadFileServerUri +"?" + "fileName="+ URLEncoder.encode(fileName, "UTF-8") + "&user="+URLEncoder.encode(userName, "UTF-8")+"&password="+md5Credentials("", userName, password);
                 Log.e("FileDownloadBI", "request uri: "+uploadFileServerUri);
                 URL url = new URL(downloadUrl);
-                HttpURLConnection con = (HttpURLConnection) url.openConnection();
+                con = (HttpURLConnection) url.openConnection();
                 int responseCode = con.getResponseCode();
                 if (responseCode == HttpURLConnection.HTTP_OK) {
                     String responseString = readStreamToString(con.getInputStream());
@@ -1811,6 +1837,10 @@ public final class ProfileImageHelper {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (con != null) {
+                    con.disconnect();
+                }
             }
 
             return "";
@@ -1874,7 +1904,7 @@ public final class ProfileImageHelper {
             if (result == 0) {
                 if (targetFile.exists() && imageView != null) {
                     Bitmap bitmap = decodeSampledFile(targetFile.getAbsolutePath(),
-                            imageView.getHeight(), imageView.getWidth());
+                            imageView.getWidth(), imageView.getHeight());
 
                     imageView.setImageBitmap(bitmap);
                 }
