@@ -198,7 +198,7 @@ public class RateListActivity extends BaseActivity implements LoaderManager.Load
                             if (c.name.toLowerCase().contains(newText.toLowerCase())) {
                                 countries.add(c);
                             }
-                            if (c.code.contains(newText)){
+                            else if (c.code.contains(newText)){
                                 countries.add(c);
                             }
                         }
