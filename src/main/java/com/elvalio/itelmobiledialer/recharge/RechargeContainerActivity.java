@@ -57,7 +57,10 @@ public class RechargeContainerActivity extends AppCompatActivity {
             fragment = RechargePaymentFragment.newInstance(rechargeOption);
         }
 
-        getSupportFragmentManager().beginTransaction().add(R.id.frame, fragment,"--").commit();
+        if (savedInstanceState == null)
+            getSupportFragmentManager().beginTransaction().add(R.id.frame, fragment,"--").commit();
+        else
+            fragment = getSupportFragmentManager().findFragmentByTag("--");
 
 
     }
