@@ -26,7 +26,7 @@ public final class ConnectionService extends Service {
     /**
      * time interval in seconds, after that <i>NetworkCheckTask</i> will be triggered.
      */
-    private int intervalSeconds;
+    private int intervalSeconds = 10;
     private String pingUrl, activityName;
     TelephonyManager telephonyManager;
 
