@@ -612,7 +612,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
     @Override
     public int onStartCommand(final Intent intent, final int n, final int n2) {
         Log.i("DialerService", "onStartCommand: startId:" + String.valueOf(intent));
-        if (intent != null) {
+        if (intent != null && this.handler != null) {
             if (intent.hasExtra("stop_registration_and_unpublish")) {
                 this.handler.post(new Runnable() {
                     @Override
@@ -2062,6 +2062,9 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                             hasQuote = true;
                         }
                     }
+                    if (cursor != null) {
+                        cursor.close();
+                    }
 
 
                     // content1 is the body used when msgInfo is absent. Metadata follows the
@@ -2369,7 +2372,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
 				session.ready = true;
 			} else {
 				session.rtp.close();
-				toBeRemovedCallId = id;
+				sr.remove(id);
 			}
 		}
 
@@ -2616,6 +2619,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
 				if (cursor != null && cursor.moveToFirst()) {
 					markup = cursor.getString(cursor.getColumnIndex("content"));
 				}
+				if (cursor != null) cursor.close();
 
 				if (!TextUtils.isEmpty(markup)) {
 					entry.privateKey = NumberFormatter.stripMarkup(markup);
@@ -2643,6 +2647,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
 						entry.content = FileMessageParser.parse(entry.privateKey);
 					}
 				}
+				if (cursor != null) cursor.close();
 			}
 
 
@@ -2914,6 +2919,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
 			if (messageCursor != null && messageCursor.moveToFirst()) {
 				content = messageCursor.getString(messageCursor.getColumnIndex("content"));
 			}
+			if (messageCursor != null) messageCursor.close();
 			if (!TextUtils.isEmpty(content)) {
 				entry.privateKey = NumberFormatter.formatText(content);
 			} else {
@@ -2947,6 +2953,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
 				}
 			}
 		}
+		if (messageCursor != null) messageCursor.close();
 		entry.filePath = message.getMsgOriginator();
 		if (!TextUtils.isEmpty(message.getFilePath()))
 			entry.groupName = message.getFilePath();
@@ -3930,6 +3937,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                     // notified once per failed message, skipped or not.
                     for (Iterator<MessageEntry> iterator = messages.iterator(); iterator.hasNext(); this.getContentResolver().notifyChange(DataHelper.conversationsUri, null)) {
                         entry = iterator.next();
+                        isFileMessage = false;
                         if (entry.lookupKey.contains(",fileType")) {
                             isFileMessage = true;
                         }
