@@ -81,7 +81,7 @@ final class MergeCallsRunnable implements Runnable {
             // replace that dialog.
             payload.append(";?Replaces=").append(session2.callId).append(";from-tag=").append(session2.fromHeader).append(";to-tag=").append(session2.toHeader)
                     .append(">\r\n");
-            payload.append("Content-Length: 0\r\n");
+            payload.append("Content-Length: 0\r\n\r\n");
             // Queued on the retransmission thread under this session's Call-ID, not sent directly.
             provider.retransmissionThread.startRetransmission(session.callId.toString(), payload, InCallRetransmissionThread.State.MERGE);
             return;
