@@ -6,6 +6,7 @@ import android.database.ContentObserver;
 import android.database.Cursor;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.text.TextUtils;
 
@@ -51,7 +52,7 @@ public class CommonDataLoaderService extends Service {
     long lastSubscriberLoadTime = 0;
     /** A reload asked within the 3 seconds is waiting to run. */
     volatile boolean subscriberReloadPending = false;
-    private final ContentObserver subscriberInfoObserver = new ContentObserver(null) {
+    private final ContentObserver subscriberInfoObserver = new ContentObserver(new Handler(Looper.getMainLooper())) {
         @Override
         public boolean deliverSelfNotifications() {
             return true;
@@ -71,7 +72,7 @@ public class CommonDataLoaderService extends Service {
             }
         }
     };
-    private final ContentObserver contactObserver = new ContentObserver(null) {
+    private final ContentObserver contactObserver = new ContentObserver(new Handler(Looper.getMainLooper())) {
         @Override
         public boolean deliverSelfNotifications() {
             return true;
@@ -89,7 +90,7 @@ public class CommonDataLoaderService extends Service {
             }
         }
     };
-    private final ContentObserver blockedContactsObserver = new ContentObserver(null) {
+    private final ContentObserver blockedContactsObserver = new ContentObserver(new Handler(Looper.getMainLooper())) {
         @Override
         public boolean deliverSelfNotifications() {
             return true;
@@ -166,6 +167,15 @@ public class CommonDataLoaderService extends Service {
     }
 
     @Override
+    public void onDestroy(){
+        getContentResolver().unregisterContentObserver(subscriberInfoObserver);
+        getContentResolver().unregisterContentObserver(contactObserver);
+        getContentResolver().unregisterContentObserver(blockedContactsObserver);
+        getContentResolver().unregisterContentObserver(cacheObserver);
+        super.onDestroy();
+    }
+
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // A sticky restart delivers a null intent, which does nothing here.
         if(intent!=null && intent.getExtras()!=null)
@@ -235,6 +245,7 @@ public class CommonDataLoaderService extends Service {
             DialerCache.groupMembers.clear();
             DialerCache.contactNames.clear();
             Cursor cursor = SubscriberDb.SubscriberQuery.getLookupCursor();
+            try {
             if (cursor != null && cursor.moveToFirst()) {
                 do {
                     String lookupKey = cursor.getString(cursor.getColumnIndex("lookup_key"));
@@ -261,7 +272,11 @@ public class CommonDataLoaderService extends Service {
                         DialerCache.groupMembers.put(lookupKey, members);
                     }
                 } while (cursor.moveToNext());
-                cursor.close();
+            }
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
             // The signal is sent even when the cursor was null or empty.
             rs.handler.postDelayed(new Runnable(){
@@ -290,6 +305,7 @@ public class CommonDataLoaderService extends Service {
             DialerCache.callerTypes.clear();
             DialerCache.displayNames.clear();
             Cursor cursor = ContactStore.ContactQuery.searchPhoneBook("");
+            try {
             if (cursor != null && cursor.moveToFirst()) {
                 do {
                     String processedNumber = cursor.getString(cursor.getColumnIndex("processed_number"));
@@ -302,6 +318,11 @@ public class CommonDataLoaderService extends Service {
                     DialerCache.displayNames.put(processedNumber, name);
                 }
                 while (cursor.moveToNext());
+            }
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
             rs.handler.postDelayed(new Runnable(){
                 @Override
@@ -323,6 +344,7 @@ public class CommonDataLoaderService extends Service {
             // The set is cleared before refilling, so after a null or empty cursor it stays empty.
             DialerCache.seenNumbers.clear();
             Cursor cursor = BlockContactDb.getBlockedContacts();
+            try {
             if(cursor != null && cursor.moveToFirst()){
                 do{
                     // The block table's own number: the joined contact's processed_number is
@@ -330,6 +352,11 @@ public class CommonDataLoaderService extends Service {
                     String processed = cursor.getString(cursor.getColumnIndex("number"));
                     DialerCache.seenNumbers.add(processed);
                 }while(cursor.moveToNext());
+            }
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
         }catch(Exception e){
             e.printStackTrace();
