@@ -97,9 +97,13 @@ public class ContactManagerService extends Service {
      * Reads every phone row in its own thread and saves it through DataHelper.syncContacts.
      */
     static void startLoading(final ContactManagerService rs){
-        if(!rs.loadingInProgress)
+        synchronized (rs) {
+            if(rs.loadingInProgress)
+                return;
+            rs.loadingInProgress = true;
+        }
             new Thread(new Runnable() { @Override public void run() {
-                // The flag is set inside the new thread, not before the thread starts.
+                // The flag is already set before the thread starts.
                 rs.loadingInProgress = true;
                 Log.d("ContactManagerService","loadContactDataInLocalDB()");
                 try {
