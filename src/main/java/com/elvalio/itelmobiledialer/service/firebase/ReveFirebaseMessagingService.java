@@ -73,7 +73,7 @@ public class ReveFirebaseMessagingService extends FirebaseMessagingService {
             getSystemService("power");
             Log.i("FCM_PUSH", "Data Payload: " + remoteMessage.getData().toString());
             String logLine = "Payload from : " + remoteMessage.getFrom() + " ::payload:: " + remoteMessage.getData().toString();
-            File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).toString() + "/voip_push_log");
+            File file = new File(getFilesDir(), "voip_push_log");
             if (!file.exists()) {
                 try {
                     file.createNewFile();
@@ -138,12 +138,14 @@ public class ReveFirebaseMessagingService extends FirebaseMessagingService {
                         if (contactEntry == null)
                             return;
 
-                        if (contactEntry.moveToFirst()) {
+                        boolean found = contactEntry.moveToFirst();
+                        contactEntry.close();
+                        if (found) {
                             signupNumbers.add(number);
                             // The number is matched literally, not as a regular expression
                             if (message.contains(number))
                                 message = message.replace(number, "");
-                            String notificationText = " " + message;
+                            String notificationText = TextUtils.isEmpty(message) ? "" : " " + message;
                             AppSettings instance = AppSettings.getInstance(this);
                             if (UserSession.isLoggedIn()
                                     && PrefsStore.getBoolean("USER_READY_FOR_NOTIFICATION", false)
