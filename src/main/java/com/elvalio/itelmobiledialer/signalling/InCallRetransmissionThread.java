@@ -50,8 +50,10 @@ public class InCallRetransmissionThread extends Thread {
             return;
         }
         Pending p = new Pending(message.getBytes(), state);
-        pending.put(callId, p);
-        send(callId, p);
+        synchronized (p) {
+            pending.put(callId, p);
+            send(callId, p);
+        }
         synchronized (this) {
             notifyAll();
         }
@@ -87,14 +89,16 @@ public class InCallRetransmissionThread extends Thread {
             long now = System.currentTimeMillis();
             for (Map.Entry<String, Pending> e : pending.entrySet()) {
                 Pending p = e.getValue();
-                if (p.nextSend > now) {
-                    continue;
-                }
-                if (p.sends >= MAX_SENDS) {
-                    pending.remove(e.getKey());
-                    provider.onRequestTimeout(e.getKey(), p.state);
-                } else {
-                    send(e.getKey(), p);
+                synchronized (p) {
+                    if (p.nextSend > now) {
+                        continue;
+                    }
+                    if (p.sends >= MAX_SENDS) {
+                        pending.remove(e.getKey());
+                        provider.onRequestTimeout(e.getKey(), p.state);
+                    } else {
+                        send(e.getKey(), p);
+                    }
                 }
             }
             try {
