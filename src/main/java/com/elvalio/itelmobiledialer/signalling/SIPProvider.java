@@ -275,7 +275,12 @@ public class SIPProvider {
         smsServerAddress = serverAddress;
         imServerAddress = serverAddress;
         DatagramSocket s = new DatagramSocket();
-        s.connect(serverAddress);
+        try {
+            s.connect(serverAddress);
+        } catch (IOException | RuntimeException e) {
+            s.close();
+            throw e;
+        }
         localAddress = s.getLocalAddress().getHostAddress();
         s.disconnect();
         localPort = s.getLocalPort();
@@ -1009,7 +1014,8 @@ public class SIPProvider {
     public void sendFileInvite(ByteArray to, com.elvalio.itelmobiledialer.filesender.SdpFileDescriptor file, String callId,
                                String extra) {
         String number = to.toString();
-        fileInvites.put(callId, new String[]{number, file.getPath()});
+        int seq = cseq++;
+        fileInvites.put(callId, new String[]{number, file.getPath(), String.valueOf(seq)});
         StringBuilder sdp = new StringBuilder();
         sdp.append("v=0\r\no=").append(credentials.username).append(" 0 0 IN IP4 ").append(localAddress)
                 .append("\r\ns=file\r\nc=IN IP4 ").append(localAddress).append("\r\nm=application 9 udp file\r\n")
@@ -1018,7 +1024,7 @@ public class SIPProvider {
                 .append("a=file-disposition:render\r\na=chunk-size:1024\r\na=zipped:false\r\n");
         StringBuilder m = new StringBuilder();
         m.append("INVITE sip:").append(number).append('@').append(domain()).append(" SIP/2.0\r\n");
-        appendCommon(m, callId, cseq++, "INVITE", credentials.username, number, localTag);
+        appendCommon(m, callId, seq, "INVITE", credentials.username, number, localTag);
         m.append("Content-Type: application/sdp\r\n");
         appendBody(m, sdp.toString());
         send(m.toString());
@@ -1031,7 +1037,7 @@ public class SIPProvider {
         fileInvites.remove(callId);
         StringBuilder ack = new StringBuilder();
         ack.append("ACK sip:").append(file[0]).append('@').append(domain()).append(" SIP/2.0\r\n");
-        appendCommon(ack, callId, cseq - 1, "ACK", credentials.username, file[0], localTag);
+        appendCommon(ack, callId, Integer.parseInt(file[2]), "ACK", credentials.username, file[0], localTag);
         ack.append("Content-Length: 0\r\n\r\n");
         send(ack.toString());
         String host = sdpValue(m.body, "c=IN IP4 ");
