@@ -7,7 +7,7 @@ import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class SessionRegistry {
-    private static SessionRegistry instance;
+    private static volatile SessionRegistry instance;
     public ConcurrentHashMap<String, CallSession> sessions = new ConcurrentHashMap<>();
     private SIPProvider provider;
 
@@ -78,6 +78,9 @@ public class SessionRegistry {
         if (!instance.contains(callId))
             return 0;
         
-        return instance.find(callId).rtp.callType;
+        CallSession session = instance.find(callId);
+        if (session == null)
+            return 0;
+        return session.rtp.callType;
     }
 }
