@@ -168,6 +168,7 @@ public class PrepareDialerActivity extends BaseActivity {
                 Intent intent = new Intent(PrepareDialerActivity.this, DashboardActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
+                timer.cancel();
             }
         }, 15000);
 
@@ -224,6 +225,9 @@ public class PrepareDialerActivity extends BaseActivity {
             Log.e("BackupGooGleDrive", "Null cursor for group file status query");
         }
 
+        if (mCursor != null) {
+            mCursor.close();
+        }
         mCursor = DataHelper.getInstance(this).getSendingFiles();
 
         if (mCursor != null && mCursor.getCount() > 0) {
@@ -244,6 +248,9 @@ public class PrepareDialerActivity extends BaseActivity {
         } else {
             Log.e("BackupGooGleDrive", "Null cursor for single message file status query");
         }
+        if (mCursor != null) {
+            mCursor.close();
+        }
     }
 
     /**
@@ -259,6 +266,9 @@ public class PrepareDialerActivity extends BaseActivity {
 
     @Override
     public void onDestroy() {
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
         super.onDestroy();
         // Also set here, so the flag ends up true even if the screen closes before the timer runs.
         PrefsStore.putBoolean("SHOW_NOTIFICATION", true);
