@@ -83,6 +83,7 @@ public class ProfileInfoUpdateActivity extends BaseActivity {
     private SharedPreferences prefs;
     Button confirmButton;
     Handler handler;
+    private Timer timer;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -120,9 +121,9 @@ public class ProfileInfoUpdateActivity extends BaseActivity {
                     confirmButton.setEnabled(true);
                     return;
                 }
-                // Email is optional, and an empty field passes. find() accepts the input if any
-                // part of it matches the address pattern.
-                if(email.length() != 0 && !Patterns.EMAIL_ADDRESS.matcher(email).find())
+                // Email is optional, and an empty field passes. matches() accepts the input only if
+                // the whole of it matches the address pattern.
+                if(email.length() != 0 && !Patterns.EMAIL_ADDRESS.matcher(email).matches())
                 {
                     showAlert(getString(R.string.please_enter_validEmail));
                     confirmButton.setEnabled(true);
@@ -354,18 +355,18 @@ public class ProfileInfoUpdateActivity extends BaseActivity {
         helper.fetchProfileInfo(ProfileImageHelper.uploadUrl, UserSession.getUserId(), UserSession.getAuthToken(), listener);
 
         final long startTime = System.currentTimeMillis();
-        Timer timer = new Timer();
+        timer = new Timer();
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
                 AppLog.debug("tick : " + (System.currentTimeMillis()-startTime));
                 // The dialog closes when both loads have reported, or at the latest 40000 ms after
-                // start. With a 1000 ms period that is about 40 checks. cancel() stops this task
-                // so it does not run again after dismissing.
+                // start. With a 1000 ms period that is about 40 checks. timer.cancel() stops the
+                // timer and its thread so the task does not run again after dismissing.
                 if(pendingTicks == 0 || System.currentTimeMillis() - startTime >= 40000) {
                     if (dialog != null) {
                         dialog.dismiss();
-                        cancel();
+                        timer.cancel();
                     }
                 }
             }
@@ -384,6 +385,9 @@ public class ProfileInfoUpdateActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (timer != null) {
+            timer.cancel();
+        }
         // The flag is set whenever the screen is destroyed, on both the back and submit paths.
         PrefsStore.putBoolean("SHOW_NOTIFICATION", true);
     }
@@ -582,7 +586,9 @@ public class ProfileInfoUpdateActivity extends BaseActivity {
                     Toast.makeText(this, R.string.error_no_image_selected, Toast.LENGTH_SHORT).show();
                 }
 
-                deleteImageUri(ProfileInfoUpdateActivity.this, profileImageUri);
+                if (resultCode == Activity.RESULT_OK) {
+                    deleteImageUri(ProfileInfoUpdateActivity.this, profileImageUri);
+                }
 
 
             } catch (Exception e) {

@@ -83,6 +83,16 @@ public class ProfileInfoUpdateActivityTest {
         assertEquals("Ada Lovelace", UserSession.getName());
     }
 
+    /** Backing out of the crop leaves the picture picked in the gallery where it is. */
+    @Test
+    public void aCancelledCropKeepsThePickedPicture() {
+        AppStart.launch();
+        ProfileInfoUpdateActivity activity = Robolectric.buildActivity(ProfileInfoUpdateActivity.class).setup().get();
+        activity.onActivityResult(52, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        activity.onActivityResult(203, Activity.RESULT_CANCELED, null);
+        assertTrue(shadowOf(activity.getContentResolver()).getDeletedUris().isEmpty());
+    }
+
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
