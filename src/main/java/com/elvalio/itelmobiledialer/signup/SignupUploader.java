@@ -267,7 +267,7 @@ public final class SignupUploader {
         protected final void onPostExecute(Integer result) {
             Integer retval = result;
             try {
-                boolean isDeleted = peopleCopyFile.delete();
+                boolean isDeleted = peopleCopyFile != null && peopleCopyFile.delete();
                 Log.d("SignupLog", "temp file one deleted: " + isDeleted);
 
                 if (docCopyFile != null) {
@@ -355,7 +355,7 @@ public final class SignupUploader {
 
                     if (!TextUtils.isEmpty(backImagePath)) {
                         String extension = getFileExtension(backImagePath);
-                        docCopyFile = new File(context.getCacheDir(), currentTimeSeconds() + "." + extension);
+                        docCopyFile = new File(context.getCacheDir(), "back_" + currentTimeSeconds() + "." + extension);
                         docSourceFile = new File(backImagePath);
                         copyFile(docSourceFile, docCopyFile);
                         backImagePath = docCopyFile.getAbsolutePath();
