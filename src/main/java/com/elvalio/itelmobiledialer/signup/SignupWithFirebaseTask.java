@@ -104,13 +104,22 @@ public final class SignupWithFirebaseTask extends AsyncTask {
 
     private String fetchUrl(String myurl) {
         String response = "";
+        HttpURLConnection urlConnection = null;
         try {
             URL url = new URL(myurl);
-            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) url.openConnection();
             BufferedInputStream in = new BufferedInputStream(urlConnection.getInputStream());
-            response = readStream(in);
+            try {
+                response = readStream(in);
+            } finally {
+                in.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
         return response;
     }
