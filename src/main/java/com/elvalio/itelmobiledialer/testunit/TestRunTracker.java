@@ -21,7 +21,7 @@ public final class TestRunTracker {
     public static void startTest(){
         startTime = System.currentTimeMillis();
         running = true;
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -29,6 +29,7 @@ public final class TestRunTracker {
                 endTime = System.currentTimeMillis();
                 activeHits = 0;
                 logResults();
+                timer.cancel();
             }
         }, 30000);
     }
