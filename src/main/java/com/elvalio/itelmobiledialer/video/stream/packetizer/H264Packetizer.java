@@ -51,7 +51,7 @@ final public class H264Packetizer extends VideoPacketizer {
                 final EncodedFrame frame = frameQueue.take();
                 if (frame.data != null) {
 
-                    if((frameLength = frame.data.length) >= 0){
+                    if((frameLength = frame.data.length) > 0){
                     if(frame.fromFfmpeg){
                         // ffmpeg data
                         Log.i("FFMPEG_ENCODER", "sending frame type: "+(frame.data[0] & 0x1F) + " isPacketMarked: "+frame.isPacketMarked);
