@@ -56,11 +56,12 @@ public final class CallLogStore {
 
             ArrayList<String> numberList = new ArrayList<>();
             if (callTime > 0) day = DateUtils.formatDate(callTime);
+            Cursor dCursor = null;
             try {
 
                 String query = "select * from log where number = ? order by _id desc";
 
-                Cursor dCursor = CallLogStore.readDb.rawQuery(query, new String[]{String.valueOf(number)});
+                dCursor = CallLogStore.readDb.rawQuery(query, new String[]{String.valueOf(number)});
                 MatrixCursor matrixCursor = new MatrixCursor(dCursor.getColumnNames());
                 // Without a day to compare against, no copying is needed.
                 if (TextUtils.isEmpty(day)) return dCursor;
@@ -96,6 +97,8 @@ public final class CallLogStore {
 
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (dCursor != null && !TextUtils.isEmpty(day)) dCursor.close();
             }
             Log.e("final size", Integer.toString(numberList.size()));
 
