@@ -58,8 +58,8 @@ public final class ContactStore {
 
         if (cursor != null && cursor.moveToFirst())
             return cursor;
-        else
-            return null;
+        if (cursor != null) cursor.close();
+        return null;
     }
 
     public final static class ContactWriter {
