@@ -53,7 +53,7 @@ public final class GroupMessageStore {
             Cursor cursor = null;
             boolean replyAlreadyExists = false;
             try {
-                cursor = readDb.query("messages", new String[]{"_id"}, "callerid =? and number =? and editcount =" + messageEntry.type
+                cursor = readDb.query("messages", new String[]{"_id"}, "callerid =? and number =? and editcount = -1"
                                 + " and messagecontent =?",
                         new String[]{String.valueOf(messageEntry.groupId), String.valueOf(messageEntry.name),
                                 String.valueOf(messageEntry.lookupKey)},
@@ -105,6 +105,7 @@ public final class GroupMessageStore {
                 }
                 while (cursor.moveToNext());
             }
+            if (cursor != null) cursor.close();
             return groupIdsWithMessages;
         }
 
@@ -121,10 +122,12 @@ public final class GroupMessageStore {
                 do {
                     int messageType = cursor.getInt(cursor.getColumnIndex("messagetype"));
                     if (messageType == 1) {
+                        cursor.close();
                         return true;
                     }
                 } while (cursor.moveToNext());
             }
+            if (cursor != null) cursor.close();
             return false;
         }
 
