@@ -38,7 +38,8 @@ public final class GroupStore {
                 do {
                     groupIds.add(cursor.getString(cursor.getColumnIndex("groupid")));
                 } while (cursor.moveToNext());
-
+            }
+            if (cursor != null) {
                 cursor.close();
             }
             return groupIds;
