@@ -28,6 +28,9 @@ public final class LocationRequestDb {
                 cursor.close();
                 return expireTime;
             }
+            if (cursor != null) {
+                cursor.close();
+            }
             return -1;
         }
     }
