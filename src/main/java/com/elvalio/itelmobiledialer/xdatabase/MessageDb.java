@@ -97,8 +97,8 @@ public final class MessageDb {
                     String number = cursor.getString(cursor.getColumnIndex("number"));
                     numbersList.add(number);
                 } while (cursor.moveToNext());
-                cursor.close();
             }
+            if (cursor != null) cursor.close();
             return numbersList;
         }
     }
