@@ -29,6 +29,7 @@ public final class MessageStatusDb {
             if (cursor != null && cursor.getCount() > 0) {
                 if (cursor.moveToFirst()) return cursor;
             }
+            if (cursor != null) cursor.close();
             return null;
         }
     }
