@@ -64,6 +64,7 @@ public final class SubscriberDb {
             try {
                 Cursor cursor = readableDb.rawQuery(query, null);
                 if (cursor != null && cursor.moveToFirst()) return cursor;
+                if (cursor != null) cursor.close();
             } catch (SQLiteException e) {
                 e.printStackTrace();
             }
