@@ -55,6 +55,8 @@ final class DeleteChoiceListener implements DialogInterface.OnClickListener {
                     String callerID = sendTime;
                     finalX.resendMessage(MessageFragment.currentNumber, msg, callerID, localTS, MessageFragment.messageType);
                 } while (cursor.moveToNext());
+            }
+            if (cursor != null) {
                 cursor.close();
             }
             // Local rows are deleted even when the query returned no rows.
