@@ -47,6 +47,9 @@ final class ShareMessageClickListener implements View.OnClickListener {
                     }
                     ImsContactChecker.shareMessage(finalX.getActivity(), message.mimeType, message.content, fileUri);
                 }
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
             finalX.exitSelectionMode();
         }
