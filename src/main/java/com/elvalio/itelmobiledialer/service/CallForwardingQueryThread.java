@@ -86,7 +86,7 @@ final class CallForwardingQueryThread extends Thread {
 			message.append(" INFO\r\n");
 			message.append("X-iTelIMEI: ").append(NumberFormatter.getImei(provider.context)).append("\r\n");
 			message.append("Max-Forwards: 70").append("\r\n");
-			message.append("Content-Length: 0").append("\r\n");
+			message.append("Content-Length: 0").append("\r\n\r\n");
 			// The message is not sent directly; the retransmission thread takes it, keyed by the
 			// new call id.
 			provider.retransmissionThread.startRetransmission(provider.callForwardingCallId,
