@@ -23,8 +23,10 @@ public class PackageHomeActivity extends AppCompatActivity {
 
         // PurchasedPackagesFragment extends android.app.Fragment, so it goes through the framework
         // fragment manager rather than the support one.
-        getFragmentManager().beginTransaction().add(R.id.containerOne, new PurchasedPackagesFragment(), "global_number_fragment").commit();
-        getFragmentManager().beginTransaction().add(R.id.containerTwo, new PurchaseFragment(), "global_number_fragment_Two").commit();
+        if (savedInstanceState == null) {
+            getFragmentManager().beginTransaction().add(R.id.containerOne, new PurchasedPackagesFragment(), "global_number_fragment").commit();
+            getFragmentManager().beginTransaction().add(R.id.containerTwo, new PurchaseFragment(), "global_number_fragment_Two").commit();
+        }
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.package_title);
         setSupportActionBar(toolbar);
