@@ -28,7 +28,8 @@ public class DIDNumberSettingsActivity extends BaseActivity{
         // The fragment gets the launching intent's extras as its arguments. These are null when
         // the intent had no extras.
         didNumberSettingsFragment.setArguments(getIntent().getExtras());
-        getFragmentManager().beginTransaction().add(R.id.container,didNumberSettingsFragment,"DIDNumberSettingsFragment").commit();
+        if (savedInstanceState == null)
+            getFragmentManager().beginTransaction().add(R.id.container,didNumberSettingsFragment,"DIDNumberSettingsFragment").commit();
     }
 
     @Override
