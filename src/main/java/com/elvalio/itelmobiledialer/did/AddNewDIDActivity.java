@@ -31,10 +31,11 @@ public class AddNewDIDActivity extends BaseActivity {
 
         // getFragmentManager() is the platform manager, so the fragment has to be an
         // android.app.Fragment.
-        getFragmentManager()
-                .beginTransaction()
-                .add(R.id.container, addNewDIDFragment, "add_new_did_fragment")
-                .commit();
+        if (savedInstanceState == null)
+            getFragmentManager()
+                    .beginTransaction()
+                    .add(R.id.container, addNewDIDFragment, "add_new_did_fragment")
+                    .commit();
     }
 
     @Override
