@@ -37,9 +37,9 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.az.teleport.R;
 import com.elvalio.itelmobiledialer.account.language.LocaleConfigurator;
 import com.elvalio.itelmobiledialer.autostart.AutoStartDialogs;
-import com.elvalio.itelmobiledialer.autostart.AutoStartDialogs$1;
 import com.elvalio.itelmobiledialer.autostart.AutoStartHelper;
 import com.elvalio.itelmobiledialer.autostart.AutoStartInfo;
+import com.elvalio.itelmobiledialer.autostart.AutoStartSettingsClickListener;
 import com.elvalio.itelmobiledialer.autostart.KeepAliveService;
 import com.elvalio.itelmobiledialer.backup.BackupInFirstRunActivity;
 import com.elvalio.itelmobiledialer.customview.RoundedImageView;
@@ -288,7 +288,7 @@ public class ProfileInfoUpdateActivity extends BaseActivity {
                 // dialog cannot be cancelled, so the user has to press its button.
                 alert.setMessage(String.format(manufactureInfo.message, getString(R.string.app_name)));
                 AutoStartInfo finalManufactureInfo = manufactureInfo;
-                alert.setPositiveButton(manufactureInfo.title, new AutoStartDialogs$1(autoStartDialogs, ProfileInfoUpdateActivity.this, finalManufactureInfo))
+                alert.setPositiveButton(manufactureInfo.title, new AutoStartSettingsClickListener(autoStartDialogs, ProfileInfoUpdateActivity.this, finalManufactureInfo))
                         .setCancelable(false).show();
             }
         }

@@ -10,19 +10,19 @@ import android.content.Intent;
  * Click listener that clears the first-run flag and opens the brand's settings screen by component
  * name, or by action for an entry that names none (Meizu).
  */
-public final class AutoStartDialogs$1 implements DialogInterface.OnClickListener {
+public final class AutoStartSettingsClickListener implements DialogInterface.OnClickListener {
 
-    final AutoStartDialogs val$dialogs;
+    final AutoStartDialogs dialogs;
 
-    final Context val$context;
+    final Context context;
 
-    final AutoStartInfo val$info;
+    final AutoStartInfo info;
 
 
-    public AutoStartDialogs$1(AutoStartDialogs dialogs1, Context context1, AutoStartInfo info1) {
-        this.val$dialogs = dialogs1;
-        this.val$context = context1;
-        this.val$info = info1;
+    public AutoStartSettingsClickListener(AutoStartDialogs dialogs, Context context, AutoStartInfo info) {
+        this.dialogs = dialogs;
+        this.context = context;
+        this.info = info;
     }
 
 
@@ -31,13 +31,10 @@ public final class AutoStartDialogs$1 implements DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialog, int which) {
         // Mode 0 equals MODE_PRIVATE; same file and key as AutoStartHelper, so both paths clear
         // the same flag.
-        this.val$context.getSharedPreferences("SalamDialer", 0)
+        context.getSharedPreferences("SalamDialer", 0)
                 .edit()
                 .putBoolean("key_is_first_run_protected", false)
                 .apply();
-        Context context = this.val$context;
-        AutoStartInfo info = this.val$info;
-        String model = android.os.Build.MODEL;
         try {
             Intent intent = new Intent();
             if (info.activityName == null) {
