@@ -39,7 +39,7 @@ import com.elvalio.itelmobiledialer.account.AccountPrefs;
 import com.elvalio.itelmobiledialer.data.AvatarFiles;
 import com.elvalio.itelmobiledialer.data.DialerCache;
 import com.elvalio.itelmobiledialer.data.PrefsStore;
-import com.elvalio.itelmobiledialer.data.PresenceStatus2;
+import com.elvalio.itelmobiledialer.data.SubscriberPresence;
 import com.elvalio.itelmobiledialer.data.UserSession;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.dialer.DashboardActivity;
@@ -461,7 +461,7 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
             noteView.setVisibility(View.GONE);
         }
 
-        PresenceStatus presenceStatus = PresenceStatus2.getStatus(buddy_id);
+        PresenceStatus presenceStatus = SubscriberPresence.getStatus(buddy_id);
 
         switch (presenceStatus) {
             case Online:
@@ -474,7 +474,7 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
                 statusView.setText(getString(R.string.away));
                 break;
             case Offline:
-                String lastSeenTime = PresenceStatus2.getLastSeen(ContactDetailsActivity.this, buddy_id);
+                String lastSeenTime = SubscriberPresence.getLastSeen(ContactDetailsActivity.this, buddy_id);
                 if (lastSeenTime == null) {
                     statusView.setText(getString(R.string.offline));
                 } else {

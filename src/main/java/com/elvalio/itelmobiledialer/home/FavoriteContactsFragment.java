@@ -32,7 +32,7 @@ import com.az.teleport.R;
 import com.elvalio.itelmobiledialer.customview.AsyncCursorLoader;
 import com.elvalio.itelmobiledialer.data.AvatarFiles;
 import com.elvalio.itelmobiledialer.data.DialerCache;
-import com.elvalio.itelmobiledialer.data.PresenceStatus2;
+import com.elvalio.itelmobiledialer.data.SubscriberPresence;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.interfaces.SearchListener;
 import com.elvalio.itelmobiledialer.testunit.TestRunTracker;
@@ -304,7 +304,7 @@ public final class FavoriteContactsFragment extends Fragment implements LoaderMa
                             viewHolder.salamIndicatorView.setVisibility(View.VISIBLE);
                             // Busy and Away are drawn the same as Offline. Only Online gets the
                             // online circle.
-                            switch (PresenceStatus2.getStatus(favoriteContactData.processedNumber)) {
+                            switch (SubscriberPresence.getStatus(favoriteContactData.processedNumber)) {
                                 case Online:
                                     viewHolder.onlineStatusView.setBackgroundResource(R.drawable.online_circle);
                                     break;

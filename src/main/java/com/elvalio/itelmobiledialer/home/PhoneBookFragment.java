@@ -44,7 +44,7 @@ import com.elvalio.itelmobiledialer.account.AccountActivity;
 import com.elvalio.itelmobiledialer.customview.AsyncCursorLoader;
 import com.elvalio.itelmobiledialer.data.AvatarFiles;
 import com.elvalio.itelmobiledialer.data.DialerCache;
-import com.elvalio.itelmobiledialer.data.PresenceStatus2;
+import com.elvalio.itelmobiledialer.data.SubscriberPresence;
 import com.elvalio.itelmobiledialer.home.blocklist.BlockedContactActivity;
 import com.elvalio.itelmobiledialer.interfaces.Controllable;
 import com.elvalio.itelmobiledialer.interfaces.SearchListener;
@@ -658,7 +658,7 @@ public final class PhoneBookFragment extends Fragment implements LoaderManager.L
                             if (DialerCache.contactNames.containsKey(contactInfo.processedNumber)) {
                                 viewHolder.onlineStatusView.setVisibility(View.VISIBLE);
 
-                                PresenceStatus status = PresenceStatus2.getStatus(contactInfo.processedNumber);
+                                PresenceStatus status = SubscriberPresence.getStatus(contactInfo.processedNumber);
                                 switch (status) {
                                     case Online: {
                                         viewHolder.onlineStatusView.setBackgroundResource(R.drawable.green_circle);
@@ -724,7 +724,7 @@ public final class PhoneBookFragment extends Fragment implements LoaderManager.L
                                 if (DialerCache.contactNames.containsKey(contactInfo.processedNumber)) {
                                     viewHolder.appUserIndicator.setVisibility(View.VISIBLE);
                                     viewHolder.onlineStatusView.setVisibility(View.VISIBLE);
-                                    PresenceStatus status2 = PresenceStatus2.getStatus(contactInfo.processedNumber);
+                                    PresenceStatus status2 = SubscriberPresence.getStatus(contactInfo.processedNumber);
                                     switch (status2) {
                                         case Online: {
                                             viewHolder.onlineStatusView.setBackgroundResource(R.drawable.online_circle);

@@ -14,9 +14,9 @@ import com.elvalio.itelmobiledialer.model.PresenceStatus;
  * (online first): 1 online, 2 away, 3 busy; any other code, including the 4 that a reset writes,
  * is offline.
  */
-public final class PresenceStatus2 {
+public final class SubscriberPresence {
 
-    private PresenceStatus2() {
+    private SubscriberPresence() {
     }
 
     public static PresenceStatus getStatus(String number) {
