@@ -249,9 +249,9 @@ public final class CallLogFragment extends Fragment implements LoaderManager.Loa
             holder.checkBox.setVisibility(selectionMode ? View.VISIBLE : View.GONE);
             holder.checkBox.setChecked(selectedNumbers.contains(rowId));
 
-            holder.callButton.setOnClickListener(new FirstActionListener(holder, entry.number));
-            holder.videoButton.setOnClickListener(new SecondActionListener(holder, entry.keyNumber));
-            holder.chatButton.setOnClickListener(new ThirdActionListener(holder, entry.keyNumber));
+            holder.callButton.setOnClickListener(new CallButtonListener(holder, entry.number));
+            holder.videoButton.setOnClickListener(new VideoCallButtonListener(holder, entry.keyNumber));
+            holder.chatButton.setOnClickListener(new ChatButtonListener(holder, entry.keyNumber));
             holder.unblockButton.setOnClickListener(new ProcessorActionListener(holder, entry.keyNumber));
             holder.photoView.setOnClickListener(new ContactActionListener(holder, entry));
             final CallLogItemClickListener openDetail = new CallLogItemClickListener(holder, entry, imagePath);

@@ -6,21 +6,21 @@ import com.elvalio.itelmobiledialer.home.CallLogFragment.CallLogAdapter.CallLogV
 import com.elvalio.itelmobiledialer.util.IntentUtil;
 
 /**
- * Starts a video call to this row's number through IntentUtil, using the owning fragment's
+ * Starts a call to this row's number through IntentUtil, using the owning fragment's
  * activity.
  */
-final class SecondActionListener implements View.OnClickListener {
+final class CallButtonListener implements View.OnClickListener {
 
     final CallLogViewHolder holder;
     final String number;
 
-    SecondActionListener(CallLogViewHolder holder, String number) {
+    CallButtonListener(CallLogViewHolder holder, String number) {
         this.holder = holder;
         this.number = number;
     }
 
     @Override
     public void onClick(View v) {
-        IntentUtil.sendStartVideoCall(holder.adapter.fragment.getActivity(), number);
+        IntentUtil.sendStartCall(holder.adapter.fragment.getActivity(), number);
     }
 }

@@ -6,21 +6,21 @@ import com.elvalio.itelmobiledialer.home.CallLogFragment.CallLogAdapter.CallLogV
 import com.elvalio.itelmobiledialer.util.IntentUtil;
 
 /**
- * Starts a call to this row's number through IntentUtil, using the owning fragment's
+ * Opens a chat with this row's number through IntentUtil, using the owning fragment's
  * activity.
  */
-final class FirstActionListener implements View.OnClickListener {
+final class ChatButtonListener implements View.OnClickListener {
 
     final CallLogViewHolder holder;
     final String number;
 
-    FirstActionListener(CallLogViewHolder holder, String number) {
+    ChatButtonListener(CallLogViewHolder holder, String number) {
         this.holder = holder;
         this.number = number;
     }
 
     @Override
     public void onClick(View v) {
-        IntentUtil.sendStartCall(holder.adapter.fragment.getActivity(), number);
+        IntentUtil.sendStartIms(holder.adapter.fragment.getActivity(), number);
     }
 }

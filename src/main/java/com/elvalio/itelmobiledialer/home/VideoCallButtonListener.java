@@ -6,21 +6,21 @@ import com.elvalio.itelmobiledialer.home.CallLogFragment.CallLogAdapter.CallLogV
 import com.elvalio.itelmobiledialer.util.IntentUtil;
 
 /**
- * Opens a chat with this row's number through IntentUtil, using the owning fragment's
+ * Starts a video call to this row's number through IntentUtil, using the owning fragment's
  * activity.
  */
-final class ThirdActionListener implements View.OnClickListener {
+final class VideoCallButtonListener implements View.OnClickListener {
 
     final CallLogViewHolder holder;
     final String number;
 
-    ThirdActionListener(CallLogViewHolder holder, String number) {
+    VideoCallButtonListener(CallLogViewHolder holder, String number) {
         this.holder = holder;
         this.number = number;
     }
 
     @Override
     public void onClick(View v) {
-        IntentUtil.sendStartIms(holder.adapter.fragment.getActivity(), number);
+        IntentUtil.sendStartVideoCall(holder.adapter.fragment.getActivity(), number);
     }
 }
