@@ -3,15 +3,15 @@ package com.elvalio.itelmobiledialer.ims;
 import android.view.View;
 
 final class AttachmentClickListener implements View.OnClickListener {
-    final MessageFragment finalX;
+    final MessageFragment fragment;
 
-    AttachmentClickListener(MessageFragment finalX) {
-        this.finalX = finalX;
+    AttachmentClickListener(MessageFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override
     public final void onClick(View view) {
         // Opens the attachment menu; no selection or state is checked first.
-        finalX.showAttachmentMenu();
+        fragment.showAttachmentMenu();
     }
 }

@@ -10,10 +10,10 @@ import com.elvalio.itelmobiledialer.xdatabase.MessageDb;
 import com.elvalio.itelmobiledialer.xdatabase.MessageHistoryTimeDb;
 
 final class ClearChatConfirmListener implements DialogInterface.OnClickListener {
-    final MessageFragment finalX;
+    final MessageFragment fragment;
 
-    ClearChatConfirmListener(MessageFragment finalX) {
-        this.finalX = finalX;
+    ClearChatConfirmListener(MessageFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override
@@ -29,15 +29,15 @@ final class ClearChatConfirmListener implements DialogInterface.OnClickListener 
                 // An empty message carrying the old last date is written back, so the conversation
                 // still has a row with that date.
                 MessageDb.MessageWriter.insertEmptyMessage(MessageFragment.currentNumber, timestamp);
-                AppLog.showToast(finalX.getString(R.string.successful));
+                AppLog.showToast(fragment.getString(R.string.successful));
 
                 // History time is recorded only after a deletion that removed rows.
                 MessageHistoryTimeDb.MessageHistoryTimeWriter.insertMessageHistoryTime(MessageFragment.currentNumber);
                 // Reload messages
-                LoaderManager.getInstance(finalX).restartLoader(1, null, finalX.loaderCallbacks);
+                LoaderManager.getInstance(fragment).restartLoader(1, null, fragment.loaderCallbacks);
             } else {
                 AppLog.logError("deletion failed");
-                AppLog.showToast(finalX.getString(R.string.failed));
+                AppLog.showToast(fragment.getString(R.string.failed));
             }
         } else {
             AppLog.logError("clearLock chat failed...");

@@ -29,12 +29,11 @@ final class CopyClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        MessageFragment finalX = fragment;
         // An empty selection or an empty query falls through to the "nothing to copy" toast
         // without ending selection.
-        if (finalX.selectedMessages.size() != 0) {
-            ClipboardManager clipboard = (ClipboardManager) finalX.getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
-            Cursor cursor = MessageDb.MessageQuery.queryByCallers(finalX.selectedMessages);
+        if (fragment.selectedMessages.size() != 0) {
+            ClipboardManager clipboard = (ClipboardManager) fragment.getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
+            Cursor cursor = MessageDb.MessageQuery.queryByCallers(fragment.selectedMessages);
 
             if (cursor != null && cursor.moveToFirst()) {
                 boolean hasText = false;
@@ -69,7 +68,7 @@ final class CopyClickListener implements View.OnClickListener {
                     if (type == 0) {
                         String localName = UserSession.getDisplayName();
                         if (localName.equals("")) {
-                            finalX.getString(R.string.me);
+                            fragment.getString(R.string.me);
                         } else {
                             localName.split(" ");
                         }
@@ -93,18 +92,18 @@ final class CopyClickListener implements View.OnClickListener {
                     copiedText.deleteCharAt(copiedText.length() - 1);
                     ClipData clip = ClipData.newPlainText(AppConstants.CLIP_LABEL, copiedText.toString());
                     clipboard.setPrimaryClip(clip);
-                    AppLog.showToast(finalX.getString(R.string.copiedTexts));
+                    AppLog.showToast(fragment.getString(R.string.copiedTexts));
                 } else {
-                    AppLog.showToast(finalX.getString(R.string.nothingToCopy));
+                    AppLog.showToast(fragment.getString(R.string.nothingToCopy));
                 }
                 // Selection ends whenever rows were read, even if none of them were copyable.
-                finalX.exitSelectionMode();
+                fragment.exitSelectionMode();
                 return;
             }
             if (cursor != null) {
                 cursor.close();
             }
         }
-        AppLog.showToast(finalX.getString(R.string.nothingToCopy));
+        AppLog.showToast(fragment.getString(R.string.nothingToCopy));
     }
 }

@@ -6,10 +6,10 @@ import android.database.Cursor;
 import com.elvalio.itelmobiledialer.xdatabase.MessageDb;
 
 final class DeleteChoiceListener implements DialogInterface.OnClickListener {
-    final MessageFragment finalX;
+    final MessageFragment fragment;
 
-    DeleteChoiceListener(MessageFragment finalX) {
-        this.finalX = finalX;
+    DeleteChoiceListener(MessageFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override
@@ -17,11 +17,11 @@ final class DeleteChoiceListener implements DialogInterface.OnClickListener {
         // Index 0 is "delete for me" and only removes local rows. Any other index resends each
         // message before deleting locally.
         if (which == 0) {
-            MessageDb.MessageDeleter.deleteByCallers(finalX.selectedMessages);
-            finalX.exitSelectionMode();
+            MessageDb.MessageDeleter.deleteByCallers(fragment.selectedMessages);
+            fragment.exitSelectionMode();
         } else {
             // Each selected row is resent with its content, date and caller id, in query order.
-            Cursor cursor = MessageDb.MessageQuery.queryByCallers(finalX.selectedMessages);
+            Cursor cursor = MessageDb.MessageQuery.queryByCallers(fragment.selectedMessages);
             if (cursor != null && cursor.moveToFirst()) {
                 do {
                     String content = "";
@@ -53,15 +53,15 @@ final class DeleteChoiceListener implements DialogInterface.OnClickListener {
                     String msg = content;
                     long localTS = ts;
                     String callerID = sendTime;
-                    finalX.resendMessage(MessageFragment.currentNumber, msg, callerID, localTS, MessageFragment.messageType);
+                    fragment.resendMessage(MessageFragment.currentNumber, msg, callerID, localTS, MessageFragment.messageType);
                 } while (cursor.moveToNext());
             }
             if (cursor != null) {
                 cursor.close();
             }
             // Local rows are deleted even when the query returned no rows.
-            MessageDb.MessageDeleter.deleteByCallers(finalX.selectedMessages);
-            finalX.exitSelectionMode();
+            MessageDb.MessageDeleter.deleteByCallers(fragment.selectedMessages);
+            fragment.exitSelectionMode();
         }
 
         dialogInterface.dismiss();

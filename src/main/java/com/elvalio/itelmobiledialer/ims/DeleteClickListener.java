@@ -25,17 +25,16 @@ final class DeleteClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        MessageFragment finalX = fragment;
-        if (finalX.selectedMessages.size() == 0) {
-            AppLog.showToast(finalX.getString(R.string.pleaseSelectAtLeastOneMessageToDelete));
+        if (fragment.selectedMessages.size() == 0) {
+            AppLog.showToast(fragment.getString(R.string.pleaseSelectAtLeastOneMessageToDelete));
         } else {
-            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(finalX.getActivity());
-            dialogBuilder.setTitle(finalX.getString(R.string.deleteFor));
+            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(fragment.getActivity());
+            dialogBuilder.setTitle(fragment.getString(R.string.deleteFor));
             boolean shouldHideDeleteForEveryone = false;
 
             // The builder's output is appended after "callerid ", so it must complete the
             // condition on its own.
-            String whereClauseCallerIds = SqlInListBuilder.build(finalX.selectedMessages);
+            String whereClauseCallerIds = SqlInListBuilder.build(fragment.selectedMessages);
             String whereClause = "callerid " + whereClauseCallerIds;
             boolean distinct = true;
             String tableName = "messages";
@@ -88,11 +87,11 @@ final class DeleteClickListener implements View.OnClickListener {
             if (shouldHideDeleteForEveryone) {
                 // "Delete for me" stays at index 0 in both lists, and DeleteChoiceListener relies
                 // on that order.
-                deleteOptions = new String[]{finalX.getString(R.string.deleteForMe)};
+                deleteOptions = new String[]{fragment.getString(R.string.deleteForMe)};
             } else {
-                deleteOptions = (new String[]{finalX.getString(R.string.deleteForMe), finalX.getString(R.string.deleteForEveryone)});
+                deleteOptions = (new String[]{fragment.getString(R.string.deleteForMe), fragment.getString(R.string.deleteForEveryone)});
             }
-            DialogInterface.OnClickListener deleteChoiceListener = new DeleteChoiceListener(finalX);
+            DialogInterface.OnClickListener deleteChoiceListener = new DeleteChoiceListener(fragment);
             dialogBuilder.setItems((CharSequence[]) deleteOptions, deleteChoiceListener);
             dialogBuilder.create().show();
         }

@@ -6,14 +6,14 @@ import android.view.View;
  * Leaves selection mode through the fragment's exitSelectionMode helper.
  */
 final class ExitSelectionClickListener implements View.OnClickListener {
-    final MessageFragment finalX;
+    final MessageFragment fragment;
 
-    ExitSelectionClickListener(MessageFragment finalX) {
-        this.finalX = finalX;
+    ExitSelectionClickListener(MessageFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override
     public final void onClick(View view) {
-        finalX.exitSelectionMode();
+        fragment.exitSelectionMode();
     }
 }

@@ -6,16 +6,16 @@ import android.view.View;
  * Hides the attachment, quote and emoji panels in one go.
  */
 final class HideAllPanelsRunnable implements Runnable {
-    final MessageFragment finalX;
+    final MessageFragment fragment;
 
-    HideAllPanelsRunnable(MessageFragment finalX) {
-        this.finalX = finalX;
+    HideAllPanelsRunnable(MessageFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override
     public final void run() {
-        finalX.attachmentPanel.setVisibility(View.GONE);
-        finalX.quoteContainer.setVisibility(View.GONE);
-        finalX.emoticonPanel.setVisibility(View.GONE);
+        fragment.attachmentPanel.setVisibility(View.GONE);
+        fragment.quoteContainer.setVisibility(View.GONE);
+        fragment.emoticonPanel.setVisibility(View.GONE);
     }
 }

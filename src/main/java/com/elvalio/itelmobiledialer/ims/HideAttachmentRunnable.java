@@ -6,15 +6,15 @@ import android.view.View;
  * Hides the attachment and quote panels; the emoji panel stays as it is.
  */
 final class HideAttachmentRunnable implements Runnable {
-    final MessageFragment finalX;
+    final MessageFragment fragment;
 
-    HideAttachmentRunnable(MessageFragment finalX) {
-        this.finalX = finalX;
+    HideAttachmentRunnable(MessageFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override
     public final void run() {
-        finalX.attachmentPanel.setVisibility(View.GONE);
-        finalX.quoteContainer.setVisibility(View.GONE);
+        fragment.attachmentPanel.setVisibility(View.GONE);
+        fragment.quoteContainer.setVisibility(View.GONE);
     }
 }

@@ -8,15 +8,14 @@ import android.view.View;
 final class HideOverlaysRunnable implements Runnable {
     final MessageFragment fragment;
 
-    HideOverlaysRunnable(MessageFragment finalX) {
-        fragment = finalX;
+    HideOverlaysRunnable(MessageFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override
     public final void run() {
-        MessageFragment finalX = fragment;
-        finalX.replyBar.setVisibility(View.GONE);
-        finalX.attachmentPanel.setVisibility(View.GONE);
-        finalX.quoteContainer.setVisibility(View.GONE);
+        fragment.replyBar.setVisibility(View.GONE);
+        fragment.attachmentPanel.setVisibility(View.GONE);
+        fragment.quoteContainer.setVisibility(View.GONE);
     }
 }

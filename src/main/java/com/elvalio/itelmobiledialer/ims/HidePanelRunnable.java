@@ -6,15 +6,15 @@ import android.view.View;
  * Hides the record panel and the counter view; the send panel is left as is.
  */
 final class HidePanelRunnable implements Runnable {
-    final MessageFragment finalX;
+    final MessageFragment fragment;
 
-    HidePanelRunnable(MessageFragment finalX) {
-        this.finalX = finalX;
+    HidePanelRunnable(MessageFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override
     public final void run() {
-        finalX.recordPanel.setVisibility(View.GONE);
-        finalX.counterView.setVisibility(View.GONE);
+        fragment.recordPanel.setVisibility(View.GONE);
+        fragment.counterView.setVisibility(View.GONE);
     }
 }

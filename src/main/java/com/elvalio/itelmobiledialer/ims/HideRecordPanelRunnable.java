@@ -6,15 +6,15 @@ import android.view.View;
  * Hides the record panel and send panel together.
  */
 final class HideRecordPanelRunnable implements Runnable {
-    final MessageFragment finalX;
+    final MessageFragment fragment;
 
-    HideRecordPanelRunnable(MessageFragment finalX) {
-        this.finalX = finalX;
+    HideRecordPanelRunnable(MessageFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override
     public final void run() {
-        finalX.recordPanel.setVisibility(View.GONE);
-        finalX.sendPanel.setVisibility(View.GONE);
+        fragment.recordPanel.setVisibility(View.GONE);
+        fragment.sendPanel.setVisibility(View.GONE);
     }
 }

@@ -9,8 +9,8 @@ import com.elvalio.itelmobiledialer.permissions.PermissionResultListener;
 final class KeyboardPermissionListener implements PermissionResultListener {
     final MessageFragment fragment;
 
-    KeyboardPermissionListener(MessageFragment finalX) {
-        fragment = finalX;
+    KeyboardPermissionListener(MessageFragment fragment) {
+        this.fragment = fragment;
     }
 
     /**
@@ -19,13 +19,12 @@ final class KeyboardPermissionListener implements PermissionResultListener {
      */
     @Override
     public final void onGranted() {
-        MessageFragment finalX = fragment;
-        if (finalX.searchBar.getVisibility() == View.VISIBLE) {
-            finalX.searchBar.setVisibility(View.GONE);
+        if (fragment.searchBar.getVisibility() == View.VISIBLE) {
+            fragment.searchBar.setVisibility(View.GONE);
         }
         // messageInput must be non-null here; its window token picks which keyboard to close.
-        finalX.inputMethodManager.hideSoftInputFromWindow(finalX.messageInput.getWindowToken(), 0);
-        finalX.toggleEmoticonPanel();
+        fragment.inputMethodManager.hideSoftInputFromWindow(fragment.messageInput.getWindowToken(), 0);
+        fragment.toggleEmoticonPanel();
     }
 
     @Override

@@ -20,13 +20,12 @@ final class MessageInfoClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        MessageFragment finalX = fragment;
-        if (finalX.selectedMessages.size() == 0) {
-            AppLog.showToast(finalX.getString(R.string.pleaseSelectAtLeastOneMessageToDelete));
+        if (fragment.selectedMessages.size() == 0) {
+            AppLog.showToast(fragment.getString(R.string.pleaseSelectAtLeastOneMessageToDelete));
         } else {
             // Only the first row is read. With several messages selected, the info shown is for
             // whichever row comes first.
-            Cursor cursor = MessageDb.MessageQuery.queryByCallers(finalX.selectedMessages);
+            Cursor cursor = MessageDb.MessageQuery.queryByCallers(fragment.selectedMessages);
             // With no rows, nothing happens and selection stays on.
             if (cursor != null && cursor.moveToFirst()) {
                 String content = "";
@@ -60,14 +59,14 @@ final class MessageInfoClickListener implements View.OnClickListener {
                 // messagetype 1 is handled as received and 0 as sent. Any other value does nothing
                 // and keeps selection.
                 if (type == 1) {
-                    AppLog.showToast(finalX.getString(R.string.infoNotAvailableForReceivedMessage));
-                    finalX.exitSelectionMode();
+                    AppLog.showToast(fragment.getString(R.string.infoNotAvailableForReceivedMessage));
+                    fragment.exitSelectionMode();
                 } else if (type == 0) {
-                    Intent messageInfoIntent = new Intent(finalX.getActivity(), MessageStatusDetailsActivity.class);
+                    Intent messageInfoIntent = new Intent(fragment.getActivity(), MessageStatusDetailsActivity.class);
                     // The callerid column's value travels under KEY_CALL_ID.
                     messageInfoIntent.putExtra("KEY_CALL_ID", sendTime);
-                    finalX.startActivity(messageInfoIntent);
-                    finalX.exitSelectionMode();
+                    fragment.startActivity(messageInfoIntent);
+                    fragment.exitSelectionMode();
                 }
             }
             if (cursor != null) {

@@ -6,8 +6,8 @@ import android.view.View;
 final class MoreMenuClickListener implements View.OnClickListener {
     final MessageFragment fragment;
 
-    MoreMenuClickListener(MessageFragment finalX) {
-        fragment = finalX;
+    MoreMenuClickListener(MessageFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override

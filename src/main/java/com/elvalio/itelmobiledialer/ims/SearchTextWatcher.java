@@ -7,18 +7,18 @@ import android.text.TextWatcher;
  * Only onTextChanged acts; the before and after callbacks are empty.
  */
 final class SearchTextWatcher implements TextWatcher {
-    final MessageFragment finalX;
+    final MessageFragment fragment;
 
-    SearchTextWatcher(MessageFragment finalX) {
-        this.finalX = finalX;
+    SearchTextWatcher(MessageFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override
     public final void onTextChanged(CharSequence charSequence, int start, int before, int count) {
         // The query is stored first, so both refreshes run after it holds the new text.
-        finalX.searchQuery = charSequence.toString();
-        finalX.refreshInputState();
-        finalX.refreshSuggestions();
+        fragment.searchQuery = charSequence.toString();
+        fragment.refreshInputState();
+        fragment.refreshSuggestions();
     }
 
     @Override

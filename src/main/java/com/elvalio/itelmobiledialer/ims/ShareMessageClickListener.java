@@ -21,20 +21,19 @@ import java.io.File;
 final class ShareMessageClickListener implements View.OnClickListener {
     final MessageFragment fragment;
 
-    ShareMessageClickListener(MessageFragment finalX) {
-        fragment = finalX;
+    ShareMessageClickListener(MessageFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override
     public final void onClick(View v) {
-        MessageFragment finalX = fragment;
-        if (finalX.selectedMessages.size() == 0) {
-            AppLog.showToast(finalX.getString(R.string.nothingToCopy));
+        if (fragment.selectedMessages.size() == 0) {
+            AppLog.showToast(fragment.getString(R.string.nothingToCopy));
         } else {
             // With two or more messages selected, nothing is shared, but selection still ends
             // below.
-            if (finalX.selectedMessages.size() == 1) {
-                Cursor cursor = MessageStore.MessageQuery.getMessagesByCaller(finalX.selectedMessages.get(0));
+            if (fragment.selectedMessages.size() == 1) {
+                Cursor cursor = MessageStore.MessageQuery.getMessagesByCaller(fragment.selectedMessages.get(0));
                 // A null cursor or a missing row skips sharing without any toast.
                 if (cursor != null && cursor.moveToFirst()) {
                     Message message = new Message(cursor);
@@ -45,13 +44,13 @@ final class ShareMessageClickListener implements View.OnClickListener {
                         String authority = AppContext.context.getPackageName() + ".my.package.name.provider";
                         fileUri = GenericFileProvider.getUriForFile(AppContext.context, authority, new File(message.filePath));
                     }
-                    ImsContactChecker.shareMessage(finalX.getActivity(), message.mimeType, message.content, fileUri);
+                    ImsContactChecker.shareMessage(fragment.getActivity(), message.mimeType, message.content, fileUri);
                 }
                 if (cursor != null) {
                     cursor.close();
                 }
             }
-            finalX.exitSelectionMode();
+            fragment.exitSelectionMode();
         }
     }
 }

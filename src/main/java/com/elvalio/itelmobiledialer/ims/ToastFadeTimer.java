@@ -4,22 +4,22 @@ import android.os.CountDownTimer;
 import android.view.View;
 
 final class ToastFadeTimer extends CountDownTimer {
-    final MessageFragment finalX;
+    final MessageFragment fragment;
 
-    ToastFadeTimer(MessageFragment finalX) {
+    ToastFadeTimer(MessageFragment fragment) {
         // Runs 1500 ms in total with 500 ms ticks. The ticks do nothing; only onFinish acts.
         super(1500L, 500L);
-        this.finalX = finalX;
+        this.fragment = fragment;
     }
 
     @Override
     public final void onFinish() {
         // Posted to the overlay view so the visibility swap runs on that view's thread.
-        finalX.progressOverlay.post(new Runnable() {
+        fragment.progressOverlay.post(new Runnable() {
             @Override
             public final void run() {
-                finalX.progressOverlay.setVisibility(View.GONE);
-                finalX.contentView.setVisibility(View.VISIBLE);
+                fragment.progressOverlay.setVisibility(View.GONE);
+                fragment.contentView.setVisibility(View.VISIBLE);
             }
         });
     }

@@ -6,14 +6,14 @@ import android.view.View;
  * Toggles the search bar, the same as DetailsToggleClickListener.
  */
 final class ToggleClickListener implements View.OnClickListener {
-    final MessageFragment finalX;
+    final MessageFragment fragment;
 
-    ToggleClickListener(MessageFragment finalX) {
-        this.finalX = finalX;
+    ToggleClickListener(MessageFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override
     public final void onClick(View view) {
-        finalX.toggleSearchBar();
+        fragment.toggleSearchBar();
     }
 }

@@ -10,10 +10,10 @@ import com.az.teleport.R;
  * Routes each top-bar popup item to its fragment action. Ids that match none of them do nothing.
  */
 final class TopBarMenuItemClickListener implements PopupMenu.OnMenuItemClickListener {
-    final MessageFragment finalX;
+    final MessageFragment fragment;
 
-    TopBarMenuItemClickListener(MessageFragment finalX) {
-        this.finalX = finalX;
+    TopBarMenuItemClickListener(MessageFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override
@@ -25,26 +25,26 @@ final class TopBarMenuItemClickListener implements PopupMenu.OnMenuItemClickList
                     if (id != R.id.action_clear_chat) {
                         if (id != R.id.action_video_call) {
                             if (id == R.id.action_view_contacts) {
-                                finalX.viewContacts();
+                                fragment.viewContacts();
                             }
                         } else {
-                            finalX.startCall("video");
+                            fragment.startCall("video");
                         }
                     } else {
-                        finalX.clearChat();
+                        fragment.clearChat();
                     }
                 } else {
                     // Only the audio call hides the top bar first; the video call does not.
-                    if (finalX.emoticonPanel.getVisibility() == View.VISIBLE) {
-                        finalX.toggleEmoticonPanel();
+                    if (fragment.emoticonPanel.getVisibility() == View.VISIBLE) {
+                        fragment.toggleEmoticonPanel();
                     }
-                    finalX.startCall("audio");
+                    fragment.startCall("audio");
                 }
             } else {
-                finalX.blockContact();
+                fragment.blockContact();
             }
         } else {
-            finalX.openSearch();
+            fragment.openSearch();
         }
         // Always reports the click as handled, even for ids that matched nothing.
         return true;
