@@ -155,7 +155,7 @@ public final class FileReceiver extends UdpSender {
                         if (complete) {
                             listener.onFileReceived();
                         }
-                        running2 = false;
+                        keepAliveRunning = false;
                         if (timer != null) {
                             timer.cancel();
                             timer = null;
@@ -175,7 +175,7 @@ public final class FileReceiver extends UdpSender {
                     try {
                         Log.d("MKhan", "Waiting for receiving data");
                         socket.receive(packet);
-                        running2 = false;
+                        keepAliveRunning = false;
                         if (timer != null) {
                             timer.cancel();
                             timer = null;
@@ -329,14 +329,14 @@ public final class FileReceiver extends UdpSender {
         }
     }
 
-    boolean running2 = true;
+    boolean keepAliveRunning = true;
     Timer timer = null;
     private int timeoutCount = 0;
     Thread keepAliveThread = new Thread(new Runnable() {
 
         @Override
         public void run() {
-            while (running2) {
+            while (keepAliveRunning) {
                 try {
                     send(dataPacket);
                     Thread.sleep(50);

@@ -36,14 +36,14 @@ final class ReceiverStarter implements Runnable {
             Log.i("Mkhan", "Socket Created at : " +
                     receiver.socket.getLocalSocketAddress().toString());
 
-            receiver.running2 = true;
+            receiver.keepAliveRunning = true;
             receiver.keepAliveThread.start();
             receiver.timer = new Timer();
             receiver.timer.schedule(new TimerTask() {
 
                 @Override
                 public void run() {
-                    receiver.running2 = false;
+                    receiver.keepAliveRunning = false;
                     if (receiver.timer != null) {
                         receiver.timer.cancel();
                         receiver.timer = null;

@@ -37,7 +37,7 @@ public final class VideoStream {
         }
         if (packetizer == null) {
             packetizer = new H264Packetizer(frames);
-            packetizer.start2();
+            packetizer.start();
         }
         frames.add(frame);
     }

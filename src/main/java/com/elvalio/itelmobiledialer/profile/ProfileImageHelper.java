@@ -925,10 +925,10 @@ public final class ProfileImageHelper {
                 if(requestType==REQUEST_TYPE_UPDATE) {
                     ProfileImageHelper.this.fullName = params[i];
 
-                    nonceResponse = line2Requests(serverUri, user, md5Password, nonceResponse.nonce,
+                    nonceResponse = requestInfoUpdate(serverUri, user, md5Password, nonceResponse.nonce,
                             params[i], params[i + 1], params[i + 2], params[i + 3]);
                 } else {
-                    profileInfo = line2RequestsRelatingProfileOperations(serverUri, user, md5Password, nonceResponse.nonce);
+                    profileInfo = requestProfileInfo(serverUri, user, md5Password, nonceResponse.nonce);
                 }
             }
 
@@ -939,7 +939,7 @@ public final class ProfileImageHelper {
             return nonceResponse;
         }
 
-        private NonceResponse line2Requests(String serverUri, String user,
+        private NonceResponse requestInfoUpdate(String serverUri, String user,
                                             String password, String nonce, String fullName, String emailAddress, String nationality,
                                             String dateOfBirth) {
             Log.i("ProfileLog", "**********Inside infoUpdateRequest http url connection  ************");
@@ -1076,7 +1076,7 @@ public final class ProfileImageHelper {
 
         }
 
-        private ProfileInfo line2RequestsRelatingProfileOperations(String serverUri, String user, String password, String nonce) {
+        private ProfileInfo requestProfileInfo(String serverUri, String user, String password, String nonce) {
             Log.i("ProfileLog", "**********Inside getProfileInfo http url connection ************");
 
             HttpURLConnection connection = null;

@@ -74,7 +74,7 @@ public class RechargePaymentFragment extends Fragment implements RechargeListene
                 return;
             }
             statusView.setText(R.string.please_wait);
-            new RechargeClient(getActivity(), this).execute2(PackageApi.rechargeUrl, UserSession.getUsername(),
+            new RechargeClient(getActivity(), this).executePayment(PackageApi.rechargeUrl, UserSession.getUsername(),
                     UserSession.getPassword(), amount, answer.getString("ref_no"), "USD", null, option);
         } catch (Exception e) {
             statusView.setText(getString(R.string.payment_failed, String.valueOf(e.getMessage())));

@@ -53,7 +53,7 @@ public final class RechargeClient {
         this.listener = listener;
     }
 
-    public final void execute2(String uri, String username, String password, String creditValue, String transactionRef, String currency, String packageName, String paymentType) {
+    public final void executePayment(String uri, String username, String password, String creditValue, String transactionRef, String currency, String packageName, String paymentType) {
         this.packageName = packageName;
         this.paymentType = paymentType;
         this.amount = creditValue;

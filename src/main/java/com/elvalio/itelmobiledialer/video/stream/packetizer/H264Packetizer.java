@@ -14,12 +14,12 @@ import java.util.concurrent.BlockingQueue;
  * A packetizer which send back sps and pps when and only when sends video key frame
  */
 final public class H264Packetizer extends VideoPacketizer {
+    private final String logTag = "H264Packetizer";
+
     /**
      * frameLength is set in run before each send and read by the send helpers, so they copy this
      * many bytes rather than buffer.length.
      */
-    private final String logTag2 = "H264Packetizer";
-
     private int frameLength;
     public byte[] sps = null;
     public byte[] pps = null;
@@ -40,7 +40,7 @@ final public class H264Packetizer extends VideoPacketizer {
             // timestamp is an offset from this value.
             startTime = VideoSettings.startTimestamp > 0L ? VideoSettings.startTimestamp : System.currentTimeMillis();
 
-            Log.i(logTag2, "setting startTime starting packetizer with new timetamp: " + startTime);
+            Log.i(logTag, "setting startTime starting packetizer with new timetamp: " + startTime);
 
             ForegroundTracker.videoStartTime = startTime;
 
@@ -81,7 +81,7 @@ final public class H264Packetizer extends VideoPacketizer {
                             rtpSocket.writeSequenceNumber();
                             rtpSocket.sendPacket(this.headerLength + pps.length - 4);
 
-                            Log.d(logTag2,"SPS-PPS sending SPS: "+ String.format("%02X ", sps[0])+" PPS: "+String.format("%02X ", pps[0]));
+                            Log.d(logTag,"SPS-PPS sending SPS: "+ String.format("%02X ", sps[0])+" PPS: "+String.format("%02X ", pps[0]));
                         }
                     }
 
@@ -109,7 +109,7 @@ final public class H264Packetizer extends VideoPacketizer {
      * @param pts    The presentation timestamp of the frame
      */
     private void sendNALUnit(byte[] buffer, long pts) {
-        Log.d(logTag2, "Sending single NALU " + String.format("%02X ", buffer[0]) + " length: " + buffer.length);
+        Log.d(logTag, "Sending single NALU " + String.format("%02X ", buffer[0]) + " length: " + buffer.length);
         System.arraycopy(buffer, 0, packetBuffer, this.headerLength, frameLength);
         rtpSocket.setMarker();
         rtpSocket.setTimestamp((pts - this.startTime) * 90);
@@ -126,7 +126,7 @@ final public class H264Packetizer extends VideoPacketizer {
      * @param pts    The presentation timestamp of the frame
      */
     private void sendFragmentedNALUnit(byte[] buffer, long pts) {
-        Log.d(logTag2, "Sending single FragmentedNALU " + String.format("%02X ", buffer[0]) + " length: " + buffer.length);
+        Log.d(logTag, "Sending single FragmentedNALU " + String.format("%02X ", buffer[0]) + " length: " + buffer.length);
         // The NAL header byte is not sent; "length - 1" bytes of data are split into chunks of at most "stepMax"
         int header = buffer[0];
 
@@ -162,7 +162,7 @@ final public class H264Packetizer extends VideoPacketizer {
     }
 
     private void sendNALUnitFFMPEGSingal(byte[] buffer, long pts, boolean isMarketPacket) {
-        Log.d(logTag2, "Sending single FFMPEGSingleNALU " + String.format("%02X ", buffer[0]) + " length: " + buffer.length);
+        Log.d(logTag, "Sending single FFMPEGSingleNALU " + String.format("%02X ", buffer[0]) + " length: " + buffer.length);
         System.arraycopy(buffer, 0, packetBuffer, this.headerLength, frameLength);
         if(isMarketPacket) rtpSocket.setMarker();
         rtpSocket.setTimestamp((pts - this.startTime) * 90L);

@@ -46,7 +46,7 @@ abstract public class VideoPacketizer implements Runnable {
 	 * Each call starts another thread; run is synchronized, so a second thread waits until the
 	 * first loop ends.
 	 */
-	public final void start2() {
+	public final void start() {
 
 		// Starts the packetizer in a new thread
 		new Thread(this).start();
