@@ -282,7 +282,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
     public DialerService() {
         this.handler = null;
         this.binder = new LocalBinder();
-        this.callStateListener = new CallStateListener((byte) 0);
+        this.callStateListener = new CallStateListener();
         this.currentDialedNumber = "";
         this.fileList = new ArrayList<>();
         this.outgoingCallReceiver = new BroadcastReceiver() {
@@ -729,10 +729,6 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
 
     final class CallStateListener extends PhoneStateListener {
         private CallStateListener() {
-        }
-
-        CallStateListener(byte b) {
-            this();
         }
 
         @Override

@@ -2871,14 +2871,7 @@ public final class BundleManager {
      * never through the task's return value.
      */
     public final class PackageGroupTask extends AsyncTask<Integer, String, String> {
-        private PackageGroupTask() {
-        }
-
-        /**
-         * The byte argument is ignored. It only gives this class a public constructor.
-         */
-        public PackageGroupTask(byte unused) {
-            this();
+        public PackageGroupTask() {
         }
 
         @Override

@@ -63,9 +63,9 @@ public final class PurchaseAdapter extends RecyclerView.Adapter<PurchaseAdapter.
         fragment.loader = manager;
         if (CREDITS_CATEGORY.equals(adapter.selectedPackage.categoryId)) {
             manager.amount = adapter.selectedPackage.price.replaceAll("[^0-9.]", "");
-            manager.new PackageGroupTask((byte) 0).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 6);
+            manager.new PackageGroupTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 6);
         } else {
-            manager.new PackageGroupTask((byte) 0).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 2,
+            manager.new PackageGroupTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 2,
                     Integer.parseInt(adapter.selectedPackage.id.trim()));
         }
     }

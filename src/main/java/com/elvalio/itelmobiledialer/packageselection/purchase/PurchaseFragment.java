@@ -156,9 +156,9 @@ public final class PurchaseFragment extends Fragment implements PackageListener 
         // From Honeycomb on, AsyncTask.execute runs tasks one at a time. The thread pool lets this
         // fetch run alongside other tasks. Request code 21 is the one handled in onResponse.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-            loader.new PackageGroupTask((byte) 0).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 21);
+            loader.new PackageGroupTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 21);
         else
-            loader.new PackageGroupTask((byte) 0).execute(21);
+            loader.new PackageGroupTask().execute(21);
         adapter.notifyDataSetChanged();
         return view;
     }
@@ -476,9 +476,9 @@ public final class PurchaseFragment extends Fragment implements PackageListener 
         loader.amount = amount;
         loader.message = ui;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-            loader.new PackageGroupTask((byte) 0).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 19);
+            loader.new PackageGroupTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 19);
         else
-            loader.new PackageGroupTask((byte) 0).execute(19);
+            loader.new PackageGroupTask().execute(19);
     }
 
     private static void dismissDialog(DialogInterface dialog, int which) {

@@ -82,9 +82,9 @@ public final class PurchasedPackagesFragment extends Fragment implements Package
         loader = new BundleManager(getActivity(), handler, accountId, accountKey, purchasedPackages, this);
         // Load the packages in the background
         if (Build.VERSION.SDK_INT >= 11)
-            loader.new PackageGroupTask((byte) 0).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Integer[]{22});
+            loader.new PackageGroupTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Integer[]{22});
         else
-            loader.new PackageGroupTask((byte) 0).execute(new Integer[]{22});
+            loader.new PackageGroupTask().execute(new Integer[]{22});
         // Redraws the placeholder row so the loading text shows at once.
         adapter.notifyDataSetChanged();
         // Registered here and unregistered in onDestroyView, so the receiver lives only as long as

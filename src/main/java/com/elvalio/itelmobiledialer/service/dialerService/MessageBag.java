@@ -36,10 +36,6 @@ public class MessageBag implements Parcelable {
     private boolean encrypted;
 
 
-    MessageBag(MessageBuilder builder, byte unused) {
-        this(builder);
-    }
-
     protected MessageBag(Parcel in) {
         this.version = "1";
         this.read = false;
@@ -88,7 +84,7 @@ public class MessageBag implements Parcelable {
     }
 
     public static MessageBuilder builder() {
-        return new MessageBuilder((byte) 0);
+        return new MessageBuilder();
     }
 
     public final boolean hasIdentity() {
@@ -140,10 +136,6 @@ public class MessageBag implements Parcelable {
         boolean encrypted;
         int status;
 
-        MessageBuilder(byte unused) {
-            this();
-        }
-
         private MessageBuilder() {
         }
 
@@ -154,7 +146,7 @@ public class MessageBag implements Parcelable {
         }
 
         public final MessageBag build() {
-            return new MessageBag(this, (byte) 0);
+            return new MessageBag(this);
         }
     }
 }
