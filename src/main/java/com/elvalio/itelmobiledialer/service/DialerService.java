@@ -1064,14 +1064,14 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                             final String numberValue = bundle.getString("callswitchupdate");
                             final String callIdValue = bundle.getString("callID");
                             final int  videoStatusValue = bundle.getInt("videostatus");
-                            final String str17 = getUserNumber();
+                            final String userNumber = getUserNumber();
                             executor.execute(new Runnable() {
 
                                 public final void run()
                                 {
                                     if (sipProvider != null)
                                     {
-                                        sipProvider.sendCallSwitchUpdate(str17, numberValue, callIdValue, videoStatusValue);
+                                        sipProvider.sendCallSwitchUpdate(userNumber, numberValue, callIdValue, videoStatusValue);
                                     }
                                 }
                             });
@@ -1079,16 +1079,16 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                         }
                         if (bundle.containsKey("sendp2pinfo"))
                         {
-                            final String str11 = bundle.getString("sendp2pinfo");
-                            final String str12 = bundle.getString("callid");
-                            final String str13 = bundle.getString("p2p_info");
-                            final String str14 = getUserNumber();
+                            final String to = bundle.getString("sendp2pinfo");
+                            final String callId = bundle.getString("callid");
+                            final String p2pInfo = bundle.getString("p2p_info");
+                            final String userNumber = getUserNumber();
                             new Thread(new Runnable() {
 
                                 public final void run()
                                 {
                                     if (sipProvider != null) {
-                                        sipProvider.sendP2PInfo(str14, str11, str12, str13);
+                                        sipProvider.sendP2PInfo(userNumber, to, callId, p2pInfo);
                                     }
                                 }
                             }).start();
@@ -1105,15 +1105,15 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                                 return;
                             }
 
-                            String str9 = bundle.getString("startcall");
-                            placeCall(str9, 0, false);
+                            String number = bundle.getString("startcall");
+                            placeCall(number, 0, false);
                             return;
                         }
                         else if (bundle.containsKey("startcallnew"))
                         {
-                            String str15 = bundle.getString("startcallnew");
+                            String number = bundle.getString("startcallnew");
                             String callIdValue = bundle.getString("callid");
-                            placeCallWithId(str15, callIdValue, false);
+                            placeCallWithId(number, callIdValue, false);
                             return;
                         }
                         else if (bundle.containsKey("startvideocall"))
@@ -1128,15 +1128,15 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                                 return;
                             }
 
-                            String str7 = bundle.getString("startvideocall");
-                            placeCall(str7, 1, false);
+                            String number = bundle.getString("startvideocall");
+                            placeCall(number, 1, false);
                             return;
                         }
                         else if (bundle.containsKey("startvideocallnew"))
                         {
-                            String str1 = bundle.getString("startvideocallnew");
-                            String str2 = bundle.getString("callid");
-                            placeVideoCallWithId(str1, str2);
+                            String number = bundle.getString("startvideocallnew");
+                            String callId = bundle.getString("callid");
+                            placeVideoCallWithId(number, callId);
                             return;
                         }
                         else if (bundle.containsKey("startpaidcall"))
@@ -1149,21 +1149,21 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                                 return;
                             }
 
-                            String str5 = bundle.getString("startpaidcall");
-                            placeCall(str5, 0, true);
+                            String number = bundle.getString("startpaidcall");
+                            placeCall(number, 0, true);
                             return;
                         }
                         else if (bundle.containsKey("startpaidcallnew"))
                         {
-                            String str3 = bundle.getString("startpaidcallnew");
-                            String str4 = bundle.getString("callid");
-                            placeCallWithId(str3, str4, true);
+                            String number = bundle.getString("startpaidcallnew");
+                            String callId = bundle.getString("callid");
+                            placeCallWithId(number, callId, true);
                             return;
                         }
                         else if (bundle.containsKey("send183forcallid"))
                         {
-                            String str1 = bundle.getString("send183forcallid");
-                            send183ForCallID(str1);
+                            String callId = bundle.getString("send183forcallid");
+                            send183ForCallID(callId);
                             return;
                         }
                         else
@@ -1172,15 +1172,15 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                             {
                                 if (SIPProvider.getConfig().IVR_EXTENSION.length != 0)
                                 {
-                                    String str1 = SIPProvider.getConfig().IVR_EXTENSION.toString();
-                                    placeCall(str1, 0, false);
+                                    String ivrExtension = SIPProvider.getConfig().IVR_EXTENSION.toString();
+                                    placeCall(ivrExtension, 0, false);
                                 }
                                 return;
                             }
                             if (bundle.containsKey("acceptcall"))
                             {
-                                String str1 = bundle.getString("acceptcall");
-                                acceptCall(str1);
+                                String callId = bundle.getString("acceptcall");
+                                acceptCall(callId);
                                 return;
                             }
                             if (bundle.containsKey("rejectcall"))
@@ -1244,9 +1244,9 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                                         {
                                             mode = Integer.parseInt(cg[2]);
                                         }
-                                        catch (Exception localException27)
+                                        catch (Exception e)
                                         {
-                                            localException27.printStackTrace();
+                                            e.printStackTrace();
                                         }
                                     }
                                     SIPProvider provider = sipProvider;
@@ -1309,14 +1309,14 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                                         if (!bag.hasIdentity())
                                             return;
 
-                                        String str1 = NumberFormatter.normalize(bag.senderName);
+                                        String senderNumber = NumberFormatter.normalize(bag.senderName);
                                         int i = NumberFormatter.getDefaultEncryptionType();
 
                                         if (bag.read)
                                             i = bag.status;
 
-                                        if (!str1.equals(UserSession.getUsername())) {
-                                            com.elvalio.itelmobiledialer.newMessaging.IMMessageProcessor.getInstance(notifier.sipProvider).sendQuoted(new ByteArray(bag.phoneNumber), str1, bag.callId, false, bag.timestamp, i, bag.type, bag.fileName, 0L, bag.filePath);
+                                        if (!senderNumber.equals(UserSession.getUsername())) {
+                                            com.elvalio.itelmobiledialer.newMessaging.IMMessageProcessor.getInstance(notifier.sipProvider).sendQuoted(new ByteArray(bag.phoneNumber), senderNumber, bag.callId, false, bag.timestamp, i, bag.type, bag.fileName, 0L, bag.filePath);
                                         } else {
                                             AppLog.warn(AppContext.context.getString(com.az.teleport.R.string.you_shall_not_be_able_send_message_to_yourself));
                                             return;
@@ -1333,14 +1333,14 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                                             if (!bag.hasIdentity())
                                                 return;
 
-                                            String str1 = NumberFormatter.normalize(bag.groupName);
+                                            String groupId = NumberFormatter.normalize(bag.groupName);
                                             int i = NumberFormatter.getDefaultEncryptionType();
 
                                             if (bag.read)
                                                 i = bag.status;
 
                                             if (!TextUtils.isEmpty(bag.fileName))
-                                                com.elvalio.itelmobiledialer.newMessaging.IMMessageProcessor.getInstance(notifier.sipProvider).sendQuoted(new ByteArray(bag.phoneNumber), str1, bag.callId, true, bag.timestamp, i, bag.type, bag.fileName, 0L, bag.filePath);
+                                                com.elvalio.itelmobiledialer.newMessaging.IMMessageProcessor.getInstance(notifier.sipProvider).sendQuoted(new ByteArray(bag.phoneNumber), groupId, bag.callId, true, bag.timestamp, i, bag.type, bag.fileName, 0L, bag.filePath);
                                             else
                                                 AppLog.warn(AppContext.context.getString(com.az.teleport.R.string.you_shall_not_be_able_send_message_to_yourself));
                                             return;
@@ -1355,14 +1355,14 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                                                 if (!bag.hasIdentity())
                                                     return;
 
-                                                String str1 = NumberFormatter.normalize(bag.senderName);
+                                                String senderNumber = NumberFormatter.normalize(bag.senderName);
                                                 int i = NumberFormatter.getDefaultEncryptionType();
 
                                                 if (bag.read)
                                                     i = bag.status;
 
-                                                if (!str1.equals(UserSession.getUsername())) {
-                                                    notifier.sipProvider.editMessage(str1, bag.phoneNumber, bag.mimeType, bag.timestamp, bag.size, bag.incoming, i, null, bag.callId);
+                                                if (!senderNumber.equals(UserSession.getUsername())) {
+                                                    notifier.sipProvider.editMessage(senderNumber, bag.phoneNumber, bag.mimeType, bag.timestamp, bag.size, bag.incoming, i, null, bag.callId);
                                                 } else {
                                                     AppLog.warn(AppContext.context.getString(com.az.teleport.R.string.you_shall_not_be_able_send_message_to_yourself));
                                                     return;
@@ -1379,14 +1379,14 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                                                     if (!bag.hasIdentity())
                                                         return;
 
-                                                    String str1 = NumberFormatter.normalize(bag.senderName);
+                                                    String senderNumber = NumberFormatter.normalize(bag.senderName);
                                                     int i = NumberFormatter.getDefaultEncryptionType();
 
                                                     if (bag.read)
                                                         i = bag.status;
 
-                                                    if (!str1.equals(UserSession.getUsername())) {
-                                                        com.elvalio.itelmobiledialer.newMessaging.IMMessageProcessor.getInstance(notifier.sipProvider).sendQuotedEdit(new ByteArray(bag.phoneNumber), str1, false, UserSession.getUsername(), bag.mimeType, i, bag.callId, bag.timestamp, bag.size, bag.type, "" + bag.fileName, bag.filePath);
+                                                    if (!senderNumber.equals(UserSession.getUsername())) {
+                                                        com.elvalio.itelmobiledialer.newMessaging.IMMessageProcessor.getInstance(notifier.sipProvider).sendQuotedEdit(new ByteArray(bag.phoneNumber), senderNumber, false, UserSession.getUsername(), bag.mimeType, i, bag.callId, bag.timestamp, bag.size, bag.type, "" + bag.fileName, bag.filePath);
                                                     } else {
                                                         AppLog.warn(AppContext.context.getString(com.az.teleport.R.string.you_shall_not_be_able_send_message_to_yourself));
                                                         return;
@@ -1424,12 +1424,12 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                                                                 if (bag.read)
                                                                     i = bag.status;
 
-                                                                String str1   = NumberFormatter.normalize(bag.groupName);
+                                                                String groupId   = NumberFormatter.normalize(bag.groupName);
 
-                                                                notifier.sipProvider.sendMessage(str1, bag.phoneNumber, true, i, bag.callId, bag.expiresAt);
+                                                                notifier.sipProvider.sendMessage(groupId, bag.phoneNumber, true, i, bag.callId, bag.expiresAt);
 
-                                                            } catch (Exception localException21) {
-                                                                localException21.printStackTrace();
+                                                            } catch (Exception e) {
+                                                                e.printStackTrace();
                                                                 return;
                                                             }
                                                         }
@@ -1444,12 +1444,12 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                                                                     return;
 
                                                                 int i = NumberFormatter.getDefaultEncryptionType();
-                                                                String str1 = bag.groupName;
+                                                                String groupId = bag.groupName;
 
                                                                 if (bag.read)
                                                                     i = bag.status;
 
-                                                                notifier.sipProvider.editMessage(str1, bag.phoneNumber, bag.mimeType, bag.timestamp, bag.size, true, i, null, bag.callId);
+                                                                notifier.sipProvider.editMessage(groupId, bag.phoneNumber, bag.mimeType, bag.timestamp, bag.size, true, i, null, bag.callId);
 
                                                                 return;
                                                             }
@@ -1463,14 +1463,14 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                                                                     if (!bag.hasIdentity())
                                                                         return;
 
-                                                                    String str1 = NumberFormatter.normalize(bag.groupName);
+                                                                    String groupId = NumberFormatter.normalize(bag.groupName);
                                                                     int i = NumberFormatter.getDefaultEncryptionType();
 
                                                                     if (bag.read)
                                                                         i = bag.status;
 
-                                                                    if (!str1.equals(UserSession.getUsername())) {
-                                                                        com.elvalio.itelmobiledialer.newMessaging.IMMessageProcessor.getInstance(notifier.sipProvider).sendQuotedEdit(new ByteArray(bag.phoneNumber), str1, true, UserSession.getUsername(), bag.mimeType, i, bag.callId, bag.timestamp, bag.size, bag.type, bag.fileName, bag.filePath);
+                                                                    if (!groupId.equals(UserSession.getUsername())) {
+                                                                        com.elvalio.itelmobiledialer.newMessaging.IMMessageProcessor.getInstance(notifier.sipProvider).sendQuotedEdit(new ByteArray(bag.phoneNumber), groupId, true, UserSession.getUsername(), bag.mimeType, i, bag.callId, bag.timestamp, bag.size, bag.type, bag.fileName, bag.filePath);
                                                                     } else {
                                                                         AppLog.warn(AppContext.context.getString(com.az.teleport.R.string.you_shall_not_be_able_send_message_to_yourself));
                                                                         return;
@@ -1528,10 +1528,10 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                                                                             }
                                                                             if (bundle.containsKey("leavegroup"))
                                                                             {
-                                                                                String str1 = bundle.getString("leavegroup");
-                                                                                int flag = DataHelper.getInstance(DialerService.this).getGroupEncryptionFlag(str1);
+                                                                                String groupId = bundle.getString("leavegroup");
+                                                                                int flag = DataHelper.getInstance(DialerService.this).getGroupEncryptionFlag(groupId);
 
-                                                                                sipProvider.removeGroupMember(str1, getUserNumber(), "1", flag);
+                                                                                sipProvider.removeGroupMember(groupId, getUserNumber(), "1", flag);
 
                                                                                 return;
                                                                             }
@@ -1713,14 +1713,14 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
 
                                                                                                     if (bundle.containsKey("wakeup"))
                                                                                                     {
-                                                                                                        final String str1 = bundle.getString("wakeup");
+                                                                                                        final String number = bundle.getString("wakeup");
                                                                                                         final String[] additionalNumbers = bundle.getStringArray("additional_to_numbers");
                                                                                                         final boolean isGroup = bundle.getBoolean("isGroup", false);
                                                                                                         new Thread(new Runnable() {
                                                                                                             @Override
                                                                                                             public void run() {
                                                                                                                 if (sipProvider != null)
-                                                                                                                    new WakeUpRunnable(DialerService.this, str1, additionalNumbers, isGroup).run();
+                                                                                                                    new WakeUpRunnable(DialerService.this, number, additionalNumbers, isGroup).run();
                                                                                                             }
                                                                                                         }).start();
                                                                                                         return;
@@ -1730,13 +1730,13 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                                                                                                     {
                                                                                                         final String number    = bundle.getString("typing");
                                                                                                         final boolean isGroup  = bundle.getBoolean("isGroup", false);
-                                                                                                        final String str = getUserNumber();
+                                                                                                        final String userNumber = getUserNumber();
                                                                                                         new Thread(new Runnable() {
 
                                                                                                             public final void run()
                                                                                                             {
                                                                                                                 if (sipProvider != null)
-                                                                                                                    new TypingNotificationRunnable(DialerService.this, str, number, isGroup).run();
+                                                                                                                    new TypingNotificationRunnable(DialerService.this, userNumber, number, isGroup).run();
                                                                                                             }
                                                                                                         }).start();
                                                                                                         return;
@@ -1804,9 +1804,9 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                                                                                                                                 sipProvider.recordingFile = new File(SIPProvider.recordingFilePath);
                                                                                                                                 sipProvider.recordingStream = new FileOutputStream(sipProvider.recordingFile);
                                                                                                                             }
-                                                                                                                            catch (Exception localException65)
+                                                                                                                            catch (Exception e)
                                                                                                                             {
-                                                                                                                                localException65.printStackTrace();
+                                                                                                                                e.printStackTrace();
                                                                                                                                 return;
                                                                                                                             }
                                                                                                                         }
@@ -1851,9 +1851,9 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                                                                                                                     {
                                                                                                                         handler.removeCallbacks(closeRunnable);
                                                                                                                     }
-                                                                                                                    catch (Exception localException66)
+                                                                                                                    catch (Exception e)
                                                                                                                     {
-                                                                                                                        localException66.printStackTrace();
+                                                                                                                        e.printStackTrace();
                                                                                                                     }
                                                                                                                     handler.post(new Runnable() {
                                                                                                                         @Override
@@ -1921,9 +1921,9 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                     }
                 }
             }
-            catch (Exception localException3)
+            catch (Exception e)
             {
-                localException3.printStackTrace();
+                e.printStackTrace();
             }
         }
     };
@@ -3997,7 +3997,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
         Log.e("DialerService", "changeVideoStatus: number: " + callID + " callInfo: " + toDownload);
     }
 
-    public final void broadcastCallConnected(CallConnectedFrom from, String str) {
+    public final void broadcastCallConnected(CallConnectedFrom from, String callId) {
         Intent intent = new Intent("com.elvalio.dialer.broadcastfromdialer");
 
         // Any value other than ACCEPT, including null, is reported as "200ok".
@@ -4007,7 +4007,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
             intent.putExtra("callConnectedFrom", "200ok");
         }
 
-        intent.putExtra("callid", str);
+        intent.putExtra("callid", callId);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
     }
@@ -4759,8 +4759,8 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
             contactGroups = null;
             try {
                 Thread.sleep(500);
-            } catch (Exception e_2) {
-                e_2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
             DialerService service = DialerService.this;
             try {
@@ -4778,8 +4778,8 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                 if (contactNumbers == null) {
                     contactNumbers = new CopyOnWriteArrayList<>();
                 }
-            } catch (Exception e_2) {
-                e_2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
                 if (contactNumbers == null) {
                     contactNumbers = new CopyOnWriteArrayList<>();
                     Log.w("DialerService", "lastContact loaded in exception. size: " + contactNumbers.size());
@@ -4803,7 +4803,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                 synchronized (syncLock) {
                     syncLock.notify();
                 }
-            } catch (Exception e_2) {
+            } catch (Exception e) {
             }
 
             // Must be cleared last, or every later load would return early.
