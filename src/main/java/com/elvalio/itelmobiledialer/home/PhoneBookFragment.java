@@ -111,8 +111,8 @@ public final class PhoneBookFragment extends Fragment implements LoaderManager.L
      * Only the loader id 50, used across this fragment, is handled. Any other id gets no loader.
      */
     @Override
-    public final Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
-        if (i == 50) {
+    public final Loader<Cursor> onCreateLoader(int id, Bundle args) {
+        if (id == 50) {
             return new AsyncCursorLoader(getActivity()) {
 
                 @Override public final Cursor loadInBackground() {
@@ -245,9 +245,9 @@ public final class PhoneBookFragment extends Fragment implements LoaderManager.L
     }
 
     @Override
-    public final View onCreateView(LayoutInflater i, ViewGroup viewgroup, Bundle bundle) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View view = i.inflate(R.layout.phone_book_layout, viewgroup, false);
+        View view = inflater.inflate(R.layout.phone_book_layout, container, false);
 
         if (getActivity() instanceof Controllable) {
             controllable = (Controllable) getActivity();
@@ -323,8 +323,8 @@ public final class PhoneBookFragment extends Fragment implements LoaderManager.L
     @Override
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        Bundle bundle1 = getArguments();
-        hasOptionsMenu = bundle1.getBoolean("KEY_HAS_OPTION_MENU");
+        Bundle arguments = getArguments();
+        hasOptionsMenu = arguments.getBoolean("KEY_HAS_OPTION_MENU");
         setHasOptionsMenu(hasOptionsMenu);
         appBlueColor = ContextCompat.getColor(getActivity(), R.color.appBlue);
     }
@@ -617,8 +617,6 @@ public final class PhoneBookFragment extends Fragment implements LoaderManager.L
 
                     if (cursor != null) {
                         try {
-                            Cursor finalCursor = cursor;
-
                             // The row index is shifted so it matches the cursor offsets used by
                             // the click and check listeners. Without search text, row 0 is the
                             // invite row, so row N reads cursor row N-1. With search text there is
@@ -628,8 +626,8 @@ public final class PhoneBookFragment extends Fragment implements LoaderManager.L
                             if (fragment().searchText.length() > 0) {
                                 pos = pos + 1;
                             }
-                            finalCursor.moveToPosition(pos);
-                            final ContactInfo contactInfo = fragment().new ContactInfo(finalCursor);
+                            cursor.moveToPosition(pos);
+                            final ContactInfo contactInfo = fragment().new ContactInfo(cursor);
                             // Records, per cursor row, whether that row starts a section. It also
                             // records the letter, or " " when there is none.
                             fragment().checkedStates.put(pos, contactInfo.sectionHeader != null && !contactInfo.sectionHeader.equals(" "));
@@ -643,10 +641,10 @@ public final class PhoneBookFragment extends Fragment implements LoaderManager.L
                             }
 
                             if (!TextUtils.isEmpty(fragment().searchText) && fragment().searchText.trim().length() > 0) {
-                                SpannableString blia = TextHighlighter.highlight(contactInfo.name, fragment().searchText);
-                                viewHolder.nameView.setText(blia);
-                                SpannableString boka = TextHighlighter.highlight(contactInfo.number, fragment().searchText);
-                                viewHolder.numberView.setText(boka);
+                                SpannableString highlightedName = TextHighlighter.highlight(contactInfo.name, fragment().searchText);
+                                viewHolder.nameView.setText(highlightedName);
+                                SpannableString highlightedNumber = TextHighlighter.highlight(contactInfo.number, fragment().searchText);
+                                viewHolder.numberView.setText(highlightedNumber);
                             } else {
                                 viewHolder.nameView.setText(contactInfo.name);
                                 viewHolder.numberView.setText(contactInfo.number);
@@ -724,8 +722,8 @@ public final class PhoneBookFragment extends Fragment implements LoaderManager.L
                                 if (DialerCache.contactNames.containsKey(contactInfo.processedNumber)) {
                                     viewHolder.appUserIndicator.setVisibility(View.VISIBLE);
                                     viewHolder.onlineStatusView.setVisibility(View.VISIBLE);
-                                    PresenceStatus status2 = SubscriberPresence.getStatus(contactInfo.processedNumber);
-                                    switch (status2) {
+                                    PresenceStatus status = SubscriberPresence.getStatus(contactInfo.processedNumber);
+                                    switch (status) {
                                         case Online: {
                                             viewHolder.onlineStatusView.setBackgroundResource(R.drawable.online_circle);
                                             break;

@@ -250,8 +250,8 @@ public class RateListActivity extends BaseActivity implements LoaderManager.Load
             HashMap<String,String> operatorRateMap= new HashMap<>();
             final ArrayList<String> items = new ArrayList<>();
 
-            Country Country = getItem(position);
-            holder.countryName.setText(Country.name);
+            Country country = getItem(position);
+            holder.countryName.setText(country.name);
             // Rows are recycled, so the rate area is hidden on every bind and reopened below only
             // for the selected row.
             holder.rateHolder.setVisibility(View.GONE);
@@ -273,7 +273,7 @@ public class RateListActivity extends BaseActivity implements LoaderManager.Load
 
                         progressDialog.show();
                         HashMap<String, String> parameterMap = new HashMap<String, String>();
-                        parameterMap.put("country",Country.name);
+                        parameterMap.put("country",country.name);
                         RateApiClient.getInstance().requestRates(parameterMap , new PaymentCallback() {
                             @Override
                             public void onSuccess(String response) {
@@ -287,7 +287,7 @@ public class RateListActivity extends BaseActivity implements LoaderManager.Load
                                             items.add(operatorFullRateArray[i]);
                                         }
                                 }
-                                saveRates(Country.name, items);
+                                saveRates(country.name, items);
                                 RateListActivity.this.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -311,7 +311,7 @@ public class RateListActivity extends BaseActivity implements LoaderManager.Load
             });
 
             if(selectedPosition!=-1 && selectedPosition == position) {
-                ArrayList<String> rates = ratesByCountry.get(Country.name);
+                ArrayList<String> rates = ratesByCountry.get(country.name);
                 holder.rateText.setText(rates == null ? "" : TextUtils.join("\n", rates).replace("::", ": "));
                 AnimationHelper.expand(holder.rateHolder);
                 holder.expandIcon.setImageResource(2131230838);
