@@ -103,7 +103,7 @@ public final class FavoriteContactsFragment extends Fragment implements LoaderMa
         TextView emptyListDescription = view.findViewById(R.id.tvEmptyListDescription);
         ImageView emptyListIcon = view.findViewById(R.id.ivEmptyListIcon);
         emptyListDescription.setText(getString(R.string.noFavoriteContact));
-        emptyListIcon.setImageDrawable(ContextCompat.getDrawable(getActivity(), 2131231514));
+        emptyListIcon.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.empty_favorites));
         layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
         adapter = new FavoriteContactsAdapter(getActivity());

@@ -293,7 +293,7 @@ public final class PhoneBookFragment extends Fragment implements LoaderManager.L
         TextView emptyListDescription = (TextView) view.findViewById(R.id.tvEmptyListDescription);
         ImageView emptyListIcon = (ImageView) view.findViewById(R.id.ivEmptyListIcon);
         emptyListDescription.setText(getString(R.string.noContactFound));
-        emptyListIcon.setImageResource(2131231105);
+        emptyListIcon.setImageResource(R.drawable.empty_contacts);
         layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
         linearLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();

@@ -314,9 +314,9 @@ public class RateListActivity extends BaseActivity implements LoaderManager.Load
                 ArrayList<String> rates = ratesByCountry.get(country.name);
                 holder.rateText.setText(rates == null ? "" : TextUtils.join("\n", rates).replace("::", ": "));
                 AnimationHelper.expand(holder.rateHolder);
-                holder.expandIcon.setImageResource(2131230838);
+                holder.expandIcon.setImageResource(R.drawable.arrow_up);
             } else {
-                holder.expandIcon.setImageResource(2131230836);
+                holder.expandIcon.setImageResource(R.drawable.arrow_down);
                 AnimationHelper.collapse(holder.rateHolder);
             }
             return convertView;
