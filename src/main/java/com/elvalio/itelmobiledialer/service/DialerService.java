@@ -469,7 +469,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
             Log.i("SplashScreenActivity", "Required permissions not granted. Requesting permissions.");
             final Intent intent = new Intent(this, StartupPermissionsActivity.class);
             intent.putExtra("activity_opened_from", DialerService.class.getCanonicalName());
-            intent.addFlags(268435456); // Need to detect launching app from outside activity context
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); // Need to detect launching app from outside activity context
             startActivity(intent);
             this.stopSelf();
             return;
@@ -491,9 +491,8 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
         this.connectivityHelper = new RingtoneDefaults(this);
         DialerService.autoRegistering = false;
         instance = this;
-        // Priority 10 is THREAD_PRIORITY_BACKGROUND. All posted runnables share this one looper
-        // and run in order.
-        final HandlerThread thread = new HandlerThread("ServiceStartArguments", 10);
+        // All posted runnables share this one looper and run in order.
+        final HandlerThread thread = new HandlerThread("ServiceStartArguments", android.os.Process.THREAD_PRIORITY_BACKGROUND);
         thread.start();
         this.handler = new ServiceHandler(thread.getLooper());
         new Intent(this, DialerService.class).putExtra("stop_registration_and_unpublish", "");
@@ -502,7 +501,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
         this.startService(new Intent(this, com.elvalio.itelmobiledialer.service.firebase.FCMRegistrationIntentService.class));
         // Keeps ConnectionService.currentNetworkType current (every 10 s by default).
         this.startService(new Intent(this, ConnectionService.class));
-        ((TelephonyManager) this.getSystemService("phone")).listen(this.callStateListener, 32);
+        ((TelephonyManager) this.getSystemService("phone")).listen(this.callStateListener, PhoneStateListener.LISTEN_CALL_STATE);
         final IntentFilter intentFilter = new IntentFilter("com.elvalio.itelmobiledialer.dialerguiintent");
         LocalBroadcastManager.getInstance(this).registerReceiver(this.commandReceiver, intentFilter);
         final IntentFilter intentFilter2 = new IntentFilter("com.elvalio.itelmobiledialer.dashboardintent");
@@ -539,8 +538,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
         // VideoConfig is read from preferences only when video is supported.
         if (!VideoConfig.isSupported()) {
             VideoConfig.enabled = false;
-            // Duration 1 is Toast.LENGTH_LONG.
-            Toast.makeText(this, "Video calling not supported in this device", 1).show();
+            Toast.makeText(this, "Video calling not supported in this device", Toast.LENGTH_LONG).show();
         } else {
             VideoConfig.enabled = true;
             VideoConfig.init(preferences);
@@ -671,9 +669,9 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                 this.isDialing = false;
             }
         }
-        // The value 1 is START_STICKY. After the process is killed, the system may restart the
-        // service with a null intent, which is why the intent is checked above.
-        return 1;
+        // After the process is killed, the system may restart the service with a null intent,
+        // which is why the intent is checked above.
+        return START_STICKY;
     }
 
     @Override
@@ -685,8 +683,8 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
     public void onDestroy() {
         Log.w("DialerService", "onDestroy");
         final AudioManager audioManager = (AudioManager) this.getSystemService("audio");
-        // Mode 0 is MODE_NORMAL, which hands the audio route back from any call mode.
-        audioManager.setMode(0);
+        // MODE_NORMAL hands the audio route back from any call mode.
+        audioManager.setMode(AudioManager.MODE_NORMAL);
         DialerService.isStarted = false;
         if (this.preferences != null) {
             this.preferences.edit().putBoolean("DIALER_OPEN", false).apply();
@@ -702,8 +700,8 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
         }
         final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
         if (telephonyManager != null) {
-            // Listening with 0 (LISTEN_NONE) detaches the listener registered in onCreate.
-            telephonyManager.listen(this.callStateListener, 0);
+            // LISTEN_NONE detaches the listener registered in onCreate.
+            telephonyManager.listen(this.callStateListener, PhoneStateListener.LISTEN_NONE);
         }
         // One try covers every unregister and exitService. An exception from any step skips the
         // steps after it, but instance is still cleared below.
@@ -735,18 +733,18 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
         public final void onCallStateChanged(final int i, final String serial) {
             super.onCallStateChanged(i, serial);
             AppLog.e(i + " " + serial);
-            // State 0 is CALL_STATE_IDLE. Ringing and off-hook both count as in a call.
-            if (i == 0) {
+            // Ringing and off-hook both count as in a call.
+            if (i == TelephonyManager.CALL_STATE_IDLE) {
                 DialerService.isInCall = false;
                 DialerService.allowCallIntercept = true;
             } else {
                 DialerService.isInCall = true;
             }
-            // gsmCallActive changes only while a SIP call is at 200 OK. State 2 (off-hook) sets
-            // it, and idle clears it.
-            if (i == 2 && DialerService.sipProvider != null && SIPProvider.callState == CallState._200_OK) {
+            // gsmCallActive changes only while a SIP call is at 200 OK. Off-hook sets it, and idle
+            // clears it.
+            if (i == TelephonyManager.CALL_STATE_OFFHOOK && DialerService.sipProvider != null && SIPProvider.callState == CallState._200_OK) {
                 SIPProvider.gsmCallActive = true;
-            } else if (i == 0 && DialerService.sipProvider != null && SIPProvider.callState == CallState._200_OK) {
+            } else if (i == TelephonyManager.CALL_STATE_IDLE && DialerService.sipProvider != null && SIPProvider.callState == CallState._200_OK) {
                 SIPProvider.gsmCallActive = false;
             }
         }
@@ -4056,7 +4054,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
     public final void fetchMyLocation() {
         PermissionHelper.LocationPermissionChecker checker = PermissionHelper.LocationPermissionChecker.with(this);
         if (ContextCompat.checkSelfPermission(checker.context, "android.permission.ACCESS_FINE_LOCATION") == 0
-                && ContextCompat.checkSelfPermission(checker.context, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                && ContextCompat.checkSelfPermission(checker.context, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
             LocationHelper.LocationListener listener = new LocationHelper.LocationListener() {
                 @Override
                 public final void onLocationReceived(Location location) {
@@ -4383,12 +4381,12 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                 acceptIntent = new Intent(helper.context, CallFrameGUIActivityAppRTC.class);
                 dismissIntent = new Intent(helper.context, CallFrameGUIActivityAppRTC.class);
             }
-            acceptIntent.addFlags(4194304);
+            acceptIntent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
             acceptIntent.putExtra("app.intent.running_call", "accept");
-            PendingIntent acceptPending = PendingIntent.getActivity(helper.context, 1006, acceptIntent, 134217728);
-            dismissIntent.addFlags(4194304);
+            PendingIntent acceptPending = PendingIntent.getActivity(helper.context, 1006, acceptIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            dismissIntent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
             dismissIntent.putExtra("app.intent.running_call", "dismiss");
-            PendingIntent dismissPending = PendingIntent.getActivity(helper.context, 1007, dismissIntent, 134217728);
+            PendingIntent dismissPending = PendingIntent.getActivity(helper.context, 1007, dismissIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             // Outgoing calls show "calling <name>" text without a timer. Other calls show
             // "ongoing" text and a running chronometer.
             if (direction.equals("outgoing")) {
@@ -4416,13 +4414,13 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
             builder.setVibrate(new long[]{0L}).setVisibility(NotificationCompat.VISIBILITY_SECRET);
             // Calls guarded by API level are skipped on older platforms. A channel ID is applied
             // only on API 26 and above, where posting requires it.
-            if (Build.VERSION.SDK_INT >= 16) {
-                builder.setPriority(-1);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+                builder.setPriority(NotificationCompat.PRIORITY_LOW);
             }
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 builder.setCategory("call");
             }
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 builder.setChannelId(helper.channelId);
             }
             NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
@@ -4430,7 +4428,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
             style.bigText(helper.text);
             builder.setStyle(style);
             Notification notification = builder.build();
-            notification.defaults |= 4;
+            notification.defaults |= Notification.DEFAULT_LIGHTS;
             // startForeground keeps the service in the foreground for the whole call. It uses ID
             // 40007, separate from the incoming-call ID 40006, so the two notifications never
             // replace each other.
@@ -4454,9 +4452,9 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                     : helper.context.getString(com.az.teleport.R.string.incoming_video_call));
             NotificationManager manager = helper.notificationManager;
             NotificationCompat.Builder builder = helper.createBuilder();
-            AppSettings.incomingCallIntent.addFlags(536870912);
+            AppSettings.incomingCallIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             PendingIntent contentPending = PendingIntent.getActivity(helper.context, 0,
-                    AppSettings.incomingCallIntent, 134217728);
+                    AppSettings.incomingCallIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             // Clones keep the accept and dismiss extras off the shared static incomingCallIntent.
             // The content PendingIntent built from it above therefore carries neither extra.
             Intent dismissIntent = (Intent) AppSettings.incomingCallIntent.clone();
@@ -4465,9 +4463,9 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
             // Request codes 1005 and 1004 keep the dismiss and accept PendingIntents distinct
             // under FLAG_UPDATE_CURRENT. Otherwise both would resolve to whichever extra was set
             // last.
-            PendingIntent dismissPending = PendingIntent.getActivity(helper.context, 1005, dismissIntent, 134217728);
+            PendingIntent dismissPending = PendingIntent.getActivity(helper.context, 1005, dismissIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             acceptIntent.putExtra("app.intent.incoming_call", "accept");
-            PendingIntent acceptPending = PendingIntent.getActivity(helper.context, 1004, acceptIntent, 134217728);
+            PendingIntent acceptPending = PendingIntent.getActivity(helper.context, 1004, acceptIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             if (helper.largeIcon != null) {
                 builder.setLargeIcon(helper.largeIcon);
             }
@@ -4484,12 +4482,12 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
             // notification stays low priority on the normal channel.
             if (AppSettings.isHeadsUpEnabled()) {
                 builder.setFullScreenIntent(contentPending, true);
-                builder.setPriority(1);
+                builder.setPriority(NotificationCompat.PRIORITY_HIGH);
                 builder.setCategory("call");
                 builder.setChannelId(helper.highPriorityChannelId);
             } else {
                 builder.setFullScreenIntent(contentPending, false);
-                builder.setPriority(-1);
+                builder.setPriority(NotificationCompat.PRIORITY_LOW);
                 builder.setCategory("call");
                 builder.setChannelId(helper.channelId);
             }
@@ -4498,8 +4496,8 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
             style.bigText(helper.text);
             builder.setStyle(style);
             Notification notification = builder.build();
-            // Auto-cancel (0x10) removes the notification when it is tapped.
-            notification.flags |= 0x10;
+            // Auto-cancel removes the notification when it is tapped.
+            notification.flags |= Notification.FLAG_AUTO_CANCEL;
             manager.notify(40006, notification);
         }
     }

@@ -175,24 +175,24 @@ public class ReveFirebaseMessagingService extends FirebaseMessagingService {
                                 int notificationId = AppSettings.notificationCounter++;
                                 NotificationCompat.Builder commonNotificationBuilder = instance.createBuilder();
                                 Intent intent2 = new Intent(instance.context, MessageActivity.class);
-                                intent2.addFlags(4194304);
+                                intent2.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
                                 intent2.putExtra("app.intent.im", "im");
                                 intent2.putExtra("com.elvalio.itelmobiledialer.ims.MessageActivity.PhoneNumber", instance.phoneNumber);
-                                PendingIntent activity = PendingIntent.getActivity(instance.context, 0, intent2, 134217728);
+                                PendingIntent activity = PendingIntent.getActivity(instance.context, 0, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
                                 if (instance.largeIcon != null) {
                                     commonNotificationBuilder.setContentIntent(activity);
-                                    commonNotificationBuilder.setLargeIcon(instance.largeIcon).setSmallIcon(instance.smallIcon).setContentTitle(instance.title).setContentText(instance.title + " " + instance.text).setTicker(instance.title + " : " + instance.text).setVisibility(-1);
+                                    commonNotificationBuilder.setLargeIcon(instance.largeIcon).setSmallIcon(instance.smallIcon).setContentTitle(instance.title).setContentText(instance.title + " " + instance.text).setTicker(instance.title + " : " + instance.text).setVisibility(NotificationCompat.VISIBILITY_SECRET);
                                 } else {
                                     commonNotificationBuilder.setContentIntent(activity);
-                                    commonNotificationBuilder.setSmallIcon(instance.smallIcon).setContentTitle(instance.title).setContentText(instance.title + " " + instance.text).setTicker(instance.title + " : " + instance.text).setVisibility(-1);
+                                    commonNotificationBuilder.setSmallIcon(instance.smallIcon).setContentTitle(instance.title).setContentText(instance.title + " " + instance.text).setTicker(instance.title + " : " + instance.text).setVisibility(NotificationCompat.VISIBILITY_SECRET);
                                 }
-                                if (Build.VERSION.SDK_INT >= 16) {
-                                    commonNotificationBuilder.setPriority(-2);
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+                                    commonNotificationBuilder.setPriority(NotificationCompat.PRIORITY_MIN);
                                 }
-                                if (Build.VERSION.SDK_INT >= 21) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                     commonNotificationBuilder.setCategory("social");
                                 }
-                                if (Build.VERSION.SDK_INT >= 26) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                     commonNotificationBuilder.setChannelId(instance.channelId);
                                 }
                                 commonNotificationBuilder.setAutoCancel(true);
@@ -202,8 +202,8 @@ public class ReveFirebaseMessagingService extends FirebaseMessagingService {
                                 commonNotificationBuilder.setStyle(bigTextStyle);
                                 Notification notification = commonNotificationBuilder.build();
                                 if (!DialerService.isInCall)
-                                    notification.defaults |= 2;
-                                notification.flags |= 16;
+                                    notification.defaults |= Notification.DEFAULT_VIBRATE;
+                                notification.flags |= Notification.FLAG_AUTO_CANCEL;
                                 notificationManager.notify(notificationId, notification);
                             }
                         }
