@@ -27,7 +27,7 @@ public final class AccountPrefs {
     public static void initialize(Context context) {
         String sipAccountId = UserSession.getUsername();
         if (TextUtils.isEmpty(sipAccountId) || sipAccountId.trim().length() <= 0 ||
-            !(preferences = context.getSharedPreferences("ACCOUNT_PREFERENCE" + sipAccountId, 0)).getBoolean("FIRST_LAUNCH", true)) {
+            !(preferences = context.getSharedPreferences("ACCOUNT_PREFERENCE" + sipAccountId, Context.MODE_PRIVATE)).getBoolean("FIRST_LAUNCH", true)) {
             return;
         }
 

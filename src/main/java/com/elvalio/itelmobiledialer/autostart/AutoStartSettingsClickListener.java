@@ -29,9 +29,8 @@ public final class AutoStartSettingsClickListener implements DialogInterface.OnC
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        // Mode 0 equals MODE_PRIVATE; same file and key as AutoStartHelper, so both paths clear
-        // the same flag.
-        context.getSharedPreferences("SalamDialer", 0)
+        // Same file and key as AutoStartHelper, so both paths clear the same flag.
+        context.getSharedPreferences("SalamDialer", Context.MODE_PRIVATE)
                 .edit()
                 .putBoolean("key_is_first_run_protected", false)
                 .apply();

@@ -973,7 +973,7 @@ public final class DataHelper {
 
         try {
             String cond = "";
-            SharedPreferences pref = appContext.getSharedPreferences("SalamDialer", 0);
+            SharedPreferences pref = appContext.getSharedPreferences("SalamDialer", Context.MODE_PRIVATE);
 
             if (!pref.getBoolean("integratewithsms", false)) {
                 cond = " AND messagetype != 4";
@@ -1020,7 +1020,7 @@ public final class DataHelper {
         try {
             String cond = "";
 
-            SharedPreferences pref = appContext.getSharedPreferences("SalamDialer", 0);
+            SharedPreferences pref = appContext.getSharedPreferences("SalamDialer", Context.MODE_PRIVATE);
 
             if (!pref.getBoolean("integratewithsms", false)) {
                 cond = "where messagetype != 4";
@@ -1083,7 +1083,7 @@ public final class DataHelper {
         Cursor cursor = null;
         try {
             String cond = "";
-            SharedPreferences pref = appContext.getSharedPreferences("SalamDialer", 0);
+            SharedPreferences pref = appContext.getSharedPreferences("SalamDialer", Context.MODE_PRIVATE);
 
             if (!pref.getBoolean("integratewithsms", false)) {
                 cond = " and messagetype != 4";
@@ -1135,7 +1135,7 @@ public final class DataHelper {
         Cursor cursor = null;
         try {
             String cond = "";
-            SharedPreferences pref = appContext.getSharedPreferences("SalamDialer", 0);
+            SharedPreferences pref = appContext.getSharedPreferences("SalamDialer", Context.MODE_PRIVATE);
 
             if (!pref.getBoolean("integratewithsms", false)) {
                 cond = " and messagetype != 4";

@@ -88,8 +88,7 @@ public final class PacketBuilder {
         actualLen += 3;
         short len = (short) actualLen;
         ByteBuffer b = ByteBuffer.allocate(len);
-        byte a = 2;
-        b.put(a);
+        b.put((byte) ACK_DATA);
         b.putShort(len);
         for (int i = 0; i < length; i++) {
             if(sequenceNumbers[i] > SequenceConfig.SEQUENCE_THRESHOLD) {
@@ -118,7 +117,7 @@ public final class PacketBuilder {
 
         int len = 3 + lengthByteCount;
         ByteBuffer b = ByteBuffer.allocate(len);
-        b.put((byte) 5);
+        b.put((byte) CONFIRMATION);
         b.putShort((short) len);
         short s;
         if (lengthByteCount == 2) {

@@ -2,6 +2,7 @@ package com.elvalio.itelmobiledialer.ims;
 
 import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.az.teleport.R;
 import com.elvalio.itelmobiledialer.util.AppLog;
@@ -26,9 +27,8 @@ final class LocationRequestConfirmListener implements DialogInterface.OnClickLis
             values.put("number", callerId);
             // The expire time is the request moment itself, in milliseconds.
             values.put("location_request_expire_time", requestTime);
-            // Conflict algorithm 5 is SQLiteDatabase.CONFLICT_REPLACE, so a row clashing on a
-            // unique key is replaced, not kept.
-            long rowId = LocationRequestDb.writableDb.insertWithOnConflict("location_request_table", null, values, 5);
+            // A row clashing on a unique key is replaced, not kept.
+            long rowId = LocationRequestDb.writableDb.insertWithOnConflict("location_request_table", null, values, SQLiteDatabase.CONFLICT_REPLACE);
 
             // -1 means the insert failed. The location request is sent only after the row is
             // stored.

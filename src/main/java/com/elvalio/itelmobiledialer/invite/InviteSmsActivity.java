@@ -2,6 +2,7 @@ package com.elvalio.itelmobiledialer.invite;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -548,12 +549,12 @@ public class InviteSmsActivity extends BaseActivity implements LoaderManager.Loa
                             cleansedPhoneNumber = cleansedPhoneNumber.substring(3);
                         } else if (cleansedPhoneNumber.startsWith("0")) {
                             Log.i("ExampleDialer", "Number to call starts with: 0 appending country code: "
-                                    + getSharedPreferences("SalamDialer", 0)
+                                    + getSharedPreferences("SalamDialer", Context.MODE_PRIVATE)
                                     .getString("user_country_code", NumberFormatter.getDialingCode(countryCode)));
                             // The prefix comes from the "user_country_code" preference.
                             // NumberFormatter.getDialingCode(countryCode) supplies it only when
                             // that key is absent.
-                            cleansedPhoneNumber = getSharedPreferences("SalamDialer", 0)
+                            cleansedPhoneNumber = getSharedPreferences("SalamDialer", Context.MODE_PRIVATE)
                                     .getString("user_country_code", NumberFormatter.getDialingCode(countryCode))
                                     + cleansedPhoneNumber.substring(1);
                         }

@@ -1,5 +1,6 @@
 package com.elvalio.itelmobiledialer.processor;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
@@ -409,7 +410,7 @@ public final class SignupManager {
 				dialerService.preferences.edit().putBoolean("is_singtel_user", imDisabled).commit();
 				SIPProvider.getConfig().IM = !imDisabled;
 				try {
-					ObjectOutputStream stream = new ObjectOutputStream(dialerService.openFileOutput("STUN_INFO.txt", 0));
+					ObjectOutputStream stream = new ObjectOutputStream(dialerService.openFileOutput("STUN_INFO.txt", Context.MODE_PRIVATE));
 					stream.writeObject(SIPProvider.getConfig());
 					stream.close();
 				} catch (Exception e) {

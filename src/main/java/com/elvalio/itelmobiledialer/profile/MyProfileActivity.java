@@ -358,7 +358,7 @@ public class MyProfileActivity extends BaseActivity implements ViewPager.OnPageC
                     return;
                 }
             }
-        } else if (requestCode == 203)  {
+        } else if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE)  {
             try {
                 // Parsing and handling sit inside the try, so any exception is only logged.
                 CropImage.ActivityResult result = CropImage.getActivityResult(data);

@@ -37,7 +37,7 @@ final class CallForwardingQueryThread extends Thread {
 			retransmissionThread.stopRetransmission(previousCallId);
 			// Results from any earlier forwarding request are discarded before this one goes out.
 			provider.callForwardingResults = new HashMap<>();
-			provider.callForwardingState = 1;
+			provider.callForwardingState = SIPProvider.CALL_FORWARDING_QUERY;
 			ByteArray message = new ByteArray(1400);
 			message.append("INFO sip:");
 			// The Request-URI user and the To user carry the same code string; change both

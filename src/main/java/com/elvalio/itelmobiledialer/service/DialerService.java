@@ -478,7 +478,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
         // The pool is fixed at 10 threads. Extra tasks wait in its queue instead of starting more
         // threads.
         this.executor = Executors.newFixedThreadPool(10);
-        this.preferences = this.getSharedPreferences("SalamDialer", 0);
+        this.preferences = this.getSharedPreferences("SalamDialer", Context.MODE_PRIVATE);
         // The HTTP server is a setting, so a run or a test points it at this machine.
         baseUrl = this.preferences.getString("http_base_url", baseUrl);
         // The file and picture URLs and the file API follow the setting.
@@ -1837,14 +1837,14 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                                                                                                                 }
                                                                                                                 else if (bundle.containsKey("PAUSE_REGISTER_UNREGISTER_DIALER"))
                                                                                                                 {
-                                                                                                                    DialerService.this.getSharedPreferences("SalamDialer", 0).edit().putBoolean("DIALER_OPEN", false).apply();
+                                                                                                                    DialerService.this.getSharedPreferences("SalamDialer", Context.MODE_PRIVATE).edit().putBoolean("DIALER_OPEN", false).apply();
                                                                                                                     pauseRegistration(DialerService.this);
                                                                                                                     Log.w("DialerService", "pauseRegistrationAndUnregisterDialer");
                                                                                                                     return;
                                                                                                                 }
                                                                                                                 else if (bundle.containsKey("RESUME_REGISTER_UNREGISTER_DIALER"))
                                                                                                                 {
-                                                                                                                    DialerService.this.getSharedPreferences("SalamDialer", 0).edit().putBoolean("DIALER_OPEN", true).apply();
+                                                                                                                    DialerService.this.getSharedPreferences("SalamDialer", Context.MODE_PRIVATE).edit().putBoolean("DIALER_OPEN", true).apply();
                                                                                                                     try
                                                                                                                     {
                                                                                                                         handler.removeCallbacks(closeRunnable);
@@ -4719,7 +4719,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
     /** Keeps the numbers subscribed to (contactNumbers) for LastContactLoadTask of the next start. */
     final void saveLastContacts() {
         try {
-            ObjectOutputStream stream = new ObjectOutputStream(openFileOutput("LAST_CONTACT.txt", 0));
+            ObjectOutputStream stream = new ObjectOutputStream(openFileOutput("LAST_CONTACT.txt", Context.MODE_PRIVATE));
             stream.writeObject(new CopyOnWriteArrayList<>(contactNumbers));
             stream.close();
         } catch (Exception e) {

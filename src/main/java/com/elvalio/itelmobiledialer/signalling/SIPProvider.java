@@ -152,7 +152,7 @@ public class SIPProvider {
     public final Runnable loginTask = new Runnable() {
         @Override
         public void run() {
-            SharedPreferences prefs = context.getSharedPreferences("SalamDialer", 0);
+            SharedPreferences prefs = context.getSharedPreferences("SalamDialer", Context.MODE_PRIVATE);
             setCredentials(prefs.getString("username", ""), prefs.getString("TEMP_PIN", ""));
             loginPending = true;
             registerCallId = null;
@@ -181,8 +181,8 @@ public class SIPProvider {
     private SIPProvider(DialerService service) {
         this.service = service;
         this.context = service;
-        getConfig().load(service.getSharedPreferences("SalamDialer", 0));
-        SharedPreferences prefs = service.getSharedPreferences("SalamDialer", 0);
+        getConfig().load(service.getSharedPreferences("SalamDialer", Context.MODE_PRIVATE));
+        SharedPreferences prefs = service.getSharedPreferences("SalamDialer", Context.MODE_PRIVATE);
         setCredentials(prefs.getString("username", ""), prefs.getString("password", ""));
         localTag = randomDigits(8);
         callIdPrefix = randomDigits(6);
@@ -466,7 +466,7 @@ public class SIPProvider {
             return;
         }
         if (success) {
-            service.getSharedPreferences("SalamDialer", 0).edit()
+            service.getSharedPreferences("SalamDialer", Context.MODE_PRIVATE).edit()
                     .putString("password", credentials.password).apply();
             service.onSignupSuccess();
         } else {
@@ -479,7 +479,7 @@ public class SIPProvider {
      * password it got as TEMP_PIN, and the account is the login name or the user's number.
      */
     public void startRegistration() {
-        SharedPreferences prefs = context.getSharedPreferences("SalamDialer", 0);
+        SharedPreferences prefs = context.getSharedPreferences("SalamDialer", Context.MODE_PRIVATE);
         String user = prefs.getString("username", "");
         setCredentials(user.length() > 0 ? user : DialerService.getUserNumber(),
                 prefs.getString("TEMP_PIN", credentials.password));

@@ -74,7 +74,7 @@ public class LoginActivity extends AppCompatActivity {
             if ("success".equalsIgnoreCase(status)) {
                 // The password saved as TEMP_PIN in login() becomes the session password only
                 // after success is reported.
-                String tempPassword = getSharedPreferences("SalamDialer", 0).getString("TEMP_PIN", "");
+                String tempPassword = getSharedPreferences("SalamDialer", Context.MODE_PRIVATE).getString("TEMP_PIN", "");
                 UserSession.setPassword(tempPassword);
                 UserSession.storeCountryCode();
 
@@ -149,7 +149,7 @@ public class LoginActivity extends AppCompatActivity {
 
         // commit() writes synchronously, so username and TEMP_PIN are stored before the request is
         // broadcast.
-        getSharedPreferences("SalamDialer", 0)
+        getSharedPreferences("SalamDialer", Context.MODE_PRIVATE)
                 .edit().putString("username", username).putString("TEMP_PIN", password).commit();
 
         // The request itself carries no credentials; only the preferences written above hold them.

@@ -34,7 +34,7 @@ public class OpenOPCodeActivity extends BaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_open_opcode);
-		preferences = getApplicationContext().getSharedPreferences("SalamDialer", 0);
+		preferences = getApplicationContext().getSharedPreferences("SalamDialer", Context.MODE_PRIVATE);
 
         ServiceController controller = new ServiceController(this);
         controller.start();

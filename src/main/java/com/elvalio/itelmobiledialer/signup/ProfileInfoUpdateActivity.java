@@ -564,7 +564,7 @@ public class ProfileInfoUpdateActivity extends BaseActivity {
                     AppLog.error(getString(R.string.error_no_image_selected));
                 }
             }
-        } else if (requestCode == 203) {
+        } else if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             try {
                 final CropImage.ActivityResult result = CropImage.getActivityResult(data);
 

@@ -335,7 +335,7 @@ public final class NumberFormatter {
 
     /** Whether chats are on for this account: sign-up stores the switch's IM flag (home). */
     public static boolean isChatAvailable(Context context) {
-        return context.getSharedPreferences("SalamDialer", 0).getBoolean("IS_IM_ENABLED", true);
+        return context.getSharedPreferences("SalamDialer", Context.MODE_PRIVATE).getBoolean("IS_IM_ENABLED", true);
     }
 
     /** Tells the user that chats are off for this account (home). */
@@ -354,7 +354,7 @@ public final class NumberFormatter {
         }
         String list = isWifiConnected(context) ? "MEDIA_ON_WIFI_DATA" : "MEDIA_ON_MOBILE_DATA";
         android.content.SharedPreferences p =
-                context.getSharedPreferences("ACCOUNT_PREFERENCE" + UserSession.getUsername(), 0);
+                context.getSharedPreferences("ACCOUNT_PREFERENCE" + UserSession.getUsername(), Context.MODE_PRIVATE);
         int size = p.getInt(list + "Size", 0);
         for (int i = 0; i < size; i++) {
             if (p.getBoolean(list + "Index" + i, false)) {

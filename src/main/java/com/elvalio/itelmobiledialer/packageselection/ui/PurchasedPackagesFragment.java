@@ -67,7 +67,7 @@ public final class PurchasedPackagesFragment extends Fragment implements Package
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_my_account, container, false);
         handler = new Handler();
-        prefs = getActivity().getSharedPreferences("SalamDialer", 0);
+        prefs = getActivity().getSharedPreferences("SalamDialer", Context.MODE_PRIVATE);
         accountId = UserSession.getAccountId();
         accountKey = UserSession.getAccountKey();
         recyclerView = rootView.findViewById(R.id.recycler_view_purchased_packages);

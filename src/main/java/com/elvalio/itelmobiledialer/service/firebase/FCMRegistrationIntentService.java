@@ -1,6 +1,7 @@
 package com.elvalio.itelmobiledialer.service.firebase;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
@@ -31,8 +32,8 @@ public class FCMRegistrationIntentService extends IntentService {
             if (task.getResult() != null) {
                 String token = task.getResult().getToken();
                 Log.i("FCM_PUSH", "FCM Registration Token: " + String.valueOf(token));
-                if (token != null && !token.equals(getSharedPreferences("SalamDialer", 0).getString("gcm_registration_id", ""))) {
-                    getSharedPreferences("SalamDialer", 0).edit().putString("gcm_registration_id", token).commit();
+                if (token != null && !token.equals(getSharedPreferences("SalamDialer", Context.MODE_PRIVATE).getString("gcm_registration_id", ""))) {
+                    getSharedPreferences("SalamDialer", Context.MODE_PRIVATE).edit().putString("gcm_registration_id", token).commit();
                 }
             }
         } catch (Exception e) {
