@@ -775,7 +775,7 @@ public class XDialpadActivity extends BaseActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK && requestCode == countryRequestCode) {
-            Country country = (Country) data.getParcelableExtra("KEY_COUNTRY");
+            Country country = data.getParcelableExtra("KEY_COUNTRY");
             if (country != null) {
                 // Must be set before setText, so the text watcher skips the lookup for this
                 // change.

@@ -20,7 +20,7 @@ public final class PacketBuilder {
         a[0] = (byte) (type & 0xFF);
         a[1] = (byte) ((len >> 8) & 0xFF);
         a[2] = (byte) (len & 0xFF);
-        System.arraycopy(data, 0, a, 3, (int) len);
+        System.arraycopy(data, 0, a, 3, len);
         return a;
     }
 
@@ -172,7 +172,7 @@ public final class PacketBuilder {
     private static byte[] encodeSequenceId(int seq) {
         // Example: 40000 is 0x00009C40 and encodes as 80 00 9C 40. Ids must stay below 2^31 so the
         // marker bit is free.
-        long val = ((long) seq) | 0x80000000L;
+        long val = seq | 0x80000000L;
         byte[] snBytes = new byte[4];
         snBytes[3] = (byte) (val & 0xFF);
         snBytes[2] = (byte) ((val >>> 8) & 0xFF);

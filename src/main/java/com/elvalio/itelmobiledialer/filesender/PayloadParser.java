@@ -233,20 +233,20 @@ public final class PayloadParser {
 
 	private static int readSequenceId(boolean isCompact, byte[] buff, int offset) {
 		if (isCompact) { // four bytes, the top bit of the first one is masked out
-			int rv = ((int) (buff[offset++] & 0x7f)) << 8;
-			rv |= (int) (buff[offset++] & 0xff);
+			int rv = (buff[offset++] & 0x7f) << 8;
+			rv |= (buff[offset++] & 0xff);
 			rv = rv << 8;
-			rv |= (int) (buff[offset++] & 0xff);
+			rv |= (buff[offset++] & 0xff);
 			rv = rv << 8;
-			rv |= (int) (buff[offset] & 0xff);
+			rv |= (buff[offset] & 0xff);
 			return rv;
 		} else {
-			int rv = ((int) (buff[offset++] & 0xff)) << 8;
-			rv |= (int) (buff[offset++] & 0xff);
+			int rv = ((buff[offset++] & 0xff)) << 8;
+			rv |= (buff[offset++] & 0xff);
 			rv = rv << 8;
-			rv |= (int) (buff[offset++] & 0xff);
+			rv |= (buff[offset++] & 0xff);
 			rv = rv << 8;
-			rv |= (int) (buff[offset] & 0xff);
+			rv |= (buff[offset] & 0xff);
 			return rv;
 		}
 	}

@@ -169,7 +169,7 @@ public final class Burner {
             // makes the Handler run the check at once.
             Cursor next = DataHelper.getInstance().getNextScheduledBurn();
             if (next != null && next.moveToFirst()) {
-                long timeDiff = ((long) next.getLong(cursor.getColumnIndex("burn__scheduled_timestamp"))) - System.currentTimeMillis();
+                long timeDiff = next.getLong(cursor.getColumnIndex("burn__scheduled_timestamp")) - System.currentTimeMillis();
                 next.close();
                 postCheck(timeDiff);
             } else if (next != null) {

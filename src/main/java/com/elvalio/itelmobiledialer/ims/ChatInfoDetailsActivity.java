@@ -61,9 +61,9 @@ public class ChatInfoDetailsActivity extends BaseActivity implements View.OnClic
 
         // Must be started with extras holding KEY_NUMBER, CONTACT_IMAGE_PATH and username. Without
         // extras, getExtras() returns null and these lookups throw.
-        number = (String) getIntent().getExtras().getString("KEY_NUMBER");
-        imagePath = (String) getIntent().getExtras().getString("CONTACT_IMAGE_PATH");
-        contactName = (String) getIntent().getExtras().getString("username");
+        number = getIntent().getExtras().getString("KEY_NUMBER");
+        imagePath = getIntent().getExtras().getString("CONTACT_IMAGE_PATH");
+        contactName = getIntent().getExtras().getString("username");
 
         // This decides both the menu icon and whether the menu action edits an existing contact or
         // adds a new one.

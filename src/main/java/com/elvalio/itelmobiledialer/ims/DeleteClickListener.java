@@ -92,7 +92,7 @@ final class DeleteClickListener implements View.OnClickListener {
                 deleteOptions = (new String[]{fragment.getString(R.string.deleteForMe), fragment.getString(R.string.deleteForEveryone)});
             }
             DialogInterface.OnClickListener deleteChoiceListener = new DeleteChoiceListener(fragment);
-            dialogBuilder.setItems((CharSequence[]) deleteOptions, deleteChoiceListener);
+            dialogBuilder.setItems(deleteOptions, deleteChoiceListener);
             dialogBuilder.create().show();
         }
     }

@@ -101,7 +101,7 @@ public class MediaGalleryActivity extends BaseActivity implements LoaderManager.
 
     @Override
     public final void onLoaderReset(final Loader<Cursor> cVar) {
-        galleryAdapter.swapCursor((Cursor) null);
+        galleryAdapter.swapCursor(null);
     }
 
     @Override
@@ -216,8 +216,8 @@ public class MediaGalleryActivity extends BaseActivity implements LoaderManager.
                 // Nothing is started when no tile is selected.
                 if (arrayList.size() != 0) {
                     final Intent intent = new Intent(activity, MediaSendConfirmationActivity.class);
-                    intent.putExtra("filepathArray", (String[]) arrayList.toArray(new String[0]));
-                    intent.putExtra("captionArray", (String[]) arrayList2.toArray(new String[0]));
+                    intent.putExtra("filepathArray", arrayList.toArray(new String[0]));
+                    intent.putExtra("captionArray", arrayList2.toArray(new String[0]));
                     intent.putExtra("username", activity.userName);
                     intent.putExtra("isMultipleImageEnabled", true);
                     intent.putExtra("isMultipleImages", true);

@@ -217,8 +217,8 @@ public class MediaSendConfirmationActivity extends BaseActivity {
 
 		if (getSupportActionBar() != null) {
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-			getSupportActionBar().setTitle((CharSequence) toolBarText);
-			getSupportActionBar().setSubtitle((CharSequence) userName);
+			getSupportActionBar().setTitle(toolBarText);
+			getSupportActionBar().setSubtitle(userName);
 		}
 
 		final ImageButton sendButton = (ImageButton) this.findViewById(R.id.imageButton);
@@ -320,7 +320,7 @@ public class MediaSendConfirmationActivity extends BaseActivity {
 				// The per-item send button is hidden here, so sending happens only through the
 				// activity's send button, which sends all files.
 				sendButton.setVisibility(View.GONE);
-				itemBackground = (View) itemView.findViewById(R.id.imageItemBackground);
+				itemBackground = itemView.findViewById(R.id.imageItemBackground);
 				videoIconOverlay = (ImageView) itemView.findViewById(R.id.video_icon_overlay);
 
 				ViewGroup.LayoutParams params = itemBackground.getLayoutParams();

@@ -643,7 +643,7 @@ public class MessageFragmentGroup extends Fragment {
                 Intent intent = new Intent(getActivity(), ForwardMessageActivity.class);
                 // The ids go out as a String array copied from the selection list, so clearing the
                 // selection afterwards does not affect them.
-                intent.putExtra("KEY_FORWARDED_MESSAGES", (String[]) selectedMessageIds.toArray(new String[selectedMessageIds.size()]));
+                intent.putExtra("KEY_FORWARDED_MESSAGES", selectedMessageIds.toArray(new String[selectedMessageIds.size()]));
                 intent.putExtra("KEY_IS_GROUP_MESSAGE", true);
                 startActivity(intent);
                 exitSelectionMode();

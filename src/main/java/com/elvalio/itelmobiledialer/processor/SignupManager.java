@@ -247,10 +247,10 @@ public final class SignupManager {
 		if (dataLength > 0) {
 
 			// Check message type
-			int messageType = ((((int) data[0]) & 0xFF) << 8)
-					| (((int) data[1]) & 0xFF);
-			int messageLength = ((((int) data[2]) & 0xFF) << 8)
-					| (((int) data[3]) & 0xFF);
+			int messageType = ((data[0] & 0xFF) << 8)
+					| (data[1] & 0xFF);
+			int messageLength = ((data[2] & 0xFF) << 8)
+					| (data[3] & 0xFF);
 			Log.i("SignupManager", "processAutoSignUp: messageType: "
 					+ messageType + " MessageLength: " + messageLength);
 			logger.log("processAutoSignUp: messageType: "
@@ -341,7 +341,7 @@ public final class SignupManager {
 
 	private void processSignupAttributes(byte[] data) {
 		// Check length
-		int length = (((int) data[2] & 0xFF) << 8) + (int) (data[3] & 0xFF);
+		int length = ((data[2] & 0xFF) << 8) + (data[3] & 0xFF);
 		length = Math.min(length, data.length);
 		int status = -1;
 
@@ -357,10 +357,10 @@ public final class SignupManager {
 				break;
 			}
 
-			int type = (((int) data[i++] & 0xFF) << 8)
-					+ (int) (data[i++] & 0xFF);
-			int lengthSub = (((int) data[i++] & 0xFF) << 8)
-					+ (int) (data[i++] & 0xFF);
+			int type = ((data[i++] & 0xFF) << 8)
+					+ (data[i++] & 0xFF);
+			int lengthSub = ((data[i++] & 0xFF) << 8)
+					+ (data[i++] & 0xFF);
 			if (lengthSub > length - i) {
 				break;
 			}
@@ -369,8 +369,8 @@ public final class SignupManager {
 					+ " Attribute Length: " + lengthSub);
 			if (type == 3
 					&& lengthSub > 0) {
-				status = (((int) data[i++] & 0xFF) << 8)
-						+ (int) (data[i++] & 0xFF);
+				status = ((data[i++] & 0xFF) << 8)
+						+ (data[i++] & 0xFF);
 				
 				Log.d("SIPProvider", "processAutoSignUp: got STATUS: " + status);
 			} else if (type == 150
@@ -402,8 +402,8 @@ public final class SignupManager {
 			} else if (type == 151
 					&& lengthSub > 0) {
 				// User is IM Enabled or Disabled, status will be set
-				int regisInstant = (((int) data[i++] & 0xFF) << 8)
-						+ (int) (data[i++] & 0xFF);
+				int regisInstant = ((data[i++] & 0xFF) << 8)
+						+ (data[i++] & 0xFF);
 
 				dialerService.preferences.edit().putBoolean("IS_IM_ENABLED", regisInstant == 1).commit();
 				boolean imDisabled = regisInstant != 1;
@@ -437,8 +437,8 @@ public final class SignupManager {
 			} else if (type == 152
 					&& lengthSub > 0) {
 				// User is file transfer enabled or disabled
-				int fileTransEnabled = (((int) data[i++] & 0xFF) << 8)
-						+ (int) (data[i++] & 0xFF);
+				int fileTransEnabled = ((data[i++] & 0xFF) << 8)
+						+ (data[i++] & 0xFF);
 				SharedPreferences.Editor editor = dialerService.preferences.edit();
 				editor.putBoolean("IS_FILE_TRANSFER_ENABLED", fileTransEnabled == 1).commit();
 				Log.d("SIPProvider",
@@ -499,7 +499,7 @@ public final class SignupManager {
 
 	private void processVerificationResponse(byte[] data) {
 		// Check length
-		int length = (((int) data[2] & 0xFF) << 8) + (int) (data[3] & 0xFF);
+		int length = ((data[2] & 0xFF) << 8) + (data[3] & 0xFF);
 		length = Math.min(length, data.length);
 
 		int type;
@@ -514,9 +514,9 @@ public final class SignupManager {
 			if (i + 4 > length) {
 				break;
 			}
-			type = (((int) data[i++] & 0xFF) << 8) + (int) (data[i++] & 0xFF);
-			lengthSub = (((int) data[i++] & 0xFF) << 8)
-					+ (int) (data[i++] & 0xFF);
+			type = ((data[i++] & 0xFF) << 8) + (data[i++] & 0xFF);
+			lengthSub = ((data[i++] & 0xFF) << 8)
+					+ (data[i++] & 0xFF);
 			if (lengthSub > length - i) {
 				break;
 			}
@@ -527,8 +527,8 @@ public final class SignupManager {
 
 			if (type == 3
 					&& lengthSub > 0) {
-				signUpStatus = (((int) data[i++] & 0xFF) << 8)
-						+ (int) (data[i++] & 0xFF);
+				signUpStatus = ((data[i++] & 0xFF) << 8)
+						+ (data[i++] & 0xFF);
 				Log.d("SIPProvider",
 						"processAutoSignUp: got SIGN_UP_STATUS: " + signUpStatus);
 			} else if (type == 5
@@ -597,7 +597,7 @@ public final class SignupManager {
 	private void processContactSearchResponse(byte[] buffer) {
 
 		// Check length
-		int length = (((int) buffer[2] & 0xFF) << 8) + (int) (buffer[3] & 0xFF);
+		int length = ((buffer[2] & 0xFF) << 8) + (buffer[3] & 0xFF);
 		length = Math.min(length, buffer.length);
 		int packetNumber = 1;
 
@@ -615,10 +615,10 @@ public final class SignupManager {
 			if (i + 4 > length) {
 				break;
 			}
-			type = (((int) buffer[i++] & 0xFF) << 8)
-					+ (int) (buffer[i++] & 0xFF);
-			lengthSub = (((int) buffer[i++] & 0xFF) << 8)
-					+ (int) (buffer[i++] & 0xFF);
+			type = ((buffer[i++] & 0xFF) << 8)
+					+ (buffer[i++] & 0xFF);
+			lengthSub = ((buffer[i++] & 0xFF) << 8)
+					+ (buffer[i++] & 0xFF);
 			if (lengthSub > length - i) {
 				break;
 			}
@@ -628,8 +628,8 @@ public final class SignupManager {
 			if (type == 23
 					&& lengthSub > 0) {
 				// Get total packet count
-				int packetCount = (((int) buffer[i++] & 0xFF) << 8)
-						+ (int) (buffer[i++] & 0xFF);
+				int packetCount = ((buffer[i++] & 0xFF) << 8)
+						+ (buffer[i++] & 0xFF);
 
 				if (!searchContacts.enabled) {
 					searchContacts.position = packetCount;
@@ -645,8 +645,8 @@ public final class SignupManager {
 			else if (type == 24
 					&& lengthSub > 0) {
 				// Get current packet sequence
-				packetNumber = (((int) buffer[i++] & 0xFF) << 8)
-						+ (int) (buffer[i++] & 0xFF);
+				packetNumber = ((buffer[i++] & 0xFF) << 8)
+						+ (buffer[i++] & 0xFF);
 				synchronized (searchContacts.lock) {
 					if (searchContacts.selectedIndex < packetNumber) {
 						searchContacts.selectedIndex = packetNumber;
@@ -771,7 +771,7 @@ public final class SignupManager {
 		if (!searchContacts.enabled)
 			return;
 		// Check length
-		int length = (((int) buffer[2] & 0xFF) << 8) + (int) (buffer[3] & 0xFF);
+		int length = ((buffer[2] & 0xFF) << 8) + (buffer[3] & 0xFF);
 		length = Math.min(length, buffer.length);
 		int packetNumber = 1;
 
@@ -789,10 +789,10 @@ public final class SignupManager {
 			if (i + 4 > length) {
 				break;
 			}
-			type = (((int) buffer[i++] & 0xFF) << 8)
-					+ (int) (buffer[i++] & 0xFF);
-			lengthSub = (((int) buffer[i++] & 0xFF) << 8)
-					+ (int) (buffer[i++] & 0xFF);
+			type = ((buffer[i++] & 0xFF) << 8)
+					+ (buffer[i++] & 0xFF);
+			lengthSub = ((buffer[i++] & 0xFF) << 8)
+					+ (buffer[i++] & 0xFF);
 			if (lengthSub > length - i) {
 				break;
 			}
@@ -801,8 +801,8 @@ public final class SignupManager {
 			if (type == 33
 					&& lengthSub > 0) {
 				// Get missing packet sequence
-				packetNumber = (((int) buffer[i++] & 0xFF) << 8)
-						+ (int) (buffer[i++] & 0xFF);
+				packetNumber = ((buffer[i++] & 0xFF) << 8)
+						+ (buffer[i++] & 0xFF);
 				synchronized (searchContacts.lock) {
 					if (searchContacts.selectedIndex < packetNumber) {
 						searchContacts.selectedIndex = packetNumber;

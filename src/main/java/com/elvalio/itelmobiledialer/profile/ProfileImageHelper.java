@@ -260,8 +260,8 @@ public final class ProfileImageHelper {
             windowSize -= tlen;
             do {
 
-                Sum1 = (long) (Sum1 + ((data[i] & 0xFF) << 8) + (data[i + 1] & 0xFF));
-                Sum2 = (long) (Sum2 + Sum1);
+                Sum1 = Sum1 + ((data[i] & 0xFF) << 8) + (data[i + 1] & 0xFF);
+                Sum2 = Sum2 + Sum1;
                 i = i + 2;
                 tlen--;
 

@@ -1277,7 +1277,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                                 if (bundle.containsKey("outgoingmessage"))
                                 {
                                     MessageNotifier messageNotifier = MessageNotifier.getInstance();
-                                    MessageBag msg = (MessageBag)bundle.getParcelable("outgoingmessage");
+                                    MessageBag msg = bundle.getParcelable("outgoingmessage");
 
                                     if (msg.hasIdentity())
                                     {
@@ -3379,7 +3379,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
 			}
 
 		Log.w("NotificationTest", "Current Count: " +
-				MessageNotifier.getInstance().notifications.size() + " call id:  " + (String) null);
+				MessageNotifier.getInstance().notifications.size() + " call id:  " + null);
 
 		// The entry key is the group id for group messages and the number otherwise. The sender
 		// number is kept as the second field only for groups.
@@ -3454,7 +3454,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
 
 				@Override
 				public void onMessage(String arg0) {
-					profileHelper.notifyImageUpdated((String) null);
+					profileHelper.notifyImageUpdated(null);
 					fileList.remove(getUsername());
 					try {
 						preferences.edit().putString("mypichash", hash).apply();

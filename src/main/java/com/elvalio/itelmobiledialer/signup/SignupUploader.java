@@ -309,7 +309,7 @@ public final class SignupUploader {
         }
 
         private String currentTimeSeconds() {
-            return ((Long) (System.currentTimeMillis() / 1000L)).toString();
+            return Long.toString(System.currentTimeMillis() / 1000L);
         }
 
         private Integer executeImageUpload(String... params) {

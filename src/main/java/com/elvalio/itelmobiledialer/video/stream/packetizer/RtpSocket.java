@@ -42,7 +42,7 @@ final public class RtpSocket {
         // Set payload type
         payloadType = 99;
         // The marker is the top bit of this byte, so the payload type must stay below 128.
-        packetBuffer[1] = (byte) payloadType;
+        packetBuffer[1] = payloadType;
 
         // Random per instance, so each new packetizer sends under a new SSRC.
         ssrc = (new Random()).nextInt();
