@@ -1974,12 +1974,12 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
 
     /**
      * Runs on ImsExecutor after an upload. The message key is msgInfo.callerId when msgInfo is
-     * present, otherwise content. A non-empty fileName selects the group path: fileName becomes
-     * the destination and the group status table is updated. isGroup then chooses between sending
+     * present, otherwise callerId. A non-empty groupId selects the group path: groupId becomes
+     * the destination and the group status table is updated. uploaded then chooses between sending
      * and marking the message failed.
      */
     @Override
-    public final void onProfileUpdated(String recipient, String fileName, String user, String fileUrl, String metaData, String content, boolean isGroup, int messageType, MessageInfo msgInfo) {
+    public final void onProfileUpdated(String recipient, String groupId, String serverFileName, String fileUrl, String metaData, String callerId, boolean uploaded, int messageType, MessageInfo msgInfo) {
         ImsExecutor.execute(new Runnable() {
             @Override
             public final void run() {
@@ -1990,17 +1990,17 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                     // retry is scheduled on this path.
                     if (sipProvider == null) {
                         try {
-                            if (fileName.length() != 0) {
+                            if (groupId.length() != 0) {
                                 if (msgInfo != null) {
                                     DataHelper.getInstance(instance).updateGroupMessageDeliveryStatus(msgInfo.callerId, 404);
                                 } else {
-                                    DataHelper.getInstance(instance).updateGroupMessageDeliveryStatus(content, 404);
+                                    DataHelper.getInstance(instance).updateGroupMessageDeliveryStatus(callerId, 404);
                                 }
                             } else {
                                 if (msgInfo != null) {
                                     DataHelper.getInstance(instance).updateDeliveryStatusForFile(msgInfo.callerId, 404);
                                 } else {
-                                    DataHelper.getInstance(instance).updateDeliveryStatusForFile(content, 404);
+                                    DataHelper.getInstance(instance).updateDeliveryStatusForFile(callerId, 404);
                                 }
                             }
                         } catch (Exception e) {
@@ -2034,7 +2034,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                     // Burn timers of 1000 or more are taken as milliseconds and converted to
                     // seconds. Smaller values are used as seconds already. For example, 30000
                     // becomes 30, 45 stays 45, and 1000 becomes 1.
-                    long burnAfter = DataHelper.getInstance().getBurnTimer(content);
+                    long burnAfter = DataHelper.getInstance().getBurnTimer(callerId);
                     long burnAfterSeconds = burnAfter;
                     if (burnAfter >= 1000) {
                         burnAfterSeconds = burnAfter / 1000;
@@ -2048,7 +2048,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                     if (msgInfo != null) {
                         cursor = MessageStore.MessageQuery.getMessagesByCaller(msgInfo.callerId);
                     } else {
-                        cursor = MessageStore.MessageQuery.getMessagesByCaller(content);
+                        cursor = MessageStore.MessageQuery.getMessagesByCaller(callerId);
                     }
                     if (cursor != null && cursor.moveToFirst()) {
                         quotedMessage = new com.elvalio.itelmobiledialer.model.Message(cursor);
@@ -2062,27 +2062,27 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
 
 
                     // content1 is the body used when msgInfo is absent. Metadata follows the
-                    // ":::::" separator. Without metadata the separator is stripped from user, so
+                    // ":::::" separator. Without metadata the separator is stripped from serverFileName, so
                     // the body never ends in an empty section.
                     String content1;
-                    if (isGroup) {
+                    if (uploaded) {
                         if (!TextUtils.isEmpty(metaData)) {
-                            content1 = "sendFILE:{{{" + user + ":::::" + metaData + "}}}";
+                            content1 = "sendFILE:{{{" + serverFileName + ":::::" + metaData + "}}}";
                         } else {
-                            content1 = "sendFILE:{{{" + user.replace(":::::", "") + "}}}";
+                            content1 = "sendFILE:{{{" + serverFileName.replace(":::::", "") + "}}}";
                         }
                     } else {
                         content1 = "";
                     }
 
-                    if (!TextUtils.isEmpty(fileName)) {
+                    if (!TextUtils.isEmpty(groupId)) {
                         // A group picture upload sends no message. It only broadcasts either the
                         // image path or "FAILED" on the local message intent.
-                        if (!TextUtils.isEmpty(content) && content.startsWith("GROUP_PROFILE_PICTURE_INDICATOR")) {
-                            if (isGroup) {
-                                AppLog.e("FileName " + user);
+                        if (!TextUtils.isEmpty(callerId) && callerId.startsWith("GROUP_PROFILE_PICTURE_INDICATOR")) {
+                            if (uploaded) {
+                                AppLog.e("FileName " + serverFileName);
                                 Intent intent = new Intent("com.elvalio.itelmobiledialer.messageintent");
-                                intent.putExtra("GROUP_CHAT_GROUP_IMAGE_PATH", user);
+                                intent.putExtra("GROUP_CHAT_GROUP_IMAGE_PATH", serverFileName);
                                 LocalBroadcastManager.getInstance(DialerService.this).sendBroadcast(intent);
                             } else {
                                 Intent intent = new Intent("com.elvalio.itelmobiledialer.messageintent");
@@ -2090,7 +2090,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                                 LocalBroadcastManager.getInstance(DialerService.this).sendBroadcast(intent);
                             }
                         } else {
-                            if (isGroup) {
+                            if (uploaded) {
                                 // This group path reads the group message time, and the time is
                                 // used only for the plain send without msgInfo. Sends that use
                                 // msgInfo pass -1.
@@ -2098,7 +2098,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                                 if (msgInfo != null) {
                                     time = DataHelper.getInstance(instance).getDateForCaller(msgInfo.callerId);
                                 } else {
-                                    time = DataHelper.getInstance(instance).getDateForCaller(content);
+                                    time = DataHelper.getInstance(instance).getDateForCaller(callerId);
                                 }
                                 if (msgInfo != null) {
                                     if (!TextUtils.isEmpty(msgInfo.threadId) && msgInfo.messageType != 0) {
@@ -2108,24 +2108,24 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                                         // plain file. Payloads of length 110 or more that are not
                                         // already a sendFILE body lose their first 100 characters,
                                         // so 150 characters leave the last 50.
-                                        com.elvalio.itelmobiledialer.newMessaging.IMMessageProcessor.getInstance(sipProvider).sendQuotedFile(new ByteArray("sendFILE:{{{" + user + ":::::caption{{}},fileType{{text/plain}},zipped{{true}}}}}MTSIMI" + msgInfo.date), fileName, msgInfo.callerId, true, msgInfo.date, msgInfo.messageType, msgInfo.content, msgInfo.payload.length >= 110 && !msgInfo.payload.toString().startsWith("sendFILE:{{{") ? msgInfo.payload.toString().substring(100) : msgInfo.payload.toString(), burnAfterSeconds, msgInfo.threadId, fileUrl);
+                                        com.elvalio.itelmobiledialer.newMessaging.IMMessageProcessor.getInstance(sipProvider).sendQuotedFile(new ByteArray("sendFILE:{{{" + serverFileName + ":::::caption{{}},fileType{{text/plain}},zipped{{true}}}}}MTSIMI" + msgInfo.date), groupId, msgInfo.callerId, true, msgInfo.date, msgInfo.messageType, msgInfo.content, msgInfo.payload.length >= 110 && !msgInfo.payload.toString().startsWith("sendFILE:{{{") ? msgInfo.payload.toString().substring(100) : msgInfo.payload.toString(), burnAfterSeconds, msgInfo.threadId, fileUrl);
                                     } else if (msgInfo.messageType != 0) {
 
-                                        sipProvider.sendTypedFileMessage(fileName, "sendFILE:{{{" + user + ":::::caption{{}},fileType{{text/plain}},zipped{{true}}}}}MTSIMI" + msgInfo.date, msgInfo.callerId, msgInfo.date, msgInfo.messageType, true, NumberFormatter.getDefaultMessageType(), fileUrl, burnAfterSeconds);
+                                        sipProvider.sendTypedFileMessage(groupId, "sendFILE:{{{" + serverFileName + ":::::caption{{}},fileType{{text/plain}},zipped{{true}}}}}MTSIMI" + msgInfo.date, msgInfo.callerId, msgInfo.date, msgInfo.messageType, true, NumberFormatter.getDefaultMessageType(), fileUrl, burnAfterSeconds);
                                     } else if (hasQuote) {
-                                        sipProvider.sendQuotedMessage(fileName, "sendFILE:{{{" + user + ":::::caption{{}},fileType{{text/plain}},zipped{{true}}}}}MTSIMI" + msgInfo.date, true, fileUrl, NumberFormatter.getDefaultMessageType(),
+                                        sipProvider.sendQuotedMessage(groupId, "sendFILE:{{{" + serverFileName + ":::::caption{{}},fileType{{text/plain}},zipped{{true}}}}}MTSIMI" + msgInfo.date, true, fileUrl, NumberFormatter.getDefaultMessageType(),
                                                 new ByteArray(quotedMessage.quoteData.length() >= 110 && !quotedMessage.quoteData.startsWith("sendFILE:{{{") ? quotedMessage.quoteData.substring(100) : quotedMessage.quoteData),
                                                 quotedMessage.quoteFromUser, quotedMessage.qcid, "", burnAfterSeconds);
                                     } else {
-                                        sipProvider.sendFileMessage(fileName, "sendFILE:{{{" + user + ":::::caption{{}},fileType{{text/plain}},zipped{{true}}}}}MTSIMI" + msgInfo.date, true, fileUrl, NumberFormatter.getDefaultMessageType(), -1L, burnAfterSeconds);
+                                        sipProvider.sendFileMessage(groupId, "sendFILE:{{{" + serverFileName + ":::::caption{{}},fileType{{text/plain}},zipped{{true}}}}}MTSIMI" + msgInfo.date, true, fileUrl, NumberFormatter.getDefaultMessageType(), -1L, burnAfterSeconds);
                                     }
                                 } else {
                                     if (hasQuote) {
-                                        sipProvider.sendQuotedMessage(fileName, content1, true, fileUrl, NumberFormatter.getDefaultMessageType(),
+                                        sipProvider.sendQuotedMessage(groupId, content1, true, fileUrl, NumberFormatter.getDefaultMessageType(),
                                                 new ByteArray(quotedMessage.quoteData.length() >= 110 && !quotedMessage.quoteData.startsWith("sendFILE:{{{") ? quotedMessage.quoteData.substring(100) : quotedMessage.quoteData),
                                                 quotedMessage.quoteFromUser, quotedMessage.qcid, "", burnAfterSeconds);
                                     } else {
-                                        sipProvider.sendFileMessage(fileName, content1, true, fileUrl, NumberFormatter.getDefaultMessageType(), time, burnAfterSeconds);
+                                        sipProvider.sendFileMessage(groupId, content1, true, fileUrl, NumberFormatter.getDefaultMessageType(), time, burnAfterSeconds);
                                     }
                                 }
 
@@ -2133,9 +2133,9 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                                 // "messages" row with this callerid is deleted. A failed delete is
                                 // only logged.
                                 DataHelper dataHelper = DataHelper.getInstance(instance);
-                                String callerId = msgInfo != null ? msgInfo.callerId : content;
+                                String rowCallerId = msgInfo != null ? msgInfo.callerId : callerId;
                                 try {
-                                    dataHelper.writableDatabase.delete("messages", "callerid = ?", new String[]{callerId});
+                                    dataHelper.writableDatabase.delete("messages", "callerid = ?", new String[]{rowCallerId});
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -2143,7 +2143,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                                 if (msgInfo != null) {
                                     DataHelper.getInstance(instance).updateGroupMessageDeliveryStatus(msgInfo.callerId, 404);
                                 } else {
-                                    DataHelper.getInstance(instance).updateGroupMessageDeliveryStatus(content, 404);
+                                    DataHelper.getInstance(instance).updateGroupMessageDeliveryStatus(callerId, 404);
                                 }
                                 // The toast appears only when msgInfo is absent. A retry is
                                 // scheduled only when msgInfo allows it, and exactly one of thread
@@ -2161,7 +2161,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                             }
                         }
                     } else {
-                        if (isGroup) {
+                        if (uploaded) {
 
                             // This path reads the time with getMessageTime instead of the group
                             // variant.
@@ -2169,21 +2169,21 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                             if (msgInfo != null) {
                                 time = DataHelper.getInstance(instance).getDateByCallerId(msgInfo.callerId);
                             } else {
-                                time = DataHelper.getInstance(instance).getDateByCallerId(content);
+                                time = DataHelper.getInstance(instance).getDateByCallerId(callerId);
                             }
                             if (msgInfo != null) {
                                 if (!TextUtils.isEmpty(msgInfo.threadId) && msgInfo.messageType != 0) {
-                                    com.elvalio.itelmobiledialer.newMessaging.IMMessageProcessor.getInstance(sipProvider).sendQuotedFile(new ByteArray("sendFILE:{{{" + user + ":::::caption{{}},fileType{{text/plain}},zipped{{true}}}}}MTSIMI" + msgInfo.date), recipient, msgInfo.callerId, false, msgInfo.date, msgInfo.messageType, msgInfo.content, msgInfo.payload.length >= 110 && !msgInfo.payload.toString().startsWith("sendFILE:{{{") ? msgInfo.payload.toString().substring(100) : msgInfo.payload.toString(), burnAfterSeconds, msgInfo.threadId, fileUrl);
+                                    com.elvalio.itelmobiledialer.newMessaging.IMMessageProcessor.getInstance(sipProvider).sendQuotedFile(new ByteArray("sendFILE:{{{" + serverFileName + ":::::caption{{}},fileType{{text/plain}},zipped{{true}}}}}MTSIMI" + msgInfo.date), recipient, msgInfo.callerId, false, msgInfo.date, msgInfo.messageType, msgInfo.content, msgInfo.payload.length >= 110 && !msgInfo.payload.toString().startsWith("sendFILE:{{{") ? msgInfo.payload.toString().substring(100) : msgInfo.payload.toString(), burnAfterSeconds, msgInfo.threadId, fileUrl);
                                 } else if (msgInfo.messageType != 0) {
-                                    sipProvider.sendTypedFileMessage(recipient, "sendFILE:{{{" + user + ":::::caption{{}},fileType{{text/plain}},zipped{{true}}}}}", msgInfo.callerId, msgInfo.date, msgInfo.messageType, false, NumberFormatter.getDefaultMessageType(), fileUrl, burnAfterSeconds);
+                                    sipProvider.sendTypedFileMessage(recipient, "sendFILE:{{{" + serverFileName + ":::::caption{{}},fileType{{text/plain}},zipped{{true}}}}}", msgInfo.callerId, msgInfo.date, msgInfo.messageType, false, NumberFormatter.getDefaultMessageType(), fileUrl, burnAfterSeconds);
                                 } else if (hasQuote) {
-                                    sipProvider.sendQuotedMessage(recipient, "sendFILE:{{{" + user + ":::::caption{{}},fileType{{text/plain}},zipped{{true}}}}}MTSIMI" + msgInfo.date, false, fileUrl, NumberFormatter.getDefaultMessageType(),
+                                    sipProvider.sendQuotedMessage(recipient, "sendFILE:{{{" + serverFileName + ":::::caption{{}},fileType{{text/plain}},zipped{{true}}}}}MTSIMI" + msgInfo.date, false, fileUrl, NumberFormatter.getDefaultMessageType(),
                                             new ByteArray(quotedMessage.quoteData.length() >= 110 && !quotedMessage.quoteData.startsWith("sendFILE:{{{") ? quotedMessage.quoteData.substring(100) : quotedMessage.quoteData),
                                             quotedMessage.quoteFromUser, quotedMessage.qcid, "", burnAfterSeconds);
                                 } else {
                                     // This branch alone passes the caller's messageType instead of
                                     // the default type.
-                                    sipProvider.sendFileMessage(recipient, "sendFILE:{{{" + user + ":::::caption{{}},fileType{{text/plain}},zipped{{true}}}}}MTSIMI" + msgInfo.date, false, fileUrl, messageType, -1L, burnAfterSeconds);
+                                    sipProvider.sendFileMessage(recipient, "sendFILE:{{{" + serverFileName + ":::::caption{{}},fileType{{text/plain}},zipped{{true}}}}}MTSIMI" + msgInfo.date, false, fileUrl, messageType, -1L, burnAfterSeconds);
                                 }
                             } else {
                                 if (hasQuote) {
@@ -2195,9 +2195,9 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                                 }
                             }
                             DataHelper dataHelper = DataHelper.getInstance(instance);
-                            String callerId = msgInfo != null ? msgInfo.callerId : content;
+                            String rowCallerId = msgInfo != null ? msgInfo.callerId : callerId;
                             try {
-                                dataHelper.writableDatabase.delete("messages", "callerid = ?", new String[]{callerId});
+                                dataHelper.writableDatabase.delete("messages", "callerid = ?", new String[]{rowCallerId});
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -2205,7 +2205,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                             if (msgInfo != null) {
                                 DataHelper.getInstance(instance).updateDeliveryStatusForFile(msgInfo.callerId, 404);
                             } else {
-                                DataHelper.getInstance(instance).updateDeliveryStatusForFile(content, 404);
+                                DataHelper.getInstance(instance).updateDeliveryStatusForFile(callerId, 404);
                             }
                             if (msgInfo == null) {
                                 Toast.makeText(DialerService.this, R.string.sorry_file_sending_failed, Toast.LENGTH_SHORT).show();
@@ -2250,7 +2250,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
      * Calls require a data connection and a configured switch address and port. Otherwise a
      * reconnect runs in the background and the no-data error is shown.
      */
-    private void makeVoipCall(final String number, final int callType, final boolean isSingleCall) {
+    private void makeVoipCall(final String number, final int callType, final boolean isPaid) {
         if (!NumberFormatter.isNetworkAvailable(this)) {
             showAlertDialog(getString(R.string.error_no_data_connection));
             return;
@@ -2303,13 +2303,13 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                 @Override
                 public void run() {
 
-                    sipProvider.placeCall(callId, dialedNumber, isSingleCall, callType, false);
+                    sipProvider.placeCall(callId, dialedNumber, isPaid, callType, false);
 
                 }
             });
 
             if (callType == 0) {
-                startCall("outgoing", dialedNumber, callId, isSingleCall);
+                startCall("outgoing", dialedNumber, callId, isPaid);
             } else {
                 startVideoCall("outgoing", dialedNumber, callId, "264");
             }
@@ -3114,7 +3114,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
 		sendDialpadBroadcast("com.elvalio.itelmobiledialer.message.update_number", "");
 	}
 
-	public final void startRinging(final String callID) {
+	public final void startRinging(final String number) {
 		RingtoneDefaults ringer = this.connectivityHelper;
 		// The static isRinging guard makes a second call while ringing do nothing; it is cleared
 		// only in stopRinging.
@@ -3130,19 +3130,19 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
 			}
 			Uri defaultUri = Uri.parse(AccountPrefs.getStringPref("RINGTONE_URI", RingtoneDefaults.getDefaultRingtoneUri()));
 			// a ringtone set for this number takes precedence over the general one
-			Uri ringtoneUri = AccountPrefs.getStringPref(callID + "RINGTONE_URI", "").length() != 0
-					? Uri.parse(AccountPrefs.getStringPref(callID + "RINGTONE_URI", RingtoneDefaults.getDefaultRingtoneUri())) : defaultUri;
+			Uri ringtoneUri = AccountPrefs.getStringPref(number + "RINGTONE_URI", "").length() != 0
+					? Uri.parse(AccountPrefs.getStringPref(number + "RINGTONE_URI", RingtoneDefaults.getDefaultRingtoneUri())) : defaultUri;
 			ringer.ringtone = RingtoneManager.getRingtone(ringer.context, ringtoneUri);
 			ringer.handler.post(ringer.ringRunnable);
 			// Vibration needs both the global and the per-number setting to be non-zero, each
 			// defaulting to 1. A per-number value of -1 means unset, so the global pattern is
 			// used. Repeat index 0 loops the pattern until cancel() in stopRinging.
 			if (PrefsStore.getInt("VIBRATION_IN_CALL", 1) != 0
-					&& PrefsStore.getInt(callID + "VIBRATION_IN_CALL", 1) != 0) {
-				if (PrefsStore.getInt(callID + "VIBRATION_IN_CALL", -1) == -1) {
+					&& PrefsStore.getInt(number + "VIBRATION_IN_CALL", 1) != 0) {
+				if (PrefsStore.getInt(number + "VIBRATION_IN_CALL", -1) == -1) {
 					ringer.vibrator.vibrate(RingtoneDefaults.getVibrationPattern(PrefsStore.getInt("VIBRATION_IN_CALL", 1)), 0);
 				} else {
-					ringer.vibrator.vibrate(RingtoneDefaults.getVibrationPattern(PrefsStore.getInt(callID + "VIBRATION_IN_CALL", 1)), 0);
+					ringer.vibrator.vibrate(RingtoneDefaults.getVibrationPattern(PrefsStore.getInt(number + "VIBRATION_IN_CALL", 1)), 0);
 				}
 			}
 			ringer.audioManager.setSpeakerphoneOn(true);
@@ -3220,11 +3220,11 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
 		sendDialerBroadcast("display_package_during_call", message);
 	}
 
-	public final void displayStatus(final String message, String o) {
-		sendDialerBroadcast("display_status", o);
+	public final void displayStatus(final String callId, String status) {
+		sendDialerBroadcast("display_status", status);
 		// Status goes out twice: once alone for the current call screen, and once paired with its
 		// call id.
-		broadcastStringArray("display_status_callid", new String[] { message, o });
+		broadcastStringArray("display_status_callid", new String[] { callId, status });
 	}
 
 	public final void displayDuration(String callid, String duration) {
@@ -4186,7 +4186,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
 
 
     // Chooses between VoIP and call-through depending on the network and the user's settings.
-    private void placeCall(String number, int callType, boolean isVideo) {
+    private void placeCall(String number, int callType, boolean isPaid) {
         try {
             // While a call is in any of these states, no new call is placed. The call-limit dialog
             // is shown instead.
@@ -4202,7 +4202,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                 // Without call-through, a call is placed only when the network is up and VoIP is
                 // on. Otherwise the method returns without placing a call or showing anything.
                 if (NumberFormatter.isNetworkConnected(this) && !SIPProvider.getConfig().CALLTHROUGH && SIPProvider.getConfig().VOIP) {
-                    makeVoipCall(number, callType, isVideo);
+                    makeVoipCall(number, callType, isPaid);
                     return;
                 }
                 if (SIPProvider.getConfig().CALLTHROUGH) {
@@ -4217,7 +4217,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                     // Wi-Fi or mobile data means a VoIP call.
                     if (NumberFormatter.isWifiConnected(this) && preferences.getInt("wifion", com.az.teleport.R.id.wifi_on_voip)
                             == com.az.teleport.R.id.wifi_on_voip) {
-                        makeVoipCall(number, callType, isVideo);
+                        makeVoipCall(number, callType, isPaid);
                         return;
                     }
                     if (NumberFormatter.isWifiConnected(this) && preferences.getInt("wifion", com.az.teleport.R.id.wifi_on_voip)
@@ -4227,7 +4227,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
                     }
                     if (NumberFormatter.isMobileDataConnected(this) && preferences.getInt("gon", com.az.teleport.R.id.g_on_voip)
                             == com.az.teleport.R.id.g_on_voip) {
-                        makeVoipCall(number, callType, isVideo);
+                        makeVoipCall(number, callType, isPaid);
                         return;
                     }
                     if (NumberFormatter.isMobileDataConnected(this) && preferences.getInt("gon", com.az.teleport.R.id.g_on_voip)

@@ -228,11 +228,11 @@ public class ReveFirebaseMessagingService extends FirebaseMessagingService {
         }
     }
 
-    private void showMessageNotification(String message, String senderName, String callId) {
+    private void showMessageNotification(String number, String message, String callId) {
         String[] pushType = callId.split("\\{\\{\\}\\}");
         String messageId = pushType[0];
         MessageEntry messageEntry2 = new MessageEntry();
-        messageEntry2.name = message;
+        messageEntry2.name = number;
         int encryption = callId.contains("e2e=1") ? 1 : 0;
         String grpId = "";
         if (callId.contains("grpID=") && pushType.length > 0) {
@@ -250,28 +250,28 @@ public class ReveFirebaseMessagingService extends FirebaseMessagingService {
             LocalBroadcastManager.getInstance(this).sendBroadcast(intent3);
         }
         String notificationText = "You have received a message. Please tap to check.";
-        if (encryption != 0 && senderName != null) {
+        if (encryption != 0 && message != null) {
             if (!TextUtils.isEmpty(grpId)) {
                 KeyInfo groupKeys = DataHelper.getInstance(this).getGroupKeys(grpId);
                 if (groupKeys.buddySeed != null && groupKeys.buddyPublicKey != null) {
-                    messageEntry2.lookupKey = new String(End2EndEncryption.decrypt(senderName.getBytes(), groupKeys.buddySeed, groupKeys.buddyPublicKey));
+                    messageEntry2.lookupKey = new String(End2EndEncryption.decrypt(message.getBytes(), groupKeys.buddySeed, groupKeys.buddyPublicKey));
                     notificationText = messageEntry2.lookupKey;
                     messageEntry2.version = 1;
                 } else {
-                    messageEntry2.lookupKey = senderName;
+                    messageEntry2.lookupKey = message;
                     messageEntry2.version = 0;
                 }
             } else if (SessionRegistry.currentId != null && SessionRegistry.currentTag != null) {
-                messageEntry2.lookupKey = new String(End2EndEncryption.decrypt(senderName.getBytes(), SessionRegistry.currentId, SessionRegistry.currentTag));
+                messageEntry2.lookupKey = new String(End2EndEncryption.decrypt(message.getBytes(), SessionRegistry.currentId, SessionRegistry.currentTag));
                 notificationText = messageEntry2.lookupKey;
                 messageEntry2.version = 1;
             } else {
-                messageEntry2.lookupKey = senderName;
+                messageEntry2.lookupKey = message;
                 messageEntry2.version = 0;
             }
         } else {
-            messageEntry2.lookupKey = senderName;
-            notificationText = senderName;
+            messageEntry2.lookupKey = message;
+            notificationText = message;
         }
         messageEntry2.number = grpId;
         messageEntry2.groupId = messageId;
@@ -317,7 +317,7 @@ public class ReveFirebaseMessagingService extends FirebaseMessagingService {
 
         ArrayList<MessageNotification> arrayList2 = MessageNotifier.getInstance().notifications;
         arrayList2.add(new MessageNotification(notificationText, null, null, "", false));
-        AppSettings.getInstance(this).notifyMessages(message, MessageNotifier.getInstance().notifications, grpId);
+        AppSettings.getInstance(this).notifyMessages(number, MessageNotifier.getInstance().notifications, grpId);
         ChatRefresher.refresh();
     }
 }
