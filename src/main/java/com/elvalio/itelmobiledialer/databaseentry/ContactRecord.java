@@ -5,14 +5,14 @@ package com.elvalio.itelmobiledialer.databaseentry;
  */
 public final class ContactRecord
 {
-	public String label;
+	public String recordFilePath;
 	public String description;
-	public String text;
-	public double score;
-	public long timestamp;
-	public boolean flagged;
-	public short priority = 0;
-	public long startTime = 0;
-	public long endTime = 0;
+	public String number;
+	public double callRate;
+	public long date;
+	public boolean isVideoCall;
+	public short type = 0;
+	public long duration = 0;
+	public long callType = 0;
 	public boolean active = false;
 }

@@ -129,8 +129,8 @@ public final class DataHelper {
     }
 
     /**
-     * Field mapping used by the log table: text to number, priority to type, startTime to
-     * duration, endTime to call_type, flagged to is_video_call, score to call_rate.
+     * Each field goes to the log column of its name (callType to call_type, isVideoCall to
+     * is_video_call, callRate to call_rate, recordFilePath to record_file_path).
      * processed_number holds the number formatted with the session country code, and it is what
      * contact joins match against.
      */
@@ -140,21 +140,21 @@ public final class DataHelper {
 
             ContentValues   logEntry = new ContentValues();
 
-            logEntry.put("number", contactRecord.text);
-            logEntry.put("type", contactRecord.priority);
+            logEntry.put("number", contactRecord.number);
+            logEntry.put("type", contactRecord.type);
 
-            logEntry.put("date", contactRecord.timestamp);
-            logEntry.put("duration", contactRecord.startTime);
-            logEntry.put("call_type", contactRecord.endTime);
-            logEntry.put("is_video_call", contactRecord.flagged);
-            logEntry.put("call_rate", contactRecord.score);
-            // record_file_path is only written when a label is present, so a missing or empty
-            // label leaves the column at its default.
-            if (!TextUtils.isEmpty(contactRecord.label)) logEntry.put("record_file_path", contactRecord.label);
+            logEntry.put("date", contactRecord.date);
+            logEntry.put("duration", contactRecord.duration);
+            logEntry.put("call_type", contactRecord.callType);
+            logEntry.put("is_video_call", contactRecord.isVideoCall);
+            logEntry.put("call_rate", contactRecord.callRate);
+            // record_file_path is only written when a path is present, so a missing or empty
+            // path leaves the column at its default.
+            if (!TextUtils.isEmpty(contactRecord.recordFilePath)) logEntry.put("record_file_path", contactRecord.recordFilePath);
 
             countryCode = UserSession.getCountryCode();
 
-            logEntry.put("processed_number", NumberFormatter.formatNumber(contactRecord.text, countryCode));
+            logEntry.put("processed_number", NumberFormatter.formatNumber(contactRecord.number, countryCode));
 
             long id = writableDatabase.insert("log", null, logEntry);
             // insert returns -1 on failure. Observers, the missed-call counter and the mirrored
@@ -164,27 +164,27 @@ public final class DataHelper {
 
                 // The missed-call badge is not raised while the call log screen is visible. A
                 // missed call is still mirrored into messages below in both cases.
-                if (contactRecord.priority == 2 && !CallLogFragment.isShowing) { //if type missed
+                if (contactRecord.type == 2 && !CallLogFragment.isShowing) { //if type missed
                     MissedCallStore.incrementMissedCalls();
                     MissedCallStore.broadcastMissedCalls();
                 }
 
-                if (contactRecord.priority == 2) {
+                if (contactRecord.type == 2) {
                     MessageEntry entry = new MessageEntry();
-                    entry.name = contactRecord.text;
-                    entry.timeStamp = contactRecord.timestamp;
+                    entry.name = contactRecord.number;
+                    entry.timeStamp = contactRecord.date;
                     entry.mode = 0;
                     String type = "";
 
-                    if (contactRecord.flagged) {
-                        type = contactRecord.priority == 2 ? "Missed video call" :
-                                contactRecord.priority == 1 ? "Incoming video call" :
-                                        contactRecord.priority == 0 ? "Outgoing video call"
+                    if (contactRecord.isVideoCall) {
+                        type = contactRecord.type == 2 ? "Missed video call" :
+                                contactRecord.type == 1 ? "Incoming video call" :
+                                        contactRecord.type == 0 ? "Outgoing video call"
                                                 : "Call through video call";
                     } else {
-                        type = contactRecord.priority == 2 ? "Missed audio call" :
-                                contactRecord.priority == 1 ? "Incoming audio call" :
-                                        contactRecord.priority == 0 ? "Outgoing audio call"
+                        type = contactRecord.type == 2 ? "Missed audio call" :
+                                contactRecord.type == 1 ? "Incoming audio call" :
+                                        contactRecord.type == 0 ? "Outgoing audio call"
                                                 : "Call through audio call";
                     }
 
@@ -195,7 +195,7 @@ public final class DataHelper {
                     // Number, current millis and a random id are combined into the callerid. Every
                     // missed call therefore gets its own callerid, and messageExists never treats
                     // it as a repeat of an earlier one.
-                    entry.groupId = contactRecord.text + System.currentTimeMillis() + NumberFormatter.generateRandomId();
+                    entry.groupId = contactRecord.number + System.currentTimeMillis() + NumberFormatter.generateRandomId();
                     // Stored as deliverystatus 200.
                     entry.category = 200;
                     entry.groupName = null;

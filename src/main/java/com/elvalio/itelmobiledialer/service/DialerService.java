@@ -2387,9 +2387,9 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
 		if (!stunInfo.CALLTHROUGH)
 			return;
 
-		entryStore.text = number;
-		entryStore.timestamp = System.currentTimeMillis();
-		entryStore.priority = 3;
+		entryStore.number = number;
+		entryStore.date = System.currentTimeMillis();
+		entryStore.type = 3;
 		DataHelper.getInstance(this).insertCallLog(entryStore);
 		
 		isOutgoingCall = true;
@@ -4819,10 +4819,10 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
      */
     final void insertCallLog(String type, String number, String callId, boolean isVideo) {
         ContactRecord record = new ContactRecord();
-        record.text = number;
-        record.priority = (short) ("incoming".equals(type) ? 1 : 3);
-        record.timestamp = System.currentTimeMillis();
-        record.flagged = isVideo;
+        record.number = number;
+        record.type = (short) ("incoming".equals(type) ? 1 : 3);
+        record.date = System.currentTimeMillis();
+        record.isVideoCall = isVideo;
         callRecords.put(callId == null ? number : callId, record);
     }
 
@@ -4845,14 +4845,14 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
     public final void processCallEnd(String callId) {
         ContactRecord record = callRecords.remove(callId);
         if (record != null) {
-            record.startTime = (System.currentTimeMillis() - record.timestamp) / 1000;
+            record.duration = (System.currentTimeMillis() - record.date) / 1000;
             // a recording of the call is played from its log row
             if (SIPProvider.currentCall.callId.equals(callId)) {
-                record.label = SIPProvider.currentCall.recordingPath;
+                record.recordFilePath = SIPProvider.currentCall.recordingPath;
                 SIPProvider.currentCall.recordingPath = "";
             }
             DataHelper.getInstance(this).insertCallLog(record);
-            showCallFinished(record.text, record.startTime);
+            showCallFinished(record.number, record.duration);
             // the call cost money: the switch's new figure replaces the shown one
             refreshBalance();
         }
@@ -4886,10 +4886,10 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
         ContactRecord record = callRecords.remove(callId);
         if (record == null) {
             record = new ContactRecord();
-            record.text = number;
-            record.timestamp = System.currentTimeMillis();
+            record.number = number;
+            record.date = System.currentTimeMillis();
         }
-        record.priority = 2;
+        record.type = 2;
         DataHelper.getInstance(this).insertCallLog(record);
         sendDialerBroadcast("display_status", getString(com.az.teleport.R.string.call_disconnected_from_other_side));
         stopForeground(true);

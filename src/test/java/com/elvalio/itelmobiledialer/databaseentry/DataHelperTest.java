@@ -67,9 +67,9 @@ public class DataHelperTest {
                 new IntentFilter("com.elvalio.itelmobiledialer.dashboardintent"));
         MissedCallStore.resetMissedCalls();
         ContactRecord call = new ContactRecord();
-        call.text = "050 123 45 67";
-        call.priority = 2;
-        call.timestamp = 5000;
+        call.number = "050 123 45 67";
+        call.type = 2;
+        call.date = 5000;
         dataHelper.insertCallLog(call);
         shadowOf(Looper.getMainLooper()).idle();
         LocalBroadcastManager.getInstance(app).unregisterReceiver(dashboard);
@@ -78,8 +78,8 @@ public class DataHelperTest {
             assertTrue(log.moveToFirst());
             assertEquals("994501234567", log.getString(0));
         }
-        assertEquals(call.text, dataHelper.getLastCallerNumber());
-        try (Cursor chat = dataHelper.getConversationMessages(call.text)) {
+        assertEquals(call.number, dataHelper.getLastCallerNumber());
+        try (Cursor chat = dataHelper.getConversationMessages(call.number)) {
             assertTrue(chat.moveToFirst());
             assertEquals("<<<{{<<<Missed audio call>>>}}>>>", chat.getString(chat.getColumnIndex("content")));
         }

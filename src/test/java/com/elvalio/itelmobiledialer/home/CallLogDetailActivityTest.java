@@ -34,9 +34,9 @@ public class CallLogDetailActivityTest {
         long now = System.currentTimeMillis();
         for (long when : new long[]{now - 60000, now}) {
             ContactRecord call = new ContactRecord();
-            call.text = "5550101";
-            call.priority = 0;
-            call.timestamp = when;
+            call.number = "5550101";
+            call.type = 0;
+            call.date = when;
             DataHelper.getInstance(RuntimeEnvironment.getApplication()).insertCallLog(call);
         }
         DialerCache.contactNames.put("5550101", "lk1");

@@ -39,9 +39,9 @@ public class CallLogFragmentTest {
 
     static void call(String number, long when) {
         ContactRecord call = new ContactRecord();
-        call.text = number;
-        call.priority = 1;
-        call.timestamp = when;
+        call.number = number;
+        call.type = 1;
+        call.date = when;
         DataHelper.getInstance().insertCallLog(call);
     }
 
