@@ -60,28 +60,24 @@ final class CopyClickListener implements View.OnClickListener {
 
                     }
 
-                    String content = messageContent;
-                    String number = phoneNumber;
-                    long date = deliveryTimeStamp;
-                    int type = messageType;
                     SimpleDateFormat postFormatter = new SimpleDateFormat("dd MMM.yyyy, HH.mm", Locale.ENGLISH);
-                    if (type == 0) {
+                    if (messageType == 0) {
                         String localName = UserSession.getDisplayName();
                         if (localName.equals("")) {
                             fragment.getString(R.string.me);
                         } else {
                             localName.split(" ");
                         }
-                    } else if (DialerCache.displayNames.containsKey(number)) {
-                        DialerCache.displayNames.get(number).split(" ");
+                    } else if (DialerCache.displayNames.containsKey(phoneNumber)) {
+                        DialerCache.displayNames.get(phoneNumber).split(" ");
                     }
 
                     // Only plain text messages are copied
-                    if (!ImsContactChecker.isFileContent(content) && !ImsContactChecker.isLocationContent(content)
-                            && !ImsContactChecker.isContactContent(content)) {
+                    if (!ImsContactChecker.isFileContent(messageContent) && !ImsContactChecker.isLocationContent(messageContent)
+                            && !ImsContactChecker.isContactContent(messageContent)) {
                         // Each kept message gets a trailing newline, so "hi" and "ok" build
                         // "hi\nok\n".
-                        copiedText.append(content).append("\n");
+                        copiedText.append(messageContent).append("\n");
                         hasText = true;
                     }
                 } while (cursor.moveToNext());

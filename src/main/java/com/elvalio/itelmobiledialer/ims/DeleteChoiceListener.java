@@ -28,7 +28,7 @@ final class DeleteChoiceListener implements DialogInterface.OnClickListener {
                     long ts = 0;
                     int type = 0;
                     int editCount = 0;
-                    String sendTime = "";
+                    String callerId = "";
 
                     int colCount = cursor.getColumnCount();
                     String[] columnNames = cursor.getColumnNames();
@@ -44,16 +44,11 @@ final class DeleteChoiceListener implements DialogInterface.OnClickListener {
                         } else if (columnNames[i].equals("editcount")) {
                             editCount = cursor.getInt(i);
                         } else if (columnNames[i].equals("callerid")) {
-                            // The callerid column is read into sendTime and passed on as the
-                            // caller id.
-                            sendTime = cursor.getString(i);
+                            callerId = cursor.getString(i);
                         }
 
                     }
-                    String msg = content;
-                    long localTS = ts;
-                    String callerID = sendTime;
-                    fragment.resendMessage(MessageFragment.currentNumber, msg, callerID, localTS, MessageFragment.messageType);
+                    fragment.resendMessage(MessageFragment.currentNumber, content, callerId, ts, MessageFragment.messageType);
                 } while (cursor.moveToNext());
             }
             if (cursor != null) {

@@ -33,7 +33,7 @@ final class MessageInfoClickListener implements View.OnClickListener {
                 long ts = 0;
                 int type = 0;
                 int editCount = 0;
-                String sendTime = "";
+                String callerId = "";
 
                 int colCount = cursor.getColumnCount();
                 String[] columnNames = cursor.getColumnNames();
@@ -51,7 +51,7 @@ final class MessageInfoClickListener implements View.OnClickListener {
                     } else if (columnNames[i].equals("editcount")) {
                         editCount = cursor.getInt(i);
                     } else if (columnNames[i].equals("callerid")) {
-                        sendTime = cursor.getString(i);
+                        callerId = cursor.getString(i);
                     }
 
                 }
@@ -63,8 +63,7 @@ final class MessageInfoClickListener implements View.OnClickListener {
                     fragment.exitSelectionMode();
                 } else if (type == 0) {
                     Intent messageInfoIntent = new Intent(fragment.getActivity(), MessageStatusDetailsActivity.class);
-                    // The callerid column's value travels under KEY_CALL_ID.
-                    messageInfoIntent.putExtra("KEY_CALL_ID", sendTime);
+                    messageInfoIntent.putExtra("KEY_CALL_ID", callerId);
                     fragment.startActivity(messageInfoIntent);
                     fragment.exitSelectionMode();
                 }
