@@ -64,7 +64,7 @@ public class MediaGalleryActivity extends BaseActivity implements LoaderManager.
     HashMap<String, String> captionMap;
 
     @Override
-    public final Loader<Cursor> onCreateLoader(final int i, final Bundle args) {
+    public final Loader<Cursor> onCreateLoader(final int id, final Bundle args) {
         final Uri contentUri = MediaStore.Files.getContentUri("external");
         final String[] projection = {"_id", "_data", "parent", "date_added", "media_type", "mime_type", "title", "_size"};
         // Matches images and videos (MediaStore media types 1 and 3) that are non-empty and whose
@@ -80,44 +80,43 @@ public class MediaGalleryActivity extends BaseActivity implements LoaderManager.
     }
 
     @Override
-    public final void onLoadFinished(final Loader<Cursor> cVar, final Cursor data) {
-        final Cursor cursor2 = data;
-        if (cVar.getId() != 0) {
+    public final void onLoadFinished(final Loader<Cursor> loader, final Cursor data) {
+        if (loader.getId() != 0) {
             return;
         }
-        Log.d("Mkhan", "Cursor size for gallery " + cursor2.getCount());
+        Log.d("Mkhan", "Cursor size for gallery " + data.getCount());
 
         // An empty cursor does not change visibility here, so the views keep their layout
         // defaults.
-        if (cursor2.getCount() > 0) {
+        if (data.getCount() > 0) {
             Log.d("Mkhan", "Set recycle view as visible");
             recyclerView.setVisibility(View.VISIBLE);
             noImageText.setVisibility(View.GONE);
         }
 
 
-        galleryAdapter.swapCursor(cursor2);
+        galleryAdapter.swapCursor(data);
     }
 
     @Override
-    public final void onLoaderReset(final Loader<Cursor> cVar) {
+    public final void onLoaderReset(final Loader<Cursor> loader) {
         galleryAdapter.swapCursor(null);
     }
 
     @Override
-    public void onActivityResult(final int i, final int i2, final Intent intent) {
-        super.onActivityResult(i, i2, intent);
-        Log.d(TAG, "Request code: " + i + " Result code: " + i2);
+    public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        Log.d(TAG, "Request code: " + requestCode + " Result code: " + resultCode);
 
         // 10 is the request code both launches of MediaSendConfirmationActivity use. RESULT_OK
         // means the media went out, so this screen closes and passes OK on. Result code 10 instead
         // returns the checked files and switches to multi-select.
-        if (i == 10) {
-            if (i2 == Activity.RESULT_OK) {
+        if (requestCode == 10) {
+            if (resultCode == Activity.RESULT_OK) {
                 setResult(Activity.RESULT_OK);
                 finish();
 
-            } else if (i2 == 10) {
+            } else if (resultCode == 10) {
                 Log.d(TAG, "Checked file: ");
                 // After this point, tapping a tile only toggles it, and sending goes through
                 // sendButton.
@@ -125,12 +124,12 @@ public class MediaGalleryActivity extends BaseActivity implements LoaderManager.
                 sendButton.setVisibility(View.VISIBLE);
                 // The paths and captions are expected to be index-aligned, and captions must be at
                 // least as long as the paths.
-                filePaths = intent.getStringArrayExtra("media_file_paths");
+                filePaths = data.getStringArrayExtra("media_file_paths");
                 Log.e("ffiillee", filePaths.length + " : length");
-                for (int i3 = 0; i3 < filePaths.length; i3++) {
-                    Log.e("ffiillee", filePaths[i3]);
+                for (int i = 0; i < filePaths.length; i++) {
+                    Log.e("ffiillee", filePaths[i]);
                 }
-                String[] captions = intent.getStringArrayExtra("media_file_captions");
+                String[] captions = data.getStringArrayExtra("media_file_captions");
 
                 // Both are rebuilt from the returned lists so that deselected files do not linger.
                 captionMap.clear();
@@ -143,20 +142,20 @@ public class MediaGalleryActivity extends BaseActivity implements LoaderManager.
                     Log.d(TAG, "Selected file: " + j + " " + filePaths[j] + "captions: " + captions[j]);
                     captionMap.put(filePaths[j], captions[j]);
                     if (galleryAdapter.cursor != null && galleryAdapter.cursor.moveToFirst()) {
-                        int i1 = 0;
+                        int row = 0;
                         do {
                             String file_path = galleryAdapter.cursor.getString(galleryAdapter.cursor.getColumnIndex(MediaStore.MediaColumns.DATA));
                             Log.e("ffiillee", file_path + " ...");
-                            Log.d(TAG, "Checked file: " + i1 + " " + file_path);
+                            Log.d(TAG, "Checked file: " + row + " " + file_path);
                             if (file_path.equalsIgnoreCase(filePaths[j])) {
                                 // The match is flagged in selectedItems right away and recorded
                                 // in selectedIndices so it survives a cursor reload.
-                                selectedItems[i1] = true;
-                                selectedIndices.add(i1);
-                                Log.d(TAG, "selected array  " + i1 + " made true");
+                                selectedItems[row] = true;
+                                selectedIndices.add(row);
+                                Log.d(TAG, "selected array  " + row + " made true");
                                 break;
                             }
-                            i1++;
+                            row++;
                         }
                         while (galleryAdapter.cursor.moveToNext());
                     }
@@ -195,33 +194,32 @@ public class MediaGalleryActivity extends BaseActivity implements LoaderManager.
         this.sendButton.setVisibility(View.GONE);
         this.sendButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(final View v) {
-                final MediaGalleryActivity activity = MediaGalleryActivity.this;
-                final ArrayList<String> arrayList = new ArrayList<>();
-                final ArrayList<String> arrayList2 = new ArrayList<>();
+                final ArrayList<String> paths = new ArrayList<>();
+                final ArrayList<String> captions = new ArrayList<>();
                 // The loop stops early if the cursor is missing or closed. Its bound is the flag
                 // array, which swapCursor sizes to the cursor's row count.
-                for (int i = 0; i < activity.selectedItems.length && activity.galleryAdapter.cursor != null && !activity.galleryAdapter.cursor.isClosed(); ++i) {
-                    if (activity.selectedItems[i] && activity.galleryAdapter.cursor.moveToPosition(i)) {
-                        final String string = activity.galleryAdapter.cursor.getString(activity.galleryAdapter.cursor.getColumnIndex(MediaStore.MediaColumns.DATA));
-                        arrayList.add(string);
+                for (int i = 0; i < selectedItems.length && galleryAdapter.cursor != null && !galleryAdapter.cursor.isClosed(); ++i) {
+                    if (selectedItems[i] && galleryAdapter.cursor.moveToPosition(i)) {
+                        final String path = galleryAdapter.cursor.getString(galleryAdapter.cursor.getColumnIndex(MediaStore.MediaColumns.DATA));
+                        paths.add(path);
                         // Files without a caption get "" so the caption array stays the same
                         // length and order as the path array.
-                        if (activity.captionMap.containsKey(string)) {
-                            arrayList2.add(activity.captionMap.get(string));
+                        if (captionMap.containsKey(path)) {
+                            captions.add(captionMap.get(path));
                         } else {
-                            arrayList2.add("");
+                            captions.add("");
                         }
                     }
                 }
                 // Nothing is started when no tile is selected.
-                if (arrayList.size() != 0) {
-                    final Intent intent = new Intent(activity, MediaSendConfirmationActivity.class);
-                    intent.putExtra("filepathArray", arrayList.toArray(new String[0]));
-                    intent.putExtra("captionArray", arrayList2.toArray(new String[0]));
-                    intent.putExtra("username", activity.userName);
+                if (paths.size() != 0) {
+                    final Intent intent = new Intent(MediaGalleryActivity.this, MediaSendConfirmationActivity.class);
+                    intent.putExtra("filepathArray", paths.toArray(new String[0]));
+                    intent.putExtra("captionArray", captions.toArray(new String[0]));
+                    intent.putExtra("username", userName);
                     intent.putExtra("isMultipleImageEnabled", true);
                     intent.putExtra("isMultipleImages", true);
-                    activity.startActivityForResult(intent, 10);
+                    startActivityForResult(intent, 10);
                 }
             }
         });
@@ -254,8 +252,7 @@ public class MediaGalleryActivity extends BaseActivity implements LoaderManager.
                 if (Build.VERSION.SDK_INT >= 23
                         && PermissionUtil.ungrantedLegacyStoragePermissions(MediaGalleryActivity.this).length > 0) {
                     Log.i("StartupPermissions", "Required permissions not granted. Requesting permissions.");
-                    MediaGalleryActivity activity = MediaGalleryActivity.this;
-                    activity.requestPermissions(PermissionUtil.ungrantedLegacyStoragePermissions(activity), 2);
+                    requestPermissions(PermissionUtil.ungrantedLegacyStoragePermissions(MediaGalleryActivity.this), 2);
                 }
             }
         });
