@@ -14,10 +14,10 @@ import com.elvalio.itelmobiledialer.util.Logger;
  */
 public final class BulkFailedTask extends AsyncTask
 {
-	Context c;
+	Context context;
 	
-	BulkFailedTask(Context g) {
-		this.c = g;
+	BulkFailedTask(Context context) {
+		this.context = context;
 	}
 	
 	@Override
@@ -25,21 +25,21 @@ public final class BulkFailedTask extends AsyncTask
 	}
 
 	@Override
-	protected final Object doInBackground(Object... i) {
-		return DataHelper.getInstance(c).getUndeliveredLongMessagesSafe();	
+	protected final Object doInBackground(Object... params) {
+		return DataHelper.getInstance(context).getUndeliveredLongMessagesSafe();	
 	}
 	
 	@Override
-	protected final void onPostExecute(Object i) {
-		Cursor j = (Cursor) i;
+	protected final void onPostExecute(Object result) {
+		Cursor cursor = (Cursor) result;
 		
-		RetryScheduler retryscheduler = RetryScheduler.getInstance(c);
-		retryscheduler.bulkFailedCount.set((j == null) ? 0 : j.getCount());
-		Logger.d("MultipartViaFileRetry", "Message Failed updated to: " + retryscheduler.bulkFailedCount);
+		RetryScheduler scheduler = RetryScheduler.getInstance(context);
+		scheduler.bulkFailedCount.set((cursor == null) ? 0 : cursor.getCount());
+		Logger.d("MultipartViaFileRetry", "Message Failed updated to: " + scheduler.bulkFailedCount);
 		
 		// Runs after the count is set so the priority sees this result.
-		RetryScheduler.getInstance(c).refreshPriority();
+		RetryScheduler.getInstance(context).refreshPriority();
 		
-		MessageFileHelper.handleIncomingFileMessages(c, j);
+		MessageFileHelper.handleIncomingFileMessages(context, cursor);
 	}
 }

@@ -19,36 +19,36 @@ public final class RetryScheduler
 	public Handler handler;
 	public Runnable retryTask = new Runnable(){
 		public final void run() {
-			new BulkFailedTask(c).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] {});
-			new SingleFailedTask(c).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] {});
+			new BulkFailedTask(context).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] {});
+			new SingleFailedTask(context).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] {});
 			
 			// High priority retries every 10 s, otherwise every 60 s
-			RetryScheduler retryscheduler = RetryScheduler.getInstance(c);
+			RetryScheduler scheduler = RetryScheduler.getInstance(context);
 			// The delay uses the priority held when this run fires. Counts from the tasks just
 			// started only change it through refreshPriority.
-			retryscheduler.handler.postDelayed(retryscheduler.retryTask,
-											retryscheduler.priority.get() == 1 ? 10*1000 : 60*1000);
+			scheduler.handler.postDelayed(scheduler.retryTask,
+											scheduler.priority.get() == 1 ? 10*1000 : 60*1000);
 		}
 	};
-	Context c;
+	Context context;
 	AtomicInteger priority;
 	AtomicInteger singleFailedCount, bulkFailedCount;
 	
-	public static RetryScheduler getInstance(Context g)
+	public static RetryScheduler getInstance(Context context)
 	{
-		if (instance == null) instance = new RetryScheduler(g);
+		if (instance == null) instance = new RetryScheduler(context);
 		return instance;
 	}
 
-	private void setPriority(int p)
+	private void setPriority(int level)
 	{
-		priority.set(p);
-		Logger.d(logTag, "Retry priority hase set to: " + (p == 1 ? "High" : "Message"));
+		priority.set(level);
+		Logger.d(logTag, "Retry priority hase set to: " + (level == 1 ? "High" : "Message"));
 	}
 
-	private RetryScheduler(Context g)
+	private RetryScheduler(Context context)
 	{
-		this.c = g.getApplicationContext();
+		this.context = context.getApplicationContext();
 		this.handler = new Handler();
 		// Starts high (1), so runs come every 10 s until the first counts are known.
 		this.priority = new AtomicInteger(1);

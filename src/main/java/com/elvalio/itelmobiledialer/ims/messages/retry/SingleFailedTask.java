@@ -14,10 +14,10 @@ import com.elvalio.itelmobiledialer.util.Logger;
  */
 public final class SingleFailedTask extends AsyncTask
 {
-	Context c;
+	Context context;
 	
-	SingleFailedTask(Context g) {
-		this.c = g;
+	SingleFailedTask(Context context) {
+		this.context = context;
 	}
 	
 	@Override
@@ -25,21 +25,21 @@ public final class SingleFailedTask extends AsyncTask
 	}
 
 	@Override
-	protected final Object doInBackground(Object... i) {
-		return DataHelper.getInstance(c).getAllUndeliveredLongMessages();
+	protected final Object doInBackground(Object... params) {
+		return DataHelper.getInstance(context).getAllUndeliveredLongMessages();
 	}
 
 	@Override
-	protected final void onPostExecute(Object i) {
-		Cursor j = (Cursor) i;
+	protected final void onPostExecute(Object result) {
+		Cursor cursor = (Cursor) result;
 		
-		RetryScheduler retryscheduler = RetryScheduler.getInstance(c);
+		RetryScheduler scheduler = RetryScheduler.getInstance(context);
 		// A null cursor counts as zero failures, so on its own it lets priority drop to low.
-		retryscheduler.singleFailedCount.set((j == null) ? 0 : j.getCount());
-		Logger.d("MultipartViaFileRetry", "Message failed updated to: " + retryscheduler.singleFailedCount);
+		scheduler.singleFailedCount.set((cursor == null) ? 0 : cursor.getCount());
+		Logger.d("MultipartViaFileRetry", "Message failed updated to: " + scheduler.singleFailedCount);
 		
-		RetryScheduler.getInstance(c).refreshPriority();
+		RetryScheduler.getInstance(context).refreshPriority();
 		
-		MessageFileHelper.handleGroupFileMessages(c, j);
+		MessageFileHelper.handleGroupFileMessages(context, cursor);
 	}
 }
