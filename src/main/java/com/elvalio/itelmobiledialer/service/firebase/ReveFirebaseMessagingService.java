@@ -86,8 +86,8 @@ public class ReveFirebaseMessagingService extends FirebaseMessagingService {
                 bufferedWriter.append(logLine);
                 bufferedWriter.newLine();
                 bufferedWriter.close();
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
             try {
                 String type = remoteMessage.getData().get("type");
@@ -121,8 +121,8 @@ public class ReveFirebaseMessagingService extends FirebaseMessagingService {
                             if (!seenCallIds.contains(messageEntry.groupId)) {
                                 seenCallIds.add(messageEntry.groupId);
                                 if (MessageNotifier.getInstance().notifications != null) {
-                                    ArrayList<MessageNotification> arrayList = MessageNotifier.getInstance().notifications;
-                                    arrayList.add(new MessageNotification(messageEntry.lookupKey, callId, number, number, false));
+                                    ArrayList<MessageNotification> notifications = MessageNotifier.getInstance().notifications;
+                                    notifications.add(new MessageNotification(messageEntry.lookupKey, callId, number, number, false));
                                 }
                                 DataHelper.getInstance(this).insertMessage(messageEntry);
                                 AppSettings.getInstance(this).notifyMessages(messageEntry.name, MessageNotifier.getInstance().notifications, messageEntry.number);
@@ -146,45 +146,45 @@ public class ReveFirebaseMessagingService extends FirebaseMessagingService {
                             if (message.contains(number))
                                 message = message.replace(number, "");
                             String notificationText = TextUtils.isEmpty(message) ? "" : " " + message;
-                            AppSettings instance = AppSettings.getInstance(this);
+                            AppSettings appSettings = AppSettings.getInstance(this);
                             if (UserSession.isLoggedIn()
                                     && PrefsStore.getBoolean("USER_READY_FOR_NOTIFICATION", false)
                                     && PrefsStore.getBoolean("SHOW_NOTIFICATION", true)
                                     && PrefsStore.getBoolean("POPUP_NOTIFICATION", true)) {
-                                String displayName = ContactUtils.getDisplayName(instance.context, number);
-                                Bitmap loadAvatar = AvatarFiles.loadAvatar(instance.context, number);
-                                if (loadAvatar == null) {
-                                    loadAvatar = instance.defaultIcon;
+                                String displayName = ContactUtils.getDisplayName(appSettings.context, number);
+                                Bitmap avatar = AvatarFiles.loadAvatar(appSettings.context, number);
+                                if (avatar == null) {
+                                    avatar = appSettings.defaultIcon;
                                 }
-                                Bitmap prepareAvatar = ImageUtil.prepareAvatar(loadAvatar);
+                                Bitmap roundAvatar = ImageUtil.prepareAvatar(avatar);
                                 if (displayName == null) {
                                     displayName = number;
                                 }
                                 if (TextUtils.isEmpty(notificationText)) {
-                                    notificationText = String.format(" " + instance.context.getString(R.string._has_joined_app_you_can_chat_free), instance.context.getString(R.string.app_name));
+                                    notificationText = String.format(" " + appSettings.context.getString(R.string._has_joined_app_you_can_chat_free), appSettings.context.getString(R.string.app_name));
                                 }
-                                instance.showPushNotification(displayName, notificationText, prepareAvatar, number);
+                                appSettings.showPushNotification(displayName, notificationText, roundAvatar, number);
                                 if (number.length() > 0
                                         && !number.equals(UserSession.getLocalNumber())
                                         && SIPProvider.getConfig().IM) {
-                                    DataHelper.getInstance(instance.context).createSubscriber(number);
+                                    DataHelper.getInstance(appSettings.context).createSubscriber(number);
                                     if (NumberFormatter.getEncryptionMode() == 1)
-                                        KeyRequestReceiver.requestBuddyKey(instance.context, number);
+                                        KeyRequestReceiver.requestBuddyKey(appSettings.context, number);
                                 }
-                                NotificationManager notificationManager = instance.notificationManager;
+                                NotificationManager notificationManager = appSettings.notificationManager;
                                 int notificationId = AppSettings.notificationCounter++;
-                                NotificationCompat.Builder commonNotificationBuilder = instance.createBuilder();
-                                Intent intent2 = new Intent(instance.context, MessageActivity.class);
-                                intent2.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
-                                intent2.putExtra("app.intent.im", "im");
-                                intent2.putExtra("com.elvalio.itelmobiledialer.ims.MessageActivity.PhoneNumber", instance.phoneNumber);
-                                PendingIntent activity = PendingIntent.getActivity(instance.context, 0, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
-                                if (instance.largeIcon != null) {
-                                    commonNotificationBuilder.setContentIntent(activity);
-                                    commonNotificationBuilder.setLargeIcon(instance.largeIcon).setSmallIcon(instance.smallIcon).setContentTitle(instance.title).setContentText(instance.title + " " + instance.text).setTicker(instance.title + " : " + instance.text).setVisibility(NotificationCompat.VISIBILITY_SECRET);
+                                NotificationCompat.Builder commonNotificationBuilder = appSettings.createBuilder();
+                                Intent messageIntent = new Intent(appSettings.context, MessageActivity.class);
+                                messageIntent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+                                messageIntent.putExtra("app.intent.im", "im");
+                                messageIntent.putExtra("com.elvalio.itelmobiledialer.ims.MessageActivity.PhoneNumber", appSettings.phoneNumber);
+                                PendingIntent contentIntent = PendingIntent.getActivity(appSettings.context, 0, messageIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                                if (appSettings.largeIcon != null) {
+                                    commonNotificationBuilder.setContentIntent(contentIntent);
+                                    commonNotificationBuilder.setLargeIcon(appSettings.largeIcon).setSmallIcon(appSettings.smallIcon).setContentTitle(appSettings.title).setContentText(appSettings.title + " " + appSettings.text).setTicker(appSettings.title + " : " + appSettings.text).setVisibility(NotificationCompat.VISIBILITY_SECRET);
                                 } else {
-                                    commonNotificationBuilder.setContentIntent(activity);
-                                    commonNotificationBuilder.setSmallIcon(instance.smallIcon).setContentTitle(instance.title).setContentText(instance.title + " " + instance.text).setTicker(instance.title + " : " + instance.text).setVisibility(NotificationCompat.VISIBILITY_SECRET);
+                                    commonNotificationBuilder.setContentIntent(contentIntent);
+                                    commonNotificationBuilder.setSmallIcon(appSettings.smallIcon).setContentTitle(appSettings.title).setContentText(appSettings.title + " " + appSettings.text).setTicker(appSettings.title + " : " + appSettings.text).setVisibility(NotificationCompat.VISIBILITY_SECRET);
                                 }
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                     commonNotificationBuilder.setPriority(NotificationCompat.PRIORITY_MIN);
@@ -193,12 +193,12 @@ public class ReveFirebaseMessagingService extends FirebaseMessagingService {
                                     commonNotificationBuilder.setCategory("social");
                                 }
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                                    commonNotificationBuilder.setChannelId(instance.channelId);
+                                    commonNotificationBuilder.setChannelId(appSettings.channelId);
                                 }
                                 commonNotificationBuilder.setAutoCancel(true);
                                 NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
-                                bigTextStyle.setBigContentTitle(instance.title);
-                                bigTextStyle.bigText(instance.title + instance.text);
+                                bigTextStyle.setBigContentTitle(appSettings.title);
+                                bigTextStyle.bigText(appSettings.title + appSettings.text);
                                 commonNotificationBuilder.setStyle(bigTextStyle);
                                 Notification notification = commonNotificationBuilder.build();
                                 if (!DialerService.isInCall)
@@ -218,12 +218,12 @@ public class ReveFirebaseMessagingService extends FirebaseMessagingService {
                 }
                 if (System.currentTimeMillis() - this.lastPushTime > 1000) {
                     this.lastPushTime = System.currentTimeMillis();
-                    Intent intent4 = new Intent(this, DialerService.class);
-                    intent4.putExtra("got_push", "");
-                    startService(intent4);
+                    Intent pushIntent = new Intent(this, DialerService.class);
+                    pushIntent.putExtra("got_push", "");
+                    startService(pushIntent);
                 }
-            } catch (Exception e3) {
-                e3.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
@@ -231,8 +231,8 @@ public class ReveFirebaseMessagingService extends FirebaseMessagingService {
     private void showMessageNotification(String number, String message, String callId) {
         String[] pushType = callId.split("\\{\\{\\}\\}");
         String messageId = pushType[0];
-        MessageEntry messageEntry2 = new MessageEntry();
-        messageEntry2.name = number;
+        MessageEntry messageEntry = new MessageEntry();
+        messageEntry.name = number;
         int encryption = callId.contains("e2e=1") ? 1 : 0;
         String grpId = "";
         if (callId.contains("grpID=") && pushType.length > 0) {
@@ -244,59 +244,59 @@ public class ReveFirebaseMessagingService extends FirebaseMessagingService {
         }
         if (!TextUtils.isEmpty(grpId) && GroupLookup.lookup(this, grpId) == null) {
             DataHelper.getInstance(this).createGroup(grpId, "", "", "", 0, "1", encryption);
-            Intent intent3 = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
-            intent3.putExtra("QUERY_GROUP_INFO", grpId);
-            intent3.putExtra("e2e", encryption);
-            LocalBroadcastManager.getInstance(this).sendBroadcast(intent3);
+            Intent groupInfoIntent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
+            groupInfoIntent.putExtra("QUERY_GROUP_INFO", grpId);
+            groupInfoIntent.putExtra("e2e", encryption);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(groupInfoIntent);
         }
         String notificationText = "You have received a message. Please tap to check.";
         if (encryption != 0 && message != null) {
             if (!TextUtils.isEmpty(grpId)) {
                 KeyInfo groupKeys = DataHelper.getInstance(this).getGroupKeys(grpId);
                 if (groupKeys.buddySeed != null && groupKeys.buddyPublicKey != null) {
-                    messageEntry2.lookupKey = new String(End2EndEncryption.decrypt(message.getBytes(), groupKeys.buddySeed, groupKeys.buddyPublicKey));
-                    notificationText = messageEntry2.lookupKey;
-                    messageEntry2.version = 1;
+                    messageEntry.lookupKey = new String(End2EndEncryption.decrypt(message.getBytes(), groupKeys.buddySeed, groupKeys.buddyPublicKey));
+                    notificationText = messageEntry.lookupKey;
+                    messageEntry.version = 1;
                 } else {
-                    messageEntry2.lookupKey = message;
-                    messageEntry2.version = 0;
+                    messageEntry.lookupKey = message;
+                    messageEntry.version = 0;
                 }
             } else if (SessionRegistry.currentId != null && SessionRegistry.currentTag != null) {
-                messageEntry2.lookupKey = new String(End2EndEncryption.decrypt(message.getBytes(), SessionRegistry.currentId, SessionRegistry.currentTag));
-                notificationText = messageEntry2.lookupKey;
-                messageEntry2.version = 1;
+                messageEntry.lookupKey = new String(End2EndEncryption.decrypt(message.getBytes(), SessionRegistry.currentId, SessionRegistry.currentTag));
+                notificationText = messageEntry.lookupKey;
+                messageEntry.version = 1;
             } else {
-                messageEntry2.lookupKey = message;
-                messageEntry2.version = 0;
+                messageEntry.lookupKey = message;
+                messageEntry.version = 0;
             }
         } else {
-            messageEntry2.lookupKey = message;
+            messageEntry.lookupKey = message;
             notificationText = message;
         }
-        messageEntry2.number = grpId;
-        messageEntry2.groupId = messageId;
-        messageEntry2.category = 200;
-        messageEntry2.timeStamp = System.currentTimeMillis();
-        messageEntry2.flags = 1;
-        if (!(MessageFragment.isOpen && messageEntry2.number.length() == 0 && messageEntry2.name.equalsIgnoreCase(MessageFragment.currentNumber)) && !(MessageFragmentGroup.isOpen && messageEntry2.number.equalsIgnoreCase(MessageFragmentGroup.currentGroupId)))
-            messageEntry2.mode = 1;
+        messageEntry.number = grpId;
+        messageEntry.groupId = messageId;
+        messageEntry.category = 200;
+        messageEntry.timeStamp = System.currentTimeMillis();
+        messageEntry.flags = 1;
+        if (!(MessageFragment.isOpen && messageEntry.number.length() == 0 && messageEntry.name.equalsIgnoreCase(MessageFragment.currentNumber)) && !(MessageFragmentGroup.isOpen && messageEntry.number.equalsIgnoreCase(MessageFragmentGroup.currentGroupId)))
+            messageEntry.mode = 1;
         else
-            messageEntry2.mode = 0;
+            messageEntry.mode = 0;
 
-        if (messageEntry2.lookupKey != null
-                && messageEntry2.lookupKey.startsWith("sendFILE:{{{")
-                && messageEntry2.lookupKey.contains(":::::")) {
-            String extractFileName = new File(FileMessageParser.parse(messageEntry2.lookupKey.toString())).getName();
+        if (messageEntry.lookupKey != null
+                && messageEntry.lookupKey.startsWith("sendFILE:{{{")
+                && messageEntry.lookupKey.contains(":::::")) {
+            String extractFileName = new File(FileMessageParser.parse(messageEntry.lookupKey.toString())).getName();
             if (!extractFileName.isEmpty() && !extractFileName.equals(".") && !extractFileName.equals("..")) {
-                File file2 = new File(ProfileImageHelper.getReceivedMediaDirectory(), extractFileName.toLowerCase());
-                messageEntry2.category = 404;
-                messageEntry2.groupName = file2.getAbsolutePath();
+                File file = new File(ProfileImageHelper.getReceivedMediaDirectory(), extractFileName.toLowerCase());
+                messageEntry.category = 404;
+                messageEntry.groupName = file.getAbsolutePath();
             }
         }
-        if (TextUtils.isEmpty(messageEntry2.number))
-            DataHelper.getInstance(this).insertMessage(messageEntry2);
+        if (TextUtils.isEmpty(messageEntry.number))
+            DataHelper.getInstance(this).insertMessage(messageEntry);
         else
-            DataHelper.getInstance(this).insertGroupMessage(messageEntry2);
+            DataHelper.getInstance(this).insertGroupMessage(messageEntry);
 
         if (notificationText.startsWith("sticker:{{") && notificationText.endsWith("}}"))
             notificationText = "You have received a sticker";
@@ -315,8 +315,8 @@ public class ReveFirebaseMessagingService extends FirebaseMessagingService {
         else if (notificationText.contains("_:::*:::_"))
             notificationText = notificationText.substring(0, notificationText.indexOf("_:::*:::_")) + "'";
 
-        ArrayList<MessageNotification> arrayList2 = MessageNotifier.getInstance().notifications;
-        arrayList2.add(new MessageNotification(notificationText, null, null, "", false));
+        ArrayList<MessageNotification> notifications = MessageNotifier.getInstance().notifications;
+        notifications.add(new MessageNotification(notificationText, null, null, "", false));
         AppSettings.getInstance(this).notifyMessages(number, MessageNotifier.getInstance().notifications, grpId);
         ChatRefresher.refresh();
     }
