@@ -94,12 +94,12 @@ public class ForwardMessageActivity extends BaseActivity {
                     bag.groupName = target;
                     bag.phoneNumber = message.content;
                     key = "outgoinggroupmessage";
-                    bag.setType(NumberFormatter.nextMessageId());
+                    bag.setType(NumberFormatter.getDefaultMessageType());
                 } else {
                     bag.senderName = NumberFormatter.normalize(target);
                     bag.phoneNumber = message.content;
                     key = "outgoingmessage";
-                    bag.setType(NumberFormatter.nextMessageId());
+                    bag.setType(NumberFormatter.getDefaultMessageType());
                 }
                 Intent intent = new Intent(MessageFragment.DIALER_COMMAND_ACTION);
                 intent.putExtra(key, bag.build());

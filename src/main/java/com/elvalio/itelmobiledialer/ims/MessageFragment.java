@@ -381,9 +381,9 @@ public class MessageFragment extends Fragment {
             bag.phoneNumber = text;
             if (quoteActive && selectedMessage != null) {
                 addQuote(bag, selectedMessage);
-                sendBag("KEY_SINGLE_QUOTED_OUTGOING_MESSAGE", bag.setType(NumberFormatter.nextMessageId()).build());
+                sendBag("KEY_SINGLE_QUOTED_OUTGOING_MESSAGE", bag.setType(NumberFormatter.getDefaultMessageType()).build());
             } else {
-                sendBag("outgoingmessage", bag.setType(NumberFormatter.nextMessageId()).build());
+                sendBag("outgoingmessage", bag.setType(NumberFormatter.getDefaultMessageType()).build());
             }
         }
         cancelQuote();

@@ -834,9 +834,9 @@ public class MessageFragmentGroup extends Fragment {
         bag.expiresAt = burnSeconds();
         if (isQuoting && quotedMessageId != null) {
             MessageFragment.addQuote(bag, quotedMessageId);
-            sendBag("KEY_GROUP_QUOTED_OUTGOING_MESSAGE", bag.setType(NumberFormatter.nextMessageId()).build());
+            sendBag("KEY_GROUP_QUOTED_OUTGOING_MESSAGE", bag.setType(NumberFormatter.getDefaultMessageType()).build());
         } else {
-            sendBag("outgoinggroupmessage", bag.setType(NumberFormatter.nextMessageId()).build());
+            sendBag("outgoinggroupmessage", bag.setType(NumberFormatter.getDefaultMessageType()).build());
         }
         cancelQuote();
         messageInput.setText("");
@@ -858,7 +858,7 @@ public class MessageFragmentGroup extends Fragment {
         bag.size = editCount;
         bag.callId = info;
         bag.expiresAt = burnTimer;
-        sendBag("editoutgoinggroupmessage", bag.setType(NumberFormatter.nextMessageId()).build());
+        sendBag("editoutgoinggroupmessage", bag.setType(NumberFormatter.getDefaultMessageType()).build());
     }
 
     void sendEditedQuotedMessage(String groupId, String text, String callerId, long date, int editCount, String info,
@@ -874,7 +874,7 @@ public class MessageFragmentGroup extends Fragment {
         bag.type = quoteFrom;
         bag.messageText = quotePreview;
         bag.expiresAt = burnTimer;
-        sendBag("editoutgoingquotegroupmessage", bag.setType(NumberFormatter.nextMessageId()).build());
+        sendBag("editoutgoingquotegroupmessage", bag.setType(NumberFormatter.getDefaultMessageType()).build());
     }
 
     /** Sends a stored message again under its own caller id (delete for everyone). */

@@ -526,15 +526,14 @@ public class ShareDataFromExternalAppActivity extends BaseActivity
             if (GroupLookup.lookup(activity, contact.phoneNumber) != null) {
                 String senderName = contact.phoneNumber;
                 String messageContent = activity.sharedText;
-                int messageId = NumberFormatter.nextMessageId();
-                int msgId = messageId;
+                int messageType = NumberFormatter.getDefaultMessageType();
                 String groupName = senderName;
                 Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
                 MessageBag.MessageBuilder bag = MessageBag.builder();
                 // The shared text travels in the bag's phoneNumber field.
                 bag.phoneNumber = messageContent;
                 bag.groupName = groupName;
-                intent.putExtra("outgoinggroupmessage", bag.setType(msgId).build());
+                intent.putExtra("outgoinggroupmessage", bag.setType(messageType).build());
                 LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
 
                 if (activity.openConversation) {
@@ -551,12 +550,12 @@ public class ShareDataFromExternalAppActivity extends BaseActivity
 
                 String senderName = NumberFormatter.normalize(contact.phoneNumber);
                 String messageContent = activity.sharedText;
-                int messageId = NumberFormatter.nextMessageId();
+                int messageType = NumberFormatter.getDefaultMessageType();
                 Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
                 MessageBag.MessageBuilder bag = MessageBag.builder();
                 bag.phoneNumber = messageContent;
                 bag.senderName = senderName;
-                intent.putExtra("outgoingmessage", bag.setType(messageId).build());
+                intent.putExtra("outgoingmessage", bag.setType(messageType).build());
                 LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
 
                 if (activity.openConversation) {

@@ -229,14 +229,6 @@ public final class NumberFormatter {
         return SEQUENCE.incrementAndGet();
     }
 
-    /**
-     * Same as {@link #getEncryptionMode()}; the name the share screen calls. The senders hand it
-     * to MessageBag's setType, which the service sends as the message's type (1 sealed).
-     */
-    public static int nextMessageId() {
-        return getEncryptionMode();
-    }
-
     /** Same as {@link #getSequence()}; the name the share screen calls. */
     public static int uniqueSuffix() {
         return getSequence();
@@ -323,7 +315,10 @@ public final class NumberFormatter {
         return getEncryptionMode();
     }
 
-    /** Same as {@link #getEncryptionMode()}; the name the file message sending calls. */
+    /**
+     * Same as {@link #getEncryptionMode()}. The senders hand it to MessageBag's setType, which the
+     * service sends as the message's type (1 sealed).
+     */
     public static int getDefaultMessageType() {
         return getEncryptionMode();
     }
