@@ -29,12 +29,12 @@ public final class ChunkWindow {
      *
      * @param max max number of slots
      */
-    public ChunkWindow(int segment1,int max) {
+    public ChunkWindow(int segment,int max) {
         slots = new Slot[max];
         for (int i = 0; i < slots.length; i++) {
             slots[i] = new Slot();
         }
-        init(segment1,max);
+        init(segment,max);
     }
 
     /**

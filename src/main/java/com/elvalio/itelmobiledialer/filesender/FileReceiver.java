@@ -42,11 +42,11 @@ public final class FileReceiver extends UdpSender {
      * @param descriptor the descriptor of the file incoming
      * @param port       the UDP port to receive the file
      * @param address    the address of the remote client
-     * @param lstr       object to notify the status of file transfer
+     * @param listener   object to notify the status of file transfer
      */
     public FileReceiver(final SdpFileDescriptor descriptor, final int port,
-                        final InetSocketAddress address, final FileReceiveListener lstr) {
-        listener = lstr;
+                        final InetSocketAddress address, final FileReceiveListener listener) {
+        this.listener = listener;
         fileSize = Long.parseLong(descriptor.fileSize);
         label = descriptor.fileName;
         final File destFolder = ProfileImageHelper.getReceivedMediaDirectory();
@@ -64,7 +64,7 @@ public final class FileReceiver extends UdpSender {
         dataPacket.setSocketAddress(remoteAddress);
         ackPacket = new DatagramPacket(packetBuffer, packetBuffer.length);
         segmentSizes = splitSegments(fileSize);
-        window = new ChunkWindow(retries, segmentSizes[retries]);
+        window = new ChunkWindow(currentSegment, segmentSizes[currentSegment]);
         Log.d("Mkhan", "filereceiver bound port " + port + " dest address " + address);
     }
 
@@ -165,10 +165,10 @@ public final class FileReceiver extends UdpSender {
                     }
 
                     // initialize the new ChunkWindow //
-                    if (currenTransid < retries
-                            && retries < segmentSizes.length) {
-                        window.reset(retries, segmentSizes[retries]);
-                        currenTransid = retries;
+                    if (currenTransid < currentSegment
+                            && currentSegment < segmentSizes.length) {
+                        window.reset(currentSegment, segmentSizes[currentSegment]);
+                        currenTransid = currentSegment;
                     }
                     // wait for receiving the data
 
@@ -201,11 +201,11 @@ public final class FileReceiver extends UdpSender {
 
                     switch (payloadType) {
                         case 1: // data packet
-                            if (retries < segmentSizes.length) {
+                            if (currentSegment < segmentSizes.length) {
                                 dataChunk = PayloadParser.parseDataPacket(payloadLen, packet.getData());
 
                                 // each segment spans 32768 chunk offsets
-                                if (retries == dataChunk.offset / 32768) {
+                                if (currentSegment == dataChunk.offset / 32768) {
                                     mReceivedChunks[mChunkIndex] = dataChunk.offset;
                                     if (mChunkIndex == 9) {
                                         try {
@@ -254,7 +254,7 @@ public final class FileReceiver extends UdpSender {
                                 }
                                 // if window is empty, send confirmation packet
                                 if (window.getCount() == 0) {
-                                    int x = retries * 32768 + segmentSizes[retries];
+                                    int x = currentSegment * 32768 + segmentSizes[currentSegment];
                                     try {
                                         byte buf[] = PacketBuilder.buildConfirmationPacket(x - 1);
                                         ackPacket.setData(buf);
@@ -265,7 +265,7 @@ public final class FileReceiver extends UdpSender {
                                         e1.printStackTrace();
                                     }
 
-                                    if (retries == segmentSizes.length - 1) {
+                                    if (currentSegment == segmentSizes.length - 1) {
 
                                         try {
                                             complete = true;
@@ -287,10 +287,10 @@ public final class FileReceiver extends UdpSender {
                             int offset = PayloadParser.parseAckConfirmationPacket(payloadLen,
                                     packet.getData());
 
-                            if (offset / 32768 == retries) {
+                            if (offset / 32768 == currentSegment) {
 
-                                retries++;
-                                if (retries > segmentSizes.length - 1) {
+                                currentSegment++;
+                                if (currentSegment > segmentSizes.length - 1) {
                                     Log.d("Mkhan37", "File receive complete");
                                     complete = true;
                                     running = false;

@@ -46,9 +46,8 @@ public final class FileSender extends UdpSender {
         if (!file.exists()) {
             throw new FileNotFoundException();
         }
-        // retries is used as the current segment index throughout this class.
         segmentSizes = splitSegments(file.length());
-        this.window = new ChunkWindow(retries, segmentSizes[retries]);
+        this.window = new ChunkWindow(currentSegment, segmentSizes[currentSegment]);
         // MD5 of a fixed text, sent as the hash field of the first data packet
         MessageDigest messageDigest = null;
         try {
@@ -149,16 +148,16 @@ public final class FileSender extends UdpSender {
                         // Sequence ids are global across segments; for example, id 40000 lies in
                         // segment 1.
                         int segmentIndex = sequenceId / 32768;
-                        Log.d("FileTransfer37", "Confirmation Segment Index " + segmentIndex + " mCurrentSegmentIndex " + retries);
+                        Log.d("FileTransfer37", "Confirmation Segment Index " + segmentIndex + " mCurrentSegmentIndex " + currentSegment);
                         // Only the confirmation for the current segment advances the transfer.
                         // Stale or repeated ones still get an ack confirmation below.
-                        if (segmentIndex == retries) {
+                        if (segmentIndex == currentSegment) {
                             ackReceived = true;
-                            // Raising retries makes the sender thread switch its window to the
+                            // Raising currentSegment makes the sender thread switch its window to the
                             // next segment. ackReceived ends the sender's current pass.
-                            retries++;
-                            Log.d("FileTransfer37", "mCurrentSegmentIndex after increment " + retries + " mSegmentSizeArray Length " + segmentSizes.length);
-                            if (retries > (segmentSizes.length - 1)) {
+                            currentSegment++;
+                            Log.d("FileTransfer37", "mCurrentSegmentIndex after increment " + currentSegment + " mSegmentSizeArray Length " + segmentSizes.length);
+                            if (currentSegment > (segmentSizes.length - 1)) {
                                 Log.i("FileTransfer37", "File sending complete");
                                 finished = true;
                             }
@@ -220,10 +219,10 @@ public final class FileSender extends UdpSender {
             byte buf[] = new byte[1024];
             lastReceiveTime = System.currentTimeMillis();
             try {
-                // Trails retries, which the receiver thread moves ahead.
+                // Trails currentSegment, which the receiver thread moves ahead.
                 int segmentIndex = 0;
                 while (true) {
-                    if ((finished || !running) || retries > (segmentSizes.length - 1)) {
+                    if ((finished || !running) || currentSegment > (segmentSizes.length - 1)) {
                         break;
                     }
                     // No datagram from the peer for 30 seconds ends the transfer as a failure.
@@ -232,14 +231,14 @@ public final class FileSender extends UdpSender {
                         break;
                     }
                     // An empty window in the last segment also ends the transfer.
-                    if (window.getCount() == 0 && retries == (segmentSizes.length - 1)) {
+                    if (window.getCount() == 0 && currentSegment == (segmentSizes.length - 1)) {
                         finished = true;
                     }
                     // The receiver has confirmed this segment, so the window is reset for the new
                     // one.
-                    if (segmentIndex < retries) {
-                        window.reset(retries, segmentSizes[retries]);
-                        segmentIndex = retries;
+                    if (segmentIndex < currentSegment) {
+                        window.reset(currentSegment, segmentSizes[currentSegment]);
+                        segmentIndex = currentSegment;
                         ackReceived = false;
                     }
 

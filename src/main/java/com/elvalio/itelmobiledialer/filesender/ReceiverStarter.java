@@ -11,8 +11,8 @@ import java.util.TimerTask;
 final class ReceiverStarter implements Runnable {
     final FileReceiver receiver;
 
-    ReceiverStarter(FileReceiver snd) {
-        receiver = snd;
+    ReceiverStarter(FileReceiver receiver) {
+        this.receiver = receiver;
     }
 
     // creates the socket for the FileReceiver and starts the receiver

@@ -13,7 +13,6 @@ public abstract  class UdpSender {
     protected File file;
     protected ChunkWindow window;
     protected DatagramSocket socket;
-    protected int currentSegment;
     protected DatagramPacket dataPacket;
     protected DatagramPacket ackPacket;
     protected InetSocketAddress remoteAddress;
@@ -61,7 +60,7 @@ public abstract  class UdpSender {
         return segmentSizes;
     }
 
-    protected int retries = 0;
+    protected int currentSegment = 0;
 
 
     public void stop() {
