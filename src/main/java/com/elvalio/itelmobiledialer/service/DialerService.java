@@ -315,8 +315,8 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
             }
 
             @Override
-            public final void onChange(boolean b) {
-                super.onChange(b);
+            public final void onChange(boolean selfChange) {
+                super.onChange(selfChange);
                 // The observer acts only when stunInfo is unset or its IM flag is true. Otherwise
                 // it also skips the notifyChange calls below.
                 if (DialerService.this.stunInfo == null || DialerService.this.stunInfo.IM) {
@@ -443,17 +443,17 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
     }
 
     @Override
-    public final void onError(final String s, final String s2) {
+    public final void onError(final String callerId, final String progress) {
         // Upload progress and download progress below both go to broadcastProgress. The second
         // argument is the percentage.
-        Log.i("HTTPFileTransfer", "Upload CallerID: Percentage: " + s2);
-        this.sendProgress(s, s2);
+        Log.i("HTTPFileTransfer", "Upload CallerID: Percentage: " + progress);
+        this.sendProgress(callerId, progress);
     }
 
     @Override
-    public final void onPair(final String s, final String s2) {
-        Log.i("HTTPFileTransfer", "Download CallerID: Percentage: " + s2);
-        this.sendProgress(s, s2);
+    public final void onPair(final String callerId, final String progress) {
+        Log.i("HTTPFileTransfer", "Download CallerID: Percentage: " + progress);
+        this.sendProgress(callerId, progress);
     }
 
     @Override
@@ -608,7 +608,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
     }
 
     @Override
-    public int onStartCommand(final Intent intent, final int n, final int n2) {
+    public int onStartCommand(final Intent intent, final int flags, final int startId) {
         Log.i("DialerService", "onStartCommand: startId:" + String.valueOf(intent));
         if (intent != null && this.handler != null) {
             if (intent.hasExtra("stop_registration_and_unpublish")) {
@@ -730,11 +730,11 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
         }
 
         @Override
-        public final void onCallStateChanged(final int i, final String serial) {
-            super.onCallStateChanged(i, serial);
-            AppLog.e(i + " " + serial);
+        public final void onCallStateChanged(final int state, final String phoneNumber) {
+            super.onCallStateChanged(state, phoneNumber);
+            AppLog.e(state + " " + phoneNumber);
             // Ringing and off-hook both count as in a call.
-            if (i == TelephonyManager.CALL_STATE_IDLE) {
+            if (state == TelephonyManager.CALL_STATE_IDLE) {
                 DialerService.isInCall = false;
                 DialerService.allowCallIntercept = true;
             } else {
@@ -742,9 +742,9 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
             }
             // gsmCallActive changes only while a SIP call is at 200 OK. Off-hook sets it, and idle
             // clears it.
-            if (i == TelephonyManager.CALL_STATE_OFFHOOK && DialerService.sipProvider != null && SIPProvider.callState == CallState._200_OK) {
+            if (state == TelephonyManager.CALL_STATE_OFFHOOK && DialerService.sipProvider != null && SIPProvider.callState == CallState._200_OK) {
                 SIPProvider.gsmCallActive = true;
-            } else if (i == TelephonyManager.CALL_STATE_IDLE && DialerService.sipProvider != null && SIPProvider.callState == CallState._200_OK) {
+            } else if (state == TelephonyManager.CALL_STATE_IDLE && DialerService.sipProvider != null && SIPProvider.callState == CallState._200_OK) {
                 SIPProvider.gsmCallActive = false;
             }
         }
@@ -3436,12 +3436,12 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
 			ProfileImageHelper profileHelper = new ProfileImageHelper(this);
 			ImageDownloader.downloadImage(this, null, new ErrorCallback() {
 				@Override
-				public void onCode(int arg0) {
+				public void onCode(int code) {
 
 				}
 
 				@Override
-				public void onError(FileApiError arg0) {
+				public void onError(FileApiError error) {
 					// Error and success both release the guard and record the hash, so a failed
 					// download is not retried for the same hash.
 					fileList.remove(getUsername());
@@ -3453,7 +3453,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
 				}
 
 				@Override
-				public void onMessage(String arg0) {
+				public void onMessage(String path) {
 					profileHelper.notifyImageUpdated(null);
 					fileList.remove(getUsername());
 					try {
@@ -4010,19 +4010,19 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
 
     }
 
-    public static void updateMessageDelivery(String callerID, String from, long toLong) {
-        Log.i("DialerService", "CallID: " + callerID + " number : " + from + " delivery time: " + toLong);
+    public static void updateMessageDelivery(String callerID, String from, long deliveryTime) {
+        Log.i("DialerService", "CallID: " + callerID + " number : " + from + " delivery time: " + deliveryTime);
         ContentValues values = new ContentValues();
         values.put("callerid", callerID);
         values.put("number", from);
-        values.put("delivery_time", toLong);
+        values.put("delivery_time", deliveryTime);
         // CONFLICT_IGNORE makes the insert return -1 when the row can't be added. The code then
         // updates the delivery time of the existing row for this callerid and number.
         long rowId = MessageStatusDb.writableDb.insertWithOnConflict("message_status_table", null, values, SQLiteDatabase.CONFLICT_IGNORE);
         Log.i("status", "CallID: " + callerID + " number : " + from + " delivery time: " + callerID + " rowAffected: " + rowId);
         if (rowId == -1) {
             values = new ContentValues();
-            values.put("delivery_time", toLong);
+            values.put("delivery_time", deliveryTime);
             rowId = MessageStatusDb.writableDb.updateWithOnConflict("message_status_table", values,
                     "callerid=? and number=?"
                     , new String[]{callerID, from}, SQLiteDatabase.CONFLICT_REPLACE);
@@ -4033,7 +4033,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
             LocalBroadcaster.broadcastAction("SEEN_DELIVERED_STATUS_UPDATED");
             XUriChangeNotifier.notifyChange(XUriChangeNotifier.UriType.MESSAGE_STATUS);
         }
-        Log.i("DialerService", "CallID: " + callerID + " number : " + from + " delivery time: " + toLong + " rowid: " + rowId);
+        Log.i("DialerService", "CallID: " + callerID + " number : " + from + " delivery time: " + deliveryTime + " rowid: " + rowId);
     }
 
     public final void postNotification(String from, String title, String body, long timestamp, String extra) {
@@ -4732,7 +4732,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
         }
 
         @Override
-        protected final Object doInBackground(Object[] arg0) {
+        protected final Object doInBackground(Object[] params) {
             return loadLastContacts();
         }
 
