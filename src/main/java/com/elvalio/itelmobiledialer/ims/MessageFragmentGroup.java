@@ -697,14 +697,14 @@ public class MessageFragmentGroup extends Fragment {
             }
 
             @Override
-            public final void beforeTextChanged(CharSequence charsequence, int i, int j, int k) {
+            public final void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             @Override
-            public final void onTextChanged(CharSequence charsequence, int i, int j, int k) {
+            public final void onTextChanged(CharSequence s, int start, int before, int count) {
                 // The latest text is stored before the two calls, so both of them see the current
                 // text.
-                typedText = charsequence.toString();
+                typedText = s.toString();
                 refreshInputState();
                 refreshSuggestions();
             }
@@ -715,7 +715,7 @@ public class MessageFragmentGroup extends Fragment {
              * and asks for the keyboard.
              */
             @Override
-            public final boolean onTouch(View v, MotionEvent motionevent) {
+            public final boolean onTouch(View v, MotionEvent event) {
                 messageInput.requestFocus();
                 scrollToBottom();
                 if (emoticonPanel.getVisibility() == View.VISIBLE)
@@ -1489,13 +1489,13 @@ public class MessageFragmentGroup extends Fragment {
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     /** Seek bar listener for an audio message row. */
                     @Override
-                    public final void onProgressChanged(SeekBar seekbar, int i, boolean flag) {
+                    public final void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
                         // Only changes made by the user act, and only while a player exists.
-                        if (flag && entry.owner.group.mediaPlayer != null) {
+                        if (fromUser && entry.owner.group.mediaPlayer != null) {
                             // Seeks only when this row is the one playing. Otherwise the bar is reset to 0 and
                             // disabled.
                             if (entry.owner.group.playingPosition == entry.getAdapterPosition()) {
-                                entry.owner.group.mediaPlayer.seekTo(i);
+                                entry.owner.group.mediaPlayer.seekTo(progress);
                                 return;
                             }
                             entry.seekBar.setProgress(0);
@@ -1504,11 +1504,11 @@ public class MessageFragmentGroup extends Fragment {
                     }
 
                     @Override
-                    public final void onStartTrackingTouch(SeekBar seekbar) {
+                    public final void onStartTrackingTouch(SeekBar bar) {
                     }
 
                     @Override
-                    public final void onStopTrackingTouch(SeekBar seekbar) {
+                    public final void onStopTrackingTouch(SeekBar bar) {
                     }
                 });
                 playPauseButton.setOnClickListener(v -> owner.group.togglePlayback(this));
