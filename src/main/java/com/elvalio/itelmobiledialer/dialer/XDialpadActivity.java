@@ -687,15 +687,14 @@ public class XDialpadActivity extends BaseActivity {
     private synchronized void deleteDigit() {
         if (dialedNumberView.getSelectionStart()
                 != dialedNumberView.getSelectionEnd()) {
-            NumberView nv = dialedNumberView;
-            int selStart = Math.min(nv.getSelectionStart(), nv.getSelectionEnd());
-            int selEnd = Math.max(nv.getSelectionStart(), nv.getSelectionEnd());
-            String lhs = nv.getText().toString().substring(0, selEnd)
+            int selStart = Math.min(dialedNumberView.getSelectionStart(), dialedNumberView.getSelectionEnd());
+            int selEnd = Math.max(dialedNumberView.getSelectionStart(), dialedNumberView.getSelectionEnd());
+            String lhs = dialedNumberView.getText().toString().substring(0, selEnd)
                     .substring(0, selStart);
-            String rhs = nv.getText().toString().substring(selEnd);
-            nv.setText(lhs);
-            nv.append(rhs);
-            nv.setSelection(selStart);
+            String rhs = dialedNumberView.getText().toString().substring(selEnd);
+            dialedNumberView.setText(lhs);
+            dialedNumberView.append(rhs);
+            dialedNumberView.setSelection(selStart);
         } else {
             // With no selection, a single character is removed through the NumberView.
             dialedNumberView.backspace();
@@ -988,8 +987,7 @@ public class XDialpadActivity extends BaseActivity {
 
         public void onReceive(Context context, Intent intent) {
             // A broadcast with no extras is ignored.
-            Intent i = intent;
-            Bundle b = i.getExtras();
+            Bundle b = intent.getExtras();
             if (b != null) {
                 // Keys are checked in this order, and only the first one present is acted on.
                 if (b.containsKey("com.elvalio.itelmobiledialer.message.reset_text")) {
