@@ -348,9 +348,9 @@ public final class SignupManager {
 		String errorDescription = "";
 		String welcomeMessage = "";
 		String notificationUserName = "";
-		ByteArray bytes = new ByteArray(500);
-		ByteArray bytes2 = new ByteArray(500);
-		ByteArray bytes3 = new ByteArray(500);
+		ByteArray errorDescriptionBytes = new ByteArray(500);
+		ByteArray welcomeMessageBytes = new ByteArray(500);
+		ByteArray notificationUserNameBytes = new ByteArray(500);
 
 		for (int i = 4; i < length;) {
 			if (i + 4 > length) {
@@ -376,26 +376,26 @@ public final class SignupManager {
 			} else if (type == 150
 					&& lengthSub > 0) {
 				// Get Welcome Message
-				bytes2.append(data, i, lengthSub);
+				welcomeMessageBytes.append(data, i, lengthSub);
 				i += lengthSub;
-				welcomeMessage = bytes2.toString();
+				welcomeMessage = welcomeMessageBytes.toString();
 				Log.d("SIPProvider", "processAutoSignUp: got WELCOME_MESSAGE: "
 						+ welcomeMessage);
 			} else if (type == 154
 					&& lengthSub > 0) {
 				// Get Notification User Name Message
-				bytes3.append(data, i, lengthSub);
+				notificationUserNameBytes.append(data, i, lengthSub);
 				i += lengthSub;
-				notificationUserName = bytes3.toString();
+				notificationUserName = notificationUserNameBytes.toString();
 				Log.d("SIPProvider",
 						"processAutoSignUp: got NOTIFICATION_USER_NAME: "
 								+ notificationUserName);
 			} else if (type == 25
 					&& lengthSub > 0) {
 				// Get Error Description
-				bytes.append(data, i, lengthSub);
+				errorDescriptionBytes.append(data, i, lengthSub);
 				i += lengthSub;
-				errorDescription = bytes.toString();
+				errorDescription = errorDescriptionBytes.toString();
 				Log.d("SIPProvider",
 						"processAutoSignUp: got ERROR_DESCRIPTION: "
 								+ errorDescription);
@@ -485,12 +485,12 @@ public final class SignupManager {
 
 			dialerService.onSignupSuccess();
 
-			if (!bytes2.isEmpty()) {
+			if (!welcomeMessageBytes.isEmpty()) {
 				dialerService.showWelcomeMessage(welcomeMessage,
 						notificationUserName);
 			}
 		} else {
-			if (!bytes.isEmpty())
+			if (!errorDescriptionBytes.isEmpty())
 				dialerService.onSignupFailed(errorDescription);
 			else
 				dialerService.sendSignupBroadcast("requesttype", "unsuccessful");

@@ -57,7 +57,7 @@ final public class H264Packetizer extends VideoPacketizer {
                         Log.i("FFMPEG_ENCODER", "sending frame type: "+(frame.data[0] & 0x1F) + " isPacketMarked: "+frame.isPacketMarked);
                         // ffmpeg frames skip the SPS/PPS and fragmentation steps and carry their
                         // own marker flag.
-                        sendNALUnitFFMPEGSingal(frame.data, frame.pts, frame.isPacketMarked);
+                        sendNALUnitFFMPEGSingle(frame.data, frame.pts, frame.isPacketMarked);
                         continue;
                     }
 
@@ -161,10 +161,10 @@ final public class H264Packetizer extends VideoPacketizer {
         }
     }
 
-    private void sendNALUnitFFMPEGSingal(byte[] buffer, long pts, boolean isMarketPacket) {
+    private void sendNALUnitFFMPEGSingle(byte[] buffer, long pts, boolean isPacketMarked) {
         Log.d(logTag, "Sending single FFMPEGSingleNALU " + String.format("%02X ", buffer[0]) + " length: " + buffer.length);
         System.arraycopy(buffer, 0, packetBuffer, this.headerLength, frameLength);
-        if(isMarketPacket) rtpSocket.setMarker();
+        if(isPacketMarked) rtpSocket.setMarker();
         rtpSocket.setTimestamp((pts - this.startTime) * 90L);
         rtpSocket.writeSequenceNumber();
         rtpSocket.sendPacket(this.headerLength + frameLength);
