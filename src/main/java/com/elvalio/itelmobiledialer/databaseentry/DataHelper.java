@@ -129,7 +129,7 @@ public final class DataHelper {
     }
 
     /**
-     * Each field goes to the log column of its name (callType to call_type, isVideoCall to
+     * Each field written goes to the log column of its name (callType to call_type, isVideoCall to
      * is_video_call, callRate to call_rate, recordFilePath to record_file_path).
      * processed_number holds the number formatted with the session country code, and it is what
      * contact joins match against.

@@ -4053,7 +4053,7 @@ public class DialerService extends Service implements ProfileImageHelper.ImageUp
     // Looks up the current location when both location permissions are granted.
     public final void fetchMyLocation() {
         PermissionHelper.LocationPermissionChecker checker = PermissionHelper.LocationPermissionChecker.with(this);
-        if (ContextCompat.checkSelfPermission(checker.context, "android.permission.ACCESS_FINE_LOCATION") == 0
+        if (ContextCompat.checkSelfPermission(checker.context, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED
                 && ContextCompat.checkSelfPermission(checker.context, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
             LocationHelper.LocationListener listener = new LocationHelper.LocationListener() {
                 @Override
