@@ -3,21 +3,28 @@ package com.elvalio.itelmobiledialer.packageselection;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.az.teleport.R;
 
 import com.elvalio.itelmobiledialer.AppStart;
 import com.elvalio.itelmobiledialer.data.UserSession;
+import com.elvalio.itelmobiledialer.dialer.DashboardActivity;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.standin.ProfileApiStandIn;
@@ -32,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -87,6 +95,24 @@ public class PackageHomeActivityTest {
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
                 && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Please contact support(Insufficient balance)") != null);
         assertEquals("1.00", server.balance(user));
+    }
+
+    @Test
+    public void aRefusedPackageRequestHidesTheDashboardsLoader() throws Exception {
+        // the server knows no such account: the first round answers 103 and the request ends there
+        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        final ArrayList<String> loaderSignals = new ArrayList<>();
+        LocalBroadcastManager.getInstance(dashboard).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                loaderSignals.addAll(intent.getExtras().keySet());
+            }
+        }, new IntentFilter("com.elvalio.itelmobiledialer.dashboardintent"));
+        shadowOf(dashboard).clickMenuItem(R.id.menuPackages);
+        Robolectric.buildActivity(PackageHomeActivity.class, shadowOf(dashboard).getNextStartedActivity()).setup();
+        waitFor(() -> loaderSignals.contains("TYPE_SHOW_LOADER_IN_PACKAGE"));
+        waitFor(() -> loaderSignals.contains("TYPE_HIDE_LOADER_IN_PACKAGE"));
+        assertEquals(View.GONE, dashboard.findViewById(R.id.packageLoader).getVisibility());
     }
 
     /** Opens the package screen, taps the package and confirms. */

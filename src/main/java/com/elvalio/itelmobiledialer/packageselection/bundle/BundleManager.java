@@ -821,8 +821,6 @@ public final class BundleManager {
      * obtains a nonce, the second one authenticates with it.
      */
     static void requestSubscribedPackagesPlain(BundleManager manager) {
-        // The listener's afterRequest below is reached only when both requests complete. The early
-        // return on a bad nonce status and both catch branches skip it.
         manager.showLoader();
         RequestUtil.prepare();
         HttpURLConnection connection = null;
@@ -948,7 +946,6 @@ public final class BundleManager {
                 // segment.
                 manager.listener.onFailure(33, parts[0].replaceAll("[^0-9]", ""));
             }
-            manager.hideLoader();
         } catch (SocketTimeoutException e) {
             e.printStackTrace();
             manager.listener.onResponse(4);
@@ -956,8 +953,9 @@ public final class BundleManager {
             e.printStackTrace();
             manager.listener.onResponse(5);
         } finally {
-            // Both connections are released on every exit path, including the early return and
-            // exceptions.
+            // The loader is hidden and both connections are released on every exit path,
+            // including the early return and exceptions.
+            manager.hideLoader();
             if (connection != null) {
                 connection.disconnect();
             }
@@ -1080,7 +1078,6 @@ public final class BundleManager {
             } else {
                 manager.listener.onFailure(33, status.trim());
             }
-            manager.hideLoader();
         } catch (SocketTimeoutException e) {
             e.printStackTrace();
             manager.listener.onResponse(4);
@@ -1088,6 +1085,7 @@ public final class BundleManager {
             e.printStackTrace();
             manager.listener.onResponse(5);
         } finally {
+            manager.hideLoader();
             if (connection != null) {
                 connection.disconnect();
             }
