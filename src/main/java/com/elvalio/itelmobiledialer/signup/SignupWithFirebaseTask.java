@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.os.AsyncTask;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.az.teleport.R;
 import com.elvalio.itelmobiledialer.service.DialerService;
@@ -54,10 +55,14 @@ public final class SignupWithFirebaseTask extends AsyncTask {
             if (jObject.getString("status").equals("1")) {
                 String pass = jObject.getString("password");
                 resultListener.onSignupResult(pass, mobileNumber, plainUid);
+            } else {
+                Toast.makeText(activity, jObject.getString("description"), Toast.LENGTH_LONG).show();
             }
         } catch (JSONException e) {
             e.printStackTrace();
             Log.d(logTag, "onPostExecute: failed to parse");
+            // No reply (network or HTTP error) or one without its fields
+            Toast.makeText(activity, R.string.signup_failed, Toast.LENGTH_LONG).show();
         }
     }
 

@@ -2,6 +2,7 @@ package com.elvalio.itelmobiledialer.signup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -81,6 +83,22 @@ public class SignupActivityTest {
         assertEquals(server.account("994501234567").password, UserSession.getPassword());
         assertEquals("994501234567", UserSession.getUsername());
         assertEquals("994", PrefsStore.getString("user_country_code", ""));
+    }
+
+    @Test
+    public void anUnreachableServerIsShownAndTheScreenStays() throws Exception {
+        ((EditText) activity.findViewById(R.id.phoneNumber)).setText("+994 50 765 43 21");
+        activity.signup(new View(activity));
+        ShadowLooper.idleMainLooper();
+        server.stop();
+        ((EditText) activity.findViewById(R.id.pin)).setText(PhoneAuthProvider.lastCodeSentTo("+994507654321"));
+        activity.verifyPin(null);
+        for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast() == null; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
+        }
+        assertEquals(activity.getString(R.string.signup_failed), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
