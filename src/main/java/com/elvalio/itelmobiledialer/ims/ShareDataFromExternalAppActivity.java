@@ -165,7 +165,8 @@ public class ShareDataFromExternalAppActivity extends BaseActivity
         sharedFiles = new ArrayList<>();
         Log.w("ShareExternalData", "handleDataFromOtherApps: Type :" + type);
         if (Intent.ACTION_SEND.equals(action) && type != null) {
-            if (type.startsWith("text/")) {
+            // a text file comes as a stream attachment: it is sent as a file, like any other
+            if (type.startsWith("text/") && !intent.hasExtra(Intent.EXTRA_STREAM)) {
                 Log.w("ShareExternalData", "handleDataFromOtherApps: Text: " + intent.getStringExtra(Intent.EXTRA_TEXT));
                 sharedText = intent.getStringExtra(Intent.EXTRA_TEXT);
             }else {

@@ -9,6 +9,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Looper;
 
 import androidx.appcompat.app.AlertDialog;
@@ -22,21 +23,49 @@ import com.elvalio.itelmobiledialer.databaseentry.MessageEntry;
 import com.elvalio.itelmobiledialer.service.dialerService.MessageBag;
 import com.elvalio.itelmobiledialer.util.NumberFormatter;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.util.ArrayList;
 
-/** Text shared from another app goes to the picked recent chat, which then opens. */
+/** Text or a file shared from another app goes to the picked recent chat, which then opens. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareFromOtherAppTest {
 
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
     @Test
     public void sharedTextIsSentToThePickedChat() throws Exception {
+        MessageBag bag = shareToTheRecentChat(new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_TEXT, "a link worth reading"), "outgoingmessage");
+        assertEquals("a link worth reading", bag.phoneNumber);
+        assertEquals(NumberFormatter.normalize("994502223344"), bag.senderName);
+        Application app = RuntimeEnvironment.getApplication();
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        while (opened != null && !MessageActivity.class.getName().equals(opened.getComponent().getClassName())) {
+            opened = shadowOf(app).getNextStartedActivity();
+        }
+        assertNotNull(opened);
+    }
+
+    @Test
+    public void aSharedTextFileIsSentAsAFile() throws Exception {
+        File notes = tmp.newFile("notes.txt");
+        MessageBag bag = shareToTheRecentChat(new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(notes)), "fileupload");
+        assertEquals(notes.getPath(), bag.messageText);
+    }
+
+    /** Shares into the share screen, as another app does, picks the recent chat and confirms; the command sent. */
+    private static MessageBag shareToTheRecentChat(Intent share, String command) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         AppStart.launchPrepared();
         MessageEntry earlier = new MessageEntry();
@@ -60,8 +89,6 @@ public class ShareFromOtherAppTest {
         task.topActivity = new android.content.ComponentName(app, ShareDataFromExternalAppActivity.class);
         shadowOf((android.app.ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
                 .setTasks(java.util.Collections.singletonList(task));
-        Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain")
-                .putExtra(Intent.EXTRA_TEXT, "a link worth reading");
         share.setClass(app, ShareDataFromExternalAppActivity.class);
         ShareDataFromExternalAppActivity activity =
                 Robolectric.buildActivity(ShareDataFromExternalAppActivity.class, share).setup().get();
@@ -79,17 +106,11 @@ public class ShareFromOtherAppTest {
 
         MessageBag bag = null;
         for (Intent intent : commands) {
-            if (intent.hasExtra("outgoingmessage")) {
-                bag = intent.getParcelableExtra("outgoingmessage");
+            if (intent.hasExtra(command)) {
+                bag = intent.getParcelableExtra(command);
             }
         }
         assertNotNull(bag);
-        assertEquals("a link worth reading", bag.phoneNumber);
-        assertEquals(NumberFormatter.normalize("994502223344"), bag.senderName);
-        Intent opened = shadowOf(app).getNextStartedActivity();
-        while (opened != null && !MessageActivity.class.getName().equals(opened.getComponent().getClassName())) {
-            opened = shadowOf(app).getNextStartedActivity();
-        }
-        assertNotNull(opened);
+        return bag;
     }
 }
