@@ -28,7 +28,7 @@ import java.util.Collections;
  * First run after login or sign-up: offers to bring the chats back from the Drive backup before
  * the database is opened. Restore signs in to Google (Drive app folder scope) and replaces the app
  * database with the backup; either way the start goes on in PrepareDatabaseActivity, told whether
- * a backup was restored.
+ * a backup was restored. A Drive error keeps the screen open, to try again or skip.
  */
 public class BackupInFirstRunActivity extends AppCompatActivity {
 
@@ -91,7 +91,17 @@ public class BackupInFirstRunActivity extends AppCompatActivity {
         skipButton.setEnabled(false);
         progress.setVisibility(View.VISIBLE);
         statusText.setText(R.string.backup_restoring);
-        new ChatBackupRestorer(helper).restore(this, restored -> runOnUiThread(() -> continueStart(restored)));
+        new ChatBackupRestorer(helper).restore(this, restored -> runOnUiThread(() -> {
+            if (restored != null) {
+                continueStart(restored);
+                return;
+            }
+            // Drive could not be read: the user may try again, or skip and start without a backup
+            restoreButton.setEnabled(true);
+            skipButton.setEnabled(true);
+            progress.setVisibility(View.GONE);
+            statusText.setText(R.string.backup_restore_failed);
+        }));
     }
 
     private void continueStart(boolean restored) {

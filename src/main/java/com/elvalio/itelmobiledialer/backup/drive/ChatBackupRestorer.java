@@ -8,7 +8,8 @@ import java.io.IOException;
 
 /**
  * Restores the chats on first run: the backup on Drive replaces the app database before anything
- * opens it. No backup on Drive is not an error, it reports false and the app starts empty.
+ * opens it. No backup on Drive is not an error, it reports false and the app starts empty. A Drive
+ * or network error reports null, so the screen can tell it from no backup.
  */
 public class ChatBackupRestorer {
 
@@ -23,7 +24,7 @@ public class ChatBackupRestorer {
         new Thread(() -> callback.onComplete(restoreNow(app)), "ChatBackupRestorer").start();
     }
 
-    boolean restoreNow(Context context) {
+    Boolean restoreNow(Context context) {
         File database = context.getDatabasePath(ChatBackupUploader.BACKUP_NAME);
         File download = new File(context.getCacheDir(), ChatBackupUploader.BACKUP_NAME + ".restore");
         try {
@@ -37,7 +38,7 @@ public class ChatBackupRestorer {
             return true;
         } catch (IOException e) {
             Log.e("ChatBackupRestorer", "restore failed", e);
-            return false;
+            return null;
         } finally {
             download.delete();
         }

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
+import android.widget.TextView;
 
 import com.az.teleport.R;
 import com.elvalio.itelmobiledialer.AppStart;
@@ -61,13 +62,7 @@ public class ChatBackupTest {
 
     /** A signed-in user's first run (login's next screen): Restore, then the screen it goes on to. */
     private Intent firstRunRestore() throws Exception {
-        UserSession.setUsername("5550001");
-        app.getSharedPreferences("SalamDialer", 0).edit().putString("google_account", "ann@example.com").commit();
-        BackupInFirstRunActivity screen = Robolectric.buildActivity(BackupInFirstRunActivity.class).setup().get();
-        screen.findViewById(R.id.bRestore).performClick();
-        ShadowActivity.IntentForResult signIn = shadowOf(screen).getNextStartedActivityForResult();
-        GoogleSignInStandIn picker = Robolectric.buildActivity(GoogleSignInStandIn.class, signIn.intent).create().get();
-        shadowOf(screen).receiveResult(signIn.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        BackupInFirstRunActivity screen = pressRestore();
         Intent[] next = new Intent[1];
         await("the restore", () -> {
             Intent started = shadowOf(screen).getNextStartedActivity();
@@ -77,6 +72,28 @@ public class ChatBackupTest {
             return next[0] != null;
         });
         return next[0];
+    }
+
+    /** The first-run screen with Restore pressed and the Google account picked. */
+    private BackupInFirstRunActivity pressRestore() {
+        UserSession.setUsername("5550001");
+        app.getSharedPreferences("SalamDialer", 0).edit().putString("google_account", "ann@example.com").commit();
+        BackupInFirstRunActivity screen = Robolectric.buildActivity(BackupInFirstRunActivity.class).setup().get();
+        screen.findViewById(R.id.bRestore).performClick();
+        ShadowActivity.IntentForResult signIn = shadowOf(screen).getNextStartedActivityForResult();
+        GoogleSignInStandIn picker = Robolectric.buildActivity(GoogleSignInStandIn.class, signIn.intent).create().get();
+        shadowOf(screen).receiveResult(signIn.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        return screen;
+    }
+
+    @Test
+    public void aDriveErrorIsShownAndTheStartWaitsForTheUser() throws Exception {
+        drive.stop();
+        BackupInFirstRunActivity screen = pressRestore();
+        TextView status = screen.findViewById(R.id.tvStatus);
+        await("the error", () -> screen.getString(R.string.backup_restore_failed).contentEquals(status.getText()));
+        assertFalse(screen.isFinishing());
+        assertTrue(screen.findViewById(R.id.bRestore).isEnabled());
     }
 
     @Test
