@@ -1,6 +1,7 @@
 package com.elvalio.itelmobiledialer.ims;
 
 import android.app.Activity;
+import android.media.MediaPlayer;
 import android.util.Log;
 
 import com.az.teleport.R;
@@ -13,9 +14,12 @@ import com.elvalio.itelmobiledialer.util.DateUtils;
  */
 final class AudioPlaybackRunnable implements Runnable {
     final MessageFragment.MessageAdapter.MessageViewHolder holder;
+    /** The player started for this row; another clip's player ends the polling. */
+    final MediaPlayer player;
 
     AudioPlaybackRunnable(MessageFragment.MessageAdapter.MessageViewHolder holder) {
         this.holder = holder;
+        this.player = holder.adapter.fragment.mediaPlayer;
     }
 
     @Override
@@ -24,9 +28,9 @@ final class AudioPlaybackRunnable implements Runnable {
             holder.adapter.fragment.audioDuration = holder.adapter.fragment.mediaPlayer.getDuration();
             holder.seekBar.setMax(holder.adapter.fragment.mediaPlayer.getDuration());
             Log.d("audioPlaying", "total :" + holder.adapter.fragment.audioDuration + " currentPosition :" + holder.adapter.fragment.audioPosition);
-            // Stops when the position reaches the duration or the player is cleared. The position
-            // lives in fragment fields shared with other code.
-            while (holder.adapter.fragment.mediaPlayer != null && (holder.adapter.fragment.audioPosition < holder.adapter.fragment.audioDuration)) {
+            // Stops when the position reaches the duration or this row's player is cleared or
+            // replaced. The position lives in fragment fields shared with other code.
+            while (holder.adapter.fragment.mediaPlayer == player && (holder.adapter.fragment.audioPosition < holder.adapter.fragment.audioDuration)) {
                 PlaybackTracker.onProgress(holder.adapter.fragment.mediaPlayer.getDuration(), holder.adapter.fragment.mediaPlayer.getCurrentPosition());
                 Log.d("audioPlaying", "not null");
                 // Checked again because the player can be cleared between the loop test and here.

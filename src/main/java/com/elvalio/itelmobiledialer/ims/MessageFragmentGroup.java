@@ -1622,6 +1622,7 @@ public class MessageFragmentGroup extends Fragment {
             /** Polls audio playback and pushes the position to this row's seek bar and duration text. */
             Runnable progressPoller() {
                 final MessageViewHolder entry = this;
+                final MediaPlayer player = owner.group.mediaPlayer;
                 return new Runnable() {
                     @Override
                     public final void run() {
@@ -1631,9 +1632,9 @@ public class MessageFragmentGroup extends Fragment {
                             entry.seekBar.setMax(entry.owner.group.mediaPlayer.getDuration());
                             Log.d("audioPlaying", (new StringBuilder("total :")).append(entry.owner.group.audioDuration).append(" currentPosition :").append(entry.owner.group.audioPosition).toString());
                             do {
-                                // The loop ends once the player is null or the stored position reaches the
-                                // duration.
-                                if (entry.owner.group.mediaPlayer == null || entry.owner.group.audioPosition >= entry.owner.group.audioDuration) {
+                                // The loop ends once this row's player is stopped or replaced by another
+                                // clip's, or the stored position reaches the duration.
+                                if (entry.owner.group.mediaPlayer != player || entry.owner.group.audioPosition >= entry.owner.group.audioDuration) {
                                     break;
                                 }
                                 PlaybackTracker.onProgress(entry.owner.group.mediaPlayer.getDuration(), entry.owner.group.mediaPlayer.getCurrentPosition());

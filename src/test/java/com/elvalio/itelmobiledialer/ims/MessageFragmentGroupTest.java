@@ -9,6 +9,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -25,8 +27,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
 
 /** The group chat: a member's message shows as what it is, and a typed text goes out to the group. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,6 +83,45 @@ public class MessageFragmentGroupTest {
         }
         assertEquals("g-77", bag.groupName);
         assertEquals("yes", bag.phoneNumber);
+        host.pause().stop().destroy();
+    }
+
+    /** Playing a member's second voice message ends the first one's progress: its row goes back to 0. */
+    @Test
+    public void anotherVoiceMessageTakesOverThePlayback() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppStart.launchPrepared();
+        ActivityController<MessageActivity> host = Robolectric.buildActivity(MessageActivity.class,
+                new Intent(app, MessageActivity.class).putExtra("group_id", "g-78")).setup();
+        MessageFragmentGroup fragment = (MessageFragmentGroup) host.get().getSupportFragmentManager().findFragmentById(R.id.container);
+        for (String clip : new String[]{"/sdcard/group-first.m4a", "/sdcard/group-second.m4a"}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip), new ShadowMediaPlayer.MediaInfo(60000, 0));
+            MessageEntry voice = new MessageEntry();
+            voice.name = "994507778899";
+            voice.number = "g-78";
+            voice.lookupKey = "senderSendFILESender:{{{" + clip + ":::::}}}";
+            voice.groupName = clip;
+            voice.flags = 1;
+            voice.groupId = "gv-" + clip;
+            voice.timeStamp = System.currentTimeMillis();
+            DataHelper.getInstance(app).insertGroupMessage(voice);
+        }
+        for (int i = 0; i < 200 && fragment.adapter.getItemCount() < 2; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        fragment.recyclerView.measure(0, 0);
+        fragment.recyclerView.layout(0, 0, 480, 800);
+        View first = fragment.recyclerView.getChildAt(0);
+        first.findViewById(R.id.playButton).performClick();
+        Thread.sleep(300);
+        fragment.recyclerView.getChildAt(1).findViewById(R.id.playButton).performClick();
+        for (int i = 0; i < 5; i++) {
+            ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+            Thread.sleep(250);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, ((SeekBar) first.findViewById(R.id.audioSeekBar)).getProgress());
         host.pause().stop().destroy();
     }
 }

@@ -18,7 +18,9 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -46,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -53,6 +56,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import ezvcard.Ezvcard;
@@ -143,6 +147,30 @@ public class MessageFragmentTest {
         assertEquals("are you there?", text.getText().toString());
         waitFor(() -> command("seen") != null);
         assertEquals("c-1", command("seen").getStringExtra("callID"));
+    }
+
+    /** Playing a second voice message ends the first one's progress: its row goes back to play at 0. */
+    @Test
+    public void anotherVoiceMessageTakesOverThePlayback() throws Exception {
+        for (String clip : new String[]{"/sdcard/first.m4a", "/sdcard/second.m4a"}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip), new ShadowMediaPlayer.MediaInfo(60000, 0));
+            MessageEntry voice = entry(NUMBER, "v-" + clip, "senderSendFILESender:{{{" + clip + ":::::}}}");
+            voice.groupName = clip;
+            DataHelper.getInstance(app).insertMessage(voice);
+        }
+        waitFor(() -> fragment.adapter.getItemCount() == 2);
+        fragment.recyclerView.measure(0, 0);
+        fragment.recyclerView.layout(0, 0, 480, 800);
+        View first = fragment.recyclerView.getChildAt(0);
+        first.findViewById(R.id.playButton).performClick();
+        Thread.sleep(300);
+        fragment.recyclerView.getChildAt(1).findViewById(R.id.playButton).performClick();
+        for (int i = 0; i < 5; i++) {
+            ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+            Thread.sleep(250);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, ((SeekBar) first.findViewById(R.id.audioSeekBar)).getProgress());
     }
 
     /** A received location request shows as a line and, tapped, still asks to share the location. */
