@@ -9,8 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
-import android.view.View;
-import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -27,12 +25,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
-import java.util.concurrent.TimeUnit;
 
 /** The group chat: a member's message shows as what it is, and a typed text goes out to the group. */
 @RunWith(RobolectricTestRunner.class)
@@ -110,18 +106,7 @@ public class MessageFragmentGroupTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
-        fragment.recyclerView.measure(0, 0);
-        fragment.recyclerView.layout(0, 0, 480, 800);
-        View first = fragment.recyclerView.getChildAt(0);
-        first.findViewById(R.id.playButton).performClick();
-        Thread.sleep(300);
-        fragment.recyclerView.getChildAt(1).findViewById(R.id.playButton).performClick();
-        for (int i = 0; i < 5; i++) {
-            ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
-            Thread.sleep(250);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(0, ((SeekBar) first.findViewById(R.id.audioSeekBar)).getProgress());
+        assertEquals(0, MessageFragmentTest.firstRowProgressAfterPlayingBoth(fragment.recyclerView));
         host.pause().stop().destroy();
     }
 }

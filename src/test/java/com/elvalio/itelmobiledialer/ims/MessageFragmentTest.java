@@ -159,18 +159,23 @@ public class MessageFragmentTest {
             DataHelper.getInstance(app).insertMessage(voice);
         }
         waitFor(() -> fragment.adapter.getItemCount() == 2);
-        fragment.recyclerView.measure(0, 0);
-        fragment.recyclerView.layout(0, 0, 480, 800);
-        View first = fragment.recyclerView.getChildAt(0);
+        assertEquals(0, firstRowProgressAfterPlayingBoth(fragment.recyclerView));
+    }
+
+    /** Plays the list's first voice row, then its second for five seconds; the first row's seek bar. */
+    static int firstRowProgressAfterPlayingBoth(RecyclerView list) throws InterruptedException {
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        View first = list.getChildAt(0);
         first.findViewById(R.id.playButton).performClick();
         Thread.sleep(300);
-        fragment.recyclerView.getChildAt(1).findViewById(R.id.playButton).performClick();
+        list.getChildAt(1).findViewById(R.id.playButton).performClick();
         for (int i = 0; i < 5; i++) {
             ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
             Thread.sleep(250);
         }
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(0, ((SeekBar) first.findViewById(R.id.audioSeekBar)).getProgress());
+        return ((SeekBar) first.findViewById(R.id.audioSeekBar)).getProgress();
     }
 
     /** A received location request shows as a line and, tapped, still asks to share the location. */
