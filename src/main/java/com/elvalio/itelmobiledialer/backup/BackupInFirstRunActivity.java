@@ -27,8 +27,8 @@ import java.util.Collections;
 /**
  * First run after login or sign-up: offers to bring the chats back from the Drive backup before
  * the database is opened. Restore signs in to Google (Drive app folder scope) and replaces the app
- * database with the backup; either way the start goes on in PrepareDatabaseActivity, told whether
- * a backup was restored. A Drive error keeps the screen open, to try again or skip.
+ * database with the backup. The start then goes on in PrepareDatabaseActivity, told whether a
+ * backup was restored; a Drive error keeps the screen open instead, to try again or skip.
  */
 public class BackupInFirstRunActivity extends AppCompatActivity {
 
@@ -85,7 +85,7 @@ public class BackupInFirstRunActivity extends AppCompatActivity {
         restore(new DriveHelper(drive));
     }
 
-    /** Restores through the helper, then goes on; shows progress meanwhile. */
+    /** Restores through the helper, then goes on or shows the Drive error; shows progress meanwhile. */
     void restore(DriveHelper helper) {
         restoreButton.setEnabled(false);
         skipButton.setEnabled(false);

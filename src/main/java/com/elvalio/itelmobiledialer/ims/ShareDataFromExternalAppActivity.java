@@ -165,8 +165,8 @@ public class ShareDataFromExternalAppActivity extends BaseActivity
         sharedFiles = new ArrayList<>();
         Log.w("ShareExternalData", "handleDataFromOtherApps: Type :" + type);
         if (Intent.ACTION_SEND.equals(action) && type != null) {
-            // a text file comes as a stream attachment: it is sent as a file, like any other
-            if (type.startsWith("text/") && !intent.hasExtra(Intent.EXTRA_STREAM)) {
+            // a text file comes as a stream with no text: it is sent as a file, like any other
+            if (type.startsWith("text/") && (intent.getStringExtra(Intent.EXTRA_TEXT) != null || intent.getParcelableExtra(Intent.EXTRA_STREAM) == null)) {
                 Log.w("ShareExternalData", "handleDataFromOtherApps: Text: " + intent.getStringExtra(Intent.EXTRA_TEXT));
                 sharedText = intent.getStringExtra(Intent.EXTRA_TEXT);
             }else {

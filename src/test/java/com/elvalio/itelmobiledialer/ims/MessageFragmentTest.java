@@ -175,6 +175,7 @@ public class MessageFragmentTest {
             Thread.sleep(250);
         }
         shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((SeekBar) list.getChildAt(1).findViewById(R.id.audioSeekBar)).getProgress() > 0);
         return ((SeekBar) first.findViewById(R.id.audioSeekBar)).getProgress();
     }
 
